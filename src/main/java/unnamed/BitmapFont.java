@@ -1,0 +1,33 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Holds either a custom glyph font or a platform font; the calls all go through Tracker with
+ * select first.
+ */
+final class BitmapFont {
+   public Object font;
+
+   public BitmapFont(int id, byte[] glyphData) {
+      this.font = Tracker.create(ResourceLoader.getData(11, id), glyphData);
+   }
+
+   /**
+    * Platform font with default face and style at the given size.
+    */
+   public BitmapFont(int size) {
+      this.font = Font.getFont(0, 0, size);
+   }
+
+   public final int getHeight() {
+      // Tracker keeps one current font, so select must come before every query or draw.
+      Tracker.select(this.font);
+      return Tracker.getHeight();
+   }
+
+   public final void drawText(Menu target, int x, int y, int start, int length, int anchor) {
+      Tracker.select(this.font);
+      Tracker.drawText(target, x, y, start, length, anchor);
+   }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+public final class EntityDef
+{
+	int kind = 0;
+	TextBuffer owner;
+	int x;
+	int y;
+	PlayerSlot[] items;
+	int count;
+	int extraA;
+	int extraB;
+	
+	public EntityDef(TextBuffer source, int x, int y, PlayerSlot[] slots, int count, int extraA, int extraB, int kind)
+	{
+		this.owner = source.readHeader();
+		this.x = x;
+		this.y = y;
+		// items always has 11 slots. A longer slots array makes arraycopy throw, and a shorter one
+		// leaves trailing nulls.
+		this.items = new PlayerSlot[11];
+		System.arraycopy(slots, 0, items, 0, slots.length);
+		this.count = count;
+		this.extraA = extraA;
+		this.extraB = extraB;
+		this.kind = kind;
+	}
+}

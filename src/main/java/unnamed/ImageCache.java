@@ -1,0 +1,164 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/**
+ * Caches one sprite per frame slot for each of two teams, decoded from per-team pixel data loaded
+ * by loadPixelData.
+ */
+public final class ImageCache {
+
+    private static Sprite[][] images = null;
+    private static byte[][] pixelData = null;
+    private static int imageCount = 0;
+    /**
+     * Maps each slot to a resource frame; -1 marks a slot with no frame, which preloadImages
+     * skips.
+     */
+    static final int[] frameIndexes = new int[]{4, 6, 3, 0, 8, 7, -1, -1, -1, 1, -1, -1, 5, -1, -1, -1, -1, 2};
+
+    /**
+     * Must run before any other method here, since they all index into images sized by imageCount.
+     */
+    static void initCache() {
+        imageCount = frameIndexes.length;
+        images = new Sprite[2][imageCount];
+    }
+
+    /**
+     * Walks slots from last to first, one load step each; a failed slot logs and reports the
+     * failure and loading goes on with the next one.
+     */
+    protected static final void preloadImages(int flags, int team) {
+        for(int index = imageCount - 1; index >= 0; --index) {
+            if(GameController.tryLoadStep()) {
+                try {
+                    // 0 shifted right is always 0, so this test always passes and every slot with
+                    // a frame is loaded.
+                    if((0 >> index & 1) == 0) {
+                        if(frameIndexes[index] == -1) {
+                            continue;
+                        }
+
+                        images[team][index] = ResourceLoader.loadSprite(frameIndexes[index], pixelData[team], 0);
+                        GameCanvas.flush();
+                    }
+
+                    GameCanvas.flush();
+                } catch (Exception e) {
+                    System.err.println("Loading error: ImageCache.java Line: 128");
+                    GameController.failLoadStep();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Loads the slot on first use. If the load still yields null, slot 0 is returned instead,
+     * which may itself be null.
+     */
+    protected static final Sprite getImage(int index, int team) {
+        if(images[team][index] == null) {
+            images[team][index] = ResourceLoader.loadSprite(frameIndexes[index], pixelData[team], 0);
+            GameCanvas.flush();
+        }
+
+        if(images[team][index] != null) {
+            return images[team][index];
+        } else return images[team][0];
+    }
+
+    /**
+     * Drops every cached sprite for both teams so the next getImage reloads them, for example
+     * after the pixel data changes.
+     */
+    protected static final void clearCache() {
+        for(int team = 1; team >= 0; --team) {
+            for(int index = imageCount - 1; index >= 0; --index) {
+                images[team][index] = null;
+            }
+        }
+
+        GameCanvas.flush();
+    }
+
+    /**
+     * Builds two 192-byte buffers, one per team, from four 48-byte blocks: 0 and 96 are shared, 48
+     * and 144 are per team.
+     */
+    static final void loadPixelData() {
+        if(GameController.tryLoadStep()) {
+            try {
+                pixelData = null;
+                int index = 0;
+                byte teamAId = Settings.teamA.ids[1];
+                byte teamAOffset = Settings.teamA.offsets[1];
+                byte teamBId = Settings.teamB.ids[1];
+                byte teamBOffset = Settings.teamB.offsets[1];
+                byte[] sharedIds = new byte[]{0, 1, 2, 5, 6, 9, 11};
+                boolean teamAShared = false;
+                boolean teamBShared = false;
+                // Scans sharedIds to find whether either team's id is in that list.
+                boolean hasNext = index < sharedIds.length;
+
+                DataInputStream stream;
+                while(true) {
+                    if(!hasNext) {
+                        // Team B falls back to its alternate entry when both teams would look alike
+                        if(teamAId == teamBId || teamAShared && teamBShared) {
+                            teamBId = Settings.teamB.ids[0];
+                            teamBOffset = Settings.teamB.offsets[0];
+                        }
+
+                        stream = ResourceLoader.openStream(37);
+                        // Shared blocks are read only on the first call; later calls skip over
+                        // them so the stream sits at the same place.
+                        if(pixelData == null) {
+                            pixelData = new byte[2][192];
+                            stream.read(pixelData[0], 0, 48);
+                            stream.read(pixelData[0], 96, 48);
+                            System.arraycopy(pixelData[0], 0, pixelData[1], 0, pixelData[0].length);
+                        } else {
+                            stream.skipBytes(96);
+                        }
+
+                        // The mark sits just after the shared 96 bytes, so each team block is
+                        // found at id*48 from there. For example, id 2 starts 96 bytes after the
+                        // mark.
+                        stream.mark(ResourceLoader.streamSize(37));
+                        stream.skipBytes(teamAId * 48);
+                        stream.read(pixelData[0], 48, 48);
+                        stream.reset();
+                        stream.skipBytes(teamAOffset * 48);
+                        stream.read(pixelData[0], 144, 48);
+                        stream.reset();
+                        stream.skipBytes(teamBId * 48);
+                        stream.read(pixelData[1], 48, 48);
+                        stream.reset();
+                        stream.skipBytes(teamBOffset * 48);
+                        stream.read(pixelData[1], 144, 48);
+                        stream.close();
+                        GameCanvas.flush();
+                        break;
+                    }
+
+                    if(sharedIds[index] == teamAId) {
+                        teamAShared = true;
+                    }
+
+                    if(sharedIds[index] == teamBId) {
+                        teamBShared = true;
+                    }
+
+                    ++index;
+                    hasNext = index < sharedIds.length;
+                }
+            } catch (Exception e) {
+                System.err.println("Loading error: ImageCache.java Line: 352");
+                GameController.failLoadStep();
+            }
+        }
+
+    }
+}

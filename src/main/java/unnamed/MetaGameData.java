@@ -1,0 +1,141 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/**
+ * Static team table and per-team tile states. Each of the two teams has 35 tiles.
+ */
+final class MetaGameData {
+    static final int[] tierTable = new int[]{0, 0, 1, 2, 3, 3, 3, 3, 4, 4, 5, 6, 6, 7, 7, 8, 8, 8, 9, 9, 9, 10, 10, 11, 12, 13, 13, 13, 13, 14, 15, 16, 17, 18, 19};
+    static Team[] entries;
+    private static byte[] levelSteps = new byte[]{1, 7, 16};
+    static final byte[] spriteIndex = new byte[]{3, 5, 7};
+    protected static TileState[][] tileStates = new TileState[2][35];
+    private static byte[] flags = new byte[2];
+    private static int entryCount;
+
+    static {
+        new Menu(64);
+    }
+
+    static final void loadMetaData() {
+        if (GameController.tryLoadStep()) {
+            try {
+                DataInputStream stream = ResourceLoader.openStream(34);
+                stream.readShort();
+                entryCount = stream.readShort();
+                short tableSize = stream.readShort();
+                // Layout: an unused short, the entry count, the table size, then the entries
+                // followed by the shared table.
+                entries = new Team[entryCount];
+
+                int i;
+                for (i = 0; i < entryCount; i++) {
+                    entries[i] = new Team(stream);
+                }
+                ResourceLoader.readTable(stream, ResourceLoader.tables, tableSize, false);
+                Team entry;
+
+                for (i = 0; i < entryCount; i++) {
+                    entry = entries[i];
+                    Menu tables = ResourceLoader.tables;
+                    // Each name is a fixed 3 bytes from start. The icon runs from offset for
+                    // length bytes.
+                    entry.nameData = tables.slice(entry.start, entry.start + 3).toBytes();
+                    entry.iconData = tables.slice(entry.offset, entry.offset + entry.length).toBytes();
+                }
+                stream.close();
+                GameCanvas.flush();
+            } catch (Exception e) {
+                System.err.println("Loading error: MetaGameData.java Line: 415");
+                GameController.failLoadStep();
+            }
+        }
+
+        // This second load step gives both teams fresh tile states and clears their flags. It must
+        // run before loadTileStates, which fills them.
+        if (GameController.tryLoadStep()) {
+            try {
+                for (int team = 0; team < 2; ++team) {
+                    flags[team] = -1;
+
+                    for (int tile = 0; tile < 35; ++tile) {
+                        tileStates[team][tile] = new TileState();
+                    }
+                }
+
+                Settings.setFlag(10, 26);
+                GameCanvas.flush();
+            } catch (Exception e) {
+                System.err.println("Loading error: MetaGameData.java Line: 448");
+                GameController.failLoadStep();
+            }
+        }
+
+    }
+
+    /**
+     * Run-length records: each group gives a repeat count and then 8 field bytes. The same values
+     * are written to both teams' tiles. Errors are swallowed, so the tile states may be left
+     * partly filled.
+     */
+    static final void loadTileStates() {
+        try {
+            DataInputStream stream = ResourceLoader.openStream(21);
+            int groupCount = stream.readUnsignedByte();
+            TileState template = new TileState();
+            int tile = 0;
+
+            for (int group = 0; group < groupCount; ++group) {
+                int repeat = stream.readUnsignedByte();
+                template.tier = (byte) stream.readUnsignedByte();
+                template.lane = (byte) stream.readUnsignedByte();
+                template.kind = (byte) stream.readUnsignedByte();
+                template.slotA = (byte) stream.readUnsignedByte();
+                template.slotB = (byte) stream.readUnsignedByte();
+                template.mask = (byte) stream.readUnsignedByte();
+                template.shift = (byte) stream.readUnsignedByte();
+                template.extra = (byte) stream.readUnsignedByte();
+
+                for (int n = 0; n < repeat; ++n) {
+                    tileStates[0][tile].init((byte) tile, template.tier, template.lane, template.kind, template.slotA, template.slotB, template.mask, template.shift, template.extra);
+                    tileStates[1][tile].init((byte) tile, template.tier, template.lane, template.kind, template.slotA, template.slotB, template.mask, template.shift, template.extra);
+                    ++tile;
+                }
+            }
+
+            stream.close();
+        } catch (Exception e) {
+        }
+
+    }
+
+    static final void showMenu() {
+        Settings.setFlag(259, false);
+    }
+
+    static final void restartLevel() {
+        setupScreen();
+        Settings.stateBits |= 256;
+        Settings.setFlag(10, 26);
+        Settings.phase = 0;
+    }
+
+    static final void setupScreen() {
+        Settings.setFlag(483, false);
+        Settings.mode = levelSteps[0];
+        // Settings.level must be from 0 to 2, since spriteIndex has three entries.
+        Settings.tileIndex = (short) spriteIndex[Settings.level];
+    }
+
+    static final void resetState() {
+        Settings.mode = levelSteps[0];
+        Settings.tileIndex = (short) spriteIndex[Settings.level];
+        // The position flag is set only when none of flags 256, 1 and 2 is already set.
+        if (!Settings.hasFlag(256) && !Settings.hasFlag(1) && !Settings.hasFlag(2)) {
+            Settings.setFlag(Settings.col, Settings.row);
+        }
+
+        Settings.setFlag(2, false);
+    }
+}

@@ -1,0 +1,1383 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+final class PlayCalculator {
+	/**
+	 * Maps each of the 35 slots to an index into positionCodes. The values run from 0 to 19, one
+	 * per code.
+	 */
+	static final int[] positionGroups = {0, 0, 1, 2, 3, 3, 3, 3, 4, 4, 5, 6, 6, 7, 7, 8, 8, 8, 9, 9, 9, 10, 10, 11, 12, 13, 13, 13, 13, 14, 15, 16, 17, 18, 19};
+
+	static final TextBuffer[] positionCodes = {
+		new TextBuffer("QB"), new TextBuffer("HB"), new TextBuffer("FB"), new TextBuffer("WR"), new TextBuffer("TE"), new TextBuffer("CE"), new TextBuffer("OG"), new TextBuffer("OT"), new TextBuffer("DT"), new TextBuffer("DE"),
+		new TextBuffer("MLB"), new TextBuffer("SB"), new TextBuffer("WB"), new TextBuffer("CB"), new TextBuffer("SS"), new TextBuffer("FS"), new TextBuffer("PK"), new TextBuffer("PT"), new TextBuffer("PR"), new TextBuffer("KR")
+	};
+
+	static TeamStats[] players;
+
+	private static byte[] matchHome = new byte[284];
+
+	private static byte[] matchAway = new byte[284];
+
+	private static byte[] matchHomeScore = new byte[284];
+
+	private static byte[] matchAwayScore = new byte[284];
+
+	// bits 0-2: play index, bit 3: fixed match, bit 4: focus flag
+	private static byte[] matchFlags = new byte[284];
+
+	private static int matchCount = 0;
+
+	private static int matchStart = 0;
+
+	/**
+	 * Indexed by Camera.period.
+	 */
+	static final byte[] phaseLimits = {1, 7, 16};
+
+	static final byte[] maxAttempts = {2, 4};
+
+	/**
+	 * Indexed by Camera.quarter.
+	 */
+	static final byte[] playCounts = {3, 5, 7};
+
+	private static byte[] pairTable;
+
+	protected static PlayEntry[][] slots = new PlayEntry[2][35];
+
+	private static byte[] lastPick = new byte[2];
+
+	private static int playerCount;
+
+	private static TextBuffer messageBuilder = new TextBuffer(64);
+
+	static int focusIndex = -1;
+
+	static boolean focusLocked = false;
+
+
+	static final void loadGameData() {
+		int playerSquadCount;
+		DataInputStream playerStream;
+		if(GameMain.tryLoadStep()) {
+			try {
+				playerStream = ResourceLoader.openStream(59);
+				playerStream.readShort();
+				playerCount = playerStream.readShort();
+				playerSquadCount = playerStream.readShort();
+				players = new TeamStats[playerCount];
+
+				for(int loadedPlayer = 0; loadedPlayer < playerCount; ++loadedPlayer) {
+					players[loadedPlayer] = new TeamStats(playerStream);
+				}
+
+				ResourceLoader.readStrings(playerStream, ResourceLoader.stringPool, (short)playerSquadCount, false);
+
+				for(playerSquadCount = 0; playerSquadCount < playerCount; ++playerSquadCount) {
+					TeamStats player = players[playerSquadCount];
+					// Short names are always exactly three characters from the pool.
+					player.shortName = ResourceLoader.stringPool.slice(player.shortOffset, player.shortOffset + 3).copy();
+					player.fullName = ResourceLoader.stringPool.slice(player.fullOffset, player.fullOffset + player.fullLength).copy();
+				}
+
+				playerStream.close();
+				Cache.flush();
+			} catch (Exception e) {
+				System.err.println("Loading error: MetaGameData.java Line: 415");
+				GameMain.failLoadStep();
+			}
+		}
+
+		if(GameMain.tryLoadStep()) {
+			try {
+				for(int idx = 0; idx < playerCount; ++idx) {
+					players[idx].games = players[idx].wins = players[idx].losses = 0;
+				}
+
+				playerStream = ResourceLoader.openStream(60);
+				playerStream.readShort();
+				playerSquadCount = playerStream.readShort();
+				playerStream.skipBytes(2);
+				// Two bytes per row: the home id, then the away id.
+				pairTable = new byte[playerSquadCount << 1];
+				playerStream.read(pairTable, 0, playerSquadCount << 1);
+				playerStream.close();
+				Cache.flush();
+			} catch (Exception e) {
+				System.err.println("Loading error: MetaGameData.java Line: 437");
+				GameMain.failLoadStep();
+			}
+		}
+
+		if(GameMain.tryLoadStep()) {
+			try {
+				for(int side = 0; side < 2; ++side) {
+					lastPick[side] = -1;
+
+					for(int idx = 0; idx < 35; ++idx) {
+						slots[side][idx] = new PlayEntry();
+					}
+				}
+
+				Camera.setPair(10, 26);
+				Cache.flush();
+			} catch (Exception e) {
+				System.err.println("Loading error: MetaGameData.java Line: 448");
+				GameMain.failLoadStep();
+			}
+		}
+	}
+
+	static final void loadPlayerSlots() {
+		try {
+			DataInputStream inputStream = ResourceLoader.openStream(20);
+			int numSlots = inputStream.readUnsignedByte();
+			PlayEntry templateSlot = new PlayEntry();
+
+			int idx;
+			int repeat;
+			// Each record gives a repeat count and eight attributes, copied into consecutive
+			// entries on both sides. The repeat counts must total at most 35.
+			for(idx = 0, repeat = 0; repeat < numSlots; ++repeat) {
+				int letterCount = inputStream.readUnsignedByte();
+				templateSlot.attrA = (byte)inputStream.readUnsignedByte();
+				templateSlot.attrB = (byte)inputStream.readUnsignedByte();
+				templateSlot.attrC = (byte)inputStream.readUnsignedByte();
+				templateSlot.attrD = (byte)inputStream.readUnsignedByte();
+				templateSlot.attrE = (byte)inputStream.readUnsignedByte();
+				templateSlot.attrF = (byte)inputStream.readUnsignedByte();
+				templateSlot.attrG = (byte)inputStream.readUnsignedByte();
+				templateSlot.attrH = (byte)inputStream.readUnsignedByte();
+
+				for(int letteridx = 0; letteridx < letterCount; ++letteridx) {
+					slots[0][idx].set((byte)idx, templateSlot.attrA, templateSlot.attrB, templateSlot.attrC, templateSlot.attrD, templateSlot.attrE, templateSlot.attrF, templateSlot.attrG, templateSlot.attrH);
+					slots[1][idx].set((byte)idx, templateSlot.attrA, templateSlot.attrB, templateSlot.attrC, templateSlot.attrD, templateSlot.attrE, templateSlot.attrF, templateSlot.attrG, templateSlot.attrH);
+					++idx;
+				}
+			}
+
+			inputStream.close();
+			messageBuilder.clear(0);
+
+			for(idx = 0; idx < 2; ++idx) {
+				inputStream = ResourceLoader.openStream(21);
+				repeat = idx == 0?Camera.pickSlot:Camera.altPickSlot;
+				// Skips to this slot's two-byte entry in the offset table. The entry is an
+				// absolute offset.
+				inputStream.skipBytes(repeat << 1);
+				// After the skip and the short read, 2 * repeat + 2 bytes have been consumed.
+				// Example: with repeat 3 and an offset of 100, 8 bytes are read and 92 more are
+				// skipped.
+				inputStream.skipBytes(inputStream.readUnsignedShort() - (repeat << 1) - 2);
+
+				for(repeat = 0; repeat < 35; ++repeat) {
+					PlayEntry slot = slots[idx][repeat];
+					slot.letter = (char)inputStream.readByte();
+					byte letterCount = inputStream.readByte();
+					ResourceLoader.readStrings(inputStream, messageBuilder, letterCount, false);
+					slot.text = messageBuilder.copy();
+					// Capacity is the text plus the three characters of the letter, the dot and
+					// the space.
+					slot.display = new TextBuffer(slot.text.length() + 3);
+					slot.display.append(new StringBuffer().append(slot.letter).append(". ").toString());
+					slot.display.append(slot.text);
+				}
+			}
+
+			inputStream.close();
+		} catch (Exception e) {
+		}
+
+	}
+
+	static final void tickPlay() {
+		if(!Camera.hasFlag(256) && isStarted()) {
+			if(!Camera.hasFlag(32)) {
+				if(isFinalPeriod()) {
+					fillPairings();
+				} else {
+					// Marks where this round's matches begin, so isPlayerUsed only checks players
+					// against the current round.
+					matchStart = matchCount;
+					byte selHomeId = Camera.activeSlot.playerId;
+					byte selAwayId = Camera.opposingSlot.playerId;
+
+					for(int home = 0; home != playerCount; ++home) {
+						if(home != selHomeId && home != selAwayId && !isPlayerUsed(home)) {
+							// Opponents are drawn only from indices above home, and the wrap goes
+							// back to home + 1.
+							int away = PlayState.randomRange(home + 1, playerCount - 1);
+
+							// walk forward (wrapping) to the next free opponent; from cycle 4 on it must share team and slot
+							do {
+								++away;
+								if(away == playerCount) {
+									away = home + 1;
+								}
+							} while(away == selHomeId || away == selAwayId || away == home || Camera.cycle >= 4 && !sameSlot(home, away) || isPlayerUsed(away));
+
+							queueMatch(home, away, false);
+						}
+					}
+
+					++Camera.cycle;
+				}
+			} else if(isSpecialMode()) {
+				scheduleRound();
+			} else {
+				if(Camera.playIndex == 0) {
+					byte[][] ranked;
+					queueMatch((ranked = rankCandidates(otherTeam()))[0][0], ranked[1][0], true);
+				}
+
+				++Camera.playIndex;
+			}
+		}
+
+		// The active player's own result is logged as a non-fixed match, so it counts in every
+		// ranking.
+		if(isStarted() && !Camera.hasFlag(32)) {
+			++Camera.clockTicks;
+			addMatch(Camera.activeSlot.playerId, Camera.opposingSlot.playerId, Camera.scores[0], Camera.scores[1], -1, false);
+		}
+
+		updateStandings();
+		if(!Camera.hasFlag(256) && isStarted()) {
+			if(!Camera.hasFlag(32)) {
+				// phaseLimits gives the number of steps per period: 1, 7 or 16.
+				if(Camera.clockTicks < phaseLimits[Camera.period]) {
+					advanceStep();
+					Camera.phaseState = 1;
+				} else if(Camera.clockTicks == phaseLimits[Camera.period]) {
+					// At the last step a slot leader moves on directly. Otherwise a streak of at
+					// least 10 in the final period, or at least 4 before it, moves on and sets bit
+					// 128.
+					boolean isLeader = Camera.activeSlot.playerId == pickBest(Camera.activeSlot.team, Camera.activeSlot.slot);
+					if(isLeader) {
+						choosePick();
+						Camera.flagBits |= 32;
+						Camera.phaseState = 3;
+					} else if(isFinalPeriod() && Camera.streak >= 10) {
+						Camera.flagBits |= 128;
+						choosePick();
+						Camera.flagBits |= 32;
+						Camera.phaseState = 3;
+					} else if(!isFinalPeriod() && Camera.streak >= 4) {
+						Camera.flagBits |= 128;
+						choosePick();
+						Camera.flagBits |= 32;
+						Camera.phaseState = 3;
+					} else {
+						Camera.phaseState = 2;
+					}
+				}
+			} else if(!Camera.hasFlag(64)) {
+				if(Camera.scores[0] < Camera.scores[1]) {
+					Camera.phaseState = 4;
+				} else {
+					choosePick();
+					// The last attempt index is 1 when formation is 0 and 3 when formation is 1.
+					if(Camera.playIndex == maxAttempts[Camera.formation] - 1) {
+						Camera.phaseState = 5;
+						Camera.flagBits |= 64;
+					}
+				}
+			} else if(Camera.scores[0] < Camera.scores[1]) {
+				Camera.phaseState = 4;
+			} else {
+				Camera.phaseState = 7;
+			}
+		}
+
+		// 259 combines the bits 256, 2 and 1.
+		Camera.setFlag(259, false);
+	}
+
+	static final void beginGame() {
+		Camera.quarter = 0;
+		resetPlayState();
+		Camera.flagBits |= 256;
+		Camera.setPair(10, 26);
+		Camera.stage = 0;
+	}
+
+	static final void resetPlayState() {
+		// 483 combines the bits 256, 128, 64, 32, 2 and 1.
+		Camera.setFlag(483, false);
+		Camera.clockTicks = 0;
+		Camera.streak = 0;
+		Camera.playIndex = 0;
+		Camera.holdTicks = 0;
+		Camera.cycle = 0;
+		Camera.rollCount = 0;
+		Camera.sideMark = 0;
+		matchCount = 0;
+		Camera.phaseState = 0;
+		Camera.stepLimit = phaseLimits[Camera.period];
+		Camera.timerLimit = (short)playCounts[Camera.quarter];
+	}
+
+	static final void advancePlay() {
+		Camera.stepLimit = phaseLimits[Camera.period];
+		Camera.timerLimit = (short)playCounts[Camera.quarter];
+		if(!Camera.hasFlag(256) && !Camera.hasFlag(1) && !Camera.hasFlag(2)) {
+			boolean alreadyActive = Camera.phaseState == 1 || Camera.phaseState == 3 || Camera.phaseState == 5;
+			if(!alreadyActive) {
+				if(isStarted()) {
+					advanceStep();
+					Camera.phaseState = 1;
+				} else {
+					Camera.setPair(Camera.pickSlot, Camera.altPickSlot);
+				}
+			}
+		}
+
+		matchCount = 0;
+		Camera.setFlag(2, false);
+	}
+
+	/**
+	 * Ranks the team's 16 players by points from matches against teammates only. It skips the
+	 * eight slot leaders and the active player and returns at most two ids. An unfilled entry
+	 * stays 0.
+	 */
+	private static byte[] rankPicks(int team) {
+		int teamValue = team;
+		byte[][] ranked = new byte[16][];
+		int rankedCount = 0;
+
+		for(int idx = 0; idx < playerCount; ++idx) {
+			if(players[idx].team == teamValue) {
+				byte[] row = new byte[6];
+				byte playerId = players[idx].playerId;
+				row[0] = playerId;
+
+				for(int idx2 = 0; idx2 < matchCount; ++idx2) {
+					byte homeId = matchHome[idx2];
+					byte awayId = matchAway[idx2];
+					if(!isFixed(idx2)) {
+						if(playerId == homeId) {
+							if(sameTeam(playerId, awayId)) {
+								if(matchHomeScore[idx2] > matchAwayScore[idx2]) {
+									++row[1];
+									row[4] += 2;
+								} else if(matchHomeScore[idx2] < matchAwayScore[idx2]) {
+									++row[2];
+								} else {
+									++row[3];
+									++row[4];
+								}
+							}
+						} else if(playerId == awayId && sameTeam(playerId, homeId)) {
+							if(matchAwayScore[idx2] > matchHomeScore[idx2]) {
+								++row[1];
+								row[4] += 2;
+							} else if(matchAwayScore[idx2] < matchHomeScore[idx2]) {
+								++row[2];
+							} else {
+								++row[3];
+								++row[4];
+							}
+						}
+					}
+				}
+
+				ranked[rankedCount] = row;
+				++rankedCount;
+			}
+		}
+
+		for(int idx = 0; idx < 15; ++idx) {
+			for(int idx2 = 0; idx2 < 15; ++idx2) {
+				if(ranked[idx2][4] < ranked[idx2 + 1][4]) {
+					byte[] tmp = ranked[idx2];
+					ranked[idx2] = ranked[idx2 + 1];
+					ranked[idx2 + 1] = tmp;
+				}
+			}
+		}
+
+		byte[][] sorted = ranked;
+		byte[] flags = new byte[8];
+
+		// idx >> 2 is the team and idx & 3 is the slot. Example: idx 5 is team 1, slot 1.
+		for(int idx = 7; idx >= 0; --idx) {
+			flags[idx] = pickBest(idx >> 2, idx & 3);
+		}
+
+		byte[] flagSet = flags;
+		byte[] result = new byte[2];
+		int resultCount = 0;
+
+		for(int idx = 0; resultCount < 2 && idx < sorted.length; ++idx) {
+			byte candidate = sorted[idx][0];
+			byte[] set = flagSet;
+			byte probe = candidate;
+			int idx2 = 0;
+
+			boolean found;
+			while(true) {
+				if(idx2 >= set.length) {
+					found = false;
+					break;
+				}
+
+				if(set[idx2] == probe) {
+					found = true;
+					break;
+				}
+
+				++idx2;
+			}
+
+			if(!found && sorted[idx][0] != Camera.activeSlot.playerId) {
+				result[resultCount++] = sorted[idx][0];
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Returns the four slot leaders of a team, sorted by overall points from high to low.
+	 */
+	private static byte[][] rankCandidates(int team) {
+		byte[][] ranked = new byte[4][];
+
+		int finalIdx;
+		for(finalIdx = 0; finalIdx < 4; ++finalIdx) {
+			ranked[finalIdx] = computePlayerStats(pickBest(team, finalIdx));
+		}
+
+		for(finalIdx = 3; finalIdx > 0; --finalIdx) {
+			for(int idx = 0; idx < finalIdx; ++idx) {
+				if(ranked[idx][4] < ranked[idx + 1][4]) {
+					byte[] tmp = ranked[idx];
+					ranked[idx] = ranked[idx + 1];
+					ranked[idx + 1] = tmp;
+				}
+			}
+		}
+
+		return ranked;
+	}
+
+	/**
+	 * Picks the leader of one team and slot by points in non-fixed matches. This assumes exactly
+	 * four players share each team and slot: fewer leaves a null row for the sort, and more
+	 * overflows the array.
+	 */
+	private static byte pickBest(int team, int position) {
+		byte result = 0;
+		int positionValue = position;
+		int teamValue = team;
+		byte[][] ranked = new byte[4][];
+		int rankedCount = 0;
+
+		int idx;
+		for(idx = 0; idx < playerCount; ++idx) {
+			if(players[idx].team == teamValue && players[idx].slot == positionValue) {
+				ranked[rankedCount] = computePlayerStats(players[idx].playerId);
+				++rankedCount;
+			}
+		}
+
+		for(idx = 0; idx < 3; ++idx) {
+			for(int idx2 = 0; idx2 < 3; ++idx2) {
+				if(ranked[idx2][4] < ranked[idx2 + 1][4]) {
+					byte[] tmp = ranked[idx2];
+					ranked[idx2] = ranked[idx2 + 1];
+					ranked[idx2 + 1] = tmp;
+				}
+			}
+		}
+
+		byte[][] sorted = ranked;
+		byte[] first = sorted[0];
+		byte[] second = sorted[1];
+		byte[] third = sorted[2];
+		if(first[4] > second[4]) {
+			result = first[0];
+		} else if(first[4] == second[4] && first[4] == third[4]) {
+			int slotPos = position;
+			int teamNum = team;
+			byte choice = 0;
+			byte[][] bySlot = rankCandidatesBySlot(teamNum, slotPos);
+			byte[] a0 = bySlot[0];
+			byte[] a1 = bySlot[1];
+			byte[] a2 = bySlot[2];
+			byte[] a3 = bySlot[3];
+			int roll = randomBelow(100);
+			if(a0[4] > a1[4]) {
+				choice = a0[0];
+			} else if(a0[4] == a1[4]) {
+				if(a0[4] == a2[4]) {
+					if(a0[4] == a3[4]) {
+						// A four-way tie gives each player a quarter of the rolls. A three-way tie
+						// splits them at 33 and 66.
+						if(roll < 25) {
+							choice = a0[0];
+						} else if(roll >= 50) {
+							if(roll < 75) {
+								choice = a2[0];
+							} else {
+								choice = a3[0];
+							}
+						} else {
+							choice = a1[0];
+						}
+					} else if(roll < 33) {
+						choice = a0[0];
+					} else if(roll >= 66) {
+						choice = a2[0];
+					} else {
+						choice = a1[0];
+					}
+				} else if(roll < 50) {
+					choice = a0[0];
+				} else {
+					choice = a1[0];
+				}
+			}
+
+			result = choice;
+		} else if(first[4] == second[4]) {
+			// With exactly two tied, head-to-head results decide first. A non-win counts for the
+			// other player, then points within the slot, then a coin flip.
+			byte leadId = first[0];
+			byte secondId = second[0];
+			int leadWins = 0;
+			int otherWins = 0;
+
+			for(int idx2 = 0; idx2 < matchCount; ++idx2) {
+				if(matchHome[idx2] == leadId && matchAway[idx2] == secondId) {
+					if(matchHomeScore[idx2] > matchAwayScore[idx2]) {
+						++leadWins;
+					} else {
+						++otherWins;
+					}
+				} else if(matchHome[idx2] == secondId && matchAway[idx2] == leadId) {
+					if(matchAwayScore[idx2] > matchHomeScore[idx2]) {
+						++leadWins;
+					} else {
+						++otherWins;
+					}
+				}
+			}
+
+			switch(leadWins - otherWins > 0? 0 : (leadWins - otherWins < 0? 1 : 2)) {
+			case 0:
+				result = first[0];
+				break;
+			case 1:
+				result = second[0];
+				break;
+			default:
+				byte leadPick = first[0];
+				byte secondPick = second[0];
+				byte leadScore = 0;
+				byte secondScore = 0;
+				byte[][] bySlot2 = rankCandidatesBySlot(teamOf(leadPick), slotOf(leadPick));
+
+				for(int idx2 = 0; idx2 < 4; ++idx2) {
+					if(bySlot2[idx2][0] == leadPick) {
+						leadScore = bySlot2[idx2][4];
+					} else if(bySlot2[idx2][0] == secondPick) {
+						secondScore = bySlot2[idx2][4];
+					}
+				}
+
+				byte pick;
+				if(leadScore > secondScore) {
+					pick = (byte)leadPick;
+				} else if(leadScore < secondScore || randomBelow(100) >= 50) {
+					pick = (byte)secondPick;
+				} else {
+					pick = (byte)leadPick;
+				}
+
+				result = pick;
+			}
+		}
+
+		return result;
+	}
+
+	// row layout: id, wins, losses, ties, points
+	private static byte[] computePlayerStats(int playerId) {
+		byte[] row = new byte[6];
+		byte id = (byte)playerId;
+		row[0] = id;
+
+		// Fixed matches are excluded. A win scores 2 and a tie scores 1.
+		for(int idx = 0; idx < matchCount; ++idx) {
+			if(!isFixed(idx)) {
+				if(matchHome[idx] == id) {
+					if(matchHomeScore[idx] > matchAwayScore[idx]) {
+						++row[1];
+						row[4] += 2;
+					} else if(matchHomeScore[idx] < matchAwayScore[idx]) {
+						++row[2];
+					} else {
+						++row[3];
+						++row[4];
+					}
+				} else if(matchAway[idx] == id) {
+					if(matchAwayScore[idx] > matchHomeScore[idx]) {
+						++row[1];
+						row[4] += 2;
+					} else if(matchAwayScore[idx] < matchHomeScore[idx]) {
+						++row[2];
+					} else {
+						++row[3];
+						++row[4];
+					}
+				}
+			}
+		}
+
+		return row;
+	}
+
+	private static int teamOf(int idx) {
+		return players[idx].team;
+	}
+
+	private static int slotOf(int idx) {
+		return players[idx].slot;
+	}
+
+	private static boolean sameSlot(int first, int second) {
+		if(teamOf(first) == teamOf(second) && slotOf(first) == slotOf(second)) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean sameTeam(int first, int second) {
+		if(teamOf(first) == teamOf(second)) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Counts only matches whose opponent shares both team and slot.
+	 */
+	private static byte[][] rankCandidatesBySlot(int team, int slot) {
+		byte[][] ranked = new byte[4][];
+		int rankedCount = 0;
+
+		for(int idx = 0; idx < playerCount; ++idx) {
+			if(players[idx].team == team && players[idx].slot == slot) {
+				byte[] row = new byte[6];
+				byte playerId = players[idx].playerId;
+				row[0] = playerId;
+
+				for(int idx2 = 0; idx2 < matchCount; ++idx2) {
+					byte homeId = matchHome[idx2];
+					byte awayId = matchAway[idx2];
+					if(!isFixed(idx2)) {
+						if(playerId == homeId) {
+							if(sameSlot(playerId, awayId)) {
+								if(matchHomeScore[idx2] > matchAwayScore[idx2]) {
+									++row[1];
+									row[4] += 2;
+								} else if(matchHomeScore[idx2] < matchAwayScore[idx2]) {
+									++row[2];
+								} else {
+									++row[3];
+									++row[4];
+								}
+							}
+						} else if(playerId == awayId && sameSlot(playerId, homeId)) {
+							if(matchAwayScore[idx2] > matchHomeScore[idx2]) {
+								++row[1];
+								row[4] += 2;
+							} else if(matchAwayScore[idx2] < matchHomeScore[idx2]) {
+								++row[2];
+							} else {
+								++row[3];
+								++row[4];
+							}
+						}
+					}
+				}
+
+				ranked[rankedCount] = row;
+				++rankedCount;
+			}
+		}
+
+		for(int idx = 0; idx < 3; ++idx) {
+			for(int idx2 = 0; idx2 < 3; ++idx2) {
+				if(ranked[idx2][4] < ranked[idx2 + 1][4]) {
+					byte[] tmp = ranked[idx2];
+					ranked[idx2] = ranked[idx2 + 1];
+					ranked[idx2 + 1] = tmp;
+				}
+			}
+		}
+
+		return ranked;
+	}
+
+	/**
+	 * Returns the winner of the first fixed match with this role whose home player is on the team
+	 * and which has not been taken yet. It then locks that match, so repeated calls walk through
+	 * successive matches.
+	 */
+	private static int takeMatchedPlayer(int team, int role) {
+		byte result = -1;
+		boolean done = false;
+
+		for(int idx = 0; idx < matchCount && !done; ++idx) {
+			if(isFixed(idx) && getRole(idx) == role && (matchFlags[idx] & 16) == 0 && teamOf(matchHome[idx]) == team) {
+				if(matchHomeScore[idx] > matchAwayScore[idx]) {
+					result = matchHome[idx];
+				} else {
+					result = matchAway[idx];
+				}
+
+				setFocus(idx, true);
+				done = true;
+			}
+		}
+
+		// Falls back to 0 when no match qualifies.
+		if(result == -1) {
+			result = 0;
+		}
+
+		return result;
+	}
+
+	static final boolean hasTopPick() {
+		byte[][] ranked = rankCandidates(Camera.activeSlot.team);
+		if(Camera.activeSlot.playerId == ranked[0][0] || Camera.activeSlot.playerId == ranked[1][0]) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	static final boolean hasBonusFlag() {
+		return Camera.hasFlag(128);
+	}
+
+	/**
+	 * In special mode the pick depends on playIndex, on bit 128 and on whether the active player
+	 * is among the top two leaders. Otherwise the first play takes the best leader that is not the
+	 * active player, and later plays take a claimed role-0 winner from the other team.
+	 */
+	private static void choosePick() {
+		int pick;
+		byte[][] ranked;
+		byte[][] rankedOther;
+		byte pickA;
+		byte result;
+		if(isSpecialMode()) {
+			pick = 0;
+			byte[][] ranked2 = rankCandidates(Camera.activeSlot.team);
+			byte[] picks = rankPicks(Camera.activeSlot.team);
+			if(Camera.playIndex == 0) {
+				byte top2;
+				if(Camera.hasFlag(128)) {
+					// Index 3 is the lowest-ranked slot leader.
+					byte lowIdx = 3;
+					top2 = ranked2[lowIdx][0];
+					pick = top2;
+				} else if(hasTopPick()) {
+					scheduleRound();
+					top2 = 0;
+					pick = takeMatchedPlayer(Camera.activeSlot.team, top2);
+				} else {
+					pick = picks[1];
+				}
+			} else if(Camera.playIndex == 1) {
+				if(Camera.hasFlag(128)) {
+					pickA = picks[0];
+					byte pickB = ranked2[2][0];
+					byte first = pickA;
+					result = -1;
+
+					for(int idx = 0; idx < matchCount; ++idx) {
+						if(isFixed(idx) && getRole(idx) == 0) {
+							if(matchHome[idx] == first && matchAway[idx] == pickB) {
+								if(matchHomeScore[idx] <= matchAwayScore[idx]) {
+									result = matchAway[idx];
+								} else {
+									result = matchHome[idx];
+								}
+							} else if(matchHome[idx] == pickB && matchAway[idx] == first) {
+								if(matchHomeScore[idx] > matchAwayScore[idx]) {
+									result = matchAway[idx];
+								} else {
+									result = matchHome[idx];
+								}
+							}
+						}
+					}
+
+					if(result == -1) {
+						result = 0;
+					}
+
+					pick = result;
+				} else if(hasTopPick()) {
+					byte mode = 0;
+					pick = takeMatchedPlayer(Camera.activeSlot.team, mode);
+				} else {
+					pick = ranked2[1][0];
+				}
+			} else {
+				byte mode;
+				if(Camera.playIndex == 2) {
+					mode = 1;
+					pick = takeMatchedPlayer(Camera.activeSlot.team, mode);
+				} else if(Camera.playIndex == 3) {
+					mode = 2;
+					pick = takeMatchedPlayer(otherTeam(), mode);
+				}
+			}
+
+			Camera.setPair(Camera.pickSlot, pick);
+		} else {
+			pick = 0;
+			int pickOther = 0;
+			if(Camera.playIndex == 0) {
+				ranked = rankCandidates(Camera.activeSlot.team);
+				rankedOther = ranked;
+				pickA = 0;
+
+				// pick serves only as the found flag here.
+				while(pickA < rankedOther.length && pick == 0) {
+					if(rankedOther[pickA][0] != Camera.activeSlot.playerId) {
+						pick = 1;
+						pickOther = rankedOther[pickA][0];
+					}
+
+					++pickA;
+				}
+			} else {
+				pickOther = takeMatchedPlayer(otherTeam(), 0);
+			}
+
+			Camera.setPair(Camera.pickSlot, pickOther);
+		}
+
+	}
+
+	/**
+	 * With a 16-step period the active player's opponent comes from pairTable block cycle * 16.
+	 * With a 7-step period it comes from the lineup.
+	 */
+	private static void advanceStep() {
+		int nextPartner;
+		if(phaseLimits[Camera.period] == 16) {
+			int idx;
+			int to = (idx = Camera.cycle << 4) + 16;
+			nextPartner = findPairPartner(idx, to);
+			// -1 means the active player is absent from this block. fillPairings plays out the
+			// block and advances cycle, and the next block is searched.
+			if(nextPartner == -1) {
+				fillPairings();
+				idx = Camera.cycle << 4;
+				to = idx + 16;
+				nextPartner = findPairPartner(idx, to);
+			}
+
+			Camera.setPair(Camera.pickSlot, nextPartner);
+		} else if(phaseLimits[Camera.period] == 7) {
+			if(Camera.cycle < 7) {
+				nextPartner = Camera.lineup[Camera.cycle];
+				Camera.setPair(Camera.pickSlot, nextPartner);
+			}
+
+			Camera.sideToggle ^= 1;
+		}
+
+	}
+
+	/**
+	 * Scans rows from..to-1 of pairTable, two bytes per row. sideToggle records which column held
+	 * the active player. If the player appears twice, the last row wins.
+	 */
+	private static int findPairPartner(int from, int to) {
+		byte found = -1;
+
+		for(int idx = from; idx < to; ++idx) {
+			if(pairTable[idx << 1] == Camera.activeSlot.playerId) {
+				Camera.sideToggle = 0;
+				found = pairTable[(idx << 1) + 1];
+			} else if(pairTable[(idx << 1) + 1] == Camera.activeSlot.playerId) {
+				Camera.sideToggle = 1;
+				found = pairTable[idx << 1];
+			}
+		}
+
+		return found;
+	}
+
+	private static int randomBelow(int limit) {
+		if(limit == 0) {
+			return 0;
+		} else {
+			return PlayState.randomRange(0, limit - 1);
+		}
+	}
+
+	/**
+	 * Only the seven lineup entries are checked.
+	 */
+	private static boolean isInLineup(int id) {
+		for(int idx = 0; idx < 7; ++idx) {
+			if(Camera.lineup[idx] == id) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Outside the final period the lineup holds four random players from other teams or slots
+	 * first, then three from the active player's own team and slot.
+	 */
+	static final void setupLineup() {
+		int candidate;
+		if(isStarted()) {
+			if(!isFinalPeriod()) {
+				int firstCount = 0;
+				int secondCount = 0;
+				int slotIdx = 0;
+				boolean firstDone = false;
+				boolean secondDone = false;
+				Camera.cycle = 0;
+
+				for(candidate = 0; candidate < 7; ++candidate) {
+					Camera.lineup[candidate] = -1;
+				}
+
+				// four opponents from other groups, then three from the player's own group
+				while(!firstDone) {
+					candidate = randomBelow(playerCount);
+					if(!matchesCurrentSlot(candidate) && !isInLineup(candidate) && firstCount < 4 && candidate != Camera.activeSlot.playerId) {
+						Camera.lineup[slotIdx++] = (short)candidate;
+						++firstCount;
+					}
+
+					if(firstCount == 4) {
+						firstDone = true;
+					}
+				}
+
+				// With four players per team and slot, exactly three others exist, so this loop
+				// ends up taking all of them.
+				while(!secondDone) {
+					candidate = randomBelow(playerCount);
+					if(matchesCurrentSlot(candidate) && !isInLineup(candidate) && secondCount < 3 && candidate != Camera.activeSlot.playerId) {
+						Camera.lineup[slotIdx++] = (short)candidate;
+						++secondCount;
+					}
+
+					if(secondCount == 3) {
+						secondDone = true;
+					}
+				}
+			}
+
+			advanceStep();
+		} else {
+			Camera.setPair(Camera.pickSlot, Camera.altPickSlot);
+		}
+
+	}
+
+	private static void scheduleRound() {
+		int othTeam = 0;
+		byte team = Camera.activeSlot.team;
+		othTeam = otherTeam();
+		byte[] picksMine = rankPicks(team);
+		byte[] picksOther = rankPicks(othTeam);
+		byte[][] rankedMine = rankCandidates(team);
+		byte[][] rankedOther = rankCandidates(othTeam);
+		if(Camera.playIndex == 0) {
+			queueMatch(picksOther[0], rankedOther[2][0], true);
+			queueMatch(picksOther[1], rankedOther[3][0], true);
+			if(Camera.hasFlag(128)) {
+				queueMatch(rankedMine[2][0], picksMine[0], true);
+			} else if(hasTopPick()) {
+				queueMatch(picksMine[0], rankedMine[2][0], true);
+				queueMatch(picksMine[1], rankedMine[3][0], true);
+			} else {
+				byte pickFirst = picksMine[0];
+				byte pickSecond;
+				if(Camera.activeSlot.playerId == rankedMine[3][0]) {
+					pickSecond = rankedMine[2][0];
+				} else {
+					pickSecond = rankedMine[3][0];
+				}
+
+				queueMatch(pickSecond, pickFirst, true);
+			}
+		} else if(Camera.playIndex == 1) {
+			// Each call claims a different role-0 match because the previous call locked its
+			// match.
+			queueMatch(takeMatchedPlayer(otherTeam(), 0), rankedOther[0][0], true);
+			queueMatch(takeMatchedPlayer(otherTeam(), 0), rankedOther[1][0], true);
+			byte mode;
+			byte pickLead;
+			if(Camera.hasFlag(128)) {
+				mode = 0;
+				queueMatch(takeMatchedPlayer(Camera.activeSlot.team, mode), rankedMine[0][0], true);
+			} else if(hasTopPick()) {
+				if(Camera.activeSlot.playerId == rankedMine[0][0]) {
+					pickLead = rankedMine[1][0];
+				} else {
+					pickLead = rankedMine[0][0];
+				}
+
+				mode = 0;
+				queueMatch(pickLead, takeMatchedPlayer(Camera.activeSlot.team, mode), true);
+			} else {
+				mode = 0;
+				queueMatch(rankedMine[1][0], takeMatchedPlayer(Camera.activeSlot.team, mode), true);
+			}
+		} else if(Camera.playIndex == 2) {
+			// Java evaluates arguments left to right, so the home side takes the earlier unclaimed
+			// role-1 match and the away side takes the next one.
+			queueMatch(takeMatchedPlayer(otherTeam(), 1), takeMatchedPlayer(otherTeam(), 1), true);
+		}
+
+		++Camera.playIndex;
+	}
+
+	private static int otherTeam() {
+		return Camera.activeSlot.team != 0?0:1;
+	}
+
+	/**
+	 * Plays out the 16 pairs of the current block except any that involve the active player, then
+	 * moves to the next block. Example: cycle 2 covers rows 32-47, bytes 64-95.
+	 */
+	private static void fillPairings() {
+		boolean done = false;
+		int count = 0;
+		int pairIdx = Camera.cycle << 4;
+		// Stops after 17 blocks, or 272 rows. pairTable must hold at least that many rows for the
+		// cycles reached.
+		if(Camera.cycle < 17) {
+			do {
+				byte home = pairTable[pairIdx << 1];
+				byte away = pairTable[(pairIdx << 1) + 1];
+				if(home != Camera.activeSlot.playerId && away != Camera.activeSlot.playerId) {
+					queueMatch(home, away, false);
+				}
+
+				if(count == 15) {
+					done = true;
+				}
+
+				++pairIdx;
+				++count;
+			} while(!done);
+
+			++Camera.cycle;
+		}
+	}
+
+	private static void queueMatch(int home, int away, boolean fixed) {
+		int homeScore = 0;
+		int awayScore = 0;
+		boolean decided = false;
+		if(home > -1 && away > -1) {
+			// reroll until the scores differ
+			do {
+				// Edges are rating differences, so either score can go negative before the clamp.
+				// Example: offense 30 against defense 20 gives edge 10; with a roll of 25 the
+				// score is (10 + 25) / 3 = 11.
+				int homeEdge = players[home].offenseRating - players[away].defenseRating;
+				int awayEdge = players[away].offenseRating - players[home].defenseRating;
+				int homeRoll = randomBelow(50);
+				int awayRoll = randomBelow(50);
+				homeScore = (homeEdge + homeRoll) / 3;
+				awayScore = (awayEdge + awayRoll) / 3;
+				if(homeScore < 0) {
+					homeScore = 0;
+				}
+
+				if(awayScore < 0) {
+					awayScore = 0;
+				}
+
+				if(homeScore != awayScore) {
+					decided = true;
+				}
+			} while(!decided);
+
+			int finalHome;
+			int finalAway;
+			if(homeScore > awayScore) {
+				// The winner is rounded up and the loser down, so the winner stays strictly ahead.
+				// Example: 11 against 4 becomes 13 against 3.
+				finalHome = adjustScoreUp(homeScore);
+				finalAway = adjustScoreDown(awayScore);
+			} else {
+				finalHome = adjustScoreDown(homeScore);
+				finalAway = adjustScoreUp(awayScore);
+			}
+
+			addMatch(home, away, finalHome, finalAway, fixed?Camera.playIndex:-1, fixed);
+		}
+
+	}
+
+	/**
+	 * Maps 1-2 to 3, 4-5 to 6, 8 to 9 and 11-12 to 13; every other value is returned unchanged. It
+	 * never lowers a score.
+	 */
+	private static int adjustScoreUp(int score) {
+		int adjusted = score;
+		switch(score) {
+		case 1:
+		case 2:
+			adjusted = 3;
+			break;
+		case 3:
+		case 6:
+		case 7:
+		case 9:
+		case 10:
+		case 13:
+		default:
+			break;
+		case 4:
+		case 5:
+			adjusted = 6;
+			break;
+		case 8:
+			adjusted = 9;
+			break;
+		case 11:
+		case 12:
+			adjusted = 13;
+		}
+
+		return adjusted;
+	}
+
+	/**
+	 * Maps 1-2 to 0, 4-5 to 3, 8 to 7 and 11-12 to 10; every other value is returned unchanged. It
+	 * never raises a score.
+	 */
+	private static int adjustScoreDown(int score) {
+		int adjusted = score;
+		switch(score) {
+		case 1:
+		case 2:
+			adjusted = 0;
+			break;
+		case 3:
+		case 6:
+		case 7:
+		case 9:
+		case 10:
+		case 13:
+		default:
+			break;
+		case 4:
+		case 5:
+			adjusted = 3;
+			break;
+		case 8:
+			adjusted = 7;
+			break;
+		case 11:
+		case 12:
+			adjusted = 10;
+		}
+
+		return adjusted;
+	}
+
+	private static boolean isPlayerUsed(int id) {
+		boolean used = false;
+
+		// Looks only at matches from matchStart on, which is the current round.
+		for(int idx = matchStart; idx < matchCount; ++idx) {
+			if(matchHome[idx] == id || matchAway[idx] == id) {
+				used = true;
+				break;
+			}
+		}
+
+		return used;
+	}
+
+	private static boolean matchesCurrentSlot(int idx) {
+		if(players[idx].slot == Camera.activeSlot.slot && players[idx].team == Camera.activeSlot.team) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static int getRole(int idx) {
+		return matchFlags[idx] & 7;
+	}
+
+	private static boolean isFixed(int idx) {
+		if((matchFlags[idx] & 8) != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Bit 4 (mask 239 clears it) marks a match as already taken by takeMatchedPlayer. This also
+	 * moves the global focus to that match.
+	 */
+	static final void setFocus(int index, boolean locked) {
+		focusIndex = index;
+		focusLocked = locked;
+		matchFlags[index] = (byte)(matchFlags[index] & 239 | (locked? 16 : 0));
+	}
+
+	private static void addMatch(int home, int away, int homeScore, int awayScore, int flags, boolean fixed) {
+		matchHome[matchCount] = (byte)home;
+		matchAway[matchCount] = (byte)away;
+		matchHomeScore[matchCount] = (byte)homeScore;
+		matchAwayScore[matchCount] = (byte)awayScore;
+		// A flags value of -1 stores 7 in the role bits, because -1 & 7 is 7. Non-fixed matches
+		// therefore never match roles 0 to 2.
+		matchFlags[matchCount] = (byte)(matchFlags[matchCount] & 241 | flags & 7);
+		// Sets bit 3 for fixed matches, which every ranking routine skips. matchCount must stay
+		// below the 284-entry capacity, or these writes throw.
+		matchFlags[matchCount] = (byte)(matchFlags[matchCount] & 247 | (fixed? 8 : 0));
+		// Every new match takes the focus unlocked and clears its bit 4, so takeMatchedPlayer can
+		// still claim it.
+		setFocus(matchCount, false);
+		++matchCount;
+	}
+
+	/**
+	 * Wins, losses and games are rebuilt from the whole match log on every call. A tie adds only a
+	 * game.
+	 */
+	static final void updateStandings() {
+		++Camera.totalTicks;
+		Camera.totalScoreB += Camera.scores[1];
+		Camera.totalScoreA += Camera.scores[0];
+		if(Camera.scores[0] > Camera.scores[1]) {
+			++Camera.leadTicks;
+			++Camera.streak;
+		} else if(Camera.scores[0] == Camera.scores[1]) {
+			++Camera.tieTicks;
+		}
+
+		for(int idx = 0; idx < playerCount; ++idx) {
+			players[idx].losses = 0;
+			players[idx].wins = 0;
+			players[idx].games = 0;
+		}
+
+		for(int idx = 0; idx < matchCount; ++idx) {
+			if(matchHomeScore[idx] > matchAwayScore[idx]) {
+				++players[matchHome[idx]].wins;
+				++players[matchAway[idx]].losses;
+			} else if(matchHomeScore[idx] < matchAwayScore[idx]) {
+				++players[matchAway[idx]].wins;
+				++players[matchHome[idx]].losses;
+			}
+
+			++players[matchAway[idx]].games;
+			++players[matchHome[idx]].games;
+		}
+
+	}
+
+	static final void saveState() {
+		Camera.writeShort(matchCount);
+		Camera.writeByte(matchStart);
+
+		// All 284 entries are written whatever matchCount is, so the saved record has a fixed
+		// length.
+		for(int idx = 0; idx < 284; ++idx) {
+			Camera.writeByte(matchHome[idx]);
+			Camera.writeByte(matchAway[idx]);
+			Camera.writeByte(matchHomeScore[idx]);
+			Camera.writeByte(matchAwayScore[idx]);
+			Camera.writeByte(matchFlags[idx]);
+		}
+
+		for(int idx = 0; idx < 35; ++idx) {
+			if(slots[0][idx] != null) {
+				Camera.writeByte(slots[0][idx].index);
+			} else {
+				Camera.writeByte(-1);
+			}
+		}
+
+	}
+
+	static final void loadState() {
+		// The read order must mirror saveState exactly: count, start, 284 five-byte entries, then
+		// 35 slot indices.
+		matchCount = Camera.readShort();
+		matchStart = Camera.readByte();
+
+		for(int idx = 0; idx < 284; ++idx) {
+			matchHome[idx] = Camera.readByte();
+			matchAway[idx] = Camera.readByte();
+			matchHomeScore[idx] = Camera.readByte();
+			matchAwayScore[idx] = Camera.readByte();
+			matchFlags[idx] = Camera.readByte();
+		}
+
+		// restore the saved slot order by swapping entries into place
+		byte savedIndex;
+		for(int idx = 0; idx < 35; ++idx) {
+			// A saved -1 means the slot was null at save time, and that position is left alone.
+			if((savedIndex = Camera.readByte()) != -1 && slots[0][idx] != null && slots[0][idx].index != savedIndex) {
+				for(int idx2 = 0; idx2 < 35; ++idx2) {
+					if(slots[0][idx2] != null && slots[0][idx2].index == savedIndex) {
+						PlayEntry swap = slots[0][idx2];
+						slots[0][idx2] = slots[0][idx];
+						slots[0][idx] = swap;
+					}
+				}
+			}
+		}
+
+	}
+
+	private static boolean isStarted() {
+		if(Camera.period > 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean isFinalPeriod() {
+		if(Camera.period == 2) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean isSpecialMode() {
+		if(Camera.formation != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,2722 @@
+package unnamed;
+
+/**
+ * One of 22 units. Indices 0–10 are side 0 and 11–21 are side 1, and every per-side loop relies on
+ * the range side*11 to side*11+10. The static scratch objects are shared by all units, so results
+ * such as predictPosition's Point are overwritten by the next call.
+ */
+public final class Unit {
+   static int[] speeds;
+   static int[] weights;
+   static int[] sizes;
+   static int[] animFrames;
+   static int[] animFramesAlt;
+   static int[] delays;
+   private static int stateIdle;
+   private static int stateAlert;
+   private static Point tmpPoint;
+   int turnMode;
+   private int lastActionTime;
+   private int lastAlertTime;
+   private boolean stunned;
+   private int stunDuration;
+   private boolean pendingFire;
+   private int pendingSoundId;
+   private int lastHitTime;
+   private int lastFlashTime;
+   private int state;
+   int savedFrame;
+   int mode;
+   int phase;
+   private int cooldown;
+   private int linked;
+   int partnerIndex;
+   int targetIndex;
+   int index;
+   int steerState;
+   private int fireDelay;
+   int holding;
+   int holdTicks;
+   int nextDir;
+   short runTicks;
+   int side;
+   int actionCooldown;
+   int abilityFlags;
+   boolean active;
+   boolean idle;
+   boolean isPlayer;
+   boolean visible;
+   int pendingAction;
+   boolean pendingAlt;
+   MotionVector position = new MotionVector();
+   MotionVector velocity = new MotionVector();
+   AnimPlayer sprite;
+   Navigator behavior;
+   PlayerSlot spriteData;
+   UnitType unitType;
+   int bestIndex;
+   int rank;
+   private boolean escaped;
+   private boolean lead;
+   private static int[] nearestDist;
+   private static int[] scratchDist;
+   private static Point tmpVecA;
+   private static Point tmpVecB;
+   private static Point tmpTarget;
+   private static int[] nearestIds;
+   private static int[] distOut;
+   private static MotionVector nextPos;
+   private static MotionVector scratchA;
+   private static MotionVector scratchB;
+   private static MotionVector tmpPos;
+   private static MotionVector tmpTargetPos;
+   private static Point tmpIndex;
+   private static MotionVector zeroVec;
+   private static MotionVector boundA;
+   private static MotionVector boundB;
+   private static Point tmpPoint2;
+   static int[] offsetX;
+   static int[] offsetZ;
+   private static int[] velocityOut;
+   static int[] dirDX;
+   static int[] dirDY;
+   private static int[] nearbyIds;
+   private static Point intersectPoint;
+   static Unit[] sortedNeighbors;
+   private static int[] sortedDist;
+   private static Point dirTmp;
+   static boolean found;
+
+   final boolean isDying() {
+      return this.phase == 3;
+   }
+
+   /**
+    * Always returns true. Formation: x = 1792*(index%11 - 5), so index 0 is at -8960, 5 at 0 and
+    * 10 at 8960. z is -2560 for side 0 and +2560 for side 1.
+    */
+   final boolean reset(short newIndex) {
+      this.mode = 0;
+      this.phase = 0;
+      this.active = false;
+      this.idle = true;
+      this.linked = 0;
+      this.partnerIndex = -1;
+      this.targetIndex = -1;
+      this.index = -1;
+      this.steerState = -2;
+      this.fireDelay = 0;
+      this.holding = 0;
+      this.holdTicks = 0;
+      this.nextDir = -1;
+      this.runTicks = 0;
+      this.pendingAction = 0;
+      this.pendingAlt = false;
+      this.index = newIndex;
+      this.side = this.index < 11 ? 0 : 1;
+      this.isPlayer = true;
+      this.visible = false;
+      // sprite and behavior are created once and reused across resets.
+      if (this.sprite == null) {
+         this.sprite = new AnimPlayer(this);
+      }
+
+      this.position.x = 1792 * (this.index % 11 - 5);
+      this.position.y = 0;
+      this.position.z = 256 * (this.index >= 11 ? 10 : -10);
+      this.sprite.reset();
+      this.velocity.x = 0;
+      this.velocity.y = 0;
+      this.velocity.z = 0;
+      if (this.behavior == null) {
+         this.behavior = new Navigator(this);
+      }
+
+      this.behavior.reset();
+      return true;
+   }
+
+   final void update() {
+      if (this.actionCooldown > 0) {
+         --this.actionCooldown;
+      }
+
+      // A queued fire only resolves for the ball carrier, and only once all three velocity
+      // components are zero.
+      if (this.visible && this.pendingFire && this.index == PlayState.getBallCarrier().index && this.velocity.x == 0 && this.velocity.y == 0 && this.velocity.z == 0) {
+         Point blockerOut = new Point();
+         boolean blocked = findBlocker(this, this.position, nextPos, scratchA, scratchB, blockerOut, true);
+         if (PlayState.playPhase != 5) {
+            blocked = false;
+         }
+
+         if (blocked) {
+            Unit blocker = PlayState.players[blockerOut.x];
+            if (this.side != blocker.side) {
+               PlayState.setStatus(3, RacerAi.position.x, RacerAi.position.z);
+            }
+         } else if (this.sprite.sequence.step == 0) {
+            this.sprite.play(8);
+            this.pendingFire = false;
+            this.active = false;
+            this.actionCooldown = 0;
+            PlayState.setActivePlayer(this.index);
+            this.setPhase(0);
+         }
+      }
+
+      // A unit selected by the user reads live keys. All others replay pendingAction, which is
+      // cleared every tick, so a queued action lasts one update.
+      if (!this.isPlayer && PlayState.isSelectable(this.index) && PlayState.playPhase != 5) {
+         if (!this.sprite.playing) {
+            if ((Draw.heldKeys & 0x1ef0f) != 0) {
+               if ((Draw.heldKeys & Draw.newKeys) != 0 && this.sprite.moveDir != Draw.keyToDirection(Draw.newKeys)) {
+                  this.handleInput(Draw.newKeys);
+               }
+            } else if (this.sprite.moveDir != -1 && (this.fireDelay == 0 || !this.isPlayer && (RacerAi.playType & 0x1c0) != 0)) {
+               this.reactTo(PlayState.directionKeys[this.sprite.moveDir]);
+            }
+         }
+      } else {
+         if (this.pendingAction != 0 && PlayState.playPhase != 5) {
+            if (this.pendingAlt) {
+               this.handleInput(this.pendingAction);
+            } else {
+               this.reactTo(this.pendingAction);
+            }
+         }
+
+         this.pendingAction = 0;
+      }
+
+      // holdTicks must be positive whenever holding is set. Starting from 0, the pre-decrement
+      // goes negative and holding never clears.
+      if (this.holding != 0 && --this.holdTicks == 0) {
+         this.holding = 0;
+      }
+
+      // Phase 1 always reaches the grapple logic below, and phase 2 reaches it only while
+      // PlayState.isIdle(). Phase 3 runs its own countdown, and every other phase skips the
+      // grapple logic.
+      phaseUpdate: {
+         switch(this.phase) {
+         case 1:
+            break;
+         case 2:
+            if (PlayState.isIdle()) {
+               break;
+            }
+
+            break phaseUpdate;
+         case 3:
+            // Cooldown 0 here means phase 3 was just entered, since setPhase zeroes it. The hold
+            // lasts 8, 25 or 40 ticks. At 1 it waits as long as PlayState.isIdle() is false before
+            // returning to phase 0.
+            if (this.cooldown == 0) {
+               if (!this.isPlayer && !this.visible) {
+                  this.cooldown = 8;
+                  break phaseUpdate;
+               }
+
+               if ((PlayState.currentPlay.flags & 1) == 0 && (PlayState.currentPlay.flags & 2) == 0) {
+                  this.cooldown = 25;
+                  break phaseUpdate;
+               }
+
+               this.cooldown = 40;
+               break phaseUpdate;
+            }
+
+            if (this.cooldown == 1) {
+               if (PlayState.isIdle()) {
+                  this.sprite.play(9);
+                  this.setPhase(0);
+               }
+
+               break phaseUpdate;
+            }
+
+            --this.cooldown;
+            break phaseUpdate;
+         default:
+            break phaseUpdate;
+         }
+
+         if (this.side != Camera.userSide && this.phase == 1) {
+            boolean release = false;
+            if (!this.isPlayer) {
+               release = this.isAdjacentDir(this.sprite.moveDir);
+            }
+
+            boolean handled;
+            grabCheck: {
+               if (!release) {
+                  // turn is the angle between facing and the ball, in eighths from 0 to 4.
+                  // Example: toBall 7 and facing 1 give (7+8-1)&7 = 6, folded to 8-6 = 2.
+                  int toBall = GameMain.computeDirection(RacerAi.position.x - this.position.x, RacerAi.position.z - this.position.z, false);
+                  int turn;
+                  if ((turn = toBall + 8 - this.sprite.facing & 7) > 4) {
+                     turn = 8 - turn;
+                  }
+
+                  // The ball is square to the side and further toward the sideline than this unit,
+                  // so it breaks free toward the ball and the partner is knocked into phase 3.
+                  if (turn == 2) {
+                     if (this.position.x <= 0 && RacerAi.position.x < this.position.x || this.position.x > 0 && RacerAi.position.x > this.position.x) {
+                        // The partner is read before releasePartner, because releasePartner calls
+                        // setPhase, which resets partnerIndex to -1.
+                        Unit partner = PlayState.players[this.partnerIndex];
+                        this.releasePartner();
+                        this.sprite.facing = GameMain.computeDirection(RacerAi.position.x - this.position.x, RacerAi.position.z - this.position.z, false);
+                        this.sprite.play(PlayState.runAnims[this.sprite.facing]);
+                        partner.sprite.play(PlayState.hitAnims[partner.sprite.facing]);
+                        partner.setPhase(3);
+                        this.setPhase(0);
+                        handled = true;
+                        break grabCheck;
+                     }
+                  } else if (turn > 2) {
+                     release = true;
+                  }
+               }
+
+               if (!PlayState.players[this.partnerIndex].canTarget(this.index)) {
+                  release = true;
+               }
+
+               if (release) {
+                  this.releasePartner();
+               }
+
+               // When no release happened, control falls through to the linked-pair resolution
+               // below.
+               handled = release;
+            }
+
+            if (handled) {
+               break phaseUpdate;
+            }
+         }
+
+         // Only the unit that started the pair has linked set; its partner does not. A linked pair
+         // is therefore resolved once per tick, from the starter's side.
+         if ((this.linked & 1) != 0) {
+            if (this.visible && this.mode != 4 && this.velocity.x == 0 && this.velocity.z == 0 && this.runTicks >= 15) {
+               this.cooldown = 0;
+            }
+
+            Unit partner = PlayState.players[this.partnerIndex];
+            if (this.cooldown == 0) {
+               if (this.phase == 1) {
+                  if (this.behavior.isRushing()) {
+                     // Chances are out of 65536. Example: runTicks 10 against a partner that is
+                     // not a player gives 50 + 2620 + 150 = 2820 (about 4.3%) to break the grapple
+                     // one way. The next 50 values of the roll break it the other way.
+                     int threshold = 50 + this.runTicks * 262 + (partner.isPlayer ? 0 : 150);
+                     int roll;
+                     if ((roll = PlayState.randomRange(0, 65535)) < threshold) {
+                        matchFacing(this, partner);
+                     } else if (roll < threshold + 50) {
+                        mirrorFacing(this, partner);
+                     }
+                  } else {
+                     // Not rushing: a roll below 3276 (about 5%) breaks one way, and a roll from
+                     // 3276 up to the threshold breaks the other way. The threshold stays 6552
+                     // until tick 25 and then grows by 1966 per tick. Example: at tick 30 it is
+                     // 16382, a window of about 20%.
+                     int threshold = 6552;
+                     if (PlayState.tick >= 25) {
+                        threshold = 6552 + 1966 * (PlayState.tick - 25);
+                     }
+
+                     int roll;
+                     if ((roll = PlayState.randomRange(0, 65535)) < 3276) {
+                        matchFacing(this, partner);
+                     } else if (roll < threshold) {
+                        mirrorFacing(this, partner);
+                     }
+                  }
+               } else {
+                  resolveCollision(this, partner, false);
+               }
+
+               // Delay until the next resolution: 1 to 6 ticks under pressure, 4 to 8 otherwise.
+               this.cooldown = PlayState.randomRange(PlayState.pressureMode != 0 ? 1 : 4, PlayState.pressureMode != 0 ? 6 : 8);
+            } else {
+               --this.cooldown;
+            }
+         }
+      }
+
+      // When it expires during an animation, fireDelay is set back to 1, so the stand is retried
+      // each tick until the sprite stops.
+      if (this.fireDelay != 0 && --this.fireDelay == 0) {
+         if (this.sprite.playing) {
+            this.fireDelay = 1;
+         } else {
+            this.sprite.moveDir = -1;
+            int facing = this.sprite.facing;
+            if (Camera.gameType == 1 && PlayState.receiverIndex == -1 && PlayCalculator.positionGroups[this.unitType.role] != 16) {
+               facing = 4;
+            }
+
+            this.sprite.play(PlayState.standAnims[facing]);
+         }
+      }
+
+      this.sprite.runScript();
+      // z is limited to ±11584. During playPhase 3 the user side may not go behind lineZ, and the
+      // other side must stay 384 short of it.
+      int minZ = -11584;
+      int maxZ = 11584;
+      if (PlayState.playPhase == 3) {
+         if (this.side == Camera.userSide) {
+            minZ = Camera.lineZ;
+         } else {
+            maxZ = Camera.lineZ - 384;
+         }
+      }
+
+      int[] out = velocityOut;
+      // speed is 8.8 fixed point, so 256 moves one unit per velocity unit. Example: velocity.x 16
+      // at speed 320 gives a step of 16*320 >> 8 = 20.
+      int speed = this.getSpeed();
+      int stepX = this.velocity.x * speed >> 8;
+      int stepY = this.velocity.y * speed >> 8;
+      int stepZ = this.velocity.z * speed >> 8;
+      if (PlayState.speedScaleEnabled) {
+         stepX = stepX * PlayState.speedPercent / 100;
+         stepY = stepY * PlayState.speedPercent / 100;
+         stepZ = stepZ * PlayState.speedPercent / 100;
+      }
+
+      // Only x and z are quartered, so vertical motion is unaffected.
+      if (this.visible && !this.sprite.playing && this.phase == 2) {
+         stepX >>= 2;
+         stepZ >>= 2;
+      }
+
+      if (this.visible && this.active && !this.sprite.playing && this.mode == 4) {
+         int partnerFacing = PlayState.players[this.partnerIndex].sprite.facing;
+         stepX += offsetX[partnerFacing];
+         stepZ += offsetZ[partnerFacing];
+      }
+
+      // Steps grow by 4/3. Example: 9 becomes 36/3 = 12.
+      if (RacerAi.playType == 64 && this.side != Camera.userSide) {
+         stepX = (stepX << 2) / 3;
+         stepZ = (stepZ << 2) / 3;
+      }
+
+      // Steps are scaled by tenths, ×12/10 past lineZ while the ball is live and ×14/10 otherwise.
+      // Example: 10 becomes 12 or 14. Division truncates toward zero.
+      if (!this.isPlayer && Camera.userSide != 0 && !this.active) {
+         if (PlayState.ballLive && this.position.z >= Camera.lineZ) {
+            stepX = stepX * 12;
+            stepZ = stepZ * 12;
+         } else {
+            stepX = stepX * 14;
+            stepZ = stepZ * 14;
+         }
+
+         stepX /= 10;
+         stepZ /= 10;
+      } else if (this.side != Camera.userSide && (!PlayState.ballLive || PlayState.players[PlayState.attackingSide * 11].isNearMidline() || PlayState.players[PlayState.attackingSide * 11].position.z > Camera.lineZ + 1344)) {
+         if (PlayState.players[PlayState.attackingSide * 11].position.z > Camera.lineZ + 1344) {
+            stepX = stepX * 333;
+            stepZ = stepZ * 333;
+            stepX >>= 8;
+            stepZ >>= 8;
+         } else {
+            stepX = stepX * 307;
+            stepZ = stepZ * 307;
+            stepX >>= 8;
+            stepZ >>= 8;
+         }
+      } else if (this.side == Camera.userSide && this.position.z > Camera.lineZ && PlayState.playPhase == 4 && PlayCalculator.positionGroups[this.unitType.role] == 3) {
+         stepX = stepX * 307;
+         stepZ = stepZ * 307;
+         stepX >>= 8;
+         stepZ >>= 8;
+      }
+
+      // velocityOut is written and read back at once; it is shared scratch, not per-unit state.
+      out[0] = stepX;
+      out[1] = stepY;
+      out[2] = stepZ;
+      int moveX = velocityOut[0];
+      int moveY = velocityOut[1];
+      int moveZ = velocityOut[2];
+      // Runs even with a zero step while y is above 0, so a unit in the air keeps falling.
+      if (moveX != 0 || moveY != 0 || moveZ != 0 || this.position.y != 0) {
+         int newX = this.position.x + moveX;
+         // y loses a further 6 each tick on top of velocity.y, and velocity.y itself drops by 12
+         // while airborne.
+         int newY = this.position.y + moveY - 6;
+         int newZ = this.position.z + moveZ;
+         // A unit already beyond ±5504 may not move further out but can move back in; a unit
+         // inside is clamped to the edge. The z limits below follow the same rule. This matters
+         // because minZ and maxZ follow Camera.lineZ during playPhase 3 and can start on the wrong
+         // side of a unit.
+         if (this.position.x < -5504) {
+            if (this.position.x > newX) {
+               newX = this.position.x;
+            }
+         } else if (-5504 > newX) {
+            newX = -5504;
+         }
+
+         if (this.position.x > 5504) {
+            if (this.position.x < newX) {
+               newX = this.position.x;
+            }
+         } else if (5504 < newX) {
+            newX = 5504;
+         }
+
+         if (newY <= 0) {
+            newY = 0;
+            this.velocity.y = 0;
+         }
+
+         // gravity while airborne
+         if (this.position.y > 0) {
+            this.velocity.y -= 12;
+         }
+
+         if (this.position.z < minZ) {
+            if (this.position.z > newZ) {
+               newZ = this.position.z;
+            }
+         } else if (minZ > newZ) {
+            newZ = minZ;
+         }
+
+         if (this.position.z > maxZ) {
+            if (this.position.z < newZ) {
+               newZ = this.position.z;
+            }
+         } else if (maxZ < newZ) {
+            newZ = maxZ;
+         }
+
+         // The stop and slide outputs are cleared before findBlocker, which writes them only when
+         // blocked.
+         scratchA.z = 0;
+         scratchA.y = 0;
+         scratchA.x = 0;
+         scratchB.z = 0;
+         scratchB.y = 0;
+         scratchB.x = 0;
+         nextPos.x = newX;
+         nextPos.y = newY;
+         nextPos.z = newZ;
+         if (this.isPlayer && (PlayState.playPhase != 4 || PlayCalculator.positionGroups[this.unitType.role] == 0 && this.isNearMidline() && this.visible)) {
+            int limitX = this.behavior.targetX;
+            int limitZ = this.behavior.targetZ;
+            // stop on the target instead of passing it
+            if ((nextPos.x - limitX) * (limitX - this.position.x) >= 0) {
+               nextPos.x = limitX;
+            }
+
+            if ((nextPos.z - limitZ) * (limitZ - this.position.z) >= 0) {
+               nextPos.z = limitZ;
+            }
+
+            this.behavior.follow(nextPos);
+         }
+
+         // Linked units move as one. Both must be free, or neither moves. The partner gets the
+         // same x and z step, and its y is left alone.
+         if (this.partnerIndex != -1) {
+            Unit partner = PlayState.players[this.partnerIndex];
+            tmpPos.x = partner.position.x;
+            tmpPos.y = 0;
+            tmpPos.z = partner.position.z;
+            tmpTargetPos.x = tmpPos.x + moveX;
+            tmpTargetPos.y = 0;
+            tmpTargetPos.z = tmpPos.z + moveZ;
+            boolean selfFree = !findBlocker(this, this.position, nextPos, scratchA, scratchB, tmpIndex, true);
+            boolean partnerFree = !findBlocker(partner, tmpPos, tmpTargetPos, scratchA, scratchB, tmpIndex, true);
+            if (selfFree && partnerFree) {
+               this.position.x = nextPos.x;
+               this.position.y = nextPos.y;
+               this.position.z = nextPos.z;
+               partner.position.x += moveX;
+               partner.position.z += moveZ;
+            }
+         } else if (!findBlocker(this, this.position, nextPos, scratchA, scratchB, tmpIndex, false)) {
+            this.position.x = nextPos.x;
+            this.position.y = nextPos.y;
+            this.position.z = nextPos.z;
+         } else {
+            // When the stop point itself is blocked, both bounds stay at the current position.
+            // Otherwise the unit tries to slide on from the stop point, and falls back to the stop
+            // point if the slide is blocked. Only boundB is applied to the position.
+            if (findBlocker(this, this.position, scratchA, zeroVec, zeroVec, tmpPoint2, true)) {
+               boundA.x = this.position.x;
+               boundB.x = this.position.x;
+               boundA.y = this.position.y;
+               boundB.y = this.position.y;
+               boundA.z = this.position.z;
+               boundB.z = this.position.z;
+            } else {
+               boundA.x = scratchA.x;
+               boundA.y = scratchA.y;
+               boundA.z = scratchA.z;
+               if (!findBlocker(this, scratchA, scratchB, zeroVec, zeroVec, tmpPoint2, true)) {
+                  boundB.x = scratchB.x;
+                  boundB.y = scratchB.y;
+                  boundB.z = scratchB.z;
+               } else {
+                  boundB.x = scratchA.x;
+                  boundB.y = scratchA.y;
+                  boundB.z = scratchA.z;
+               }
+            }
+
+            // In a cross-side contact, first is always the unit on Camera.userSide and second its
+            // opponent, whichever of them is moving.
+            int firstIndex = tmpIndex.x;
+            int secondIndex = this.index;
+            if (this.side == Camera.userSide) {
+               secondIndex = tmpIndex.x;
+               firstIndex = this.index;
+            }
+
+            Unit blocker = PlayState.players[tmpIndex.x];
+            Unit first = PlayState.players[firstIndex];
+            Unit second = PlayState.players[secondIndex];
+            // In playPhase 3 or 5, or with playType 256 or 16, contact never starts a grapple; the
+            // unit only stops at boundB.
+            if (PlayState.playPhase != 3 && PlayState.playPhase != 5 && RacerAi.playType != 256 && RacerAi.playType != 16) {
+               if (first.side != second.side) {
+                  if (first.visible) {
+                     resolveCollision(first, second, true);
+                  } else if (!blocker.active) {
+                     if (first.mode == 1) {
+                        // Engaging needs second's facing within two eighths of first, and first,
+                        // if a player, must be able to target second.
+                        boolean canEngage = !(first.isPlayer && !first.canTarget(second.index) || second.directionDelta(first) >= 3);
+                        if (canEngage) {
+                           // A grapple needs ability bit 2, no carrier or a carrier at least 192
+                           // past lineZ, and an unlocked first.
+                           if ((first.abilityFlags & 2) != 0 && (PlayState.carrierIndex == -1 || PlayState.players[PlayState.carrierIndex].position.z >= Camera.lineZ + 192) && !first.isLocked()) {
+                              Unit attacker = first;
+                              first.setPhase(1);
+                              second.setPhase(1);
+                              attacker.linked = 1;
+                              attacker.partnerIndex = second.index;
+                              second.partnerIndex = attacker.index;
+                              // Weights for second leading, neither leading, and attacker leading.
+                              // Example: with both frame values at 256, 50*256*256 >> 16 = 50.
+                              int loseWeight;
+                              int evenWeight;
+                              int winWeight;
+                              if (attacker.behavior.isRushing()) {
+                                 if (!second.isPlayer) {
+                                    loseWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
+                                    evenWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
+                                    winWeight = 0;
+                                 } else {
+                                    loseWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
+                                    evenWeight = 25 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
+                                    winWeight = 25 * attacker.lookupFrame(4, false) * second.lookupFrame(2, true) >> 16;
+                                 }
+                              } else if (!second.isPlayer) {
+                                 loseWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
+                                 evenWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
+                                 winWeight = 0;
+                              } else {
+                                 // With weights 0, 0, 1 the roll is always 0, so the attacker
+                                 // always leads.
+                                 loseWeight = 0;
+                                 evenWeight = 0;
+                                 winWeight = 1;
+                              }
+
+                              int roll;
+                              // roll < loseWeight gives second the lead. A roll below loseWeight +
+                              // evenWeight gives neither the lead, and anything else gives the
+                              // attacker the lead.
+                              if ((roll = PlayState.randomRange(0, loseWeight + evenWeight + winWeight - 1)) < loseWeight) {
+                                 attacker.lead = false;
+                                 second.lead = true;
+                              } else if (roll < evenWeight + loseWeight) {
+                                 attacker.lead = false;
+                                 second.lead = false;
+                              } else {
+                                 attacker.lead = true;
+                                 second.lead = false;
+                              }
+
+                              int dir = GameMain.computeDirection(second.position.x - attacker.position.x, second.position.z - attacker.position.z, false);
+                              attacker.nextDir = -1;
+                              second.nextDir = -1;
+                              int pushDir;
+                              int placement;
+                              if (!second.isPlayer) {
+                                 pushDir = dir;
+                                 placement = 1;
+                              } else {
+                                 // Placement is 0 when the attacker leads and 1 otherwise; no
+                                 // branch here chooses 2.
+                                 placement = attacker.lead ? 0 : 1;
+                                 if (PlayState.isCarrierReady()) {
+                                    switch(attacker.holding) {
+                                    case 1:
+                                       pushDir = 7;
+                                       break;
+                                    case 2:
+                                       pushDir = 0;
+                                       break;
+                                    case 3:
+                                       pushDir = 2;
+                                       break;
+                                    default:
+                                       pushDir = GameMain.computeDirection(attacker.position.x - RacerAi.position.x, attacker.position.z - RacerAi.position.z, false);
+                                       break;
+                                    }
+                                 } else {
+                                    pushDir = GameMain.computeDirection(attacker.position.x - RacerAi.position.x, attacker.position.z - RacerAi.position.z, false);
+                                 }
+                              }
+
+                              int diff;
+                              // diff is the clockwise distance from dir to pushDir, in eighths.
+                              // dir turns one step toward pushDir, randomly either way at exactly
+                              // 4. Example: dir 6 and pushDir 1 give 9-6 = 3, so dir becomes 7.
+                              if ((diff = (pushDir < dir ? pushDir + 8 : pushDir) - dir) > 4) {
+                                 dir = dir + 7 & 7;
+                              } else if (diff == 4) {
+                                 if (PlayState.randomBool()) {
+                                    dir = dir + 7 & 7;
+                                 } else {
+                                    dir = dir + 1 & 7;
+                                 }
+                              } else if (diff > 0) {
+                                 dir = dir + 1 & 7;
+                              }
+
+                              int attackerDir = dir;
+                              int secondDir = dir + 4 & 7;
+                              switch(placement) {
+                              case 0:
+                                 second.position.x = attacker.position.x - (dirDX[secondDir] << 1);
+                                 second.position.y = 0;
+                                 second.position.z = attacker.position.z - (dirDY[secondDir] << 1);
+                                 break;
+                              case 1: {
+                                 int midX = (attacker.position.x + second.position.x) / 2;
+                                 int midZ = (attacker.position.z + second.position.z) / 2;
+                                 attacker.position.x = midX - dirDX[attackerDir];
+                                 attacker.position.y = 0;
+                                 attacker.position.z = midZ - dirDY[attackerDir];
+                                 second.position.x = midX - dirDX[secondDir];
+                                 second.position.y = 0;
+                                 second.position.z = midZ - dirDY[secondDir];
+                                 break;
+                              }
+                              case 2:
+                                 attacker.position.x = second.position.x - (dirDX[attackerDir] << 1);
+                                 attacker.position.y = 0;
+                                 attacker.position.z = second.position.z - (dirDY[attackerDir] << 1);
+                                 break;
+                              default:
+                                 break;
+                              }
+
+                              attacker.sprite.facing = attackerDir;
+                              second.sprite.facing = secondDir;
+                              attacker.sprite.play(PlayState.grappleAnims[attackerDir]);
+                              second.sprite.play(PlayState.grappleAnims[secondDir]);
+                              if (!attacker.lead) {
+                                 if (second.isPlayer && (!second.lead || attacker.behavior.isRushing())) {
+                                    if (attacker.behavior.isRushing()) {
+                                       attacker.nextDir = 4;
+                                    } else {
+                                       switch(attacker.holding) {
+                                       case 1:
+                                          attacker.nextDir = second.sprite.facing + 1 & 7;
+                                          break;
+                                       // Facing above 4 takes the opposite direction plus one, and
+                                       // facing 1 to 3 the opposite minus one. Facing 0 or 4 is
+                                       // kept. Example: facing 6 → opposite 2 → 3.
+                                       case 2: {
+                                          int facing;
+                                          if ((facing = second.sprite.facing) > 4) {
+                                             attacker.nextDir = (facing + 4 & 7) + 1 & 7;
+                                             break;
+                                          }
+
+                                          if (facing < 4 && facing != 0) {
+                                             attacker.nextDir = (facing + 4 & 7) + 7 & 7;
+                                             break;
+                                          }
+
+                                          attacker.nextDir = facing;
+                                          break;
+                                       }
+                                       case 3:
+                                          attacker.nextDir = second.sprite.facing + 7 & 7;
+                                          break;
+                                       default:
+                                          attacker.nextDir = second.sprite.facing;
+                                          break;
+                                       }
+                                    }
+                                 } else {
+                                    attacker.nextDir = attacker.sprite.facing + 4 & 7;
+                                 }
+                              }
+
+                              // Cooldown 1 is decremented on the next update, so the new grapple
+                              // is first resolved the update after that.
+                              attacker.cooldown = 1;
+                              second.cooldown = 1;
+                           } else {
+                              // Roll from 0 to 1200: below winChance second goes down, below
+                              // winChance + loseChance first goes down, and otherwise both enter
+                              // phase 3.
+                              int blockChance = 250 + ((PlayState.currentPlay.flags & 1) != 0 ? 250 : 0);
+                              int winChance = (250 + ((PlayState.currentPlay.flags & 1) == 0 && PlayCalculator.positionGroups[first.unitType.role] == 2 ? 250 : 0)) * second.lookupFrame(2, true) * first.lookupFrame(4, false) >> 16;
+                              int loseChance = blockChance * second.lookupFrame(2, false) * first.lookupFrame(4, true) >> 16;
+                              int roll;
+                              if ((roll = PlayState.randomRange(0, 1200)) < winChance) {
+                                 second.sprite.play(PlayState.hitAnims[second.sprite.facing + 8]);
+                                 first.sprite.play(PlayState.actionAnims[first.sprite.facing + 16]);
+                                 first.setPhase(0);
+                                 second.setPhase(3);
+                              } else if (roll < winChance + loseChance) {
+                                 first.sprite.play(PlayState.hitAnims[first.sprite.facing + 8]);
+                                 // Second only plays its action when randomRange(0, 3) is not 0.
+                                 if (PlayState.randomRange(0, 3) != 0) {
+                                    second.sprite.play(PlayState.actionAnims[second.sprite.facing + 16]);
+                                 }
+
+                                 first.setPhase(3);
+                                 second.setPhase(0);
+                              } else {
+                                 first.sprite.play(PlayState.actionAnims[first.sprite.facing]);
+                                 second.sprite.play(PlayState.hitAnims[(second.sprite.facing + 4 & 7) + 8]);
+                                 first.setPhase(3);
+                                 second.setPhase(3);
+                              }
+                           }
+                        } else {
+                           this.position.x = boundB.x;
+                           this.position.y = boundB.y;
+                           this.position.z = boundB.z;
+                        }
+                     } else if (first.mode == 2 && second.isLocked()) {
+                        if (RacerAi.playType == 2 && !first.sprite.playing) {
+                           first.sprite.play(PlayState.hitAnims[second.sprite.facing]);
+                        }
+                     } else if (first.mode == 2 && second.canAct(true) && second.behavior.engageable) {
+                        // engageable is cleared before the roll, so each engagement is tried only
+                        // once.
+                        second.behavior.engageable = false;
+                        int chance = 76;
+                        if (first.side == 0) {
+                           chance = 179;
+                        }
+
+                        // The chance is 76, or 179 for side 0, scaled by sizes and weights and
+                        // compared with a random byte. Example: with both table values at 256, 179
+                        // beats any byte below 179.
+                        if (chance * sizes[first.unitType.strength] * weights[second.unitType.strength] >> 16 > PlayState.randomByte()) {
+                           int firstDir = GameMain.computeDirection(second.position.x - first.position.x, second.position.z - first.position.z, false);
+                           int secondDir = firstDir + 4 & 7;
+                           int midX = first.position.x + second.position.x >> 1;
+                           int midZ = first.position.z + second.position.z >> 1;
+                           first.position.x = midX - dirDX[firstDir];
+                           first.position.y = 0;
+                           first.position.z = midZ - dirDY[firstDir];
+                           second.position.x = midX - dirDX[secondDir];
+                           second.position.y = 0;
+                           second.position.z = midZ - dirDY[secondDir];
+                           first.sprite.facing = firstDir;
+                           first.sprite.moveDir = -1;
+                           first.sprite.play(PlayState.clashAnims[first.sprite.facing]);
+                           second.sprite.facing = secondDir;
+                           second.sprite.moveDir = -1;
+                           second.sprite.play(PlayState.clashAnims[second.sprite.facing]);
+                        } else {
+                           first.sprite.play(PlayState.randomBool() ? 116 : 108);
+                           second.sprite.play(126);
+                        }
+                     } else {
+                        this.position.x = boundB.x;
+                        this.position.y = boundB.y;
+                        this.position.z = boundB.z;
+                     }
+                  } else {
+                     this.position.x = boundB.x;
+                     this.position.y = boundB.y;
+                     this.position.z = boundB.z;
+                  }
+               } else {
+                  this.position.x = boundB.x;
+                  this.position.y = boundB.y;
+                  this.position.z = boundB.z;
+               }
+            } else {
+               this.position.x = boundB.x;
+               this.position.y = boundB.y;
+               this.position.z = boundB.z;
+            }
+         }
+      }
+
+      // runTicks counts consecutive active ticks. Reaching 15 forces quick grapple resolution and
+      // tips holds in resolveCollision into tackles or sheds.
+      if (this.active) {
+         ++this.runTicks;
+      } else {
+         this.runTicks = 0;
+      }
+
+      if (this.targetIndex != -1 && PlayState.ballInAir) {
+         this.targetIndex = -1;
+      }
+
+      // Everything below runs only in playPhase 4.
+      if (PlayState.playPhase != 4) {
+         return;
+      }
+
+      // 147456 is 384², so this needs an idle opponent within 384.
+      if (this.visible && this.idle && this.sprite.facing != 2 && this.sprite.facing != 6 && this.findNearest(nearestDist, true, false) != -1 && nearestDist[0] < 147456 && this.isPlayer) {
+         if (this.side == PlayState.attackingSide) {
+            if ((this.sprite.facing == 7 || this.sprite.facing == 0 || this.sprite.facing == 1) && this.position.z <= -8960 && !this.sprite.playing) {
+               this.sprite.play(PlayState.actionAnims[24 + this.sprite.facing]);
+            }
+         } else if ((this.sprite.facing == 3 || this.sprite.facing == 4 || this.sprite.facing == 5) && this.position.z >= 8960 && !this.sprite.playing) {
+            this.sprite.play(PlayState.actionAnims[24 + this.sprite.facing]);
+         }
+      }
+
+      if (this.visible && (!this.sprite.hasFlag() && !this.active || (this.side == PlayState.attackingSide ? this.position.z < PlayState.markerZ : this.position.z > PlayState.markerZ))) {
+         PlayState.markerZ = this.position.z + this.sprite.reach;
+      }
+
+      if (this.visible && PlayState.touchbackPending && Math.abs(this.position.z) < 9600) {
+         PlayState.touchbackPending = false;
+      }
+
+      // escaped makes this fire once per play; resetState clears it.
+      if (this.visible && this.position.z < Camera.lineZ && PlayState.getCurrentPlaybook().kind != 2 && !this.escaped) {
+         this.escaped = true;
+         PlayState.stopClock();
+         PlayState.setGameState(2);
+         PlayScreen.setMenusEnabled(false);
+      }
+
+      // The first time a mode-4 unit leaves the midline band, every phase-1 teammate gets cooldown
+      // 0, so its pair resolves on its next update.
+      if (this.mode == 4 && PlayState.pressureMode == 0 && !this.isNearMidline()) {
+         PlayState.pressureMode = 1;
+         int teammateIndex = this.side * 11;
+         int teamEnd = teammateIndex + 11;
+
+         for(; teammateIndex < teamEnd; ++teammateIndex) {
+            Unit teammate;
+            if ((teammate = PlayState.players[teammateIndex]).phase == 1) {
+               teammate.cooldown = 0;
+            }
+         }
+      }
+
+      // Same box as isOnScreen. Status 5 is used when z*fieldDirection ≥ 9600, 9 instead of 5
+      // while a touchback is pending, and 1 otherwise.
+      if (this.visible && (this.position.x < -5120 || this.position.x > 5120 || this.position.z < -11520 || this.position.z > 11520)) {
+         int status;
+         if ((status = this.position.z * PlayState.fieldDirection() >= 9600 ? 5 : 1) == 5 && PlayState.touchbackPending) {
+            status = 9;
+         }
+
+         if (PlayState.currentStatus != 6) {
+            PlayState.setStatus(status, this.position.x, PlayState.markerZ);
+         }
+      }
+
+      int markerDepth = PlayState.markerZ;
+      // Negated so that both attacking sides compare against the same ±9600 thresholds.
+      if (PlayState.attackingSide != Camera.userSide) {
+         markerDepth = -markerDepth;
+      }
+
+      if (this.visible && (this.sprite.flags & 2) != 0) {
+         int status;
+         if ((status = markerDepth >= 9600 ? 5 : 3) == 5 && PlayState.touchbackPending) {
+            status = 9;
+         }
+
+         PlayState.setStatus(status, this.position.x, PlayState.markerZ);
+      }
+
+      // markerZ is clamped to ±9600 before status 4 is set and the play ends.
+      if (this.visible && markerDepth <= -9600) {
+         SoundPlayer.play(22);
+         if (PlayState.markerZ > 9600) {
+            PlayState.markerZ = 9600;
+         }
+
+         if (PlayState.markerZ < -9600) {
+            PlayState.markerZ = -9600;
+         }
+
+         PlayState.setStatus(4, this.position.x, PlayState.markerZ);
+         if (this.side == PlayState.attackingSide && !this.sprite.playing) {
+            this.sprite.play(113);
+         }
+
+         PlayState.endPlay();
+      }
+
+      if (this.visible && PlayState.highlightIndex == this.index) {
+         PlayState.highlightIndex = -1;
+      }
+
+      // 65536 is 256², so a mode-5 unit within 256 of the carrier while the ball is in the air
+      // becomes the receiver.
+      if (this.mode == 5 && PlayState.ballInAir && this.distanceSqTo(PlayState.carrierIndex) < 65536 && (PlayState.getBallCarrier().sprite.flags & 0x400) != 0) {
+         PlayState.receiverIndex = this.index;
+         RacerAi.beginFlyover();
+      }
+   }
+
+   final void handleInput(int keys) {
+      // A repeat of the same 16 or 4096 key from the active unit is ignored.
+      if (this.index == PlayState.activeIndex && keys == this.pendingAction && (this.pendingAction == 16 || this.pendingAction == 4096)) {
+         return;
+      }
+
+      if (PlayState.getBallCarrier().side != 0 && !PlayState.isSelectable(this.index) && keys != this.pendingAction && !PlayState.choosingReceiver) {
+         return;
+      }
+
+      // Input is dropped during an animation, unless a receiver is being chosen or this is the
+      // active unit in phase 1.
+      if (!PlayState.choosingReceiver && (PlayState.activeIndex != this.index || this.phase != 1) && this.sprite.playing) {
+         return;
+      }
+
+      boolean steering = false;
+      if ((keys & 0x1ef0f) != 0) {
+         steering = true;
+      }
+
+      if (PlayState.menuOpen) {
+         steering = false;
+      }
+
+      if (PlayState.choosingReceiver && this.index == PlayState.activeIndex) {
+         steering = false;
+      }
+
+      if (steering) {
+         if (Camera.userSide == 0 && this.index == PlayState.activeIndex && this.pendingAction == 0) {
+            PlayState.setPlayMode(2);
+         }
+
+         int dir = Draw.keyToDirection(keys);
+         if (PlayState.playPhase != 3 || this.isLastInLine()) {
+            this.fireDelay = 0;
+            int previousDir = this.sprite.moveDir;
+            this.sprite.moveDir = dir;
+            this.sprite.facing = this.behavior.adjustDirection(dir);
+            if (this.behavior.isChasing() && PlayState.activeIndex != this.index) {
+               int sideDir;
+               // Sidestep mapping: dir 1–3 steps to 2 and dir 5–7 to 6. Dir 0, 4 or -1 keeps 2 if
+               // the previous move was 2, and otherwise uses 6.
+               if (dir > 7 || dir <= 4) {
+                  if (dir > 0 && dir < 4) {
+                     sideDir = 2;
+                  } else if (previousDir == 2) {
+                     sideDir = 2;
+                  } else {
+                     sideDir = 6;
+                  }
+               } else {
+                  sideDir = 6;
+               }
+
+               this.sprite.moveDir = sideDir;
+               this.sprite.facing = sideDir;
+               this.sprite.play(PlayState.sidestepAnims[sideDir == 2 ? 0 : 1]);
+               return;
+            }
+
+            // In phase 1, only a direction within one eighth of the partner's facing starts a run.
+            if (this.phase != 1 || this.isAdjacentDir(dir)) {
+               this.sprite.play(PlayState.runAnims[this.sprite.facing]);
+            }
+         }
+
+         return;
+      }
+
+      if (this.mode == 4 && Camera.userSide == 0 && (PlayScreen2.state.flags & 6) == 0 && (PlayScreen2.state.flags & 0x20) == 0 && (PlayScreen2.state.flags & 0x40) == 0) {
+         this.mode = 3;
+      }
+
+      switch(this.mode) {
+      case 1:
+         if ((keys & 0x1010) != 0) {
+            this.sprite.play(PlayState.actionAnims[24 + this.sprite.facing]);
+         }
+         break;
+      case 3:
+         if (this.sprite.playing) {
+            return;
+         }
+
+         if ((keys & 0x1010) != 0) {
+            if (Camera.userSide == 0 && (Draw.pressedKey == 16 || Draw.pressedKey == 4096)) {
+               this.recordThreats();
+            }
+
+            if (this.active) {
+               return;
+            }
+
+            int anim = 136;
+            int facing = this.sprite.facing;
+            // The edge action is allowed only deep in the end zone, beyond ±8960, while facing
+            // that way; otherwise anim stays 136 and nothing plays.
+            if (this.side == PlayState.attackingSide && this.position.z < -8960 && (facing == 7 || facing == 0 || facing == 1) || this.side != PlayState.attackingSide && this.position.z > 8960 && (facing == 5 || facing == 4 || facing == 3)) {
+               anim = PlayState.actionAnims[facing + 24];
+            }
+
+            if (anim != 136) {
+               if (this.sprite.moveDir == -1) {
+                  this.sprite.moveDir = this.sprite.facing;
+               }
+
+               this.sprite.play(anim);
+            }
+
+            return;
+         }
+         break;
+      case 4: {
+         if (this.sprite.playing) {
+            return;
+         }
+
+         if (PlayState.waitingForSnap && Camera.userSide == 0) {
+            return;
+         }
+
+         int target = -1;
+         boolean userControlled = Camera.userSide == 0;
+         if (userControlled) {
+            if (PlayState.menuOpen && (Draw.pressedKey & 0x1010) != 0) {
+               PlayState.closeAudible();
+               PlayScreen.setMenusEnabled(false);
+               this.mode = 3;
+               PlayState.setPlayMode(0);
+               return;
+            }
+
+            if (!PlayState.menuOpen && (Draw.pressedKey == 16 || Draw.pressedKey == 4096)) {
+               PlayState.openAudible();
+               Draw.clearKeys();
+               return;
+            }
+
+            if (Draw.pressedKey != 16 && Draw.pressedKey != 4096) {
+               if (PlayState.menuOpen) {
+                  if ((keys & 0x201) != 0) {
+                     target = PlayState.menuTargets[0];
+                  } else if ((keys & 0x804) != 0) {
+                     target = PlayState.menuTargets[1];
+                  } else if ((keys & 0x2008) != 0) {
+                     target = PlayState.menuTargets[2];
+                  } else if ((keys & 0x8002) != 0) {
+                     target = PlayState.menuTargets[3];
+                  }
+
+                  if (target != -1) {
+                     PlayScreen.setMenusEnabled(false);
+                  }
+               }
+            } else {
+               this.recordThreats();
+            }
+         }
+
+         if ((keys & 0x1000) != 0) {
+            if (!userControlled) {
+               target = PlayState.menuTargets[0];
+            }
+         } else if ((keys & 0x20000) != 0) {
+            if (!userControlled) {
+               target = PlayState.menuTargets[1];
+            }
+         } else if ((keys & 0x80) != 0) {
+            if (!userControlled) {
+               target = PlayState.menuTargets[2];
+            }
+         } else if ((keys & 0x40000) != 0 && !userControlled) {
+            target = PlayState.menuTargets[3];
+         }
+
+         if (target != -1) {
+            if (PlayState.menuOpen) {
+               PlayState.closeAudible();
+            }
+
+            // Choosing a target on the same side hands off: this unit gets order 3, the target
+            // order 4, and this unit drops to mode 1.
+            if (this.side == PlayState.players[target].side) {
+               PlayState.setFocusedPlayer(-1);
+               if (PlayState.activeIndex == this.index) {
+                  PlayState.setActivePlayer(-1);
+               }
+
+               this.behavior.issueOrder(3, 0);
+               PlayState.players[target].behavior.issueOrder(4, 0);
+               RacerAi.chaseVehicle(this.index, target);
+               this.mode = 1;
+               PlayScreen.openPlayerPopup(target);
+               if (this.active) {
+                  this.sprite.play(PlayState.hitAnims[this.sprite.facing]);
+                  PlayState.players[this.partnerIndex].setPhase(0);
+                  this.setPhase(0);
+               }
+            }
+         }
+
+         return;
+      }
+      case 6: {
+         int pressed = keys;
+         if (PlayState.choosingReceiver && this.pendingAction == 0) {
+            boolean confirm = false;
+            int previousCursor = PlayState.receiverCursor;
+            if (PlayState.receiverCursor == -1) {
+               PlayState.receiverCursor = 0;
+            }
+
+            // 1 and 512 move the cursor forward, wrapping to 0 after slot 10 or before a -1 slot.
+            // 2 and 32768 move it back, wrapping to the last filled slot. receiverOrder[0] must be
+            // filled, because the backward scan stops only on a slot that is not -1.
+            if (pressed == 1) {
+               Draw.clearKeys();
+               if (PlayState.receiverCursor < 10) {
+                  if (PlayState.receiverOrder[PlayState.receiverCursor + 1] != -1) {
+                     ++PlayState.receiverCursor;
+                  } else {
+                     PlayState.receiverCursor = 0;
+                  }
+               } else {
+                  PlayState.receiverCursor = 0;
+               }
+            } else if (pressed == 2) {
+               Draw.clearKeys();
+               if (PlayState.receiverCursor > 0) {
+                  --PlayState.receiverCursor;
+               } else {
+                  PlayState.receiverCursor = 10;
+
+                  while(PlayState.receiverOrder[PlayState.receiverCursor] == -1) {
+                     --PlayState.receiverCursor;
+                  }
+               }
+            }
+
+            if (pressed == 512) {
+               Draw.clearKeys();
+               if (PlayState.receiverCursor < 10) {
+                  if (PlayState.receiverOrder[PlayState.receiverCursor + 1] != -1) {
+                     ++PlayState.receiverCursor;
+                  } else {
+                     PlayState.receiverCursor = 0;
+                  }
+               } else {
+                  PlayState.receiverCursor = 0;
+               }
+            } else if (pressed == 32768) {
+               Draw.clearKeys();
+               if (PlayState.receiverCursor > 0) {
+                  --PlayState.receiverCursor;
+               } else {
+                  PlayState.receiverCursor = 10;
+
+                  while(PlayState.receiverOrder[PlayState.receiverCursor] == -1) {
+                     --PlayState.receiverCursor;
+                  }
+               }
+            }
+
+            if (previousCursor != PlayState.receiverCursor) {
+               PlayState.setActivePlayer(PlayState.receiverOrder[PlayState.receiverCursor]);
+               PlayState.highlightIndex = -1;
+               PlayScreen.refresh();
+               PlayState.getActivePlayer().recordThreats();
+            } else if (pressed == 4112) {
+               confirm = true;
+            }
+
+            if (confirm) {
+               PlayState.setActivePlayer(PlayState.receiverOrder[PlayState.receiverCursor]);
+               PlayState.setDelay();
+            }
+         }
+
+         if (this.sprite.playing) {
+            return;
+         }
+
+         if ((keys & 0x1010) != 0) {
+            int distance;
+            if (RacerAi.playType == 2 && PlayState.targetReceiver != -1) {
+               distance = this.distanceSqTo(PlayState.targetReceiver);
+            } else {
+               distance = this.distanceSqToPlayer();
+            }
+
+            // 8294400 is 2880², so a pass is thrown only to targets beyond 2880 and only while
+            // playType bits 0x1c0 are clear.
+            if (distance > 8294400 && (RacerAi.playType & 0x1c0) == 0) {
+               PlayState.throwPass();
+            }
+
+            return;
+         }
+
+         if (keys == 64 && PlayState.choosingReceiver) {
+            PlayState.setChoosing(false);
+            return;
+         }
+         break;
+      }
+      default:
+         break;
+      }
+   }
+
+   final void playIdleSound() {
+      if (this.actionCooldown <= 0) {
+         this.playAnim(PlayState.gestureAnims[this.sprite.facing]);
+         this.actionCooldown = 40;
+      }
+   }
+
+   final void playAlertSound() {
+      if (this.actionCooldown <= 0) {
+         int[] distance = new int[2];
+         int dir = this.directionToIndex(this.findNearest(distance, false, false));
+         if (distance[0] < 262144 && PlayState.attackingSide == Camera.userSide && (dir == 2 || dir == 6)) {
+            if (dir == 2) {
+               this.playAnim(110);
+               this.actionCooldown = 40;
+               return;
+            }
+
+            this.playAnim(109);
+            this.actionCooldown = 40;
+         }
+      }
+   }
+
+   final void playHitSound() {
+      if (this.actionCooldown <= 0) {
+         this.playAnim(PlayState.gestureAnims[this.sprite.facing + 16]);
+         this.actionCooldown = 40;
+      }
+   }
+
+   final void queueAttack() {
+      if (this.actionCooldown <= 0) {
+         this.pendingFire = true;
+         this.pendingSoundId = PlayState.actionAnims[24 + this.sprite.facing];
+         this.playAnim(this.pendingSoundId);
+         this.actionCooldown = 40;
+      }
+   }
+
+   final void markFlash() {
+      if (this.actionCooldown <= 0 && PlayState.ballSnapped()) {
+         this.lastFlashTime = PlayState.tick;
+         this.actionCooldown = 40;
+      }
+   }
+
+   final void recordActionTime() {
+      if (this.actionCooldown <= 0) {
+         this.lastActionTime = PlayState.tick;
+         this.actionCooldown = 40;
+      }
+   }
+
+   final void recordAlertTime() {
+      if (this.actionCooldown <= 0) {
+         this.lastAlertTime = PlayState.tick;
+         this.actionCooldown = 40;
+      }
+   }
+
+   final void playTaunt() {
+      if (this.actionCooldown <= 0) {
+         this.playAnim(113);
+         this.actionCooldown = 40;
+      }
+   }
+
+   /**
+    * stun sets no cooldown itself; markFlash sets it, and only when the ball is snapped.
+    */
+   final void stun() {
+      if (this.actionCooldown <= 0) {
+         this.stunned = true;
+         this.stunDuration = 102;
+         this.markFlash();
+      }
+   }
+
+   final void saveFrame() {
+      if (this.actionCooldown <= 0) {
+         this.savedFrame = this.sprite.facing;
+         this.lastHitTime = PlayState.tick;
+         this.actionCooldown = 40;
+      }
+   }
+
+   /**
+    * Unlike its neighbours, this does not start the 40-tick cooldown.
+    */
+   final void setStateIdle() {
+      if (this.actionCooldown <= 0) {
+         this.state = stateIdle;
+      }
+   }
+
+   final void setStateAlert() {
+      if (this.actionCooldown <= 0) {
+         this.state = stateAlert;
+         this.actionCooldown = 40;
+      }
+   }
+
+   final void startCooldown() {
+      if (this.actionCooldown <= 0) {
+         this.actionCooldown = 40;
+      }
+   }
+
+   final void startPause() {
+      if (this.actionCooldown <= 0) {
+         this.actionCooldown = 40;
+      }
+   }
+
+   final void startWait() {
+      if (this.actionCooldown <= 0) {
+         this.actionCooldown = 40;
+      }
+   }
+
+   final int getFearScore() {
+      return this.isRecentlyAlerted() ? 51 : 0;
+   }
+
+   final int getActionScore() {
+      return PlayState.tick - this.lastActionTime < 50 ? 100 : 0;
+   }
+
+   final int getUrgency() {
+      return this.isRecentlyAlerted() ? 150 : 0;
+   }
+
+   /**
+    * Alert, action and hit windows are 50, 50 and 23 ticks; resetState sets their times to -10000
+    * so all start closed.
+    */
+   private boolean isRecentlyAlerted() {
+      return PlayState.tick - this.lastAlertTime < 50;
+   }
+
+   final boolean wasRecentlyHit() {
+      return PlayState.tick - this.lastHitTime < 23;
+   }
+
+   final boolean isIdleState() {
+      return this.state == stateIdle;
+   }
+
+   final boolean isAlertState() {
+      return this.state == stateAlert;
+   }
+
+   /**
+    * Fills the play menu with keys from proximity rules and then closes it. 921600 is 960² and
+    * 331776 is 576².
+    */
+   final void recordThreats() {
+      if (this.actionCooldown > 0) {
+         return;
+      }
+
+      if (Camera.userSide == 0) {
+         int facingCount = 0;
+         int nearCount = 0;
+
+         for(int opponentIndex = 11; opponentIndex < 22; ++opponentIndex) {
+            if (this.directionTo(PlayState.players[opponentIndex]) == this.sprite.moveDir) {
+               ++facingCount;
+            }
+
+            if (this.distanceSqTo(opponentIndex) < 8294400) {
+               ++nearCount;
+            }
+         }
+
+         PlayScreen.queueMenuKey(6);
+         if (PlayState.timeRemaining() <= 60000) {
+            PlayScreen.queueMenuKey(12);
+         }
+
+         int[] distance = new int[2];
+         this.findNearest(distance, true, false);
+         if (distance[0] < 921600) {
+            PlayScreen.queueMenuKey(1);
+            if (this.position.z + 576 > Camera.firstDownZ || this.position.z + 960 > 9600) {
+               PlayScreen.queueMenuKey(5);
+            }
+
+            if (facingCount > 1 || nearCount > 1) {
+               PlayScreen.queueMenuKey(11);
+            }
+         } else {
+            if (this.position.z + 576 > Camera.firstDownZ || this.position.z + 960 > 9600) {
+               PlayScreen.queueMenuKey(5);
+            }
+
+            if (facingCount > 1 || nearCount > 1) {
+               PlayScreen.queueMenuKey(11);
+            }
+         }
+      } else if (RacerAi.playType != 2 && PlayState.ballSnapped()) {
+         if (!this.active && !(this.spriteData.state >= 15 && this.spriteData.state <= 21)) {
+            PlayScreen.queueMenuKey(6);
+         }
+
+         if (this.active) {
+            if (this.unitType.power > 4) {
+               PlayScreen.queueMenuKey(16);
+            }
+
+            if (this.unitType.strength > 4) {
+               PlayScreen.queueMenuKey(15);
+            }
+         }
+
+         if (PlayState.getBallCarrier().mode == 4) {
+            if (this.active) {
+               PlayScreen.queueMenuKey(14);
+               if (this.distanceSqTo(PlayState.carrierIndex) < 331776) {
+                  PlayScreen.queueMenuKey(10);
+               }
+            } else if (this.distanceSqTo(PlayState.carrierIndex) < 921600) {
+               PlayScreen.queueMenuKey(10);
+               if (this.unitType.strength > 4 || this.unitType.power > 4) {
+                  PlayScreen.queueMenuKey(9);
+               }
+            }
+         } else if (this.active) {
+            if (this.distanceSqTo(PlayState.carrierIndex) < 331776) {
+               PlayScreen.queueMenuKey(10);
+            }
+         } else if (this.distanceSqTo(PlayState.carrierIndex) < 921600) {
+            PlayScreen.queueMenuKey(10);
+            if (this.unitType.strength > 4 || this.unitType.power > 4) {
+               PlayScreen.queueMenuKey(9);
+            }
+         }
+
+         // Makes sure the menu gets at least one key.
+         if (PlayScreen.menuItemCount == 0) {
+            if (this.active) {
+               PlayScreen.queueMenuKey(14);
+            } else {
+               PlayScreen.queueMenuKey(6);
+            }
+         }
+      } else {
+         PlayScreen.queueMenuKey(6);
+         if (RacerAi.currentVehicle() != null) {
+            int vehicleDistance = this.distanceSqTo(RacerAi.currentVehicle().index);
+            if (RacerAi.currentVehicle().index != -1 && vehicleDistance < 331776) {
+               PlayScreen.queueMenuKey(7);
+               PlayScreen.queueMenuKey(8);
+               if (this.unitType.strength > 4 || this.unitType.power > 4) {
+                  PlayScreen.queueMenuKey(9);
+               }
+            } else if (RacerAi.currentVehicle().index != -1 && vehicleDistance < 921600 && this.distanceSqToPlayer() < 921600 && RacerAi.position.y < 384) {
+               PlayScreen.queueMenuKey(8);
+            }
+         }
+      }
+
+      PlayScreen.closeMenu();
+   }
+
+   /**
+    * Only reacts when the keys give the current moveDir. Units that cannot stop at once wait 10
+    * ticks, or 1 for AI units when playType bits 0x1c0 are set.
+    */
+   final void reactTo(int keys) {
+      if (this.sprite.playing) {
+         return;
+      }
+
+      if ((keys & 0x1ef0f) != 0 && Draw.keyToDirection(keys) == this.sprite.moveDir) {
+         if (this.isPlayer || this.mode == 4 || PlayState.playPhase == 3) {
+            int facing = this.side == Camera.userSide ? 0 : 4;
+            this.sprite.moveDir = -1;
+            this.sprite.facing = facing;
+            if (this.isPlayer && PlayState.playPhase == 3) {
+               this.sprite.play(10);
+               return;
+            }
+
+            this.sprite.play(PlayState.standAnims[facing]);
+            return;
+         }
+
+         if (this.isPlayer || (RacerAi.playType & 0x1c0) == 0) {
+            this.fireDelay = 10;
+            return;
+         }
+
+         this.fireDelay = 1;
+      }
+   }
+
+   /**
+    * Always clears linked, cooldown and partnerIndex. A caller that links two units must therefore
+    * set partnerIndex and linked after calling this, never before. Phase 0 is idle, phases 1 and 2
+    * are active, and any other phase is neither.
+    */
+   final void setPhase(int newPhase) {
+      this.linked = 0;
+      this.cooldown = 0;
+      this.phase = newPhase;
+      if (newPhase == 0) {
+         this.idle = true;
+         this.active = false;
+      } else if (newPhase != 1 && newPhase != 2) {
+         this.idle = false;
+         this.active = false;
+      } else {
+         this.idle = false;
+         this.active = true;
+      }
+
+      this.partnerIndex = -1;
+   }
+
+   final void setSteerState(int newState) {
+      if (newState < 4) {
+         this.steerState = newState;
+      } else {
+         this.steerState = -2;
+      }
+   }
+
+   /**
+    * Times are reset to -10000, so tick minus the time exceeds every window at the start.
+    */
+   final void resetState(int order) {
+      this.actionCooldown = 0;
+      this.escaped = false;
+      this.holding = 0;
+      this.partnerIndex = -1;
+      this.setPhase(0);
+      this.fireDelay = 0;
+      this.targetIndex = -1;
+      this.runTicks = 0;
+      this.pendingAction = 0;
+      this.pendingAlt = false;
+      this.lastHitTime = -10000;
+      this.lastActionTime = -10000;
+      this.lastAlertTime = -10000;
+      this.stunned = false;
+      this.stunDuration = 0;
+      this.pendingFire = false;
+      this.pendingSoundId = -1;
+      this.lastFlashTime = -10000;
+      this.state = -1;
+      this.savedFrame = -1;
+      this.behavior.issueOrder(1, order);
+   }
+
+   final void updateGuard() {
+      if ((Draw.heldKeys & Draw.newKeys) != 0 && PlayState.isSelectable(this.index)) {
+         this.handleInput(Draw.newKeys);
+         this.isPlayer = false;
+         this.behavior.stance = 1;
+         PlayState.waitingForSnap = false;
+         return;
+      }
+
+      PlayState.waitingForSnap = true;
+   }
+
+   final void releaseButtons() {
+      int held = Draw.heldKeys & 0x1ef0f;
+
+      // bit goes 1, 2, 4 … 2^31 and then shifts to 0, so all 32 bits are visited.
+      for(int bit = 1; bit != 0; bit <<= 1) {
+         if ((held & bit) != 0) {
+            this.reactTo(bit);
+         }
+      }
+
+      this.isPlayer = true;
+      this.behavior.stance = 0;
+   }
+
+   final void updateAnimation() {
+      int dir;
+      if ((dir = this.sprite.moveDir) == -1) {
+         return;
+      }
+
+      int anim = PlayState.turnAnims[dir];
+      // Targets at or beyond ±4544 switch to animations 124 or 125 within 448 of the target when
+      // moving toward it.
+      int limitX;
+      if ((limitX = this.behavior.targetX) >= 4544) {
+         if (this.position.x > limitX - 448 && dir == 2) {
+            anim = 124;
+         }
+      } else if (limitX <= -4544 && this.position.x < limitX + 448 && dir == 6) {
+         anim = 125;
+      }
+
+      this.sprite.play(anim);
+   }
+
+   final void enterField() {
+      PlayState.markerZ = this.position.z;
+      if (RacerAi.playType == 4) {
+         this.mode = 4;
+         return;
+      }
+
+      this.mode = 3;
+      if (this.side == PlayState.attackingSide) {
+         int opponentIndex = (PlayState.attackingSide ^ 1) * 11;
+         int opponentEnd = opponentIndex + 11;
+         int best = 0;
+
+         for(; opponentIndex != opponentEnd; ++opponentIndex) {
+            // compareUnit reports through the static found, so found is reset before each call.
+            // The first found result wins, and otherwise the first nonzero one is kept.
+            found = false;
+            int result = PlayState.players[opponentIndex].behavior.compareUnit(this);
+            if (found) {
+               best = result;
+               break;
+            }
+
+            if (best == 0 && result != 0) {
+               best = result;
+            }
+         }
+
+         this.bestIndex = best;
+      }
+   }
+
+   private void explode() {
+      RacerAi.launchVehicle(this.index);
+      PlayState.stopClock();
+      PlayScreen.setMenusEnabled(false);
+      this.mode = 6;
+      PlayState.explodeIndex = this.index;
+      PlayState.explodeZ = this.position.z;
+      ResourceLoader.load(201, Draw.graphics);
+      PlayScreen.showOverlay(30);
+      PlayState.setGameState(6);
+   }
+
+   final void setPosition(int x, int z) {
+      this.position.x = x;
+      this.position.y = 0;
+      this.position.z = z;
+      this.behavior.issueOrder(9, 0);
+   }
+
+   private void playAnim(int anim) {
+      this.sprite.play(anim);
+   }
+
+   final boolean isOnScreen() {
+      if (this.position.x < -5120) {
+         return false;
+      } else if (this.position.x > 5120) {
+         return false;
+      } else if (this.position.z < -11520) {
+         return false;
+      } else {
+         return this.position.z <= 11520;
+      }
+   }
+
+   final int distanceSqToPlayer() {
+      int dx = this.position.x - RacerAi.position.x;
+      int dz = this.position.z - RacerAi.position.z;
+      return dx * dx + dz * dz;
+   }
+
+   /**
+    * Each square is capped at 32767² = 1073676289, so the sum is at most 2147352578 and stays
+    * below Integer.MAX_VALUE. An index of 22 or more returns that same maximum, which the
+    * nearest-unit searches also use as "nothing found".
+    */
+   final int distanceSqTo(int otherIndex) {
+      if (otherIndex >= 22) {
+         return 2147352578;
+      } else {
+         MotionVector other = PlayState.players[otherIndex].position;
+         int dx = this.position.x - other.x;
+         int dz = this.position.z - other.z;
+         int dxSq = dx * dx;
+         int dzSq = dz * dz;
+         if (dxSq > 1073676289) {
+            dxSq = 1073676289;
+         }
+
+         if (dzSq > 1073676289) {
+            dzSq = 1073676289;
+         }
+
+         return dxSq + dzSq;
+      }
+   }
+
+   /**
+    * point.y holds the z coordinate.
+    */
+   final int distanceSqToPoint(Point point) {
+      int dx = this.position.x - point.x;
+      int dz = this.position.z - point.y;
+      int dxSq = dx * dx;
+      int dzSq = dz * dz;
+      if (dxSq > 1073676289) {
+         dxSq = 1073676289;
+      }
+
+      if (dzSq > 1073676289) {
+         dzSq = 1073676289;
+      }
+
+      return dxSq + dzSq;
+   }
+
+   private int directionTo(Unit other) {
+      return GameMain.computeDirection(other.position.x - this.position.x, other.position.z - this.position.z, false);
+   }
+
+   final int directionToIndex(int otherIndex) {
+      return this.directionTo(PlayState.players[otherIndex]);
+   }
+
+   /**
+    * Result is 0 to 4 eighths, regardless of turning direction.
+    */
+   final int directionDelta(Unit other) {
+      int delta;
+      if ((delta = this.directionTo(other) + 8 - this.sprite.facing & 7) > 4) {
+         delta = 8 - delta;
+      }
+
+      return delta;
+   }
+
+   /**
+    * Returns -1 and writes 2147352578 when nothing qualifies. With idleOnly, the current partner
+    * still counts.
+    */
+   final int findNearest(int[] distanceOut, boolean idleOnly, boolean flag) {
+      int opponentIndex = (this.side ^ 1) * 11;
+      int opponentEnd = opponentIndex + 11;
+      int bestDistance = 2147352578;
+      int bestIndex = -1;
+
+      for(; opponentIndex < opponentEnd; ++opponentIndex) {
+         Unit opponent = PlayState.players[opponentIndex];
+         int distance;
+         if ((!idleOnly || opponent.idle || this.partnerIndex == opponentIndex) && (distance = this.distanceSqTo(opponentIndex)) < bestDistance) {
+            bestDistance = distance;
+            bestIndex = opponentIndex;
+         }
+      }
+
+      distanceOut[0] = bestDistance;
+      return bestIndex;
+   }
+
+   final void findNearestEnemy(Point out) {
+      this.findNearestTwo(out, 9);
+   }
+
+   /**
+    * Only opponents that are not active and pass canAct(true) count.
+    */
+   private void findNearestTwo(Point out, int limit) {
+      int opponentIndex = (this.side ^ 1) * 11;
+      int opponentEnd = opponentIndex + 11;
+      int bestDistance = 2147352578;
+      int secondDistance = 2147352578;
+      int bestIndex = -1;
+      int secondIndex = -1;
+
+      for(; opponentIndex < opponentEnd; ++opponentIndex) {
+         int distance = this.distanceSqTo(opponentIndex);
+         Unit opponent;
+         if (!(opponent = PlayState.players[opponentIndex]).active && opponent.canAct(true)) {
+            if (distance < bestDistance) {
+               secondDistance = bestDistance;
+               bestDistance = distance;
+               secondIndex = bestIndex;
+               bestIndex = opponentIndex;
+            } else if (distance < secondDistance) {
+               secondDistance = distance;
+               secondIndex = opponentIndex;
+            }
+         }
+      }
+
+      out.x = bestIndex;
+      out.y = secondIndex;
+   }
+
+   final boolean isLocked() {
+      return (this.sprite.flags & 0x80) != 0;
+   }
+
+   /**
+    * Returns 0, 1 or 2, from lowest to highest. getFireChance's levels 245 and 184 map to 0 and 1.
+    */
+   final int getThreatLevel() {
+      if (!this.idle && this.sprite.hasFlag()) {
+         return 2;
+      }
+
+      if (this.mode != 2 && this.targetIndex == -1) {
+         if (this.mode == 4) {
+            int dodge;
+            if ((dodge = this.getDodgeChance()) >= 205) {
+               return 0;
+            }
+
+            if (dodge >= 51) {
+               return 1;
+            }
+
+            return 2;
+         }
+
+         if (this.findNearest(scratchDist, false, false) == -1) {
+            return 0;
+         }
+
+         if (scratchDist[0] > 589824) {
+            return 0;
+         }
+
+         if (scratchDist[0] > 147456) {
+            return 1;
+         }
+
+         return 2;
+      }
+
+      int fire;
+      if ((fire = this.getFireChance()) >= 245) {
+         return 0;
+      }
+
+      if (fire >= 184) {
+         return 1;
+      }
+
+      return 2;
+   }
+
+   /**
+    * Needs both x and z velocity nonzero; otherwise the current position is returned. Example:
+    * offset (300, 400) and velocity (3, 4) give d² 250000 and a dot product of 2500. ticks =
+    * 88*250000/5000 = 4400, so the point is position + v*50 = +(150, 200).
+    */
+   final Point predictPosition(Unit other) {
+      if (this.velocity.x != 0 && this.velocity.z != 0) {
+         tmpVecA.x = other.position.x - this.position.x;
+         tmpVecA.y = other.position.z - this.position.z;
+         tmpVecB.x = this.velocity.x;
+         tmpVecB.y = this.velocity.z;
+         int closing;
+         // Moving away or sideways just looks 20 ticks ahead.
+         if ((closing = tmpVecB.dot(tmpVecA)) <= 0) {
+            tmpPoint.x = this.position.x + 20 * this.velocity.x;
+            tmpPoint.y = this.position.z + 20 * this.velocity.z;
+            return tmpPoint;
+         }
+
+         int ticks = 88 * this.distanceSqTo(other.index) / (closing << 1);
+         tmpPoint.x = this.position.x + this.velocity.x * ticks / 88;
+         tmpPoint.y = this.position.z + this.velocity.z * ticks / 88;
+         return tmpPoint;
+      }
+
+      tmpPoint.x = this.position.x;
+      tmpPoint.y = this.position.z;
+      return tmpPoint;
+   }
+
+   final boolean canTarget(int otherIndex) {
+      if (this.phase != 1) {
+         return false;
+      } else if (this.behavior.assignment != 3) {
+         return false;
+      } else {
+         return this.behavior.orderType != 4 || otherIndex == this.behavior.orderTarget && otherIndex != -1;
+      }
+   }
+
+   final boolean isLastInLine() {
+      // Only the last index of a side is excluded, and only on a flag-2 play against a blitz call.
+      if (this.index == this.side * 11 + 11 - 1 && (PlayState.currentPlay.flags & 2) != 0 && PlayState.isBlitzCall(PlayState.sideCalls[PlayState.attackingSide ^ 1])) {
+         return false;
+      }
+
+      return true;
+   }
+
+   final boolean isOutOfBounds(int slot) {
+      PlayScreen.toScreen(this.position, tmpPoint);
+      int screenX = tmpPoint.x;
+      int screenY = tmpPoint.y;
+      if (screenX - 10 >= 0 && screenX + 10 <= PlayScreen.view.width && screenY - 10 >= 0 && screenY + 10 <= PlayScreen.view.height) {
+         return false;
+      }
+
+      return true;
+   }
+
+   final int getSpeed() {
+      int speed;
+      if (Camera.gameType == 1 && RacerAi.playType == 32) {
+         speed = speeds[3];
+      } else {
+         speed = speeds[this.unitType.speedClass];
+      }
+
+      // A hit or flash within the last 23 ticks gives +10%, and a hit 23–37 ticks ago gives -10%.
+      // Example: 300 becomes 330 or 270.
+      if (!this.wasRecentlyHit() && PlayState.tick - this.lastFlashTime >= 23) {
+         if (PlayState.tick - this.lastHitTime < 38) {
+            speed -= speed * 10 / 100;
+         }
+      } else {
+         speed += speed * 10 / 100;
+      }
+
+      return speed;
+   }
+
+   /**
+    * The rating depends on kind and position group. A group outside the listed ranges keeps 0, or
+    * 1 for kind 2.
+    */
+   final int lookupFrame(int kind, boolean alternate) {
+      int rating = 0;
+      int group = PlayCalculator.positionGroups[this.unitType.role];
+      switch(kind) {
+      case 0:
+         if (group >= 0 && group <= 4) {
+            rating = this.unitType.agility;
+         }
+         break;
+      case 1:
+      case 2:
+      case 3:
+         if (kind == 2) {
+            rating = 1;
+         }
+
+         if (group >= 8 && group <= 15) {
+            if (kind == 1) {
+               rating = this.unitType.agility;
+            } else if (kind != 2) {
+               int stance;
+               if ((stance = this.behavior.stance) == 5) {
+                  rating = this.unitType.awareness;
+               } else if (stance == 6) {
+                  rating = this.unitType.range;
+               }
+            } else {
+               rating = this.unitType.strength;
+            }
+         }
+         break;
+      case 4:
+      case 5:
+         if (group >= 0 && group <= 7) {
+            if (kind == 4) {
+               rating = this.unitType.strength;
+            } else {
+               rating = this.unitType.handling;
+            }
+         }
+         break;
+      case 6:
+         rating = this.unitType.awareness;
+         break;
+      case 7:
+         rating = this.unitType.handling;
+         break;
+      default:
+         break;
+      }
+
+      return alternate ? animFramesAlt[rating] : animFrames[rating];
+   }
+
+   /**
+    * Apart from the early returns, the result is quantized to 5, 184 or 245; a forced 0 near the
+    * carrier still becomes 5.
+    */
+   final int getFireChance() {
+      if (this.targetIndex != -1) {
+         return this.targetIndex;
+      }
+
+      if (this.position.z > -9600) {
+         if ((this.abilityFlags & 4) != 0) {
+            if (this.position.z > Camera.lineZ - 384) {
+               return 0;
+            }
+         } else if ((this.abilityFlags & 0x200000) != 0 && this.position.z > Camera.lineZ - 960) {
+            return 0;
+         }
+      }
+
+      int chance = 256 * this.lookupFrame(5, false) * RacerAi.effectiveSpeed() >> 16;
+      if (this.phase == 3) {
+         chance /= 2;
+      }
+
+      this.findNearestTwo(tmpTarget, 9);
+      nearestIds[0] = tmpTarget.x;
+      nearestIds[1] = tmpTarget.y;
+
+      for(int slot = 0; slot < 2; ++slot) {
+         if (nearestIds[slot] != -1) {
+            int distance = this.distanceSqTo(nearestIds[slot]);
+            int factor;
+            // 65536, 262144 and 589824 are 256², 512² and 768². Opponents further away do not
+            // reduce the chance.
+            if (distance < 65536) {
+               factor = 90;
+            } else if (distance < 262144) {
+               factor = this.side == 0 ? 125 : 140;
+            } else {
+               if (distance >= 589824) {
+                  continue;
+               }
+
+               factor = this.side == 0 ? 180 : 200;
+            }
+
+            chance = chance * factor * PlayState.players[nearestIds[slot]].lookupFrame(3, true) >> 16;
+            Unit opponent;
+            if (!(opponent = PlayState.players[nearestIds[slot]]).isPlayer) {
+               chance = chance * 230 >> 8;
+            }
+
+            if (opponent.behavior.assisted) {
+               chance = chance * 205 >> 8;
+            }
+         }
+      }
+
+      if (PlayState.carrierIndex != -1) {
+         int radius = PlayState.players[PlayState.carrierIndex].getRadius();
+         if (this.distanceSqTo(PlayState.carrierIndex) > radius * radius) {
+            chance = 0;
+         }
+      }
+
+      if (chance >= 205) {
+         chance = 245;
+      }
+
+      if (chance < 51) {
+         chance = 5;
+      }
+
+      if (chance > 5 && chance < 245) {
+         chance = 184;
+      }
+
+      return chance;
+   }
+
+   final int getAttackScore() {
+      if (RacerAi.currentVehicle() == null) {
+         return 0;
+      }
+
+      int distance;
+      int factor;
+      if ((distance = this.distanceSqTo(RacerAi.targetIndex)) < 36864) {
+         factor = 256;
+      } else if (distance < 147456) {
+         factor = 179;
+      } else {
+         if (distance >= 331776) {
+            return 0;
+         }
+
+         factor = 77;
+      }
+
+      int score = this.lookupFrame(3, true) * factor * RacerAi.stepScale() >> 16;
+      if (!this.isPlayer) {
+         score = score * 282 >> 8;
+      }
+
+      return score;
+   }
+
+   final int getDodgeChance() {
+      this.findNearest(distOut, true, false);
+      int scale;
+      // scale is clamped to 76..256. Example: a lookup of 480 gives 76 + 288*180/576 = 166.
+      if ((scale = 76 + (GameMain.scaledLookup(distOut[0]) - 192) * 180 / 576) < 76) {
+         scale = 76;
+      }
+
+      if (scale > 256) {
+         scale = 256;
+      }
+
+      int chance;
+      // The chance is snapped to 256 at 205 or more, and to 0 at 50 or less.
+      if ((chance = this.lookupFrame(0, false) * scale >> 8) >= 205) {
+         chance = 256;
+      }
+
+      if (chance <= 50) {
+         chance = 0;
+      }
+
+      return chance;
+   }
+
+   /**
+    * Units on the user's side never qualify. The line check allows AI units up to 384 short of
+    * lineZ and player units up to lineZ.
+    */
+   final boolean canAct(boolean ignoreLine) {
+      if (!PlayState.ballLive) {
+         return false;
+      } else {
+         if (!ignoreLine) {
+            if (this.isPlayer) {
+               if (this.position.z > Camera.lineZ) {
+                  return false;
+               }
+            } else if (this.position.z > Camera.lineZ - 384) {
+               return false;
+            }
+         }
+
+         if (this.side == Camera.userSide) {
+            return false;
+         } else if (!this.isPlayer) {
+            return true;
+         } else {
+            switch(this.behavior.stance) {
+            case 5:
+            case 6:
+               return true;
+            default:
+               return false;
+            }
+         }
+      }
+   }
+
+   /**
+    * Outcome 0 is a tackle, 1 a hold and 2 a shed. A flagged attacker always tackles. A hold after
+    * 15 run ticks becomes a tackle, or a shed when randomRange(0, 3) returns 0.
+    */
+   private static final void resolveCollision(Unit attacker, Unit defender, boolean fromCollision) {
+      int outcome = PlayState.resolveContest(attacker, defender);
+      if (defender.stunned && PlayState.randomByte() <= defender.stunDuration) {
+         attacker.explode();
+      }
+
+      if (attacker.sprite.hasFlag()) {
+         outcome = 0;
+      }
+
+      if (attacker.runTicks >= 15 && outcome == 1) {
+         outcome = PlayState.randomRange(0, 3) != 0 ? 0 : 2;
+      }
+
+      boolean tackle = false;
+      boolean hold = false;
+      boolean shed = false;
+      switch(outcome) {
+      case 0:
+         tackle = true;
+         break;
+      case 1:
+         hold = true;
+         break;
+      case 2:
+         shed = true;
+         break;
+      default:
+         break;
+      }
+
+      if (shed) {
+         if (defender.isLocked()) {
+            defender.sprite.flags &= ~0x80;
+         } else if ((attacker.sprite.flags & 0x70) != 0) {
+            defender.sprite.play(PlayState.actionAnims[defender.sprite.facing]);
+            defender.setPhase(3);
+         } else if (attacker.directionDelta(defender) > 1) {
+            defender.sprite.play(PlayState.hitAnims[defender.sprite.facing]);
+         } else {
+            defender.sprite.play(PlayState.hitAnims[defender.sprite.facing + 8]);
+            defender.setPhase(3);
+         }
+
+         if (!fromCollision) {
+            attacker.setPhase(0);
+            defender.setPhase(3);
+         }
+
+         return;
+      }
+
+      if (tackle) {
+         if (attacker.sprite.hasFlag()) {
+            if (!defender.isLocked()) {
+               defender.sprite.play(PlayState.actionAnims[defender.sprite.facing]);
+            }
+
+            return;
+         }
+
+         PlayState.lastTackledIndex = defender.index;
+         // The partner reacts when the attacker is already grappling, otherwise the defender.
+         Unit reactor = attacker.active && GameMain.isValidIndex(attacker.partnerIndex) ? PlayState.players[attacker.partnerIndex] : PlayState.players[defender.index];
+         reactor.sprite.play(PlayState.actionAnims[reactor.sprite.facing]);
+         boolean fumble;
+         if (Camera.gameType == 2) {
+            fumble = false;
+         } else {
+            int attackerRating = attacker.unitType.toughness;
+            int defenderRating = defender.unitType.toughness;
+            // Each penalty lowers the attacker's toughness, or raises the defender's up to 7 once
+            // the attacker's is 0.
+            if (attacker.sprite.hasFlag() || attacker.active) {
+               if (attackerRating > 0) {
+                  --attackerRating;
+               } else if (defenderRating < 7) {
+                  ++defenderRating;
+               }
+
+               if ((defender.sprite.flags & 0x80) != 0) {
+                  if (attackerRating > 0) {
+                     --attackerRating;
+                  } else if (defenderRating < 7) {
+                     ++defenderRating;
+                  }
+               }
+            }
+
+            if ((attacker.sprite.flags & 0x70) != 0) {
+               if (attackerRating > 0) {
+                  --attackerRating;
+               } else if (defenderRating < 7) {
+                  ++defenderRating;
+               }
+            }
+
+            int gap;
+            int chance;
+            // Out of 1000: 15 + 5 per point of gap, or 1 when the gap is -3 or less. Example: gap
+            // 2 gives 25. Late in the game a recent roll adds 150.
+            if ((gap = defenderRating - attackerRating) <= -3) {
+               chance = 1;
+            } else {
+               chance = 15 + gap * 5;
+            }
+
+            int roll = PlayState.randomRange(0, 1000);
+            if (PlayState.isLateGame() && RacerAi.lastRoll > PlayScreen2.frameCount - 5) {
+               chance += 150;
+            }
+
+            fumble = roll < chance;
+         }
+
+         if (fumble) {
+            attacker.explode();
+         }
+
+         // The old pair is released before any new link, because setPhase would otherwise leave a
+         // stale partner.
+         if (attacker.active && GameMain.isValidIndex(attacker.partnerIndex)) {
+            Unit partner = PlayState.players[attacker.partnerIndex];
+            partner.setPhase(0);
+            attacker.setPhase(0);
+         }
+
+         if (fromCollision && PlayState.randomBool() && !defender.isLocked()) {
+            int dir = GameMain.computeDirection(defender.position.x - attacker.position.x, defender.position.z - attacker.position.z, false);
+            int opposite = dir + 4 & 7;
+            attacker.position.x = defender.position.x - (dirDX[dir] << 1);
+            attacker.position.y = 0;
+            attacker.position.z = defender.position.z - (dirDY[dir] << 1);
+            attacker.sprite.facing = dir;
+            attacker.sprite.moveDir = -1;
+            attacker.setPhase(3);
+            attacker.sprite.play(PlayState.hitAnims[dir + 8]);
+            defender.sprite.facing = opposite;
+            defender.sprite.moveDir = -1;
+            defender.sprite.play(PlayState.actionAnims[opposite + 16]);
+            return;
+         }
+
+         // A visible attacker starts phase 2, which moves at quarter speed, and otherwise phase 1.
+         if (attacker.visible) {
+            attacker.setPhase(2);
+            defender.setPhase(2);
+         } else {
+            attacker.setPhase(1);
+            defender.setPhase(1);
+         }
+
+         attacker.partnerIndex = defender.index;
+         defender.partnerIndex = attacker.index;
+         attacker.linked = 1;
+         int dir = GameMain.computeDirection(defender.position.x - attacker.position.x, defender.position.z - attacker.position.z, false);
+         int opposite = dir + 4 & 7;
+         int midX = attacker.position.x + defender.position.x >> 1;
+         int midZ = attacker.position.z + defender.position.z >> 1;
+         attacker.position.x = midX - dirDX[dir];
+         attacker.position.y = 0;
+         attacker.position.z = midZ - dirDY[dir];
+         defender.position.x = midX - dirDX[opposite];
+         defender.position.y = 0;
+         defender.position.z = midZ - dirDY[opposite];
+         attacker.sprite.moveDir = -1;
+         attacker.sprite.play(PlayState.hitAnims[attacker.sprite.facing]);
+         if (!defender.isLocked()) {
+            defender.sprite.moveDir = -1;
+            defender.sprite.facing = opposite;
+            if (attacker.directionDelta(defender) > 1) {
+               defender.sprite.play(PlayState.actionAnims[opposite]);
+               return;
+            }
+
+            defender.sprite.play(PlayState.actionAnims[opposite + 8]);
+         }
+
+         return;
+      }
+
+      if (hold) {
+         attacker.setPhase(2);
+         defender.setPhase(2);
+         attacker.partnerIndex = defender.index;
+         defender.partnerIndex = attacker.index;
+         attacker.linked = 1;
+         // The defender is pushed two steps from the attacker in the reversed direction.
+         int dir = GameMain.computeDirection(defender.position.x - attacker.position.x, defender.position.z - attacker.position.z, false) + 4 & 7;
+         int attackerX = attacker.position.x;
+         int attackerZ = attacker.position.z;
+         defender.position.x = attackerX - (dirDX[dir] << 1);
+         defender.position.y = 0;
+         defender.position.z = attackerZ - (dirDY[dir] << 1);
+         defender.sprite.facing = dir;
+         defender.sprite.play(PlayState.pushAnims[dir]);
+      }
+   }
+
+   /**
+    * partnerIndex must be valid; both units end in phase 0 and this unit turns toward the ball.
+    */
+   final void releasePartner() {
+      Unit partner;
+      (partner = PlayState.players[this.partnerIndex]).sprite.play(PlayState.standAnims[partner.sprite.facing]);
+      partner.setPhase(0);
+      partner.sprite.moveDir = -1;
+      this.sprite.play(PlayState.standAnims[this.sprite.facing]);
+      this.setPhase(0);
+      this.sprite.moveDir = GameMain.computeDirection(RacerAi.position.x - this.position.x, RacerAi.position.z - this.position.z, false);
+   }
+
+   // Finds another unit in the way of a move from start to end; fills the stop points and the blocker's index.
+   private static final boolean findBlocker(Unit mover, MotionVector start, MotionVector end, MotionVector stopPoint, MotionVector slidePoint, Point blockerOut, boolean testOnly) {
+      if (mover.phase == 3) {
+         return false;
+      } else if ((mover.sprite.flags & 8) != 0) {
+         return false;
+      } else {
+         int count = 0;
+
+         for(int otherIndex = 0; otherIndex < 22; ++otherIndex) {
+            if (otherIndex != mover.index) {
+               nearbyIds[count++] = otherIndex;
+            }
+         }
+
+         for(int slot = 0; slot < 21; ++slot) {
+            Unit other = PlayState.players[nearbyIds[slot]];
+            if (end.x + 255 >= other.position.x && end.x - 255 <= other.position.x && end.z + 255 >= other.position.z && end.z - 255 <= other.position.z
+                  && other.phase != 3 && mover.partnerIndex != other.index && (other.sprite.flags & 8) == 0
+                  && (mover.phase != 0 || other.phase != 0 || mover.side != other.side) && (mover.phase != 0 || other.phase != 2 || other.visible)
+                  && (mover.side == Camera.userSide ? !other.sprite.playing || other.isLocked() : !mover.sprite.playing || mover.isLocked())
+                  && (mover.mode == 2 ? other.behavior.engageable || other.isLocked() : (other.mode == 2 ? mover.behavior.engageable || mover.isLocked() : !mover.canAct(true) || !other.canAct(true)))
+                  && (mover.mode != 6 || other.mode != 6 || mover.phase != 0 || other.phase != 0) && mover.mode != 5 && other.mode != 5) {
+               int left = other.position.x - 255;
+               int right = other.position.x + 255;
+               int near = other.position.z - 255;
+               int far = other.position.z + 255;
+               if (start.x >= left && start.x <= right && start.z >= near && start.z <= far) {
+                  int startDx = start.x - other.position.x;
+                  int startDz = start.z - other.position.z;
+                  int endDx = end.x - other.position.x;
+                  int endDz = end.z - other.position.z;
+                  // already overlapping: moving away is allowed
+                  if (endDx * endDx + endDz * endDz > startDx * startDx + startDz * startDz) {
+                     if (testOnly) {
+                        return false;
+                     }
+
+                     stopPoint.x = end.x;
+                     stopPoint.y = end.y;
+                     stopPoint.z = end.z;
+                     slidePoint.x = end.x;
+                     slidePoint.y = end.y;
+                     slidePoint.z = end.z;
+                  } else {
+                     if (testOnly) {
+                        return true;
+                     }
+
+                     stopPoint.x = start.x;
+                     stopPoint.y = start.y;
+                     stopPoint.z = start.z;
+                     slidePoint.x = start.x;
+                     slidePoint.y = start.y;
+                     slidePoint.z = start.z;
+                  }
+
+                  blockerOut.x = other.index;
+                  return true;
+               }
+
+               if (testOnly) {
+                  return true;
+               }
+
+               // Edges are tried in the order near, right, far, left, and the first crossing wins.
+               // The stop point is pushed 1 unit outside that edge. The slide point keeps the
+               // end's motion along the edge, so a blocked unit can still glide past.
+               if (PlayState.segmentsIntersect(start.x, start.z, end.x, end.z, left, near, right, near, intersectPoint)) {
+                  stopPoint.x = intersectPoint.x;
+                  stopPoint.z = intersectPoint.y;
+                  --stopPoint.z;
+                  slidePoint.x = end.x;
+                  slidePoint.z = stopPoint.z;
+               } else if (PlayState.segmentsIntersect(start.x, start.z, end.x, end.z, right, near, right, far, intersectPoint)) {
+                  stopPoint.x = intersectPoint.x;
+                  stopPoint.z = intersectPoint.y;
+                  ++stopPoint.x;
+                  slidePoint.x = stopPoint.x;
+                  slidePoint.z = end.z;
+               } else if (PlayState.segmentsIntersect(start.x, start.z, end.x, end.z, left, far, right, far, intersectPoint)) {
+                  stopPoint.x = intersectPoint.x;
+                  stopPoint.z = intersectPoint.y;
+                  ++stopPoint.z;
+                  slidePoint.x = end.x;
+                  slidePoint.z = stopPoint.z;
+               } else {
+                  // The end lies in the box but the segment crosses no edge, which is treated as
+                  // not blocked.
+                  if (!PlayState.segmentsIntersect(start.x, start.z, end.x, end.z, left, near, left, far, intersectPoint)) {
+                     return false;
+                  }
+
+                  stopPoint.x = intersectPoint.x;
+                  stopPoint.z = intersectPoint.y;
+                  --stopPoint.x;
+                  slidePoint.x = stopPoint.x;
+                  slidePoint.z = end.z;
+               }
+
+               stopPoint.y = 0;
+               slidePoint.y = 0;
+               blockerOut.x = other.index;
+               return true;
+            }
+         }
+
+         return false;
+      }
+   }
+
+   /**
+    * Returns how many opponents qualified. They are left in sortedNeighbors and sortedDist,
+    * nearest first, and are overwritten by the next call.
+    */
+   final int findClosest(Point facing, Point origin, int maxDistance) {
+      int opponentIndex = (this.side ^ 1) * 11;
+      int opponentEnd = opponentIndex + 11;
+      int count = 0;
+
+      for(; opponentIndex < opponentEnd; ++opponentIndex) {
+         int distance;
+         Unit opponent;
+         if ((distance = this.distanceSqTo(opponentIndex)) < maxDistance && !(opponent = PlayState.players[opponentIndex]).active && opponent.phase != 3) {
+            dirTmp.x = (this.position.x - origin.x) / distance;
+            dirTmp.y = (this.position.z - origin.y) / distance;
+            if (facing.dot(dirTmp) <= 181) {
+               sortedNeighbors[count] = opponent;
+               sortedDist[count] = distance;
+               ++count;
+            }
+         }
+      }
+
+      for(int i = 0; i != count; ++i) {
+         for(int j = i + 1; j != count; ++j) {
+            if (sortedDist[j] < sortedDist[i]) {
+               int swapDistance = sortedDist[j];
+               sortedDist[j] = sortedDist[i];
+               sortedDist[i] = swapDistance;
+               Unit swapUnit = sortedNeighbors[j];
+               sortedNeighbors[j] = sortedNeighbors[i];
+               sortedNeighbors[i] = swapUnit;
+            }
+         }
+      }
+
+      return count;
+   }
+
+   /**
+    * Clearing flag 512 on the carrier with no active player makes the carrier active; setFlag
+    * undoes it.
+    */
+   final void clearFlag(int flag) {
+      this.abilityFlags &= ~flag;
+      if (flag == 512 && PlayState.activeIndex == -1 && PlayState.carrierIndex == this.index) {
+         PlayState.setActivePlayer(this.index);
+      }
+   }
+
+   final void setFlag(int flag) {
+      this.abilityFlags |= flag;
+      if (flag == 512 && PlayState.activeIndex == this.index) {
+         PlayState.setActivePlayer(-1);
+      }
+   }
+
+   final boolean isNearMidline() {
+      return Math.abs(this.position.x - Camera.centerX) <= 640;
+   }
+
+   /**
+    * True when dir is within one eighth of the partner's facing; false without a partner or
+    * direction.
+    */
+   private boolean isAdjacentDir(int dir) {
+      if (dir != -1 && this.partnerIndex != -1) {
+         int partnerFacing = PlayState.players[this.partnerIndex].sprite.facing;
+         if (dir == partnerFacing || dir == (partnerFacing + 1 & 7) || dir == (partnerFacing + 7 & 7)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Groups 0–4 use their range rating, and all others use delays[0].
+    */
+   final int getRadius() {
+      switch(PlayCalculator.positionGroups[this.unitType.role]) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+         return delays[this.unitType.range];
+      default:
+         return delays[0];
+      }
+   }
+
+   /**
+    * Both helpers end with first in phase 3 and second in phase 0; they differ only in animations.
+    */
+   private static void matchFacing(Unit first, Unit second) {
+      first.sprite.play(PlayState.hitAnims[first.sprite.facing]);
+      second.sprite.play(PlayState.runAnims[second.sprite.facing]);
+      first.setPhase(3);
+      second.setPhase(0);
+   }
+
+   private static void mirrorFacing(Unit first, Unit second) {
+      first.sprite.play(PlayState.standAnims[first.sprite.facing]);
+      second.sprite.play(PlayState.hitAnims[second.sprite.facing]);
+      first.setPhase(3);
+      second.setPhase(0);
+   }
+
+   static {
+      stateIdle = 1;
+      stateAlert = 2;
+      tmpPoint = new Point();
+      nearestDist = new int[1];
+      scratchDist = new int[1];
+      tmpVecA = new Point();
+      tmpVecB = new Point();
+      tmpTarget = new Point();
+      nearestIds = new int[2];
+      distOut = new int[1];
+      nextPos = new MotionVector();
+      scratchA = new MotionVector();
+      scratchB = new MotionVector();
+      tmpPos = new MotionVector();
+      tmpTargetPos = new MotionVector();
+      tmpIndex = new Point();
+      zeroVec = new MotionVector();
+      boundA = new MotionVector();
+      boundB = new MotionVector();
+      tmpPoint2 = new Point();
+      velocityOut = new int[3];
+      nearbyIds = new int[21];
+      intersectPoint = new Point();
+      sortedNeighbors = new Unit[11];
+      sortedDist = new int[11];
+      dirTmp = new Point();
+   }
+}
