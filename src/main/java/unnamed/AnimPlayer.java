@@ -42,7 +42,7 @@ public final class AnimPlayer {
         if (!initialized) {
             initFrameData();
         }
-        animation = new Animation(Sheets.loadSheet(0, this.unit.side));
+        animation = new Animation(ImageCache.loadSheet(0, this.unit.side));
         animation.sprite.configure(frameData[0][4], frameData[0][5], frameData[0][2], frameData[0][3]);
         animation.position = this.unit.position;
     }
@@ -324,7 +324,7 @@ public final class AnimPlayer {
 
                 case 16406: // reduce speed beyond the limit
                     scriptPos++;
-                    if (!(unit.position.z > Camera.speedLimit)
+                    if (!(unit.position.z > GameSettings.speedLimit)
                             || !(PlayState.snapO == 3)
                             || !(PlayState.snapK == 0)) {
                         continue;
@@ -390,7 +390,7 @@ public final class AnimPlayer {
             short newKey = (short) (frameCode & 0x7F);
             if (currentKey != sheetFlags) {
                 sheetIndex = ((frameCode >> 8) & 0xFF) - 1;
-                animation.setSheet(Sheets.loadSheet(sheetIndex, unit.side));
+                animation.setSheet(ImageCache.loadSheet(sheetIndex, unit.side));
             }
             currentKey = sheetFlags;
             // Each subframe takes 6 ints, and frameDurations holds subframes per key. Key 2 with 3
@@ -416,7 +416,7 @@ public final class AnimPlayer {
         try {
             dis = ResourceLoader.openStream(61);
             for (int i = 0; i < 18; i++) {
-                if (Sheets.sheetIds[i] != -1) {
+                if (ImageCache.sheetIds[i] != -1) {
                     frameData[i] = new int[dis.readUnsignedShort()];
                     frameDurations[i] = dis.readUnsignedByte();
                     for (int j = 0; j < frameData[i].length; j++) {

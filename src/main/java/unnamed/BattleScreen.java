@@ -10,8 +10,8 @@ public final class BattleScreen {
    static int[] moveIndexTable;
    private static int centerX = 0;
    private static int topY = 0;
-   private static Font fontNormal = null;
-   private static Font fontSelected = null;
+   private static BitmapFont fontNormal = null;
+   private static BitmapFont fontSelected = null;
    private static EntityDef[] speciesRecords;
    private static int[] slotOrder;
    private static int[][] slotMoves;
@@ -28,7 +28,7 @@ public final class BattleScreen {
    private static boolean cursorRight = false;
    private static boolean cursorUp = false;
    private static boolean cursorDown = false;
-   private static Canvas canvas = null;
+   private static GraphicsWrapper canvas = null;
    private static int shakeAmount;
    private static int lastPhase = 0;
    private static int[] spriteYs = new int[32];
@@ -244,7 +244,7 @@ public final class BattleScreen {
       candidateList = new int[PlayState.playerCount << 1];
    }
 
-   static final void paint(Canvas var0, boolean var1) {
+   static final void paint(GraphicsWrapper var0, boolean var1) {
       if(!PlayScreen.overlayShown) {
          if(phase != 0) {
             canvas = var0;
@@ -278,19 +278,19 @@ public final class BattleScreen {
 
             if(!var1) {
                if(spriteVisible[8]) {
-                  Draw.drawArrow(canvas, 16776960, sprites[8].left, sprites[8].top + 4, 8, 1);
+                  HudDisplay.drawArrow(canvas, 16776960, sprites[8].left, sprites[8].top + 4, 8, 1);
                }
 
                if(spriteVisible[9]) {
-                  Draw.drawArrow(canvas, 16776960, sprites[9].left, sprites[9].top - 4, 8, 6);
+                  HudDisplay.drawArrow(canvas, 16776960, sprites[9].left, sprites[9].top - 4, 8, 6);
                }
 
                if(spriteVisible[10]) {
-                  Draw.drawArrow(canvas, 16776960, sprites[10].left + 4, sprites[10].top, 8, 2);
+                  HudDisplay.drawArrow(canvas, 16776960, sprites[10].left + 4, sprites[10].top, 8, 2);
                }
 
                if(spriteVisible[11]) {
-                  Draw.drawArrow(canvas, 16776960, sprites[11].left - 4, sprites[11].top, 8, 5);
+                  HudDisplay.drawArrow(canvas, 16776960, sprites[11].left - 4, sprites[11].top, 8, 5);
                }
             }
 
@@ -313,10 +313,10 @@ public final class BattleScreen {
             for(var2 = slotOrder.length - 1; var2 >= 0; --var2) {
                if(var2 == selectedSlot) {
                   var5.setBounds(var3, spriteYs[var2], 148, 12);
-                  Draw.drawText(canvas, fontSelected, 16776960, slotOrder[var2], var5, 6);
+                  HudDisplay.drawText(canvas, fontSelected, 16776960, slotOrder[var2], var5, 6);
                } else if(!var1 && phase == 1) {
                   var5.setBounds(sprites[5].left + 10, spriteYs[var2], 148, 12);
-                  Draw.drawText(canvas, fontNormal, 16777215, slotOrder[var2], var5, 20);
+                  HudDisplay.drawText(canvas, fontNormal, 16777215, slotOrder[var2], var5, 20);
                }
             }
 
@@ -324,7 +324,7 @@ public final class BattleScreen {
                var7 = 0;
                var10 = speciesRecords[slotMoves[selectedSlot][selectedMove]];
                var5.setBounds(var3, sprites[5].bottom - 12, 148, 12);
-               Draw.drawText(canvas, fontSelected, 16776960, var10.owner, var5, 3);
+               HudDisplay.drawText(canvas, fontSelected, 16776960, var10.owner, var5, 3);
             }
 
             // In phase 2 the side panel previews the neighbouring move that up or down would
@@ -347,12 +347,12 @@ public final class BattleScreen {
                }
 
                var5.setBounds(var7, spriteYs[selectedSlot], 148, 12);
-               Draw.drawText(canvas, fontNormal, 16776960, slotOrder[selectedSlot], var5, 20);
+               HudDisplay.drawText(canvas, fontNormal, 16776960, slotOrder[selectedSlot], var5, 20);
                if(slotMoves[selectedSlot] != null) {
                   var9 = 0;
                   var10 = speciesRecords[slotMoves[selectedSlot][var8]];
                   var5.setBounds(var7, sprites[5].bottom - 12, 148, 12);
-                  Draw.drawText(canvas, fontNormal, 16776960, var10.owner, var5, 3);
+                  HudDisplay.drawText(canvas, fontNormal, 16776960, var10.owner, var5, 3);
                }
             }
 

@@ -26,7 +26,7 @@ final class BitmapFont {
       return Tracker.getHeight();
    }
 
-   public final void drawText(Menu target, int x, int y, int start, int length, int anchor) {
+   public final void drawText(TextBuffer target, int x, int y, int start, int length, int anchor) {
       Tracker.select(this.font);
       Tracker.drawText(target, x, y, start, length, anchor);
    }

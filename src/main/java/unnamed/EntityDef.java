@@ -13,7 +13,7 @@ public final class EntityDef
 	
 	public EntityDef(TextBuffer source, int x, int y, PlayerSlot[] slots, int count, int extraA, int extraB, int kind)
 	{
-		this.owner = source.readHeader();
+		this.owner = source.copy();
 		this.x = x;
 		this.y = y;
 		// items always has 11 slots. A longer slots array makes arraycopy throw, and a shorter one

@@ -114,7 +114,7 @@ public final class GameMain {
      * Full-screen image shared by states 3, 14 and 16. It is loaded on entry and released on
      * leaving state 3 or once a match is playing.
      */
-    private static ImageFrame splashImage;
+    private static Frame splashImage;
 
     /**
      * Built during loading from resource 10, with white as its colour argument.
@@ -128,7 +128,7 @@ public final class GameMain {
      * Image drawn at the top centre by drawHeader. loadImages loads it, and entry to state 14
      * takes it from ResourceLoader.headerFrame.
      */
-    private static ImageFrame ownerImage;
+    private static Frame ownerImage;
     /**
      * Resource id of the image picked at random on entry to state 14.
      */
@@ -137,8 +137,8 @@ public final class GameMain {
     /**
      * (width << 6 << 8) / 512 equals width * 32; e.g. a 176-pixel wide area gives 5632.
      */
-    static int screenScaleX = (AiController.screenArea.width << 6 << 8) / 512;
-    static int screenScaleY = (AiController.screenArea.height << 6 << 8) / 512;
+    static int screenScaleX = (PlayScreen.screenArea.width << 6 << 8) / 512;
+    static int screenScaleY = (PlayScreen.screenArea.height << 6 << 8) / 512;
     /**
      * 100 * w / 100 is w itself, so screenWidth is the screen width, and screenHeight is 15 pixels
      * less than the screen height.
@@ -154,8 +154,8 @@ public final class GameMain {
     /**
      * Both subtract 9: maxTileX from the right edge of screenArea and maxTileY from its height.
      */
-    static int maxTileX = AiController.screenArea.right - 9;
-    static int maxTileY = AiController.screenArea.height - 9;
+    static int maxTileX = PlayScreen.screenArea.right - 9;
+    static int maxTileY = PlayScreen.screenArea.height - 9;
     /**
      * Set by resume. While it is true, state-0 loading repaints its black background every frame
      * and state-5 loading draws the splash image.
@@ -211,7 +211,7 @@ public final class GameMain {
                     // titleBar spans the content width, one text line tall, at the bottom of
                     // contentArea. progressBar starts at x 0 on the same row and is 20 pixels
                     // wide.
-                    titleBar.set(AiController.contentArea.x, AiController.contentArea.bottom - HudDisplay.textFont.getHeight(), AiController.contentArea.width, HudDisplay.textFont.getHeight());
+                    titleBar.set(PlayScreen.contentArea.x, PlayScreen.contentArea.bottom - HudDisplay.textFont.getHeight(), PlayScreen.contentArea.width, HudDisplay.textFont.getHeight());
                     progressBar = new Rect();
                     progressBar.set(0, titleBar.y, 20, titleBar.height);
                     GameEngine.yieldFrame();
@@ -235,7 +235,7 @@ public final class GameMain {
                 try {
                     // The layout starts 30 pixels below contentArea's top, but its height is only
                     // 5 pixels less than contentArea's.
-                    screenLayer.set(AiController.contentArea.x, AiController.contentArea.y + 30, AiController.contentArea.width, AiController.contentArea.height - 5);
+                    screenLayer.set(PlayScreen.contentArea.x, PlayScreen.contentArea.y + 30, PlayScreen.contentArea.width, PlayScreen.contentArea.height - 5);
                     Rect baseRect = screenLayer;
                     imageFont = HudDisplay.headerFont;
                     fontDefault = HudDisplay.textFont;
@@ -302,17 +302,17 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    GameData.byteTable2 = dataTables[2];
-                    GameData.byteTable3 = dataTables[3];
-                    GameData.byteTable5 = dataTables[5];
-                    GameData.byteTable6 = dataTables[6];
-                    GameData.byteTable7 = dataTables[7];
-                    GameData.byteTable8 = dataTables[8];
-                    GameData.byteTable10 = dataTables[10];
-                    GameData.byteTable11 = dataTables[11];
-                    GameData.byteTable12 = dataTables[12];
-                    GameData.byteTable13 = dataTables[13];
-                    GameData.byteTable14 = dataTables[14];
+                    PlayState.byteTable2 = dataTables[2];
+                    PlayState.byteTable3 = dataTables[3];
+                    PlayState.byteTable5 = dataTables[5];
+                    PlayState.byteTable6 = dataTables[6];
+                    PlayState.byteTable7 = dataTables[7];
+                    PlayState.byteTable8 = dataTables[8];
+                    PlayState.byteTable10 = dataTables[10];
+                    PlayState.byteTable11 = dataTables[11];
+                    PlayState.byteTable12 = dataTables[12];
+                    PlayState.byteTable13 = dataTables[13];
+                    PlayState.byteTable14 = dataTables[14];
                     GameEngine.yieldFrame();
                 } catch (Exception ex) {
                     System.err.println("Loading error: NFL06App.java Line: 2871");
@@ -330,7 +330,7 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    Tables.shortTable16 = dataTables[0x10];
+                    BattleScreen.shortTable16 = dataTables[0x10];
                     GameEngine.yieldFrame();
                 } catch (Exception ex) {
                     System.err.println("Loading error: NFL06App.java Line: 2885");
@@ -339,16 +339,16 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    PlayerEntity.shortTable19 = dataTables[0x13];
-                    PlayerEntity.shortTable20 = dataTables[0x14];
-                    PlayerEntity.shortTable21 = dataTables[0x15];
-                    PlayerEntity.shortTable22 = dataTables[0x16];
-                    PlayerEntity.shortTable23 = dataTables[0x17];
-                    PlayerEntity.shortTable27 = dataTables[0x1B];
-                    PlayerEntity.intTable28 = dataTables[0x1C];
-                    PlayerEntity.intTable29 = dataTables[0x1D];
-                    PlayerEntity.intTable30 = dataTables[0x1E];
-                    PlayerEntity.intTable31 = dataTables[0x1F];
+                    Unit.shortTable19 = dataTables[0x13];
+                    Unit.shortTable20 = dataTables[0x14];
+                    Unit.shortTable21 = dataTables[0x15];
+                    Unit.shortTable22 = dataTables[0x16];
+                    Unit.shortTable23 = dataTables[0x17];
+                    Unit.shortTable27 = dataTables[0x1B];
+                    Unit.intTable28 = dataTables[0x1C];
+                    Unit.intTable29 = dataTables[0x1D];
+                    Unit.intTable30 = dataTables[0x1E];
+                    Unit.intTable31 = dataTables[0x1F];
                     GameEngine.yieldFrame();
                 } catch (Exception ex) {
                     System.err.println("Loading error: NFL06App.java Line: 2907");
@@ -357,15 +357,15 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    Stats.intTable32 = dataTables[0x20];
-                    Stats.intTable33 = dataTables[0x21];
+                    AnimPlayer.intTable32 = dataTables[0x20];
+                    AnimPlayer.intTable33 = dataTables[0x21];
                     // Reads every Stats.shortArrays entry except the last, each again as a count
                     // followed by that many shorts.
-                    for (int idx = 0; idx < Stats.shortArrays.length - 1; idx++) {
+                    for (int idx = 0; idx < AnimPlayer.shortArrays.length - 1; idx++) {
                         tmpShort = dataStream.readShort();
-                        Stats.shortArrays[idx] = new short[tmpShort];
+                        AnimPlayer.shortArrays[idx] = new short[tmpShort];
                         for (int idx2 = 0; idx2 < tmpShort; idx2++) {
-                            Stats.shortArrays[idx][idx2] = dataStream.readShort();
+                            AnimPlayer.shortArrays[idx][idx2] = dataStream.readShort();
                         }
                     }
                     GameEngine.yieldFrame();
@@ -379,9 +379,9 @@ public final class GameMain {
                     // Raw byte blocks, each preceded by its length, go into arrays Tables.byteData
                     // already holds. This is the last read from resource 62, so the stream is
                     // closed here.
-                    for (int idx = 0; idx < Tables.byteData.length; idx++) {
+                    for (int idx = 0; idx < BattleScreen.byteData.length; idx++) {
                         tmpShort = dataStream.readShort();
-                        dataStream.read(Tables.byteData[idx], 0, tmpShort);
+                        dataStream.read(BattleScreen.byteData[idx], 0, tmpShort);
                     }
                     dataStream.close();
                     dataStream = null;
@@ -401,9 +401,9 @@ public final class GameMain {
                         // counted in 8-byte units. E.g. lengths of 40 and 24 bytes give offsets 2
                         // and 44 and lengths 5 and 3.
                         offset += 2;
-                        Tables.clipOffsets[idx] = offset;
+                        BattleScreen.clipOffsets[idx] = offset;
                         tmpShort = dataStream.readShort();
-                        Tables.clipLengths[idx] = tmpShort / 8;
+                        BattleScreen.clipLengths[idx] = tmpShort / 8;
                         offset += tmpShort;
                         dataStream.skipBytes(tmpShort);
                     }
@@ -418,7 +418,7 @@ public final class GameMain {
             if (tryLoadStep()) {
                 try {
                     GameEngine.yieldFrame();
-                    tempBytes = FileLoader.readBytes(10);
+                    tempBytes = ResourceLoader.readBytes(10);
                     backgroundTexture = new BitmapFont(0xFFFFFF, tempBytes);
                     tempBytes = null;
                     GameEngine.yieldFrame();
@@ -429,10 +429,10 @@ public final class GameMain {
             }
             // These four calls are not gated by tryLoadStep, so they run on every pass through
             // state 0 and are not counted as steps.
-            FormationTable.init();
+            PlayCalculator.init();
             GameSettings.init();
-            GameData.buildLookups();
-            GameData.buildIndex();
+            PlayState.buildLookups();
+            PlayState.buildIndex();
             if (tryLoadStep()) {
                 try {
                     Ai.init();
@@ -501,7 +501,7 @@ public final class GameMain {
                     changeState(6);
                     break;
                 }
-                GameData.updateIntro();
+                PlayState.updateIntro();
                 break;
             }
         case 5:
@@ -514,11 +514,11 @@ public final class GameMain {
                         HudDisplay.setSoftKey(1, 2);
                         menuInit = true;
                     }
-                    PlayFlags.update(Clock.now());
+                    PlayScreen2.update(Clock.now());
                     // When the play ends, gameType picks the next screen: 0 the main menu, 1 and 3
                     // the standings, 5 the matchup screen, and 2, 4 and 7 a campaign screen with
                     // their own text ids.
-                    if (PlayFlags.finished) {
+                    if (PlayScreen2.finished) {
                         switch (GameSettings.gameType) {
                         case 0:
                             setState(6);
@@ -538,7 +538,7 @@ public final class GameMain {
                             break;
                         case 7:
                             enterCampaign(89);
-                            FormationTable.resetSeason();
+                            PlayCalculator.resetSeason();
                             // 98304 is 32768 | 65536, the two flags initMenu checks when choosing
                             // the continue entry.
                             GameSettings.setFlag(98304, false);
@@ -552,13 +552,13 @@ public final class GameMain {
                     // Soft key 1 quits the match; resume also fakes this key when it interrupts a
                     // running match.
                     if (HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 1) {
-                        if (GameData.playRunning) {
-                            GameData.stopPlay();
+                        if (PlayState.playRunning) {
+                            PlayState.stopPlay();
                         }
-                        AiController.reset();
-                        if (GameData.playRunning) {
-                            GameData.stopPlay();
-                            AiController.reset();
+                        PlayScreen.reset();
+                        if (PlayState.playRunning) {
+                            PlayState.stopPlay();
+                            PlayScreen.reset();
                         }
                         // Bit 1 tells leaveMenu, which runs when state 5 is left, to keep bit
                         // 65536 that the loading steps set. initMenu then offers entry 28 instead
@@ -597,7 +597,7 @@ public final class GameMain {
                 }
                 if (tryLoadStep()) {
                     try {
-                        GameData.loadMatch();
+                        PlayState.loadMatch();
                         GameEngine.yieldFrame();
                     } catch (Exception ex) {
                         System.err.println("Loading error: NFL06App.java Line: 5101");
@@ -613,7 +613,7 @@ public final class GameMain {
                     }
                 }
                 // PlayFlags.start is not gated, so it runs on every loading pass of state 5.
-                PlayFlags.start();
+                PlayScreen2.start();
                 if (tryLoadStep()) {
                     try {
                         GameSettings.setFlag(65536, true);
@@ -784,7 +784,7 @@ public final class GameMain {
                     case 26:
                     case 28:
                         GameSettings.newSeason();
-                        Tables.seasonStarted = true;
+                        BattleScreen.seasonStarted = true;
                         setState(14);
                         break;
                     case 27:
@@ -807,7 +807,7 @@ public final class GameMain {
                             setPendingState(99, 2);
                             break;
                         }
-                        FormationTable.startSeason();
+                        PlayCalculator.startSeason();
                         setState(15);
                         break;
                     case 34:
@@ -870,7 +870,7 @@ public final class GameMain {
                 }
                 // selectedIndex is written by draw, which maps the cursor row to an item index
                 // while it paints, so it reflects the last painted frame.
-                selectedTerritory = FormationTable.items[0][selectedIndex];
+                selectedTerritory = PlayCalculator.items[0][selectedIndex];
                 setState(20);
                 savedRow = menuCursor;
                 savedCol = menuScroll;
@@ -883,16 +883,16 @@ public final class GameMain {
                 {
                     // Move the selected item up past the items of the same position
                     int selIdx = selectedIndex;
-                    byte selectedKey = FormationTable.items[0][selIdx].position;
+                    byte selectedKey = PlayCalculator.items[0][selIdx].position;
                     selIdx--;
                     // Each swap moves the selected item one slot up and the cursor one row up. It
                     // stops at an item of another position or at index 0; e.g. same-position items
                     // at 3, 4 and 5 with 5 selected end with it at 3 and the cursor two rows
                     // higher.
-                    for (; selIdx >= 0 && FormationTable.items[0][selIdx].position == selectedKey; selIdx--) {
-                        Item swapItem = FormationTable.items[0][selIdx];
-                        FormationTable.items[0][selIdx] = FormationTable.items[0][selIdx + 1];
-                        FormationTable.items[0][selIdx + 1] = swapItem;
+                    for (; selIdx >= 0 && PlayCalculator.items[0][selIdx].position == selectedKey; selIdx--) {
+                        PlayEntry swapItem = PlayCalculator.items[0][selIdx];
+                        PlayCalculator.items[0][selIdx] = PlayCalculator.items[0][selIdx + 1];
+                        PlayCalculator.items[0][selIdx + 1] = swapItem;
                         if (--menuCursor < menuScroll) {
                             menuScroll--;
                         }
@@ -1003,12 +1003,12 @@ public final class GameMain {
             // To start the match, flags are masked with 0x201C, which keeps bit 4 among others.
             // 32768 is set again when a controlled mode was chosen.
             HudDisplay.fullRepaint = true;
-            FormationTable.setupMatch();
+            PlayCalculator.setupMatch();
             GameSettings.flags &= 0x201C;
             if (GameSettings.controlMode > 0) {
                 GameSettings.setFlag(32768, true);
             }
-            FormationTable.finishSetup();
+            PlayCalculator.finishSetup();
             setState(15);
             break;
         case 14:
@@ -1038,8 +1038,8 @@ public final class GameMain {
                     }
                     if (GameSettings.hasFlag(32768) && GameSettings.gamesPlayed > 0) {
                         if (GameSettings.hasFlag(32)) {
-                            if (FormationTable.resultPending && FormationTable.pendingResult != -1) {
-                                FormationTable.applyResult(FormationTable.pendingResult, false);
+                            if (PlayCalculator.resultPending && PlayCalculator.pendingResult != -1) {
+                                PlayCalculator.applyResult(PlayCalculator.pendingResult, false);
                             }
                             setState(6);
                             break stateSwitch;
@@ -1078,7 +1078,7 @@ public final class GameMain {
                     case 87:
                     case 89:
                         GameSettings.setFlag(98304, false);
-                        FormationTable.resetSeason();
+                        PlayCalculator.resetSeason();
                         GameSettings.commit();
                         setState(6);
                         break;
@@ -1117,11 +1117,11 @@ public final class GameMain {
                     break stateSwitch;
                 }
                 if (GameSettings.hasFlag(32)) {
-                    if (FormationTable.hasWonTitle()) {
+                    if (PlayCalculator.hasWonTitle()) {
                         enterCampaign(76);
                         break stateSwitch;
                     }
-                    if (FormationTable.isSeasonOver()) {
+                    if (PlayCalculator.isSeasonOver()) {
                         enterCampaign(92);
                         break stateSwitch;
                     }
@@ -1193,12 +1193,12 @@ public final class GameMain {
                 break;
             case 1:
                 GameSettings.setFlag(98304, false);
-                FormationTable.resetSeason();
+                PlayCalculator.resetSeason();
                 setState(13);
                 break;
             case 2:
                 GameSettings.setFlag(98304, false);
-                FormationTable.startSeason();
+                PlayCalculator.startSeason();
                 setState(15);
                 break;
             case 3:
@@ -1233,7 +1233,7 @@ public final class GameMain {
         }
     }
 
-    static final void draw(Painter canvas) {
+    static final void draw(GraphicsWrapper canvas) {
         // While transitioning, a loading screen is drawn instead of the state's own screen.
         if (transitioning) {
             // Loading screen drawing path
@@ -1274,7 +1274,7 @@ public final class GameMain {
             HudDisplay.drawFrame(canvas, titleBar, 0xFFFFFF, true);
             HudDisplay.drawFrame(canvas, progressBar, 0xFF0000, true);
             HudDisplay.drawString(canvas, HudDisplay.textFont, 0, 312, titleBar, 0x11);
-            if (progressBar.x >= AiController.screenArea.right) {
+            if (progressBar.x >= PlayScreen.screenArea.right) {
                 progressBar.move(0, titleBar.y, true);
             } else {
                 progressBar.move(10, 0, false);
@@ -1304,7 +1304,7 @@ public final class GameMain {
                 break;
             case 5:
                 if (!transitioning) {
-                    PlayFlags.draw(canvas);
+                    PlayScreen2.draw(canvas);
                 }
                 break;
             case 6:
@@ -1350,9 +1350,9 @@ public final class GameMain {
                     // Only items with rosterSlot >= 0 get a row. teamIdx counts rows, and the row
                     // under the cursor records its item index in selectedIndex for update.
                     for (int idx = 0; idx < 35; idx++) {
-                        if (FormationTable.items[0][idx].rosterSlot >= 0) {
-                            drawMenuItem(canvas, teamIdx, FormationTable.positionNames[FormationTable.positionTypes[FormationTable.items[0][idx].position]], 4, true);
-                            drawMenuItem(canvas, teamIdx, FormationTable.items[0][idx].getName(), 8, true);
+                        if (PlayCalculator.items[0][idx].rosterSlot >= 0) {
+                            drawMenuItem(canvas, teamIdx, PlayCalculator.positionNames[PlayCalculator.positionTypes[PlayCalculator.items[0][idx].position]], 4, true);
+                            drawMenuItem(canvas, teamIdx, PlayCalculator.items[0][idx].getName(), 8, true);
                             if (teamIdx == menuCursor) {
                                 selectedIndex = idx;
                             }
@@ -1380,10 +1380,10 @@ public final class GameMain {
                     ResourceLoader.buffer.setLength(0);
                     if (menuCursor == 0 && hasCursorSelection) {
                         ResourceLoader.buffer.append("<< ");
-                        ResourceLoader.buffer.append(FormationTable.teams[GameSettings.homeTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.homeTeam].name);
                         ResourceLoader.buffer.append(" >>");
                     } else {
-                        ResourceLoader.buffer.append(FormationTable.teams[GameSettings.homeTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.homeTeam].name);
                     }
                     drawMenuItem(canvas, 0, ResourceLoader.buffer, 8, false);
                     ResourceLoader.buffer.setLength(0);
@@ -1393,24 +1393,24 @@ public final class GameMain {
                         ResourceLoader.appendText(77, ResourceLoader.buffer);
                     } else if (menuCursor == 1 && hasCursorSelection) {
                         ResourceLoader.buffer.append("<< ");
-                        ResourceLoader.buffer.append(FormationTable.teams[GameSettings.awayTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.awayTeam].name);
                         ResourceLoader.buffer.append(" >>");
                     } else {
-                        ResourceLoader.buffer.append(FormationTable.teams[GameSettings.awayTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.awayTeam].name);
                     }
                     drawMenuItem(canvas, 1, ResourceLoader.buffer, 8, false);
                     ResourceLoader.buffer.setLength(0);
                     if (menuCursor == 2 && hasCursorSelection) {
                         ResourceLoader.buffer.append("<< ");
-                        ResourceLoader.buffer.append(FormationTable.modeNames[GameSettings.controlMode]);
+                        ResourceLoader.buffer.append(PlayCalculator.modeNames[GameSettings.controlMode]);
                         ResourceLoader.buffer.append(" >>");
                     } else {
-                        ResourceLoader.buffer.append(FormationTable.modeNames[GameSettings.controlMode]);
+                        ResourceLoader.buffer.append(PlayCalculator.modeNames[GameSettings.controlMode]);
                     }
                     drawMenuItem(canvas, 2, ResourceLoader.buffer, 8, false);
                     ResourceLoader.buffer.setLength(0);
                     if (GameSettings.controlMode != 0) {
-                        ResourceLoader.buffer.append(FormationTable.sideNames[GameSettings.controlSide]);
+                        ResourceLoader.buffer.append(PlayCalculator.sideNames[GameSettings.controlSide]);
                     } else {
                         ResourceLoader.appendText(77, ResourceLoader.buffer);
                     }
@@ -1418,10 +1418,10 @@ public final class GameMain {
                     ResourceLoader.buffer.setLength(0);
                     if (menuCursor == 4 && hasCursorSelection) {
                         ResourceLoader.buffer.append("<< ");
-                        ResourceLoader.buffer.append(FormationTable.lengthNames[GameSettings.gameLength]);
+                        ResourceLoader.buffer.append(PlayCalculator.lengthNames[GameSettings.gameLength]);
                         ResourceLoader.buffer.append(" >>");
                     } else {
-                        ResourceLoader.buffer.append(FormationTable.lengthNames[GameSettings.gameLength]);
+                        ResourceLoader.buffer.append(PlayCalculator.lengthNames[GameSettings.gameLength]);
                     }
                     drawMenuItem(canvas, 4, ResourceLoader.buffer, 8, false);
                     break;
@@ -1432,9 +1432,9 @@ public final class GameMain {
                 break;
             case 15:
                 drawHeader(canvas);
-                drawMenuItem(canvas, 0, FormationTable.teams[GameSettings.homeTeam].name, 4, false);
+                drawMenuItem(canvas, 0, PlayCalculator.teams[GameSettings.homeTeam].name, 4, false);
                 drawMenuItem(canvas, 2, 94, 1, false);
-                drawMenuItem(canvas, 4, FormationTable.teams[GameSettings.awayTeam].name, 8, false);
+                drawMenuItem(canvas, 4, PlayCalculator.teams[GameSettings.awayTeam].name, 8, false);
                 break;
             case 16:
                 drawHeader(canvas);
@@ -1463,7 +1463,7 @@ public final class GameMain {
                     // The scan stops as soon as the fourth match is stored; before sorting, teams
                     // keep their index order.
                     while (teamIdx < 4) {
-                        if (FormationTable.teams[rankIdx].conference == compassDir >> 2 && FormationTable.teams[rankIdx].division == (compassDir & 0x3)) {
+                        if (PlayCalculator.teams[rankIdx].conference == compassDir >> 2 && PlayCalculator.teams[rankIdx].division == (compassDir & 0x3)) {
                             rankedTeams[teamIdx++] = rankIdx;
                         }
                         rankIdx++;
@@ -1471,8 +1471,8 @@ public final class GameMain {
                     // Sort by wins, then by fewer games played
                     for (teamIdx = 0; teamIdx < 3; teamIdx++) {
                         for (rankIdx = teamIdx + 1; rankIdx < 4; rankIdx++) {
-                            TeamStats teamA = FormationTable.teams[rankedTeams[teamIdx]];
-                            TeamStats teamB = FormationTable.teams[rankedTeams[rankIdx]];
+                            TeamStats teamA = PlayCalculator.teams[rankedTeams[teamIdx]];
+                            TeamStats teamB = PlayCalculator.teams[rankedTeams[rankIdx]];
                             // E.g. a team with 5 wins in 7 games ranks above one with 5 wins in 8.
                             if (teamB.wins > teamA.wins || (teamB.wins == teamA.wins && teamB.gamesPlayed < teamA.gamesPlayed)) {
                                 int swap = rankedTeams[teamIdx];
@@ -1485,7 +1485,7 @@ public final class GameMain {
                     // (rows 2 to 5), then restored after the loop.
                     teamIdx = menuCursor;
                     for (rankIdx = 0; rankIdx < 4; rankIdx++) {
-                        TeamStats teamC = FormationTable.teams[rankedTeams[rankIdx]];
+                        TeamStats teamC = PlayCalculator.teams[rankedTeams[rankIdx]];
                         if (teamC.index == GameSettings.homeTeam) {
                             menuCursor = rankIdx + 2;
                         } else {
@@ -1515,7 +1515,7 @@ public final class GameMain {
             case 20:
                 drawHeader(canvas);
                 drawMenuItem(canvas, 1, selectedTerritory.getName(), 4, false);
-                drawMenuItem(canvas, 1, FormationTable.positionNames[FormationTable.positionTypes[selectedTerritory.position]], 8, false);
+                drawMenuItem(canvas, 1, PlayCalculator.positionNames[PlayCalculator.positionTypes[selectedTerritory.position]], 8, false);
                 for (int idx = 0; idx < 4; idx++) {
                     // Rows whose label in bonusRow is 0 are skipped. Each shown rating becomes one
                     // of seven grade texts: 0 and 1 share the lowest, and 7 or more takes the
@@ -1523,7 +1523,7 @@ public final class GameMain {
                     if (bonusRow[idx] != 0) {
                         drawMenuItem(canvas, idx + 3, bonusRow[idx], 4, false);
                         int row = idx + 3;
-                        BitReader gradeText;
+                        TextBuffer gradeText;
                         switch (bonusValues[idx]) {
                         case 0:
                         case 1:
@@ -1679,7 +1679,7 @@ public final class GameMain {
             // menuCount is the number of items with rosterSlot >= 0 among the first 35, matching
             // the rows draw produces.
             for (int idx = 0; idx < 35; idx++) {
-                if (FormationTable.items[0][idx].rosterSlot >= 0) {
+                if (PlayCalculator.items[0][idx].rosterSlot >= 0) {
                     menuCount++;
                 }
             }
@@ -1703,7 +1703,7 @@ public final class GameMain {
             GameEngine.yieldFrame();
             int choice;
             // A choice of 0 picks image 55, 1 picks 56, and any other result picks 57.
-            if ((choice = GameData.random(0, 3)) == 0) {
+            if ((choice = PlayState.random(0, 3)) == 0) {
                 stringId = 55;
             } else if (choice == 1) {
                 stringId = 56;
@@ -1749,7 +1749,7 @@ public final class GameMain {
             needsRedraw = true;
             break;
         case 17:
-            FormationTable.computeStandings();
+            PlayCalculator.computeStandings();
             hasCursorSelection = true;
             menuCount = 6;
             // Starts on the player's own division: conference in bit 2, division in bits 0-1.
@@ -1771,7 +1771,7 @@ public final class GameMain {
             hasCursorSelection = true;
             // Each position type picks a row of labels from territoryBonusTable and computes up to
             // four ratings as weighted sums in tenths. The weights of each formula add up to 100.
-            switch (FormationTable.positionTypes[selectedTerritory.position]) {
+            switch (PlayCalculator.positionTypes[selectedTerritory.position]) {
             case 0:
                 bonusRow = territoryBonusTable[0];
                 bonusValues[0] = (selectedTerritory.speed * 10);
@@ -1870,9 +1870,9 @@ public final class GameMain {
         // A running play is stopped when the app is paused during a match.
         paused = true;
         needsRedraw = false;
-        if (state == 5 && GameData.playRunning) {
-            GameData.stopPlay();
-            AiController.reset();
+        if (state == 5 && PlayState.playRunning) {
+            PlayState.stopPlay();
+            PlayScreen.reset();
         }
     }
 
@@ -1924,7 +1924,7 @@ public final class GameMain {
     }
 
     // Draws a single menu item by text ID
-    private static void drawMenuItem(Painter canvas, int row, int textId, int spriteId, boolean unusedFlag) {
+    private static void drawMenuItem(GraphicsWrapper canvas, int row, int textId, int spriteId, boolean unusedFlag) {
         // Rows outside menuScroll to menuScroll + visibleRows - 1 are not drawn. The row rectangle
         // is then moved up one row height, so row 1 with scroll 0 lands on the first list row.
         if (row >= menuScroll && row < visibleRows + menuScroll) {
@@ -1939,11 +1939,11 @@ public final class GameMain {
     }
 
     // Draws a single menu item from a text buffer
-    private static void drawMenuItem(Painter canvas, int row, BitReader text, int spriteId, boolean unusedFlag) {
+    private static void drawMenuItem(GraphicsWrapper canvas, int row, TextBuffer text, int spriteId, boolean unusedFlag) {
         // Same placement as the text-id version, but the one-row upward shift applies only when
         // the flag is false, which every call here passes.
         int itemRow = row;
-        Painter gfx = canvas;
+        GraphicsWrapper gfx = canvas;
         int lineCount = text.length();
         if (itemRow >= menuScroll && itemRow < visibleRows + menuScroll) {
             screenLayer.set(layoutRects[3].x, layoutRects[3].y + (layoutRects[3].height * (itemRow - menuScroll)), layoutRects[3].width, layoutRects[3].height);
@@ -1978,7 +1978,7 @@ public final class GameMain {
         return from;
     }
 
-    private static void drawHeader(Painter canvas) {
+    private static void drawHeader(GraphicsWrapper canvas) {
         // ownerImage must already be loaded when this is called.
         HudDisplay.fillBackground(canvas, 0x131848);
         canvas.drawImage(ownerImage, (50 * GameEngine.screen.getWidth()) / 100, 0, 0x11);
@@ -2020,12 +2020,12 @@ public final class GameMain {
         return action;
     }
 
-    private static void drawScrollbar(Painter canvas, int total) {
+    private static void drawScrollbar(GraphicsWrapper canvas, int total) {
         // Two small triangles at the bottom centre of contentArea. The upper one is white when
         // rows are hidden above, the lower one when rows remain below; with total 8, 5 visible
         // rows and scroll 3, the lower one stays grey.
-        int centerX = AiController.contentArea.x + (AiController.contentArea.width / 2);
-        int baseY = AiController.contentArea.y + AiController.contentArea.height - 13;
+        int centerX = PlayScreen.contentArea.x + (PlayScreen.contentArea.width / 2);
+        int baseY = PlayScreen.contentArea.y + PlayScreen.contentArea.height - 13;
         if (menuScroll != 0) {
             canvas.setColor(0xFFFFFF);
         } else {
@@ -2100,7 +2100,7 @@ public final class GameMain {
         GameEngine.yieldFrame();
     }
 
-    private static void drawMenuList(Painter canvas, int[] menus, int x, int y, int rowHeight, int selectedId, boolean showScrollbar) {
+    private static void drawMenuList(GraphicsWrapper canvas, int[] menus, int x, int y, int rowHeight, int selectedId, boolean showScrollbar) {
         // Ids -1 and 0 are not drawn, but rows keep their array position, so a hidden entry 0
         // leaves its row empty. Callers pass y one row above the list area so index 1 lands on the
         // first list row.
@@ -2170,7 +2170,7 @@ public final class GameMain {
         // Shared by leaving a match and returning from a cutscene. It stops PlayFlags, keeps bit
         // 65536 only when bit 1 is set, and reloads the menu images.
         HudDisplay.fullRepaint = true;
-        PlayFlags.stop();
+        PlayScreen2.stop();
         GameEngine.yieldFrame();
         if (!GameSettings.hasFlag(1)) {
             GameSettings.setFlag(65536, false);
@@ -2185,15 +2185,15 @@ public final class GameMain {
         // repeats while both teams are equal in mode 0. With both deltas 0 and equal teams in mode
         // 0 the loop could not end; every call here passes a non-zero delta.
         do {
-            if ((GameSettings.homeTeam += dRow) == FormationTable.teams.length) {
+            if ((GameSettings.homeTeam += dRow) == PlayCalculator.teams.length) {
                 GameSettings.homeTeam = 0;
             } else if (GameSettings.homeTeam < 0) {
-                GameSettings.homeTeam = FormationTable.teams.length - 1;
+                GameSettings.homeTeam = PlayCalculator.teams.length - 1;
             }
-            if ((GameSettings.awayTeam += dCol) == FormationTable.teams.length) {
+            if ((GameSettings.awayTeam += dCol) == PlayCalculator.teams.length) {
                 GameSettings.awayTeam = 0;
             } else if (GameSettings.awayTeam < 0) {
-                GameSettings.awayTeam = FormationTable.teams.length - 1;
+                GameSettings.awayTeam = PlayCalculator.teams.length - 1;
             }
         } while (GameSettings.homeTeam == GameSettings.awayTeam && GameSettings.controlMode == 0);
     }
@@ -2377,15 +2377,15 @@ public final class GameMain {
 
     static private int compassDir;
 
-    static private Item selectedTerritory;
+    static private PlayEntry selectedTerritory;
     /**
      * One row of four rating label ids per position group for state 20; 0 marks an empty slot.
      */
     static private int[][] territoryBonusTable = {{108, 123, 110, 111}, {109, 113, 0, 0}, {114, 115, 0, 0}, {108, 116, 117, 0}, {108, 118, 119, 0}, {119, 120, 0, 0}, {108, 119, 120, 0}, {121, 122, 117, 0}};
     static private int[] bonusValues = new int[4];
     static private int[] bonusRow;
-    static private ImageFrame splashImage2;
-    static private ImageFrame cursorImage;
+    static private Frame splashImage2;
+    static private Frame cursorImage;
     static private int campaignId = 0;
     /**
      * Cleared while a Cutscene is current in state 6; the next menu update without one then calls

@@ -44,7 +44,11 @@ public final class GraphicsWrapper {
       this.graphics.translate(x, y);
    }
 
-   public final void drawImage(Sprite sprite, int x, int y, int anchor) {
-      this.graphics.drawImage(sprite.image, x, y, anchor);
+   public final void drawImage(Frame frame, int x, int y, int anchor) {
+      this.graphics.drawImage(frame.image, x, y, anchor);
+   }
+
+   public final void drawRegion(Frame frame, int x, int y, int width, int height, int transform, int destX, int destY, int anchor) {
+      this.graphics.drawRegion(frame.image, x, y, width, height, transform, destX, destY, anchor);
    }
 }

@@ -159,7 +159,7 @@ public final class Navigator {
                                 // chance 128 and both lookups 256, the odds come out at 128. The
                                 // roll succeeds when randomByte() is at or below the odds.
                                 int odds = chance * this.unit.lookupFrame(6, false) * receiverUnit.lookupFrame(7, true) >> 16;
-                                if (Camera.side == 0) {
+                                if (GameSettings.side == 0) {
                                     odds /= 2;
                                 }
                                 final Navigator behavior = receiverUnit.behavior;
@@ -278,14 +278,14 @@ public final class Navigator {
                     // direction is not 1, and the result is clamped to x ±5120 and y ±11520. Only
                     // the outer edge of each axis is clamped (minX from below, maxX from above,
                     // and so on).
-                    this.minX = Camera.focusX + (this.script[this.scriptPos++] << 6);
-                    this.maxX = Camera.focusX + (this.script[this.scriptPos++] << 6);
+                    this.minX = GameSettings.focusX + (this.script[this.scriptPos++] << 6);
+                    this.maxX = GameSettings.focusX + (this.script[this.scriptPos++] << 6);
                     if (PlayState.fieldDirection != 1) {
                         this.minX = -this.minX;
                         this.maxX = -this.maxX;
                     }
-                    this.maxY = Camera.focusY - (this.script[this.scriptPos++] << 6);
-                    this.minY = Camera.focusY - (this.script[this.scriptPos++] << 6);
+                    this.maxY = GameSettings.focusY - (this.script[this.scriptPos++] << 6);
+                    this.minY = GameSettings.focusY - (this.script[this.scriptPos++] << 6);
                     if (this.minX < -5120) {
                         this.minX = -5120;
                     }
@@ -346,7 +346,7 @@ public final class Navigator {
                     if (this.atTarget) {
                         // New target depth lies between 960 and 9600 beyond the focus y, capped at
                         // 10944. Like 4100, this opcode never advances.
-                        final int a = PlayState.randomRange(Camera.focusY + 960, Math.min(Camera.focusY + 9600, 10944));
+                        final int a = PlayState.randomRange(GameSettings.focusY + 960, Math.min(GameSettings.focusY + 9600, 10944));
                         this.targetY = a;
                     }
                     yielded = true;
@@ -451,9 +451,9 @@ public final class Navigator {
                         // units of the chosen lane (145924 = 382²). The 16129 (127²) added to the
                         // lane's distance biases the choice toward staying unless a neighbour is
                         // clearly more open.
-                        if ((nearestDistance = PlayState.findNearestDistance(this.unit.side, PlayState.lineOfScrimmage[lane], Camera.focusY)) < 145924) {
-                            leftDistance = PlayState.findNearestDistance(this.unit.side, PlayState.lineOfScrimmage[lane - 2], Camera.focusY);
-                            rightDistance = PlayState.findNearestDistance(this.unit.side, PlayState.lineOfScrimmage[lane + 2], Camera.focusY);
+                        if ((nearestDistance = PlayState.findNearestDistance(this.unit.side, PlayState.lineOfScrimmage[lane], GameSettings.focusY)) < 145924) {
+                            leftDistance = PlayState.findNearestDistance(this.unit.side, PlayState.lineOfScrimmage[lane - 2], GameSettings.focusY);
+                            rightDistance = PlayState.findNearestDistance(this.unit.side, PlayState.lineOfScrimmage[lane + 2], GameSettings.focusY);
                             nearestDistance += 16129;
                         }
                         if (nearestDistance < leftDistance || nearestDistance < rightDistance) {
@@ -465,7 +465,7 @@ public final class Navigator {
                             }
                         }
                         this.targetX = PlayState.lineOfScrimmage[lane];
-                        this.targetY = Camera.focusY;
+                        this.targetY = GameSettings.focusY;
                         this.subMode = 1;
                         this.state = 12;
                         this.atTarget = false;
@@ -480,7 +480,7 @@ public final class Navigator {
                     // Mode 3 later reads maxY/minY as a point (x, y) in mode 2's subMode 1, not as
                     // a zone. That is why the lane x goes into maxY here.
                     this.maxY = PlayState.lineOfScrimmage[lane];
-                    this.minY = Camera.focusY + 192;
+                    this.minY = GameSettings.focusY + 192;
                     this.nearRadius = 2076;
                     this.arrivalRadius = 3386;
                     this.state = 3;
@@ -577,7 +577,7 @@ public final class Navigator {
         // An opponent that was just hit has its direction forced to savedFrame. Its target is one
         // step (64 × the bonusTable/scoreTable entries) along that direction, and the mode switch
         // is skipped for this tick.
-        if (this.unit.wasRecentlyHit() && this.unit.side != Camera.side) {
+        if (this.unit.wasRecentlyHit() && this.unit.side != GameSettings.side) {
             final int savedFrame = this.unit.savedFrame;
             this.unit.sprite.direction = savedFrame;
             this.unit.sprite.facing = savedFrame;
@@ -632,7 +632,7 @@ public final class Navigator {
                             if (this.subMode == 1) {
                                 Navigator.scratchA.x = this.maxY;
                                 Navigator.scratchA.y = this.minY;
-                                if (this.unit.position.y >= Camera.focusY) {
+                                if (this.unit.position.y >= GameSettings.focusY) {
                                     this.subMode = 0;
                                 }
                             }
@@ -1045,7 +1045,7 @@ public final class Navigator {
                         // player's y drops below focusY - 960, pending clears for good and the
                         // offset applies from then on.
                         if (this.pending) {
-                            if (position.y >= Camera.focusY - 960) {
+                            if (position.y >= GameSettings.focusY - 960) {
                                 this.targetY = position.y;
                             }
                             else {
@@ -1091,11 +1091,11 @@ public final class Navigator {
                                     this.targetY = -12800;
                                 }
                             }
-                            else if ((y > Camera.focusY + 1344 && direction == 4) || y > Camera.focusY + 2880) {
+                            else if ((y > GameSettings.focusY + 1344 && direction == 4) || y > GameSettings.focusY + 2880) {
                                 this.targetY = -12800;
                             }
                             else if (y < -11456) {
-                                this.targetY = Camera.focusY + 2880;
+                                this.targetY = GameSettings.focusY + 2880;
                             }
                         }
                         finished = true;
@@ -1642,7 +1642,7 @@ public final class Navigator {
                         // 0). For the side not under camera control, the leader follows RacerAi
                         // only in mode 32. Other units keep their x and never go deeper than the
                         // leader's y.
-                        if (this.unit.side != Camera.side) {
+                        if (this.unit.side != GameSettings.side) {
                             if (this.unit.index % 11 == 0) {
                                 if (this.ticks >= 0 && RacerAi.mode == 32) {
                                     this.targetX = RacerAi.position.x;
@@ -1684,7 +1684,7 @@ public final class Navigator {
                             }
                             else if (RacerAi.mode == 32) {
                                 this.targetX = this.unit.position.x;
-                                this.targetY = Camera.focusY + 1920;
+                                this.targetY = GameSettings.focusY + 1920;
                                 this.arrivalRadius = 0;
                                 this.nearRadius = 0;
                             }
@@ -1715,12 +1715,12 @@ public final class Navigator {
                             break;
                         }
                         final MotionVector carrierPosition = PlayState.players[carrier].position;
-                        int fromCenter = carrierPosition.x - Camera.focusX;
+                        int fromCenter = carrierPosition.x - GameSettings.focusX;
                         if (fromCenter < 0) {
                             fromCenter = -fromCenter;
                         }
                         final boolean nearCenter = fromCenter < 960;
-                        final int downfield = carrierPosition.y - Camera.focusY;
+                        final int downfield = carrierPosition.y - GameSettings.focusY;
                         if (downfield < 192) {
                             this.setMode(2);
                             finished = false;
@@ -1747,7 +1747,7 @@ public final class Navigator {
                             depth = Math.max(depth, 128);
                         }
                         depth = Math.min(depth, 960);
-                        this.targetY = Camera.focusY - depth;
+                        this.targetY = GameSettings.focusY - depth;
                         finished = true;
                         break;
                     }
@@ -1792,13 +1792,13 @@ public final class Navigator {
         else if (this.unit.sprite.direction != -1) {
             // In mode 9 on the camera's side (not index 0), the first arrival sends one turn and
             // sets maxX = 1 so it is not sent again. isChasing() reads this flag.
-            if (this.mode == 9 && this.atTarget && this.maxX != 1 && this.unit.side == Camera.side && this.unit.index != 0) {
+            if (this.mode == 9 && this.atTarget && this.maxX != 1 && this.unit.side == GameSettings.side && this.unit.index != 0) {
                 this.maxX = 1;
                 this.idleCounter = 0;
                 this.unit.arrivalRadius = PlayState.slotCapacity[heading];
                 this.unit.pendingAlt = true;
             }
-            else if (remaining <= this.nearRadius && (this.mode != 9 || this.unit.side != Camera.side)) {
+            else if (remaining <= this.nearRadius && (this.mode != 9 || this.unit.side != GameSettings.side)) {
                 this.idleCounter = 0;
                 this.unit.arrivalRadius = PlayState.slotCapacity[this.unit.sprite.direction];
                 this.unit.pendingAlt = false;
@@ -1831,7 +1831,7 @@ public final class Navigator {
                     if (pendingAlt < 5) {
                         this.script = PlayState.yardTableA[pendingAlt];
                     }
-                    else if (Camera.side == this.unit.side) {
+                    else if (GameSettings.side == this.unit.side) {
                         this.script = PlayState.yardTableB[pendingAlt];
                     }
                     else {
@@ -1934,7 +1934,7 @@ public final class Navigator {
                         this.script = PlayState.yardTableA[pendingAlt];
                         break;
                     }
-                    if (Camera.side == this.unit.side) {
+                    if (GameSettings.side == this.unit.side) {
                         this.script = PlayState.yardTableB[pendingAlt];
                         break;
                     }
@@ -1948,7 +1948,7 @@ public final class Navigator {
         }
         // Fallback script: yardTableA[1] for the side not under camera control, [2] for a hidden
         // unit, [3] otherwise.
-        if (this.unit.side != Camera.side) {
+        if (this.unit.side != GameSettings.side) {
             this.script = PlayState.yardTableA[1];
         }
         else if (!this.unit.visible) {
@@ -2231,31 +2231,31 @@ public final class Navigator {
                     // defender with the smallest y wins.
                     switch (defender.abilityFlags & 0x7C00000) {
                         case 4194304: {
-                            if (defender.position.y > Camera.focusY) {
+                            if (defender.position.y > GameSettings.focusY) {
                                 continue;
                             }
                             break;
                         }
                         case 8388608: {
-                            if (Camera.focusY - defender.position.y < 768) {
+                            if (GameSettings.focusY - defender.position.y < 768) {
                                 continue;
                             }
                             break;
                         }
                         case 16777216: {
-                            if (Camera.focusY - defender.position.y < 1920) {
+                            if (GameSettings.focusY - defender.position.y < 1920) {
                                 continue;
                             }
                             break;
                         }
                         case 33554432: {
-                            if (Camera.focusY - defender.position.y < 2880) {
+                            if (GameSettings.focusY - defender.position.y < 2880) {
                                 continue;
                             }
                             break;
                         }
                         case 67108864: {
-                            if (Camera.focusY - defender.position.y < 3840) {
+                            if (GameSettings.focusY - defender.position.y < 3840) {
                                 continue;
                             }
                             break;
@@ -2415,7 +2415,7 @@ public final class Navigator {
             }
             motionVector.y = this.unit.position.y;
         }
-        else if (this.unit.position.y < Camera.focusY - 320 && motionVector.y > Camera.focusY - 320) {
+        else if (this.unit.position.y < GameSettings.focusY - 320 && motionVector.y > GameSettings.focusY - 320) {
             this.targetX = this.unit.position.x;
             this.targetY = -12800;
             motionVector.y = this.unit.position.y;
@@ -2450,11 +2450,11 @@ public final class Navigator {
             }
         }
         else {
-            final int first = (Camera.side ^ 0x1) * 11;
+            final int first = (GameSettings.side ^ 0x1) * 11;
             for (int end = first + 11, i = first; i < end; ++i) {
                 final Navigator behavior = PlayState.players[i].behavior;
                 if (!behavior.unit.active && !behavior.reversing) {
-                    final int chance = PlayState.cameraOffsets[Camera.side] * PlayState.players[PlayState.lastDirection * 11].lookupFrame(6, false) * behavior.unit.lookupFrame(7, true) >> 16;
+                    final int chance = PlayState.cameraOffsets[GameSettings.side] * PlayState.players[PlayState.lastDirection * 11].lookupFrame(6, false) * behavior.unit.lookupFrame(7, true) >> 16;
                     // Opponents in state 5 need a second roll to go above the chance.
                     if (PlayState.randomByte() <= chance && (behavior.state != 5 || PlayState.randomByte() >= chance)) {
                         behavior.waitTicks = PlayState.randomRange(6, 15);
@@ -2466,12 +2466,12 @@ public final class Navigator {
                 }
             }
             final int[] cameraOffsets = PlayState.cameraOffsets;
-            final int otherSide = Camera.side ^ 0x1;
+            final int otherSide = GameSettings.side ^ 0x1;
             // Each broadcast halves the other side's camera offset and caps it at 128. For
             // example, 300 becomes 150, and 400 becomes 200 and then 128.
             cameraOffsets[otherSide] /= 2;
-            if (PlayState.cameraOffsets[Camera.side ^ 0x1] > 128) {
-                PlayState.cameraOffsets[Camera.side ^ 0x1] = 128;
+            if (PlayState.cameraOffsets[GameSettings.side ^ 0x1] > 128) {
+                PlayState.cameraOffsets[GameSettings.side ^ 0x1] = 128;
             }
         }
     }
@@ -2498,7 +2498,7 @@ public final class Navigator {
      */
     final int adjustDirection(final int direction) {
         if (direction == 4) {
-            if (this.unit.mode == 4 && Math.abs(this.unit.position.x - Camera.focusX) < 480 && this.unit.position.y - Camera.focusY < 2880) {
+            if (this.unit.mode == 4 && Math.abs(this.unit.position.x - GameSettings.focusX) < 480 && this.unit.position.y - GameSettings.focusY < 2880) {
                 return 0;
             }
             if (this.unit.mode == 1 && this.subMode == 6) {

@@ -83,7 +83,7 @@ final class PlayCalculator {
 				}
 
 				playerStream.close();
-				Cache.flush();
+				GameEngine.flush();
 			} catch (Exception e) {
 				System.err.println("Loading error: MetaGameData.java Line: 415");
 				GameMain.failLoadStep();
@@ -104,7 +104,7 @@ final class PlayCalculator {
 				pairTable = new byte[playerSquadCount << 1];
 				playerStream.read(pairTable, 0, playerSquadCount << 1);
 				playerStream.close();
-				Cache.flush();
+				GameEngine.flush();
 			} catch (Exception e) {
 				System.err.println("Loading error: MetaGameData.java Line: 437");
 				GameMain.failLoadStep();
@@ -121,8 +121,8 @@ final class PlayCalculator {
 					}
 				}
 
-				Camera.setPair(10, 26);
-				Cache.flush();
+				GameSettings.setPair(10, 26);
+				GameEngine.flush();
 			} catch (Exception e) {
 				System.err.println("Loading error: MetaGameData.java Line: 448");
 				GameMain.failLoadStep();
@@ -163,7 +163,7 @@ final class PlayCalculator {
 
 			for(idx = 0; idx < 2; ++idx) {
 				inputStream = ResourceLoader.openStream(21);
-				repeat = idx == 0?Camera.pickSlot:Camera.altPickSlot;
+				repeat = idx == 0?GameSettings.pickSlot:GameSettings.altPickSlot;
 				// Skips to this slot's two-byte entry in the offset table. The entry is an
 				// absolute offset.
 				inputStream.skipBytes(repeat << 1);
@@ -193,16 +193,16 @@ final class PlayCalculator {
 	}
 
 	static final void tickPlay() {
-		if(!Camera.hasFlag(256) && isStarted()) {
-			if(!Camera.hasFlag(32)) {
+		if(!GameSettings.hasFlag(256) && isStarted()) {
+			if(!GameSettings.hasFlag(32)) {
 				if(isFinalPeriod()) {
 					fillPairings();
 				} else {
 					// Marks where this round's matches begin, so isPlayerUsed only checks players
 					// against the current round.
 					matchStart = matchCount;
-					byte selHomeId = Camera.activeSlot.playerId;
-					byte selAwayId = Camera.opposingSlot.playerId;
+					byte selHomeId = GameSettings.activeSlot.playerId;
+					byte selAwayId = GameSettings.opposingSlot.playerId;
 
 					for(int home = 0; home != playerCount; ++home) {
 						if(home != selHomeId && home != selAwayId && !isPlayerUsed(home)) {
@@ -216,126 +216,126 @@ final class PlayCalculator {
 								if(away == playerCount) {
 									away = home + 1;
 								}
-							} while(away == selHomeId || away == selAwayId || away == home || Camera.cycle >= 4 && !sameSlot(home, away) || isPlayerUsed(away));
+							} while(away == selHomeId || away == selAwayId || away == home || GameSettings.cycle >= 4 && !sameSlot(home, away) || isPlayerUsed(away));
 
 							queueMatch(home, away, false);
 						}
 					}
 
-					++Camera.cycle;
+					++GameSettings.cycle;
 				}
 			} else if(isSpecialMode()) {
 				scheduleRound();
 			} else {
-				if(Camera.playIndex == 0) {
+				if(GameSettings.playIndex == 0) {
 					byte[][] ranked;
 					queueMatch((ranked = rankCandidates(otherTeam()))[0][0], ranked[1][0], true);
 				}
 
-				++Camera.playIndex;
+				++GameSettings.playIndex;
 			}
 		}
 
 		// The active player's own result is logged as a non-fixed match, so it counts in every
 		// ranking.
-		if(isStarted() && !Camera.hasFlag(32)) {
-			++Camera.clockTicks;
-			addMatch(Camera.activeSlot.playerId, Camera.opposingSlot.playerId, Camera.scores[0], Camera.scores[1], -1, false);
+		if(isStarted() && !GameSettings.hasFlag(32)) {
+			++GameSettings.clockTicks;
+			addMatch(GameSettings.activeSlot.playerId, GameSettings.opposingSlot.playerId, GameSettings.scores[0], GameSettings.scores[1], -1, false);
 		}
 
 		updateStandings();
-		if(!Camera.hasFlag(256) && isStarted()) {
-			if(!Camera.hasFlag(32)) {
+		if(!GameSettings.hasFlag(256) && isStarted()) {
+			if(!GameSettings.hasFlag(32)) {
 				// phaseLimits gives the number of steps per period: 1, 7 or 16.
-				if(Camera.clockTicks < phaseLimits[Camera.period]) {
+				if(GameSettings.clockTicks < phaseLimits[GameSettings.period]) {
 					advanceStep();
-					Camera.phaseState = 1;
-				} else if(Camera.clockTicks == phaseLimits[Camera.period]) {
+					GameSettings.phaseState = 1;
+				} else if(GameSettings.clockTicks == phaseLimits[GameSettings.period]) {
 					// At the last step a slot leader moves on directly. Otherwise a streak of at
 					// least 10 in the final period, or at least 4 before it, moves on and sets bit
 					// 128.
-					boolean isLeader = Camera.activeSlot.playerId == pickBest(Camera.activeSlot.team, Camera.activeSlot.slot);
+					boolean isLeader = GameSettings.activeSlot.playerId == pickBest(GameSettings.activeSlot.team, GameSettings.activeSlot.slot);
 					if(isLeader) {
 						choosePick();
-						Camera.flagBits |= 32;
-						Camera.phaseState = 3;
-					} else if(isFinalPeriod() && Camera.streak >= 10) {
-						Camera.flagBits |= 128;
+						GameSettings.flagBits |= 32;
+						GameSettings.phaseState = 3;
+					} else if(isFinalPeriod() && GameSettings.streak >= 10) {
+						GameSettings.flagBits |= 128;
 						choosePick();
-						Camera.flagBits |= 32;
-						Camera.phaseState = 3;
-					} else if(!isFinalPeriod() && Camera.streak >= 4) {
-						Camera.flagBits |= 128;
+						GameSettings.flagBits |= 32;
+						GameSettings.phaseState = 3;
+					} else if(!isFinalPeriod() && GameSettings.streak >= 4) {
+						GameSettings.flagBits |= 128;
 						choosePick();
-						Camera.flagBits |= 32;
-						Camera.phaseState = 3;
+						GameSettings.flagBits |= 32;
+						GameSettings.phaseState = 3;
 					} else {
-						Camera.phaseState = 2;
+						GameSettings.phaseState = 2;
 					}
 				}
-			} else if(!Camera.hasFlag(64)) {
-				if(Camera.scores[0] < Camera.scores[1]) {
-					Camera.phaseState = 4;
+			} else if(!GameSettings.hasFlag(64)) {
+				if(GameSettings.scores[0] < GameSettings.scores[1]) {
+					GameSettings.phaseState = 4;
 				} else {
 					choosePick();
 					// The last attempt index is 1 when formation is 0 and 3 when formation is 1.
-					if(Camera.playIndex == maxAttempts[Camera.formation] - 1) {
-						Camera.phaseState = 5;
-						Camera.flagBits |= 64;
+					if(GameSettings.playIndex == maxAttempts[GameSettings.formation] - 1) {
+						GameSettings.phaseState = 5;
+						GameSettings.flagBits |= 64;
 					}
 				}
-			} else if(Camera.scores[0] < Camera.scores[1]) {
-				Camera.phaseState = 4;
+			} else if(GameSettings.scores[0] < GameSettings.scores[1]) {
+				GameSettings.phaseState = 4;
 			} else {
-				Camera.phaseState = 7;
+				GameSettings.phaseState = 7;
 			}
 		}
 
 		// 259 combines the bits 256, 2 and 1.
-		Camera.setFlag(259, false);
+		GameSettings.setFlag(259, false);
 	}
 
 	static final void beginGame() {
-		Camera.quarter = 0;
+		GameSettings.quarter = 0;
 		resetPlayState();
-		Camera.flagBits |= 256;
-		Camera.setPair(10, 26);
-		Camera.stage = 0;
+		GameSettings.flagBits |= 256;
+		GameSettings.setPair(10, 26);
+		GameSettings.stage = 0;
 	}
 
 	static final void resetPlayState() {
 		// 483 combines the bits 256, 128, 64, 32, 2 and 1.
-		Camera.setFlag(483, false);
-		Camera.clockTicks = 0;
-		Camera.streak = 0;
-		Camera.playIndex = 0;
-		Camera.holdTicks = 0;
-		Camera.cycle = 0;
-		Camera.rollCount = 0;
-		Camera.sideMark = 0;
+		GameSettings.setFlag(483, false);
+		GameSettings.clockTicks = 0;
+		GameSettings.streak = 0;
+		GameSettings.playIndex = 0;
+		GameSettings.holdTicks = 0;
+		GameSettings.cycle = 0;
+		GameSettings.rollCount = 0;
+		GameSettings.sideMark = 0;
 		matchCount = 0;
-		Camera.phaseState = 0;
-		Camera.stepLimit = phaseLimits[Camera.period];
-		Camera.timerLimit = (short)playCounts[Camera.quarter];
+		GameSettings.phaseState = 0;
+		GameSettings.stepLimit = phaseLimits[GameSettings.period];
+		GameSettings.timerLimit = (short)playCounts[GameSettings.quarter];
 	}
 
 	static final void advancePlay() {
-		Camera.stepLimit = phaseLimits[Camera.period];
-		Camera.timerLimit = (short)playCounts[Camera.quarter];
-		if(!Camera.hasFlag(256) && !Camera.hasFlag(1) && !Camera.hasFlag(2)) {
-			boolean alreadyActive = Camera.phaseState == 1 || Camera.phaseState == 3 || Camera.phaseState == 5;
+		GameSettings.stepLimit = phaseLimits[GameSettings.period];
+		GameSettings.timerLimit = (short)playCounts[GameSettings.quarter];
+		if(!GameSettings.hasFlag(256) && !GameSettings.hasFlag(1) && !GameSettings.hasFlag(2)) {
+			boolean alreadyActive = GameSettings.phaseState == 1 || GameSettings.phaseState == 3 || GameSettings.phaseState == 5;
 			if(!alreadyActive) {
 				if(isStarted()) {
 					advanceStep();
-					Camera.phaseState = 1;
+					GameSettings.phaseState = 1;
 				} else {
-					Camera.setPair(Camera.pickSlot, Camera.altPickSlot);
+					GameSettings.setPair(GameSettings.pickSlot, GameSettings.altPickSlot);
 				}
 			}
 		}
 
 		matchCount = 0;
-		Camera.setFlag(2, false);
+		GameSettings.setFlag(2, false);
 	}
 
 	/**
@@ -432,7 +432,7 @@ final class PlayCalculator {
 				++idx2;
 			}
 
-			if(!found && sorted[idx][0] != Camera.activeSlot.playerId) {
+			if(!found && sorted[idx][0] != GameSettings.activeSlot.playerId) {
 				result[resultCount++] = sorted[idx][0];
 			}
 		}
@@ -757,8 +757,8 @@ final class PlayCalculator {
 	}
 
 	static final boolean hasTopPick() {
-		byte[][] ranked = rankCandidates(Camera.activeSlot.team);
-		if(Camera.activeSlot.playerId == ranked[0][0] || Camera.activeSlot.playerId == ranked[1][0]) {
+		byte[][] ranked = rankCandidates(GameSettings.activeSlot.team);
+		if(GameSettings.activeSlot.playerId == ranked[0][0] || GameSettings.activeSlot.playerId == ranked[1][0]) {
 			return true;
 		} else {
 			return false;
@@ -766,7 +766,7 @@ final class PlayCalculator {
 	}
 
 	static final boolean hasBonusFlag() {
-		return Camera.hasFlag(128);
+		return GameSettings.hasFlag(128);
 	}
 
 	/**
@@ -782,11 +782,11 @@ final class PlayCalculator {
 		byte result;
 		if(isSpecialMode()) {
 			pick = 0;
-			byte[][] ranked2 = rankCandidates(Camera.activeSlot.team);
-			byte[] picks = rankPicks(Camera.activeSlot.team);
-			if(Camera.playIndex == 0) {
+			byte[][] ranked2 = rankCandidates(GameSettings.activeSlot.team);
+			byte[] picks = rankPicks(GameSettings.activeSlot.team);
+			if(GameSettings.playIndex == 0) {
 				byte top2;
-				if(Camera.hasFlag(128)) {
+				if(GameSettings.hasFlag(128)) {
 					// Index 3 is the lowest-ranked slot leader.
 					byte lowIdx = 3;
 					top2 = ranked2[lowIdx][0];
@@ -794,12 +794,12 @@ final class PlayCalculator {
 				} else if(hasTopPick()) {
 					scheduleRound();
 					top2 = 0;
-					pick = takeMatchedPlayer(Camera.activeSlot.team, top2);
+					pick = takeMatchedPlayer(GameSettings.activeSlot.team, top2);
 				} else {
 					pick = picks[1];
 				}
-			} else if(Camera.playIndex == 1) {
-				if(Camera.hasFlag(128)) {
+			} else if(GameSettings.playIndex == 1) {
+				if(GameSettings.hasFlag(128)) {
 					pickA = picks[0];
 					byte pickB = ranked2[2][0];
 					byte first = pickA;
@@ -830,33 +830,33 @@ final class PlayCalculator {
 					pick = result;
 				} else if(hasTopPick()) {
 					byte mode = 0;
-					pick = takeMatchedPlayer(Camera.activeSlot.team, mode);
+					pick = takeMatchedPlayer(GameSettings.activeSlot.team, mode);
 				} else {
 					pick = ranked2[1][0];
 				}
 			} else {
 				byte mode;
-				if(Camera.playIndex == 2) {
+				if(GameSettings.playIndex == 2) {
 					mode = 1;
-					pick = takeMatchedPlayer(Camera.activeSlot.team, mode);
-				} else if(Camera.playIndex == 3) {
+					pick = takeMatchedPlayer(GameSettings.activeSlot.team, mode);
+				} else if(GameSettings.playIndex == 3) {
 					mode = 2;
 					pick = takeMatchedPlayer(otherTeam(), mode);
 				}
 			}
 
-			Camera.setPair(Camera.pickSlot, pick);
+			GameSettings.setPair(GameSettings.pickSlot, pick);
 		} else {
 			pick = 0;
 			int pickOther = 0;
-			if(Camera.playIndex == 0) {
-				ranked = rankCandidates(Camera.activeSlot.team);
+			if(GameSettings.playIndex == 0) {
+				ranked = rankCandidates(GameSettings.activeSlot.team);
 				rankedOther = ranked;
 				pickA = 0;
 
 				// pick serves only as the found flag here.
 				while(pickA < rankedOther.length && pick == 0) {
-					if(rankedOther[pickA][0] != Camera.activeSlot.playerId) {
+					if(rankedOther[pickA][0] != GameSettings.activeSlot.playerId) {
 						pick = 1;
 						pickOther = rankedOther[pickA][0];
 					}
@@ -867,7 +867,7 @@ final class PlayCalculator {
 				pickOther = takeMatchedPlayer(otherTeam(), 0);
 			}
 
-			Camera.setPair(Camera.pickSlot, pickOther);
+			GameSettings.setPair(GameSettings.pickSlot, pickOther);
 		}
 
 	}
@@ -878,27 +878,27 @@ final class PlayCalculator {
 	 */
 	private static void advanceStep() {
 		int nextPartner;
-		if(phaseLimits[Camera.period] == 16) {
+		if(phaseLimits[GameSettings.period] == 16) {
 			int idx;
-			int to = (idx = Camera.cycle << 4) + 16;
+			int to = (idx = GameSettings.cycle << 4) + 16;
 			nextPartner = findPairPartner(idx, to);
 			// -1 means the active player is absent from this block. fillPairings plays out the
 			// block and advances cycle, and the next block is searched.
 			if(nextPartner == -1) {
 				fillPairings();
-				idx = Camera.cycle << 4;
+				idx = GameSettings.cycle << 4;
 				to = idx + 16;
 				nextPartner = findPairPartner(idx, to);
 			}
 
-			Camera.setPair(Camera.pickSlot, nextPartner);
-		} else if(phaseLimits[Camera.period] == 7) {
-			if(Camera.cycle < 7) {
-				nextPartner = Camera.lineup[Camera.cycle];
-				Camera.setPair(Camera.pickSlot, nextPartner);
+			GameSettings.setPair(GameSettings.pickSlot, nextPartner);
+		} else if(phaseLimits[GameSettings.period] == 7) {
+			if(GameSettings.cycle < 7) {
+				nextPartner = GameSettings.lineup[GameSettings.cycle];
+				GameSettings.setPair(GameSettings.pickSlot, nextPartner);
 			}
 
-			Camera.sideToggle ^= 1;
+			GameSettings.sideToggle ^= 1;
 		}
 
 	}
@@ -911,11 +911,11 @@ final class PlayCalculator {
 		byte found = -1;
 
 		for(int idx = from; idx < to; ++idx) {
-			if(pairTable[idx << 1] == Camera.activeSlot.playerId) {
-				Camera.sideToggle = 0;
+			if(pairTable[idx << 1] == GameSettings.activeSlot.playerId) {
+				GameSettings.sideToggle = 0;
 				found = pairTable[(idx << 1) + 1];
-			} else if(pairTable[(idx << 1) + 1] == Camera.activeSlot.playerId) {
-				Camera.sideToggle = 1;
+			} else if(pairTable[(idx << 1) + 1] == GameSettings.activeSlot.playerId) {
+				GameSettings.sideToggle = 1;
 				found = pairTable[idx << 1];
 			}
 		}
@@ -936,7 +936,7 @@ final class PlayCalculator {
 	 */
 	private static boolean isInLineup(int id) {
 		for(int idx = 0; idx < 7; ++idx) {
-			if(Camera.lineup[idx] == id) {
+			if(GameSettings.lineup[idx] == id) {
 				return true;
 			}
 		}
@@ -957,17 +957,17 @@ final class PlayCalculator {
 				int slotIdx = 0;
 				boolean firstDone = false;
 				boolean secondDone = false;
-				Camera.cycle = 0;
+				GameSettings.cycle = 0;
 
 				for(candidate = 0; candidate < 7; ++candidate) {
-					Camera.lineup[candidate] = -1;
+					GameSettings.lineup[candidate] = -1;
 				}
 
 				// four opponents from other groups, then three from the player's own group
 				while(!firstDone) {
 					candidate = randomBelow(playerCount);
-					if(!matchesCurrentSlot(candidate) && !isInLineup(candidate) && firstCount < 4 && candidate != Camera.activeSlot.playerId) {
-						Camera.lineup[slotIdx++] = (short)candidate;
+					if(!matchesCurrentSlot(candidate) && !isInLineup(candidate) && firstCount < 4 && candidate != GameSettings.activeSlot.playerId) {
+						GameSettings.lineup[slotIdx++] = (short)candidate;
 						++firstCount;
 					}
 
@@ -980,8 +980,8 @@ final class PlayCalculator {
 				// ends up taking all of them.
 				while(!secondDone) {
 					candidate = randomBelow(playerCount);
-					if(matchesCurrentSlot(candidate) && !isInLineup(candidate) && secondCount < 3 && candidate != Camera.activeSlot.playerId) {
-						Camera.lineup[slotIdx++] = (short)candidate;
+					if(matchesCurrentSlot(candidate) && !isInLineup(candidate) && secondCount < 3 && candidate != GameSettings.activeSlot.playerId) {
+						GameSettings.lineup[slotIdx++] = (short)candidate;
 						++secondCount;
 					}
 
@@ -993,23 +993,23 @@ final class PlayCalculator {
 
 			advanceStep();
 		} else {
-			Camera.setPair(Camera.pickSlot, Camera.altPickSlot);
+			GameSettings.setPair(GameSettings.pickSlot, GameSettings.altPickSlot);
 		}
 
 	}
 
 	private static void scheduleRound() {
 		int othTeam = 0;
-		byte team = Camera.activeSlot.team;
+		byte team = GameSettings.activeSlot.team;
 		othTeam = otherTeam();
 		byte[] picksMine = rankPicks(team);
 		byte[] picksOther = rankPicks(othTeam);
 		byte[][] rankedMine = rankCandidates(team);
 		byte[][] rankedOther = rankCandidates(othTeam);
-		if(Camera.playIndex == 0) {
+		if(GameSettings.playIndex == 0) {
 			queueMatch(picksOther[0], rankedOther[2][0], true);
 			queueMatch(picksOther[1], rankedOther[3][0], true);
-			if(Camera.hasFlag(128)) {
+			if(GameSettings.hasFlag(128)) {
 				queueMatch(rankedMine[2][0], picksMine[0], true);
 			} else if(hasTopPick()) {
 				queueMatch(picksMine[0], rankedMine[2][0], true);
@@ -1017,7 +1017,7 @@ final class PlayCalculator {
 			} else {
 				byte pickFirst = picksMine[0];
 				byte pickSecond;
-				if(Camera.activeSlot.playerId == rankedMine[3][0]) {
+				if(GameSettings.activeSlot.playerId == rankedMine[3][0]) {
 					pickSecond = rankedMine[2][0];
 				} else {
 					pickSecond = rankedMine[3][0];
@@ -1025,40 +1025,40 @@ final class PlayCalculator {
 
 				queueMatch(pickSecond, pickFirst, true);
 			}
-		} else if(Camera.playIndex == 1) {
+		} else if(GameSettings.playIndex == 1) {
 			// Each call claims a different role-0 match because the previous call locked its
 			// match.
 			queueMatch(takeMatchedPlayer(otherTeam(), 0), rankedOther[0][0], true);
 			queueMatch(takeMatchedPlayer(otherTeam(), 0), rankedOther[1][0], true);
 			byte mode;
 			byte pickLead;
-			if(Camera.hasFlag(128)) {
+			if(GameSettings.hasFlag(128)) {
 				mode = 0;
-				queueMatch(takeMatchedPlayer(Camera.activeSlot.team, mode), rankedMine[0][0], true);
+				queueMatch(takeMatchedPlayer(GameSettings.activeSlot.team, mode), rankedMine[0][0], true);
 			} else if(hasTopPick()) {
-				if(Camera.activeSlot.playerId == rankedMine[0][0]) {
+				if(GameSettings.activeSlot.playerId == rankedMine[0][0]) {
 					pickLead = rankedMine[1][0];
 				} else {
 					pickLead = rankedMine[0][0];
 				}
 
 				mode = 0;
-				queueMatch(pickLead, takeMatchedPlayer(Camera.activeSlot.team, mode), true);
+				queueMatch(pickLead, takeMatchedPlayer(GameSettings.activeSlot.team, mode), true);
 			} else {
 				mode = 0;
-				queueMatch(rankedMine[1][0], takeMatchedPlayer(Camera.activeSlot.team, mode), true);
+				queueMatch(rankedMine[1][0], takeMatchedPlayer(GameSettings.activeSlot.team, mode), true);
 			}
-		} else if(Camera.playIndex == 2) {
+		} else if(GameSettings.playIndex == 2) {
 			// Java evaluates arguments left to right, so the home side takes the earlier unclaimed
 			// role-1 match and the away side takes the next one.
 			queueMatch(takeMatchedPlayer(otherTeam(), 1), takeMatchedPlayer(otherTeam(), 1), true);
 		}
 
-		++Camera.playIndex;
+		++GameSettings.playIndex;
 	}
 
 	private static int otherTeam() {
-		return Camera.activeSlot.team != 0?0:1;
+		return GameSettings.activeSlot.team != 0?0:1;
 	}
 
 	/**
@@ -1068,14 +1068,14 @@ final class PlayCalculator {
 	private static void fillPairings() {
 		boolean done = false;
 		int count = 0;
-		int pairIdx = Camera.cycle << 4;
+		int pairIdx = GameSettings.cycle << 4;
 		// Stops after 17 blocks, or 272 rows. pairTable must hold at least that many rows for the
 		// cycles reached.
-		if(Camera.cycle < 17) {
+		if(GameSettings.cycle < 17) {
 			do {
 				byte home = pairTable[pairIdx << 1];
 				byte away = pairTable[(pairIdx << 1) + 1];
-				if(home != Camera.activeSlot.playerId && away != Camera.activeSlot.playerId) {
+				if(home != GameSettings.activeSlot.playerId && away != GameSettings.activeSlot.playerId) {
 					queueMatch(home, away, false);
 				}
 
@@ -1087,7 +1087,7 @@ final class PlayCalculator {
 				++count;
 			} while(!done);
 
-			++Camera.cycle;
+			++GameSettings.cycle;
 		}
 	}
 
@@ -1132,7 +1132,7 @@ final class PlayCalculator {
 				finalAway = adjustScoreUp(awayScore);
 			}
 
-			addMatch(home, away, finalHome, finalAway, fixed?Camera.playIndex:-1, fixed);
+			addMatch(home, away, finalHome, finalAway, fixed?GameSettings.playIndex:-1, fixed);
 		}
 
 	}
@@ -1220,7 +1220,7 @@ final class PlayCalculator {
 	}
 
 	private static boolean matchesCurrentSlot(int idx) {
-		if(players[idx].slot == Camera.activeSlot.slot && players[idx].team == Camera.activeSlot.team) {
+		if(players[idx].slot == GameSettings.activeSlot.slot && players[idx].team == GameSettings.activeSlot.team) {
 			return true;
 		} else {
 			return false;
@@ -1271,14 +1271,14 @@ final class PlayCalculator {
 	 * game.
 	 */
 	static final void updateStandings() {
-		++Camera.totalTicks;
-		Camera.totalScoreB += Camera.scores[1];
-		Camera.totalScoreA += Camera.scores[0];
-		if(Camera.scores[0] > Camera.scores[1]) {
-			++Camera.leadTicks;
-			++Camera.streak;
-		} else if(Camera.scores[0] == Camera.scores[1]) {
-			++Camera.tieTicks;
+		++GameSettings.totalTicks;
+		GameSettings.totalScoreB += GameSettings.scores[1];
+		GameSettings.totalScoreA += GameSettings.scores[0];
+		if(GameSettings.scores[0] > GameSettings.scores[1]) {
+			++GameSettings.leadTicks;
+			++GameSettings.streak;
+		} else if(GameSettings.scores[0] == GameSettings.scores[1]) {
+			++GameSettings.tieTicks;
 		}
 
 		for(int idx = 0; idx < playerCount; ++idx) {
@@ -1303,24 +1303,24 @@ final class PlayCalculator {
 	}
 
 	static final void saveState() {
-		Camera.writeShort(matchCount);
-		Camera.writeByte(matchStart);
+		GameSettings.writeShort(matchCount);
+		GameSettings.writeByte(matchStart);
 
 		// All 284 entries are written whatever matchCount is, so the saved record has a fixed
 		// length.
 		for(int idx = 0; idx < 284; ++idx) {
-			Camera.writeByte(matchHome[idx]);
-			Camera.writeByte(matchAway[idx]);
-			Camera.writeByte(matchHomeScore[idx]);
-			Camera.writeByte(matchAwayScore[idx]);
-			Camera.writeByte(matchFlags[idx]);
+			GameSettings.writeByte(matchHome[idx]);
+			GameSettings.writeByte(matchAway[idx]);
+			GameSettings.writeByte(matchHomeScore[idx]);
+			GameSettings.writeByte(matchAwayScore[idx]);
+			GameSettings.writeByte(matchFlags[idx]);
 		}
 
 		for(int idx = 0; idx < 35; ++idx) {
 			if(slots[0][idx] != null) {
-				Camera.writeByte(slots[0][idx].index);
+				GameSettings.writeByte(slots[0][idx].index);
 			} else {
-				Camera.writeByte(-1);
+				GameSettings.writeByte(-1);
 			}
 		}
 
@@ -1329,22 +1329,22 @@ final class PlayCalculator {
 	static final void loadState() {
 		// The read order must mirror saveState exactly: count, start, 284 five-byte entries, then
 		// 35 slot indices.
-		matchCount = Camera.readShort();
-		matchStart = Camera.readByte();
+		matchCount = GameSettings.readShort();
+		matchStart = GameSettings.readByte();
 
 		for(int idx = 0; idx < 284; ++idx) {
-			matchHome[idx] = Camera.readByte();
-			matchAway[idx] = Camera.readByte();
-			matchHomeScore[idx] = Camera.readByte();
-			matchAwayScore[idx] = Camera.readByte();
-			matchFlags[idx] = Camera.readByte();
+			matchHome[idx] = GameSettings.readByte();
+			matchAway[idx] = GameSettings.readByte();
+			matchHomeScore[idx] = GameSettings.readByte();
+			matchAwayScore[idx] = GameSettings.readByte();
+			matchFlags[idx] = GameSettings.readByte();
 		}
 
 		// restore the saved slot order by swapping entries into place
 		byte savedIndex;
 		for(int idx = 0; idx < 35; ++idx) {
 			// A saved -1 means the slot was null at save time, and that position is left alone.
-			if((savedIndex = Camera.readByte()) != -1 && slots[0][idx] != null && slots[0][idx].index != savedIndex) {
+			if((savedIndex = GameSettings.readByte()) != -1 && slots[0][idx] != null && slots[0][idx].index != savedIndex) {
 				for(int idx2 = 0; idx2 < 35; ++idx2) {
 					if(slots[0][idx2] != null && slots[0][idx2].index == savedIndex) {
 						PlayEntry swap = slots[0][idx2];
@@ -1358,7 +1358,7 @@ final class PlayCalculator {
 	}
 
 	private static boolean isStarted() {
-		if(Camera.period > 0) {
+		if(GameSettings.period > 0) {
 			return true;
 		} else {
 			return false;
@@ -1366,7 +1366,7 @@ final class PlayCalculator {
 	}
 
 	private static boolean isFinalPeriod() {
-		if(Camera.period == 2) {
+		if(GameSettings.period == 2) {
 			return true;
 		} else {
 			return false;
@@ -1374,7 +1374,7 @@ final class PlayCalculator {
 	}
 
 	private static boolean isSpecialMode() {
-		if(Camera.formation != 0) {
+		if(GameSettings.formation != 0) {
 			return true;
 		} else {
 			return false;

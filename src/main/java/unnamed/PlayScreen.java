@@ -44,7 +44,7 @@ public final class PlayScreen {
    private static Rect scoreRect;
    private static int lastClockSeconds;
    private static TextBuffer[] scoreTexts;
-   private static Font scoreboardBuffer;
+   private static BitmapFont scoreboardBuffer;
    private static Sprite powerMeter;
    private static boolean playerInfoVisible;
    static Sprite[] playerStatsBoard;
@@ -105,8 +105,8 @@ public final class PlayScreen {
     */
    static void onGameStart() {
       tempRect1 = new Rect();
-      tempRect1.setFrom(Draw.menuPanelRect);
-      Draw.tempImage.setArea(tempRect1);
+      tempRect1.setFrom(HudDisplay.menuPanelRect);
+      HudDisplay.tempImage.setArea(tempRect1);
       headerRect = new Rect();
       headerRect.set(tempRect1.x, tempRect1.y, tempRect1.width, 17);
       viewRect = new Rect();
@@ -172,9 +172,9 @@ public final class PlayScreen {
       if (GameMain.canLoad()) {
          try {
             if (fieldFrame == null) {
-               Frame lineFrame = GameResources.getPackedFrame(42);
-               fieldFrame = GameResources.getFrame(328, 60);
-               Canvas fieldCanvas = fieldFrame.canvas();
+               Frame lineFrame = ResourceLoader.getPackedFrame(42);
+               fieldFrame = ResourceLoader.getFrame(328, 60);
+               GraphicsWrapper fieldCanvas = fieldFrame.canvas();
 
                // Lines are drawn every 80 px, at x 4, 84, 164 and 244. Each 30 px half of the tile
                // is clipped and drawn on its own, the lower half one pixel higher.
@@ -185,12 +185,12 @@ public final class PlayScreen {
                   fieldCanvas.drawFrame(lineFrame, x, -1, 20);
                }
 
-               markerFrame = GameResources.getFrame(14, 61);
-               Canvas markerCanvas = markerFrame.canvas();
+               markerFrame = ResourceLoader.getFrame(14, 61);
+               GraphicsWrapper markerCanvas = markerFrame.canvas();
                markerCanvas.drawFrame(lineFrame, -81, 0, 20);
                markerCanvas.clip(0, 54, 14, 7);
                markerCanvas.drawFrame(lineFrame, -80, 0, 20);
-               Frame hashFrame = GameResources.getPackedFrame(43);
+               Frame hashFrame = ResourceLoader.getPackedFrame(43);
                GameEngine.loadTick();
 
                // This loop runs for y 0 and y 30, putting hash marks at the top of each half of
@@ -213,10 +213,10 @@ public final class PlayScreen {
                fieldCanvas.clip(324, 0, 4, 60);
                fieldCanvas.fillRect(324, 0, 4, 60);
                GameEngine.loadTick();
-               goalBaseFrame = GameResources.getPackedFrame(44);
-               goalPostFrame = GameResources.getPackedFrame(45);
-               leftUprightFrame = GameResources.getPackedFrame(46);
-               rightUprightFrame = GameResources.getPackedFrame(47);
+               goalBaseFrame = ResourceLoader.getPackedFrame(44);
+               goalPostFrame = ResourceLoader.getPackedFrame(45);
+               leftUprightFrame = ResourceLoader.getPackedFrame(46);
+               rightUprightFrame = ResourceLoader.getPackedFrame(47);
             }
 
             GameEngine.loadTick();
@@ -228,7 +228,7 @@ public final class PlayScreen {
 
    }
 
-   static void drawField(Canvas g, int offsetX, int offsetY) {
+   static void drawField(GraphicsWrapper g, int offsetX, int offsetY) {
       // Java's % keeps the sign of the offset, so a negative offset gives a negative remainder,
       // and drawPos.x = -4 - fieldOffset.x can land right of 0.
       fieldOffset.x = offsetX % 328;
@@ -431,7 +431,7 @@ public final class PlayScreen {
       int minY = scrollMinY;
       // The lower y limit is loosened by 50 px in camera mode 256 and by 30 px otherwise, so the
       // target can pass scrollMinY; the upper limit stays fixed.
-      if (CameraController.mode == 256) {
+      if (RacerAi.mode == 256) {
          minY -= 50;
       } else {
          minY -= 30;
@@ -465,9 +465,9 @@ public final class PlayScreen {
                   settled = true;
                }
             } else {
-               if (CameraController.mode == 32) {
-                  cameraTarget.x = CameraController.focusPoint.x;
-                  cameraTarget.y = CameraController.focusPoint.z;
+               if (RacerAi.mode == 32) {
+                  cameraTarget.x = RacerAi.focusPoint.x;
+                  cameraTarget.y = RacerAi.focusPoint.z;
                } else {
                   int index;
                   if (GameSettings.playType == 1) {
@@ -511,17 +511,17 @@ public final class PlayScreen {
                int boundX = 0;
                int boundZ = 0;
                boolean clamp = false;
-               if (CameraController.mode == 32) {
-                  cameraTarget.x = CameraController.focusPoint.x;
-                  cameraTarget.y = CameraController.focusPoint.z;
+               if (RacerAi.mode == 32) {
+                  cameraTarget.x = RacerAi.focusPoint.x;
+                  cameraTarget.y = RacerAi.focusPoint.z;
                } else {
                   if (target == null) {
-                     if (CameraController.playerIndex != -1) {
-                        target = PlayState.players[CameraController.playerIndex];
+                     if (RacerAi.playerIndex != -1) {
+                        target = PlayState.players[RacerAi.playerIndex];
                      }
 
-                     boundX = CameraController.targetX;
-                     boundZ = CameraController.targetZ;
+                     boundX = RacerAi.targetX;
+                     boundZ = RacerAi.targetZ;
                      clamp = PlayState.offenseSide == 0;
                   }
 
@@ -535,8 +535,8 @@ public final class PlayScreen {
                         clamp = true;
                      }
                   } else {
-                     cameraTarget.x = CameraController.focusPoint.x;
-                     cameraTarget.y = CameraController.focusPoint.z;
+                     cameraTarget.x = RacerAi.focusPoint.x;
+                     cameraTarget.y = RacerAi.focusPoint.z;
                   }
 
                   if (clamp) {
@@ -566,10 +566,10 @@ public final class PlayScreen {
                   followBall = false;
                }
 
-               if (GameSettings.currentPlayer == 1 && CameraController.mode == 2 && CameraController.playerIndex != -1) {
+               if (GameSettings.currentPlayer == 1 && RacerAi.mode == 2 && RacerAi.playerIndex != -1) {
                   followBall = false;
-                  cameraTarget.x = PlayState.players[CameraController.playerIndex].position.x;
-                  cameraTarget.y = PlayState.players[CameraController.playerIndex].position.z;
+                  cameraTarget.x = PlayState.players[RacerAi.playerIndex].position.x;
+                  cameraTarget.y = PlayState.players[RacerAi.playerIndex].position.z;
                }
 
                if (PlayState.isKickoff) {
@@ -577,19 +577,19 @@ public final class PlayScreen {
                   cameraTarget.x = position.x;
                   cameraTarget.y = position.z;
                } else if (followBall) {
-                  cameraTarget.x = CameraController.focusPoint.x;
+                  cameraTarget.x = RacerAi.focusPoint.x;
                   if (GameSettings.currentPlayer != PlayState.offenseSide) {
-                     cameraTarget.y = CameraController.focusPoint.z + GameMain.worldViewHeight / 6;
+                     cameraTarget.y = RacerAi.focusPoint.z + GameMain.worldViewHeight / 6;
                   } else {
-                     cameraTarget.y = CameraController.focusPoint.z - GameMain.worldViewHeight / 3;
+                     cameraTarget.y = RacerAi.focusPoint.z - GameMain.worldViewHeight / 3;
                   }
                }
 
-               if (CameraController.mode == 128 && PlayState.offenseSide != 0 && !PlayState.isKickoff) {
+               if (RacerAi.mode == 128 && PlayState.offenseSide != 0 && !PlayState.isKickoff) {
                   MotionVector position = PlayState.getSelectedPlayer().position;
                   cameraTarget.x = position.x;
                   cameraTarget.y = position.z + GameMain.worldViewHeight / 6;
-                  clampToBounds(CameraController.targetX, CameraController.targetZ, cameraTarget);
+                  clampToBounds(RacerAi.targetX, RacerAi.targetZ, cameraTarget);
                }
 
                setScrollTargetX((cameraTarget.x << 9) / 16384);
@@ -606,14 +606,14 @@ public final class PlayScreen {
                   settled = false;
                }
             } else {
-               cameraTarget.x = CameraController.focusPoint.x;
-               cameraTarget.y = CameraController.focusPoint.z - GameMain.worldViewHeight / 3;
+               cameraTarget.x = RacerAi.focusPoint.x;
+               cameraTarget.y = RacerAi.focusPoint.z - GameMain.worldViewHeight / 3;
                if (PlayState.hasControlledPlayer()) {
                   MotionVector position = PlayState.getSelectedPlayer().position;
                   clampToBounds(position.x, position.z, cameraTarget);
                }
 
-               clampToBounds(CameraController.focusPoint.x, CameraController.focusPoint.z, cameraTarget);
+               clampToBounds(RacerAi.focusPoint.x, RacerAi.focusPoint.z, cameraTarget);
                setScrollTargetX((cameraTarget.x << 9) / 16384);
                setScrollTargetY((cameraTarget.y << 9) / 16384);
                settled = true;
@@ -715,7 +715,7 @@ public final class PlayScreen {
 
    }
 
-   static void drawPowerBar(Canvas g) {
+   static void drawPowerBar(GraphicsWrapper g) {
       // The tick count for a full bar depends on the quarterback's size class: 4000 at class 7,
       // 3000 at class 5, and 500 less per class below 7.
       int maxTicks = 4000 - (7 - PlayState.getQuarterback().unitType.sizeClass) * 500;
@@ -740,18 +740,18 @@ public final class PlayScreen {
       }
 
       g.setColor(red << 16 | green << 8);
-      int lineHeight = Fonts.lineHeight;
+      int lineHeight = HudDisplay.lineHeight;
       g.clip(0, GameMain.meterClipY - lineHeight, GameMain.screenWidth, 15);
       g.fillRect(31, GameMain.meterBarY - lineHeight, barWidth, 7);
-      TextBuffer label = GameResources.getString(13);
+      TextBuffer label = ResourceLoader.getString(13);
       // The label goes on soft key 1, unless that key's layout value is 1, in which case it goes
       // on soft key 0.
-      if (Fonts.softKeyLayout[1] != 1) {
-         Draw.drawTextInRect(g, PlayState.fontMain, 16777215, label, Fonts.softKeyRects[1], 3);
+      if (HudDisplay.softKeyLayout[1] != 1) {
+         HudDisplay.drawTextInRect(g, PlayState.fontMain, 16777215, label, HudDisplay.softKeyRects[1], 3);
          return;
       }
 
-      Draw.drawTextInRect(g, PlayState.fontMain, 16777215, label, Fonts.softKeyRects[0], 3);
+      HudDisplay.drawTextInRect(g, PlayState.fontMain, 16777215, label, HudDisplay.softKeyRects[0], 3);
    }
 
    static void resetHud() {
@@ -767,33 +767,33 @@ public final class PlayScreen {
       nameTagVisible = false;
    }
 
-   static void drawPlayerInfo(Canvas g) {
+   static void drawPlayerInfo(GraphicsWrapper g) {
       g.clip(headerRect.x, headerRect.y, headerRect.width, headerRect.height);
-      Draw.drawRect(g, headerRect, 0, true);
+      HudDisplay.drawRect(g, headerRect, 0, true);
       // There are two text rows, at a quarter and three quarters of the score strip. With a width
       // of 160, the top row sits at x 16, 32, 64 and 128 and the bottom row at 16, 32, 64, 104 and
       // 144, measured from scoreRect.x.
       int y = scoreRect.y + scoreRect.height / 4;
       int x = scoreRect.x + scoreRect.width / 10;
-      Draw.drawText(g, scoreboardBuffer, 16777215, GameSettings.homeTeam.nameText, x, y, 3);
+      HudDisplay.drawText(g, scoreboardBuffer, 16777215, GameSettings.homeTeam.nameText, x, y, 3);
       x += scoreRect.width / 10;
-      Draw.drawText(g, scoreboardBuffer, 16777215, scoreTexts[0], x, y, 3);
+      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[0], x, y, 3);
       x += scoreRect.width / 5;
-      Draw.drawText(g, scoreboardBuffer, 16777215, scoreTexts[2], x, y, 3);
+      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[2], x, y, 3);
       // (width / 10) << 2 is four tenths of the width.
       x += scoreRect.width / 10 << 2;
-      Draw.drawText(g, scoreboardBuffer, 16777215, scoreTexts[4], x, y, 3);
+      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[4], x, y, 3);
       x = scoreRect.x + scoreRect.width / 10;
       y += scoreRect.height / 2;
-      Draw.drawText(g, scoreboardBuffer, 16777215, GameSettings.awayTeam.nameText, x, y, 3);
+      HudDisplay.drawText(g, scoreboardBuffer, 16777215, GameSettings.awayTeam.nameText, x, y, 3);
       x += scoreRect.width / 10;
-      Draw.drawText(g, scoreboardBuffer, 16777215, scoreTexts[1], x, y, 3);
+      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[1], x, y, 3);
       x += scoreRect.width / 5;
-      Draw.drawText(g, scoreboardBuffer, 16777215, scoreTexts[3], x, y, 3);
+      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[3], x, y, 3);
       x += scoreRect.width / 4;
-      Draw.drawText(g, scoreboardBuffer, 16777215, scoreTexts[5], x, y, 3);
+      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[5], x, y, 3);
       x += scoreRect.width / 4;
-      Draw.drawText(g, scoreboardBuffer, 16777215, scoreTexts[6], x, y, 3);
+      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[6], x, y, 3);
    }
 
    static void updateScoreTexts() {
@@ -810,7 +810,7 @@ public final class PlayScreen {
          scoreTexts[2].append("OT");
       } else {
          scoreTexts[2].append(GameSettings.quarter + 1);
-         GameResources.appendString(ordinalStringIds[GameSettings.quarter], scoreTexts[2]);
+         ResourceLoader.appendString(ordinalStringIds[GameSettings.quarter], scoreTexts[2]);
       }
 
       // Down and position are shown only for downs 0 to 3 and when playType is not 1; otherwise
@@ -829,7 +829,7 @@ public final class PlayScreen {
 
          scoreTexts[4].setLength(0);
          scoreTexts[4].append(GameSettings.down + 1);
-         GameResources.appendString(ordinalStringIds[GameSettings.down], scoreTexts[4]);
+         ResourceLoader.appendString(ordinalStringIds[GameSettings.down], scoreTexts[4]);
          scoreTexts[4].append(" AND ");
          scoreTexts[4].append(yardsToGo);
          // Division truncates toward zero, and the sign picks the team. The printed number is 50
@@ -847,7 +847,7 @@ public final class PlayScreen {
             scoreTexts[5].append("THE 50");
          } else {
             scoreTexts[5].append(side == 1 ? GameSettings.awayTeam.nameText : GameSettings.homeTeam.nameText);
-            scoreTexts[5].append(GameResources.yardsText);
+            scoreTexts[5].append(ResourceLoader.yardsText);
             scoreTexts[5].append(yardsFromMidfield);
          }
       } else {
@@ -865,7 +865,7 @@ public final class PlayScreen {
     * play. In other contexts it handles navigation and selection and returns false.
     */
    static boolean handleMenuInput(int keys) {
-      if (Draw.hasSelection && Draw.selectedItem == 1) {
+      if (HudDisplay.hasSelection && HudDisplay.selectedItem == 1) {
          startMenuClose();
          if (PlayState.inPlay) {
             PlayState.quitPlay();
@@ -909,7 +909,7 @@ public final class PlayScreen {
          PlayState.getActivePlayer().handleInput(keys);
       }
 
-      if (Draw.hasSelection && Draw.selectedItem == 13) {
+      if (HudDisplay.hasSelection && HudDisplay.selectedItem == 13) {
          startMenuClose();
       }
 
@@ -1024,7 +1024,7 @@ public final class PlayScreen {
       menuSelectedOption = 0;
       // This starts the 10-tick cooldown checked by isMenuAvailable.
       menuClosedTick = PlayState.phaseTicks;
-      Draw.hideItem(13);
+      HudDisplay.hideItem(13);
    }
 
    static void openMenu() {
@@ -1040,7 +1040,7 @@ public final class PlayScreen {
       PlayState.delayTicks = 100;
       PlayState.setTimerLimit(25);
       PlayState.setPlayMode(0);
-      Draw.showItem(13, 4);
+      HudDisplay.showItem(13, 4);
    }
 
    private static void startMenuClose() {
@@ -1049,18 +1049,18 @@ public final class PlayScreen {
       menuContext = 2;
       PlayState.isTimerLimited = false;
       PlayState.isCameraLocked = false;
-      Draw.hideItem(13);
+      HudDisplay.hideItem(13);
    }
 
-   static void drawMenu(Canvas g) {
+   static void drawMenu(GraphicsWrapper g) {
       g.clip(0, 0, 100 * GameEngine.screen.getWidth() / 100, 100 * GameEngine.screen.getHeight() / 100);
       boolean hasHint = false;
-      GameResources.hintText.setLength(0);
+      ResourceLoader.hintText.setLength(0);
       boolean menuDisabled = GameSettings.currentPlayer == 0 && Session.current.controlType == 8;
       if (PlayState.isKickoff && PlayState.playPhase == 4 && PlayState.playbook[1] != -1 && !menuDisabled) {
          int arrowWidth = arrowFrames[2].image.getWidth();
          int arrowHeight = arrowFrames[2].image.getHeight();
-         int boxWidth = PlayState.fontMain.width(GameResources.getString(310)) + 6;
+         int boxWidth = PlayState.fontMain.width(ResourceLoader.getString(310)) + 6;
          int lineHeight = PlayState.fontMain.height();
          int centerX = 100 * GameEngine.screen.getWidth() / 100 - (boxWidth >> 1) - 5;
          g.drawFrame(arrowFrames[2], centerX - (arrowWidth >> 1), 17, 0);
@@ -1069,10 +1069,10 @@ public final class PlayScreen {
          g.fillRect(centerX - (boxWidth >> 1), y, boxWidth, (lineHeight << 1) + 2);
          Rect textRect = new Rect();
          textRect.set(centerX, y, 1, 1);
-         Draw.drawTextInRect(g, PlayState.fontMain, 16777215, GameResources.getString(310), textRect, 17);
+         HudDisplay.drawTextInRect(g, PlayState.fontMain, 16777215, ResourceLoader.getString(310), textRect, 17);
          y += lineHeight;
          textRect.set(centerX, y, 1, 1);
-         Draw.drawTextInRect(g, PlayState.fontMain, 16777215, GameResources.getString(311), textRect, 17);
+         HudDisplay.drawTextInRect(g, PlayState.fontMain, 16777215, ResourceLoader.getString(311), textRect, 17);
          g.drawFrame(arrowFrames[3], centerX - (arrowWidth >> 1), y + (lineHeight + 2), 0);
       }
 
@@ -1116,14 +1116,14 @@ public final class PlayScreen {
          }
 
          if (optionReady && GameSettings.currentPlayer == 0 && PlayState.hasBallCarrier() && PlayState.getBallCarrier().actionTimer > 0) {
-            GameResources.hintText.append(optionTexts[PlayState.getBallCarrier().turnMode]);
+            ResourceLoader.hintText.append(optionTexts[PlayState.getBallCarrier().turnMode]);
             hasHint = true;
          }
       } else if (menuContext != 2) {
          if (optionCount == 0) {
-            GameResources.appendString(77, GameResources.hintText);
+            ResourceLoader.appendString(77, ResourceLoader.hintText);
          } else {
-            GameResources.hintText.append(optionTexts[optionValues[1 + menuSelectedOption]]);
+            ResourceLoader.hintText.append(optionTexts[optionValues[1 + menuSelectedOption]]);
          }
 
          hasHint = true;
@@ -1131,7 +1131,7 @@ public final class PlayScreen {
 
       if (isMenuAvailable() && menuContext == 3) {
          if (hasHint) {
-            drawMenuBar(g, GameResources.hintText);
+            drawMenuBar(g, ResourceLoader.hintText);
          } else {
             menuText.setLength(0);
          }
@@ -1151,7 +1151,7 @@ public final class PlayScreen {
          // The button is centred horizontally above the soft key line. The 16 px version moves 3
          // px up and left so it shares the centre of the 10 px one.
          int x = 100 * GameEngine.screen.getWidth() / 100 - 11 >> 1;
-         int y = 100 * GameEngine.screen.getHeight() / 100 - Fonts.lineHeight - 11;
+         int y = 100 * GameEngine.screen.getHeight() / 100 - HudDisplay.lineHeight - 11;
          if (closeToTarget) {
             x -= 3;
             y -= 3;
@@ -1181,7 +1181,7 @@ public final class PlayScreen {
 
       if (menuContext == 3) {
          if (hasHint) {
-            drawMenuBar(g, GameResources.hintText);
+            drawMenuBar(g, ResourceLoader.hintText);
             return;
          }
 
@@ -1193,13 +1193,13 @@ public final class PlayScreen {
       // closed.
       lastOption = optionValues[1 + menuSelectedOption];
       if (hasHint) {
-         drawMenuBar(g, GameResources.hintText);
+         drawMenuBar(g, ResourceLoader.hintText);
       } else {
          menuText.setLength(0);
       }
 
       if (optionCount > 1) {
-         int y = 100 * GameEngine.screen.getHeight() / 100 - Fonts.lineHeight - 17;
+         int y = 100 * GameEngine.screen.getHeight() / 100 - HudDisplay.lineHeight - 17;
          g.drawFrame(arrowFrames[0], 5, y + 3, 0);
          g.drawFrame(arrowFrames[1], 100 * GameEngine.screen.getWidth() / 100 - 6 - 5, y + 3, 0);
       }
@@ -1225,24 +1225,24 @@ public final class PlayScreen {
 
    }
 
-   private static void drawMenuBar(Canvas g, TextBuffer text) {
+   private static void drawMenuBar(GraphicsWrapper g, TextBuffer text) {
       menuText.setLength(0);
       menuText.append(text);
       g.setColor(0);
       // The bar is the font height plus 1% of the screen height, placed just above the soft key
       // line.
       int barHeight = PlayState.fontMain.height() + 1 * GameEngine.screen.getHeight() / 100;
-      barRect.set(0, 100 * GameEngine.screen.getHeight() / 100 - Fonts.lineHeight - barHeight, 100 * GameEngine.screen.getWidth() / 100, barHeight);
-      Draw.drawRect(g, barRect, 0, true);
-      GameResources.fillString(13, text);
-      Draw.drawTextInRect(g, PlayState.fontMain, 16777215, menuText, barRect, 1);
+      barRect.set(0, 100 * GameEngine.screen.getHeight() / 100 - HudDisplay.lineHeight - barHeight, 100 * GameEngine.screen.getWidth() / 100, barHeight);
+      HudDisplay.drawRect(g, barRect, 0, true);
+      ResourceLoader.fillString(13, text);
+      HudDisplay.drawTextInRect(g, PlayState.fontMain, 16777215, menuText, barRect, 1);
       if (menuContext != 3) {
-         if (Fonts.softKeyLayout[1] != 1) {
-            Draw.drawTextInRect(g, PlayState.fontMain, 16777215, text, Fonts.softKeyRects[1], 10);
+         if (HudDisplay.softKeyLayout[1] != 1) {
+            HudDisplay.drawTextInRect(g, PlayState.fontMain, 16777215, text, HudDisplay.softKeyRects[1], 10);
             return;
          }
 
-         Draw.drawTextInRect(g, PlayState.fontMain, 16777215, text, Fonts.softKeyRects[0], 6);
+         HudDisplay.drawTextInRect(g, PlayState.fontMain, 16777215, text, HudDisplay.softKeyRects[0], 6);
       }
 
    }
@@ -1260,7 +1260,7 @@ public final class PlayScreen {
          return false;
       }
 
-      switch(CameraController.mode) {
+      switch(RacerAi.mode) {
       case 4:
       case 32:
       case 64:
@@ -1302,7 +1302,7 @@ public final class PlayScreen {
          // 11 players found within range.
          for(int i = 0; i < 11; ++i) {
             if (PlayState.computeDistanceScore(PlayState.players[i]) < 14745600) {
-               if (CameraController.mode == 2) {
+               if (RacerAi.mode == 2) {
                   Unit target = PlayState.getTargetPlayer();
                   target.findNearest(tempArray, true, false);
                   if (tempArray[0] < 331776 && target.recentlyHit() < 331776) {
@@ -1334,7 +1334,7 @@ public final class PlayScreen {
                animationFrames = new Frame[3];
                // The data must be read before the next stage cuts three frames from it at offsets
                // 0, 12 and 24.
-               GameResources.readData(39, animationData, 0);
+               ResourceLoader.readData(39, animationData, 0);
             }
 
             GameEngine.loadTick();
@@ -1347,9 +1347,9 @@ public final class PlayScreen {
       if (GameMain.canLoad()) {
          try {
             if (firstInit) {
-               animationFrames[0] = GameResources.loadFrame(38, animationData, 0);
-               animationFrames[1] = GameResources.loadFrame(38, animationData, 12);
-               animationFrames[2] = GameResources.loadFrame(38, animationData, 24);
+               animationFrames[0] = ResourceLoader.loadFrame(38, animationData, 0);
+               animationFrames[1] = ResourceLoader.loadFrame(38, animationData, 12);
+               animationFrames[2] = ResourceLoader.loadFrame(38, animationData, 24);
             }
 
             GameEngine.loadTick();
@@ -1396,8 +1396,8 @@ public final class PlayScreen {
                   playerStatsBoard[i] = new Sprite(i);
                }
 
-               helpPromptSprite = GameResources.getPackedFrame(64);
-               logoSprite = GameResources.getPackedFrame(65);
+               helpPromptSprite = ResourceLoader.getPackedFrame(64);
+               logoSprite = ResourceLoader.getPackedFrame(65);
                powerMeter = new Sprite(5);
                tempPoint = new Point();
                firstInit = false;
@@ -1473,23 +1473,23 @@ public final class PlayScreen {
             // Option values index this array directly, so option n shows optionTexts[n]; entries 0
             // to 16 are filled.
             optionTexts[0] = null;
-            optionTexts[0] = GameResources.loadString(321);
-            optionTexts[1] = GameResources.loadString(322);
-            optionTexts[2] = GameResources.loadString(323);
-            optionTexts[3] = GameResources.loadString(324);
-            optionTexts[4] = GameResources.loadString(325);
-            optionTexts[5] = GameResources.loadString(326);
-            optionTexts[6] = GameResources.loadString(337);
-            optionTexts[7] = GameResources.loadString(327);
-            optionTexts[8] = GameResources.loadString(328);
-            optionTexts[9] = GameResources.loadString(329);
-            optionTexts[10] = GameResources.loadString(330);
-            optionTexts[11] = GameResources.loadString(339);
-            optionTexts[12] = GameResources.loadString(334);
-            optionTexts[13] = GameResources.loadString(331);
-            optionTexts[14] = GameResources.loadString(332);
-            optionTexts[15] = GameResources.loadString(333);
-            optionTexts[16] = GameResources.loadString(336);
+            optionTexts[0] = ResourceLoader.loadString(321);
+            optionTexts[1] = ResourceLoader.loadString(322);
+            optionTexts[2] = ResourceLoader.loadString(323);
+            optionTexts[3] = ResourceLoader.loadString(324);
+            optionTexts[4] = ResourceLoader.loadString(325);
+            optionTexts[5] = ResourceLoader.loadString(326);
+            optionTexts[6] = ResourceLoader.loadString(337);
+            optionTexts[7] = ResourceLoader.loadString(327);
+            optionTexts[8] = ResourceLoader.loadString(328);
+            optionTexts[9] = ResourceLoader.loadString(329);
+            optionTexts[10] = ResourceLoader.loadString(330);
+            optionTexts[11] = ResourceLoader.loadString(339);
+            optionTexts[12] = ResourceLoader.loadString(334);
+            optionTexts[13] = ResourceLoader.loadString(331);
+            optionTexts[14] = ResourceLoader.loadString(332);
+            optionTexts[15] = ResourceLoader.loadString(333);
+            optionTexts[16] = ResourceLoader.loadString(336);
             GameEngine.loadTick();
          } catch (Exception e) {
             System.err.println("Loading error: ContextMenu.hpp Line: 246");
@@ -1499,13 +1499,13 @@ public final class PlayScreen {
 
       if (GameMain.canLoad()) {
          try {
-            Frame arrows = GameResources.getPackedFrame(49);
+            Frame arrows = ResourceLoader.getPackedFrame(49);
             // Frames 0 and 1 flank the option bar at the screen edges; frames 2 and 3 go above and
             // below the kickoff hint box.
-            arrowFrames[0] = GameResources.cropFrame(arrows, 0, 0, 6, 11);
-            arrowFrames[1] = GameResources.cropFrame(arrows, 17, 0, 6, 11);
-            arrowFrames[2] = GameResources.cropFrame(arrows, 7, 0, 10, 6);
-            arrowFrames[3] = GameResources.cropFrame(arrows, 7, 5, 10, 6);
+            arrowFrames[0] = ResourceLoader.cropFrame(arrows, 0, 0, 6, 11);
+            arrowFrames[1] = ResourceLoader.cropFrame(arrows, 17, 0, 6, 11);
+            arrowFrames[2] = ResourceLoader.cropFrame(arrows, 7, 0, 10, 6);
+            arrowFrames[3] = ResourceLoader.cropFrame(arrows, 7, 5, 10, 6);
             GameEngine.loadTick();
          } catch (Exception e) {
             System.err.println("Loading error: ContextMenu.hpp Line: 255");
@@ -1561,7 +1561,7 @@ public final class PlayScreen {
 
       // This overrides the check above on every update, so the meter stays hidden for as long as
       // camera mode 32 lasts.
-      if (CameraController.mode == 32) {
+      if (RacerAi.mode == 32) {
          powerMeter.setVisible(false);
          playerInfoVisible = false;
       }
@@ -1666,14 +1666,14 @@ public final class PlayScreen {
       statsBoardsVisible = visible;
    }
 
-   static void drawStatsBoards(Canvas g) {
+   static void drawStatsBoards(GraphicsWrapper g) {
       for(int i = 0; i < 4; ++i) {
          playerStatsBoard[i].draw(g);
       }
 
    }
 
-   static void drawPowerMeter(Canvas g) {
+   static void drawPowerMeter(GraphicsWrapper g) {
       powerMeter.draw(g);
    }
 
@@ -1710,7 +1710,7 @@ public final class PlayScreen {
       nameTagVisible = true;
    }
 
-   static void drawNameTag(Canvas g) {
+   static void drawNameTag(GraphicsWrapper g) {
       // No name tag is drawn while the player has state 10, the same state that shows the power
       // meter.
       if (PlayState.players[playerIndex].hasState(10)) {
@@ -1720,13 +1720,13 @@ public final class PlayScreen {
       Animation playerAnimation = PlayState.players[playerIndex].model.animation;
       nameRect.moveTo(playerAnimation.screenPos.x - nameRect.width / 2, playerAnimation.screenPos.y + 5 + playerAnimation.offset.y, true);
       g.clip(nameRect.x, nameRect.y, nameRect.width, nameRect.height);
-      Draw.drawTextInRect(g, GameMain.backgroundTexture, 16777215, PlayState.players[playerIndex].unitType.getName(), nameRect, 3);
+      HudDisplay.drawTextInRect(g, GameMain.backgroundTexture, 16777215, PlayState.players[playerIndex].unitType.getName(), nameRect, 3);
    }
 
    static void hideMessage() {
       messageShown = false;
       messageTimer = 0;
-      Draw.scratchText.setLength(0);
+      HudDisplay.scratchText.setLength(0);
    }
 
    /**
@@ -1737,7 +1737,7 @@ public final class PlayScreen {
       messageTimer = ticks;
       Rect area = new Rect();
       area.set(viewRect.x + 5, viewRect.y + 20, viewRect.width - 10, viewRect.height - 40);
-      Draw.setPenArea(PlayState.fontMain, area, 1);
+      HudDisplay.setPenArea(PlayState.fontMain, area, 1);
    }
 
    static void startSummary() {
@@ -1765,7 +1765,7 @@ public final class PlayScreen {
 
    }
 
-   static void drawSummary(Canvas g) {
+   static void drawSummary(GraphicsWrapper g) {
       int titleId;
       switch(gameRanking) {
       case 0:
@@ -1798,33 +1798,33 @@ public final class PlayScreen {
          int boxTop;
          int y = (boxTop = 50 * GameEngine.screen.getHeight() / 100 - boxHeight / 2) + 1 * GameEngine.screen.getHeight() / 100 + PlayState.fontMain.height() / 2;
          barRect.set(0, boxTop, 100 * GameEngine.screen.getWidth() / 100, boxHeight);
-         Draw.drawRect(g, barRect, 0, true);
-         Draw.drawRect(g, barRect, 16711680, false);
-         Draw.drawText(g, PlayState.fontMain, 16777215, titleId, 50 * GameEngine.screen.getWidth() / 100, y, 3);
+         HudDisplay.drawRect(g, barRect, 0, true);
+         HudDisplay.drawRect(g, barRect, 16711680, false);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, titleId, 50 * GameEngine.screen.getWidth() / 100, y, 3);
          y += lineHeight;
-         Draw.drawText(g, PlayState.fontMain, 16777215, GameSettings.homeTeam.nameText, homeX, y, 10);
-         Draw.drawText(g, PlayState.fontMain, 16777215, GameSettings.awayTeam.nameText, awayX, y, 10);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, GameSettings.homeTeam.nameText, homeX, y, 10);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, GameSettings.awayTeam.nameText, awayX, y, 10);
          y += lineHeight;
-         Draw.drawText(g, PlayState.fontMain, 16777215, 181, labelX, y, 6);
-         Draw.drawNumber(g, PlayState.fontMain, 16777215, GameSettings.scores[0], homeX, y);
-         Draw.drawNumber(g, PlayState.fontMain, 16777215, GameSettings.scores[1], awayX, y);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, 181, labelX, y, 6);
+         HudDisplay.drawNumber(g, PlayState.fontMain, 16777215, GameSettings.scores[0], homeX, y);
+         HudDisplay.drawNumber(g, PlayState.fontMain, 16777215, GameSettings.scores[1], awayX, y);
          y += lineHeight;
-         Draw.drawText(g, PlayState.fontMain, 16777215, 182, labelX, y, 6);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, 182, labelX, y, 6);
          // Yards are stored in world units, 192 per yard.
-         Draw.drawNumber(g, PlayState.fontMain, 16777215, (GameSettings.rushingYards[0] + GameSettings.passingYards[0]) / 192, homeX, y);
-         Draw.drawNumber(g, PlayState.fontMain, 16777215, (GameSettings.rushingYards[1] + GameSettings.passingYards[1]) / 192, awayX, y);
+         HudDisplay.drawNumber(g, PlayState.fontMain, 16777215, (GameSettings.rushingYards[0] + GameSettings.passingYards[0]) / 192, homeX, y);
+         HudDisplay.drawNumber(g, PlayState.fontMain, 16777215, (GameSettings.rushingYards[1] + GameSettings.passingYards[1]) / 192, awayX, y);
          y += lineHeight;
-         Draw.drawText(g, PlayState.fontMain, 16777215, 183, labelX, y, 6);
-         Draw.drawNumber(g, PlayState.fontMain, 16777215, GameSettings.rushingYards[0] / 192, homeX, y);
-         Draw.drawNumber(g, PlayState.fontMain, 16777215, GameSettings.rushingYards[1] / 192, awayX, y);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, 183, labelX, y, 6);
+         HudDisplay.drawNumber(g, PlayState.fontMain, 16777215, GameSettings.rushingYards[0] / 192, homeX, y);
+         HudDisplay.drawNumber(g, PlayState.fontMain, 16777215, GameSettings.rushingYards[1] / 192, awayX, y);
          y += lineHeight;
-         Draw.drawText(g, PlayState.fontMain, 16777215, 184, labelX, y, 6);
-         Draw.drawNumber(g, PlayState.fontMain, 16777215, GameSettings.passingYards[0] / 192, homeX, y);
-         Draw.drawNumber(g, PlayState.fontMain, 16777215, GameSettings.passingYards[1] / 192, awayX, y);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, 184, labelX, y, 6);
+         HudDisplay.drawNumber(g, PlayState.fontMain, 16777215, GameSettings.passingYards[0] / 192, homeX, y);
+         HudDisplay.drawNumber(g, PlayState.fontMain, 16777215, GameSettings.passingYards[1] / 192, awayX, y);
          y += lineHeight;
-         Draw.drawText(g, PlayState.fontMain, 16777215, 185, labelX, y, 6);
-         Draw.drawText(g, PlayState.fontMain, 16777215, formatTime(GameSettings.possessionTime[0]), homeX, y, 10);
-         Draw.drawText(g, PlayState.fontMain, 16777215, formatTime(GameSettings.possessionTime[1]), awayX, y, 10);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, 185, labelX, y, 6);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, formatTime(GameSettings.possessionTime[0]), homeX, y, 10);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, formatTime(GameSettings.possessionTime[1]), awayX, y, 10);
       }
 
    }
@@ -1865,7 +1865,7 @@ public final class PlayScreen {
    static void clearMessage() {
       messageShown = false;
       messageTimer = 0;
-      Draw.scratchText.setLength(0);
+      HudDisplay.scratchText.setLength(0);
    }
 
    static void showPersistentMessage(int id) {
@@ -1875,6 +1875,6 @@ public final class PlayScreen {
       messageTimer = -1;
       Rect area = new Rect();
       area.set(viewRect.x, viewRect.y + 5, viewRect.width, viewRect.height - 20);
-      Draw.setPenArea(PlayState.fontMain, area, 33);
+      HudDisplay.setPenArea(PlayState.fontMain, area, 33);
    }
 }

@@ -26,7 +26,7 @@ public final class PlayScreen2 {
     private static int[] blockerChoices = new int[4];
     private static int[][] coverageCosts = new int[4][5];
     private static int[] assignments = new int[4];
-    private static Vector2 targetPoint = new Vector2();
+    private static Point targetPoint = new Point();
     private static TextBuffer unknownLabel = new TextBuffer("???");
     private static int[][][] formationOffsets = {
         {{0, 6}, {-2, 6}, {-5, 5}, {-7, 4}, {-9, 2}, {-9, 0}, {-4, 2}, {-3, 3}, {0, 3}, {-3, 3}},
@@ -48,7 +48,7 @@ public final class PlayScreen2 {
     private static int ballCarrier;
     private static int[][] blockerStartPos = new int[10][2];
     private static int[][] blockScores = new int[10][10];
-    private static Vector2 scratchPoint = new Vector2();
+    private static Point scratchPoint = new Point();
 
     private static void resetState() {
         tickCount = 0;
@@ -102,10 +102,10 @@ public final class PlayScreen2 {
                     PlayState.clearStatus();
                     PlayState.setFocusedPlayer(-1);
                     PlayState.setActivePlayer(-1);
-                    CameraController.position.x = GameSettings.startX;
-                    CameraController.position.y = 0;
-                    CameraController.position.z = GameSettings.ballX;
-                    CameraController.setMode(0x200);
+                    RacerAi.position.x = GameSettings.startX;
+                    RacerAi.position.y = 0;
+                    RacerAi.position.z = GameSettings.ballX;
+                    RacerAi.setMode(0x200);
                     if (GameSettings.gameMode == 1 && PlayState.lastDirection == 1) {
                         defensePlay = BattleScreen.chooseOpponentMove(0);
                         offensePlay = BattleScreen.currentMove();
@@ -215,10 +215,10 @@ public final class PlayScreen2 {
                     } else {
                         playResult = PlayState.setupFormation(offensePlay, defensePlay);
                     }
-                    CameraController.cancelAction();
+                    RacerAi.cancelAction();
                     if (GameSettings.gameMode == 1) {
-                        CameraController.setMode(0x20);
-                        CameraController.update();
+                        RacerAi.setMode(0x20);
+                        RacerAi.update();
                         if (PlayState.lastDirection == 0) {
                             needsDraw = true;
                         }
@@ -288,7 +288,7 @@ public final class PlayScreen2 {
                     if (HudDisplay.inputActive && PlayState.phaseTicks > 0) {
                         int buttonMask = 0;
                         if ((HudDisplay.buttonBits & 0x61090) != 0) {
-                            if (PlayState.isFirstPlay && PlayState.isValidPlayer() && (CameraController.mode & 0x1c0) == 0) {
+                            if (PlayState.isFirstPlay && PlayState.isValidPlayer() && (RacerAi.mode & 0x1c0) == 0) {
                                 PlayState.isFirstPlay = false;
                                 PlayState.getActivePlayer().isPlayer = false;
                                 PlayState.getActivePlayer().behavior.state = 1;
@@ -303,7 +303,7 @@ public final class PlayScreen2 {
                                 buttonMask = 0x40000;
                             }
                         } else if ((HudDisplay.buttonBits & 0x1ef0f) != 0) {
-                            if (PlayState.isFirstPlay && PlayState.isValidPlayer() && (CameraController.mode & 0x1c0) == 0) {
+                            if (PlayState.isFirstPlay && PlayState.isValidPlayer() && (RacerAi.mode & 0x1c0) == 0) {
                                 PlayState.isFirstPlay = false;
                                 PlayState.getActivePlayer().isPlayer = false;
                                 PlayState.getActivePlayer().behavior.state = 1;
@@ -326,9 +326,9 @@ public final class PlayScreen2 {
                         }
                         if (GameSettings.gameMode != 1) {
                             if (isFarFromBall) {
-                                CameraController.approachTarget(playerSlot);
+                                RacerAi.approachTarget(playerSlot);
                             } else {
-                                CameraController.setMode(0);
+                                RacerAi.setMode(0);
                                 PlayState.setFocusedPlayer(playerSlot);
                             }
                         }
@@ -345,19 +345,19 @@ public final class PlayScreen2 {
                     if (PlayState.playTicks > 0) {
                         PlayState.playTicks--;
                     }
-                    CameraController.update();
+                    RacerAi.update();
                     for (int i = 0; i < 11; i++) {
                         PlayState.playerOrder[i] = -1;
                     }
                     int targetIndex = PlayState.focusedPlayerIndex;
                     if (!GameMain.isValidIndex(targetIndex)) {
-                        switch (CameraController.mode) {
+                        switch (RacerAi.mode) {
                             case 2:
                             case 4:
                             case 8:
                             case 64:
                             case 128:
-                                targetIndex = CameraController.targetIndex;
+                                targetIndex = RacerAi.targetIndex;
                                 break;
                         }
                     }
@@ -365,8 +365,8 @@ public final class PlayScreen2 {
                         targetPoint.x = PlayState.players[targetIndex].position.x;
                         targetPoint.y = PlayState.players[targetIndex].position.z;
                     } else {
-                        targetPoint.x = CameraController.position.x;
-                        targetPoint.y = CameraController.position.z;
+                        targetPoint.x = RacerAi.position.x;
+                        targetPoint.y = RacerAi.position.z;
                     }
                     for (int i = 0; i < 22; i++) {
                         playerScores[i] = PlayState.players[i].distanceSqToPoint(targetPoint);
@@ -489,13 +489,13 @@ public final class PlayScreen2 {
                     PlayState.assignPlayerSlots();
                     int formationTarget = PlayState.focusedPlayerIndex;
                     if (!GameMain.isValidIndex(formationTarget)) {
-                        switch (CameraController.mode) {
+                        switch (RacerAi.mode) {
                             case 2:
                             case 4:
                             case 8:
                             case 64:
                             case 128:
-                                formationTarget = CameraController.targetIndex;
+                                formationTarget = RacerAi.targetIndex;
                                 break;
                         }
                     }
@@ -507,7 +507,7 @@ public final class PlayScreen2 {
                             formationIndex = 1;
                         } else if (targetX >= 3776) {
                             formationIndex = 0;
-                        } else if (PlayState.snapO == 1 && (CameraController.mode & 0x20) == 0) {
+                        } else if (PlayState.snapO == 1 && (RacerAi.mode & 0x20) == 0) {
                             formationIndex = 2;
                         } else if ((PlayState.currentPlay.flags & 2) != 0) {
                             formationIndex = 3;
@@ -640,7 +640,7 @@ public final class PlayScreen2 {
                         saving = true;
                     }
                     if (!PlayState.isCameraLocked) {
-                        switch (CameraController.mode) {
+                        switch (RacerAi.mode) {
                             case 2:
                                 PlayState.setTimerLimit(50);
                                 break;
@@ -974,7 +974,7 @@ public final class PlayScreen2 {
                     saving = false;
                 }
                 PlayState.advanceClock((int) delta);
-                CameraController.update();
+                RacerAi.update();
                 PlayState.assignPlayerSlots();
                 PlayScreen.updateCamera();
                 Effects.update();
@@ -1106,7 +1106,7 @@ public final class PlayScreen2 {
                             PlayState.resetState();
                             resetState();
                             PlayState.resetRoster();
-                            CameraController.reset();
+                            RacerAi.reset();
                             PlayScreen.resetState();
                             for (short i = 0; i < 22; i = (short) (i + 1)) {
                                 PlayState.players[i].reset(i);
@@ -1131,7 +1131,7 @@ public final class PlayScreen2 {
         }
     }
 
-    static final void render(Canvas canvas) {
+    static final void render(GraphicsWrapper canvas) {
         canvas.translate(PlayScreen.viewArea.x, PlayScreen.viewArea.y);
         PlayScreen.drawFieldView(canvas, 160 + PlayScreen.getScrollOffsetX(), 360 + PlayScreen.getScrollOffsetY());
         Effects.draw(canvas);
@@ -1191,8 +1191,8 @@ public final class PlayScreen2 {
                 }
             }
         }
-        CameraController.release();
-        PlayIndex.refresh();
+        RacerAi.release();
+        ImageCache.refresh();
         PlayScreen.clearSprites();
         GameEngine.progress();
     }
@@ -1228,18 +1228,18 @@ public final class PlayScreen2 {
                 GameMain.failLoadStep();
             }
         }
-        PlayIndex.reset();
+        ImageCache.reset();
         if (GameMain.tryLoadStep()) {
             try {
-                PlayIndex.refresh();
+                ImageCache.refresh();
                 GameEngine.progress();
             } catch (Exception e3) {
                 System.err.println("Loading error: playScreen.java Line: 601");
                 GameMain.failLoadStep();
             }
         }
-        PlayIndex.prepare(0, 0);
-        PlayIndex.prepare(0, 1);
+        ImageCache.prepare(0, 0);
+        ImageCache.prepare(0, 1);
         PlayScreen.loadPlayScreen();
         if (GameMain.tryLoadStep()) {
             try {
@@ -1263,7 +1263,7 @@ public final class PlayScreen2 {
         }
         if (GameMain.tryLoadStep()) {
             try {
-                CameraController.setup();
+                RacerAi.setup();
                 GameEngine.progress();
             } catch (Exception e6) {
                 System.err.println("Loading error: playScreen.java Line: 639");

@@ -47,7 +47,7 @@ public final class PlayState
 	 * 21 entries, with the centre unit's x at index 10.
 	 */
 	static int[] lineOfScrimmage    = new int[21];
-	static Font cameraTarget = null;
+	static BitmapFont cameraTarget = null;
 	static EntityDef[] offensePlays;
 	static EntityDef[] defensePlays;
 	static int[][] yardTableA;
@@ -300,7 +300,7 @@ public final class PlayState
 			setupCameraState();
 		}
 
-		cameraTarget = Draw.font;
+		cameraTarget = HudDisplay.font;
 
 		if (players == null)
 		{
@@ -316,7 +316,7 @@ public final class PlayState
 		playTicks       = 0;
 		pendingPhase    = 0;
 		phaseTicks     = 0;
-		Draw.reset();
+		HudDisplay.reset();
 		clampFieldX(0);
 
 		return true;
@@ -353,7 +353,7 @@ public final class PlayState
 		playTicks       = 0;
 		pendingPhase    = 0;
 		phaseTicks     = 0;
-		Draw.reset();
+		HudDisplay.reset();
 		clampFieldX(0);
 
 		return true;
@@ -1426,7 +1426,7 @@ public final class PlayState
 				for (int i = 0; i < routeIndices.length; i += 2)
 					routeIndices[i] = i >> 1;
 
-				Cache.flush();
+				GameEngine.flush();
 			}
 			catch (Exception e)
 			{
@@ -1458,7 +1458,7 @@ public final class PlayState
 					formationIndices[i] = i;
 				}
 
-				Cache.flush();
+				GameEngine.flush();
 			}
 			catch (Exception e)
 			{
@@ -1545,7 +1545,7 @@ public final class PlayState
 					}
 
 					dataStream.close();
-					Cache.flush();
+					GameEngine.flush();
 				}
 				catch (Exception e)
 				{
@@ -1645,7 +1645,7 @@ public final class PlayState
 					}
 
 					dataStream.close();
-					Cache.flush();
+					GameEngine.flush();
 				}
 				catch (Exception e)
 				{
@@ -1919,7 +1919,7 @@ public final class PlayState
 	static final void enterPlayMode()
 	{
 		playMode = 1;
-		Draw.setSprite(13, 4);
+		HudDisplay.setSprite(13, 4);
 		isSpecialPlay = true;
 		PlayState.setTimerLimit(25);
 		isCameraLocked = true;
@@ -1929,7 +1929,7 @@ public final class PlayState
 
 	static final void exitPlayMode()
 	{
-		Draw.clearSprite(13);
+		HudDisplay.clearSprite(13);
 		isSpecialPlay = false;
 		delayTicks = 0;
 		isTimerLimited = false;

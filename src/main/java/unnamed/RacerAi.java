@@ -109,7 +109,7 @@ public final class RacerAi {
                for (int index = 0; index < 22; index++) {
                   Unit player = PlayState.players[index];
                   if (player.phase == 0) {
-                     int distSq = InputState.distanceSquared(position.x, position.z, player.position.x, player.position.z);
+                     int distSq = GameMain.distanceSquared(position.x, position.z, player.position.x, player.position.z);
                      if (distSq <= 36864 && (closestIndex == -1 || distSq < minDist)) {
                         // too high above the player
                         if (position.y > player.position.y + 576) continue;
@@ -131,7 +131,7 @@ public final class RacerAi {
                      // update below still runs.
                      break;
                   }
-                  else if (Camera.controlMode == 2) {
+                  else if (GameSettings.controlMode == 2) {
                      if (targetPlayer.side != PlayState.lastDirection) {
                         setMode(0x200);
                         PlayState.setStatus(3, position.x, position.z);
@@ -142,7 +142,7 @@ public final class RacerAi {
                   if (PlayState.snapD != -1) {
                      PlayState.snapG = closestIndex;
                      PlayState.snapM = targetPlayer.position.z;
-                     if (targetPlayer.side != Camera.humanSide) PlayState.hasPendingPlay = true;
+                     if (targetPlayer.side != GameSettings.humanSide) PlayState.hasPendingPlay = true;
                   }
                   if (PlayState.snapO == 1 || PlayState.snapF != -1) {
                      PlayState.snapI = closestIndex;
@@ -158,11 +158,11 @@ public final class RacerAi {
             applyPhysics();
             if (cooldown == 0 && PlayState.isIdle()) {
                Unit targetPlayer = PlayState.players[targetIndex];
-               int distSq = InputState.distanceSquared(position.x, position.z, targetPlayer.position.x, targetPlayer.position.z);
+               int distSq = GameMain.distanceSquared(position.x, position.z, targetPlayer.position.x, targetPlayer.position.z);
 
                int closeIndex = targetPlayer.findNearest(scratch, true, false);
                Unit closePlayer = PlayState.players[closeIndex];
-               int closeDistSq = InputState.distanceSquared(position.x, position.z, closePlayer.position.x, closePlayer.position.z);
+               int closeDistSq = GameMain.distanceSquared(position.x, position.z, closePlayer.position.x, closePlayer.position.z);
 
                boolean hideTarget = false;
 
@@ -233,20 +233,20 @@ public final class RacerAi {
                         }
                      }
                      if (chosenIndex != -1) {
-                        if (Camera.humanSide == 0 || PlayState.players[chosenIndex].getActionScore() > 0) {
-                           if (action == 4 && Camera.difficulty != 3 && PlayState.randomByte() < 51
+                        if (GameSettings.humanSide == 0 || PlayState.players[chosenIndex].getActionScore() > 0) {
+                           if (action == 4 && GameSettings.difficulty != 3 && PlayState.randomByte() < 51
                                  || PlayState.players[chosenIndex].getActionScore() > 0) action = 3;
                         }
                      }
                   }
                   if (action == 0) action = 2;
-                  if (Camera.controlMode == 2 && action == 3) action = 4;
+                  if (GameSettings.controlMode == 2 && action == 3) action = 4;
 
                   switch (action) {
-                  case 1 -> {
+                  case 1: {
                      finishAction(targetPlayer);
-                  }
-                  case 2 -> {
+                  } break;
+                  case 2: {
                      setMode(0x10);
                      targetIndex = -1;
 
@@ -256,8 +256,8 @@ public final class RacerAi {
                      velocity.y = PlayState.randomRange(-75, 64);
                      velocity.z = PlayState.randomRange(-150, -75);
                      cooldown = 10000;
-                  }
-                  case 3 -> {
+                  } break;
+                  case 3: {
                      Unit chosenPlayer = PlayState.players[chosenIndex];
                      if (!chosenPlayer.isOnScreen()) {
                         startRetreat(chosenPlayer);
@@ -274,7 +274,7 @@ public final class RacerAi {
                         PlayState.hasPendingPlay = true;
                         PlayState.sendToAllPlayers(5);
 
-                        ResourceLoader.playSound(200, Draw.soundBank);
+                        ResourceLoader.playSound(200, HudDisplay.soundBank);
 
                         PlayScreen.showOverlay(30);
 
@@ -283,9 +283,9 @@ public final class RacerAi {
 
                         PlayState.playTicks = 40;
                      }
-                  }
+                  } break;
 
-                  case 4 -> {
+                  case 4: {
                      startRetreat(PlayState.players[chosenIndex]);
                   }
                   }
@@ -314,7 +314,7 @@ public final class RacerAi {
             }
 
             targetPlayer = PlayState.players[targetIndex];
-            int distSq = InputState.distanceSquared(position.x, position.z, targetPlayer.position.x, targetPlayer.position.z);
+            int distSq = GameMain.distanceSquared(position.x, position.z, targetPlayer.position.x, targetPlayer.position.z);
 
             if (distSq <= 36864) {
                finishAction(targetPlayer);
@@ -343,8 +343,8 @@ public final class RacerAi {
          case 32:
             // The players array is walked in blocks of 11 per side throughout; this is the first
             // player of the block opposite humanSide.
-            targetPlayer = PlayState.players[(Camera.humanSide ^ 1) * 11];
-            distSq = InputState.distanceSquared(position.x, position.z, targetPlayer.position.x, targetPlayer.position.z);
+            targetPlayer = PlayState.players[(GameSettings.humanSide ^ 1) * 11];
+            distSq = GameMain.distanceSquared(position.x, position.z, targetPlayer.position.x, targetPlayer.position.z);
 
             boolean checkPossession = false;
             if (distSq <= 36864) {
@@ -385,7 +385,7 @@ public final class RacerAi {
 
                   targetIndex = -1;
 
-                  for (int blocker = Camera.humanSide * 11; blocker != Camera.humanSide * 11 + 11; blocker++) {
+                  for (int blocker = GameSettings.humanSide * 11; blocker != GameSettings.humanSide * 11 + 11; blocker++) {
                      if (PlayState.activePlayerIndex != blocker) PlayState.players[blocker].setPosition(PlayState.players[blocker].position.x, PlayState.players[blocker].position.z);
                   }
 
@@ -394,7 +394,7 @@ public final class RacerAi {
                   // For example, 45 gives -8640; with fieldPos 5760 that becomes -6720. Anything
                   // above -2880 is pulled down to -2880.
                   targetZ = -(PlayState.randomRange(43, 50) * 192);
-                  if (Camera.fieldPos == 5760) targetZ += 1920;
+                  if (GameSettings.fieldPos == 5760) targetZ += 1920;
 
                   if (targetZ > -2880) targetZ = -2880;
 
@@ -514,20 +514,20 @@ public final class RacerAi {
       tension = fromP.getDodgeChance();
       toP.targetIndex = toP.getFireChance();
 
-      int distSq = InputState.distanceSquared(fromP.position.x, fromP.position.z, toP.position.x, toP.position.z);
-      int dist = InputState.scaledLookup(distSq);
+      int distSq = GameMain.distanceSquared(fromP.position.x, fromP.position.z, toP.position.x, toP.position.z);
+      int dist = GameMain.scaledLookup(distSq);
       int speedRatio = dist / 256;
       int vecScale = toP.getSpeed();
       int enemyVectorX = (toP.velocity.x * vecScale) >> 8;
       int enemyVectorZ = (toP.velocity.z * vecScale) >> 8;
 
       // predict where the target will be
-      distSq = InputState.distanceSquared(
+      distSq = GameMain.distanceSquared(
             fromP.position.x,
             fromP.position.z,
             (enemyVectorX * speedRatio) + toP.position.x,
             (enemyVectorZ * speedRatio) + toP.position.z);
-      int enemyDistScaled = InputState.scaledLookup(distSq);
+      int enemyDistScaled = GameMain.scaledLookup(distSq);
       // Distances under 256 count as one tick, which keeps the divisors below non-zero when the
       // radius limit does not apply.
       int predictScale = enemyDistScaled < 256 ? 1 : enemyDistScaled / 256;
@@ -546,7 +546,7 @@ public final class RacerAi {
          targetX = (targetX * fromP.getRadius()) / enemyDistScaled;
          targetZ = (targetZ * fromP.getRadius()) / enemyDistScaled;
 
-         predictScale = InputState.scaledLookup(InputState.distanceSquared(fromP.position.x, fromP.position.z, targetX, targetZ)) / 256;
+         predictScale = GameMain.scaledLookup(GameMain.distanceSquared(fromP.position.x, fromP.position.z, targetX, targetZ)) / 256;
       }
 
       RacerAi.targetX = targetX;
@@ -586,7 +586,7 @@ public final class RacerAi {
    static final void pursueVehicle(int sourceIndex, int inTarget) {
       if (!PlayState.isIdle()) return;
       PlayState.setFocusedPlayer(-1);
-      if (Camera.humanSide == 0) PlayState.setActivePlayer(-1);
+      if (GameSettings.humanSide == 0) PlayState.setActivePlayer(-1);
       setMode(8);
       targetIndex = inTarget;
       Unit pursuer = PlayState.players[sourceIndex];
@@ -598,8 +598,8 @@ public final class RacerAi {
       position.z = pursuer.position.z;
 
       // initial pass
-      int distSq = InputState.distanceSquared(pursuer.position.x, pursuer.position.z, targetPlayer.position.x, targetPlayer.position.z);
-      int dist = InputState.scaledLookup(distSq);
+      int distSq = GameMain.distanceSquared(pursuer.position.x, pursuer.position.z, targetPlayer.position.x, targetPlayer.position.z);
+      int dist = GameMain.scaledLookup(distSq);
       // The lead is predicted in two passes. First the flight time is estimated at 196 units per
       // tick, then the distance to where the target will be by then is measured and the time
       // re-estimated. For example, 1960 units gives 10 ticks.
@@ -607,8 +607,8 @@ public final class RacerAi {
       int adjustX = approxTime * targetPlayer.velocity.x;
       int adjustZ = approxTime * targetPlayer.velocity.z;
 
-      distSq = InputState.distanceSquared(pursuer.position.x, pursuer.position.z, targetPlayer.position.x + adjustX, targetPlayer.position.z + adjustZ);
-      int dist2 = InputState.scaledLookup(distSq);
+      distSq = GameMain.distanceSquared(pursuer.position.x, pursuer.position.z, targetPlayer.position.x + adjustX, targetPlayer.position.z + adjustZ);
+      int dist2 = GameMain.scaledLookup(distSq);
 
       // refine time-step approximation
       int approxTime2 = (dist2 / 196);
@@ -645,9 +645,9 @@ public final class RacerAi {
       int roll = PlayState.randomByte() & 0x07;
       int force = PlayState.randomRange(55, 105);
 
-      velocity.x = (InputState.bonusTable[roll] * force) >> 8;
+      velocity.x = (GameMain.bonusTable[roll] * force) >> 8;
       velocity.y = 0;
-      velocity.z = (InputState.scoreTable[roll] * force) >> 8;
+      velocity.z = (GameMain.scoreTable[roll] * force) >> 8;
    }
 
    static final void beginFlyover() {
@@ -657,7 +657,7 @@ public final class RacerAi {
       // Higher sections make a sideways flight more likely. Above 50, only random values of 192
       // and up keep it straight; above 45, 128 and up; above 40, 65 and up. At 40 or below it is
       // always straight.
-      int section = 67 + Camera.fieldPos / 192;
+      int section = 67 + GameSettings.fieldPos / 192;
       int random = PlayState.randomRange(0, 255);
 
       if (section > 50) {
@@ -668,7 +668,7 @@ public final class RacerAi {
          isStraighten = random < 65 ? false : true;
       }
 
-      int defaultTargetZ = Camera.fieldPos;
+      int defaultTargetZ = GameSettings.fieldPos;
       // The landing z is taken in negative z from fieldPos, between (speed - 2) and (speed + 2)
       // steps of 192, then moved 1920 further.
       defaultTargetZ += PlayState.randomRange(-(PlayState.getPlayerSpeed(PlayState.lastDirection) + 2) * 192, -(PlayState.getPlayerSpeed(PlayState.lastDirection) - 2) * 192);
@@ -776,7 +776,7 @@ public final class RacerAi {
       int prevMode = mode;
 
       if (PlayState.snapO != 1) {
-         if ((prevMode == 1 || prevMode == 128) && hitPlayer.side != Camera.humanSide) {
+         if ((prevMode == 1 || prevMode == 128) && hitPlayer.side != GameSettings.humanSide) {
             if (!PlayState.hasQbPossession()) {
                PlayState.snapK++;
             }
@@ -935,12 +935,12 @@ public final class RacerAi {
       // within 640 units (409600 is 640 squared). It becomes a loose mode 1 bounce with a 50-tick
       // cooldown.
       if (PlayState.isIdle() && (mode == 256 || mode == 128) && position.y < 640) {
-         int start = (Camera.humanSide ^ 1) * 11;
+         int start = (GameSettings.humanSide ^ 1) * 11;
 
          for (int index = start; index < start + 11; index++) {
             Unit player = PlayState.players[index];
             if (player.isLocked() && player.distanceSqToPlayer() < 409600) {
-               if (Camera.humanSide == 1) {
+               if (GameSettings.humanSide == 1) {
                   PlayState.setActivePlayer(index);
                }
 
@@ -966,7 +966,7 @@ public final class RacerAi {
          switch (mode) {
          case 1:
             if (position.z > 9600 || position.z < -9600) {
-               message = (Camera.humanSide == PlayState.lastDirection) ? 0 : 1;
+               message = (GameSettings.humanSide == PlayState.lastDirection) ? 0 : 1;
                if (message == (position.z > 0 ? 0 : 1)) {
                   if (PlayState.snapO != 1) {
                      message = 5;
@@ -989,7 +989,7 @@ public final class RacerAi {
 
          case 128:
             PlayScreen.stopAnimation();
-            PlayState.setPossession(Camera.humanSide ^ 1);
+            PlayState.setPossession(GameSettings.humanSide ^ 1);
             PlayState.refreshPlayerStates();
 
             PlayState.snapK++;

@@ -38,7 +38,7 @@ public final class Sprite {
         }
     }
 
-    final void paint(Canvas canvas) {
+    final void paint(GraphicsWrapper canvas) {
         if (!visible) {
             return;
         }
@@ -48,7 +48,7 @@ public final class Sprite {
         int h;
         // Mode 0 treats logoSprite as a 5 by 3 grid, with the column chosen by kind and the row by
         // color key. Other modes treat tickerSprite as 3 cells in one row, chosen by color key.
-        if (Camera.mode == 0) {
+        if (GameSettings.mode == 0) {
             w = PlayScreen.logoSprite.image.getWidth() / 5;
             h = PlayScreen.logoSprite.image.getHeight() / 3;
             byte b = 0;

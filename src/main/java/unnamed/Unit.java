@@ -53,7 +53,7 @@ public final class Unit {
    AnimPlayer sprite;
    Navigator behavior;
    PlayerSlot spriteData;
-   UnitType unitType;
+   PlayEntry unitType;
    int bestIndex;
    int rank;
    private boolean escaped;
@@ -169,9 +169,9 @@ public final class Unit {
       // cleared every tick, so a queued action lasts one update.
       if (!this.isPlayer && PlayState.isSelectable(this.index) && PlayState.playPhase != 5) {
          if (!this.sprite.playing) {
-            if ((Draw.heldKeys & 0x1ef0f) != 0) {
-               if ((Draw.heldKeys & Draw.newKeys) != 0 && this.sprite.moveDir != Draw.keyToDirection(Draw.newKeys)) {
-                  this.handleInput(Draw.newKeys);
+            if ((HudDisplay.heldKeys & 0x1ef0f) != 0) {
+               if ((HudDisplay.heldKeys & HudDisplay.newKeys) != 0 && this.sprite.moveDir != HudDisplay.keyToDirection(HudDisplay.newKeys)) {
+                  this.handleInput(HudDisplay.newKeys);
                }
             } else if (this.sprite.moveDir != -1 && (this.fireDelay == 0 || !this.isPlayer && (RacerAi.playType & 0x1c0) != 0)) {
                this.reactTo(PlayState.directionKeys[this.sprite.moveDir]);
@@ -242,7 +242,7 @@ public final class Unit {
             break phaseUpdate;
          }
 
-         if (this.side != Camera.userSide && this.phase == 1) {
+         if (this.side != GameSettings.userSide && this.phase == 1) {
             boolean release = false;
             if (!this.isPlayer) {
                release = this.isAdjacentDir(this.sprite.moveDir);
@@ -356,7 +356,7 @@ public final class Unit {
          } else {
             this.sprite.moveDir = -1;
             int facing = this.sprite.facing;
-            if (Camera.gameType == 1 && PlayState.receiverIndex == -1 && PlayCalculator.positionGroups[this.unitType.role] != 16) {
+            if (GameSettings.gameType == 1 && PlayState.receiverIndex == -1 && PlayCalculator.positionGroups[this.unitType.role] != 16) {
                facing = 4;
             }
 
@@ -370,10 +370,10 @@ public final class Unit {
       int minZ = -11584;
       int maxZ = 11584;
       if (PlayState.playPhase == 3) {
-         if (this.side == Camera.userSide) {
-            minZ = Camera.lineZ;
+         if (this.side == GameSettings.userSide) {
+            minZ = GameSettings.lineZ;
          } else {
-            maxZ = Camera.lineZ - 384;
+            maxZ = GameSettings.lineZ - 384;
          }
       }
 
@@ -403,15 +403,15 @@ public final class Unit {
       }
 
       // Steps grow by 4/3. Example: 9 becomes 36/3 = 12.
-      if (RacerAi.playType == 64 && this.side != Camera.userSide) {
+      if (RacerAi.playType == 64 && this.side != GameSettings.userSide) {
          stepX = (stepX << 2) / 3;
          stepZ = (stepZ << 2) / 3;
       }
 
       // Steps are scaled by tenths, ×12/10 past lineZ while the ball is live and ×14/10 otherwise.
       // Example: 10 becomes 12 or 14. Division truncates toward zero.
-      if (!this.isPlayer && Camera.userSide != 0 && !this.active) {
-         if (PlayState.ballLive && this.position.z >= Camera.lineZ) {
+      if (!this.isPlayer && GameSettings.userSide != 0 && !this.active) {
+         if (PlayState.ballLive && this.position.z >= GameSettings.lineZ) {
             stepX = stepX * 12;
             stepZ = stepZ * 12;
          } else {
@@ -421,8 +421,8 @@ public final class Unit {
 
          stepX /= 10;
          stepZ /= 10;
-      } else if (this.side != Camera.userSide && (!PlayState.ballLive || PlayState.players[PlayState.attackingSide * 11].isNearMidline() || PlayState.players[PlayState.attackingSide * 11].position.z > Camera.lineZ + 1344)) {
-         if (PlayState.players[PlayState.attackingSide * 11].position.z > Camera.lineZ + 1344) {
+      } else if (this.side != GameSettings.userSide && (!PlayState.ballLive || PlayState.players[PlayState.attackingSide * 11].isNearMidline() || PlayState.players[PlayState.attackingSide * 11].position.z > GameSettings.lineZ + 1344)) {
+         if (PlayState.players[PlayState.attackingSide * 11].position.z > GameSettings.lineZ + 1344) {
             stepX = stepX * 333;
             stepZ = stepZ * 333;
             stepX >>= 8;
@@ -433,7 +433,7 @@ public final class Unit {
             stepX >>= 8;
             stepZ >>= 8;
          }
-      } else if (this.side == Camera.userSide && this.position.z > Camera.lineZ && PlayState.playPhase == 4 && PlayCalculator.positionGroups[this.unitType.role] == 3) {
+      } else if (this.side == GameSettings.userSide && this.position.z > GameSettings.lineZ && PlayState.playPhase == 4 && PlayCalculator.positionGroups[this.unitType.role] == 3) {
          stepX = stepX * 307;
          stepZ = stepZ * 307;
          stepX >>= 8;
@@ -579,7 +579,7 @@ public final class Unit {
             // opponent, whichever of them is moving.
             int firstIndex = tmpIndex.x;
             int secondIndex = this.index;
-            if (this.side == Camera.userSide) {
+            if (this.side == GameSettings.userSide) {
                secondIndex = tmpIndex.x;
                firstIndex = this.index;
             }
@@ -601,7 +601,7 @@ public final class Unit {
                         if (canEngage) {
                            // A grapple needs ability bit 2, no carrier or a carrier at least 192
                            // past lineZ, and an unlocked first.
-                           if ((first.abilityFlags & 2) != 0 && (PlayState.carrierIndex == -1 || PlayState.players[PlayState.carrierIndex].position.z >= Camera.lineZ + 192) && !first.isLocked()) {
+                           if ((first.abilityFlags & 2) != 0 && (PlayState.carrierIndex == -1 || PlayState.players[PlayState.carrierIndex].position.z >= GameSettings.lineZ + 192) && !first.isLocked()) {
                               Unit attacker = first;
                               first.setPhase(1);
                               second.setPhase(1);
@@ -905,7 +905,7 @@ public final class Unit {
       }
 
       // escaped makes this fire once per play; resetState clears it.
-      if (this.visible && this.position.z < Camera.lineZ && PlayState.getCurrentPlaybook().kind != 2 && !this.escaped) {
+      if (this.visible && this.position.z < GameSettings.lineZ && PlayState.getCurrentPlaybook().kind != 2 && !this.escaped) {
          this.escaped = true;
          PlayState.stopClock();
          PlayState.setGameState(2);
@@ -942,7 +942,7 @@ public final class Unit {
 
       int markerDepth = PlayState.markerZ;
       // Negated so that both attacking sides compare against the same ±9600 thresholds.
-      if (PlayState.attackingSide != Camera.userSide) {
+      if (PlayState.attackingSide != GameSettings.userSide) {
          markerDepth = -markerDepth;
       }
 
@@ -1016,11 +1016,11 @@ public final class Unit {
       }
 
       if (steering) {
-         if (Camera.userSide == 0 && this.index == PlayState.activeIndex && this.pendingAction == 0) {
+         if (GameSettings.userSide == 0 && this.index == PlayState.activeIndex && this.pendingAction == 0) {
             PlayState.setPlayMode(2);
          }
 
-         int dir = Draw.keyToDirection(keys);
+         int dir = HudDisplay.keyToDirection(keys);
          if (PlayState.playPhase != 3 || this.isLastInLine()) {
             this.fireDelay = 0;
             int previousDir = this.sprite.moveDir;
@@ -1057,7 +1057,7 @@ public final class Unit {
          return;
       }
 
-      if (this.mode == 4 && Camera.userSide == 0 && (PlayScreen2.state.flags & 6) == 0 && (PlayScreen2.state.flags & 0x20) == 0 && (PlayScreen2.state.flags & 0x40) == 0) {
+      if (this.mode == 4 && GameSettings.userSide == 0 && (PlayScreen2.state.flags & 6) == 0 && (PlayScreen2.state.flags & 0x20) == 0 && (PlayScreen2.state.flags & 0x40) == 0) {
          this.mode = 3;
       }
 
@@ -1073,7 +1073,7 @@ public final class Unit {
          }
 
          if ((keys & 0x1010) != 0) {
-            if (Camera.userSide == 0 && (Draw.pressedKey == 16 || Draw.pressedKey == 4096)) {
+            if (GameSettings.userSide == 0 && (HudDisplay.pressedKey == 16 || HudDisplay.pressedKey == 4096)) {
                this.recordThreats();
             }
 
@@ -1105,14 +1105,14 @@ public final class Unit {
             return;
          }
 
-         if (PlayState.waitingForSnap && Camera.userSide == 0) {
+         if (PlayState.waitingForSnap && GameSettings.userSide == 0) {
             return;
          }
 
          int target = -1;
-         boolean userControlled = Camera.userSide == 0;
+         boolean userControlled = GameSettings.userSide == 0;
          if (userControlled) {
-            if (PlayState.menuOpen && (Draw.pressedKey & 0x1010) != 0) {
+            if (PlayState.menuOpen && (HudDisplay.pressedKey & 0x1010) != 0) {
                PlayState.closeAudible();
                PlayScreen.setMenusEnabled(false);
                this.mode = 3;
@@ -1120,13 +1120,13 @@ public final class Unit {
                return;
             }
 
-            if (!PlayState.menuOpen && (Draw.pressedKey == 16 || Draw.pressedKey == 4096)) {
+            if (!PlayState.menuOpen && (HudDisplay.pressedKey == 16 || HudDisplay.pressedKey == 4096)) {
                PlayState.openAudible();
-               Draw.clearKeys();
+               HudDisplay.clearKeys();
                return;
             }
 
-            if (Draw.pressedKey != 16 && Draw.pressedKey != 4096) {
+            if (HudDisplay.pressedKey != 16 && HudDisplay.pressedKey != 4096) {
                if (PlayState.menuOpen) {
                   if ((keys & 0x201) != 0) {
                      target = PlayState.menuTargets[0];
@@ -1204,7 +1204,7 @@ public final class Unit {
             // 2 and 32768 move it back, wrapping to the last filled slot. receiverOrder[0] must be
             // filled, because the backward scan stops only on a slot that is not -1.
             if (pressed == 1) {
-               Draw.clearKeys();
+               HudDisplay.clearKeys();
                if (PlayState.receiverCursor < 10) {
                   if (PlayState.receiverOrder[PlayState.receiverCursor + 1] != -1) {
                      ++PlayState.receiverCursor;
@@ -1215,7 +1215,7 @@ public final class Unit {
                   PlayState.receiverCursor = 0;
                }
             } else if (pressed == 2) {
-               Draw.clearKeys();
+               HudDisplay.clearKeys();
                if (PlayState.receiverCursor > 0) {
                   --PlayState.receiverCursor;
                } else {
@@ -1228,7 +1228,7 @@ public final class Unit {
             }
 
             if (pressed == 512) {
-               Draw.clearKeys();
+               HudDisplay.clearKeys();
                if (PlayState.receiverCursor < 10) {
                   if (PlayState.receiverOrder[PlayState.receiverCursor + 1] != -1) {
                      ++PlayState.receiverCursor;
@@ -1239,7 +1239,7 @@ public final class Unit {
                   PlayState.receiverCursor = 0;
                }
             } else if (pressed == 32768) {
-               Draw.clearKeys();
+               HudDisplay.clearKeys();
                if (PlayState.receiverCursor > 0) {
                   --PlayState.receiverCursor;
                } else {
@@ -1309,7 +1309,7 @@ public final class Unit {
       if (this.actionCooldown <= 0) {
          int[] distance = new int[2];
          int dir = this.directionToIndex(this.findNearest(distance, false, false));
-         if (distance[0] < 262144 && PlayState.attackingSide == Camera.userSide && (dir == 2 || dir == 6)) {
+         if (distance[0] < 262144 && PlayState.attackingSide == GameSettings.userSide && (dir == 2 || dir == 6)) {
             if (dir == 2) {
                this.playAnim(110);
                this.actionCooldown = 40;
@@ -1460,7 +1460,7 @@ public final class Unit {
          return;
       }
 
-      if (Camera.userSide == 0) {
+      if (GameSettings.userSide == 0) {
          int facingCount = 0;
          int nearCount = 0;
 
@@ -1483,7 +1483,7 @@ public final class Unit {
          this.findNearest(distance, true, false);
          if (distance[0] < 921600) {
             PlayScreen.queueMenuKey(1);
-            if (this.position.z + 576 > Camera.firstDownZ || this.position.z + 960 > 9600) {
+            if (this.position.z + 576 > GameSettings.firstDownZ || this.position.z + 960 > 9600) {
                PlayScreen.queueMenuKey(5);
             }
 
@@ -1491,7 +1491,7 @@ public final class Unit {
                PlayScreen.queueMenuKey(11);
             }
          } else {
-            if (this.position.z + 576 > Camera.firstDownZ || this.position.z + 960 > 9600) {
+            if (this.position.z + 576 > GameSettings.firstDownZ || this.position.z + 960 > 9600) {
                PlayScreen.queueMenuKey(5);
             }
 
@@ -1573,9 +1573,9 @@ public final class Unit {
          return;
       }
 
-      if ((keys & 0x1ef0f) != 0 && Draw.keyToDirection(keys) == this.sprite.moveDir) {
+      if ((keys & 0x1ef0f) != 0 && HudDisplay.keyToDirection(keys) == this.sprite.moveDir) {
          if (this.isPlayer || this.mode == 4 || PlayState.playPhase == 3) {
-            int facing = this.side == Camera.userSide ? 0 : 4;
+            int facing = this.side == GameSettings.userSide ? 0 : 4;
             this.sprite.moveDir = -1;
             this.sprite.facing = facing;
             if (this.isPlayer && PlayState.playPhase == 3) {
@@ -1655,8 +1655,8 @@ public final class Unit {
    }
 
    final void updateGuard() {
-      if ((Draw.heldKeys & Draw.newKeys) != 0 && PlayState.isSelectable(this.index)) {
-         this.handleInput(Draw.newKeys);
+      if ((HudDisplay.heldKeys & HudDisplay.newKeys) != 0 && PlayState.isSelectable(this.index)) {
+         this.handleInput(HudDisplay.newKeys);
          this.isPlayer = false;
          this.behavior.stance = 1;
          PlayState.waitingForSnap = false;
@@ -1667,7 +1667,7 @@ public final class Unit {
    }
 
    final void releaseButtons() {
-      int held = Draw.heldKeys & 0x1ef0f;
+      int held = HudDisplay.heldKeys & 0x1ef0f;
 
       // bit goes 1, 2, 4 … 2^31 and then shifts to 0, so all 32 bits are visited.
       for(int bit = 1; bit != 0; bit <<= 1) {
@@ -1740,7 +1740,7 @@ public final class Unit {
       this.mode = 6;
       PlayState.explodeIndex = this.index;
       PlayState.explodeZ = this.position.z;
-      ResourceLoader.load(201, Draw.graphics);
+      ResourceLoader.load(201, HudDisplay.graphics);
       PlayScreen.showOverlay(30);
       PlayState.setGameState(6);
    }
@@ -2012,7 +2012,7 @@ public final class Unit {
 
    final int getSpeed() {
       int speed;
-      if (Camera.gameType == 1 && RacerAi.playType == 32) {
+      if (GameSettings.gameType == 1 && RacerAi.playType == 32) {
          speed = speeds[3];
       } else {
          speed = speeds[this.unitType.speedClass];
@@ -2100,10 +2100,10 @@ public final class Unit {
 
       if (this.position.z > -9600) {
          if ((this.abilityFlags & 4) != 0) {
-            if (this.position.z > Camera.lineZ - 384) {
+            if (this.position.z > GameSettings.lineZ - 384) {
                return 0;
             }
-         } else if ((this.abilityFlags & 0x200000) != 0 && this.position.z > Camera.lineZ - 960) {
+         } else if ((this.abilityFlags & 0x200000) != 0 && this.position.z > GameSettings.lineZ - 960) {
             return 0;
          }
       }
@@ -2231,15 +2231,15 @@ public final class Unit {
       } else {
          if (!ignoreLine) {
             if (this.isPlayer) {
-               if (this.position.z > Camera.lineZ) {
+               if (this.position.z > GameSettings.lineZ) {
                   return false;
                }
-            } else if (this.position.z > Camera.lineZ - 384) {
+            } else if (this.position.z > GameSettings.lineZ - 384) {
                return false;
             }
          }
 
-         if (this.side == Camera.userSide) {
+         if (this.side == GameSettings.userSide) {
             return false;
          } else if (!this.isPlayer) {
             return true;
@@ -2325,7 +2325,7 @@ public final class Unit {
          Unit reactor = attacker.active && GameMain.isValidIndex(attacker.partnerIndex) ? PlayState.players[attacker.partnerIndex] : PlayState.players[defender.index];
          reactor.sprite.play(PlayState.actionAnims[reactor.sprite.facing]);
          boolean fumble;
-         if (Camera.gameType == 2) {
+         if (GameSettings.gameType == 2) {
             fumble = false;
          } else {
             int attackerRating = attacker.unitType.toughness;
@@ -2491,7 +2491,7 @@ public final class Unit {
             if (end.x + 255 >= other.position.x && end.x - 255 <= other.position.x && end.z + 255 >= other.position.z && end.z - 255 <= other.position.z
                   && other.phase != 3 && mover.partnerIndex != other.index && (other.sprite.flags & 8) == 0
                   && (mover.phase != 0 || other.phase != 0 || mover.side != other.side) && (mover.phase != 0 || other.phase != 2 || other.visible)
-                  && (mover.side == Camera.userSide ? !other.sprite.playing || other.isLocked() : !mover.sprite.playing || mover.isLocked())
+                  && (mover.side == GameSettings.userSide ? !other.sprite.playing || other.isLocked() : !mover.sprite.playing || mover.isLocked())
                   && (mover.mode == 2 ? other.behavior.engageable || other.isLocked() : (other.mode == 2 ? mover.behavior.engageable || mover.isLocked() : !mover.canAct(true) || !other.canAct(true)))
                   && (mover.mode != 6 || other.mode != 6 || mover.phase != 0 || other.phase != 0) && mover.mode != 5 && other.mode != 5) {
                int left = other.position.x - 255;
@@ -2640,7 +2640,7 @@ public final class Unit {
    }
 
    final boolean isNearMidline() {
-      return Math.abs(this.position.x - Camera.centerX) <= 640;
+      return Math.abs(this.position.x - GameSettings.centerX) <= 640;
    }
 
    /**

@@ -3,7 +3,7 @@ package com.ea.sdk;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Cache;
+import unnamed.GameEngine;
 import unnamed.Bootstrap;
 import unnamed.Media;
 import unnamed.GameCanvas;
@@ -132,7 +132,7 @@ public class SDKMIDlet
             long frameStart = currentTime + frameInterval;
             canvas.tick();
             try {
-                Cache.update(currentTime - pausedTime);
+                GameEngine.update(currentTime - pausedTime);
             } catch (Exception e) {
             }
             canvas.repaint();
@@ -147,7 +147,7 @@ public class SDKMIDlet
             } catch (InterruptedException e) {
             }
         }
-        Cache.release();
+        GameEngine.release();
         finished = true;
         if (!destroyRequested) {
             destroyApp(false);
