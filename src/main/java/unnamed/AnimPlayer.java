@@ -42,8 +42,8 @@ public final class AnimPlayer {
         if (!initialized) {
             initFrameData();
         }
-        animation = new Animation(ImageCache.loadSheet(0, this.unit.side));
-        animation.sprite.configure(frameData[0][4], frameData[0][5], frameData[0][2], frameData[0][3]);
+        animation = new Animation(ImageCache.getImage(0, this.unit.side));
+        animation.sprite.set(frameData[0][4], frameData[0][5], frameData[0][2], frameData[0][3]);
         animation.position = this.unit.position;
     }
 
@@ -139,20 +139,20 @@ public final class AnimPlayer {
 
                 case 16385: // stop
                     lastDir = -1;
-                    motion.x = motion.z = motion.timer = 0;
+                    motion.x = motion.z = motion.y = 0;
                     scriptPos++;
                     continue;
 
                 case 16386: // set speed and timer
                     scriptPos++;
                     motion.x = script[scriptPos++];
-                    motion.timer = script[scriptPos++];
+                    motion.y = script[scriptPos++];
                     motion.z = script[scriptPos++];
                     continue;
 
                 case 16387: // set timer
                     scriptPos++;
-                    motion.timer = script[scriptPos++];
+                    motion.y = script[scriptPos++];
                     continue;
 
                 case 16388: // set speed
@@ -190,16 +190,15 @@ public final class AnimPlayer {
                         scriptPos += 2;
                         continue;
                     }
-                    // The chosen word is used as a position in this script, and the value stored
-                    // there names the next script.
-                    scriptIndex = script[nextScript];
+                    // The chosen word names the next script, as the redirect's operand does.
+                    scriptIndex = nextScript;
                     scriptPos = 0;
                     script = scripts[scriptIndex];
                     continue;
                 }
 
                 case 16392: // wait until the timer runs out and the unit is grounded
-                    if (motion.timer == 0 && unit.position.y == 0) {
+                    if (motion.y == 0 && unit.position.y == 0) {
                         scriptPos++;
                         continue;
                     }
@@ -207,7 +206,7 @@ public final class AnimPlayer {
                     continue;
 
                 case 16393: // wait timer
-                    if (motion.timer > 0) {
+                    if (motion.y > 0) {
                         ticksLeft = 1;
                         continue;
                     }
@@ -222,7 +221,7 @@ public final class AnimPlayer {
 
                 case 16395: // set speed from direction
                     scriptPos++;
-                    motion.timer = 0;
+                    motion.y = 0;
                     if (unit.nextDir == -1) {
                         motion.x = motion.z = 0;
                     } else {
@@ -241,7 +240,7 @@ public final class AnimPlayer {
 
                 case 16397: // activate
                     scriptPos++;
-                    unit.behavior.activate();
+                    unit.behavior.attack();
                     continue;
 
                 // Three frame codes follow: hidden, visible on lastDirection's side, and visible
@@ -324,7 +323,7 @@ public final class AnimPlayer {
 
                 case 16406: // reduce speed beyond the limit
                     scriptPos++;
-                    if (!(unit.position.z > GameSettings.speedLimit)
+                    if (!(unit.position.z > GameSettings.focusY)
                             || !(PlayState.snapO == 3)
                             || !(PlayState.snapK == 0)) {
                         continue;
@@ -344,9 +343,9 @@ public final class AnimPlayer {
                     // gives 0 without dividing.
                     int speedMult = distLookup / spdLookup >> 1;
                     if (speedMult != 0) {
-                        motion.timer = 48 / speedMult >> 1;
+                        motion.y = 48 / speedMult >> 1;
                     } else {
-                        motion.timer = 0;
+                        motion.y = 0;
                     }
                     continue;
                 }
@@ -390,13 +389,13 @@ public final class AnimPlayer {
             short newKey = (short) (frameCode & 0x7F);
             if (currentKey != sheetFlags) {
                 sheetIndex = ((frameCode >> 8) & 0xFF) - 1;
-                animation.setSheet(ImageCache.loadSheet(sheetIndex, unit.side));
+                animation.frame = ImageCache.getImage(sheetIndex, unit.side);
             }
             currentKey = sheetFlags;
             // Each subframe takes 6 ints, and frameDurations holds subframes per key. Key 2 with 3
             // subframes per key and subFrame 1 gives (2*3+1)*6 = 42.
             frameOffset = newKey * frameDurations[sheetIndex] * 6 + subFrame * 6;
-            animation.sprite.configure(
+            animation.sprite.set(
                     frameData[sheetIndex][frameOffset],
                     frameData[sheetIndex][frameOffset + 1],
                     frameData[sheetIndex][frameOffset + 2],
@@ -416,7 +415,7 @@ public final class AnimPlayer {
         try {
             dis = ResourceLoader.openStream(61);
             for (int i = 0; i < 18; i++) {
-                if (ImageCache.sheetIds[i] != -1) {
+                if (ImageCache.frameIndexes[i] != -1) {
                     frameData[i] = new int[dis.readUnsignedShort()];
                     frameDurations[i] = dis.readUnsignedByte();
                     for (int j = 0; j < frameData[i].length; j++) {

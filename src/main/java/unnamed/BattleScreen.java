@@ -61,25 +61,25 @@ public final class BattleScreen {
       Rect var1 = new Rect();
       boolean var2 = false;
       topY = 23;
-      centerX = (PlayScreen.viewArea.right - 160) / 2;
-      var1.setBounds(0, 0, 8, 2);
+      centerX = (PlayScreen.viewRect.right - 160) / 2;
+      var1.set(0, 0, 8, 2);
 
       int var3;
       for(var3 = 3; var3 >= 0; --var3) {
          sprites[var3 + 1] = new Rect();
-         sprites[var3 + 1].copyFrom(var1);
+         sprites[var3 + 1].set(var1);
          spriteVisible[var3 + 1] = true;
       }
 
-      var1.setBounds(centerX, topY, 2, 89);
+      var1.set(centerX, topY, 2, 89);
       sprites[0] = new Rect();
-      sprites[0].copyFrom(var1);
+      sprites[0].set(var1);
       spriteVisible[0] = true;
-      var1.setBounds(0, 0, 160, 126);
+      var1.set(0, 0, 160, 126);
 
       for(var3 = 2; var3 >= 0; --var3) {
          sprites[var3 + 5] = new Rect();
-         sprites[var3 + 5].copyFrom(var1);
+         sprites[var3 + 5].set(var1);
          spriteVisible[var3 + 5] = true;
       }
 
@@ -245,66 +245,66 @@ public final class BattleScreen {
    }
 
    static final void paint(GraphicsWrapper var0, boolean var1) {
-      if(!PlayScreen.overlayShown) {
+      if(!PlayScreen.messageShown) {
          if(phase != 0) {
             canvas = var0;
-            var0.setClip(PlayScreen.viewArea.left, PlayScreen.viewArea.top, PlayScreen.viewArea.width, PlayScreen.viewArea.height);
+            var0.clip(PlayScreen.viewRect.x, PlayScreen.viewRect.y, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
             var0.setColor(3832580);
-            var0.fillRect(PlayScreen.viewArea.left, PlayScreen.viewArea.top, PlayScreen.viewArea.width, PlayScreen.viewArea.height);
+            var0.fillRect(PlayScreen.viewRect.x, PlayScreen.viewRect.y, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
             var0.setColor(13158600);
             int var2;
             if(!var1) {
                for(var2 = 3; var2 >= 0; --var2) {
                   if(spriteVisible[var2 + 1]) {
-                     canvas.drawLine(sprites[var2 + 1].left, sprites[var2 + 1].top, sprites[var2 + 1].right, sprites[var2 + 1].top);
+                     canvas.drawLine(sprites[var2 + 1].x, sprites[var2 + 1].y, sprites[var2 + 1].right, sprites[var2 + 1].y);
                   }
                }
 
                if(spriteVisible[0]) {
-                  canvas.drawLine(sprites[0].left, sprites[0].top, sprites[0].left, sprites[0].bottom);
+                  canvas.drawLine(sprites[0].x, sprites[0].y, sprites[0].x, sprites[0].bottom);
                }
             }
 
             for(var2 = 0; var2 >= 0; --var2) {
                if(spriteVisible[5]) {
                   canvas.setColor(1250067);
-                  canvas.fillRoundRect(sprites[5].left, sprites[5].top, sprites[5].width, sprites[5].height, 10, 10);
+                  canvas.fillRoundRect(sprites[5].x, sprites[5].y, sprites[5].width, sprites[5].height, 10, 10);
                   canvas.setColor(13158600);
-                  canvas.graphics.drawRoundRect(sprites[5].left, sprites[5].top, sprites[5].width, sprites[5].height, 10, 10);
-                  canvas.drawLine(sprites[5].left, sprites[5].top + 12, sprites[5].right, sprites[5].top + 12);
-                  canvas.drawLine(sprites[5].left, sprites[5].bottom - 12, sprites[5].right, sprites[5].bottom - 12);
+                  canvas.graphics.drawRoundRect(sprites[5].x, sprites[5].y, sprites[5].width, sprites[5].height, 10, 10);
+                  canvas.drawLine(sprites[5].x, sprites[5].y + 12, sprites[5].right, sprites[5].y + 12);
+                  canvas.drawLine(sprites[5].x, sprites[5].bottom - 12, sprites[5].right, sprites[5].bottom - 12);
                }
             }
 
             if(!var1) {
                if(spriteVisible[8]) {
-                  HudDisplay.drawArrow(canvas, 16776960, sprites[8].left, sprites[8].top + 4, 8, 1);
+                  HudDisplay.drawArrow(canvas, 16776960, sprites[8].x, sprites[8].y + 4, 8, 1);
                }
 
                if(spriteVisible[9]) {
-                  HudDisplay.drawArrow(canvas, 16776960, sprites[9].left, sprites[9].top - 4, 8, 6);
+                  HudDisplay.drawArrow(canvas, 16776960, sprites[9].x, sprites[9].y - 4, 8, 6);
                }
 
                if(spriteVisible[10]) {
-                  HudDisplay.drawArrow(canvas, 16776960, sprites[10].left + 4, sprites[10].top, 8, 2);
+                  HudDisplay.drawArrow(canvas, 16776960, sprites[10].x + 4, sprites[10].y, 8, 2);
                }
 
                if(spriteVisible[11]) {
-                  HudDisplay.drawArrow(canvas, 16776960, sprites[11].left - 4, sprites[11].top, 8, 5);
+                  HudDisplay.drawArrow(canvas, 16776960, sprites[11].x - 4, sprites[11].y, 8, 5);
                }
             }
 
-            int var3 = sprites[5].left + 6;
+            int var3 = sprites[5].x + 6;
             int var4 = 0;
             Rect var5 = GameMain.screenLayer;
 
             for(var2 = slotOrder.length - 1; var2 >= 0; --var2) {
-               spriteYs[var2] = sprites[var2 + 1].top - 3;
+               spriteYs[var2] = sprites[var2 + 1].y - 3;
             }
 
             // The selected slot's label moves into the panel's title row; the other labels stay on
             // their own lines.
-            spriteYs[selectedSlot] = sprites[5].top + 1;
+            spriteYs[selectedSlot] = sprites[5].y + 1;
 
             int var7;
             int var8;
@@ -312,10 +312,10 @@ public final class BattleScreen {
             EntityDef var10;
             for(var2 = slotOrder.length - 1; var2 >= 0; --var2) {
                if(var2 == selectedSlot) {
-                  var5.setBounds(var3, spriteYs[var2], 148, 12);
+                  var5.set(var3, spriteYs[var2], 148, 12);
                   HudDisplay.drawText(canvas, fontSelected, 16776960, slotOrder[var2], var5, 6);
                } else if(!var1 && phase == 1) {
-                  var5.setBounds(sprites[5].left + 10, spriteYs[var2], 148, 12);
+                  var5.set(sprites[5].x + 10, spriteYs[var2], 148, 12);
                   HudDisplay.drawText(canvas, fontNormal, 16777215, slotOrder[var2], var5, 20);
                }
             }
@@ -323,7 +323,7 @@ public final class BattleScreen {
             if(slotMoves[selectedSlot] != null) {
                var7 = 0;
                var10 = speciesRecords[slotMoves[selectedSlot][selectedMove]];
-               var5.setBounds(var3, sprites[5].bottom - 12, 148, 12);
+               var5.set(var3, sprites[5].bottom - 12, 148, 12);
                HudDisplay.drawText(canvas, fontSelected, 16776960, var10.owner, var5, 3);
             }
 
@@ -331,14 +331,14 @@ public final class BattleScreen {
             // select, using the same wraparound as onKey.
             if(phase == 2) {
                if(cursorUp) {
-                  var7 = sprites[6].left + 6;
+                  var7 = sprites[6].x + 6;
                   if(selectedMove == firstMove) {
                      var8 = lastMove;
                   } else {
                      var8 = selectedMove - 1;
                   }
                } else {
-                  var7 = sprites[7].left + 6;
+                  var7 = sprites[7].x + 6;
                   if(selectedMove == lastMove) {
                      var8 = firstMove;
                   } else {
@@ -346,20 +346,20 @@ public final class BattleScreen {
                   }
                }
 
-               var5.setBounds(var7, spriteYs[selectedSlot], 148, 12);
+               var5.set(var7, spriteYs[selectedSlot], 148, 12);
                HudDisplay.drawText(canvas, fontNormal, 16776960, slotOrder[selectedSlot], var5, 20);
                if(slotMoves[selectedSlot] != null) {
                   var9 = 0;
                   var10 = speciesRecords[slotMoves[selectedSlot][var8]];
-                  var5.setBounds(var7, sprites[5].bottom - 12, 148, 12);
+                  var5.set(var7, sprites[5].bottom - 12, 148, 12);
                   HudDisplay.drawText(canvas, fontNormal, 16776960, var10.owner, var5, 3);
                }
             }
 
-            int var11 = sprites[5].left + sprites[5].width / 2;
-            var8 = sprites[5].top + sprites[5].height / 2;
+            int var11 = sprites[5].x + sprites[5].width / 2;
+            var8 = sprites[5].y + sprites[5].height / 2;
             var9 = 0;
-            canvas.setClip(sprites[5].left + 1, sprites[5].top + 13, 159, 101);
+            canvas.clip(sprites[5].x + 1, sprites[5].y + 13, 159, 101);
             var10 = speciesRecords[slotMoves[selectedSlot][selectedMove]];
             if(var10.style == 0) {
                drawMoveAnim(var10, var11, var8);
@@ -376,9 +376,9 @@ public final class BattleScreen {
                      var10 = speciesRecords[slotMoves[selectedSlot][selectedMove - 1]];
                   }
 
-                  var11 = sprites[6].left + sprites[6].width / 2;
-                  var8 = sprites[6].top + sprites[6].height / 2;
-                  canvas.setClip(sprites[6].left + 1, sprites[6].top + 13, 158, 100);
+                  var11 = sprites[6].x + sprites[6].width / 2;
+                  var8 = sprites[6].y + sprites[6].height / 2;
+                  canvas.clip(sprites[6].x + 1, sprites[6].y + 13, 158, 100);
                } else {
                   if(selectedMove == lastMove) {
                      var10 = speciesRecords[slotMoves[selectedSlot][firstMove]];
@@ -386,9 +386,9 @@ public final class BattleScreen {
                      var10 = speciesRecords[slotMoves[selectedSlot][selectedMove + 1]];
                   }
 
-                  var11 = sprites[7].left + sprites[7].width / 2;
-                  var8 = sprites[7].top + sprites[7].height / 2;
-                  canvas.setClip(sprites[7].left + 1, sprites[7].top + 13, 159, 101);
+                  var11 = sprites[7].x + sprites[7].width / 2;
+                  var8 = sprites[7].y + sprites[7].height / 2;
+                  canvas.clip(sprites[7].x + 1, sprites[7].y + 13, 159, 101);
                }
 
                if(var10.style == 0) {
@@ -398,15 +398,15 @@ public final class BattleScreen {
                }
             }
 
-            PlayScreen.drawMenuPanel(var0);
+            PlayScreen.drawPlayerInfo(var0);
             canvas = null;
          }
       }
    }
 
    static final void onKey(int var0) {
-      if(PlayScreen.overlayShown) {
-         PlayScreen.clearOverlay();
+      if(PlayScreen.messageShown) {
+         PlayScreen.hideMessage();
       } else {
          if(!finished) {
             if(phase == 1) {
@@ -496,7 +496,7 @@ public final class BattleScreen {
    }
 
    static final boolean update() {
-      if(PlayScreen.overlayShown) {
+      if(PlayScreen.messageShown) {
          return false;
       } else if(finished) {
          return true;
@@ -505,11 +505,11 @@ public final class BattleScreen {
          int var2;
          switch(phase) {
          case 0:
-            if(GameSettings.side == 0) {
+            if(GameSettings.userSide == 0) {
                speciesRecords = PlayState.offensePlays;
                slotMoves = PlayState.playerIndexGrid;
                slotOrder = slotIdsA;
-            } else if(GameSettings.gameType == 1) {
+            } else if(GameSettings.gameMode == 1) {
                speciesRecords = PlayState.defensePlays;
                slotMoves = PlayState.quarterbackSlots;
                slotOrder = slotIdsC;
@@ -545,7 +545,7 @@ public final class BattleScreen {
       sprites[6].moveTo(centerX - 168, var6, true);
       sprites[5].moveTo(centerX, var6, true);
       sprites[7].moveTo(centerX + 168, var6, true);
-      int var1 = sprites[5].top + 126;
+      int var1 = sprites[5].y + 126;
       switch(selectedSlot) {
       case 0:
          sprites[1].moveTo(centerX, topY - 7, true);
@@ -591,7 +591,7 @@ public final class BattleScreen {
          } else if(var3 > 1 && firstMove == lastMove) {
             spriteVisible[var3 + 8] = false;
          } else {
-            sprites[var3 + 8].moveTo(sprites[5].left + moveIndexTable[var3 << 1], sprites[5].top + moveIndexTable[(var3 << 1) + 1], true);
+            sprites[var3 + 8].moveTo(sprites[5].x + moveIndexTable[var3 << 1], sprites[5].y + moveIndexTable[(var3 << 1) + 1], true);
             spriteVisible[var3 + 8] = true;
          }
       }
@@ -612,17 +612,17 @@ public final class BattleScreen {
    static final void resetState() {
       finished = false;
       phase = 0;
-      GameSettings.refresh();
+      GameSettings.apply();
       // The selection is kept between screens unless the side has changed.
-      if(lastPhase != GameSettings.side) {
-         lastPhase = GameSettings.side;
+      if(lastPhase != GameSettings.userSide) {
+         lastPhase = GameSettings.userSide;
          int var0 = 0;
          selectedMove = var0;
          selectedSlot = var0;
       }
 
       // Game type 2 and situation 3 always open on slot 3.
-      if(GameSettings.gameType == 2 || GameSettings.situation == 3) {
+      if(GameSettings.gameMode == 2 || GameSettings.situation == 3) {
          selectedSlot = 3;
       }
 
@@ -672,7 +672,7 @@ public final class BattleScreen {
          canvas.fillRoundRect(var12 + var10 - 2, var13 + var11 - 2, 5, 5, 3, 3);
          canvas.setColor(var16);
          canvas.setColor(var16);
-         int[] var14 = PlayState.yardTableB[var0.items[var7].shapeIndex];
+         int[] var14 = PlayState.yardTableB[var0.items[var7].startPhase];
 
          int var15;
          // The shape script is skipped to its first terminator. Only a 4101 block is drawn, and
@@ -833,7 +833,7 @@ public final class BattleScreen {
          int var21 = 0;
          int var22 = 0;
          int var23 = 0;
-         int[] var16 = PlayState.yardTableC[var0.items[var7].shapeIndex];
+         int[] var16 = PlayState.yardTableC[var0.items[var7].startPhase];
          boolean var17 = false;
 
          while(!var17) {
@@ -926,8 +926,8 @@ public final class BattleScreen {
       // game types use 0..5. In situation 3 the move is preselected from the sign of fieldPos
       // every time this runs.
       if(selectedSlot == 3) {
-         if(GameSettings.gameType == 2) {
-            if(GameSettings.side == 0) {
+         if(GameSettings.gameMode == 2) {
+            if(GameSettings.userSide == 0) {
                lastMove = 1;
                selectedMove = 0;
             } else {
@@ -938,13 +938,13 @@ public final class BattleScreen {
          } else {
             lastMove = 5;
             if(GameSettings.situation == 3) {
-               if(GameSettings.side == 0) {
-                  if(GameSettings.fieldPos >= 0) {
+               if(GameSettings.userSide == 0) {
+                  if(GameSettings.focusY >= 0) {
                      selectedMove = 2;
                   } else {
                      selectedMove = 0;
                   }
-               } else if(GameSettings.fieldPos < 0) {
+               } else if(GameSettings.focusY < 0) {
                   selectedMove = 5;
                } else {
                   selectedMove = 0;
@@ -954,7 +954,7 @@ public final class BattleScreen {
       }
 
       // On slot list C at fieldPos 5760, only moves 0..2 are offered.
-      if(slotOrder == slotIdsC && GameSettings.fieldPos == 5760) {
+      if(slotOrder == slotIdsC && GameSettings.focusY == 5760) {
          lastMove = 2;
       }
 
@@ -972,7 +972,7 @@ public final class BattleScreen {
 
    private static final boolean playerLosing() {
       // True only when clockStage is past 2, less than 120000 is left, and scores[0] is ahead.
-      if(GameSettings.clockStage > 2 && GameSettings.timeLeft < 120000) {
+      if(GameSettings.quarter > 2 && GameSettings.clockMs < 120000) {
          if(GameSettings.scores[0] > GameSettings.scores[1]) {
             return true;
          }
@@ -984,19 +984,19 @@ public final class BattleScreen {
    }
 
    static final EntityDef chooseOpponentMove(int var0) {
-      if(GameSettings.gameType == 1) {
+      if(GameSettings.gameMode == 1) {
          // For game type 1, the offense side picks a kicker column from possession. The defense
          // side rolls among the first three quarterback slots, or takes slot 3 when playerLosing
          // holds; at fieldPos 5760 on list C it only rolls.
-         return GameSettings.side == 1?PlayState.offensePlays[PlayState.kickerSlots[0][PlayState.hasQbPossession()?1:0]]:(slotOrder == slotIdsC && GameSettings.fieldPos == 5760?PlayState.defensePlays[PlayState.quarterbackSlots[0][PlayState.randomByte() % 3]]:PlayState.defensePlays[PlayState.quarterbackSlots[0][playerLosing()?3:PlayState.randomByte() % 3]]);
-      } else if(GameSettings.side == 1) {
+         return GameSettings.userSide == 1?PlayState.offensePlays[PlayState.kickerSlots[0][PlayState.isPlayerLinePassed()?1:0]]:(slotOrder == slotIdsC && GameSettings.focusY == 5760?PlayState.defensePlays[PlayState.quarterbackSlots[0][PlayState.randomByte() % 3]]:PlayState.defensePlays[PlayState.quarterbackSlots[0][playerLosing()?3:PlayState.randomByte() % 3]]);
+      } else if(GameSettings.userSide == 1) {
          if(GameSettings.situation == 4) {
             int var2 = GameSettings.scores[0] - GameSettings.scores[1];
             if(var2 != 2 && var2 != 5 && var2 != 10 && var2 != 16 && var2 != 17 && var2 != 18 && var2 != -1 && var2 != -4 && var2 != -5 && var2 != -11 && var2 != -12 && var2 != -19) {
                // chosenIndex -1 marks the fallback play. applyDamageFeedback uses it to skip
                // adjusting partyWeights.
                chosenIndex = -1;
-               return PlayState.offensePlays[fallbackMove.id];
+               return PlayState.offensePlays[fallbackMove.kind];
             }
          }
 
@@ -1017,7 +1017,7 @@ public final class BattleScreen {
          int var10 = -1;
 
          // bits 0..3 of var1 mark the effect entries already ruled out
-         while(var1 != 1023 && var10 == -1) {
+         while((var1 & 15) != 15 && var10 == -1) {
             int var9 = 0;
             int var4 = 0;
             int var5 = 0;
@@ -1071,7 +1071,7 @@ public final class BattleScreen {
             // The first party entry is eligible only in situation 2 or 3, within 384 fieldPos
             // units (two 192-unit steps) of the goal, and when offensePlays[0] carries every bit
             // of the chosen mask.
-            boolean var17 = var16 && GameSettings.fieldPos - GameSettings.goalPos <= 384;
+            boolean var17 = var16 && GameSettings.focusY - GameSettings.firstDownLine <= 384;
             if(var17 && GameSettings.situation != 2 && GameSettings.situation != 3) {
                var17 = false;
             }
@@ -1080,7 +1080,7 @@ public final class BattleScreen {
                var15 = partyWeights[1];
             }
 
-            for(int var18 = 0; var18 != partyWeights.length; var18 += 2) {
+            for(int var18 = 2; var18 != partyWeights.length; var18 += 2) {
                EntityDef var19 = PlayState.offensePlays[partyWeights[var18]];
                // A play qualifies when its flags include all bits of the triple's mask and its
                // level is at least the triple's minimum.
@@ -1171,12 +1171,12 @@ public final class BattleScreen {
          int var13 = 0;
          // Enemy entry 0 can be picked only within 384 units of the goal. An entry with weight 0
          // is never picked. If the roll finds nothing, defensePlays[0] is returned.
-         boolean var14 = GameSettings.fieldPos - GameSettings.goalPos <= 384;
+         boolean var14 = GameSettings.focusY - GameSettings.firstDownLine <= 384;
          if(var14) {
             var13 = var10[0];
          }
 
-         for(int var5 = 0; var5 != enemyIndices.length; ++var5) {
+         for(int var5 = 1; var5 != enemyIndices.length; ++var5) {
             var13 += var10[var5];
          }
 
@@ -1206,27 +1206,27 @@ public final class BattleScreen {
       var0 = 4;
       battleParams[2] = var0;
       battleParams[3] = (byte)GameSettings.situation;
-      battleParams[4] = (byte)(40 + PlayCalculator.slots[GameSettings.side][31].rating);
+      battleParams[4] = (byte)(40 + PlayCalculator.slots[GameSettings.userSide][31].blocking);
       // battleParams[5] ends up as 50 + fieldPos / 192; fieldPos 1920 gives 60. Like the other
       // entries, it is truncated to a byte, so values above 127 wrap.
-      int var6 = -50 - GameSettings.fieldPos / 192;
+      int var6 = -50 - GameSettings.focusY / 192;
       battleParams[5] = (byte)(-var6);
       var0 = 4;
       battleParams[6] = var0;
       // battleParams[7] is fieldPos / 192 - goalPos / 192, the distance in 192-unit steps. Entries
       // 0, 2 and 6 hold 4 and are never read by the matcher below.
-      int var11 = GameSettings.goalPos / 192 - GameSettings.fieldPos / 192;
+      int var11 = GameSettings.firstDownLine / 192 - GameSettings.focusY / 192;
       battleParams[7] = (byte)(-var11);
       // Stage 0 covers clockStage 0 and clockStage 1 with more than 120000 left. Later stages
       // split on clockStage, then on remaining time (over 120000, over 20000, the rest).
-      if(GameSettings.clockStage != 0 && (GameSettings.clockStage != 1 || GameSettings.timeLeft <= 120000)) {
-         if(GameSettings.clockStage == 1) {
+      if(GameSettings.quarter != 0 && (GameSettings.quarter != 1 || GameSettings.clockMs <= 120000)) {
+         if(GameSettings.quarter == 1) {
             var0 = 1;
-         } else if(GameSettings.clockStage == 2) {
+         } else if(GameSettings.quarter == 2) {
             var0 = 2;
-         } else if(GameSettings.timeLeft > 120000) {
+         } else if(GameSettings.clockMs > 120000) {
             var0 = 3;
-         } else if(GameSettings.timeLeft > 20000) {
+         } else if(GameSettings.clockMs > 20000) {
             var0 = 4;
          } else {
             var0 = 5;
@@ -1244,7 +1244,7 @@ public final class BattleScreen {
          loadedMask = var3;
          moveBits = (byte[][])null;
          moveLevels = (byte[])null;
-         GameEngine.clearCache();
+         GameEngine.yieldFrame();
 
          try {
             DataInputStream var5 = ResourceLoader.openStream(17);
@@ -1376,7 +1376,7 @@ public final class BattleScreen {
                var4 = 0;
             }
 
-            if(PlayState.statusCode == 4 || PlayState.snapFieldX <= GameSettings.goalPos) {
+            if(PlayState.statusCode == 4 || PlayState.snapFieldX <= GameSettings.firstDownLine) {
                var4 = 1;
             }
 
@@ -1400,7 +1400,7 @@ public final class BattleScreen {
 
       if(PlayState.lastDirection == 0) {
          EntityDef var3 = PlayScreen2.offensePlay;
-         int var1 = var3.id;
+         int var1 = var3.kind;
          var4 = 0;
          int var9 = 0;
 
@@ -1435,7 +1435,7 @@ public final class BattleScreen {
             var5 = 1;
          }
 
-         if(var5 == 0 && (PlayState.statusCode == 4 || PlayState.snapFieldX <= GameSettings.goalPos)) {
+         if(var5 == 0 && (PlayState.statusCode == 4 || PlayState.snapFieldX <= GameSettings.firstDownLine)) {
             var5 = 1;
          }
 

@@ -26,6 +26,15 @@ final class BitmapFont {
       return Tracker.getHeight();
    }
 
+   public final int width(TextBuffer text) {
+      return this.width(text, 0, text.length());
+   }
+
+   public final int width(TextBuffer text, int start, int length) {
+      Tracker.select(this.font);
+      return Tracker.width(text, start, length);
+   }
+
    public final void drawText(TextBuffer target, int x, int y, int start, int length, int anchor) {
       Tracker.select(this.font);
       Tracker.drawText(target, x, y, start, length, anchor);

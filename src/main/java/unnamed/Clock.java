@@ -1,4 +1,11 @@
 package unnamed;
 
-public class Clock {
+/**
+ * The game's millisecond clock: the frame time of the current frame, which leaves out the time
+ * the MIDlet spent paused.
+ */
+final class Clock {
+    static long now() {
+        return GameEngine.frameTime;
+    }
 }

@@ -7,9 +7,9 @@ public final class EntityDef
 	int x;
 	int y;
 	PlayerSlot[] items;
-	int count;
-	int extraA;
-	int extraB;
+	int style;
+	int flags;
+	int level;
 	
 	public EntityDef(TextBuffer source, int x, int y, PlayerSlot[] slots, int count, int extraA, int extraB, int kind)
 	{
@@ -20,9 +20,9 @@ public final class EntityDef
 		// leaves trailing nulls.
 		this.items = new PlayerSlot[11];
 		System.arraycopy(slots, 0, items, 0, slots.length);
-		this.count = count;
-		this.extraA = extraA;
-		this.extraB = extraB;
+		this.style = count;
+		this.flags = extraA;
+		this.level = extraB;
 		this.kind = kind;
 	}
 }

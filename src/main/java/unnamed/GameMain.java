@@ -137,8 +137,8 @@ public final class GameMain {
     /**
      * (width << 6 << 8) / 512 equals width * 32; e.g. a 176-pixel wide area gives 5632.
      */
-    static int screenScaleX = (PlayScreen.screenArea.width << 6 << 8) / 512;
-    static int screenScaleY = (PlayScreen.screenArea.height << 6 << 8) / 512;
+    static int screenScaleX = (PlayScreen.viewRect.width << 6 << 8) / 512;
+    static int screenScaleY = (PlayScreen.viewRect.height << 6 << 8) / 512;
     /**
      * 100 * w / 100 is w itself, so screenWidth is the screen width, and screenHeight is 15 pixels
      * less than the screen height.
@@ -154,8 +154,8 @@ public final class GameMain {
     /**
      * Both subtract 9: maxTileX from the right edge of screenArea and maxTileY from its height.
      */
-    static int maxTileX = PlayScreen.screenArea.right - 9;
-    static int maxTileY = PlayScreen.screenArea.height - 9;
+    static int maxTileX = PlayScreen.viewRect.right - 9;
+    static int maxTileY = PlayScreen.viewRect.height - 9;
     /**
      * Set by resume. While it is true, state-0 loading repaints its black background every frame
      * and state-5 loading draws the splash image.
@@ -211,7 +211,7 @@ public final class GameMain {
                     // titleBar spans the content width, one text line tall, at the bottom of
                     // contentArea. progressBar starts at x 0 on the same row and is 20 pixels
                     // wide.
-                    titleBar.set(PlayScreen.contentArea.x, PlayScreen.contentArea.bottom - HudDisplay.textFont.getHeight(), PlayScreen.contentArea.width, HudDisplay.textFont.getHeight());
+                    titleBar.set(PlayScreen.tempRect1.x, PlayScreen.tempRect1.bottom - HudDisplay.textFont.getHeight(), PlayScreen.tempRect1.width, HudDisplay.textFont.getHeight());
                     progressBar = new Rect();
                     progressBar.set(0, titleBar.y, 20, titleBar.height);
                     GameEngine.yieldFrame();
@@ -235,7 +235,7 @@ public final class GameMain {
                 try {
                     // The layout starts 30 pixels below contentArea's top, but its height is only
                     // 5 pixels less than contentArea's.
-                    screenLayer.set(PlayScreen.contentArea.x, PlayScreen.contentArea.y + 30, PlayScreen.contentArea.width, PlayScreen.contentArea.height - 5);
+                    screenLayer.set(PlayScreen.tempRect1.x, PlayScreen.tempRect1.y + 30, PlayScreen.tempRect1.width, PlayScreen.tempRect1.height - 5);
                     Rect baseRect = screenLayer;
                     imageFont = HudDisplay.headerFont;
                     fontDefault = HudDisplay.textFont;
@@ -302,17 +302,17 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    PlayState.byteTable2 = dataTables[2];
-                    PlayState.byteTable3 = dataTables[3];
-                    PlayState.byteTable5 = dataTables[5];
-                    PlayState.byteTable6 = dataTables[6];
-                    PlayState.byteTable7 = dataTables[7];
-                    PlayState.byteTable8 = dataTables[8];
-                    PlayState.byteTable10 = dataTables[10];
-                    PlayState.byteTable11 = dataTables[11];
-                    PlayState.byteTable12 = dataTables[12];
-                    PlayState.byteTable13 = dataTables[13];
-                    PlayState.byteTable14 = dataTables[14];
+                    PlayState.runAnims = dataTables[2];
+                    PlayState.standAnims = dataTables[3];
+                    PlayState.hitAnims = dataTables[5];
+                    PlayState.actionAnims = dataTables[6];
+                    PlayState.grappleAnims = dataTables[7];
+                    PlayState.clashAnims = dataTables[8];
+                    PlayState.gestureAnims = dataTables[10];
+                    PlayState.sidestepAnims = dataTables[11];
+                    PlayState.turnAnims = dataTables[12];
+                    PlayState.playerTargets = dataTables[13];
+                    PlayState.pushAnims = dataTables[14];
                     GameEngine.yieldFrame();
                 } catch (Exception ex) {
                     System.err.println("Loading error: NFL06App.java Line: 2871");
@@ -330,7 +330,7 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    BattleScreen.shortTable16 = dataTables[0x10];
+                    BattleScreen.moveIndexTable = dataTables[0x10];
                     GameEngine.yieldFrame();
                 } catch (Exception ex) {
                     System.err.println("Loading error: NFL06App.java Line: 2885");
@@ -339,16 +339,16 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    Unit.shortTable19 = dataTables[0x13];
-                    Unit.shortTable20 = dataTables[0x14];
-                    Unit.shortTable21 = dataTables[0x15];
-                    Unit.shortTable22 = dataTables[0x16];
-                    Unit.shortTable23 = dataTables[0x17];
-                    Unit.shortTable27 = dataTables[0x1B];
-                    Unit.intTable28 = dataTables[0x1C];
-                    Unit.intTable29 = dataTables[0x1D];
-                    Unit.intTable30 = dataTables[0x1E];
-                    Unit.intTable31 = dataTables[0x1F];
+                    Unit.speeds = dataTables[0x13];
+                    Unit.weights = dataTables[0x14];
+                    Unit.sizes = dataTables[0x15];
+                    Unit.animFrames = dataTables[0x16];
+                    Unit.animFramesAlt = dataTables[0x17];
+                    Unit.delays = dataTables[0x1B];
+                    Unit.offsetX = dataTables[0x1C];
+                    Unit.offsetZ = dataTables[0x1D];
+                    Unit.dirDX = dataTables[0x1E];
+                    Unit.dirDY = dataTables[0x1F];
                     GameEngine.yieldFrame();
                 } catch (Exception ex) {
                     System.err.println("Loading error: NFL06App.java Line: 2907");
@@ -357,15 +357,15 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    AnimPlayer.intTable32 = dataTables[0x20];
-                    AnimPlayer.intTable33 = dataTables[0x21];
+                    AnimPlayer.frameTable = dataTables[0x20];
+                    AnimPlayer.tileTable = dataTables[0x21];
                     // Reads every Stats.shortArrays entry except the last, each again as a count
                     // followed by that many shorts.
-                    for (int idx = 0; idx < AnimPlayer.shortArrays.length - 1; idx++) {
+                    for (int idx = 0; idx < AnimPlayer.scripts.length - 1; idx++) {
                         tmpShort = dataStream.readShort();
-                        AnimPlayer.shortArrays[idx] = new short[tmpShort];
+                        AnimPlayer.scripts[idx] = new short[tmpShort];
                         for (int idx2 = 0; idx2 < tmpShort; idx2++) {
-                            AnimPlayer.shortArrays[idx][idx2] = dataStream.readShort();
+                            AnimPlayer.scripts[idx][idx2] = dataStream.readShort();
                         }
                     }
                     GameEngine.yieldFrame();
@@ -379,9 +379,9 @@ public final class GameMain {
                     // Raw byte blocks, each preceded by its length, go into arrays Tables.byteData
                     // already holds. This is the last read from resource 62, so the stream is
                     // closed here.
-                    for (int idx = 0; idx < BattleScreen.byteData.length; idx++) {
+                    for (int idx = 0; idx < BattleScreen.moveData.length; idx++) {
                         tmpShort = dataStream.readShort();
-                        dataStream.read(BattleScreen.byteData[idx], 0, tmpShort);
+                        dataStream.read(BattleScreen.moveData[idx], 0, tmpShort);
                     }
                     dataStream.close();
                     dataStream = null;
@@ -401,9 +401,9 @@ public final class GameMain {
                         // counted in 8-byte units. E.g. lengths of 40 and 24 bytes give offsets 2
                         // and 44 and lengths 5 and 3.
                         offset += 2;
-                        BattleScreen.clipOffsets[idx] = offset;
+                        BattleScreen.dataOffsets[idx] = offset;
                         tmpShort = dataStream.readShort();
-                        BattleScreen.clipLengths[idx] = tmpShort / 8;
+                        BattleScreen.dataCounts[idx] = tmpShort / 8;
                         offset += tmpShort;
                         dataStream.skipBytes(tmpShort);
                     }
@@ -429,10 +429,10 @@ public final class GameMain {
             }
             // These four calls are not gated by tryLoadStep, so they run on every pass through
             // state 0 and are not counted as steps.
-            PlayCalculator.init();
+            PlayCalculator.loadGameData();
             GameSettings.init();
-            PlayState.buildLookups();
-            PlayState.buildIndex();
+            PlayState.loadPlayData();
+            PlayState.loadFormationData();
             if (tryLoadStep()) {
                 try {
                     Ai.init();
@@ -501,7 +501,7 @@ public final class GameMain {
                     changeState(6);
                     break;
                 }
-                PlayState.updateIntro();
+                PlayState.randomNonNegative();
                 break;
             }
         case 5:
@@ -518,8 +518,8 @@ public final class GameMain {
                     // When the play ends, gameType picks the next screen: 0 the main menu, 1 and 3
                     // the standings, 5 the matchup screen, and 2, 4 and 7 a campaign screen with
                     // their own text ids.
-                    if (PlayScreen2.finished) {
-                        switch (GameSettings.gameType) {
+                    if (PlayScreen2.exitRequested) {
+                        switch (GameSettings.phaseState) {
                         case 0:
                             setState(6);
                             break;
@@ -538,7 +538,7 @@ public final class GameMain {
                             break;
                         case 7:
                             enterCampaign(89);
-                            PlayCalculator.resetSeason();
+                            PlayCalculator.beginGame();
                             // 98304 is 32768 | 65536, the two flags initMenu checks when choosing
                             // the continue entry.
                             GameSettings.setFlag(98304, false);
@@ -552,13 +552,13 @@ public final class GameMain {
                     // Soft key 1 quits the match; resume also fakes this key when it interrupts a
                     // running match.
                     if (HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 1) {
-                        if (PlayState.playRunning) {
-                            PlayState.stopPlay();
+                        if (PlayState.isSpecialPlay) {
+                            PlayState.exitPlayMode();
                         }
-                        PlayScreen.reset();
-                        if (PlayState.playRunning) {
-                            PlayState.stopPlay();
-                            PlayScreen.reset();
+                        PlayScreen.resetHud();
+                        if (PlayState.isSpecialPlay) {
+                            PlayState.exitPlayMode();
+                            PlayScreen.resetHud();
                         }
                         // Bit 1 tells leaveMenu, which runs when state 5 is left, to keep bit
                         // 65536 that the loading steps set. initMenu then offers entry 28 instead
@@ -597,7 +597,7 @@ public final class GameMain {
                 }
                 if (tryLoadStep()) {
                     try {
-                        PlayState.loadMatch();
+                        PlayState.resetState();
                         GameEngine.yieldFrame();
                     } catch (Exception ex) {
                         System.err.println("Loading error: NFL06App.java Line: 5101");
@@ -613,7 +613,7 @@ public final class GameMain {
                     }
                 }
                 // PlayFlags.start is not gated, so it runs on every loading pass of state 5.
-                PlayScreen2.start();
+                PlayScreen2.loadResources();
                 if (tryLoadStep()) {
                     try {
                         GameSettings.setFlag(65536, true);
@@ -634,7 +634,7 @@ public final class GameMain {
                 }
                 if (tryLoadStep()) {
                     try {
-                        GameSettings.prepareMatch();
+                        GameSettings.apply();
                         GameEngine.yieldFrame();
                     } catch (Exception ex) {
                         System.err.println("Loading error: NFL06App.java Line: 5118");
@@ -783,8 +783,8 @@ public final class GameMain {
                     switch (menuIds[menuCursor + (hasContinue ? 0 : 1)]) {
                     case 26:
                     case 28:
-                        GameSettings.newSeason();
-                        BattleScreen.seasonStarted = true;
+                        GameSettings.resumeMatch();
+                        BattleScreen.dirty = true;
                         setState(14);
                         break;
                     case 27:
@@ -870,7 +870,7 @@ public final class GameMain {
                 }
                 // selectedIndex is written by draw, which maps the cursor row to an item index
                 // while it paints, so it reflects the last painted frame.
-                selectedTerritory = PlayCalculator.items[0][selectedIndex];
+                selectedTerritory = PlayCalculator.slots[0][selectedIndex];
                 setState(20);
                 savedRow = menuCursor;
                 savedCol = menuScroll;
@@ -883,16 +883,16 @@ public final class GameMain {
                 {
                     // Move the selected item up past the items of the same position
                     int selIdx = selectedIndex;
-                    byte selectedKey = PlayCalculator.items[0][selIdx].position;
+                    int selectedKey = PlayCalculator.positionGroups[PlayCalculator.slots[0][selIdx].role];
                     selIdx--;
                     // Each swap moves the selected item one slot up and the cursor one row up. It
                     // stops at an item of another position or at index 0; e.g. same-position items
                     // at 3, 4 and 5 with 5 selected end with it at 3 and the cursor two rows
                     // higher.
-                    for (; selIdx >= 0 && PlayCalculator.items[0][selIdx].position == selectedKey; selIdx--) {
-                        PlayEntry swapItem = PlayCalculator.items[0][selIdx];
-                        PlayCalculator.items[0][selIdx] = PlayCalculator.items[0][selIdx + 1];
-                        PlayCalculator.items[0][selIdx + 1] = swapItem;
+                    for (; selIdx >= 0 && PlayCalculator.positionGroups[PlayCalculator.slots[0][selIdx].role] == selectedKey; selIdx--) {
+                        PlayEntry swapItem = PlayCalculator.slots[0][selIdx];
+                        PlayCalculator.slots[0][selIdx] = PlayCalculator.slots[0][selIdx + 1];
+                        PlayCalculator.slots[0][selIdx + 1] = swapItem;
                         if (--menuCursor < menuScroll) {
                             menuScroll--;
                         }
@@ -915,7 +915,7 @@ public final class GameMain {
                 // Soft key 22 and the select key both fall through to the match setup below. Any
                 // other soft key clears the away team with selectTeams and returns to the menu.
                 if (HudDisplay.pressedSoftKey != 22) {
-                    GameSettings.selectTeams(GameSettings.homeTeam, -1);
+                    GameSettings.setPair(GameSettings.homeTeam, -1);
                     setState(6);
                     break stateSwitch;
                 }
@@ -1038,8 +1038,8 @@ public final class GameMain {
                     }
                     if (GameSettings.hasFlag(32768) && GameSettings.gamesPlayed > 0) {
                         if (GameSettings.hasFlag(32)) {
-                            if (PlayCalculator.resultPending && PlayCalculator.pendingResult != -1) {
-                                PlayCalculator.applyResult(PlayCalculator.pendingResult, false);
+                            if (PlayCalculator.focusLocked && PlayCalculator.focusIndex != -1) {
+                                PlayCalculator.setFocus(PlayCalculator.focusIndex, false);
                             }
                             setState(6);
                             break stateSwitch;
@@ -1078,7 +1078,7 @@ public final class GameMain {
                     case 87:
                     case 89:
                         GameSettings.setFlag(98304, false);
-                        PlayCalculator.resetSeason();
+                        PlayCalculator.beginGame();
                         GameSettings.commit();
                         setState(6);
                         break;
@@ -1117,11 +1117,11 @@ public final class GameMain {
                     break stateSwitch;
                 }
                 if (GameSettings.hasFlag(32)) {
-                    if (PlayCalculator.hasWonTitle()) {
-                        enterCampaign(76);
+                    if (PlayCalculator.hasTopPick()) {
+                        enterCampaign(90);
                         break stateSwitch;
                     }
-                    if (PlayCalculator.isSeasonOver()) {
+                    if (PlayCalculator.hasBonusFlag()) {
                         enterCampaign(92);
                         break stateSwitch;
                     }
@@ -1193,7 +1193,7 @@ public final class GameMain {
                 break;
             case 1:
                 GameSettings.setFlag(98304, false);
-                PlayCalculator.resetSeason();
+                PlayCalculator.beginGame();
                 setState(13);
                 break;
             case 2:
@@ -1262,7 +1262,7 @@ public final class GameMain {
             } else if (state == 5) {
                 if (debugSkip) {
                     HudDisplay.fillBackground(canvas, 0x131848);
-                    canvas.drawImage(splashImage, (50 * GameEngine.screen.getWidth()) / 100, (50 * GameEngine.screen.getHeight()) / 100, 3);
+                    canvas.drawFrame(splashImage, (50 * GameEngine.screen.getWidth()) / 100, (50 * GameEngine.screen.getHeight()) / 100, 3);
                 }
             }
             if (drawSplash) {
@@ -1271,13 +1271,13 @@ public final class GameMain {
             // For other states, a white title bar with text 312 and a red block are drawn. The
             // block steps 10 pixels per frame and goes back to the bar's start once it reaches
             // screenArea's right edge.
-            HudDisplay.drawFrame(canvas, titleBar, 0xFFFFFF, true);
-            HudDisplay.drawFrame(canvas, progressBar, 0xFF0000, true);
-            HudDisplay.drawString(canvas, HudDisplay.textFont, 0, 312, titleBar, 0x11);
-            if (progressBar.x >= PlayScreen.screenArea.right) {
-                progressBar.move(0, titleBar.y, true);
+            HudDisplay.drawRect(canvas, titleBar, 0xFFFFFF, true);
+            HudDisplay.drawRect(canvas, progressBar, 0xFF0000, true);
+            HudDisplay.drawText(canvas, HudDisplay.textFont, 0, 312, titleBar, 0x11);
+            if (progressBar.x >= PlayScreen.viewRect.right) {
+                progressBar.moveTo(0, titleBar.y, true);
             } else {
-                progressBar.move(10, 0, false);
+                progressBar.moveTo(10, 0, false);
             }
         } else if (stateTicks >= 1 && needsRedraw) {
             // State-specific drawing
@@ -1287,24 +1287,24 @@ public final class GameMain {
                 needsRedraw = false;
                 break;
             case 1:
-                HudDisplay.drawFrame(canvas, HudDisplay.textBoxRect, 0, true);
+                HudDisplay.drawRect(canvas, HudDisplay.textBoxRect, 0, true);
                 HudDisplay.setText(11, HudDisplay.promptFont, HudDisplay.textBoxRect, 3);
                 HudDisplay.drawTextBox(canvas, 0xFFFFFF, 0x11, true);
                 needsRedraw = true;
                 break;
             case 2:
                 HudDisplay.fillBackground(canvas, 0xFFFFFF);
-                canvas.drawImage(splashImage2, (50 * GameEngine.screen.getWidth()) / 100, (50 * GameEngine.screen.getHeight()) / 100, 3);
+                canvas.drawFrame(splashImage2, (50 * GameEngine.screen.getWidth()) / 100, (50 * GameEngine.screen.getHeight()) / 100, 3);
                 needsRedraw = false;
                 break;
             case 3:
                 System.out.println("splash draw..");
-                canvas.drawImage(splashImage, (50 * GameEngine.screen.getWidth()) / 100, (50 * GameEngine.screen.getHeight()) / 100, 3);
+                canvas.drawFrame(splashImage, (50 * GameEngine.screen.getWidth()) / 100, (50 * GameEngine.screen.getHeight()) / 100, 3);
                 needsRedraw = false;
                 break;
             case 5:
                 if (!transitioning) {
-                    PlayScreen2.draw(canvas);
+                    PlayScreen2.render(canvas);
                 }
                 break;
             case 6:
@@ -1345,14 +1345,14 @@ public final class GameMain {
                     drawHeader(canvas);
                     int headerY = layoutRects[1].y;
                     screenLayer.set(layoutRects[1].x, interpolate(((100 * GameEngine.screen.getHeight()) / 100), headerY, headerY, 0x80, 0), layoutRects[1].width, layoutRects[1].height);
-                    HudDisplay.drawTitle(canvas, fontDefault, 0xFFFFFF, GameSettings.playerTeam.name, layoutRects[1], 0x3);
+                    HudDisplay.drawText(canvas, fontDefault, 0xFFFFFF, GameSettings.activeSlot.name, layoutRects[1], 0x3);
                     int teamIdx = 0;
                     // Only items with rosterSlot >= 0 get a row. teamIdx counts rows, and the row
                     // under the cursor records its item index in selectedIndex for update.
                     for (int idx = 0; idx < 35; idx++) {
-                        if (PlayCalculator.items[0][idx].rosterSlot >= 0) {
-                            drawMenuItem(canvas, teamIdx, PlayCalculator.positionNames[PlayCalculator.positionTypes[PlayCalculator.items[0][idx].position]], 4, true);
-                            drawMenuItem(canvas, teamIdx, PlayCalculator.items[0][idx].getName(), 8, true);
+                        if (PlayCalculator.slots[0][idx].role >= 0) {
+                            drawMenuItem(canvas, teamIdx, PlayCalculator.positionCodes[PlayCalculator.positionGroups[PlayCalculator.slots[0][idx].role]], 4, true);
+                            drawMenuItem(canvas, teamIdx, PlayCalculator.slots[0][idx].getName(), 8, true);
                             if (teamIdx == menuCursor) {
                                 selectedIndex = idx;
                             }
@@ -1380,10 +1380,10 @@ public final class GameMain {
                     ResourceLoader.buffer.setLength(0);
                     if (menuCursor == 0 && hasCursorSelection) {
                         ResourceLoader.buffer.append("<< ");
-                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.homeTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.players[GameSettings.homeTeam].name);
                         ResourceLoader.buffer.append(" >>");
                     } else {
-                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.homeTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.players[GameSettings.homeTeam].name);
                     }
                     drawMenuItem(canvas, 0, ResourceLoader.buffer, 8, false);
                     ResourceLoader.buffer.setLength(0);
@@ -1393,10 +1393,10 @@ public final class GameMain {
                         ResourceLoader.appendText(77, ResourceLoader.buffer);
                     } else if (menuCursor == 1 && hasCursorSelection) {
                         ResourceLoader.buffer.append("<< ");
-                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.awayTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.players[GameSettings.awayTeam].name);
                         ResourceLoader.buffer.append(" >>");
                     } else {
-                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.awayTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.players[GameSettings.awayTeam].name);
                     }
                     drawMenuItem(canvas, 1, ResourceLoader.buffer, 8, false);
                     ResourceLoader.buffer.setLength(0);
@@ -1428,17 +1428,17 @@ public final class GameMain {
                 }
             case 14:
                 HudDisplay.fillBackground(canvas, 0x131848);
-                canvas.drawImage(splashImage, (50 * GameEngine.screen.getWidth()) / 100, (50 * GameEngine.screen.getHeight()) / 100, 3);
+                canvas.drawFrame(splashImage, (50 * GameEngine.screen.getWidth()) / 100, (50 * GameEngine.screen.getHeight()) / 100, 3);
                 break;
             case 15:
                 drawHeader(canvas);
-                drawMenuItem(canvas, 0, PlayCalculator.teams[GameSettings.homeTeam].name, 4, false);
+                drawMenuItem(canvas, 0, PlayCalculator.players[GameSettings.homeTeam].name, 4, false);
                 drawMenuItem(canvas, 2, 94, 1, false);
-                drawMenuItem(canvas, 4, PlayCalculator.teams[GameSettings.awayTeam].name, 8, false);
+                drawMenuItem(canvas, 4, PlayCalculator.players[GameSettings.awayTeam].name, 8, false);
                 break;
             case 16:
                 drawHeader(canvas);
-                canvas.drawImage(splashImage, (50 * GameEngine.screen.getWidth()) / 100, (60 * GameEngine.screen.getHeight()) / 100, 3);
+                canvas.drawFrame(splashImage, (50 * GameEngine.screen.getWidth()) / 100, (60 * GameEngine.screen.getHeight()) / 100, 3);
                 HudDisplay.drawTextBox(canvas, 0xFFFFFF, 0x11, false);
                 break;
             case 17:
@@ -1450,12 +1450,12 @@ public final class GameMain {
                     // Title row: text 100 or 101 for the conference and 102 to 105 for the
                     // division, taken from compassDir's bits.
                     ResourceLoader.appendText(100 + (compassDir >> 2), ResourceLoader.buffer);
-                    ResourceLoader.buffer.append(ResourceLoader.separator);
+                    ResourceLoader.buffer.append(ResourceLoader.spaceText);
                     ResourceLoader.appendText(102 + (compassDir & 0x3), ResourceLoader.buffer);
                     ResourceLoader.buffer.append(" >>");
                     drawMenuItem(canvas, 0, ResourceLoader.buffer, 1, false);
-                    ResourceLoader.loadText(84, ResourceLoader.buffer);
-                    ResourceLoader.buffer.append(GameSettings.weekNumber);
+                    ResourceLoader.fillText(84, ResourceLoader.buffer);
+                    ResourceLoader.buffer.append(GameSettings.cycle);
                     drawMenuItem(canvas, 1, ResourceLoader.buffer, 1, false);
                     // Collect the four teams of the shown division
                     int teamIdx = 0;
@@ -1463,7 +1463,7 @@ public final class GameMain {
                     // The scan stops as soon as the fourth match is stored; before sorting, teams
                     // keep their index order.
                     while (teamIdx < 4) {
-                        if (PlayCalculator.teams[rankIdx].conference == compassDir >> 2 && PlayCalculator.teams[rankIdx].division == (compassDir & 0x3)) {
+                        if (PlayCalculator.players[rankIdx].team == compassDir >> 2 && PlayCalculator.players[rankIdx].slot == (compassDir & 0x3)) {
                             rankedTeams[teamIdx++] = rankIdx;
                         }
                         rankIdx++;
@@ -1471,10 +1471,10 @@ public final class GameMain {
                     // Sort by wins, then by fewer games played
                     for (teamIdx = 0; teamIdx < 3; teamIdx++) {
                         for (rankIdx = teamIdx + 1; rankIdx < 4; rankIdx++) {
-                            TeamStats teamA = PlayCalculator.teams[rankedTeams[teamIdx]];
-                            TeamStats teamB = PlayCalculator.teams[rankedTeams[rankIdx]];
+                            TeamStats teamA = PlayCalculator.players[rankedTeams[teamIdx]];
+                            TeamStats teamB = PlayCalculator.players[rankedTeams[rankIdx]];
                             // E.g. a team with 5 wins in 7 games ranks above one with 5 wins in 8.
-                            if (teamB.wins > teamA.wins || (teamB.wins == teamA.wins && teamB.gamesPlayed < teamA.gamesPlayed)) {
+                            if (teamB.wins > teamA.wins || (teamB.wins == teamA.wins && teamB.games < teamA.games)) {
                                 int swap = rankedTeams[teamIdx];
                                 rankedTeams[teamIdx] = rankedTeams[rankIdx];
                                 rankedTeams[rankIdx] = swap;
@@ -1485,8 +1485,8 @@ public final class GameMain {
                     // (rows 2 to 5), then restored after the loop.
                     teamIdx = menuCursor;
                     for (rankIdx = 0; rankIdx < 4; rankIdx++) {
-                        TeamStats teamC = PlayCalculator.teams[rankedTeams[rankIdx]];
-                        if (teamC.index == GameSettings.homeTeam) {
+                        TeamStats teamC = PlayCalculator.players[rankedTeams[rankIdx]];
+                        if (teamC.playerId == GameSettings.homeTeam) {
                             menuCursor = rankIdx + 2;
                         } else {
                             menuCursor = teamIdx;
@@ -1498,7 +1498,7 @@ public final class GameMain {
                         ResourceLoader.buffer.append(teamC.losses);
                         ResourceLoader.buffer.append("   ");
                         // The third column counts games neither won nor lost.
-                        ResourceLoader.buffer.append(teamC.gamesPlayed - teamC.wins - teamC.losses);
+                        ResourceLoader.buffer.append(teamC.games - teamC.wins - teamC.losses);
                         drawMenuItem(canvas, rankIdx + 2, ResourceLoader.buffer, 8, false);
                     }
                     menuCursor = teamIdx;
@@ -1515,7 +1515,7 @@ public final class GameMain {
             case 20:
                 drawHeader(canvas);
                 drawMenuItem(canvas, 1, selectedTerritory.getName(), 4, false);
-                drawMenuItem(canvas, 1, PlayCalculator.positionNames[PlayCalculator.positionTypes[selectedTerritory.position]], 8, false);
+                drawMenuItem(canvas, 1, PlayCalculator.positionCodes[PlayCalculator.positionGroups[selectedTerritory.role]], 8, false);
                 for (int idx = 0; idx < 4; idx++) {
                     // Rows whose label in bonusRow is 0 are skipped. Each shown rating becomes one
                     // of seven grade texts: 0 and 1 share the lowest, and 7 or more takes the
@@ -1527,25 +1527,25 @@ public final class GameMain {
                         switch (bonusValues[idx]) {
                         case 0:
                         case 1:
-                            gradeText = ResourceLoader.getText(297);
+                            gradeText = ResourceLoader.loadString(297);
                             break;
                         case 2:
-                            gradeText = ResourceLoader.getText(298);
+                            gradeText = ResourceLoader.loadString(298);
                             break;
                         case 3:
-                            gradeText = ResourceLoader.getText(299);
+                            gradeText = ResourceLoader.loadString(299);
                             break;
                         case 4:
-                            gradeText = ResourceLoader.getText(300);
+                            gradeText = ResourceLoader.loadString(300);
                             break;
                         case 5:
-                            gradeText = ResourceLoader.getText(301);
+                            gradeText = ResourceLoader.loadString(301);
                             break;
                         case 6:
-                            gradeText = ResourceLoader.getText(302);
+                            gradeText = ResourceLoader.loadString(302);
                             break;
                         default:
-                            gradeText = ResourceLoader.getText(303);
+                            gradeText = ResourceLoader.loadString(303);
                             break;
                         }
                         drawMenuItem(canvas, row, gradeText, 8, false);
@@ -1650,13 +1650,13 @@ public final class GameMain {
             break;
         case 8:
             {
-            // Text 345 and then a version line are put into HudDisplay.textBuffer, with Ui.begin
+            // Text 345 and then a version line are put into HudDisplay.messageBuffer, with Ui.begin
             // and Ui.end around the text load.
             Ui.begin(4);
-            ResourceLoader.loadText(345, HudDisplay.textBuffer);
+            ResourceLoader.fillText(345, HudDisplay.messageBuffer);
             Ui.end(4);
-            HudDisplay.textBuffer.append("| |Version ");
-            HudDisplay.textBuffer.append(SDKMIDlet.a("MIDlet-Version"));
+            HudDisplay.messageBuffer.append("| |Version ");
+            HudDisplay.messageBuffer.append(SDKMIDlet.getProperty("MIDlet-Version"));
             HudDisplay.setText(fontDefault, HudDisplay.textBoxRect, 0);
             HudDisplay.setBackKey(0x21);
             menuDelay = 6;
@@ -1679,7 +1679,7 @@ public final class GameMain {
             // menuCount is the number of items with rosterSlot >= 0 among the first 35, matching
             // the rows draw produces.
             for (int idx = 0; idx < 35; idx++) {
-                if (PlayCalculator.items[0][idx].rosterSlot >= 0) {
+                if (PlayCalculator.slots[0][idx].role >= 0) {
                     menuCount++;
                 }
             }
@@ -1703,7 +1703,7 @@ public final class GameMain {
             GameEngine.yieldFrame();
             int choice;
             // A choice of 0 picks image 55, 1 picks 56, and any other result picks 57.
-            if ((choice = PlayState.random(0, 3)) == 0) {
+            if ((choice = PlayState.randomRange(0, 3)) == 0) {
                 stringId = 55;
             } else if (choice == 1) {
                 stringId = 56;
@@ -1753,7 +1753,7 @@ public final class GameMain {
             hasCursorSelection = true;
             menuCount = 6;
             // Starts on the player's own division: conference in bit 2, division in bits 0-1.
-            compassDir = (GameSettings.playerTeam.conference << 2) | (GameSettings.playerTeam.division);
+            compassDir = (GameSettings.activeSlot.team << 2) | (GameSettings.activeSlot.slot);
             transitioning = false;
             needsRedraw = true;
             break;
@@ -1771,7 +1771,7 @@ public final class GameMain {
             hasCursorSelection = true;
             // Each position type picks a row of labels from territoryBonusTable and computes up to
             // four ratings as weighted sums in tenths. The weights of each formula add up to 100.
-            switch (PlayCalculator.positionTypes[selectedTerritory.position]) {
+            switch (PlayCalculator.positionGroups[selectedTerritory.role]) {
             case 0:
                 bonusRow = territoryBonusTable[0];
                 bonusValues[0] = (selectedTerritory.speed * 10);
@@ -1870,9 +1870,9 @@ public final class GameMain {
         // A running play is stopped when the app is paused during a match.
         paused = true;
         needsRedraw = false;
-        if (state == 5 && PlayState.playRunning) {
-            PlayState.stopPlay();
-            PlayScreen.reset();
+        if (state == 5 && PlayState.isSpecialPlay) {
+            PlayState.exitPlayMode();
+            PlayScreen.resetHud();
         }
     }
 
@@ -1934,7 +1934,7 @@ public final class GameMain {
             if (menuCursor == row && hasCursorSelection) {
                 color = 0xFFFF00;
             }
-            HudDisplay.drawString(canvas, fontDefault, color, textId, screenLayer, spriteId | 0x2);
+            HudDisplay.drawText(canvas, fontDefault, color, textId, screenLayer, spriteId | 0x2);
         }
     }
 
@@ -1954,7 +1954,7 @@ public final class GameMain {
             if (menuCursor == itemRow && hasCursorSelection) {
                 color = 0xFFFF00;
             }
-            HudDisplay.drawString(gfx, fontDefault, color, text, 0, lineCount, screenLayer, spriteId | 0x2);
+            HudDisplay.drawText(gfx, fontDefault, color, text, 0, lineCount, screenLayer, spriteId | 0x2);
         }
     }
 
@@ -1981,7 +1981,7 @@ public final class GameMain {
     private static void drawHeader(GraphicsWrapper canvas) {
         // ownerImage must already be loaded when this is called.
         HudDisplay.fillBackground(canvas, 0x131848);
-        canvas.drawImage(ownerImage, (50 * GameEngine.screen.getWidth()) / 100, 0, 0x11);
+        canvas.drawFrame(ownerImage, (50 * GameEngine.screen.getWidth()) / 100, 0, 0x11);
     }
 
     // 0 = nothing, 1 = soft key, 2 = cursor moved, 3 = left/right, 4 = select
@@ -1992,8 +1992,8 @@ public final class GameMain {
         // scroll 0, moving down from row 3 gives cursor 4 and scroll 1.
         if (HudDisplay.softKeyPressed) {
             action = 1;
-        } else if (HudDisplay.keyPending) {
-            if ((HudDisplay.pressedKeys & 0x1EF0F) != 0) {
+        } else if (HudDisplay.inputActive) {
+            if ((HudDisplay.buttonBits & 0x1EF0F) != 0) {
                 if ((HudDisplay.directionKeys & 0x8002) != 0) {
                     if (menuCursor != menuCount - 1) {
                         menuCursor++;
@@ -2013,7 +2013,7 @@ public final class GameMain {
                 } else if ((HudDisplay.directionKeys & 0x2008) != 0 || (HudDisplay.directionKeys & 0x804) != 0) {
                     action = 3;
                 }
-            } else if ((HudDisplay.pressedKeys & 0x1010) != 0) {
+            } else if ((HudDisplay.buttonBits & 0x1010) != 0) {
                 action = 4;
             }
         }
@@ -2024,8 +2024,8 @@ public final class GameMain {
         // Two small triangles at the bottom centre of contentArea. The upper one is white when
         // rows are hidden above, the lower one when rows remain below; with total 8, 5 visible
         // rows and scroll 3, the lower one stays grey.
-        int centerX = PlayScreen.contentArea.x + (PlayScreen.contentArea.width / 2);
-        int baseY = PlayScreen.contentArea.y + PlayScreen.contentArea.height - 13;
+        int centerX = PlayScreen.tempRect1.x + (PlayScreen.tempRect1.width / 2);
+        int baseY = PlayScreen.tempRect1.y + PlayScreen.tempRect1.height - 13;
         if (menuScroll != 0) {
             canvas.setColor(0xFFFFFF);
         } else {
@@ -2123,9 +2123,9 @@ public final class GameMain {
                     }
                     // Entries are matched against selectedId by id, not by index. The cursor image
                     // is drawn at the selected entry's x, half a row lower.
-                    HudDisplay.drawString(canvas, fontDefault, (menus[idx] == selectedId) ? 0xFFFF00 : 0xFFFFFF, menus[idx], itemX, y + (rowHeight * (idx - menuScroll)), 0x14);
+                    HudDisplay.drawText(canvas, fontDefault, (menus[idx] == selectedId) ? 0xFFFF00 : 0xFFFFFF, menus[idx], itemX, y + (rowHeight * (idx - menuScroll)), 0x14);
                     if (menus[idx] == selectedId) {
-                        canvas.drawImage(cursorImage, itemX, y + (rowHeight * (idx - menuScroll)) + (layoutRects[3].height / 2), 10);
+                        canvas.drawFrame(cursorImage, itemX, y + (rowHeight * (idx - menuScroll)) + (layoutRects[3].height / 2), 10);
                     }
                 }
             }
@@ -2170,7 +2170,7 @@ public final class GameMain {
         // Shared by leaving a match and returning from a cutscene. It stops PlayFlags, keeps bit
         // 65536 only when bit 1 is set, and reloads the menu images.
         HudDisplay.fullRepaint = true;
-        PlayScreen2.stop();
+        PlayScreen2.releaseResources();
         GameEngine.yieldFrame();
         if (!GameSettings.hasFlag(1)) {
             GameSettings.setFlag(65536, false);
@@ -2185,15 +2185,15 @@ public final class GameMain {
         // repeats while both teams are equal in mode 0. With both deltas 0 and equal teams in mode
         // 0 the loop could not end; every call here passes a non-zero delta.
         do {
-            if ((GameSettings.homeTeam += dRow) == PlayCalculator.teams.length) {
+            if ((GameSettings.homeTeam += dRow) == PlayCalculator.players.length) {
                 GameSettings.homeTeam = 0;
             } else if (GameSettings.homeTeam < 0) {
-                GameSettings.homeTeam = PlayCalculator.teams.length - 1;
+                GameSettings.homeTeam = PlayCalculator.players.length - 1;
             }
-            if ((GameSettings.awayTeam += dCol) == PlayCalculator.teams.length) {
+            if ((GameSettings.awayTeam += dCol) == PlayCalculator.players.length) {
                 GameSettings.awayTeam = 0;
             } else if (GameSettings.awayTeam < 0) {
-                GameSettings.awayTeam = PlayCalculator.teams.length - 1;
+                GameSettings.awayTeam = PlayCalculator.players.length - 1;
             }
         } while (GameSettings.homeTeam == GameSettings.awayTeam && GameSettings.controlMode == 0);
     }

@@ -32,7 +32,7 @@ public final class GraphicsWrapper {
       this.graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
    }
 
-   public final void setClip(int x, int y, int width, int height) {
+   public final void clip(int x, int y, int width, int height) {
       this.graphics.setClip(x, y, width, height);
    }
 
@@ -44,7 +44,7 @@ public final class GraphicsWrapper {
       this.graphics.translate(x, y);
    }
 
-   public final void drawImage(Frame frame, int x, int y, int anchor) {
+   public final void drawFrame(Frame frame, int x, int y, int anchor) {
       this.graphics.drawImage(frame.image, x, y, anchor);
    }
 

@@ -8,7 +8,7 @@ import java.io.DataInputStream;
  */
 public final class ImageCache {
 
-    private static Sprite[][] images = null;
+    private static Frame[][] images = null;
     private static byte[][] pixelData = null;
     private static int imageCount = 0;
     /**
@@ -18,11 +18,12 @@ public final class ImageCache {
     static final int[] frameIndexes = new int[]{4, 6, 3, 0, 8, 7, -1, -1, -1, 1, -1, -1, 5, -1, -1, -1, -1, 2};
 
     /**
-     * Must run before any other method here, since they all index into images sized by imageCount.
+     * Must run before any other method here. It runs on every loading pass, so it keeps the images
+     * already loaded (clearCache drops them).
      */
     static void initCache() {
         imageCount = frameIndexes.length;
-        images = new Sprite[2][imageCount];
+        if (images == null) images = new Frame[2][imageCount];
     }
 
     /**
@@ -31,7 +32,7 @@ public final class ImageCache {
      */
     protected static final void preloadImages(int flags, int team) {
         for(int index = imageCount - 1; index >= 0; --index) {
-            if(GameController.tryLoadStep()) {
+            if(GameMain.tryLoadStep()) {
                 try {
                     // 0 shifted right is always 0, so this test always passes and every slot with
                     // a frame is loaded.
@@ -40,14 +41,14 @@ public final class ImageCache {
                             continue;
                         }
 
-                        images[team][index] = ResourceLoader.loadSprite(frameIndexes[index], pixelData[team], 0);
-                        GameCanvas.flush();
+                        images[team][index] = ResourceLoader.loadFrame(frameIndexes[index], pixelData[team], 0);
+                        GameEngine.yieldFrame();
                     }
 
-                    GameCanvas.flush();
+                    GameEngine.yieldFrame();
                 } catch (Exception e) {
                     System.err.println("Loading error: ImageCache.java Line: 128");
-                    GameController.failLoadStep();
+                    GameMain.failLoadStep();
                 }
             }
         }
@@ -58,10 +59,10 @@ public final class ImageCache {
      * Loads the slot on first use. If the load still yields null, slot 0 is returned instead,
      * which may itself be null.
      */
-    protected static final Sprite getImage(int index, int team) {
+    protected static final Frame getImage(int index, int team) {
         if(images[team][index] == null) {
-            images[team][index] = ResourceLoader.loadSprite(frameIndexes[index], pixelData[team], 0);
-            GameCanvas.flush();
+            images[team][index] = ResourceLoader.loadFrame(frameIndexes[index], pixelData[team], 0);
+            GameEngine.yieldFrame();
         }
 
         if(images[team][index] != null) {
@@ -80,7 +81,7 @@ public final class ImageCache {
             }
         }
 
-        GameCanvas.flush();
+        GameEngine.yieldFrame();
     }
 
     /**
@@ -88,14 +89,14 @@ public final class ImageCache {
      * and 144 are per team.
      */
     static final void loadPixelData() {
-        if(GameController.tryLoadStep()) {
+        if(GameMain.tryLoadStep()) {
             try {
                 pixelData = null;
                 int index = 0;
-                byte teamAId = Settings.teamA.ids[1];
-                byte teamAOffset = Settings.teamA.offsets[1];
-                byte teamBId = Settings.teamB.ids[1];
-                byte teamBOffset = Settings.teamB.offsets[1];
+                byte teamAId = GameSettings.activeSlot.ids[1];
+                byte teamAOffset = GameSettings.activeSlot.offsets[1];
+                byte teamBId = GameSettings.opposingSlot.ids[1];
+                byte teamBOffset = GameSettings.opposingSlot.offsets[1];
                 byte[] sharedIds = new byte[]{0, 1, 2, 5, 6, 9, 11};
                 boolean teamAShared = false;
                 boolean teamBShared = false;
@@ -107,11 +108,11 @@ public final class ImageCache {
                     if(!hasNext) {
                         // Team B falls back to its alternate entry when both teams would look alike
                         if(teamAId == teamBId || teamAShared && teamBShared) {
-                            teamBId = Settings.teamB.ids[0];
-                            teamBOffset = Settings.teamB.offsets[0];
+                            teamBId = GameSettings.opposingSlot.ids[0];
+                            teamBOffset = GameSettings.opposingSlot.offsets[0];
                         }
 
-                        stream = ResourceLoader.openStream(37);
+                        stream = ResourceLoader.openStream(63);
                         // Shared blocks are read only on the first call; later calls skip over
                         // them so the stream sits at the same place.
                         if(pixelData == null) {
@@ -126,7 +127,7 @@ public final class ImageCache {
                         // The mark sits just after the shared 96 bytes, so each team block is
                         // found at id*48 from there. For example, id 2 starts 96 bytes after the
                         // mark.
-                        stream.mark(ResourceLoader.streamSize(37));
+                        stream.mark(ResourceLoader.getDataLength(63));
                         stream.skipBytes(teamAId * 48);
                         stream.read(pixelData[0], 48, 48);
                         stream.reset();
@@ -139,7 +140,7 @@ public final class ImageCache {
                         stream.skipBytes(teamBOffset * 48);
                         stream.read(pixelData[1], 144, 48);
                         stream.close();
-                        GameCanvas.flush();
+                        GameEngine.yieldFrame();
                         break;
                     }
 
@@ -156,7 +157,7 @@ public final class ImageCache {
                 }
             } catch (Exception e) {
                 System.err.println("Loading error: ImageCache.java Line: 352");
-                GameController.failLoadStep();
+                GameMain.failLoadStep();
             }
         }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Steers one Unit. Each update runs the unit's behaviour script until an opcode yields. A mode
  * state machine then picks targetX/targetY and two squared-distance radii. Last, that target
- * becomes a direction request written into the unit's arrivalRadius and pendingAlt. Distances are
+ * becomes a direction request written into the unit's pendingAction and pendingAlt. Distances are
  * squared and compared against values such as 921600 (960²) or 147456 (384²). Script offsets are
  * in cells of 64 units (operand << 6).
  */
@@ -92,7 +92,7 @@ public final class Navigator {
         this.atTarget = false;
         this.state = 0;
         this.targetX = this.unit.position.x;
-        this.targetY = this.unit.position.y;
+        this.targetY = this.unit.position.z;
     }
     
     final void update() {
@@ -101,7 +101,7 @@ public final class Navigator {
         this.evading = false;
         // Arrival is computed before the script runs so that wait opcodes (4099, 4100, 4118) see
         // this tick's position.
-        this.atTarget = (GameMain.distanceSquared(this.unit.position.x, this.unit.position.y, this.targetX, this.targetY) <= this.arrivalRadius);
+        this.atTarget = (GameMain.distanceSquared(this.unit.position.x, this.unit.position.z, this.targetX, this.targetY) <= this.arrivalRadius);
         if (this.mode != 1 && !PlayState.isIdle() && (PlayState.randomRange(0, 5) == 0 || RacerAi.mode == 256)) {
             this.setMode(1);
         }
@@ -135,7 +135,7 @@ public final class Navigator {
                     ++this.scriptPos;
                     // Operands are forward then sideways, in 64-unit cells. Forward is subtracted
                     // from y, so a positive operand lowers y.
-                    this.targetY = this.unit.position.y - (this.script[this.scriptPos++] << 6);
+                    this.targetY = this.unit.position.z - (this.script[this.scriptPos++] << 6);
                     this.targetX = this.unit.position.x + (this.script[this.scriptPos++] << 6);
                     this.arrivalRadius = 6773;
                     this.nearRadius = 4153;
@@ -153,18 +153,18 @@ public final class Navigator {
                     receivers: {
                         if (this.unit.mode != 4) {
                             final int receiver;
-                            if ((receiver = PlayState.receiverSlots[this.unit.targetIndex]) != -1 && receiver < 22) {
+                            if ((receiver = PlayState.receiverSlots[this.unit.steerState]) != -1 && receiver < 22) {
                                 final Unit receiverUnit = PlayState.players[receiver];
                                 // Odds scale the script's chance by two frame lookups, >> 16. With
                                 // chance 128 and both lookups 256, the odds come out at 128. The
                                 // roll succeeds when randomByte() is at or below the odds.
                                 int odds = chance * this.unit.lookupFrame(6, false) * receiverUnit.lookupFrame(7, true) >> 16;
-                                if (GameSettings.side == 0) {
+                                if (GameSettings.userSide == 0) {
                                     odds /= 2;
                                 }
                                 final Navigator behavior = receiverUnit.behavior;
                                 final int routeX = this.unit.position.x + (across << 6);
-                                final int routeY = this.unit.position.y + (-back << 6);
+                                final int routeY = this.unit.position.z + (-back << 6);
                                 // Setting minX = 1 on the receiver starts mode 4's route counter.
                                 // That mode then runs to this point before resuming its follow
                                 // target.
@@ -200,7 +200,7 @@ public final class Navigator {
                             }
                             for (; candidate != end; ++candidate) {
                                 final Unit candidateUnit = PlayState.players[candidate];
-                                if (candidateUnit.spriteData.owner >= lowOwner && candidateUnit.spriteData.owner < highOwner) {
+                                if (candidateUnit.spriteData.role >= lowOwner && candidateUnit.spriteData.role < highOwner) {
                                     break;
                                 }
                             }
@@ -218,7 +218,7 @@ public final class Navigator {
                                 else {
                                     animation = 0;
                                 }
-                                this.unit.sprite.playAnimation(PlayState.playerTargets[animation]);
+                                this.unit.sprite.play(PlayState.playerTargets[animation]);
                             }
                         }
                     }
@@ -361,7 +361,7 @@ public final class Navigator {
                 case 4122: {
                     // Another player is focused and the current animation is still playing, so the
                     // script waits here.
-                    if (PlayState.focusedPlayerIndex != this.unit.index && !this.unit.sprite.isFinished()) {
+                    if (PlayState.focusedPlayerIndex != this.unit.index && this.unit.sprite.ticksLeft >= 0) {
                         yielded = true;
                         continue;
                     }
@@ -378,14 +378,14 @@ public final class Navigator {
                     else {
                         animation = 0;
                     }
-                    this.unit.sprite.playAnimation(PlayState.playerTargets[animation]);
+                    this.unit.sprite.play(PlayState.playerTargets[animation]);
                     this.maxX = 0;
                     continue;
                 }
                 case 4123: {
                     // A negative frame is taken as the end of the animation. Until then the script
                     // waits here.
-                    if (this.unit.sprite.frame < 0) {
+                    if (this.unit.sprite.ticksLeft < 0) {
                         ++this.scriptPos;
                         continue;
                     }
@@ -577,12 +577,12 @@ public final class Navigator {
         // An opponent that was just hit has its direction forced to savedFrame. Its target is one
         // step (64 × the bonusTable/scoreTable entries) along that direction, and the mode switch
         // is skipped for this tick.
-        if (this.unit.wasRecentlyHit() && this.unit.side != GameSettings.side) {
+        if (this.unit.wasRecentlyHit() && this.unit.side != GameSettings.userSide) {
             final int savedFrame = this.unit.savedFrame;
-            this.unit.sprite.direction = savedFrame;
+            this.unit.sprite.lastDir = savedFrame;
             this.unit.sprite.facing = savedFrame;
             this.targetX = this.unit.position.x + 64 * GameMain.bonusTable[savedFrame];
-            this.targetY = this.unit.position.y + 64 * GameMain.scoreTable[savedFrame];
+            this.targetY = this.unit.position.z + 64 * GameMain.scoreTable[savedFrame];
             this.arrivalRadius = 0;
             this.nearRadius = 0;
         }
@@ -599,7 +599,7 @@ public final class Navigator {
                     }
                     case 1: {
                         this.targetX = this.unit.position.x;
-                        this.targetY = this.unit.position.y;
+                        this.targetY = this.unit.position.z;
                         this.arrivalRadius = 0;
                         this.nearRadius = 0;
                         finished = true;
@@ -615,7 +615,7 @@ public final class Navigator {
                             if (this.subMode != 1 && this.targetIndex != -1) {
                                 final MotionVector position = PlayState.players[this.targetIndex].position;
                                 this.targetX = position.x;
-                                this.targetY = position.y;
+                                this.targetY = position.z;
                             }
                             finished = true;
                             break;
@@ -624,7 +624,7 @@ public final class Navigator {
                             final Unit ballCarrier = PlayState.getBallCarrier();
                             // Positive when this unit is farther along the team direction than the
                             // carrier.
-                            final int aheadOfCarrier = (this.unit.position.y - ballCarrier.position.y) * PlayState.getTeamDirection();
+                            final int aheadOfCarrier = (this.unit.position.z - ballCarrier.position.z) * PlayState.getTeamDirection();
                             final int distanceSqTo = this.unit.distanceSqTo(PlayState.focusedPlayerIndex);
                             // subMode 1 heads for the lane point stored by opcode 4127 (maxY as x,
                             // minY as y). It switches to normal pursuit once the unit's y reaches
@@ -632,7 +632,7 @@ public final class Navigator {
                             if (this.subMode == 1) {
                                 Navigator.scratchA.x = this.maxY;
                                 Navigator.scratchA.y = this.minY;
-                                if (this.unit.position.y >= GameSettings.focusY) {
+                                if (this.unit.position.z >= GameSettings.focusY) {
                                     this.subMode = 0;
                                 }
                             }
@@ -731,10 +731,10 @@ public final class Navigator {
                                         // 192 (36864), or above 249 within 384.
                                         if ((mayClose != 0 && distanceSqTo < 147456) || (distanceSqTo < 36864 && PlayState.randomByte() > 191) || (distanceSqTo < 147456 && PlayState.randomByte() > 249)) {
                                             Navigator.scratchA.x = ballCarrier.position.x;
-                                            Navigator.scratchA.y = ballCarrier.position.y;
+                                            Navigator.scratchA.y = ballCarrier.position.z;
                                             if (!PlayState.isIdle()) {
                                                 Navigator.scratchA.x = RacerAi.position.x + (PlayState.randomRange(-2, 2) << 6);
-                                                Navigator.scratchA.y = RacerAi.position.y + (PlayState.randomRange(-2, 2) << 6);
+                                                Navigator.scratchA.y = RacerAi.position.z + (PlayState.randomRange(-2, 2) << 6);
                                             }
                                             // subMode 2 lasts one tick. On the next update it sets
                                             // evading and returns to subMode 0.
@@ -758,10 +758,10 @@ public final class Navigator {
                                         abs = -abs;
                                     }
                                     if (abs < 384) {
-                                        this.targetY = ballCarrier.position.y;
+                                        this.targetY = ballCarrier.position.z;
                                         break;
                                     }
-                                    this.targetY = this.unit.position.y;
+                                    this.targetY = this.unit.position.z;
                                     break;
                                 }
                                 default: {
@@ -769,9 +769,9 @@ public final class Navigator {
                                 }
                             }
                         }
-                        else if ((RacerAi.mode != 128 && RacerAi.mode != 64) || RacerAi.position.height == 0) {
+                        else if ((RacerAi.mode != 128 && RacerAi.mode != 64) || RacerAi.position.y == 0) {
                             this.targetX = RacerAi.position.x;
-                            this.targetY = RacerAi.position.y;
+                            this.targetY = RacerAi.position.z;
                         }
                         else {
                             this.targetX = RacerAi.targetX;
@@ -890,11 +890,11 @@ public final class Navigator {
                                         this.stateParam = -1;
                                     }
                                     if (this.stateParam == -1) {
-                                        if (this.unit.velocity.x == 0 && this.unit.velocity.y == 0) {
+                                        if (this.unit.velocity.x == 0 && this.unit.velocity.z == 0) {
                                             break;
                                         }
                                         // Probe one step ahead in the current heading
-                                        switch (this.unit.sprite.direction) {
+                                        switch (this.unit.sprite.lastDir) {
                                             // Direction -1 means the sprite has no heading, so
                                             // there is nothing to probe this tick.
                                             case -1: {
@@ -948,7 +948,7 @@ public final class Navigator {
                                             }
                                         }
                                         Navigator.scratchC.x = this.unit.position.x;
-                                        Navigator.scratchC.y = this.unit.position.y;
+                                        Navigator.scratchC.y = this.unit.position.z;
                                         final int count;
                                         // The probe reaches 768 units (589824 = 768²). Active
                                         // neighbours and those in phase 3 are counted as skipped.
@@ -982,7 +982,7 @@ public final class Navigator {
                                     if (GameMain.isValidIndex(nearest = this.unit.findNearest(Navigator.scanResult, true, false))) {
                                         final MotionVector position = PlayState.players[nearest].position;
                                         this.targetX = position.x;
-                                        this.targetY = position.y;
+                                        this.targetY = position.z;
                                     }
                                     break;
                                 }
@@ -1000,18 +1000,18 @@ public final class Navigator {
                         break;
                     }
                     case 4: {
-                        // Entry to mode 4. With no assignment (targetIndex -2), or no tackle slot
+                        // Entry to mode 4. With no assignment (steerState -2), or no tackle slot
                         // here or in slot 0, the unit drops to mode 2 in the same update.
                         // Otherwise it follows the slot's player, stored in stateParam.
                         if (this.ticks == 0) {
                             this.minX = 0;
-                            if (this.unit.targetIndex == -2) {
+                            if (this.unit.steerState == -2) {
                                 this.setMode(2);
                                 finished = false;
                                 break;
                             }
                             int slot;
-                            if ((slot = PlayState.tackleSlots[this.unit.targetIndex]) == -1) {
+                            if ((slot = PlayState.tackleSlots[this.unit.steerState]) == -1) {
                                 slot = PlayState.tackleSlots[0];
                             }
                             if (slot == -1) {
@@ -1045,16 +1045,16 @@ public final class Navigator {
                         // player's y drops below focusY - 960, pending clears for good and the
                         // offset applies from then on.
                         if (this.pending) {
-                            if (position.y >= GameSettings.focusY - 960) {
-                                this.targetY = position.y;
+                            if (position.z >= GameSettings.focusY - 960) {
+                                this.targetY = position.z;
                             }
                             else {
                                 this.pending = false;
-                                this.targetY = position.y + this.clampOffset(this.stateParam);
+                                this.targetY = position.z + this.clampOffset(this.stateParam);
                             }
                         }
                         else {
-                            this.targetY = position.y + this.clampOffset(this.stateParam);
+                            this.targetY = position.z + this.clampOffset(this.stateParam);
                         }
                         this.arrivalRadius = 6773;
                         this.nearRadius = 4153;
@@ -1069,10 +1069,10 @@ public final class Navigator {
                         if (this.ticks == 0) {
                             this.state = 13;
                         }
-                        if (this.unit.sprite.direction != -1) {
+                        if (this.unit.sprite.lastDir != -1) {
                             final int x = this.unit.position.x;
-                            final int y = this.unit.position.y;
-                            final int direction = this.unit.sprite.direction;
+                            final int y = this.unit.position.z;
+                            final int direction = this.unit.sprite.lastDir;
                             if (x > 4800) {
                                 if (direction == 2) {
                                     this.targetX = -6400;
@@ -1166,7 +1166,7 @@ public final class Navigator {
                                             // subMode 4 holds its position and only sidesteps away
                                             // from an opponent within 1280.
                                             this.targetX = this.unit.position.x;
-                                            this.targetY = this.unit.position.y;
+                                            this.targetY = this.unit.position.z;
                                             if (distance < 1638400) {
                                                 if (PlayState.players[closest].position.x >= this.unit.position.x) {
                                                     heading = 6;
@@ -1198,17 +1198,17 @@ public final class Navigator {
                                             // at or past the opponent's y, or toward positive y
                                             // while at or before it.
                                             if (closestUnit.isLocked()) {
-                                                if (this.unit.sprite.direction != heading && this.unit.sprite.direction != -1) {
-                                                    heading = this.unit.sprite.direction;
+                                                if (this.unit.sprite.lastDir != heading && this.unit.sprite.lastDir != -1) {
+                                                    heading = this.unit.sprite.lastDir;
                                                 }
                                                 else {
                                                     final int otherDirection;
-                                                    if ((otherDirection = closestUnit.sprite.direction) != 0 && otherDirection != 4 && (((heading = (heading + 1 & 0x7) + 1 & 0x7) == 7 || heading == 0 || heading == 1) && this.unit.position.y >= closestUnit.position.y || (heading == 5 || heading == 4 || heading == 3) && this.unit.position.y <= closestUnit.position.y)) {
+                                                    if ((otherDirection = closestUnit.sprite.lastDir) != 0 && otherDirection != 4 && (((heading = (heading + 1 & 0x7) + 1 & 0x7) == 7 || heading == 0 || heading == 1) && this.unit.position.z >= closestUnit.position.z || (heading == 5 || heading == 4 || heading == 3) && this.unit.position.z <= closestUnit.position.z)) {
                                                         heading = (heading + 4 & 0x7);
                                                     }
                                                 }
                                             }
-                                            else if (this.unit.sprite.direction != -1 && (this.unit.sprite.direction == 2 || this.unit.sprite.direction == 6) && heading == (this.unit.sprite.direction + 4 & 0x7)) {
+                                            else if (this.unit.sprite.lastDir != -1 && (this.unit.sprite.lastDir == 2 || this.unit.sprite.lastDir == 6) && heading == (this.unit.sprite.lastDir + 4 & 0x7)) {
                                                 final int reversed;
                                                 if ((reversed = heading + 4 & 0x7) != 7 && reversed != 6 && reversed != 5) {
                                                     heading = reversed + 1 & 0x7;
@@ -1217,12 +1217,12 @@ public final class Navigator {
                                                     heading = reversed + 7 & 0x7;
                                                 }
                                             }
-                                            else if (this.unit.sprite.direction != 2 && this.unit.sprite.direction != 6 && this.unit.sprite.direction != -1 && this.unit.sprite.direction != 4) {
-                                                heading = this.unit.sprite.direction;
+                                            else if (this.unit.sprite.lastDir != 2 && this.unit.sprite.lastDir != 6 && this.unit.sprite.lastDir != -1 && this.unit.sprite.lastDir != 4) {
+                                                heading = this.unit.sprite.lastDir;
                                             }
                                         }
                                         this.targetX = this.unit.position.x + 64 * GameMain.bonusTable[heading];
-                                        this.targetY = this.unit.position.y + 64 * GameMain.scoreTable[heading];
+                                        this.targetY = this.unit.position.z + 64 * GameMain.scoreTable[heading];
                                     }
                                 }
                                 finished = true;
@@ -1240,7 +1240,7 @@ public final class Navigator {
                             case 0: {
                                 final int opposing = (this.unit.side != PlayState.lastDirection) ? 1 : 0;
                                 final boolean alertState = this.unit.isAlertState();
-                                int absY = this.unit.position.y;
+                                int absY = this.unit.position.z;
                                 if (absY < 0) {
                                     absY = -absY;
                                 }
@@ -1249,7 +1249,7 @@ public final class Navigator {
                                 // line, and radius 0 means it never counts as arrived.
                                 if (PlayState.hasPendingPlay && absY > 9600) {
                                     this.targetX = this.unit.position.x;
-                                    this.targetY = this.unit.position.y << 1;
+                                    this.targetY = this.unit.position.z << 1;
                                     this.arrivalRadius = 0;
                                     this.nearRadius = 0;
                                     finished = true;
@@ -1280,7 +1280,7 @@ public final class Navigator {
                                     final int distanceSqTo = this.unit.distanceSqTo(closestUnit);
                                     // Evade roll: a random 0–1000 scaled by the unit's size factor
                                     // (>> 8) must fall under 500, within 384 of the opponent.
-                                    if (distanceSqTo < 147456 && PlayState.randomRange(0, 1000) * Unit.sizeFactors[this.unit.unitType.sizeIndex] >> 8 < 500) {
+                                    if (distanceSqTo < 147456 && PlayState.randomRange(0, 1000) * Unit.sizes[this.unit.unitType.strength] >> 8 < 500) {
                                         this.evading = true;
                                     }
                                     if (opposing != 0) {
@@ -1307,7 +1307,7 @@ public final class Navigator {
                                     heading = (opposing != 0) ? 4 : 0;
                                 }
                                 this.targetX = this.unit.position.x + 64 * GameMain.bonusTable[heading];
-                                this.targetY = this.unit.position.y + 64 * GameMain.scoreTable[heading];
+                                this.targetY = this.unit.position.z + 64 * GameMain.scoreTable[heading];
                                 this.arrivalRadius = 0;
                                 this.nearRadius = 0;
                                 finished = true;
@@ -1335,9 +1335,9 @@ public final class Navigator {
                         // Only for the side not matching lastDirection. The unit matches the x of
                         // its assigned slot's player while keeping its own y, as long as that
                         // player has a heading.
-                        if (this.unit.side != PlayState.lastDirection && this.unit.targetIndex != -2 && PlayState.players[PlayState.tackleSlots[this.unit.targetIndex]].sprite.direction != -1) {
-                            this.targetX = PlayState.players[PlayState.tackleSlots[this.unit.targetIndex]].position.x;
-                            this.targetY = this.unit.position.y;
+                        if (this.unit.side != PlayState.lastDirection && this.unit.steerState != -2 && PlayState.players[PlayState.tackleSlots[this.unit.steerState]].sprite.lastDir != -1) {
+                            this.targetX = PlayState.players[PlayState.tackleSlots[this.unit.steerState]].position.x;
+                            this.targetY = this.unit.position.z;
                             this.arrivalRadius = 0;
                             this.nearRadius = 0;
                         }
@@ -1355,7 +1355,7 @@ public final class Navigator {
                             --this.waitTicks;
                             final MotionVector position = PlayState.players[this.targetIndex].position;
                             this.targetX = position.x;
-                            this.targetY = position.y;
+                            this.targetY = position.z;
                         }
                         else {
                             this.state = 6;
@@ -1394,12 +1394,12 @@ public final class Navigator {
                                                 }
                                                 final MotionVector position = PlayState.players[nearest].position;
                                                 this.targetX = position.x;
-                                                this.targetY = position.y;
+                                                this.targetY = position.z;
                                             }
                                             else {
                                                 final MotionVector position = PlayState.players[nearest].position;
                                                 this.targetX = position.x;
-                                                this.targetY = position.y;
+                                                this.targetY = position.z;
                                             }
                                         }
                                         else {
@@ -1411,7 +1411,7 @@ public final class Navigator {
                                             if (nearest != -1) {
                                                 final MotionVector position = PlayState.players[nearest].position;
                                                 this.targetX = position.x;
-                                                this.targetY = position.y;
+                                                this.targetY = position.z;
                                             }
                                             else {
                                                 // With nothing to cover, the unit waits at the zone
@@ -1444,7 +1444,7 @@ public final class Navigator {
                                             if (GameMain.isValidIndex(this.targetIndex)) {
                                                 final MotionVector position = PlayState.players[this.targetIndex].position;
                                                 final int x = position.x;
-                                                final int y = position.y;
+                                                final int y = position.z;
                                                 if (x <= maxX && x >= minX && y <= maxY && y >= minY) {
                                                     inZone = true;
                                                 }
@@ -1476,7 +1476,7 @@ public final class Navigator {
                                         this.targetX = position.x;
                                         // The offset is clamped by clampOffset, and its sign
                                         // depends on the mode.
-                                        this.targetY = position.y + this.clampOffset(this.targetIndex);
+                                        this.targetY = position.z + this.clampOffset(this.targetIndex);
                                         this.stateParam = this.targetIndex;
                                         continue;
                                     }
@@ -1498,7 +1498,7 @@ public final class Navigator {
                             --this.waitTicks;
                             final MotionVector position = PlayState.players[this.targetIndex].position;
                             this.targetX = position.x;
-                            this.targetY = position.y;
+                            this.targetY = position.z;
                         }
                         else {
                             boolean settled = false;
@@ -1515,7 +1515,7 @@ public final class Navigator {
                                     }
                                     case 1: {
                                         this.targetIndex = this.pickTarget();
-                                        if (this.targetIndex != -1 && (PlayState.pairedPlayers[this.targetIndex] == this.unit.index || PlayState.pairedPlayers[this.targetIndex] == -1 || PlayState.receiverSlots[PlayState.players[this.targetIndex].targetIndex] == -1)) {
+                                        if (this.targetIndex != -1 && (PlayState.pairedPlayers[this.targetIndex] == this.unit.index || PlayState.pairedPlayers[this.targetIndex] == -1 || PlayState.receiverSlots[PlayState.players[this.targetIndex].steerState] == -1)) {
                                             this.subMode = 2;
                                             settled = false;
                                             continue;
@@ -1530,9 +1530,9 @@ public final class Navigator {
                                         for (int slot = 0; slot != 4; ++slot) {
                                             final int defender;
                                             if ((defender = PlayState.defenderSlots[slot]) != -1) {
-                                                final int y = PlayState.players[defender].position.y;
+                                                final int y = PlayState.players[defender].position.z;
                                                 final short paired = PlayState.pairedPlayers[defender];
-                                                if (y < lowestY && (paired != this.unit.index || paired != -1 || PlayState.receiverSlots[PlayState.players[defender].targetIndex] != -1)) {
+                                                if (y < lowestY && (paired == this.unit.index || paired == -1 || PlayState.receiverSlots[PlayState.players[defender].steerState] == -1)) {
                                                     best.y = defender;
                                                 }
                                                 if (y < lowestY) {
@@ -1551,14 +1551,14 @@ public final class Navigator {
                                             }
                                             if (deepestDefender != -1) {
                                                 this.targetX = PlayState.players[deepestDefender].position.x;
-                                                this.targetY = PlayState.players[deepestDefender].position.y;
+                                                this.targetY = PlayState.players[deepestDefender].position.z;
                                                 // A defender beyond maxY and outside the zone's x
                                                 // range is replaced by the defender scanNearby
                                                 // finds, when it finds one.
                                                 if (this.targetY > maxY && (this.targetX < minX || this.targetX > maxX) && this.scanNearby()) {
                                                     final MotionVector position = PlayState.players[Navigator.nearestUnit.x].position;
                                                     this.targetX = position.x;
-                                                    this.targetY = position.y;
+                                                    this.targetY = position.z;
                                                 }
                                             }
                                             else {
@@ -1568,11 +1568,11 @@ public final class Navigator {
                                         }
                                         else {
                                             this.targetX = PlayState.players[openDefender].position.x;
-                                            this.targetY = PlayState.players[openDefender].position.y;
+                                            this.targetY = PlayState.players[openDefender].position.z;
                                             if (this.targetY > maxY && (this.targetX < minX || this.targetX > maxX) && this.scanNearby()) {
                                                 final MotionVector position = PlayState.players[Navigator.nearestUnit.x].position;
                                                 this.targetX = position.x;
-                                                this.targetY = position.y;
+                                                this.targetY = position.z;
                                             }
                                         }
                                         if (this.targetX < minX) {
@@ -1624,7 +1624,7 @@ public final class Navigator {
                                         // This subtracts clampOffset, which is already negated in
                                         // mode 11. The net effect adds turnOffset, clamped to
                                         // [-960, 512].
-                                        this.targetY = position.y - this.clampOffset(this.targetIndex);
+                                        this.targetY = position.z - this.clampOffset(this.targetIndex);
                                         this.stateParam = this.targetIndex;
                                         continue;
                                     }
@@ -1642,30 +1642,30 @@ public final class Navigator {
                         // 0). For the side not under camera control, the leader follows RacerAi
                         // only in mode 32. Other units keep their x and never go deeper than the
                         // leader's y.
-                        if (this.unit.side != GameSettings.side) {
+                        if (this.unit.side != GameSettings.userSide) {
                             if (this.unit.index % 11 == 0) {
                                 if (this.ticks >= 0 && RacerAi.mode == 32) {
                                     this.targetX = RacerAi.position.x;
-                                    this.targetY = RacerAi.position.y;
+                                    this.targetY = RacerAi.position.z;
                                 }
                                 else {
                                     this.targetX = this.unit.position.x;
-                                    this.targetY = this.unit.position.y;
+                                    this.targetY = this.unit.position.z;
                                 }
                             }
                             else if (RacerAi.mode == 32) {
                                 final MotionVector leaderPosition = PlayState.players[this.unit.side * 11].position;
                                 this.targetX = this.unit.position.x;
-                                if (leaderPosition.y < this.unit.position.y) {
-                                    this.targetY = leaderPosition.y;
+                                if (leaderPosition.z < this.unit.position.z) {
+                                    this.targetY = leaderPosition.z;
                                 }
                                 else {
-                                    this.targetY = this.unit.position.y;
+                                    this.targetY = this.unit.position.z;
                                 }
                             }
                             else if (RacerAi.mode != 64) {
                                 this.targetX = RacerAi.position.x;
-                                this.targetY = RacerAi.position.y;
+                                this.targetY = RacerAi.position.z;
                             }
                             else {
                                 this.targetX = RacerAi.targetX;
@@ -1678,9 +1678,9 @@ public final class Navigator {
                             finished = false;
                         }
                         else {
-                            if (!PlayState.hasQbPossession()) {
+                            if (!PlayState.isPlayerLinePassed()) {
                                 this.targetX = this.unit.position.x;
-                                this.targetY = this.unit.position.y;
+                                this.targetY = this.unit.position.z;
                             }
                             else if (RacerAi.mode == 32) {
                                 this.targetX = this.unit.position.x;
@@ -1699,7 +1699,7 @@ public final class Navigator {
                     case 13: {
                         final MotionVector leaderPosition = PlayState.players[this.unit.side * 11].position;
                         this.targetX = leaderPosition.x - 192;
-                        this.targetY = leaderPosition.y;
+                        this.targetY = leaderPosition.z;
                         this.arrivalRadius = 6773;
                         this.nearRadius = 4153;
                         finished = true;
@@ -1720,7 +1720,7 @@ public final class Navigator {
                             fromCenter = -fromCenter;
                         }
                         final boolean nearCenter = fromCenter < 960;
-                        final int downfield = carrierPosition.y - GameSettings.focusY;
+                        final int downfield = carrierPosition.z - GameSettings.focusY;
                         if (downfield < 192) {
                             this.setMode(2);
                             finished = false;
@@ -1763,8 +1763,8 @@ public final class Navigator {
                 }
             }
         }
-        final int remaining = GameMain.distanceSquared(this.unit.position.x, this.unit.position.y, this.targetX, this.targetY);
-        final int heading = GameMain.computeDirection(this.targetX - this.unit.position.x, this.targetY - this.unit.position.y, false);
+        final int remaining = GameMain.distanceSquared(this.unit.position.x, this.unit.position.z, this.targetX, this.targetY);
+        final int heading = GameMain.computeDirection(this.targetX - this.unit.position.x, this.targetY - this.unit.position.z, false);
         this.atTarget = (remaining <= this.arrivalRadius);
         // New headings are throttled. After a turn, idleCounter restarts at 1, so another turn
         // needs at least four updates. In mode 3 state 9 (approaching) a turn may follow on the
@@ -1773,38 +1773,38 @@ public final class Navigator {
         if (this.mode == 3 && this.state == 9) {
             turnDelay = 0;
         }
-        // unit.arrivalRadius and pendingAlt are outputs for the unit. They take a sizeTable or
+        // unit.pendingAction and pendingAlt are outputs for the unit. They take a sizeTable or
         // slotCapacity entry and say whether a new request is pending. The priority order is
         // special slot, then evade, then turning.
         if (this.hasSpecial) {
-            this.unit.arrivalRadius = Navigator.sizeTable[this.specialIndex];
+            this.unit.pendingAction = Navigator.sizeTable[this.specialIndex];
             this.unit.pendingAlt = true;
         }
         else if (this.evading) {
-            this.unit.arrivalRadius = 4112;
+            this.unit.pendingAction = 4112;
             this.unit.pendingAlt = true;
         }
-        else if (this.unit.sprite.direction == -1 && remaining > this.arrivalRadius && this.idleCounter > turnDelay) {
+        else if (this.unit.sprite.lastDir == -1 && remaining > this.arrivalRadius && this.idleCounter > turnDelay) {
             this.idleCounter = 0;
-            this.unit.arrivalRadius = PlayState.slotCapacity[heading];
+            this.unit.pendingAction = PlayState.slotCapacity[heading];
             this.unit.pendingAlt = true;
         }
-        else if (this.unit.sprite.direction != -1) {
+        else if (this.unit.sprite.lastDir != -1) {
             // In mode 9 on the camera's side (not index 0), the first arrival sends one turn and
             // sets maxX = 1 so it is not sent again. isChasing() reads this flag.
-            if (this.mode == 9 && this.atTarget && this.maxX != 1 && this.unit.side == GameSettings.side && this.unit.index != 0) {
+            if (this.mode == 9 && this.atTarget && this.maxX != 1 && this.unit.side == GameSettings.userSide && this.unit.index != 0) {
                 this.maxX = 1;
                 this.idleCounter = 0;
-                this.unit.arrivalRadius = PlayState.slotCapacity[heading];
+                this.unit.pendingAction = PlayState.slotCapacity[heading];
                 this.unit.pendingAlt = true;
             }
-            else if (remaining <= this.nearRadius && (this.mode != 9 || this.unit.side != GameSettings.side)) {
+            else if (remaining <= this.nearRadius && (this.mode != 9 || this.unit.side != GameSettings.userSide)) {
                 this.idleCounter = 0;
-                this.unit.arrivalRadius = PlayState.slotCapacity[this.unit.sprite.direction];
+                this.unit.pendingAction = PlayState.slotCapacity[this.unit.sprite.lastDir];
                 this.unit.pendingAlt = false;
             }
-            else if (this.unit.sprite.direction != heading && this.idleCounter > turnDelay) {
-                this.unit.arrivalRadius = PlayState.slotCapacity[heading];
+            else if (this.unit.sprite.lastDir != heading && this.idleCounter > turnDelay) {
+                this.unit.pendingAction = PlayState.slotCapacity[heading];
                 this.unit.pendingAlt = true;
                 this.idleCounter = 0;
             }
@@ -1831,7 +1831,7 @@ public final class Navigator {
                     if (pendingAlt < 5) {
                         this.script = PlayState.yardTableA[pendingAlt];
                     }
-                    else if (GameSettings.side == this.unit.side) {
+                    else if (GameSettings.userSide == this.unit.side) {
                         this.script = PlayState.yardTableB[pendingAlt];
                     }
                     else {
@@ -1839,7 +1839,7 @@ public final class Navigator {
                     }
                     this.scriptPos = 0;
                     this.targetX = this.unit.position.x;
-                    this.targetY = this.unit.position.y;
+                    this.targetY = this.unit.position.z;
                     this.turnOffset = 256;
                     this.blocked = false;
                     this.pending = false;
@@ -1934,7 +1934,7 @@ public final class Navigator {
                         this.script = PlayState.yardTableA[pendingAlt];
                         break;
                     }
-                    if (GameSettings.side == this.unit.side) {
+                    if (GameSettings.userSide == this.unit.side) {
                         this.script = PlayState.yardTableB[pendingAlt];
                         break;
                     }
@@ -1948,7 +1948,7 @@ public final class Navigator {
         }
         // Fallback script: yardTableA[1] for the side not under camera control, [2] for a hidden
         // unit, [3] otherwise.
-        if (this.unit.side != GameSettings.side) {
+        if (this.unit.side != GameSettings.userSide) {
             this.script = PlayState.yardTableA[1];
         }
         else if (!this.unit.visible) {
@@ -2002,7 +2002,7 @@ public final class Navigator {
             }
             final MotionVector position = PlayState.players[player].position;
             final int x = position.x;
-            final int y = position.y;
+            final int y = position.z;
             // Zone test is inclusive: minX ≤ x ≤ maxX and minY ≤ y ≤ maxY.
             if (x > maxX || x < minX || y > maxY || y < minY) {
                 continue;
@@ -2109,7 +2109,7 @@ public final class Navigator {
         }
         else {
             this.targetX = RacerAi.position.x;
-            this.targetY = RacerAi.position.y;
+            this.targetY = RacerAi.position.z;
             this.state = 7;
         }
     }
@@ -2130,12 +2130,12 @@ public final class Navigator {
             final Unit other = PlayState.players[index];
             if (this.unit.directionToIndex(this.stateParam) != (this.unit.directionToIndex(index) + 4 & 0x7) && this.unit.distanceSqTo(this.stateParam) >= 147456) {
                 this.targetX = unit.position.x + other.position.x >> 1;
-                this.targetY = unit.position.y + other.position.y >> 1;
+                this.targetY = unit.position.z + other.position.z >> 1;
                 return;
             }
         }
         this.targetX = unit.position.x;
-        this.targetY = unit.position.y;
+        this.targetY = unit.position.z;
     }
     
     /**
@@ -2144,7 +2144,7 @@ public final class Navigator {
      */
     private final Unit findUnitIn(final Point point, final int range) {
         Navigator.scratchD.x = this.unit.position.x;
-        Navigator.scratchD.y = this.unit.position.y;
+        Navigator.scratchD.y = this.unit.position.z;
         final int closest;
         if ((closest = this.unit.findClosest(point, Navigator.scratchD, range)) == 0) {
             return null;
@@ -2231,31 +2231,31 @@ public final class Navigator {
                     // defender with the smallest y wins.
                     switch (defender.abilityFlags & 0x7C00000) {
                         case 4194304: {
-                            if (defender.position.y > GameSettings.focusY) {
+                            if (defender.position.z > GameSettings.focusY) {
                                 continue;
                             }
                             break;
                         }
                         case 8388608: {
-                            if (GameSettings.focusY - defender.position.y < 768) {
+                            if (GameSettings.focusY - defender.position.z < 768) {
                                 continue;
                             }
                             break;
                         }
                         case 16777216: {
-                            if (GameSettings.focusY - defender.position.y < 1920) {
+                            if (GameSettings.focusY - defender.position.z < 1920) {
                                 continue;
                             }
                             break;
                         }
                         case 33554432: {
-                            if (GameSettings.focusY - defender.position.y < 2880) {
+                            if (GameSettings.focusY - defender.position.z < 2880) {
                                 continue;
                             }
                             break;
                         }
                         case 67108864: {
-                            if (GameSettings.focusY - defender.position.y < 3840) {
+                            if (GameSettings.focusY - defender.position.z < 3840) {
                                 continue;
                             }
                             break;
@@ -2264,9 +2264,9 @@ public final class Navigator {
                             break;
                         }
                     }
-                    if (best == -2 || defender.position.y < bestY) {
+                    if (best == -2 || defender.position.z < bestY) {
                         best = slot;
-                        bestY = defender.position.y;
+                        bestY = defender.position.z;
                     }
                 }
             }
@@ -2307,7 +2307,7 @@ public final class Navigator {
         int candidate;
         final int last = (candidate = (this.unit.side ^ 0x1) * 11) + 11 - 1;
         for (; candidate <= last; ++candidate) {
-            if (PlayState.players[candidate].idle && (!aheadOnly || PlayState.players[candidate].position.y * sign < this.unit.position.y * sign)) {
+            if (PlayState.players[candidate].idle && (!aheadOnly || PlayState.players[candidate].position.z * sign < this.unit.position.z * sign)) {
                 final int distanceSqTo = this.unit.distanceSqTo(candidate);
                 if (best == -1 || distanceSqTo < bestDistance) {
                     best = candidate;
@@ -2345,9 +2345,9 @@ public final class Navigator {
      * everyone else. Unit.found is set only for the mode-4 match.
      */
     final int compareUnit(final Unit unit) {
-        if (this.mode == 4 && unit.index == PlayState.tackleSlots[this.unit.targetIndex]) {
+        if (this.mode == 4 && unit.index == PlayState.tackleSlots[this.unit.steerState]) {
             Unit.found = true;
-            if (this.unit.position.y > unit.position.y) {
+            if (this.unit.position.z > unit.position.z) {
                 return -1;
             }
             return 1;
@@ -2356,7 +2356,7 @@ public final class Navigator {
             Unit.found = false;
             if (this.mode == 10 || this.mode == 11) {
                 if (unit.index == this.targetIndex) {
-                    if (this.unit.position.y > unit.position.y) {
+                    if (this.unit.position.z > unit.position.z) {
                         return -1;
                     }
                     return 1;
@@ -2372,11 +2372,11 @@ public final class Navigator {
      * is stopped the same way. Units with no assignment or no heading are left alone.
      */
     final void clampPosition(final MotionVector motionVector) {
-        if (this.unit.targetIndex == -2) {
+        if (this.unit.steerState == -2) {
             return;
         }
         final int direction;
-        if ((direction = this.unit.sprite.direction) == -1) {
+        if ((direction = this.unit.sprite.lastDir) == -1) {
             return;
         }
         if (motionVector.x < -5120) {
@@ -2385,7 +2385,7 @@ public final class Navigator {
                 this.targetY = -12800;
             }
             else {
-                this.targetY = this.unit.position.y;
+                this.targetY = this.unit.position.z;
                 this.targetX = 6400;
             }
             motionVector.x = this.unit.position.x;
@@ -2396,12 +2396,12 @@ public final class Navigator {
                 this.targetY = -12800;
             }
             else {
-                this.targetY = this.unit.position.y;
+                this.targetY = this.unit.position.z;
                 this.targetX = -6400;
             }
             motionVector.x = this.unit.position.x;
         }
-        else if (motionVector.y < -11520) {
+        else if (motionVector.z < -11520) {
             this.targetY = -11520 + (PlayState.randomRange(3, 15) << 6);
             int turn;
             if ((turn = direction) == 0) {
@@ -2413,12 +2413,12 @@ public final class Navigator {
             else {
                 this.targetX = -6400;
             }
-            motionVector.y = this.unit.position.y;
+            motionVector.z = this.unit.position.z;
         }
-        else if (this.unit.position.y < GameSettings.focusY - 320 && motionVector.y > GameSettings.focusY - 320) {
+        else if (this.unit.position.z < GameSettings.focusY - 320 && motionVector.z > GameSettings.focusY - 320) {
             this.targetX = this.unit.position.x;
             this.targetY = -12800;
-            motionVector.y = this.unit.position.y;
+            motionVector.z = this.unit.position.z;
         }
     }
     
@@ -2432,7 +2432,7 @@ public final class Navigator {
      * opponent of the camera side may be sent after player minX.
      */
     final void attack() {
-        this.unit.sprite.direction = (this.unit.sprite.facing + 4 & 0x7);
+        this.unit.sprite.lastDir = (this.unit.sprite.facing + 4 & 0x7);
         final int minX = this.minX;
         if (this.maxX == 0) {
             final Unit unit = PlayState.players[minX];
@@ -2441,7 +2441,7 @@ public final class Navigator {
             if (distanceSqTo < 147456) {
                 PlayState.selectPlayer(minX);
                 unit.enterField();
-                PlayState.sendToAllPlayers(2);
+                PlayState.issueOrderToAll(2);
                 return;
             }
             RacerAi.pursueVehicle(this.unit.index, minX);
@@ -2450,28 +2450,28 @@ public final class Navigator {
             }
         }
         else {
-            final int first = (GameSettings.side ^ 0x1) * 11;
+            final int first = (GameSettings.userSide ^ 0x1) * 11;
             for (int end = first + 11, i = first; i < end; ++i) {
                 final Navigator behavior = PlayState.players[i].behavior;
                 if (!behavior.unit.active && !behavior.reversing) {
-                    final int chance = PlayState.cameraOffsets[GameSettings.side] * PlayState.players[PlayState.lastDirection * 11].lookupFrame(6, false) * behavior.unit.lookupFrame(7, true) >> 16;
+                    final int chance = PlayState.cameraOffsets[GameSettings.userSide] * PlayState.players[PlayState.lastDirection * 11].lookupFrame(6, false) * behavior.unit.lookupFrame(7, true) >> 16;
                     // Opponents in state 5 need a second roll to go above the chance.
                     if (PlayState.randomByte() <= chance && (behavior.state != 5 || PlayState.randomByte() >= chance)) {
                         behavior.waitTicks = PlayState.randomRange(6, 15);
                         behavior.targetIndex = minX;
                         final MotionVector position = PlayState.players[minX].position;
                         behavior.targetX = position.x;
-                        behavior.targetY = position.y;
+                        behavior.targetY = position.z;
                     }
                 }
             }
             final int[] cameraOffsets = PlayState.cameraOffsets;
-            final int otherSide = GameSettings.side ^ 0x1;
+            final int otherSide = GameSettings.userSide ^ 0x1;
             // Each broadcast halves the other side's camera offset and caps it at 128. For
             // example, 300 becomes 150, and 400 becomes 200 and then 128.
             cameraOffsets[otherSide] /= 2;
-            if (PlayState.cameraOffsets[GameSettings.side ^ 0x1] > 128) {
-                PlayState.cameraOffsets[GameSettings.side ^ 0x1] = 128;
+            if (PlayState.cameraOffsets[GameSettings.userSide ^ 0x1] > 128) {
+                PlayState.cameraOffsets[GameSettings.userSide ^ 0x1] = 128;
             }
         }
     }
@@ -2498,7 +2498,7 @@ public final class Navigator {
      */
     final int adjustDirection(final int direction) {
         if (direction == 4) {
-            if (this.unit.mode == 4 && Math.abs(this.unit.position.x - GameSettings.focusX) < 480 && this.unit.position.y - GameSettings.focusY < 2880) {
+            if (this.unit.mode == 4 && Math.abs(this.unit.position.x - GameSettings.focusX) < 480 && this.unit.position.z - GameSettings.focusY < 2880) {
                 return 0;
             }
             if (this.unit.mode == 1 && this.subMode == 6) {
@@ -2532,7 +2532,7 @@ public final class Navigator {
         for (int slot = 0; slot != 4; ++slot) {
             MotionVector position;
             if (PlayState.defenderSlots[slot] != -1) {
-                if ((position = PlayState.players[PlayState.defenderSlots[slot]].position).x > minX && position.x < maxX && position.y > maxY) {
+                if ((position = PlayState.players[PlayState.defenderSlots[slot]].position).x > minX && position.x < maxX && position.z > maxY) {
                     Navigator.nearestUnit.x = PlayState.defenderSlots[slot];
                     return true;
                 }
@@ -2562,7 +2562,7 @@ public final class Navigator {
         for (int slot = 0; slot != 4; ++slot) {
             int y;
             if (Navigator.orderedIndices[slot] != -1) {
-                if ((y = PlayState.players[Navigator.orderedIndices[slot]].position.y) > minY && y < maxY) {
+                if ((y = PlayState.players[Navigator.orderedIndices[slot]].position.z) > minY && y < maxY) {
                     Navigator.nearestUnit.x = Navigator.orderedIndices[slot];
                     return false;
                 }

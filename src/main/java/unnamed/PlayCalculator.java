@@ -57,6 +57,17 @@ final class PlayCalculator {
 
 	static boolean focusLocked = false;
 
+	/**
+	 * Values of the set-up rows (GameMain state 13): season length (period: 1, 7 or 16 games),
+	 * playoff format (formation: 2 or 4 rounds, taken from the length) and game length (quarter:
+	 * minutes per quarter from playCounts).
+	 */
+	static final TextBuffer[] modeNames = {new TextBuffer("Exhibition"), new TextBuffer("7 Games"), new TextBuffer("16 Games")};
+
+	static final TextBuffer[] sideNames = {new TextBuffer("2 Rounds"), new TextBuffer("4 Rounds")};
+
+	static final TextBuffer[] lengthNames = {new TextBuffer("3 Min"), new TextBuffer("5 Min"), new TextBuffer("7 Min")};
+
 
 	static final void loadGameData() {
 		int playerSquadCount;
@@ -79,11 +90,11 @@ final class PlayCalculator {
 					TeamStats player = players[playerSquadCount];
 					// Short names are always exactly three characters from the pool.
 					player.shortName = ResourceLoader.stringPool.slice(player.shortOffset, player.shortOffset + 3).copy();
-					player.fullName = ResourceLoader.stringPool.slice(player.fullOffset, player.fullOffset + player.fullLength).copy();
+					player.name = ResourceLoader.stringPool.slice(player.fullOffset, player.fullOffset + player.fullLength).copy();
 				}
 
 				playerStream.close();
-				GameEngine.flush();
+				GameEngine.yieldFrame();
 			} catch (Exception e) {
 				System.err.println("Loading error: MetaGameData.java Line: 415");
 				GameMain.failLoadStep();
@@ -104,7 +115,7 @@ final class PlayCalculator {
 				pairTable = new byte[playerSquadCount << 1];
 				playerStream.read(pairTable, 0, playerSquadCount << 1);
 				playerStream.close();
-				GameEngine.flush();
+				GameEngine.yieldFrame();
 			} catch (Exception e) {
 				System.err.println("Loading error: MetaGameData.java Line: 437");
 				GameMain.failLoadStep();
@@ -122,7 +133,7 @@ final class PlayCalculator {
 				}
 
 				GameSettings.setPair(10, 26);
-				GameEngine.flush();
+				GameEngine.yieldFrame();
 			} catch (Exception e) {
 				System.err.println("Loading error: MetaGameData.java Line: 448");
 				GameMain.failLoadStep();
@@ -142,28 +153,28 @@ final class PlayCalculator {
 			// entries on both sides. The repeat counts must total at most 35.
 			for(idx = 0, repeat = 0; repeat < numSlots; ++repeat) {
 				int letterCount = inputStream.readUnsignedByte();
-				templateSlot.attrA = (byte)inputStream.readUnsignedByte();
-				templateSlot.attrB = (byte)inputStream.readUnsignedByte();
-				templateSlot.attrC = (byte)inputStream.readUnsignedByte();
-				templateSlot.attrD = (byte)inputStream.readUnsignedByte();
-				templateSlot.attrE = (byte)inputStream.readUnsignedByte();
-				templateSlot.attrF = (byte)inputStream.readUnsignedByte();
-				templateSlot.attrG = (byte)inputStream.readUnsignedByte();
-				templateSlot.attrH = (byte)inputStream.readUnsignedByte();
+				templateSlot.speed = (byte)inputStream.readUnsignedByte();
+				templateSlot.strength = (byte)inputStream.readUnsignedByte();
+				templateSlot.agility = (byte)inputStream.readUnsignedByte();
+				templateSlot.awareness = (byte)inputStream.readUnsignedByte();
+				templateSlot.catching = (byte)inputStream.readUnsignedByte();
+				templateSlot.throwing = (byte)inputStream.readUnsignedByte();
+				templateSlot.tackling = (byte)inputStream.readUnsignedByte();
+				templateSlot.blocking = (byte)inputStream.readUnsignedByte();
 
 				for(int letteridx = 0; letteridx < letterCount; ++letteridx) {
-					slots[0][idx].set((byte)idx, templateSlot.attrA, templateSlot.attrB, templateSlot.attrC, templateSlot.attrD, templateSlot.attrE, templateSlot.attrF, templateSlot.attrG, templateSlot.attrH);
-					slots[1][idx].set((byte)idx, templateSlot.attrA, templateSlot.attrB, templateSlot.attrC, templateSlot.attrD, templateSlot.attrE, templateSlot.attrF, templateSlot.attrG, templateSlot.attrH);
+					slots[0][idx].set((byte)idx, templateSlot.speed, templateSlot.strength, templateSlot.agility, templateSlot.awareness, templateSlot.catching, templateSlot.throwing, templateSlot.tackling, templateSlot.blocking);
+					slots[1][idx].set((byte)idx, templateSlot.speed, templateSlot.strength, templateSlot.agility, templateSlot.awareness, templateSlot.catching, templateSlot.throwing, templateSlot.tackling, templateSlot.blocking);
 					++idx;
 				}
 			}
 
 			inputStream.close();
-			messageBuilder.clear(0);
+			messageBuilder.setLength(0);
 
 			for(idx = 0; idx < 2; ++idx) {
 				inputStream = ResourceLoader.openStream(21);
-				repeat = idx == 0?GameSettings.pickSlot:GameSettings.altPickSlot;
+				repeat = idx == 0?GameSettings.homeTeam:GameSettings.awayTeam;
 				// Skips to this slot's two-byte entry in the offset table. The entry is an
 				// absolute offset.
 				inputStream.skipBytes(repeat << 1);
@@ -239,7 +250,7 @@ final class PlayCalculator {
 		// The active player's own result is logged as a non-fixed match, so it counts in every
 		// ranking.
 		if(isStarted() && !GameSettings.hasFlag(32)) {
-			++GameSettings.clockTicks;
+			++GameSettings.gamesPlayed;
 			addMatch(GameSettings.activeSlot.playerId, GameSettings.opposingSlot.playerId, GameSettings.scores[0], GameSettings.scores[1], -1, false);
 		}
 
@@ -247,27 +258,27 @@ final class PlayCalculator {
 		if(!GameSettings.hasFlag(256) && isStarted()) {
 			if(!GameSettings.hasFlag(32)) {
 				// phaseLimits gives the number of steps per period: 1, 7 or 16.
-				if(GameSettings.clockTicks < phaseLimits[GameSettings.period]) {
+				if(GameSettings.gamesPlayed < phaseLimits[GameSettings.controlMode]) {
 					advanceStep();
 					GameSettings.phaseState = 1;
-				} else if(GameSettings.clockTicks == phaseLimits[GameSettings.period]) {
+				} else if(GameSettings.gamesPlayed == phaseLimits[GameSettings.controlMode]) {
 					// At the last step a slot leader moves on directly. Otherwise a streak of at
 					// least 10 in the final period, or at least 4 before it, moves on and sets bit
 					// 128.
 					boolean isLeader = GameSettings.activeSlot.playerId == pickBest(GameSettings.activeSlot.team, GameSettings.activeSlot.slot);
 					if(isLeader) {
 						choosePick();
-						GameSettings.flagBits |= 32;
+						GameSettings.flags |= 32;
 						GameSettings.phaseState = 3;
 					} else if(isFinalPeriod() && GameSettings.streak >= 10) {
-						GameSettings.flagBits |= 128;
+						GameSettings.flags |= 128;
 						choosePick();
-						GameSettings.flagBits |= 32;
+						GameSettings.flags |= 32;
 						GameSettings.phaseState = 3;
 					} else if(!isFinalPeriod() && GameSettings.streak >= 4) {
-						GameSettings.flagBits |= 128;
+						GameSettings.flags |= 128;
 						choosePick();
-						GameSettings.flagBits |= 32;
+						GameSettings.flags |= 32;
 						GameSettings.phaseState = 3;
 					} else {
 						GameSettings.phaseState = 2;
@@ -279,9 +290,9 @@ final class PlayCalculator {
 				} else {
 					choosePick();
 					// The last attempt index is 1 when formation is 0 and 3 when formation is 1.
-					if(GameSettings.playIndex == maxAttempts[GameSettings.formation] - 1) {
+					if(GameSettings.playIndex == maxAttempts[GameSettings.controlSide] - 1) {
 						GameSettings.phaseState = 5;
-						GameSettings.flagBits |= 64;
+						GameSettings.flags |= 64;
 					}
 				}
 			} else if(GameSettings.scores[0] < GameSettings.scores[1]) {
@@ -293,20 +304,22 @@ final class PlayCalculator {
 
 		// 259 combines the bits 256, 2 and 1.
 		GameSettings.setFlag(259, false);
+		loadRosters();
 	}
 
 	static final void beginGame() {
-		GameSettings.quarter = 0;
+		GameSettings.gameLength = 0;
 		resetPlayState();
-		GameSettings.flagBits |= 256;
+		GameSettings.flags |= 256;
 		GameSettings.setPair(10, 26);
 		GameSettings.stage = 0;
+		loadRosters();
 	}
 
 	static final void resetPlayState() {
 		// 483 combines the bits 256, 128, 64, 32, 2 and 1.
 		GameSettings.setFlag(483, false);
-		GameSettings.clockTicks = 0;
+		GameSettings.gamesPlayed = 0;
 		GameSettings.streak = 0;
 		GameSettings.playIndex = 0;
 		GameSettings.holdTicks = 0;
@@ -315,13 +328,13 @@ final class PlayCalculator {
 		GameSettings.sideMark = 0;
 		matchCount = 0;
 		GameSettings.phaseState = 0;
-		GameSettings.stepLimit = phaseLimits[GameSettings.period];
-		GameSettings.timerLimit = (short)playCounts[GameSettings.quarter];
+		GameSettings.stepLimit = phaseLimits[GameSettings.controlMode];
+		GameSettings.quarterMinutes = (short)playCounts[GameSettings.gameLength];
 	}
 
 	static final void advancePlay() {
-		GameSettings.stepLimit = phaseLimits[GameSettings.period];
-		GameSettings.timerLimit = (short)playCounts[GameSettings.quarter];
+		GameSettings.stepLimit = phaseLimits[GameSettings.controlMode];
+		GameSettings.quarterMinutes = (short)playCounts[GameSettings.gameLength];
 		if(!GameSettings.hasFlag(256) && !GameSettings.hasFlag(1) && !GameSettings.hasFlag(2)) {
 			boolean alreadyActive = GameSettings.phaseState == 1 || GameSettings.phaseState == 3 || GameSettings.phaseState == 5;
 			if(!alreadyActive) {
@@ -329,13 +342,67 @@ final class PlayCalculator {
 					advanceStep();
 					GameSettings.phaseState = 1;
 				} else {
-					GameSettings.setPair(GameSettings.pickSlot, GameSettings.altPickSlot);
+					GameSettings.setPair(GameSettings.homeTeam, GameSettings.awayTeam);
 				}
 			}
 		}
 
 		matchCount = 0;
 		GameSettings.setFlag(2, false);
+	}
+
+	/**
+	 * GameMain state 13 confirmed: takes the chosen pairing and starts a fresh season record with
+	 * the chosen options (season length, game length). GameMain then sets the season flag.
+	 */
+	static final void setupMatch() {
+		GameSettings.setPair(GameSettings.homeTeam, GameSettings.awayTeam);
+		resetPlayState();
+	}
+
+	/**
+	 * Second half of the set-up: in a season the lineup and the first opponent, otherwise the
+	 * chosen pair; then both rosters.
+	 */
+	static final void finishSetup() {
+		setupLineup();
+		loadRosters();
+	}
+
+	/**
+	 * Main menu: starts again with the user's team and the last options, as a season when a
+	 * season length is chosen (flag 32768), else as a single match.
+	 */
+	static final void startSeason() {
+		setupMatch();
+		GameSettings.setFlag(32768, isStarted());
+		finishSetup();
+	}
+
+	/**
+	 * Loads both rosters for the current pairing. When the user's team is the one already loaded,
+	 * its depth order (which player holds which roster slot) is put back afterwards.
+	 */
+	static final void loadRosters() {
+		byte[] order = new byte[35];
+		for(int idx = 0; idx < 35; ++idx) {
+			order[idx] = slots[0][idx].role;
+		}
+
+		boolean sameTeam = lastPick[0] == GameSettings.homeTeam;
+		loadPlayerSlots();
+		lastPick[0] = (byte)GameSettings.homeTeam;
+		lastPick[1] = (byte)GameSettings.awayTeam;
+		for(int idx = 0; sameTeam && idx < 35; ++idx) {
+			for(int idx2 = idx; idx2 < 35; ++idx2) {
+				if(slots[0][idx2].role == order[idx]) {
+					PlayEntry swap = slots[0][idx2];
+					slots[0][idx2] = slots[0][idx];
+					slots[0][idx] = swap;
+					break;
+				}
+			}
+		}
 	}
 
 	/**
@@ -845,7 +912,7 @@ final class PlayCalculator {
 				}
 			}
 
-			GameSettings.setPair(GameSettings.pickSlot, pick);
+			GameSettings.setPair(GameSettings.homeTeam, pick);
 		} else {
 			pick = 0;
 			int pickOther = 0;
@@ -867,7 +934,7 @@ final class PlayCalculator {
 				pickOther = takeMatchedPlayer(otherTeam(), 0);
 			}
 
-			GameSettings.setPair(GameSettings.pickSlot, pickOther);
+			GameSettings.setPair(GameSettings.homeTeam, pickOther);
 		}
 
 	}
@@ -878,7 +945,7 @@ final class PlayCalculator {
 	 */
 	private static void advanceStep() {
 		int nextPartner;
-		if(phaseLimits[GameSettings.period] == 16) {
+		if(phaseLimits[GameSettings.controlMode] == 16) {
 			int idx;
 			int to = (idx = GameSettings.cycle << 4) + 16;
 			nextPartner = findPairPartner(idx, to);
@@ -891,11 +958,11 @@ final class PlayCalculator {
 				nextPartner = findPairPartner(idx, to);
 			}
 
-			GameSettings.setPair(GameSettings.pickSlot, nextPartner);
-		} else if(phaseLimits[GameSettings.period] == 7) {
+			GameSettings.setPair(GameSettings.homeTeam, nextPartner);
+		} else if(phaseLimits[GameSettings.controlMode] == 7) {
 			if(GameSettings.cycle < 7) {
 				nextPartner = GameSettings.lineup[GameSettings.cycle];
-				GameSettings.setPair(GameSettings.pickSlot, nextPartner);
+				GameSettings.setPair(GameSettings.homeTeam, nextPartner);
 			}
 
 			GameSettings.sideToggle ^= 1;
@@ -993,7 +1060,7 @@ final class PlayCalculator {
 
 			advanceStep();
 		} else {
-			GameSettings.setPair(GameSettings.pickSlot, GameSettings.altPickSlot);
+			GameSettings.setPair(GameSettings.homeTeam, GameSettings.awayTeam);
 		}
 
 	}
@@ -1281,6 +1348,14 @@ final class PlayCalculator {
 			++GameSettings.tieTicks;
 		}
 
+		computeStandings();
+	}
+
+	/**
+	 * Rebuilds every team's record from the match log without adding anything to the totals, so
+	 * the standings screen may call it on every visit.
+	 */
+	static final void computeStandings() {
 		for(int idx = 0; idx < playerCount; ++idx) {
 			players[idx].losses = 0;
 			players[idx].wins = 0;
@@ -1318,7 +1393,7 @@ final class PlayCalculator {
 
 		for(int idx = 0; idx < 35; ++idx) {
 			if(slots[0][idx] != null) {
-				GameSettings.writeByte(slots[0][idx].index);
+				GameSettings.writeByte(slots[0][idx].role);
 			} else {
 				GameSettings.writeByte(-1);
 			}
@@ -1344,9 +1419,9 @@ final class PlayCalculator {
 		byte savedIndex;
 		for(int idx = 0; idx < 35; ++idx) {
 			// A saved -1 means the slot was null at save time, and that position is left alone.
-			if((savedIndex = GameSettings.readByte()) != -1 && slots[0][idx] != null && slots[0][idx].index != savedIndex) {
+			if((savedIndex = GameSettings.readByte()) != -1 && slots[0][idx] != null && slots[0][idx].role != savedIndex) {
 				for(int idx2 = 0; idx2 < 35; ++idx2) {
-					if(slots[0][idx2] != null && slots[0][idx2].index == savedIndex) {
+					if(slots[0][idx2] != null && slots[0][idx2].role == savedIndex) {
 						PlayEntry swap = slots[0][idx2];
 						slots[0][idx2] = slots[0][idx];
 						slots[0][idx] = swap;
@@ -1358,7 +1433,7 @@ final class PlayCalculator {
 	}
 
 	private static boolean isStarted() {
-		if(GameSettings.period > 0) {
+		if(GameSettings.controlMode > 0) {
 			return true;
 		} else {
 			return false;
@@ -1366,7 +1441,7 @@ final class PlayCalculator {
 	}
 
 	private static boolean isFinalPeriod() {
-		if(GameSettings.period == 2) {
+		if(GameSettings.controlMode == 2) {
 			return true;
 		} else {
 			return false;
@@ -1374,7 +1449,7 @@ final class PlayCalculator {
 	}
 
 	private static boolean isSpecialMode() {
-		if(GameSettings.formation != 0) {
+		if(GameSettings.controlSide != 0) {
 			return true;
 		} else {
 			return false;

@@ -105,8 +105,8 @@ public final class PlayScreen {
     */
    static void onGameStart() {
       tempRect1 = new Rect();
-      tempRect1.setFrom(HudDisplay.menuPanelRect);
-      HudDisplay.tempImage.setArea(tempRect1);
+      tempRect1.set(HudDisplay.menuPanelRect);
+      HudDisplay.textBoxRect.set(tempRect1);
       headerRect = new Rect();
       headerRect.set(tempRect1.x, tempRect1.y, tempRect1.width, 17);
       viewRect = new Rect();
@@ -141,7 +141,7 @@ public final class PlayScreen {
     * field frames are rebuilt whenever clearFrameArray has dropped them.
     */
    static void loadFrameArray() {
-      if (GameMain.canLoad()) {
+      if (GameMain.tryLoadStep()) {
          try {
             if (fieldRect == null) {
                clipRect = new Rect();
@@ -162,17 +162,17 @@ public final class PlayScreen {
                scrimmagePos = new Point();
             }
 
-            GameEngine.loadTick();
+            GameEngine.yieldFrame();
          } catch (Exception e) {
             System.err.println("Loading error: NFL06Screen.java Line: 253");
-            GameMain.loadFailed();
+            GameMain.failLoadStep();
          }
       }
 
-      if (GameMain.canLoad()) {
+      if (GameMain.tryLoadStep()) {
          try {
             if (fieldFrame == null) {
-               Frame lineFrame = ResourceLoader.getPackedFrame(42);
+               Frame lineFrame = ResourceLoader.loadFrame(42);
                fieldFrame = ResourceLoader.getFrame(328, 60);
                GraphicsWrapper fieldCanvas = fieldFrame.canvas();
 
@@ -190,8 +190,8 @@ public final class PlayScreen {
                markerCanvas.drawFrame(lineFrame, -81, 0, 20);
                markerCanvas.clip(0, 54, 14, 7);
                markerCanvas.drawFrame(lineFrame, -80, 0, 20);
-               Frame hashFrame = ResourceLoader.getPackedFrame(43);
-               GameEngine.loadTick();
+               Frame hashFrame = ResourceLoader.loadFrame(43);
+               GameEngine.yieldFrame();
 
                // This loop runs for y 0 and y 30, putting hash marks at the top of each half of
                // the tile.
@@ -212,17 +212,17 @@ public final class PlayScreen {
                fieldCanvas.fillRect(0, 0, 4, 60);
                fieldCanvas.clip(324, 0, 4, 60);
                fieldCanvas.fillRect(324, 0, 4, 60);
-               GameEngine.loadTick();
-               goalBaseFrame = ResourceLoader.getPackedFrame(44);
-               goalPostFrame = ResourceLoader.getPackedFrame(45);
-               leftUprightFrame = ResourceLoader.getPackedFrame(46);
-               rightUprightFrame = ResourceLoader.getPackedFrame(47);
+               GameEngine.yieldFrame();
+               goalBaseFrame = ResourceLoader.loadFrame(44);
+               goalPostFrame = ResourceLoader.loadFrame(45);
+               leftUprightFrame = ResourceLoader.loadFrame(46);
+               rightUprightFrame = ResourceLoader.loadFrame(47);
             }
 
-            GameEngine.loadTick();
+            GameEngine.yieldFrame();
          } catch (Exception e) {
             System.err.println("Loading error: NFL06Screen.java Line: 341");
-            GameMain.loadFailed();
+            GameMain.failLoadStep();
          }
       }
 
@@ -361,8 +361,8 @@ public final class PlayScreen {
 
       // Both lines are drawn only while the scrimmage value exceeds the first-down value. When the
       // offense is not the current player the z values are negated, so the lines land mirrored.
-      if (PlayState.showMarkers && viewMode != 4 && GameSettings.scrimmageLine > GameSettings.firstDownLine) {
-         boolean flipped = PlayState.offenseSide != GameSettings.currentPlayer;
+      if (PlayState.cameraDirty && viewMode != 4 && GameSettings.focusY > GameSettings.firstDownLine) {
+         boolean flipped = PlayState.lastDirection != GameSettings.userSide;
          firstDownVec.z = GameSettings.firstDownLine;
          if (flipped) {
             firstDownVec.z = -firstDownVec.z;
@@ -378,7 +378,7 @@ public final class PlayScreen {
             g.fillRect(0, drawPos.y, fieldRect.width, 2);
          }
 
-         scrimmageVec.z = GameSettings.scrimmageLine;
+         scrimmageVec.z = GameSettings.focusY;
          if (flipped) {
             scrimmageVec.z = -scrimmageVec.z;
          }
@@ -466,21 +466,21 @@ public final class PlayScreen {
                }
             } else {
                if (RacerAi.mode == 32) {
-                  cameraTarget.x = RacerAi.focusPoint.x;
-                  cameraTarget.y = RacerAi.focusPoint.z;
+                  cameraTarget.x = RacerAi.position.x;
+                  cameraTarget.y = RacerAi.position.z;
                } else {
                   int index;
-                  if (GameSettings.playType == 1) {
-                     index = (GameSettings.currentPlayer ^ 1) * 11;
+                  if (GameSettings.gameMode == 1) {
+                     index = (GameSettings.userSide ^ 1) * 11;
                   } else {
-                     index = GameSettings.currentPlayer * 11;
+                     index = GameSettings.userSide * 11;
                   }
 
                   Unit unit = PlayState.players[index];
                   cameraTarget.x = unit.position.x;
                   cameraTarget.y = unit.position.z;
-                  if (!PlayState.hasQb()) {
-                     cameraTarget.y -= GameMain.worldViewHeight / 3;
+                  if (!PlayState.isPlayerLinePassed()) {
+                     cameraTarget.y -= GameMain.screenScaleY / 3;
                   }
 
                   if (PlayState.hasActivePlayer()) {
@@ -512,22 +512,22 @@ public final class PlayScreen {
                int boundZ = 0;
                boolean clamp = false;
                if (RacerAi.mode == 32) {
-                  cameraTarget.x = RacerAi.focusPoint.x;
-                  cameraTarget.y = RacerAi.focusPoint.z;
+                  cameraTarget.x = RacerAi.position.x;
+                  cameraTarget.y = RacerAi.position.z;
                } else {
                   if (target == null) {
-                     if (RacerAi.playerIndex != -1) {
-                        target = PlayState.players[RacerAi.playerIndex];
+                     if (RacerAi.targetIndex != -1) {
+                        target = PlayState.players[RacerAi.targetIndex];
                      }
 
                      boundX = RacerAi.targetX;
                      boundZ = RacerAi.targetZ;
-                     clamp = PlayState.offenseSide == 0;
+                     clamp = PlayState.lastDirection == 0;
                   }
 
                   if (target != null) {
                      cameraTarget.x = target.position.x;
-                     cameraTarget.y = target.position.z + GameMain.worldViewHeight / 6;
+                     cameraTarget.y = target.position.z + GameMain.screenScaleY / 6;
                      if (!clamp && PlayState.hasActivePlayer()) {
                         MotionVector position = PlayState.getSelectedPlayer().position;
                         boundX = position.x;
@@ -535,8 +535,8 @@ public final class PlayScreen {
                         clamp = true;
                      }
                   } else {
-                     cameraTarget.x = RacerAi.focusPoint.x;
-                     cameraTarget.y = RacerAi.focusPoint.z;
+                     cameraTarget.x = RacerAi.position.x;
+                     cameraTarget.y = RacerAi.position.z;
                   }
 
                   if (clamp) {
@@ -566,10 +566,10 @@ public final class PlayScreen {
                   followBall = false;
                }
 
-               if (GameSettings.currentPlayer == 1 && RacerAi.mode == 2 && RacerAi.playerIndex != -1) {
+               if (GameSettings.userSide == 1 && RacerAi.mode == 2 && RacerAi.targetIndex != -1) {
                   followBall = false;
-                  cameraTarget.x = PlayState.players[RacerAi.playerIndex].position.x;
-                  cameraTarget.y = PlayState.players[RacerAi.playerIndex].position.z;
+                  cameraTarget.x = PlayState.players[RacerAi.targetIndex].position.x;
+                  cameraTarget.y = PlayState.players[RacerAi.targetIndex].position.z;
                }
 
                if (PlayState.isKickoff) {
@@ -577,18 +577,18 @@ public final class PlayScreen {
                   cameraTarget.x = position.x;
                   cameraTarget.y = position.z;
                } else if (followBall) {
-                  cameraTarget.x = RacerAi.focusPoint.x;
-                  if (GameSettings.currentPlayer != PlayState.offenseSide) {
-                     cameraTarget.y = RacerAi.focusPoint.z + GameMain.worldViewHeight / 6;
+                  cameraTarget.x = RacerAi.position.x;
+                  if (GameSettings.userSide != PlayState.lastDirection) {
+                     cameraTarget.y = RacerAi.position.z + GameMain.screenScaleY / 6;
                   } else {
-                     cameraTarget.y = RacerAi.focusPoint.z - GameMain.worldViewHeight / 3;
+                     cameraTarget.y = RacerAi.position.z - GameMain.screenScaleY / 3;
                   }
                }
 
-               if (RacerAi.mode == 128 && PlayState.offenseSide != 0 && !PlayState.isKickoff) {
+               if (RacerAi.mode == 128 && PlayState.lastDirection != 0 && !PlayState.isKickoff) {
                   MotionVector position = PlayState.getSelectedPlayer().position;
                   cameraTarget.x = position.x;
-                  cameraTarget.y = position.z + GameMain.worldViewHeight / 6;
+                  cameraTarget.y = position.z + GameMain.screenScaleY / 6;
                   clampToBounds(RacerAi.targetX, RacerAi.targetZ, cameraTarget);
                }
 
@@ -606,14 +606,14 @@ public final class PlayScreen {
                   settled = false;
                }
             } else {
-               cameraTarget.x = RacerAi.focusPoint.x;
-               cameraTarget.y = RacerAi.focusPoint.z - GameMain.worldViewHeight / 3;
-               if (PlayState.hasControlledPlayer()) {
+               cameraTarget.x = RacerAi.position.x;
+               cameraTarget.y = RacerAi.position.z - GameMain.screenScaleY / 3;
+               if (PlayState.isValidPlayer()) {
                   MotionVector position = PlayState.getSelectedPlayer().position;
                   clampToBounds(position.x, position.z, cameraTarget);
                }
 
-               clampToBounds(RacerAi.focusPoint.x, RacerAi.focusPoint.z, cameraTarget);
+               clampToBounds(RacerAi.position.x, RacerAi.position.z, cameraTarget);
                setScrollTargetX((cameraTarget.x << 9) / 16384);
                setScrollTargetY((cameraTarget.y << 9) / 16384);
                settled = true;
@@ -693,10 +693,10 @@ public final class PlayScreen {
       // The target is kept inside a window around (x, y). In x it may sit up to worldViewWidth / 2
       // - 640 either side. In y it may sit up to worldViewHeight / 2 - 640 below y and up to
       // worldViewHeight / 2 - 1280 above it.
-      int maxX = x + GameMain.worldViewWidth / 2 - 640;
-      int minX = x - GameMain.worldViewWidth / 2 + 640;
-      int maxY = y + GameMain.worldViewHeight / 2 - 1280;
-      int minY = y - GameMain.worldViewHeight / 2 + 640;
+      int maxX = x + GameMain.screenScaleX / 2 - 640;
+      int minX = x - GameMain.screenScaleX / 2 + 640;
+      int maxY = y + GameMain.screenScaleY / 2 - 1280;
+      int minY = y - GameMain.screenScaleY / 2 + 640;
       if (target.x < minX) {
          target.x = minX;
       } else if (target.x > maxX) {
@@ -718,7 +718,7 @@ public final class PlayScreen {
    static void drawPowerBar(GraphicsWrapper g) {
       // The tick count for a full bar depends on the quarterback's size class: 4000 at class 7,
       // 3000 at class 5, and 500 less per class below 7.
-      int maxTicks = 4000 - (7 - PlayState.getQuarterback().unitType.sizeClass) * 500;
+      int maxTicks = 4000 - (7 - PlayState.getQuarterback().unitType.throwing) * 500;
       // level is 8.8 fixed point, with 256 for a full bar; it is floored at 0 but not capped
       // above.
       int level = (PlayState.delayTicks << 8) / maxTicks;
@@ -726,7 +726,7 @@ public final class PlayScreen {
          level = 0;
       }
 
-      int barWidth = level * GameMain.meterWidth >> 8;
+      int barWidth = level * GameMain.rightPanelX >> 8;
       int red;
       int green;
       // The colour runs red, then yellow, then green. Green climbs from 0 at level 0 to 255 at
@@ -741,17 +741,17 @@ public final class PlayScreen {
 
       g.setColor(red << 16 | green << 8);
       int lineHeight = HudDisplay.lineHeight;
-      g.clip(0, GameMain.meterClipY - lineHeight, GameMain.screenWidth, 15);
-      g.fillRect(31, GameMain.meterBarY - lineHeight, barWidth, 7);
-      TextBuffer label = ResourceLoader.getString(13);
+      g.clip(0, GameMain.screenHeight - lineHeight, GameMain.screenWidth, 15);
+      g.fillRect(31, GameMain.bottomPanelY - lineHeight, barWidth, 7);
+      TextBuffer label = ResourceLoader.loadString(13);
       // The label goes on soft key 1, unless that key's layout value is 1, in which case it goes
       // on soft key 0.
       if (HudDisplay.softKeyLayout[1] != 1) {
-         HudDisplay.drawTextInRect(g, PlayState.fontMain, 16777215, label, HudDisplay.softKeyRects[1], 3);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, label, HudDisplay.softKeyRects[1], 3);
          return;
       }
 
-      HudDisplay.drawTextInRect(g, PlayState.fontMain, 16777215, label, HudDisplay.softKeyRects[0], 3);
+      HudDisplay.drawText(g, PlayState.fontMain, 16777215, label, HudDisplay.softKeyRects[0], 3);
    }
 
    static void resetHud() {
@@ -775,7 +775,7 @@ public final class PlayScreen {
       // 144, measured from scoreRect.x.
       int y = scoreRect.y + scoreRect.height / 4;
       int x = scoreRect.x + scoreRect.width / 10;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, GameSettings.homeTeam.nameText, x, y, 3);
+      HudDisplay.drawText(g, scoreboardBuffer, 16777215, GameSettings.activeSlot.shortName, x, y, 3);
       x += scoreRect.width / 10;
       HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[0], x, y, 3);
       x += scoreRect.width / 5;
@@ -785,7 +785,7 @@ public final class PlayScreen {
       HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[4], x, y, 3);
       x = scoreRect.x + scoreRect.width / 10;
       y += scoreRect.height / 2;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, GameSettings.awayTeam.nameText, x, y, 3);
+      HudDisplay.drawText(g, scoreboardBuffer, 16777215, GameSettings.opposingSlot.shortName, x, y, 3);
       x += scoreRect.width / 10;
       HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[1], x, y, 3);
       x += scoreRect.width / 5;
@@ -810,16 +810,16 @@ public final class PlayScreen {
          scoreTexts[2].append("OT");
       } else {
          scoreTexts[2].append(GameSettings.quarter + 1);
-         ResourceLoader.appendString(ordinalStringIds[GameSettings.quarter], scoreTexts[2]);
+         ResourceLoader.appendText(ordinalStringIds[GameSettings.quarter], scoreTexts[2]);
       }
 
       // Down and position are shown only for downs 0 to 3 and when playType is not 1; otherwise
       // both texts are cleared.
-      if (GameSettings.down < 4 && GameSettings.playType != 1) {
+      if (GameSettings.situation < 4 && GameSettings.gameMode != 1) {
          int yardsToGo;
          // There are 192 world units per yard. The distance is kept within 1 to 99, so a gap of
          // 960 shows 5 and a gap under 192 still shows 1.
-         if ((yardsToGo = Math.abs(GameSettings.firstDownLine - GameSettings.scrimmageLine) / 192) > 99) {
+         if ((yardsToGo = Math.abs(GameSettings.firstDownLine - GameSettings.focusY) / 192) > 99) {
             yardsToGo = 99;
          }
 
@@ -828,15 +828,15 @@ public final class PlayScreen {
          }
 
          scoreTexts[4].setLength(0);
-         scoreTexts[4].append(GameSettings.down + 1);
-         ResourceLoader.appendString(ordinalStringIds[GameSettings.down], scoreTexts[4]);
+         scoreTexts[4].append(GameSettings.situation + 1);
+         ResourceLoader.appendText(ordinalStringIds[GameSettings.situation], scoreTexts[4]);
          scoreTexts[4].append(" AND ");
          scoreTexts[4].append(yardsToGo);
          // Division truncates toward zero, and the sign picks the team. The printed number is 50
          // minus the distance, so 5760 and -5760 both show 20 on opposite teams, and anything
          // within 191 of 0 shows THE 50.
-         int yardLine = GameSettings.scrimmageLine / 192;
-         int side = yardLine > 0 ? GameSettings.currentPlayer : GameSettings.currentPlayer ^ 1;
+         int yardLine = GameSettings.focusY / 192;
+         int side = yardLine > 0 ? GameSettings.userSide : GameSettings.userSide ^ 1;
          if (yardLine < 0) {
             yardLine = -yardLine;
          }
@@ -846,8 +846,8 @@ public final class PlayScreen {
          if (yardsFromMidfield == 50) {
             scoreTexts[5].append("THE 50");
          } else {
-            scoreTexts[5].append(side == 1 ? GameSettings.awayTeam.nameText : GameSettings.homeTeam.nameText);
-            scoreTexts[5].append(ResourceLoader.yardsText);
+            scoreTexts[5].append(side == 1 ? GameSettings.opposingSlot.shortName : GameSettings.activeSlot.shortName);
+            scoreTexts[5].append(ResourceLoader.spaceText);
             scoreTexts[5].append(yardsFromMidfield);
          }
       } else {
@@ -857,7 +857,7 @@ public final class PlayScreen {
 
       scoreTexts[6].setLength(0);
       scoreTexts[6].append("TO: ");
-      scoreTexts[6].append(GameSettings.qbName);
+      scoreTexts[6].append(GameSettings.timeouts);
    }
 
    /**
@@ -865,18 +865,18 @@ public final class PlayScreen {
     * play. In other contexts it handles navigation and selection and returns false.
     */
    static boolean handleMenuInput(int keys) {
-      if (HudDisplay.hasSelection && HudDisplay.selectedItem == 1) {
+      if (HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 1) {
          startMenuClose();
-         if (PlayState.inPlay) {
-            PlayState.quitPlay();
+         if (PlayState.isSpecialPlay) {
+            PlayState.exitPlayMode();
          }
 
-         GameSettings.endMatch(1, true);
+         GameSettings.setFlag(1, true);
          GameMain.setState(6);
       }
 
       if (menuContext == 3) {
-         if ((keys & 0x1010) != 0 && GameSettings.currentPlayer == 1 && isMenuAvailable()) {
+         if ((keys & 0x1010) != 0 && GameSettings.userSide == 1 && isMenuAvailable()) {
             PlayState.startPlay(true);
          }
 
@@ -905,19 +905,19 @@ public final class PlayScreen {
          }
       }
 
-      if (keys != 0 && PlayState.hasControlledPlayer() && GameSettings.currentPlayer != PlayState.getActivePlayer().team) {
+      if (keys != 0 && PlayState.isValidPlayer() && GameSettings.userSide != PlayState.getActivePlayer().side) {
          PlayState.getActivePlayer().handleInput(keys);
       }
 
-      if (HudDisplay.hasSelection && HudDisplay.selectedItem == 13) {
+      if (HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 13) {
          startMenuClose();
       }
 
       // Confirm is ignored for the first 10 ticks after openMenu. resetMenuTicks parks
       // menuOpenedTick at 100000, so confirm stays ignored until the menu is opened.
       if ((keys & 0x1010) != 0 && PlayState.phaseTicks - menuOpenedTick > 10) {
-         if (GameSettings.currentPlayer != 0) {
-            PlayState.applyPlay(PlayState.playbook[PlayState.playbookIndex]);
+         if (GameSettings.userSide != 0) {
+            PlayState.setActivePlayer(PlayState.playerRanks[PlayState.selectedRank]);
          }
 
          PlayState.isTimerLimited = false;
@@ -926,28 +926,28 @@ public final class PlayScreen {
          // still stored in turnMode.
          switch(optionValues[1 + menuSelectedOption]) {
          case 0:
-            PlayState.getActivePlayer().resetPlayState();
+            PlayState.getActivePlayer().playIdleSound();
             break;
          case 1:
-            PlayState.getActivePlayer().playRandomSound();
+            PlayState.getActivePlayer().playAlertSound();
             break;
          case 2:
-            PlayState.getActivePlayer().performMove();
+            PlayState.getActivePlayer().playTaunt();
             break;
          case 4:
-            PlayState.getActivePlayer().taunt();
+            PlayState.getActivePlayer().setStateIdle();
             break;
          case 5:
             PlayState.getActivePlayer().queueAttack();
             break;
          case 6:
-            PlayState.getActivePlayer().updateGuard();
+            PlayState.getActivePlayer().saveFrame();
             break;
          case 7:
-            PlayState.getActivePlayer().explode();
+            PlayState.getActivePlayer().recordActionTime();
             break;
          case 8:
-            PlayState.getActivePlayer().playHitSound();
+            PlayState.getActivePlayer().recordAlertTime();
             break;
          case 9:
             PlayState.getActivePlayer().stun();
@@ -956,10 +956,10 @@ public final class PlayScreen {
             PlayState.getActivePlayer().markFlash();
             break;
          case 11:
-            PlayState.getActivePlayer().enterField();
+            PlayState.getActivePlayer().playHitSound();
             break;
          case 12:
-            PlayState.getActivePlayer().releasePartner();
+            PlayState.getActivePlayer().setStateAlert();
             break;
          case 14:
             PlayState.getActivePlayer().startPause();
@@ -968,7 +968,7 @@ public final class PlayScreen {
             PlayState.getActivePlayer().startWait();
             break;
          case 16:
-            PlayState.getActivePlayer().recordThreats();
+            PlayState.getActivePlayer().startCooldown();
             break;
          default:
             break;
@@ -1024,7 +1024,7 @@ public final class PlayScreen {
       menuSelectedOption = 0;
       // This starts the 10-tick cooldown checked by isMenuAvailable.
       menuClosedTick = PlayState.phaseTicks;
-      HudDisplay.hideItem(13);
+      HudDisplay.clearButton(13);
    }
 
    static void openMenu() {
@@ -1040,7 +1040,7 @@ public final class PlayScreen {
       PlayState.delayTicks = 100;
       PlayState.setTimerLimit(25);
       PlayState.setPlayMode(0);
-      HudDisplay.showItem(13, 4);
+      HudDisplay.setSoftKey(13, 4);
    }
 
    private static void startMenuClose() {
@@ -1049,19 +1049,19 @@ public final class PlayScreen {
       menuContext = 2;
       PlayState.isTimerLimited = false;
       PlayState.isCameraLocked = false;
-      HudDisplay.hideItem(13);
+      HudDisplay.clearButton(13);
    }
 
    static void drawMenu(GraphicsWrapper g) {
       g.clip(0, 0, 100 * GameEngine.screen.getWidth() / 100, 100 * GameEngine.screen.getHeight() / 100);
       boolean hasHint = false;
-      ResourceLoader.hintText.setLength(0);
-      boolean menuDisabled = GameSettings.currentPlayer == 0 && Session.current.controlType == 8;
-      if (PlayState.isKickoff && PlayState.playPhase == 4 && PlayState.playbook[1] != -1 && !menuDisabled) {
+      ResourceLoader.buffer.setLength(0);
+      boolean menuDisabled = GameSettings.userSide == 0 && PlayScreen2.offensePlay != null && PlayScreen2.offensePlay.flags == 8;
+      if (PlayState.isKickoff && PlayState.playPhase == 4 && PlayState.playerRanks[1] != -1 && !menuDisabled) {
          int arrowWidth = arrowFrames[2].image.getWidth();
          int arrowHeight = arrowFrames[2].image.getHeight();
-         int boxWidth = PlayState.fontMain.width(ResourceLoader.getString(310)) + 6;
-         int lineHeight = PlayState.fontMain.height();
+         int boxWidth = PlayState.fontMain.width(ResourceLoader.loadString(310)) + 6;
+         int lineHeight = PlayState.fontMain.getHeight();
          int centerX = 100 * GameEngine.screen.getWidth() / 100 - (boxWidth >> 1) - 5;
          g.drawFrame(arrowFrames[2], centerX - (arrowWidth >> 1), 17, 0);
          int y = arrowHeight + 17;
@@ -1069,10 +1069,10 @@ public final class PlayScreen {
          g.fillRect(centerX - (boxWidth >> 1), y, boxWidth, (lineHeight << 1) + 2);
          Rect textRect = new Rect();
          textRect.set(centerX, y, 1, 1);
-         HudDisplay.drawTextInRect(g, PlayState.fontMain, 16777215, ResourceLoader.getString(310), textRect, 17);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, ResourceLoader.loadString(310), textRect, 17);
          y += lineHeight;
          textRect.set(centerX, y, 1, 1);
-         HudDisplay.drawTextInRect(g, PlayState.fontMain, 16777215, ResourceLoader.getString(311), textRect, 17);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, ResourceLoader.loadString(311), textRect, 17);
          g.drawFrame(arrowFrames[3], centerX - (arrowWidth >> 1), y + (lineHeight + 2), 0);
       }
 
@@ -1081,30 +1081,30 @@ public final class PlayScreen {
       if (menuContext == 3) {
          int option = lastOption;
          boolean optionReady;
-         if (option != -1 && PlayState.playPhase == 4 && PlayState.hasBallCarrier() && PlayState.players[PlayState.carrierIndex].actionTimer > 0) {
+         if (option != -1 && PlayState.playPhase == 4 && PlayState.hasFocusedPlayerIndex() && PlayState.players[PlayState.focusedPlayerIndex].actionCooldown > 0) {
             boolean ready = false;
-            Unit carrier = PlayState.players[PlayState.carrierIndex];
+            Unit carrier = PlayState.players[PlayState.focusedPlayerIndex];
             switch(option) {
             case 0:
-               ready = (carrier.model.flags & 0x10) != 0;
+               ready = (carrier.sprite.flags & 0x10) != 0;
                break;
             case 1:
-               ready = (carrier.model.flags & 0x20) != 0;
+               ready = (carrier.sprite.flags & 0x20) != 0;
                break;
             case 2:
-               ready = (carrier.model.flags & 0x300) != 0;
+               ready = (carrier.sprite.flags & 0x300) != 0;
                break;
             case 5:
-               ready = (carrier.model.flags & 0x80) != 0;
+               ready = (carrier.sprite.flags & 0x80) != 0;
                break;
             case 6:
-               ready = carrier.isOptionReady();
+               ready = carrier.wasRecentlyHit();
                break;
             case 7:
-               ready = carrier.getOptionCharges() > 0;
+               ready = carrier.getActionScore() > 0;
                break;
             case 8:
-               ready = carrier.getExtraCharges() > 0;
+               ready = carrier.getFearScore() > 0;
                break;
             default:
                break;
@@ -1115,15 +1115,15 @@ public final class PlayScreen {
             optionReady = false;
          }
 
-         if (optionReady && GameSettings.currentPlayer == 0 && PlayState.hasBallCarrier() && PlayState.getBallCarrier().actionTimer > 0) {
-            ResourceLoader.hintText.append(optionTexts[PlayState.getBallCarrier().turnMode]);
+         if (optionReady && GameSettings.userSide == 0 && PlayState.hasFocusedPlayerIndex() && PlayState.getBallCarrier().actionCooldown > 0) {
+            ResourceLoader.buffer.append(optionTexts[PlayState.getBallCarrier().turnMode]);
             hasHint = true;
          }
       } else if (menuContext != 2) {
          if (optionCount == 0) {
-            ResourceLoader.appendString(77, ResourceLoader.hintText);
+            ResourceLoader.appendText(77, ResourceLoader.buffer);
          } else {
-            ResourceLoader.hintText.append(optionTexts[optionValues[1 + menuSelectedOption]]);
+            ResourceLoader.buffer.append(optionTexts[optionValues[1 + menuSelectedOption]]);
          }
 
          hasHint = true;
@@ -1131,7 +1131,7 @@ public final class PlayScreen {
 
       if (isMenuAvailable() && menuContext == 3) {
          if (hasHint) {
-            drawMenuBar(g, ResourceLoader.hintText);
+            drawMenuBar(g, ResourceLoader.buffer);
          } else {
             menuText.setLength(0);
          }
@@ -1181,7 +1181,7 @@ public final class PlayScreen {
 
       if (menuContext == 3) {
          if (hasHint) {
-            drawMenuBar(g, ResourceLoader.hintText);
+            drawMenuBar(g, ResourceLoader.buffer);
             return;
          }
 
@@ -1193,7 +1193,7 @@ public final class PlayScreen {
       // closed.
       lastOption = optionValues[1 + menuSelectedOption];
       if (hasHint) {
-         drawMenuBar(g, ResourceLoader.hintText);
+         drawMenuBar(g, ResourceLoader.buffer);
       } else {
          menuText.setLength(0);
       }
@@ -1205,7 +1205,7 @@ public final class PlayScreen {
       }
 
       // (phaseTicks & 4) shows the arrow for four ticks and hides it for four.
-      if (PlayState.hasControlledPlayer() && menuContext != 3 && (PlayState.phaseTicks & 4) == 0) {
+      if (PlayState.isValidPlayer() && menuContext != 3 && (PlayState.phaseTicks & 4) == 0) {
          // blinking arrow above the controlled player
          projectPointVec(PlayState.getActivePlayer().position, tempPoint);
          g.setColor(16776960);
@@ -1231,18 +1231,18 @@ public final class PlayScreen {
       g.setColor(0);
       // The bar is the font height plus 1% of the screen height, placed just above the soft key
       // line.
-      int barHeight = PlayState.fontMain.height() + 1 * GameEngine.screen.getHeight() / 100;
+      int barHeight = PlayState.fontMain.getHeight() + 1 * GameEngine.screen.getHeight() / 100;
       barRect.set(0, 100 * GameEngine.screen.getHeight() / 100 - HudDisplay.lineHeight - barHeight, 100 * GameEngine.screen.getWidth() / 100, barHeight);
       HudDisplay.drawRect(g, barRect, 0, true);
-      ResourceLoader.fillString(13, text);
-      HudDisplay.drawTextInRect(g, PlayState.fontMain, 16777215, menuText, barRect, 1);
+      ResourceLoader.fillText(13, text);
+      HudDisplay.drawText(g, PlayState.fontMain, 16777215, menuText, barRect, 1);
       if (menuContext != 3) {
          if (HudDisplay.softKeyLayout[1] != 1) {
-            HudDisplay.drawTextInRect(g, PlayState.fontMain, 16777215, text, HudDisplay.softKeyRects[1], 10);
+            HudDisplay.drawText(g, PlayState.fontMain, 16777215, text, HudDisplay.softKeyRects[1], 10);
             return;
          }
 
-         HudDisplay.drawTextInRect(g, PlayState.fontMain, 16777215, text, HudDisplay.softKeyRects[0], 6);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, text, HudDisplay.softKeyRects[0], 6);
       }
 
    }
@@ -1274,18 +1274,18 @@ public final class PlayScreen {
             return false;
          }
 
-         if (GameSettings.currentPlayer == 0 && Session.current.controlType == 8) {
+         if (GameSettings.userSide == 0 && PlayScreen2.offensePlay.flags == 8) {
             return false;
          }
 
-         if (GameSettings.currentPlayer == 0) {
-            if (PlayState.hasBallCarrier()) {
+         if (GameSettings.userSide == 0) {
+            if (PlayState.hasFocusedPlayerIndex()) {
                Unit carrier = PlayState.getBallCarrier();
                if (carrier.mode == 4) {
                   return false;
                }
 
-               if (carrier.actionTimer <= 0) {
+               if (carrier.actionCooldown <= 0) {
                   carrier.findNearest(tempArray, true, false);
                   if (tempArray[0] < 331776) {
                      closeToTarget = true;
@@ -1305,7 +1305,7 @@ public final class PlayScreen {
                if (RacerAi.mode == 2) {
                   Unit target = PlayState.getTargetPlayer();
                   target.findNearest(tempArray, true, false);
-                  if (tempArray[0] < 331776 && target.recentlyHit() < 331776) {
+                  if (tempArray[0] < 331776 && target.distanceSqToPlayer() < 331776) {
                      closeToTarget = true;
                   }
                } else if (PlayState.hasFocusedPlayer) {
@@ -1326,7 +1326,7 @@ public final class PlayScreen {
    static void initContextMenu() {
       // Loading runs in stages, each skipped once canLoad fails and each reporting progress with
       // loadTick. A thrown exception is logged and marks the load as failed.
-      if (GameMain.canLoad()) {
+      if (GameMain.tryLoadStep()) {
          try {
             // Frames, panels and sprites are built once. firstInit turns false only in the fifth
             // stage, after the stages that test it, so later calls only reset state.
@@ -1337,14 +1337,14 @@ public final class PlayScreen {
                ResourceLoader.readData(39, animationData, 0);
             }
 
-            GameEngine.loadTick();
+            GameEngine.yieldFrame();
          } catch (Exception e) {
             System.err.println("Loading error: NFL06Screen.java Line: 2895");
-            GameMain.loadFailed();
+            GameMain.failLoadStep();
          }
       }
 
-      if (GameMain.canLoad()) {
+      if (GameMain.tryLoadStep()) {
          try {
             if (firstInit) {
                animationFrames[0] = ResourceLoader.loadFrame(38, animationData, 0);
@@ -1352,42 +1352,42 @@ public final class PlayScreen {
                animationFrames[2] = ResourceLoader.loadFrame(38, animationData, 24);
             }
 
-            GameEngine.loadTick();
+            GameEngine.yieldFrame();
          } catch (Exception e) {
             System.err.println("Loading error: NFL06Screen.java Line: 2903");
-            GameMain.loadFailed();
+            GameMain.failLoadStep();
          }
       }
 
-      if (GameMain.canLoad()) {
+      if (GameMain.tryLoadStep()) {
          try {
             if (firstInit) {
                (animation = new Animation(animationFrames[0])).offset.set(7, 4, true);
                animation.looping = true;
             }
 
-            GameEngine.loadTick();
+            GameEngine.yieldFrame();
          } catch (Exception e) {
             System.err.println("Loading error: NFL06Screen.java Line: 2922");
-            GameMain.loadFailed();
+            GameMain.failLoadStep();
          }
       }
 
-      if (GameMain.canLoad()) {
+      if (GameMain.tryLoadStep()) {
          try {
             if (firstInit) {
                homeStatsPanel = new StatsPanel(0);
                awayStatsPanel = new StatsPanel(4);
             }
 
-            GameEngine.loadTick();
+            GameEngine.yieldFrame();
          } catch (Exception e) {
             System.err.println("Loading error: NFL06Screen.java Line: 2930");
-            GameMain.loadFailed();
+            GameMain.failLoadStep();
          }
       }
 
-      if (GameMain.canLoad()) {
+      if (GameMain.tryLoadStep()) {
          try {
             if (firstInit) {
                playerStatsBoard = new Sprite[4];
@@ -1396,21 +1396,21 @@ public final class PlayScreen {
                   playerStatsBoard[i] = new Sprite(i);
                }
 
-               helpPromptSprite = ResourceLoader.getPackedFrame(64);
-               logoSprite = ResourceLoader.getPackedFrame(65);
+               helpPromptSprite = ResourceLoader.loadFrame(64);
+               logoSprite = ResourceLoader.loadFrame(65);
                powerMeter = new Sprite(5);
                tempPoint = new Point();
                firstInit = false;
             }
 
-            GameEngine.loadTick();
+            GameEngine.yieldFrame();
          } catch (Exception e) {
             System.err.println("Loading error: NFL06Screen.java Line: 2950");
-            GameMain.loadFailed();
+            GameMain.failLoadStep();
          }
       }
 
-      if (GameMain.canLoad()) {
+      if (GameMain.tryLoadStep()) {
          try {
             homeStatsPanel.reset();
             awayStatsPanel.reset();
@@ -1439,14 +1439,14 @@ public final class PlayScreen {
             rankingVisible = false;
             setStatsBoardsVisible(false);
             nameTagVisible = false;
-            GameEngine.loadTick();
+            GameEngine.yieldFrame();
          } catch (Exception e) {
             System.err.println("Loading error: NFL06Screen.java Line: 2988");
-            GameMain.loadFailed();
+            GameMain.failLoadStep();
          }
       }
 
-      if (GameMain.canLoad()) {
+      if (GameMain.tryLoadStep()) {
          try {
             if (barRect == null) {
                barRect = new Rect();
@@ -1461,14 +1461,14 @@ public final class PlayScreen {
                optionValues[i] = -1;
             }
 
-            GameEngine.loadTick();
+            GameEngine.yieldFrame();
          } catch (Exception e) {
             System.err.println("Loading error: ContextMenu.hpp Line: 173");
-            GameMain.loadFailed();
+            GameMain.failLoadStep();
          }
       }
 
-      if (GameMain.canLoad()) {
+      if (GameMain.tryLoadStep()) {
          try {
             // Option values index this array directly, so option n shows optionTexts[n]; entries 0
             // to 16 are filled.
@@ -1490,37 +1490,37 @@ public final class PlayScreen {
             optionTexts[14] = ResourceLoader.loadString(332);
             optionTexts[15] = ResourceLoader.loadString(333);
             optionTexts[16] = ResourceLoader.loadString(336);
-            GameEngine.loadTick();
+            GameEngine.yieldFrame();
          } catch (Exception e) {
             System.err.println("Loading error: ContextMenu.hpp Line: 246");
-            GameMain.loadFailed();
+            GameMain.failLoadStep();
          }
       }
 
-      if (GameMain.canLoad()) {
+      if (GameMain.tryLoadStep()) {
          try {
-            Frame arrows = ResourceLoader.getPackedFrame(49);
+            Frame arrows = ResourceLoader.loadFrame(49);
             // Frames 0 and 1 flank the option bar at the screen edges; frames 2 and 3 go above and
             // below the kickoff hint box.
             arrowFrames[0] = ResourceLoader.cropFrame(arrows, 0, 0, 6, 11);
             arrowFrames[1] = ResourceLoader.cropFrame(arrows, 17, 0, 6, 11);
             arrowFrames[2] = ResourceLoader.cropFrame(arrows, 7, 0, 10, 6);
             arrowFrames[3] = ResourceLoader.cropFrame(arrows, 7, 5, 10, 6);
-            GameEngine.loadTick();
+            GameEngine.yieldFrame();
          } catch (Exception e) {
             System.err.println("Loading error: ContextMenu.hpp Line: 255");
-            GameMain.loadFailed();
+            GameMain.failLoadStep();
          }
       }
 
-      if (GameMain.canLoad()) {
+      if (GameMain.tryLoadStep()) {
          try {
             resetMenuTicks();
             menuText.setLength(0);
-            GameEngine.loadTick();
+            GameEngine.yieldFrame();
          } catch (Exception e) {
             System.err.println("Loading error: ContextMenu.hpp Line: 289");
-            GameMain.loadFailed();
+            GameMain.failLoadStep();
          }
       }
 
@@ -1532,7 +1532,7 @@ public final class PlayScreen {
       }
 
       // compareValue is divided by 1000 rounding up, so 59001 gives 60, shown as 01:00.
-      int seconds = (GameSettings.compareValue + 1000 - 1) / 1000;
+      int seconds = (GameSettings.clockMs + 1000 - 1) / 1000;
       // The clock is rebuilt only when the second changes or the text was emptied. resetHud and
       // initContextMenu empty it to force a rebuild.
       if (lastClockSeconds != seconds || scoreTexts[3].length() == 0) {
@@ -1550,11 +1550,11 @@ public final class PlayScreen {
 
       Unit active = PlayState.getActivePlayer();
       if (playerInfoVisible) {
-         if (!active.hasState(10)) {
+         if (!active.isOutOfBounds(10)) {
             powerMeter.setVisible(false);
             playerInfoVisible = false;
          }
-      } else if (active.hasState(10)) {
+      } else if (active.isOutOfBounds(10)) {
          powerMeter.setVisible(true);
          playerInfoVisible = true;
       }
@@ -1577,29 +1577,29 @@ public final class PlayScreen {
             x = 9;
          }
 
-         if (x > GameMain.maxIconX) {
-            x = GameMain.maxIconX;
+         if (x > GameMain.maxTileX) {
+            x = GameMain.maxTileX;
          }
 
          if (y < 9) {
             y = 9;
          }
 
-         if (y > GameMain.maxIconY) {
-            y = GameMain.maxIconY;
+         if (y > GameMain.maxTileY) {
+            y = GameMain.maxTileY;
          }
 
          int direction = GameMain.computeDirection(tempPoint.x - x, tempPoint.y - y, false);
-         powerMeter.place(direction, active.getThreatLevel(), x, y);
+         powerMeter.configure(direction, active.getThreatLevel(), x, y);
       }
 
       if (statsBoardsVisible) {
          for(int i = 0; i < 4; ++i) {
             // A -1 entry hides that board.
-            if (PlayState.otherPlayer[i] == -1) {
+            if (PlayState.defenderSlots[i] == -1) {
                playerStatsBoard[i].setVisible(false);
             } else {
-               Unit unit = PlayState.players[PlayState.otherPlayer[i]];
+               Unit unit = PlayState.players[PlayState.defenderSlots[i]];
                projectPointVec(unit.position, tempPoint);
                int x = tempPoint.x;
                int y = tempPoint.y;
@@ -1608,20 +1608,20 @@ public final class PlayScreen {
                   x = 9;
                }
 
-               if (x > GameMain.maxIconX) {
-                  x = GameMain.maxIconX;
+               if (x > GameMain.maxTileX) {
+                  x = GameMain.maxTileX;
                }
 
                if (y < 9) {
                   y = 9;
                }
 
-               if (y > GameMain.maxIconY) {
-                  y = GameMain.maxIconY;
+               if (y > GameMain.maxTileY) {
+                  y = GameMain.maxTileY;
                }
 
                int direction = GameMain.computeDirection(tempPoint.x - x, tempPoint.y - y, false);
-               playerStatsBoard[i].place(direction, unit.getThreatLevel(), x, y);
+               playerStatsBoard[i].configure(direction, unit.getThreatLevel(), x, y);
             }
          }
       }
@@ -1668,13 +1668,13 @@ public final class PlayScreen {
 
    static void drawStatsBoards(GraphicsWrapper g) {
       for(int i = 0; i < 4; ++i) {
-         playerStatsBoard[i].draw(g);
+         playerStatsBoard[i].paint(g);
       }
 
    }
 
    static void drawPowerMeter(GraphicsWrapper g) {
-      powerMeter.draw(g);
+      powerMeter.paint(g);
    }
 
    static void setStatsPanelsActive(boolean active) {
@@ -1705,7 +1705,7 @@ public final class PlayScreen {
 
       TextBuffer name = PlayState.players[index].unitType.getName();
       int width = GameMain.backgroundTexture.width(name);
-      nameRect.set(0, 0, width, GameMain.backgroundTexture.height());
+      nameRect.set(0, 0, width, GameMain.backgroundTexture.getHeight());
       playerInfoTimer = 15;
       nameTagVisible = true;
    }
@@ -1713,20 +1713,20 @@ public final class PlayScreen {
    static void drawNameTag(GraphicsWrapper g) {
       // No name tag is drawn while the player has state 10, the same state that shows the power
       // meter.
-      if (PlayState.players[playerIndex].hasState(10)) {
+      if (PlayState.players[playerIndex].isOutOfBounds(10)) {
          return;
       }
 
-      Animation playerAnimation = PlayState.players[playerIndex].model.animation;
+      Animation playerAnimation = PlayState.players[playerIndex].sprite.animation;
       nameRect.moveTo(playerAnimation.screenPos.x - nameRect.width / 2, playerAnimation.screenPos.y + 5 + playerAnimation.offset.y, true);
       g.clip(nameRect.x, nameRect.y, nameRect.width, nameRect.height);
-      HudDisplay.drawTextInRect(g, GameMain.backgroundTexture, 16777215, PlayState.players[playerIndex].unitType.getName(), nameRect, 3);
+      HudDisplay.drawText(g, GameMain.backgroundTexture, 16777215, PlayState.players[playerIndex].unitType.getName(), nameRect, 3);
    }
 
    static void hideMessage() {
       messageShown = false;
       messageTimer = 0;
-      HudDisplay.scratchText.setLength(0);
+      HudDisplay.messageBuffer.setLength(0);
    }
 
    /**
@@ -1737,7 +1737,7 @@ public final class PlayScreen {
       messageTimer = ticks;
       Rect area = new Rect();
       area.set(viewRect.x + 5, viewRect.y + 20, viewRect.width - 10, viewRect.height - 40);
-      HudDisplay.setPenArea(PlayState.fontMain, area, 1);
+      HudDisplay.setText(PlayState.fontMain, area, 1);
    }
 
    static void startSummary() {
@@ -1785,7 +1785,7 @@ public final class PlayScreen {
          break;
       }
 
-      PlayState.fontMain.height();
+      PlayState.fontMain.getHeight();
       if (gameRankingTimer == 0) {
          int labelX = 0 + 2 * GameEngine.screen.getWidth() / 100;
          int awayX = 100 * GameEngine.screen.getWidth() / 100 - 2 * GameEngine.screen.getWidth() / 100;
@@ -1794,16 +1794,16 @@ public final class PlayScreen {
          int lineHeight;
          // The box holds seven rows, centred vertically: the title, the team names, then score,
          // total, rushing and passing yards, and possession time.
-         int boxHeight = (lineHeight = PlayState.fontMain.height() + 1 * GameEngine.screen.getHeight() / 100) * 7 + 1 * GameEngine.screen.getHeight() / 100;
+         int boxHeight = (lineHeight = PlayState.fontMain.getHeight() + 1 * GameEngine.screen.getHeight() / 100) * 7 + 1 * GameEngine.screen.getHeight() / 100;
          int boxTop;
-         int y = (boxTop = 50 * GameEngine.screen.getHeight() / 100 - boxHeight / 2) + 1 * GameEngine.screen.getHeight() / 100 + PlayState.fontMain.height() / 2;
+         int y = (boxTop = 50 * GameEngine.screen.getHeight() / 100 - boxHeight / 2) + 1 * GameEngine.screen.getHeight() / 100 + PlayState.fontMain.getHeight() / 2;
          barRect.set(0, boxTop, 100 * GameEngine.screen.getWidth() / 100, boxHeight);
          HudDisplay.drawRect(g, barRect, 0, true);
          HudDisplay.drawRect(g, barRect, 16711680, false);
          HudDisplay.drawText(g, PlayState.fontMain, 16777215, titleId, 50 * GameEngine.screen.getWidth() / 100, y, 3);
          y += lineHeight;
-         HudDisplay.drawText(g, PlayState.fontMain, 16777215, GameSettings.homeTeam.nameText, homeX, y, 10);
-         HudDisplay.drawText(g, PlayState.fontMain, 16777215, GameSettings.awayTeam.nameText, awayX, y, 10);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, GameSettings.activeSlot.shortName, homeX, y, 10);
+         HudDisplay.drawText(g, PlayState.fontMain, 16777215, GameSettings.opposingSlot.shortName, awayX, y, 10);
          y += lineHeight;
          HudDisplay.drawText(g, PlayState.fontMain, 16777215, 181, labelX, y, 6);
          HudDisplay.drawNumber(g, PlayState.fontMain, 16777215, GameSettings.scores[0], homeX, y);
@@ -1865,7 +1865,7 @@ public final class PlayScreen {
    static void clearMessage() {
       messageShown = false;
       messageTimer = 0;
-      HudDisplay.scratchText.setLength(0);
+      HudDisplay.messageBuffer.setLength(0);
    }
 
    static void showPersistentMessage(int id) {
@@ -1875,6 +1875,6 @@ public final class PlayScreen {
       messageTimer = -1;
       Rect area = new Rect();
       area.set(viewRect.x, viewRect.y + 5, viewRect.width, viewRect.height - 20);
-      HudDisplay.setPenArea(PlayState.fontMain, area, 33);
+      HudDisplay.setText(PlayState.fontMain, area, 33);
    }
 }

@@ -86,11 +86,11 @@ public final class PlayScreen2 {
                         PlayState.resetCountdown();
                         PlayState.roundClock();
                         needsDraw = false;
-                        PlayScreen.refreshMenuTexts();
+                        PlayScreen.updateScoreTexts();
                         ResourceLoader.fillText(0xb2, HudDisplay.messageBuffer);
-                        PlayScreen.showOverlay(60);
+                        PlayScreen.showMessage(60);
                     } else {
-                        BattleScreen.onKey(HudDisplay.prevButtonBits);
+                        BattleScreen.onKey(HudDisplay.buttonBits);
                     }
                 }
                 if (PlayState.phaseTicks == 0) {
@@ -102,21 +102,21 @@ public final class PlayScreen2 {
                     PlayState.clearStatus();
                     PlayState.setFocusedPlayer(-1);
                     PlayState.setActivePlayer(-1);
-                    RacerAi.position.x = GameSettings.startX;
+                    RacerAi.position.x = GameSettings.focusX;
                     RacerAi.position.y = 0;
-                    RacerAi.position.z = GameSettings.ballX;
+                    RacerAi.position.z = GameSettings.focusY;
                     RacerAi.setMode(0x200);
                     if (GameSettings.gameMode == 1 && PlayState.lastDirection == 1) {
                         defensePlay = BattleScreen.chooseOpponentMove(0);
-                        offensePlay = BattleScreen.currentMove();
+                        offensePlay = BattleScreen.pickAiMove();
                         PlayState.pendingPhase = 3;
                         PlayState.formationSlots[0] = offensePlay;
                         PlayState.formationSlots[1] = defensePlay;
                         GameSettings.apply();
                         break;
                     } else {
-                        PlayScreen.setMenusEnabled(false);
-                        PlayScreen.setStatsVisible(false);
+                        PlayScreen.setStatsBoardsVisible(false);
+                        PlayScreen.setStatsPanelsActive(false);
                         PlayState.resetAllPlayers();
                         BattleScreen.resetState();
                         if (GameSettings.gameMode != 1 && !playStarted) {
@@ -131,44 +131,44 @@ public final class PlayScreen2 {
                     PlayState.resetCountdown();
                     PlayState.roundClock();
                     ResourceLoader.fillText(0xb4, HudDisplay.messageBuffer);
-                    PlayScreen.showOverlay(60);
+                    PlayScreen.showMessage(60);
                 }
-                if (GameSettings.roundsLeft == 0 && GameSettings.gameMode != 2) {
-                    PlayScreen.setStatsVisible(true);
-                    MotionVector statsOffset = PlayScreen.awayStatsPanel.header.offset;
-                    PlayScreen.homeStatsPanel.header.offset.x = -19200;
+                if (GameSettings.clockMs == 0 && GameSettings.gameMode != 2) {
+                    PlayScreen.setStatsPanelsActive(true);
+                    MotionVector statsOffset = PlayScreen.awayStatsPanel.header.position;
+                    PlayScreen.homeStatsPanel.header.position.x = -19200;
                     statsOffset.x = -19200;
                     PlayState.pendingPhase = 6;
                     break;
                 } else if (BattleScreen.update()) {
-                    offensePlay = BattleScreen.getSelectedMove();
+                    offensePlay = BattleScreen.currentMove();
                     PlayState.formationSlots[0] = offensePlay;
-                    defensePlay = BattleScreen.chooseOpponentMove(offensePlay.id);
+                    defensePlay = BattleScreen.chooseOpponentMove(offensePlay.kind);
                     PlayState.formationSlots[1] = defensePlay;
-                    PlayScreen.setStatsVisible(true);
+                    PlayScreen.setStatsPanelsActive(true);
                     playStarted = false;
                     PlayState.pendingPhase = 3;
                     if (GameSettings.gameMode != 1) {
-                        HudDisplay.queueButton(0x88, 4);
+                        HudDisplay.setSoftKey(0x88, 4);
                         keyToggle = false;
                     }
                 }
-                PlayScreen.updateCamera();
-                PlayScreen.updateMenu();
+                PlayScreen.updateViewMode();
+                PlayScreen.update();
                 break;
             case 3:
-                if (!keyToggle && HudDisplay.buttonPressed && HudDisplay.lastButton == 0x88) {
+                if (!keyToggle && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 0x88) {
                     keyToggle = true;
                     HudDisplay.clearButton(0x88);
-                    HudDisplay.queueButton(0x2f, 4);
+                    HudDisplay.setSoftKey(0x2f, 4);
                 }
-                if (keyToggle && HudDisplay.buttonPressed && HudDisplay.lastButton == 0x2f) {
+                if (keyToggle && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 0x2f) {
                     keyToggle = false;
                     HudDisplay.clearButton(0x2f);
-                    HudDisplay.queueButton(0x88, 4);
+                    HudDisplay.setSoftKey(0x88, 4);
                 }
                 if (HudDisplay.inputActive) {
-                    PlayScreen.clearOverlay();
+                    PlayScreen.hideMessage();
                 }
                 if (HudDisplay.inputActive && PlayState.phaseTicks > 0) {
                     if (GameSettings.gameMode == 1 && PlayState.phaseTicks == 1) {
@@ -181,10 +181,10 @@ public final class PlayScreen2 {
                         PlayState.resetCountdown();
                         PlayState.roundClock();
                         needsDraw = false;
-                        PlayScreen.refreshMenuTexts();
+                        PlayScreen.updateScoreTexts();
                         ResourceLoader.fillText(0xb2, HudDisplay.messageBuffer);
-                        PlayScreen.showOverlay(60);
-                        PlayScreen.refreshMenuTexts();
+                        PlayScreen.showMessage(60);
+                        PlayScreen.updateScoreTexts();
                         HudDisplay.clearButton(0x88);
                     }
                     pauseRequested = (HudDisplay.buttonBits & 0x1010) != 0;
@@ -194,11 +194,11 @@ public final class PlayScreen2 {
                             PlayState.getActivePlayer().isPlayer = false;
                             PlayState.getActivePlayer().behavior.state = 1;
                         }
-                        PlayState.getActivePlayer().handleInput(HudDisplay.heldBits);
+                        PlayState.getActivePlayer().handleInput(HudDisplay.directionKeys);
                     }
                 }
                 if (PlayState.phaseTicks == 0) {
-                    PlayScreen.resetTimers();
+                    PlayScreen.resetMenuTicks();
                     HudDisplay.clearPending();
                     pauseRequested = false;
                     stateTimer = frameCount + 40;
@@ -234,28 +234,28 @@ public final class PlayScreen2 {
                     } else if (GameSettings.gameMode != 1) {
                         PlayState.setActivePlayer(0);
                     }
-                    PlayScreen.updateCamera();
+                    PlayScreen.updateViewMode();
                     PlayScreen.snapCamera();
                     if (PlayState.hasActivePlayer()) {
-                        PlayScreen.openPlayerPopup(PlayState.getCurrentPlayerIndex());
+                        PlayScreen.showNameTag(PlayState.getCurrentPlayerIndex());
                     }
                     GameMain.needsRedraw = true;
                 }
                 PlayState.advanceClock((int) delta);
-                if (GameSettings.roundsLeft == 0 && GameSettings.gameMode != 2) {
+                if (GameSettings.clockMs == 0 && GameSettings.gameMode != 2) {
                     PlayState.pendingPhase = 6;
                 } else if (PlayState.halfTimeWarned) {
                     PlayState.halfTimeWarned = false;
                     PlayState.resetCountdown();
                     PlayState.roundClock();
                     ResourceLoader.fillText(0xb4, HudDisplay.messageBuffer);
-                    PlayScreen.showOverlay(60);
+                    PlayScreen.showMessage(60);
                     PlayState.pendingPhase = 2;
                 } else {
                     PlayState.assignPlayerSlots();
-                    PlayScreen.updateCamera();
+                    PlayScreen.updateViewMode();
                     Effects.update();
-                    PlayScreen.updateMenu();
+                    PlayScreen.update();
                     if (needsDraw) {
                         drawFirstDownLine();
                         needsDraw = false;
@@ -271,17 +271,17 @@ public final class PlayScreen2 {
                         PlayState.pendingPhase = 4;
                         HudDisplay.clearButton(0x88);
                         HudDisplay.clearButton(0x2f);
-                        HudDisplay.queueButton(1, 2);
+                        HudDisplay.setSoftKey(1, 2);
                     }
                 }
                 break;
             case 4:
-                if (PlayState.isSpecialPlay && HudDisplay.buttonPressed && HudDisplay.lastButton == 13) {
+                if (PlayState.isSpecialPlay && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 13) {
                     PlayState.exitPlayMode();
                 }
-                if (!PlayScreen.handleKeys(HudDisplay.buttonBits)) {
-                    PlayScreen.updateCamera();
-                    PlayScreen.updateMenu();
+                if (!PlayScreen.handleMenuInput(HudDisplay.buttonBits)) {
+                    PlayScreen.updateViewMode();
+                    PlayScreen.update();
                     Effects.update();
                     HudDisplay.clearPending();
                 } else {
@@ -308,7 +308,7 @@ public final class PlayScreen2 {
                                 PlayState.getActivePlayer().isPlayer = false;
                                 PlayState.getActivePlayer().behavior.state = 1;
                             }
-                            buttonMask = HudDisplay.heldBits;
+                            buttonMask = HudDisplay.directionKeys;
                         }
                         if (buttonMask != 0 && PlayState.isValidPlayer()) {
                             PlayState.getActivePlayer().handleInput(buttonMask);
@@ -321,19 +321,19 @@ public final class PlayScreen2 {
                         HudDisplay.clearPending();
                         int playerSlot = GameSettings.userSide == 1 ? 11 : 0;
                         boolean isFarFromBall = false;
-                        if (PlayState.players[playerSlot].position.z - GameSettings.ballX > 512) {
+                        if (PlayState.players[playerSlot].position.z - GameSettings.focusY > 512) {
                             isFarFromBall = true;
                         }
                         if (GameSettings.gameMode != 1) {
                             if (isFarFromBall) {
-                                RacerAi.approachTarget(playerSlot);
+                                RacerAi.approachVehicle(playerSlot);
                             } else {
                                 RacerAi.setMode(0);
                                 PlayState.setFocusedPlayer(playerSlot);
                             }
                         }
                         if ((playResult & 1) != 0) {
-                            PlayScreen.setMenusEnabled(true);
+                            PlayScreen.setStatsBoardsVisible(true);
                         }
                         if (GameSettings.gameMode == 3 && PlayState.isIdle()) {
                             PlayState.clockRunning = true;
@@ -377,7 +377,7 @@ public final class PlayScreen2 {
                     int teamStart = GameSettings.userSide * 11;
                     int oppStart = (GameSettings.userSide ^ 1) * 11;
                     boolean hasUserAssignment = false;
-                    if (PlayState.isPlayActive && GameSettings.userSide == 1 && PlayState.isValidPlayer() && playerScores[PlayState.activePlayerIndex] < 0x384000 && GameSettings.ballX - PlayState.getActivePlayer().position.z < 576) {
+                    if (PlayState.isPlayActive && GameSettings.userSide == 1 && PlayState.isValidPlayer() && playerScores[PlayState.activePlayerIndex] < 0x384000 && GameSettings.focusY - PlayState.getActivePlayer().position.z < 576) {
                         int bestUserTarget = -1;
                         int bestScore = 0;
                         for (int i = 0; i < 11; i++) {
@@ -528,8 +528,8 @@ public final class PlayScreen2 {
                         if (oldFormationIndex == formationIndex && PlayState.players[targetSlot].side == PlayState.players[ballCarrier].side) {
                             int dispSlot = 0;
                             while (dispSlot != pendingPlayers.length && pendingPlayers[dispSlot] != -1) {
-                                Unit dispUnit = PlayState.players[dispSlot];
-                                if (dispUnit.behavior.isIdleState()) {
+                                Unit dispUnit = PlayState.players[pendingPlayers[dispSlot]];
+                                if (dispUnit.behavior.isIdle()) {
                                     for (int e = 0; e != 10; e++) {
                                         if (engagedPlayers[e] == null) {
                                             engagedPlayers[e] = dispUnit;
@@ -558,7 +558,7 @@ public final class PlayScreen2 {
                                 Unit fieldUnit = PlayState.players[fieldSlot];
                                 if (fieldUnit.index != targetSlot) {
                                     engIdx++;
-                                    if (fieldUnit.behavior.isIdleState()) {
+                                    if (fieldUnit.behavior.isIdle()) {
                                         engagedPlayers[engIdx] = fieldUnit;
                                         for (int e = 0; e != 10; e++) {
                                             scratchPoint.x = blockerStartPos[e][0];
@@ -625,8 +625,8 @@ public final class PlayScreen2 {
                             }
                         }
                     }
-                    PlayScreen.updateCamera();
-                    PlayScreen.updateMenu();
+                    PlayScreen.updateViewMode();
+                    PlayScreen.update();
                     Effects.update();
                     if (needsDraw) {
                         drawFirstDownLine();
@@ -679,7 +679,7 @@ public final class PlayScreen2 {
                 }
                 break;
             case 5:
-                if (HudDisplay.inputActive && (HudDisplay.prevButtonBits & 0x1010) > 0 && PlayState.phaseTicks > 0 && PlayState.phaseTicks > 10) {
+                if (HudDisplay.inputActive && (HudDisplay.buttonBits & 0x1010) > 0 && PlayState.phaseTicks > 0 && PlayState.phaseTicks > 10) {
                     stateTimer = 10;
                 }
                 if (PlayState.phaseTicks == 0) {
@@ -689,14 +689,14 @@ public final class PlayScreen2 {
                     if (PlayState.statusCode != 4) {
                         SoundPlayer.play(28);
                     }
-                    PlayScreen.stopAnimation();
-                    PlayScreen.setMenusEnabled(false);
+                    PlayScreen.hideAnimation();
+                    PlayScreen.setStatsBoardsVisible(false);
                     stateTimer = -1;
                     PlayState.snapshotState();
                     PlayState.resetCountdown();
                     PlayState.freezeClock();
-                    PlayScreen.refreshMenuTexts();
-                    PlayScreen.clearOverlay();
+                    PlayScreen.updateScoreTexts();
+                    PlayScreen.hideMessage();
                     switch (PlayState.statusCode) {
                         case 2:
                             if (PlayState.snapO == 1) {
@@ -712,7 +712,7 @@ public final class PlayScreen2 {
                                     PlayState.snapPossession = PlayState.lastDirection ^ 1;
                                     if (PlayState.statusY > -1920) {
                                         PlayState.setMarker(-PlayState.statusY);
-                                    } else if (PlayState.hasQbPossession()) {
+                                    } else if (PlayState.isPlayerLinePassed()) {
                                         PlayState.setMarker(PlayState.statusY);
                                     } else {
                                         PlayState.setMarker(0x780);
@@ -751,7 +751,7 @@ public final class PlayScreen2 {
                                     formatMessage(0xc7);
                                 }
                                 PlayState.snapPhase = 3;
-                                PlayState.snapFieldZ = PlayState.statusZ;
+                                PlayState.snapFieldZ = PlayState.statusX;
                                 PlayState.setMarker(PlayState.statusY);
                                 if (PlayState.snapO == 1) {
                                     if (GameSettings.userSide != PlayState.lastDirection) {
@@ -812,7 +812,7 @@ public final class PlayScreen2 {
                             if (PlayState.snapO == 1) {
                                 PlayState.roundClock();
                             }
-                            PlayState.snapFieldZ = PlayState.statusZ;
+                            PlayState.snapFieldZ = PlayState.statusX;
                             PlayState.setMarker(PlayState.statusY);
                             if (PlayState.snapO == 1) {
                                 if (PlayState.snapPossession != PlayState.lastDirection) {
@@ -907,7 +907,7 @@ public final class PlayScreen2 {
                                     formatMessage(0xab);
                                     PlayState.snapPossession ^= 1;
                                     PlayState.snapPlayType = 0;
-                                    PlayState.setMarker(-PlayState.snapFieldY);
+                                    PlayState.setMarker(-PlayState.snapFieldX);
                                     PlayState.clampMarker();
                                 }
                             }
@@ -962,88 +962,88 @@ public final class PlayScreen2 {
                             break;
                     }
                     HudDisplay.messageBuffer.append("Press OK to continue");
-                    PlayScreen.showOverlay(-1);
+                    PlayScreen.showMessage(-1);
                     if (!playStarted) {
                         PlayState.freezeClock();
                     }
                     GameMain.needsRedraw = true;
                 } else if (PlayState.phaseTicks == 1) {
                     PlayState.restoreSnapshot();
-                    GameSettings.reset();
+                    BattleScreen.saveState();
                     GameSettings.apply();
                     saving = false;
                 }
                 PlayState.advanceClock((int) delta);
                 RacerAi.update();
                 PlayState.assignPlayerSlots();
-                PlayScreen.updateCamera();
+                PlayScreen.updateViewMode();
                 Effects.update();
-                PlayScreen.updateMenu();
+                PlayScreen.update();
                 if (stateTimer > 0 && PlayState.phaseTicks >= stateTimer) {
-                    PlayScreen.clearOverlay();
+                    PlayScreen.hideMessage();
                     if (PlayState.snapO != 1) {
                         BattleScreen.applyDamageFeedback(PlayState.snapDelta);
                     }
-                    PlayScreen.refreshMenuTexts();
-                    if ((GameSettings.stage > 3 && GameSettings.scores[0] != GameSettings.scores[1]) || (GameSettings.roundsLeft == 0 && GameSettings.gameMode != 2)) {
+                    PlayScreen.updateScoreTexts();
+                    if ((GameSettings.quarter > 3 && GameSettings.scores[0] != GameSettings.scores[1]) || (GameSettings.clockMs == 0 && GameSettings.gameMode != 2)) {
                         PlayState.pendingPhase = 6;
                     } else {
                         PlayState.pendingPhase = 2;
                     }
-                    PlayScreen.clearOverlay();
+                    PlayScreen.hideMessage();
                 }
                 break;
             case 6:
-                if (HudDisplay.inputActive && PlayState.phaseTicks > 0 && !HudDisplay.buttonPressed) {
+                if (HudDisplay.inputActive && PlayState.phaseTicks > 0 && !HudDisplay.softKeyPressed) {
                     if (finalWhistle) {
                         if ((HudDisplay.buttonBits & 0x20000) != 0) {
                             HudDisplay.clearPending();
-                            PlayScreen.clearOverlayState();
+                            PlayScreen.clearMessage();
                             stateTimer = 2;
                         } else if ((HudDisplay.buttonBits & 0x1000) != 0) {
                             HudDisplay.clearPending();
-                            PlayScreen.clearOverlayState();
+                            PlayScreen.clearMessage();
                             stateTimer = 3;
                         }
-                    } else if (GameSettings.pendingCall != 0) {
+                    } else if (GameSettings.controlMode != 0) {
                         HudDisplay.clearPending();
                         stateTimer = 3;
-                    } else if (PlayScreen.tickOpenState()) {
+                    } else if (PlayScreen.advanceSummary()) {
                         stateTimer = 1;
                     }
                 }
                 if (PlayState.phaseTicks == 0) {
-                    PlayScreen.prepareSituation();
+                    PlayScreen.startSummary();
                     stateTimer = 0;
-                    PlayState.closePlay();
-                    if (GameSettings.stage > 2) {
+                    PlayState.setupCameraState();
+                    if (GameSettings.quarter > 2) {
                         if (GameSettings.scores[0] > GameSettings.scores[1]) {
                             SoundPlayer.play(0x19);
                         } else if (GameSettings.scores[0] < GameSettings.scores[1]) {
                             SoundPlayer.play(0x17);
                         }
-                    } else if (GameSettings.stage == 1) {
+                    } else if (GameSettings.quarter == 1) {
                         SoundPlayer.play(0x1a);
                     }
                     GameMain.needsRedraw = true;
                 }
-                PlayScreen.updateMenu();
+                PlayScreen.update();
                 if (PlayState.phaseTicks > 20 && stateTimer != 0 && !exitRequested) {
-                    PlayScreen.menuOpen = false;
-                    HudDisplay.queueButton(1, 2);
-                    switch (GameSettings.stage) {
+                    PlayScreen.rankingVisible = false;
+                    HudDisplay.setSoftKey(1, 2);
+                    switch (GameSettings.quarter) {
                         case 0:
                         case 2:
-                            GameSettings.stage++;
+                            GameSettings.quarter++;
                             GameSettings.apply();
                             break;
                         case 1:
-                            GameSettings.stage++;
-                            PlayState.setPossession(GameSettings.homeSide ^ 1);
+                            GameSettings.quarter++;
+                            PlayState.setPossession(GameSettings.userTeam ^ 1);
                             PlayState.lastDirection = GameSettings.userSide ^ 1;
                             GameSettings.timeouts = 3;
                             GameSettings.gameMode = 1;
-                            GameSettings.periodCounter = 0;
+                            GameSettings.situation = 0;
                             PlayState.clampFieldX(0);
                             PlayState.setFieldPosX(0xf00);
                             PlayState.clearDirty();
@@ -1053,18 +1053,18 @@ public final class PlayScreen2 {
                             if (GameSettings.scores[0] != GameSettings.scores[1]) {
                                 gameEnding = true;
                             } else {
-                                GameSettings.stage++;
-                                PlayState.setPossession(PlayState.canFlip() ? 0 : 1);
+                                GameSettings.quarter++;
+                                PlayState.setPossession(PlayState.randomBool() ? 0 : 1);
                                 GameSettings.timeouts = 2;
                                 GameSettings.gameMode = 1;
-                                GameSettings.periodCounter = 0;
+                                GameSettings.situation = 0;
                                 PlayState.clampFieldX(0);
                                 PlayState.setFieldPosX(0xf00);
                                 PlayState.clearDirty();
                                 GameSettings.apply();
                                 ResourceLoader.fillText(0xb2, HudDisplay.messageBuffer);
-                                PlayScreen.showOverlay(60);
-                                PlayScreen.refreshMenuTexts();
+                                PlayScreen.showMessage(60);
+                                PlayScreen.updateScoreTexts();
                             }
                             break;
                     }
@@ -1072,13 +1072,13 @@ public final class PlayScreen2 {
                         PlayState.resetPlayClock();
                         PlayState.resetCountdown();
                     }
-                    PlayScreen.refreshMenuTexts();
+                    PlayScreen.updateScoreTexts();
                     if (gameEnding) {
                         if (!gameEndShown) {
-                            int teamSlot = GameSettings.winnerSlot;
+                            int teamSlot = GameSettings.homeTeam;
                             int scoreIdx = 0;
                             if (GameSettings.scores[1] > GameSettings.scores[0]) {
-                                teamSlot = GameSettings.loserSlot;
+                                teamSlot = GameSettings.awayTeam;
                                 scoreIdx = 1;
                             }
                             HudDisplay.messageBuffer.setLength(0);
@@ -1089,12 +1089,12 @@ public final class PlayScreen2 {
                             HudDisplay.messageBuffer.append(GameSettings.scores[scoreIdx]);
                             HudDisplay.messageBuffer.append(" - ");
                             HudDisplay.messageBuffer.append(GameSettings.scores[scoreIdx ^ 1]);
-                            PlayScreen.showOverlay(-1);
+                            PlayScreen.showMessage(-1);
                             stateTimer = 0;
                             gameEndShown = true;
-                        } else if (GameSettings.pendingCall == 0 && !finalWhistle) {
+                        } else if (GameSettings.controlMode == 0 && !finalWhistle) {
                             ResourceLoader.fillText(0xe1, HudDisplay.messageBuffer);
-                            PlayScreen.showPlayCall(-1);
+                            PlayScreen.showPersistentMessage(-1);
                             stateTimer = 0;
                             finalWhistle = true;
                         } else if (!finalWhistle || stateTimer != 2) {
@@ -1105,18 +1105,18 @@ public final class PlayScreen2 {
                             GameSettings.clear();
                             PlayState.resetState();
                             resetState();
-                            PlayState.resetRoster();
+                            PlayState.startNewPlay();
                             RacerAi.reset();
-                            PlayScreen.resetState();
+                            PlayScreen.resetHud();
                             for (short i = 0; i < 22; i = (short) (i + 1)) {
                                 PlayState.players[i].reset(i);
                             }
                             tickCount = 0;
                             elapsedTime = 0;
                             frameCount = 0;
-                            GameSettings.reset();
+                            BattleScreen.saveState();
                             GameSettings.apply();
-                            GameSettings.setFlags(98304, true);
+                            GameSettings.setFlag(98304, true);
                         }
                     } else {
                         PlayState.pendingPhase = 2;
@@ -1132,21 +1132,21 @@ public final class PlayScreen2 {
     }
 
     static final void render(GraphicsWrapper canvas) {
-        canvas.translate(PlayScreen.viewArea.x, PlayScreen.viewArea.y);
-        PlayScreen.drawFieldView(canvas, 160 + PlayScreen.getScrollOffsetX(), 360 + PlayScreen.getScrollOffsetY());
+        canvas.translate(PlayScreen.viewRect.x, PlayScreen.viewRect.y);
+        PlayScreen.drawField(canvas, 160 + PlayScreen.getScrollOffsetX(), 360 + PlayScreen.getScrollOffsetY());
         Effects.draw(canvas);
-        canvas.setClip(0, 0, PlayScreen.viewArea.width, PlayScreen.viewArea.height);
-        PlayScreen.drawPlayerMeters(canvas);
-        PlayScreen.drawActionMeter(canvas);
-        canvas.translate(-PlayScreen.viewArea.x, -PlayScreen.viewArea.y);
-        if (PlayScreen.popupShown) {
-            PlayScreen.drawPlayerPopup(canvas);
+        canvas.clip(0, 0, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
+        PlayScreen.drawStatsBoards(canvas);
+        PlayScreen.drawPowerMeter(canvas);
+        canvas.translate(-PlayScreen.viewRect.x, -PlayScreen.viewRect.y);
+        if (PlayScreen.nameTagVisible) {
+            PlayScreen.drawNameTag(canvas);
         }
         if (PlayState.phaseTicks > 0 && (GameSettings.gameMode != 1 || (GameSettings.gameMode == 1 && GameSettings.userSide == 1))) {
             if (PlayState.playPhase == 2) {
                 BattleScreen.paint(canvas, false);
             } else if (PlayState.playPhase == 3) {
-                if (HudDisplay.keyCode == HudDisplay.prevButtonBits) {
+                if (HudDisplay.keyCode == HudDisplay.buttonBits) {
                     HudDisplay.clearPending();
                 }
                 if (keyToggle) {
@@ -1157,21 +1157,21 @@ public final class PlayScreen2 {
         if (PlayState.isSpecialPlay) {
             PlayScreen.drawPowerBar(canvas);
         }
-        PlayScreen.drawMenuOverlay(canvas);
-        if (PlayScreen.overlayShown) {
-            canvas.setClip(PlayScreen.viewArea.x, PlayScreen.viewArea.y, PlayScreen.viewArea.width, PlayScreen.viewArea.height);
-            HudDisplay.drawText(canvas, 0xffffff, 17, true);
+        PlayScreen.drawMenu(canvas);
+        if (PlayScreen.messageShown) {
+            canvas.clip(PlayScreen.viewRect.x, PlayScreen.viewRect.y, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
+            HudDisplay.drawTextBox(canvas, 0xffffff, 17, true);
         }
-        if (PlayScreen.menuOpen) {
+        if (PlayScreen.rankingVisible) {
             HudDisplay.clearButton(1);
-            PlayScreen.drawSituation(canvas);
+            PlayScreen.drawSummary(canvas);
         }
         if (saving && PlayState.playPhase == 5) {
-            HudDisplay.drawBox(canvas, saveBox, 0, true);
-            HudDisplay.drawBox(canvas, saveBox, 0x273c77, false);
-            ResourceLoader.savingBuffer.setLength(0);
-            ResourceLoader.savingBuffer.append("Saving...");
-            HudDisplay.drawTextBox(canvas, PlayState.cameraTarget, 0xffffff, ResourceLoader.savingBuffer, saveBox, 17);
+            HudDisplay.drawRect(canvas, saveBox, 0, true);
+            HudDisplay.drawRect(canvas, saveBox, 0x273c77, false);
+            ResourceLoader.buffer.setLength(0);
+            ResourceLoader.buffer.append("Saving...");
+            HudDisplay.drawText(canvas, PlayState.fontMain, 0xffffff, ResourceLoader.buffer, saveBox, 17);
         }
     }
 
@@ -1183,8 +1183,8 @@ public final class PlayScreen2 {
         Effects.release();
         if (PlayState.players != null) {
             for (int i = 0; i < 22; i++) {
-                if (!(PlayState.players[i] == null || PlayState.players[i].sprite == null || PlayState.players[i].sprite.image == null)) {
-                    PlayState.players[i].sprite.image.data = null;
+                if (!(PlayState.players[i] == null || PlayState.players[i].sprite == null || PlayState.players[i].sprite.animation == null)) {
+                    PlayState.players[i].sprite.animation.frame = null;
                 }
                 if (PlayState.players[i] != null) {
                     PlayState.players[i].sprite = null;
@@ -1192,9 +1192,9 @@ public final class PlayScreen2 {
             }
         }
         RacerAi.release();
-        ImageCache.refresh();
-        PlayScreen.clearSprites();
-        GameEngine.progress();
+        ImageCache.clearCache();
+        PlayScreen.clearFrameArray();
+        GameEngine.yieldFrame();
     }
 
     static boolean loadResources() {
@@ -1212,7 +1212,7 @@ public final class PlayScreen2 {
                 exitRequested = false;
                 defensePlay = null;
                 offensePlay = null;
-                GameEngine.progress();
+                GameEngine.yieldFrame();
             } catch (Exception e) {
                 System.err.println("Loading error: playScreen.java Line: 570");
                 GameMain.failLoadStep();
@@ -1220,31 +1220,32 @@ public final class PlayScreen2 {
         }
         if (GameMain.tryLoadStep()) {
             try {
-                GameMain.screenLayer.clipRect(0, 0, PlayScreen.viewArea.width, PlayScreen.viewArea.height);
+                GameMain.screenLayer.set(0, 0, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
                 Effects.draw(GameMain.screenLayer);
-                GameEngine.progress();
+                GameEngine.yieldFrame();
             } catch (Exception e2) {
                 System.err.println("Loading error: playScreen.java Line: 586");
                 GameMain.failLoadStep();
             }
         }
-        ImageCache.reset();
+        ImageCache.initCache();
         if (GameMain.tryLoadStep()) {
             try {
-                ImageCache.refresh();
-                GameEngine.progress();
+                ImageCache.clearCache();
+                GameEngine.yieldFrame();
             } catch (Exception e3) {
                 System.err.println("Loading error: playScreen.java Line: 601");
                 GameMain.failLoadStep();
             }
         }
-        ImageCache.prepare(0, 0);
-        ImageCache.prepare(0, 1);
-        PlayScreen.loadPlayScreen();
+        ImageCache.loadPixelData();
+        ImageCache.preloadImages(0, 0);
+        ImageCache.preloadImages(0, 1);
+        PlayScreen.loadFrameArray();
         if (GameMain.tryLoadStep()) {
             try {
                 PlayState.restoreOrStartPlay();
-                GameEngine.progress();
+                GameEngine.yieldFrame();
             } catch (Exception e4) {
                 System.err.println("Loading error: playScreen.java Line: 625");
                 GameMain.failLoadStep();
@@ -1255,7 +1256,7 @@ public final class PlayScreen2 {
                 for (int i = 0; i < 22; i++) {
                     PlayState.players[i].reset((short) i);
                 }
-                GameEngine.progress();
+                GameEngine.yieldFrame();
             } catch (Exception e5) {
                 System.err.println("Loading error: playScreen.java Line: 635");
                 GameMain.failLoadStep();
@@ -1264,17 +1265,17 @@ public final class PlayScreen2 {
         if (GameMain.tryLoadStep()) {
             try {
                 RacerAi.setup();
-                GameEngine.progress();
+                GameEngine.yieldFrame();
             } catch (Exception e6) {
                 System.err.println("Loading error: playScreen.java Line: 639");
                 GameMain.failLoadStep();
             }
         }
-        PlayScreen.loadAssets();
+        PlayScreen.initContextMenu();
         if (GameMain.tryLoadStep()) {
             try {
-                PlayScreen.resetView();
-                GameEngine.progress();
+                PlayScreen.resetCamera();
+                GameEngine.yieldFrame();
             } catch (Exception e7) {
                 System.err.println("Loading error: playScreen.java Line: 645");
                 GameMain.failLoadStep();
@@ -1283,7 +1284,7 @@ public final class PlayScreen2 {
         if (GameMain.tryLoadStep()) {
             try {
                 BattleScreen.initLayout(23);
-                GameEngine.progress();
+                GameEngine.yieldFrame();
             } catch (Exception e8) {
                 System.err.println("Loading error: playScreen.java Line: 691");
                 GameMain.failLoadStep();
@@ -1291,11 +1292,11 @@ public final class PlayScreen2 {
         }
         if (GameMain.tryLoadStep()) {
             try {
-                saveBox.set(PlayScreen.screenArea.x + 5, (PlayScreen.screenArea.bottom - HudDisplay.font.getHeight()) - 3, PlayScreen.screenArea.width - 10, HudDisplay.font.getHeight());
+                saveBox.set(PlayScreen.viewRect.x + 5, (PlayScreen.viewRect.bottom - GameMain.backgroundTexture.getHeight()) - 3, PlayScreen.viewRect.width - 10, GameMain.backgroundTexture.getHeight());
                 tickCount = 0;
                 elapsedTime = 0;
                 frameCount = 0;
-                GameEngine.progress();
+                GameEngine.yieldFrame();
             } catch (Exception e9) {
                 System.err.println("Loading error: playScreen.java Line: 703");
                 GameMain.failLoadStep();
@@ -1305,7 +1306,7 @@ public final class PlayScreen2 {
     }
 
     private static final void chooseCallout() {
-        int yardDiff = (GameSettings.ballX - GameSettings.originX) / 192 - (PlayState.statusY - GameSettings.originX) / 192;
+        int yardDiff = (GameSettings.focusY - GameSettings.originX) / 192 - (PlayState.statusY - GameSettings.originX) / 192;
         if (PlayState.snapK == 0) {
             if (PlayState.snapA != -1) {
                 if (PlayState.snapC == -1) {
@@ -1353,7 +1354,7 @@ public final class PlayScreen2 {
     // Appends a text resource to the message buffer, expanding '#' placeholders.
     private static void formatMessage(int messageId) {
         int skipSpace = 0;
-        TextBuffer src = ResourceLoader.loadText(messageId);
+        TextBuffer src = ResourceLoader.loadString(messageId);
         TextBuffer dest = HudDisplay.messageBuffer;
         int i = 0;
         int length = src.length();
@@ -1407,7 +1408,7 @@ public final class PlayScreen2 {
                         i++;
                         switch (src.charAt(i)) {
                             case 'g':
-                                dest.append(67 + (GameSettings.ballX / 192));
+                                dest.append(67 + (GameSettings.focusY / 192));
                                 break;
                             case 's':
                                 dest.append(50 - Math.abs(PlayState.snapL / 192));
@@ -1425,7 +1426,7 @@ public final class PlayScreen2 {
                         }
                         break;
                     case 'g':
-                        int yardDiff = (GameSettings.ballX - GameSettings.originX) / 192 - (PlayState.statusY - GameSettings.originX) / 192;
+                        int yardDiff = (GameSettings.focusY - GameSettings.originX) / 192 - (PlayState.statusY - GameSettings.originX) / 192;
                         if (PlayState.snapO == 1 || PlayState.snapF != -1) {
                             int playerPct = 50 + (PlayState.statusY / 192);
                             if (playerPct < 0) {
@@ -1498,7 +1499,7 @@ public final class PlayScreen2 {
                             dest.append(PlayState.players[PlayState.snapH].unitType.getName());
                             skipSpace = 0;
                         }
-                        if (PlayState.snapK != 0) {
+                        if (PlayState.snapK != 0 && GameMain.isValidIndex(PlayState.snapH)) {
                             appendTeamName(dest, PlayState.players[PlayState.snapH].side);
                             skipSpace = 0;
                             break;
@@ -1533,16 +1534,16 @@ public final class PlayScreen2 {
     private static void drawFirstDownLine() {
         if (GameSettings.gameMode != 1 && (offensePlay.flags & 2) != 0) {
             PlayState.randomRange(-4128, 4128);
-            PlayState.randomRange(GameSettings.ballX - 13440, GameSettings.ballX - 3840);
+            PlayState.randomRange(GameSettings.focusY - 13440, GameSettings.focusY - 3840);
         }
     }
 
     private static void appendTeamName(TextBuffer buffer, int side) {
         buffer.append(ResourceLoader.spaceText);
         if (side == 0) {
-            buffer.append(GameSettings.homeTeam.name);
+            buffer.append(GameSettings.activeSlot.name);
         } else {
-            buffer.append(GameSettings.awayTeam.name);
+            buffer.append(GameSettings.opposingSlot.name);
         }
     }
 

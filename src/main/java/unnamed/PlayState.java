@@ -5,17 +5,17 @@ import java.util.Random;
 
 public final class PlayState
 {
-	static int[] ballSpeedX;
-	static int[] ballSpeedY;
-	static int[] ballPositionX;
-	static int[] ballPositionY;
-	static int[] playerSpeeds;
-	static int[] playerAnims;
-	static int[] playerHeights;
-	static int[] playerWeights;
-	static int[] playerStamina;
+	static int[] runAnims;
+	static int[] hitAnims;
+	static int[] standAnims;
+	static int[] grappleAnims;
+	static int[] actionAnims;
+	static int[] clashAnims;
+	static int[] sidestepAnims;
+	static int[] gestureAnims;
+	static int[] turnAnims;
 	static int[] playerTargets;
-	static int[] playerDirections;
+	static int[] pushAnims;
 	static boolean hasFocusedPlayer;
 	static int playPhase;
 	static int pendingPhase;
@@ -47,7 +47,7 @@ public final class PlayState
 	 * 21 entries, with the centre unit's x at index 10.
 	 */
 	static int[] lineOfScrimmage    = new int[21];
-	static BitmapFont cameraTarget = null;
+	static BitmapFont fontMain = null;
 	static EntityDef[] offensePlays;
 	static EntityDef[] defensePlays;
 	static int[][] yardTableA;
@@ -121,6 +121,12 @@ public final class PlayState
 	static int       snapPlayType;
 	static boolean isPassInFlight;
 	static short[]      snapBuffer = new short[2];
+	// Per-play state kept for Unit: the carrier's forward progress z (the spot a down ends at),
+	// the kicker who has kicked from the holder (-1 before the kick), and 1 once the quarterback
+	// has left the pocket, which shortens the linemen's engagements. resetPlayStats resets them.
+	static int markerZ;
+	static int receiverIndex = -1;
+	static int pressureMode;
 
 	static boolean isIdle()
 	{
@@ -143,7 +149,7 @@ public final class PlayState
 	 */
 	static int getTeamDirection()
 	{
-		if (GameSettings.possession != lastDirection)
+		if (GameSettings.userSide != lastDirection)
 			return -1;
 
 		return 1;
@@ -196,7 +202,7 @@ public final class PlayState
 		if (amount == 0)
 			return;
 
-		GameSettings.counters[team] += amount;
+		GameSettings.scores[team] += amount;
 	}
 
 	static void  resetState()
@@ -206,15 +212,15 @@ public final class PlayState
 		{
 			playTicks       = 0;
 			phaseTicks     = 0;
-			GameSettings.playState  = 0;
+			GameSettings.gameMode  = 0;
 			focusedPlayerIndex = -1;
-			GameSettings.possession = -1;
-			GameSettings.fieldX             = 0;
-			GameSettings.fieldY             = 0;
-			GameSettings.fieldZ             = 0;
+			GameSettings.userSide = -1;
+			GameSettings.focusY             = 0;
+			GameSettings.firstDownLine             = 0;
+			GameSettings.focusX             = 0;
 			lastPlayPhase           = 0;
 			lastDirection       = -1;
-			GameSettings.playCount            = 0;
+			GameSettings.situation            = 0;
 			isPlayActive            = false;
 			playPhase               = 0;
 			pendingPhase            = 0;
@@ -230,9 +236,9 @@ public final class PlayState
 
 			for (int team = 0; team < 2; team++)
 			{
-				GameSettings.counters[team] = 0;
-				GameSettings.yardsLost[team] = 0;
-				GameSettings.yardsGained[team] = 0;
+				GameSettings.scores[team] = 0;
+				GameSettings.rushingYards[team] = 0;
+				GameSettings.passingYards[team] = 0;
 				GameSettings.possessionTime[team] = 0;
 			}
 		}
@@ -259,7 +265,7 @@ public final class PlayState
 
 	static boolean restoreOrStartPlay()
 	{
-		PlayScreen2.clockStarted   = false;
+		PlayScreen2.gameEnding   = false;
 		PlayScreen2.gameEndShown    = false;
 		PlayScreen2.finalWhistle = false;
 		selectedPlayerIndex      = -1;
@@ -280,8 +286,8 @@ public final class PlayState
 		else
 		{
 			playClockStarted     = false;
-			GameSettings.counters[0] = 0;
-			GameSettings.counters[1] = 0;
+			GameSettings.scores[0] = 0;
+			GameSettings.scores[1] = 0;
 			resetPlayClock();
 			resetCountdown();
 
@@ -292,15 +298,15 @@ public final class PlayState
 
 			lastDirection        = GameSettings.userTeam ^ 0x1;
 			playPhase          = 1;
-			GameSettings.playCount = 0;
+			GameSettings.situation = 0;
 			GameSettings.quarter   = 0;
-			GameSettings.playState = 1;
+			GameSettings.gameMode = 1;
 			setFieldPosX(0xF00);
 			cameraDirty      = false;
 			setupCameraState();
 		}
 
-		cameraTarget = HudDisplay.font;
+		fontMain = GameMain.backgroundTexture;
 
 		if (players == null)
 		{
@@ -316,7 +322,7 @@ public final class PlayState
 		playTicks       = 0;
 		pendingPhase    = 0;
 		phaseTicks     = 0;
-		HudDisplay.reset();
+		HudDisplay.resetInput();
 		clampFieldX(0);
 
 		return true;
@@ -324,13 +330,13 @@ public final class PlayState
 
 	static boolean startNewPlay()
 	{
-		PlayScreen2.clockStarted   = false;
+		PlayScreen2.gameEnding   = false;
 		PlayScreen2.gameEndShown    = false;
 		PlayScreen2.finalWhistle = false;
 		selectedPlayerIndex      = -1;
 		playClockStarted     = false;
-		GameSettings.counters[0] = 0;
-		GameSettings.counters[1] = 0;
+		GameSettings.scores[0] = 0;
+		GameSettings.scores[1] = 0;
 		resetPlayClock();
 		resetCountdown();
 
@@ -341,9 +347,9 @@ public final class PlayState
 
 		lastDirection        = GameSettings.userTeam ^ 0x1;
 		playPhase          = 1;
-		GameSettings.playCount = 0;
+		GameSettings.situation = 0;
 		GameSettings.quarter   = 0;
-		GameSettings.playState = 1;
+		GameSettings.gameMode = 1;
 		setFieldPosX(0xF00);
 		cameraDirty      = false;
 		SoundPlayer.play(24);
@@ -353,7 +359,7 @@ public final class PlayState
 		playTicks       = 0;
 		pendingPhase    = 0;
 		phaseTicks     = 0;
-		HudDisplay.reset();
+		HudDisplay.resetInput();
 		clampFieldX(0);
 
 		return true;
@@ -422,7 +428,7 @@ public final class PlayState
 			int currentSeconds = (GameSettings.clockMs + 999) / 1000;
 
 			if (previousSeconds > currentSeconds)
-				GameSettings.possessionTime[GameSettings.possession] += previousSeconds - currentSeconds;
+				GameSettings.possessionTime[GameSettings.userSide] += previousSeconds - currentSeconds;
 
 			// crossing the two-minute mark in the second or fourth quarter
 			if (((GameSettings.quarter) == 1 || (GameSettings.quarter) == 3) && previousClock > 120000 && GameSettings.clockMs <= 120000)
@@ -443,7 +449,7 @@ public final class PlayState
 		}
 
 		int start;
-		int end = (start = (GameSettings.possession ^ 0x1) * 11) + 11;
+		int end = (start = (GameSettings.userSide ^ 0x1) * 11) + 11;
 
 		for (; start < end; start++)
 		{
@@ -489,10 +495,10 @@ public final class PlayState
 		// is not built.
 		boolean specialTeams = ((playbook1.flags & 0x1) != 0) ? true : false;
 		result = 1;
-		int fieldX = GameSettings.fieldX;
-		int fieldZ = GameSettings.fieldZ;
-		int offenseBase = GameSettings.possession * 11;
-		int defenseBase = (GameSettings.possession ^ 0x1) * 11;
+		int fieldX = GameSettings.focusY;
+		int fieldZ = GameSettings.focusX;
+		int offenseBase = GameSettings.userSide * 11;
+		int defenseBase = (GameSettings.userSide ^ 0x1) * 11;
 
 		// -1 marks an empty slot; the -2 used below means the unit claims no slot.
 		for (int slot = 3; slot >= 0; slot--)
@@ -620,7 +626,7 @@ public final class PlayState
 			unit.position.z = fieldX + 64 * playbook1.items[i].y;
 
 			// Units in position group 5 do not vote on fieldDirection.
-			if (PlayCalculator.positionGroups[unit.unitType.group] != 5)
+			if (PlayCalculator.positionGroups[unit.unitType.role] != 5)
 			{
 				if (unit.position.x >= fieldZ)
 					fieldDirection++;
@@ -648,7 +654,7 @@ public final class PlayState
 			if (((flags & 0x80) != 0) && ((flags & 0x2000) != 0))
 				sequence = 135;
 
-			unit.sprite.setSequence(sequence);
+			unit.sprite.play(sequence);
 			// Mode order is: special teams gives 6; any of 0x80, 0x1000 or 0x2000 (12416) gives 4;
 			// 16384 gives 5; any tackle bit 8..64 (120) gives 2; otherwise 1.
 			int mode = 1;
@@ -730,10 +736,10 @@ public final class PlayState
 
 			// The defending team's camera offset grows by 20 per such play and stops at 255. From
 			// 235 upward it jumps straight to 255.
-			if (cameraOffsets[GameSettings.possession ^ 0x1] >= 235)
-				cameraOffsets[GameSettings.possession ^ 0x1] = 255;
+			if (cameraOffsets[GameSettings.userSide ^ 0x1] >= 235)
+				cameraOffsets[GameSettings.userSide ^ 0x1] = 255;
 			else
-				cameraOffsets[GameSettings.possession ^ 0x1] += 20;
+				cameraOffsets[GameSettings.userSide ^ 0x1] += 20;
 		}
 
 		// A tie counts as direction 1.
@@ -842,7 +848,7 @@ public final class PlayState
 			else if ((flags & 0x1) != 0)
 				sequence = 10;
 
-			unit.sprite.setSequence(sequence);
+			unit.sprite.play(sequence);
 			unit.mode = 6;
 		}
 
@@ -916,41 +922,41 @@ public final class PlayState
 		if (GameSettings.userTeam == -1)
 			GameSettings.userTeam = team;
 
-		GameSettings.possession = team;
+		GameSettings.userSide = team;
 	}
 
 	static void clampFieldX(int value)
 	{
-		// Clamps GameSettings.fieldZ to -640..640.
-		GameSettings.fieldZ = value;
+		// Clamps GameSettings.focusX to -640..640.
+		GameSettings.focusX = value;
 
 		if (value < -640)
-			GameSettings.fieldZ = -640;
+			GameSettings.focusX = -640;
 
-		if (GameSettings.fieldZ > 640)
-			GameSettings.fieldZ = 640;
+		if (GameSettings.focusX > 640)
+			GameSettings.focusX = 640;
 	}
 
 	static void setFieldPosX(int value)
 	{
-		GameSettings.fieldX = value;
+		GameSettings.focusY = value;
 
 		if (value < -9408)
-			GameSettings.fieldX = -9408;
+			GameSettings.focusY = -9408;
 
 		if (value > 9408)
-			GameSettings.fieldX = 9408;
+			GameSettings.focusY = 9408;
 	}
 
 	static void setFieldPosY(int value)
 	{
-		GameSettings.fieldY = value;
+		GameSettings.firstDownLine = value;
 
 		if (value < -150 * 64)
-			GameSettings.fieldY = -150 * 64;
+			GameSettings.firstDownLine = -150 * 64;
 
 		if (value > 150 * 64)
-			GameSettings.fieldY = 150 * 64;
+			GameSettings.firstDownLine = 150 * 64;
 
 		// Only fieldY changes mark the camera dirty.
 		cameraDirty = true;
@@ -964,13 +970,13 @@ public final class PlayState
 	static final void issueOrderToAll(int order)
 	{
 		int start;
-		int end = (start = GameSettings.possession * 11) + 11;
+		int end = (start = GameSettings.userSide * 11) + 11;
 
 		for (; start < end; start++)
 			players[start].behavior.issueOrder(order, 0);
 
 		int otherStart;
-		int otherEnd = (otherStart = (GameSettings.possession ^ 0x1) * 11) + 11;
+		int otherEnd = (otherStart = (GameSettings.userSide ^ 0x1) * 11) + 11;
 
 		for (; otherStart < otherEnd; otherStart++)
 			players[otherStart].behavior.issueOrder(order, 0);
@@ -984,8 +990,8 @@ public final class PlayState
 
 		issueOrderToAll(2);
 		isPlayActive = false;
-		int offenseBase = GameSettings.possession * 11;
-		int defenseBase = (GameSettings.possession ^ 0x1) * 11;
+		int offenseBase = GameSettings.userSide * 11;
+		int defenseBase = (GameSettings.userSide ^ 0x1) * 11;
 
 		for (int i = 10; i >= 0; i--)
 		{
@@ -1046,7 +1052,7 @@ public final class PlayState
 	static void refreshPlayerStates()
 	{
 		for (int i = 0; i < 30 - 8; i++)
-			if (players[i].side == GameSettings.possession)
+			if (players[i].side == GameSettings.userSide)
 			{
 				if (players[i].visible)
 					players[i].mode = 3;
@@ -1078,7 +1084,7 @@ public final class PlayState
 		{
 			Unit unit;
 			(unit = players[i]).setPhase(0);
-			unit.sprite.setSequence(8);
+			unit.sprite.play(8);
 		}
 	}
 
@@ -1144,7 +1150,7 @@ public final class PlayState
 			players[target].mode = 6;
 
 		setActivePlayer(target);
-		PlayScreen.openPlayerPopup(target);
+		PlayScreen.showNameTag(target);
 	}
 
 	static void tickPlayClock()
@@ -1333,38 +1339,38 @@ public final class PlayState
 		if (actor.velocity.x == 0 && actor.velocity.z == 0)
 			return 0;
 
-		if ((actor.sprite.abilities & 0x300) != 0 && target.directionDelta(players[actor.index]) <= 1)
+		if ((actor.sprite.flags & 0x300) != 0 && target.directionDelta(players[actor.index]) <= 1)
 			return 2;
 
-		if (target.isLocked() && (actor.sprite.abilities & 0x10) != 0)
+		if (target.isLocked() && (actor.sprite.flags & 0x10) != 0)
 			return 2;
 
 		// Units with ability 0x20 leave here on an even roll: below 128 gives 2, otherwise 1.
-		if ((actor.sprite.abilities & 0x20) != 0)
+		if ((actor.sprite.flags & 0x20) != 0)
 			if (PlayState.randomByte() < 128)
 				return 2;
 			else
 				return 1;
 
 		int possessionFactor = 64 * target.lookupFrame(1, false);
-		int speedFactor      = Unit.sizes[actor.unitType.statIndex];
+		int speedFactor      = Unit.sizes[actor.unitType.tackling];
 		int chance           = (possessionFactor * speedFactor) >> 16;
 
-		if ((actor.sprite.abilities & 0x20) != 0)
+		if ((actor.sprite.flags & 0x20) != 0)
 		{
-			int size = Unit.sizes[actor.unitType.sizeIndex];
+			int size = Unit.sizes[actor.unitType.strength];
 			chance = (chance * 9) / 10;
 			chance = (chance * size) >> 8;
 		}
 
-		if ((actor.sprite.abilities & 0x40) != 0)
+		if ((actor.sprite.flags & 0x40) != 0)
 		{
-			int size = Unit.sizes[actor.unitType.sizeIndex];
+			int size = Unit.sizes[actor.unitType.strength];
 			chance = (chance * 9) / 10;
 			chance = (chance * size) >> 8;
 		}
 
-		if ((actor.sprite.abilities & 0x10) != 0)
+		if ((actor.sprite.flags & 0x10) != 0)
 		{
 			chance <<= 1;
 		}
@@ -1386,7 +1392,7 @@ public final class PlayState
 			return 0;
 
 		// This second roll is reached only when the first one missed.
-		chance = (8 * Unit.weights[actor.unitType.statIndex] * target.lookupFrame(1, true)) >> 16;
+		chance = (8 * Unit.weights[actor.unitType.tackling] * target.lookupFrame(1, true)) >> 16;
 
 		if (randomByte() < chance)
 			return 2;
@@ -1426,7 +1432,7 @@ public final class PlayState
 				for (int i = 0; i < routeIndices.length; i += 2)
 					routeIndices[i] = i >> 1;
 
-				GameEngine.flush();
+				GameEngine.yieldFrame();
 			}
 			catch (Exception e)
 			{
@@ -1458,7 +1464,7 @@ public final class PlayState
 					formationIndices[i] = i;
 				}
 
-				GameEngine.flush();
+				GameEngine.yieldFrame();
 			}
 			catch (Exception e)
 			{
@@ -1511,7 +1517,7 @@ public final class PlayState
 					for (int i = 0; i < entryCount; i++)
 					{
 						byte nameLength = dataStream.readByte();
-						ResourceLoader.readEntry(dataStream, bitReader, nameLength, false);
+						ResourceLoader.readStrings(dataStream, bitReader, nameLength, false);
 						int packed;
 						int formation = (packed = dataStream.readUnsignedByte()) >> 4;
 						int variant = packed & 0xF;
@@ -1545,7 +1551,7 @@ public final class PlayState
 					}
 
 					dataStream.close();
-					GameEngine.flush();
+					GameEngine.yieldFrame();
 				}
 				catch (Exception e)
 				{
@@ -1565,7 +1571,7 @@ public final class PlayState
 					else
 						tableId = 14;
 
-					int length = ResourceLoader.streamLength(tableId);
+					int length = ResourceLoader.getDataLength(tableId);
 					dataStream = ResourceLoader.openStream(tableId);
 					// The header is headerSize and tableCount, then one unsigned short per table
 					// giving its start in 16-bit words from the stream start.
@@ -1645,7 +1651,7 @@ public final class PlayState
 					}
 
 					dataStream.close();
-					GameEngine.flush();
+					GameEngine.yieldFrame();
 				}
 				catch (Exception e)
 				{
@@ -1661,7 +1667,7 @@ public final class PlayState
 
 	static final boolean isPlayerLinePassed()
 	{
-		if ((GameSettings.playState == 1) && (getCurrentPlaybook().owner.charAt(0) == 'O'))
+		if ((GameSettings.gameMode == 1) && (getCurrentPlaybook().owner.charAt(0) == 'O'))
 			return true;
 
 		return false;
@@ -1699,7 +1705,7 @@ public final class PlayState
 			{
 				defenderSlots[slot] = unit.index;
 				playersAssigned++;
-				PlayScreen.playerMeters[slot].setActive(true);
+				PlayScreen.playerStatsBoard[slot].setVisible(true);
 				break;
 			}
 
@@ -1716,7 +1722,7 @@ public final class PlayState
 
 	static final int getPlayerSpeed(int side)
 	{
-		return 40 + PlayCalculator.slots[side][31].baseSpeed;
+		return 40 + PlayCalculator.slots[side][31].blocking;
 	}
 
 	static final void resetPlayStats()
@@ -1724,6 +1730,17 @@ public final class PlayState
 		// -1 means no unit for snapA..snapI; snapJ..snapO start at 0.
 		snapA = snapB = snapC = snapD = snapE = snapF = snapG = snapH = snapI = -1;
 		snapK = snapJ = snapL = snapM = snapN = snapO = 0;
+		markerZ = GameSettings.focusY;
+		receiverIndex = -1;
+		pressureMode = 0;
+	}
+
+	/**
+	 * The last two minutes of the fourth quarter or of overtime.
+	 */
+	static final boolean isLateGame()
+	{
+		return GameSettings.quarter >= 3 && GameSettings.clockMs <= 120000;
 	}
 
 	static void clearStatus()
@@ -1761,7 +1778,7 @@ public final class PlayState
 	{
 		// True while the focused carrier is in mode 4 and statusY lies beyond fieldX, unless
 		// statusCode is 1, 5 or 6.
-		isPassInFlight = hasFocusedPlayer && getBallCarrier().mode == 4 && statusY > GameSettings.fieldX && statusCode != 6 && statusCode != 5 && statusCode != 1;
+		isPassInFlight = hasFocusedPlayer && getBallCarrier().mode == 4 && statusY > GameSettings.focusY && statusCode != 6 && statusCode != 5 && statusCode != 1;
 
 		if (snapK == 0 && snapE == -1 && snapO == 3 && statusCode != 6)
 		{
@@ -1774,18 +1791,18 @@ public final class PlayState
 
 			// This is the gain from fieldX to the clamped status point. For example, fieldX 1000
 			// and statusY 2000 give -1000.
-			snapDelta = GameSettings.fieldX - value;
+			snapDelta = GameSettings.focusY - value;
 		}
 		else
 			snapDelta = 0;
 
 		snapPhase     = snapO;
-		snapFieldX   = GameSettings.fieldX;
-		snapFieldY   = GameSettings.fieldY;
-		snapFieldZ   = GameSettings.fieldZ;
+		snapFieldX   = GameSettings.focusY;
+		snapFieldY   = GameSettings.firstDownLine;
+		snapFieldZ   = GameSettings.focusX;
 		snapDirection = lastDirection;
-		snapPossession   = GameSettings.possession;
-		snapPlayType    = GameSettings.playCount;
+		snapPossession   = GameSettings.userSide;
+		snapPlayType    = GameSettings.situation;
 		snapBuffer[0] = snapBuffer[1] = 0;
 	}
 
@@ -1793,33 +1810,35 @@ public final class PlayState
 	{
 		addToCounter(0, snapBuffer[0]);
 		addToCounter(1, snapBuffer[1]);
-		GameSettings.playCount  = snapPlayType;
+		GameSettings.situation  = snapPlayType;
 		// Possession is restored before lastDirection. setFieldPosY marks the camera dirty, and
 		// statusCode 4 clears that below.
+		// Yards go to the team that ran the play, before a change of possession below.
+		int offense = GameSettings.userSide;
 		setPossession(snapPossession);
 		lastDirection    = snapDirection;
 		clampFieldX(snapFieldZ);
 		setFieldPosY(snapFieldY);
 		setFieldPosX(snapFieldX);
-		GameSettings.playState = snapPhase;
+		GameSettings.gameMode = snapPhase;
 
-		boolean reachedYards = snapDelta >= currentPlay.yardsToGo ? true : false;
+		boolean reachedYards = snapDelta >= currentPlay.level ? true : false;
 
 		if ((snapA != -1) && (snapC == snapA) && statusCode != 6)
 		{
 			if (reachedYards)
-				players[snapC].fireDelay += players[snapC].cooldown;
+				players[snapC].gainTotal += players[snapC].gain;
 
-			int team = GameSettings.possession;
+			int team = offense;
 			int gain = snapDelta;
-			GameSettings.yardsGained[team] += gain;
+			GameSettings.passingYards[team] += gain;
 		}
 		else if ((snapC == -1) && (snapA != -1));
 		else if (isPassInFlight)
 		{
-			int team = GameSettings.possession;
+			int team = offense;
 			int gain = snapDelta;
-			GameSettings.yardsGained[team] += gain;
+			GameSettings.passingYards[team] += gain;
 		}
 		else if (snapK != 0)
 		{
@@ -1829,16 +1848,16 @@ public final class PlayState
 		}
 		else if ((snapE == -1) && (snapF == -1))
 		{
-			int team = GameSettings.possession;
+			int team = offense;
 			int gain = snapDelta;
-			GameSettings.yardsLost[team] += gain;
+			GameSettings.rushingYards[team] += gain;
 		}
 
 		if (statusCode == 4)
 			cameraDirty = false;
 
-		if ((snapDelta >= currentPlay.yardsToGo) && (snapA != -1) && (snapC == snapA) && statusCode != 6)
-			players[snapC].fireDelay += players[snapC].cooldown;
+		if ((snapDelta >= currentPlay.level) && (snapA != -1) && (snapC == snapA) && statusCode != 6)
+			players[snapC].gainTotal += players[snapC].gain;
 
 		if (playClockStarted == false)
 			playClockStarted = true;
@@ -1874,7 +1893,7 @@ public final class PlayState
 	static final EntityDef getCurrentPlaybook()
 	{
 		// Possession 1 gets offensePlay; 0 and -1 get defensePlay.
-		if (GameSettings.possession != 1)
+		if (GameSettings.userSide != 1)
 			return PlayScreen2.defensePlay;
 
 		return PlayScreen2.offensePlay;
@@ -1919,17 +1938,17 @@ public final class PlayState
 	static final void enterPlayMode()
 	{
 		playMode = 1;
-		HudDisplay.setSprite(13, 4);
+		HudDisplay.setSoftKey(13, 4);
 		isSpecialPlay = true;
 		PlayState.setTimerLimit(25);
 		isCameraLocked = true;
 		// Difficulty 7 gives 4000, and each step lower takes off 500, so difficulty 5 gives 3000.
-		delayTicks = 4000 - (7 - getQuarterback().unitType.difficulty) * 500;
+		delayTicks = 4000 - (7 - getQuarterback().unitType.throwing) * 500;
 	}
 
 	static final void exitPlayMode()
 	{
-		HudDisplay.clearSprite(13);
+		HudDisplay.clearButton(13);
 		isSpecialPlay = false;
 		delayTicks = 0;
 		isTimerLimited = false;
@@ -2009,7 +2028,7 @@ public final class PlayState
 			{
 				selectedRank = 0;
 				PlayState.setActivePlayer(PlayState.playerRanks[selectedRank]);
-				PlayScreen.openMenu();
+				PlayScreen.closeMenu();
 				PlayState.getActivePlayer().recordThreats();
 			}
 		}

@@ -23,4 +23,8 @@ final class Point {
    final void setFrom(Point other, boolean absolute) {
       this.set(other.x, other.y, absolute);
    }
+
+   final int dot(Point other) {
+      return this.x * other.x + this.y * other.y;
+   }
 }

@@ -70,13 +70,13 @@ public final class RacerAi {
          frames[2] = ResourceLoader.loadFrame(37, data, 0x60);
 
          mainSprite = new Animation(frames[0]);
-         mainSprite.origin = origin;
-         mainSprite.body.setBounds(0, 0, 8, 8);
-         mainSprite.shadow.setPivot(4, 4, true);
+         mainSprite.position = origin;
+         mainSprite.sprite.set(0, 0, 8, 8);
+         mainSprite.offset.set(4, 4, true);
 
          shadowSprite = new Animation(frames[0]);
-         shadowSprite.body.setBounds(32, 0, 8, 8);
-         shadowSprite.shadow.setPivot(4, 4, true);
+         shadowSprite.sprite.set(32, 0, 8, 8);
+         shadowSprite.offset.set(4, 4, true);
          shadowSprite.dirty = true;
       }
       reset();
@@ -131,7 +131,7 @@ public final class RacerAi {
                      // update below still runs.
                      break;
                   }
-                  else if (GameSettings.controlMode == 2) {
+                  else if (GameSettings.gameMode == 2) {
                      if (targetPlayer.side != PlayState.lastDirection) {
                         setMode(0x200);
                         PlayState.setStatus(3, position.x, position.z);
@@ -142,7 +142,7 @@ public final class RacerAi {
                   if (PlayState.snapD != -1) {
                      PlayState.snapG = closestIndex;
                      PlayState.snapM = targetPlayer.position.z;
-                     if (targetPlayer.side != GameSettings.humanSide) PlayState.hasPendingPlay = true;
+                     if (targetPlayer.side != GameSettings.userSide) PlayState.hasPendingPlay = true;
                   }
                   if (PlayState.snapO == 1 || PlayState.snapF != -1) {
                      PlayState.snapI = closestIndex;
@@ -192,7 +192,7 @@ public final class RacerAi {
                // 16384 is 128 squared, so the catch decision is made once the object is within 128
                // units of the target.
                if (distSq <= 921600 && distSq <= 16384) {
-                  PlayScreen.stopAnimation();
+                  PlayScreen.hideAnimation();
                   if (targetPlayer.side == 0) {
                      PlayState.setActivePlayer(targetIndex);
                      targetPlayer.mode = 6;
@@ -205,8 +205,8 @@ public final class RacerAi {
                   int targetPlayer2 = -1, targetPlayer3 = -1;
 
                   targetPlayer.findNearestEnemy(ResourceLoader.targetPair);
-                  targetPlayer2 = ResourceLoader.targetPair.first;
-                  targetPlayer3 = ResourceLoader.targetPair.second;
+                  targetPlayer2 = ResourceLoader.targetPair.x;
+                  targetPlayer3 = ResourceLoader.targetPair.y;
 
                   short threshold = PlayState.randomByte();
                   int accuracy = 0;
@@ -233,14 +233,14 @@ public final class RacerAi {
                         }
                      }
                      if (chosenIndex != -1) {
-                        if (GameSettings.humanSide == 0 || PlayState.players[chosenIndex].getActionScore() > 0) {
-                           if (action == 4 && GameSettings.difficulty != 3 && PlayState.randomByte() < 51
+                        if (GameSettings.userSide == 0 || PlayState.players[chosenIndex].getActionScore() > 0) {
+                           if (action == 4 && GameSettings.situation != 3 && PlayState.randomByte() < 51
                                  || PlayState.players[chosenIndex].getActionScore() > 0) action = 3;
                         }
                      }
                   }
                   if (action == 0) action = 2;
-                  if (GameSettings.controlMode == 2 && action == 3) action = 4;
+                  if (GameSettings.gameMode == 2 && action == 3) action = 4;
 
                   switch (action) {
                   case 1: {
@@ -272,11 +272,11 @@ public final class RacerAi {
                         PlayState.refreshPlayerStates();
 
                         PlayState.hasPendingPlay = true;
-                        PlayState.sendToAllPlayers(5);
+                        PlayState.issueOrderToAll(5);
 
-                        ResourceLoader.playSound(200, HudDisplay.soundBank);
+                        ResourceLoader.fillText(200, HudDisplay.messageBuffer);
 
-                        PlayScreen.showOverlay(30);
+                        PlayScreen.showMessage(30);
 
                         PlayState.snapC = chosenPlayer.index;
                         PlayState.snapK++;
@@ -343,14 +343,14 @@ public final class RacerAi {
          case 32:
             // The players array is walked in blocks of 11 per side throughout; this is the first
             // player of the block opposite humanSide.
-            targetPlayer = PlayState.players[(GameSettings.humanSide ^ 1) * 11];
+            targetPlayer = PlayState.players[(GameSettings.userSide ^ 1) * 11];
             distSq = GameMain.distanceSquared(position.x, position.z, targetPlayer.position.x, targetPlayer.position.z);
 
             boolean checkPossession = false;
             if (distSq <= 36864) {
                Unit hikePlayer = targetPlayer;
                PlayState.snapE = targetPlayer.index;
-               checkPossession = PlayState.hasQbPossession();
+               checkPossession = PlayState.isPlayerLinePassed();
                PlayState.applyPendingPlay();
                PlayState.setFocusedPlayer(-1);
 
@@ -385,7 +385,7 @@ public final class RacerAi {
 
                   targetIndex = -1;
 
-                  for (int blocker = GameSettings.humanSide * 11; blocker != GameSettings.humanSide * 11 + 11; blocker++) {
+                  for (int blocker = GameSettings.userSide * 11; blocker != GameSettings.userSide * 11 + 11; blocker++) {
                      if (PlayState.activePlayerIndex != blocker) PlayState.players[blocker].setPosition(PlayState.players[blocker].position.x, PlayState.players[blocker].position.z);
                   }
 
@@ -394,7 +394,7 @@ public final class RacerAi {
                   // For example, 45 gives -8640; with fieldPos 5760 that becomes -6720. Anything
                   // above -2880 is pulled down to -2880.
                   targetZ = -(PlayState.randomRange(43, 50) * 192);
-                  if (GameSettings.fieldPos == 5760) targetZ += 1920;
+                  if (GameSettings.focusY == 5760) targetZ += 1920;
 
                   if (targetZ > -2880) targetZ = -2880;
 
@@ -405,7 +405,7 @@ public final class RacerAi {
 
                   // Slower units get a wider random spread; speedRating 8 allows up to (12 - 8) *
                   // 96 = 384 units to either side.
-                  targetX += PlayState.randomRange(0, (12 - hikePlayer.unitType.speedRating) * 192 / 2) * (PlayState.randomBool() ? -1 : +1);
+                  targetX += PlayState.randomRange(0, (12 - hikePlayer.unitType.throwing) * 192 / 2) * (PlayState.randomBool() ? -1 : +1);
 
                   speedScale = 192;
                   targetIndex = (PlayState.lastDirection ^ 1) * 11;
@@ -437,7 +437,7 @@ public final class RacerAi {
                RacerAi.targetX = targetX;
                RacerAi.targetZ = targetZ;
 
-               PlayScreen.setAnimation(targetX, targetZ, 0);
+               PlayScreen.showAnimation(targetX, targetZ, 0);
                setMode(0x40);
 
                jitterTarget();
@@ -490,12 +490,12 @@ public final class RacerAi {
 
          mainSprite.frame = frames[body];
          // Each column is 8 pixels wide, matching the 8x8 body bounds set in setup.
-         mainSprite.body.setPivot(index << 3, 0, true);
+         mainSprite.sprite.moveTo(index << 3, 0, true);
 
          // The shadow follows x and z but stays on the ground at y 0.
-         shadowSprite.origin.x = position.x;
-         shadowSprite.origin.y = 0;
-         shadowSprite.origin.z = position.z;
+         shadowSprite.position.x = position.x;
+         shadowSprite.position.y = 0;
+         shadowSprite.position.z = position.z;
       }
    }
 
@@ -564,7 +564,7 @@ public final class RacerAi {
       stepTimer = 0;
       pulseTimer = 0;
 
-      PlayScreen.setAnimation(targetX, targetZ, toP.getThreatLevel());
+      PlayScreen.showAnimation(targetX, targetZ, toP.getThreatLevel());
       setMode(2);
       targetIndex = targetPlayer;
    }
@@ -586,7 +586,7 @@ public final class RacerAi {
    static final void pursueVehicle(int sourceIndex, int inTarget) {
       if (!PlayState.isIdle()) return;
       PlayState.setFocusedPlayer(-1);
-      if (GameSettings.humanSide == 0) PlayState.setActivePlayer(-1);
+      if (GameSettings.userSide == 0) PlayState.setActivePlayer(-1);
       setMode(8);
       targetIndex = inTarget;
       Unit pursuer = PlayState.players[sourceIndex];
@@ -657,7 +657,7 @@ public final class RacerAi {
       // Higher sections make a sideways flight more likely. Above 50, only random values of 192
       // and up keep it straight; above 45, 128 and up; above 40, 65 and up. At 40 or below it is
       // always straight.
-      int section = 67 + GameSettings.fieldPos / 192;
+      int section = 67 + GameSettings.focusY / 192;
       int random = PlayState.randomRange(0, 255);
 
       if (section > 50) {
@@ -668,7 +668,7 @@ public final class RacerAi {
          isStraighten = random < 65 ? false : true;
       }
 
-      int defaultTargetZ = GameSettings.fieldPos;
+      int defaultTargetZ = GameSettings.focusY;
       // The landing z is taken in negative z from fieldPos, between (speed - 2) and (speed + 2)
       // steps of 192, then moved 1920 further.
       defaultTargetZ += PlayState.randomRange(-(PlayState.getPlayerSpeed(PlayState.lastDirection) + 2) * 192, -(PlayState.getPlayerSpeed(PlayState.lastDirection) - 2) * 192);
@@ -689,7 +689,7 @@ public final class RacerAi {
       setMode(256);
 
       target.mode = 6;
-      target.sprite.setFrame(8);
+      target.sprite.play(8);
 
       position.x = target.position.x;
       position.y = 0;
@@ -726,7 +726,7 @@ public final class RacerAi {
       position.y = 0;
       position.z = carrier.position.z;
 
-      targetX += PlayState.randomRange(0, (12 - carrier.unitType.speedRating) * 192 / 2) * (PlayState.randomBool() ? -1 : +1);
+      targetX += PlayState.randomRange(0, (12 - carrier.unitType.throwing) * 192 / 2) * (PlayState.randomBool() ? -1 : +1);
 
       // The same flight arc as beginFlyover, here at 128 to 192 z units per tick.
       int probableTime = Math.abs(targetZ - position.z) / PlayState.randomRange(128, 192);
@@ -735,7 +735,7 @@ public final class RacerAi {
       velocity.z = (targetZ - position.z) / probableTime;
       cooldown = probableTime;
 
-      PlayState.sendToAllPlayers(6);
+      PlayState.issueOrderToAll(6);
 
       RacerAi.targetX = targetX;
       RacerAi.targetZ = targetZ;
@@ -776,8 +776,8 @@ public final class RacerAi {
       int prevMode = mode;
 
       if (PlayState.snapO != 1) {
-         if ((prevMode == 1 || prevMode == 128) && hitPlayer.side != GameSettings.humanSide) {
-            if (!PlayState.hasQbPossession()) {
+         if ((prevMode == 1 || prevMode == 128) && hitPlayer.side != GameSettings.userSide) {
+            if (!PlayState.isPlayerLinePassed()) {
                PlayState.snapK++;
             }
          }
@@ -795,12 +795,12 @@ public final class RacerAi {
 
       if (prevMode == 1 || prevMode == 64 || prevMode == 128) {
          PlayState.refreshPlayerStates();
-         PlayState.sendToAllPlayers(8);
+         PlayState.issueOrderToAll(8);
 
-         PlayScreen.stopAnimation();
+         PlayScreen.hideAnimation();
       }
 
-      if (PlayState.hasQbPossession()) {
+      if (PlayState.isPlayerLinePassed()) {
          if (hitPlayer.side == PlayState.players[PlayState.snapE].side) {
             // This early return skips the frame snapshot and the clock restart below.
             if (position.z > 1920 && (PlayState.snapK == 0)) {
@@ -861,7 +861,7 @@ public final class RacerAi {
          target.setPosition(x, z);
       }
 
-      PlayScreen.setAnimation(targetX, targetZ, 0);
+      PlayScreen.showAnimation(targetX, targetZ, 0);
    }
 
    static final Unit currentVehicle() {
@@ -935,12 +935,12 @@ public final class RacerAi {
       // within 640 units (409600 is 640 squared). It becomes a loose mode 1 bounce with a 50-tick
       // cooldown.
       if (PlayState.isIdle() && (mode == 256 || mode == 128) && position.y < 640) {
-         int start = (GameSettings.humanSide ^ 1) * 11;
+         int start = (GameSettings.userSide ^ 1) * 11;
 
          for (int index = start; index < start + 11; index++) {
             Unit player = PlayState.players[index];
             if (player.isLocked() && player.distanceSqToPlayer() < 409600) {
-               if (GameSettings.humanSide == 1) {
+               if (GameSettings.userSide == 1) {
                   PlayState.setActivePlayer(index);
                }
 
@@ -951,7 +951,7 @@ public final class RacerAi {
                velocity.z = PlayState.randomRange(-175, 175);
 
                PlayState.clearPlayerStates(6);
-               PlayState.sendToAllPlayers(6);
+               PlayState.issueOrderToAll(6);
 
                cooldown = 50;
                break;
@@ -966,7 +966,7 @@ public final class RacerAi {
          switch (mode) {
          case 1:
             if (position.z > 9600 || position.z < -9600) {
-               message = (GameSettings.humanSide == PlayState.lastDirection) ? 0 : 1;
+               message = (GameSettings.userSide == PlayState.lastDirection) ? 0 : 1;
                if (message == (position.z > 0 ? 0 : 1)) {
                   if (PlayState.snapO != 1) {
                      message = 5;
@@ -988,8 +988,8 @@ public final class RacerAi {
             break;
 
          case 128:
-            PlayScreen.stopAnimation();
-            PlayState.setPossession(GameSettings.humanSide ^ 1);
+            PlayScreen.hideAnimation();
+            PlayState.setPossession(GameSettings.userSide ^ 1);
             PlayState.refreshPlayerStates();
 
             PlayState.snapK++;
@@ -1010,7 +1010,7 @@ public final class RacerAi {
             break;
 
          case 64:
-            PlayScreen.stopAnimation();
+            PlayScreen.hideAnimation();
             if (position.z > 9600) {
                message = 9;
             } else {
@@ -1048,7 +1048,7 @@ public final class RacerAi {
             break;
 
          case 2:
-            PlayScreen.stopAnimation();
+            PlayScreen.hideAnimation();
          case 16:
             PlayState.setStatus(6, position.x, position.z);
 
@@ -1128,7 +1128,7 @@ public final class RacerAi {
          if (Math.abs(velocity.z) < 5) {
             velocity.z = 0;
          }
-         PlayScreen.stopAnimation();
+         PlayScreen.hideAnimation();
       }
    }
 }

@@ -48,7 +48,7 @@ public final class Sprite {
         int h;
         // Mode 0 treats logoSprite as a 5 by 3 grid, with the column chosen by kind and the row by
         // color key. Other modes treat tickerSprite as 3 cells in one row, chosen by color key.
-        if (GameSettings.mode == 0) {
+        if (!GameSettings.hasFlag(8)) {
             w = PlayScreen.logoSprite.image.getWidth() / 5;
             h = PlayScreen.logoSprite.image.getHeight() / 3;
             byte b = 0;
@@ -81,8 +81,8 @@ public final class Sprite {
                 canvas.drawRegion(PlayScreen.logoSprite, kind * w, b * h, w, h, 0, position.x - -5, position.y - -3, 3);
             }
         } else {
-            w = PlayScreen.tickerSprite.image.getWidth() / 3;
-            h = PlayScreen.tickerSprite.image.getHeight();
+            w = PlayScreen.helpPromptSprite.image.getWidth() / 3;
+            h = PlayScreen.helpPromptSprite.image.getHeight();
             byte b2 = 0;
             switch (frameKey) {
                 case 255245:
@@ -97,13 +97,13 @@ public final class Sprite {
             }
             // Kind 5 draws nothing in this mode.
             if (kind != 5) {
-                canvas.drawRegion(PlayScreen.tickerSprite, b2 * w, 0, w, h, 0, position.x - -5, position.y - -3, 3);
+                canvas.drawRegion(PlayScreen.helpPromptSprite, b2 * w, 0, w, h, 0, position.x - -5, position.y - -3, 3);
             }
         }
     }
 
 
     static {
-        int[][][] layout = {{{5, 2}, {9, 7}, {1, 7}}, {{2, 5}, {7, 9}, {7, 1}}, {{8, 5}, {3, 9}, {3, 1}}, {{5, 8}, {9, 3}, {1, 3}}};
+        offsets = new int[]{3, -5, 9, -3, 11, 3, 9, 9, 3, 11, -3, 9, -5, 3, -3, -3}; // dot just outside the box, toward direction 0..7
     }
 }

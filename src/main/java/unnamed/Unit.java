@@ -56,6 +56,9 @@ public final class Unit {
    PlayEntry unitType;
    int bestIndex;
    int rank;
+   // A receiver's bonus and its running total, added when a completed pass makes the yardage.
+   int gain;
+   int gainTotal;
    private boolean escaped;
    private boolean lead;
    private static int[] nearestDist;
@@ -155,7 +158,7 @@ public final class Unit {
             if (this.side != blocker.side) {
                PlayState.setStatus(3, RacerAi.position.x, RacerAi.position.z);
             }
-         } else if (this.sprite.sequence.step == 0) {
+         } else if (this.sprite.waitTicks == 0) {
             this.sprite.play(8);
             this.pendingFire = false;
             this.active = false;
@@ -168,13 +171,13 @@ public final class Unit {
       // A unit selected by the user reads live keys. All others replay pendingAction, which is
       // cleared every tick, so a queued action lasts one update.
       if (!this.isPlayer && PlayState.isSelectable(this.index) && PlayState.playPhase != 5) {
-         if (!this.sprite.playing) {
+         if (!this.sprite.active) {
             if ((HudDisplay.heldKeys & 0x1ef0f) != 0) {
-               if ((HudDisplay.heldKeys & HudDisplay.newKeys) != 0 && this.sprite.moveDir != HudDisplay.keyToDirection(HudDisplay.newKeys)) {
-                  this.handleInput(HudDisplay.newKeys);
+               if ((HudDisplay.heldKeys & HudDisplay.directionKeys) != 0 && this.sprite.lastDir != HudDisplay.keyToDirection(HudDisplay.directionKeys)) {
+                  this.handleInput(HudDisplay.directionKeys);
                }
-            } else if (this.sprite.moveDir != -1 && (this.fireDelay == 0 || !this.isPlayer && (RacerAi.playType & 0x1c0) != 0)) {
-               this.reactTo(PlayState.directionKeys[this.sprite.moveDir]);
+            } else if (this.sprite.lastDir != -1 && (this.fireDelay == 0 || !this.isPlayer && (RacerAi.mode & 0x1c0) != 0)) {
+               this.reactTo(PlayState.slotCapacity[this.sprite.lastDir]);
             }
          }
       } else {
@@ -245,7 +248,7 @@ public final class Unit {
          if (this.side != GameSettings.userSide && this.phase == 1) {
             boolean release = false;
             if (!this.isPlayer) {
-               release = this.isAdjacentDir(this.sprite.moveDir);
+               release = this.isAdjacentDir(this.sprite.lastDir);
             }
 
             boolean handled;
@@ -308,7 +311,7 @@ public final class Unit {
             Unit partner = PlayState.players[this.partnerIndex];
             if (this.cooldown == 0) {
                if (this.phase == 1) {
-                  if (this.behavior.isRushing()) {
+                  if (this.behavior.isWaiting()) {
                      // Chances are out of 65536. Example: runTicks 10 against a partner that is
                      // not a player gives 50 + 2620 + 150 = 2820 (about 4.3%) to break the grapple
                      // one way. The next 50 values of the roll break it the other way.
@@ -325,8 +328,8 @@ public final class Unit {
                      // until tick 25 and then grows by 1966 per tick. Example: at tick 30 it is
                      // 16382, a window of about 20%.
                      int threshold = 6552;
-                     if (PlayState.tick >= 25) {
-                        threshold = 6552 + 1966 * (PlayState.tick - 25);
+                     if (PlayState.phaseTicks >= 25) {
+                        threshold = 6552 + 1966 * (PlayState.phaseTicks - 25);
                      }
 
                      int roll;
@@ -351,12 +354,12 @@ public final class Unit {
       // When it expires during an animation, fireDelay is set back to 1, so the stand is retried
       // each tick until the sprite stops.
       if (this.fireDelay != 0 && --this.fireDelay == 0) {
-         if (this.sprite.playing) {
+         if (this.sprite.active) {
             this.fireDelay = 1;
          } else {
-            this.sprite.moveDir = -1;
+            this.sprite.lastDir = -1;
             int facing = this.sprite.facing;
-            if (GameSettings.gameType == 1 && PlayState.receiverIndex == -1 && PlayCalculator.positionGroups[this.unitType.role] != 16) {
+            if (GameSettings.gameMode == 1 && PlayState.receiverIndex == -1 && PlayCalculator.positionGroups[this.unitType.role] != 16) {
                facing = 4;
             }
 
@@ -371,9 +374,9 @@ public final class Unit {
       int maxZ = 11584;
       if (PlayState.playPhase == 3) {
          if (this.side == GameSettings.userSide) {
-            minZ = GameSettings.lineZ;
+            minZ = GameSettings.focusY;
          } else {
-            maxZ = GameSettings.lineZ - 384;
+            maxZ = GameSettings.focusY - 384;
          }
       }
 
@@ -384,26 +387,26 @@ public final class Unit {
       int stepX = this.velocity.x * speed >> 8;
       int stepY = this.velocity.y * speed >> 8;
       int stepZ = this.velocity.z * speed >> 8;
-      if (PlayState.speedScaleEnabled) {
-         stepX = stepX * PlayState.speedPercent / 100;
-         stepY = stepY * PlayState.speedPercent / 100;
-         stepZ = stepZ * PlayState.speedPercent / 100;
+      if (PlayState.isTimerLimited) {
+         stepX = stepX * PlayState.timerLimit / 100;
+         stepY = stepY * PlayState.timerLimit / 100;
+         stepZ = stepZ * PlayState.timerLimit / 100;
       }
 
       // Only x and z are quartered, so vertical motion is unaffected.
-      if (this.visible && !this.sprite.playing && this.phase == 2) {
+      if (this.visible && !this.sprite.active && this.phase == 2) {
          stepX >>= 2;
          stepZ >>= 2;
       }
 
-      if (this.visible && this.active && !this.sprite.playing && this.mode == 4) {
+      if (this.visible && this.active && !this.sprite.active && this.mode == 4) {
          int partnerFacing = PlayState.players[this.partnerIndex].sprite.facing;
          stepX += offsetX[partnerFacing];
          stepZ += offsetZ[partnerFacing];
       }
 
       // Steps grow by 4/3. Example: 9 becomes 36/3 = 12.
-      if (RacerAi.playType == 64 && this.side != GameSettings.userSide) {
+      if (RacerAi.mode == 64 && this.side != GameSettings.userSide) {
          stepX = (stepX << 2) / 3;
          stepZ = (stepZ << 2) / 3;
       }
@@ -411,7 +414,7 @@ public final class Unit {
       // Steps are scaled by tenths, ×12/10 past lineZ while the ball is live and ×14/10 otherwise.
       // Example: 10 becomes 12 or 14. Division truncates toward zero.
       if (!this.isPlayer && GameSettings.userSide != 0 && !this.active) {
-         if (PlayState.ballLive && this.position.z >= GameSettings.lineZ) {
+         if (PlayState.isPlayActive && this.position.z >= GameSettings.focusY) {
             stepX = stepX * 12;
             stepZ = stepZ * 12;
          } else {
@@ -421,8 +424,8 @@ public final class Unit {
 
          stepX /= 10;
          stepZ /= 10;
-      } else if (this.side != GameSettings.userSide && (!PlayState.ballLive || PlayState.players[PlayState.attackingSide * 11].isNearMidline() || PlayState.players[PlayState.attackingSide * 11].position.z > GameSettings.lineZ + 1344)) {
-         if (PlayState.players[PlayState.attackingSide * 11].position.z > GameSettings.lineZ + 1344) {
+      } else if (this.side != GameSettings.userSide && (!PlayState.isPlayActive || PlayState.players[PlayState.lastDirection * 11].isNearMidline() || PlayState.players[PlayState.lastDirection * 11].position.z > GameSettings.focusY + 1344)) {
+         if (PlayState.players[PlayState.lastDirection * 11].position.z > GameSettings.focusY + 1344) {
             stepX = stepX * 333;
             stepZ = stepZ * 333;
             stepX >>= 8;
@@ -433,7 +436,7 @@ public final class Unit {
             stepX >>= 8;
             stepZ >>= 8;
          }
-      } else if (this.side == GameSettings.userSide && this.position.z > GameSettings.lineZ && PlayState.playPhase == 4 && PlayCalculator.positionGroups[this.unitType.role] == 3) {
+      } else if (this.side == GameSettings.userSide && this.position.z > GameSettings.focusY && PlayState.playPhase == 4 && PlayCalculator.positionGroups[this.unitType.role] == 3) {
          stepX = stepX * 307;
          stepZ = stepZ * 307;
          stepX >>= 8;
@@ -513,7 +516,7 @@ public final class Unit {
          nextPos.z = newZ;
          if (this.isPlayer && (PlayState.playPhase != 4 || PlayCalculator.positionGroups[this.unitType.role] == 0 && this.isNearMidline() && this.visible)) {
             int limitX = this.behavior.targetX;
-            int limitZ = this.behavior.targetZ;
+            int limitZ = this.behavior.targetY;
             // stop on the target instead of passing it
             if ((nextPos.x - limitX) * (limitX - this.position.x) >= 0) {
                nextPos.x = limitX;
@@ -523,7 +526,7 @@ public final class Unit {
                nextPos.z = limitZ;
             }
 
-            this.behavior.follow(nextPos);
+            this.behavior.clampPosition(nextPos);
          }
 
          // Linked units move as one. Both must be free, or neither moves. The partner gets the
@@ -587,9 +590,9 @@ public final class Unit {
             Unit blocker = PlayState.players[tmpIndex.x];
             Unit first = PlayState.players[firstIndex];
             Unit second = PlayState.players[secondIndex];
-            // In playPhase 3 or 5, or with playType 256 or 16, contact never starts a grapple; the
+            // In playPhase 3 or 5, or with ball mode 256 or 16, contact never starts a grapple; the
             // unit only stops at boundB.
-            if (PlayState.playPhase != 3 && PlayState.playPhase != 5 && RacerAi.playType != 256 && RacerAi.playType != 16) {
+            if (PlayState.playPhase != 3 && PlayState.playPhase != 5 && RacerAi.mode != 256 && RacerAi.mode != 16) {
                if (first.side != second.side) {
                   if (first.visible) {
                      resolveCollision(first, second, true);
@@ -601,7 +604,7 @@ public final class Unit {
                         if (canEngage) {
                            // A grapple needs ability bit 2, no carrier or a carrier at least 192
                            // past lineZ, and an unlocked first.
-                           if ((first.abilityFlags & 2) != 0 && (PlayState.carrierIndex == -1 || PlayState.players[PlayState.carrierIndex].position.z >= GameSettings.lineZ + 192) && !first.isLocked()) {
+                           if ((first.abilityFlags & 2) != 0 && (PlayState.focusedPlayerIndex == -1 || PlayState.players[PlayState.focusedPlayerIndex].position.z >= GameSettings.focusY + 192) && !first.isLocked()) {
                               Unit attacker = first;
                               first.setPhase(1);
                               second.setPhase(1);
@@ -613,7 +616,7 @@ public final class Unit {
                               int loseWeight;
                               int evenWeight;
                               int winWeight;
-                              if (attacker.behavior.isRushing()) {
+                              if (attacker.behavior.isWaiting()) {
                                  if (!second.isPlayer) {
                                     loseWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
                                     evenWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
@@ -731,8 +734,8 @@ public final class Unit {
                               attacker.sprite.play(PlayState.grappleAnims[attackerDir]);
                               second.sprite.play(PlayState.grappleAnims[secondDir]);
                               if (!attacker.lead) {
-                                 if (second.isPlayer && (!second.lead || attacker.behavior.isRushing())) {
-                                    if (attacker.behavior.isRushing()) {
+                                 if (second.isPlayer && (!second.lead || attacker.behavior.isWaiting())) {
+                                    if (attacker.behavior.isWaiting()) {
                                        attacker.nextDir = 4;
                                     } else {
                                        switch(attacker.holding) {
@@ -809,13 +812,13 @@ public final class Unit {
                            this.position.z = boundB.z;
                         }
                      } else if (first.mode == 2 && second.isLocked()) {
-                        if (RacerAi.playType == 2 && !first.sprite.playing) {
+                        if (RacerAi.mode == 2 && !first.sprite.active) {
                            first.sprite.play(PlayState.hitAnims[second.sprite.facing]);
                         }
-                     } else if (first.mode == 2 && second.canAct(true) && second.behavior.engageable) {
-                        // engageable is cleared before the roll, so each engagement is tried only
+                     } else if (first.mode == 2 && second.canAct(true) && second.behavior.pending) {
+                        // pending is cleared before the roll, so each engagement is tried only
                         // once.
-                        second.behavior.engageable = false;
+                        second.behavior.pending = false;
                         int chance = 76;
                         if (first.side == 0) {
                            chance = 179;
@@ -836,10 +839,10 @@ public final class Unit {
                            second.position.y = 0;
                            second.position.z = midZ - dirDY[secondDir];
                            first.sprite.facing = firstDir;
-                           first.sprite.moveDir = -1;
+                           first.sprite.lastDir = -1;
                            first.sprite.play(PlayState.clashAnims[first.sprite.facing]);
                            second.sprite.facing = secondDir;
-                           second.sprite.moveDir = -1;
+                           second.sprite.lastDir = -1;
                            second.sprite.play(PlayState.clashAnims[second.sprite.facing]);
                         } else {
                            first.sprite.play(PlayState.randomBool() ? 116 : 108);
@@ -876,7 +879,7 @@ public final class Unit {
          this.runTicks = 0;
       }
 
-      if (this.targetIndex != -1 && PlayState.ballInAir) {
+      if (this.targetIndex != -1 && PlayState.hasFocusedPlayer) {
          this.targetIndex = -1;
       }
 
@@ -887,29 +890,29 @@ public final class Unit {
 
       // 147456 is 384², so this needs an idle opponent within 384.
       if (this.visible && this.idle && this.sprite.facing != 2 && this.sprite.facing != 6 && this.findNearest(nearestDist, true, false) != -1 && nearestDist[0] < 147456 && this.isPlayer) {
-         if (this.side == PlayState.attackingSide) {
-            if ((this.sprite.facing == 7 || this.sprite.facing == 0 || this.sprite.facing == 1) && this.position.z <= -8960 && !this.sprite.playing) {
+         if (this.side == PlayState.lastDirection) {
+            if ((this.sprite.facing == 7 || this.sprite.facing == 0 || this.sprite.facing == 1) && this.position.z <= -8960 && !this.sprite.active) {
                this.sprite.play(PlayState.actionAnims[24 + this.sprite.facing]);
             }
-         } else if ((this.sprite.facing == 3 || this.sprite.facing == 4 || this.sprite.facing == 5) && this.position.z >= 8960 && !this.sprite.playing) {
+         } else if ((this.sprite.facing == 3 || this.sprite.facing == 4 || this.sprite.facing == 5) && this.position.z >= 8960 && !this.sprite.active) {
             this.sprite.play(PlayState.actionAnims[24 + this.sprite.facing]);
          }
       }
 
-      if (this.visible && (!this.sprite.hasFlag() && !this.active || (this.side == PlayState.attackingSide ? this.position.z < PlayState.markerZ : this.position.z > PlayState.markerZ))) {
-         PlayState.markerZ = this.position.z + this.sprite.reach;
+      if (this.visible && (!this.sprite.hasFlag() && !this.active || (this.side == PlayState.lastDirection ? this.position.z < PlayState.markerZ : this.position.z > PlayState.markerZ))) {
+         PlayState.markerZ = this.position.z + this.sprite.waitTicks;
       }
 
-      if (this.visible && PlayState.touchbackPending && Math.abs(this.position.z) < 9600) {
-         PlayState.touchbackPending = false;
+      if (this.visible && PlayState.hasPendingPlay && Math.abs(this.position.z) < 9600) {
+         PlayState.hasPendingPlay = false;
       }
 
       // escaped makes this fire once per play; resetState clears it.
-      if (this.visible && this.position.z < GameSettings.lineZ && PlayState.getCurrentPlaybook().kind != 2 && !this.escaped) {
+      if (this.visible && this.position.z < GameSettings.focusY && PlayState.getCurrentPlaybook().kind != 2 && !this.escaped) {
          this.escaped = true;
-         PlayState.stopClock();
-         PlayState.setGameState(2);
-         PlayScreen.setMenusEnabled(false);
+         PlayState.exitPlayMode();
+         PlayState.issueOrderToAll(2);
+         PlayScreen.setStatsBoardsVisible(false);
       }
 
       // The first time a mode-4 unit leaves the midline band, every phase-1 teammate gets cooldown
@@ -931,24 +934,24 @@ public final class Unit {
       // while a touchback is pending, and 1 otherwise.
       if (this.visible && (this.position.x < -5120 || this.position.x > 5120 || this.position.z < -11520 || this.position.z > 11520)) {
          int status;
-         if ((status = this.position.z * PlayState.fieldDirection() >= 9600 ? 5 : 1) == 5 && PlayState.touchbackPending) {
+         if ((status = this.position.z * PlayState.getTeamDirection() >= 9600 ? 5 : 1) == 5 && PlayState.hasPendingPlay) {
             status = 9;
          }
 
-         if (PlayState.currentStatus != 6) {
+         if (PlayState.statusCode != 6) {
             PlayState.setStatus(status, this.position.x, PlayState.markerZ);
          }
       }
 
       int markerDepth = PlayState.markerZ;
       // Negated so that both attacking sides compare against the same ±9600 thresholds.
-      if (PlayState.attackingSide != GameSettings.userSide) {
+      if (PlayState.lastDirection != GameSettings.userSide) {
          markerDepth = -markerDepth;
       }
 
       if (this.visible && (this.sprite.flags & 2) != 0) {
          int status;
-         if ((status = markerDepth >= 9600 ? 5 : 3) == 5 && PlayState.touchbackPending) {
+         if ((status = markerDepth >= 9600 ? 5 : 3) == 5 && PlayState.hasPendingPlay) {
             status = 9;
          }
 
@@ -967,20 +970,20 @@ public final class Unit {
          }
 
          PlayState.setStatus(4, this.position.x, PlayState.markerZ);
-         if (this.side == PlayState.attackingSide && !this.sprite.playing) {
+         if (this.side == PlayState.lastDirection && !this.sprite.active) {
             this.sprite.play(113);
          }
 
-         PlayState.endPlay();
+         PlayState.roundClock();
       }
 
-      if (this.visible && PlayState.highlightIndex == this.index) {
-         PlayState.highlightIndex = -1;
+      if (this.visible && PlayState.selectedPlayerIndex == this.index) {
+         PlayState.selectedPlayerIndex = -1;
       }
 
       // 65536 is 256², so a mode-5 unit within 256 of the carrier while the ball is in the air
       // becomes the receiver.
-      if (this.mode == 5 && PlayState.ballInAir && this.distanceSqTo(PlayState.carrierIndex) < 65536 && (PlayState.getBallCarrier().sprite.flags & 0x400) != 0) {
+      if (this.mode == 5 && PlayState.hasFocusedPlayer && this.distanceSqTo(PlayState.focusedPlayerIndex) < 65536 && (PlayState.getBallCarrier().sprite.flags & 0x400) != 0) {
          PlayState.receiverIndex = this.index;
          RacerAi.beginFlyover();
       }
@@ -988,17 +991,17 @@ public final class Unit {
 
    final void handleInput(int keys) {
       // A repeat of the same 16 or 4096 key from the active unit is ignored.
-      if (this.index == PlayState.activeIndex && keys == this.pendingAction && (this.pendingAction == 16 || this.pendingAction == 4096)) {
+      if (this.index == PlayState.activePlayerIndex && keys == this.pendingAction && (this.pendingAction == 16 || this.pendingAction == 4096)) {
          return;
       }
 
-      if (PlayState.getBallCarrier().side != 0 && !PlayState.isSelectable(this.index) && keys != this.pendingAction && !PlayState.choosingReceiver) {
+      if (PlayState.getBallCarrier().side != 0 && !PlayState.isSelectable(this.index) && keys != this.pendingAction && !PlayState.isKickoff) {
          return;
       }
 
       // Input is dropped during an animation, unless a receiver is being chosen or this is the
       // active unit in phase 1.
-      if (!PlayState.choosingReceiver && (PlayState.activeIndex != this.index || this.phase != 1) && this.sprite.playing) {
+      if (!PlayState.isKickoff && (PlayState.activePlayerIndex != this.index || this.phase != 1) && this.sprite.active) {
          return;
       }
 
@@ -1007,26 +1010,26 @@ public final class Unit {
          steering = true;
       }
 
-      if (PlayState.menuOpen) {
+      if (PlayState.isSpecialPlay) {
          steering = false;
       }
 
-      if (PlayState.choosingReceiver && this.index == PlayState.activeIndex) {
+      if (PlayState.isKickoff && this.index == PlayState.activePlayerIndex) {
          steering = false;
       }
 
       if (steering) {
-         if (GameSettings.userSide == 0 && this.index == PlayState.activeIndex && this.pendingAction == 0) {
+         if (GameSettings.userSide == 0 && this.index == PlayState.activePlayerIndex && this.pendingAction == 0) {
             PlayState.setPlayMode(2);
          }
 
          int dir = HudDisplay.keyToDirection(keys);
          if (PlayState.playPhase != 3 || this.isLastInLine()) {
             this.fireDelay = 0;
-            int previousDir = this.sprite.moveDir;
-            this.sprite.moveDir = dir;
+            int previousDir = this.sprite.lastDir;
+            this.sprite.lastDir = dir;
             this.sprite.facing = this.behavior.adjustDirection(dir);
-            if (this.behavior.isChasing() && PlayState.activeIndex != this.index) {
+            if (this.behavior.isChasing() && PlayState.activePlayerIndex != this.index) {
                int sideDir;
                // Sidestep mapping: dir 1–3 steps to 2 and dir 5–7 to 6. Dir 0, 4 or -1 keeps 2 if
                // the previous move was 2, and otherwise uses 6.
@@ -1042,7 +1045,7 @@ public final class Unit {
                   sideDir = 6;
                }
 
-               this.sprite.moveDir = sideDir;
+               this.sprite.lastDir = sideDir;
                this.sprite.facing = sideDir;
                this.sprite.play(PlayState.sidestepAnims[sideDir == 2 ? 0 : 1]);
                return;
@@ -1057,7 +1060,7 @@ public final class Unit {
          return;
       }
 
-      if (this.mode == 4 && GameSettings.userSide == 0 && (PlayScreen2.state.flags & 6) == 0 && (PlayScreen2.state.flags & 0x20) == 0 && (PlayScreen2.state.flags & 0x40) == 0) {
+      if (this.mode == 4 && GameSettings.userSide == 0 && (PlayScreen2.offensePlay.flags & 6) == 0 && (PlayScreen2.offensePlay.flags & 0x20) == 0 && (PlayScreen2.offensePlay.flags & 0x40) == 0) {
          this.mode = 3;
       }
 
@@ -1068,12 +1071,12 @@ public final class Unit {
          }
          break;
       case 3:
-         if (this.sprite.playing) {
+         if (this.sprite.active) {
             return;
          }
 
          if ((keys & 0x1010) != 0) {
-            if (GameSettings.userSide == 0 && (HudDisplay.pressedKey == 16 || HudDisplay.pressedKey == 4096)) {
+            if (GameSettings.userSide == 0 && (HudDisplay.buttonBits == 16 || HudDisplay.buttonBits == 4096)) {
                this.recordThreats();
             }
 
@@ -1085,13 +1088,13 @@ public final class Unit {
             int facing = this.sprite.facing;
             // The edge action is allowed only deep in the end zone, beyond ±8960, while facing
             // that way; otherwise anim stays 136 and nothing plays.
-            if (this.side == PlayState.attackingSide && this.position.z < -8960 && (facing == 7 || facing == 0 || facing == 1) || this.side != PlayState.attackingSide && this.position.z > 8960 && (facing == 5 || facing == 4 || facing == 3)) {
+            if (this.side == PlayState.lastDirection && this.position.z < -8960 && (facing == 7 || facing == 0 || facing == 1) || this.side != PlayState.lastDirection && this.position.z > 8960 && (facing == 5 || facing == 4 || facing == 3)) {
                anim = PlayState.actionAnims[facing + 24];
             }
 
             if (anim != 136) {
-               if (this.sprite.moveDir == -1) {
-                  this.sprite.moveDir = this.sprite.facing;
+               if (this.sprite.lastDir == -1) {
+                  this.sprite.lastDir = this.sprite.facing;
                }
 
                this.sprite.play(anim);
@@ -1101,45 +1104,45 @@ public final class Unit {
          }
          break;
       case 4: {
-         if (this.sprite.playing) {
+         if (this.sprite.active) {
             return;
          }
 
-         if (PlayState.waitingForSnap && GameSettings.userSide == 0) {
+         if (PlayState.isFirstPlay && GameSettings.userSide == 0) {
             return;
          }
 
          int target = -1;
          boolean userControlled = GameSettings.userSide == 0;
          if (userControlled) {
-            if (PlayState.menuOpen && (HudDisplay.pressedKey & 0x1010) != 0) {
-               PlayState.closeAudible();
-               PlayScreen.setMenusEnabled(false);
+            if (PlayState.isSpecialPlay && (HudDisplay.buttonBits & 0x1010) != 0) {
+               PlayState.exitPlayMode();
+               PlayScreen.setStatsBoardsVisible(false);
                this.mode = 3;
                PlayState.setPlayMode(0);
                return;
             }
 
-            if (!PlayState.menuOpen && (HudDisplay.pressedKey == 16 || HudDisplay.pressedKey == 4096)) {
-               PlayState.openAudible();
-               HudDisplay.clearKeys();
+            if (!PlayState.isSpecialPlay && (HudDisplay.buttonBits == 16 || HudDisplay.buttonBits == 4096)) {
+               PlayState.enterPlayMode();
+               HudDisplay.clearPending();
                return;
             }
 
-            if (HudDisplay.pressedKey != 16 && HudDisplay.pressedKey != 4096) {
-               if (PlayState.menuOpen) {
+            if (HudDisplay.buttonBits != 16 && HudDisplay.buttonBits != 4096) {
+               if (PlayState.isSpecialPlay) {
                   if ((keys & 0x201) != 0) {
-                     target = PlayState.menuTargets[0];
+                     target = PlayState.defenderSlots[0];
                   } else if ((keys & 0x804) != 0) {
-                     target = PlayState.menuTargets[1];
+                     target = PlayState.defenderSlots[1];
                   } else if ((keys & 0x2008) != 0) {
-                     target = PlayState.menuTargets[2];
+                     target = PlayState.defenderSlots[2];
                   } else if ((keys & 0x8002) != 0) {
-                     target = PlayState.menuTargets[3];
+                     target = PlayState.defenderSlots[3];
                   }
 
                   if (target != -1) {
-                     PlayScreen.setMenusEnabled(false);
+                     PlayScreen.setStatsBoardsVisible(false);
                   }
                }
             } else {
@@ -1149,30 +1152,30 @@ public final class Unit {
 
          if ((keys & 0x1000) != 0) {
             if (!userControlled) {
-               target = PlayState.menuTargets[0];
+               target = PlayState.defenderSlots[0];
             }
          } else if ((keys & 0x20000) != 0) {
             if (!userControlled) {
-               target = PlayState.menuTargets[1];
+               target = PlayState.defenderSlots[1];
             }
          } else if ((keys & 0x80) != 0) {
             if (!userControlled) {
-               target = PlayState.menuTargets[2];
+               target = PlayState.defenderSlots[2];
             }
          } else if ((keys & 0x40000) != 0 && !userControlled) {
-            target = PlayState.menuTargets[3];
+            target = PlayState.defenderSlots[3];
          }
 
          if (target != -1) {
-            if (PlayState.menuOpen) {
-               PlayState.closeAudible();
+            if (PlayState.isSpecialPlay) {
+               PlayState.exitPlayMode();
             }
 
             // Choosing a target on the same side hands off: this unit gets order 3, the target
             // order 4, and this unit drops to mode 1.
             if (this.side == PlayState.players[target].side) {
                PlayState.setFocusedPlayer(-1);
-               if (PlayState.activeIndex == this.index) {
+               if (PlayState.activePlayerIndex == this.index) {
                   PlayState.setActivePlayer(-1);
                }
 
@@ -1180,7 +1183,7 @@ public final class Unit {
                PlayState.players[target].behavior.issueOrder(4, 0);
                RacerAi.chaseVehicle(this.index, target);
                this.mode = 1;
-               PlayScreen.openPlayerPopup(target);
+               PlayScreen.showNameTag(target);
                if (this.active) {
                   this.sprite.play(PlayState.hitAnims[this.sprite.facing]);
                   PlayState.players[this.partnerIndex].setPhase(0);
@@ -1193,102 +1196,102 @@ public final class Unit {
       }
       case 6: {
          int pressed = keys;
-         if (PlayState.choosingReceiver && this.pendingAction == 0) {
+         if (PlayState.isKickoff && this.pendingAction == 0) {
             boolean confirm = false;
-            int previousCursor = PlayState.receiverCursor;
-            if (PlayState.receiverCursor == -1) {
-               PlayState.receiverCursor = 0;
+            int previousCursor = PlayState.selectedRank;
+            if (PlayState.selectedRank == -1) {
+               PlayState.selectedRank = 0;
             }
 
             // 1 and 512 move the cursor forward, wrapping to 0 after slot 10 or before a -1 slot.
             // 2 and 32768 move it back, wrapping to the last filled slot. receiverOrder[0] must be
             // filled, because the backward scan stops only on a slot that is not -1.
             if (pressed == 1) {
-               HudDisplay.clearKeys();
-               if (PlayState.receiverCursor < 10) {
-                  if (PlayState.receiverOrder[PlayState.receiverCursor + 1] != -1) {
-                     ++PlayState.receiverCursor;
+               HudDisplay.clearPending();
+               if (PlayState.selectedRank < 10) {
+                  if (PlayState.playerRanks[PlayState.selectedRank + 1] != -1) {
+                     ++PlayState.selectedRank;
                   } else {
-                     PlayState.receiverCursor = 0;
+                     PlayState.selectedRank = 0;
                   }
                } else {
-                  PlayState.receiverCursor = 0;
+                  PlayState.selectedRank = 0;
                }
             } else if (pressed == 2) {
-               HudDisplay.clearKeys();
-               if (PlayState.receiverCursor > 0) {
-                  --PlayState.receiverCursor;
+               HudDisplay.clearPending();
+               if (PlayState.selectedRank > 0) {
+                  --PlayState.selectedRank;
                } else {
-                  PlayState.receiverCursor = 10;
+                  PlayState.selectedRank = 10;
 
-                  while(PlayState.receiverOrder[PlayState.receiverCursor] == -1) {
-                     --PlayState.receiverCursor;
+                  while(PlayState.playerRanks[PlayState.selectedRank] == -1) {
+                     --PlayState.selectedRank;
                   }
                }
             }
 
             if (pressed == 512) {
-               HudDisplay.clearKeys();
-               if (PlayState.receiverCursor < 10) {
-                  if (PlayState.receiverOrder[PlayState.receiverCursor + 1] != -1) {
-                     ++PlayState.receiverCursor;
+               HudDisplay.clearPending();
+               if (PlayState.selectedRank < 10) {
+                  if (PlayState.playerRanks[PlayState.selectedRank + 1] != -1) {
+                     ++PlayState.selectedRank;
                   } else {
-                     PlayState.receiverCursor = 0;
+                     PlayState.selectedRank = 0;
                   }
                } else {
-                  PlayState.receiverCursor = 0;
+                  PlayState.selectedRank = 0;
                }
             } else if (pressed == 32768) {
-               HudDisplay.clearKeys();
-               if (PlayState.receiverCursor > 0) {
-                  --PlayState.receiverCursor;
+               HudDisplay.clearPending();
+               if (PlayState.selectedRank > 0) {
+                  --PlayState.selectedRank;
                } else {
-                  PlayState.receiverCursor = 10;
+                  PlayState.selectedRank = 10;
 
-                  while(PlayState.receiverOrder[PlayState.receiverCursor] == -1) {
-                     --PlayState.receiverCursor;
+                  while(PlayState.playerRanks[PlayState.selectedRank] == -1) {
+                     --PlayState.selectedRank;
                   }
                }
             }
 
-            if (previousCursor != PlayState.receiverCursor) {
-               PlayState.setActivePlayer(PlayState.receiverOrder[PlayState.receiverCursor]);
-               PlayState.highlightIndex = -1;
-               PlayScreen.refresh();
+            if (previousCursor != PlayState.selectedRank) {
+               PlayState.setActivePlayer(PlayState.playerRanks[PlayState.selectedRank]);
+               PlayState.selectedPlayerIndex = -1;
+               PlayScreen.closeMenu();
                PlayState.getActivePlayer().recordThreats();
             } else if (pressed == 4112) {
                confirm = true;
             }
 
             if (confirm) {
-               PlayState.setActivePlayer(PlayState.receiverOrder[PlayState.receiverCursor]);
+               PlayState.setActivePlayer(PlayState.playerRanks[PlayState.selectedRank]);
                PlayState.setDelay();
             }
          }
 
-         if (this.sprite.playing) {
+         if (this.sprite.active) {
             return;
          }
 
          if ((keys & 0x1010) != 0) {
             int distance;
-            if (RacerAi.playType == 2 && PlayState.targetReceiver != -1) {
-               distance = this.distanceSqTo(PlayState.targetReceiver);
+            if (RacerAi.mode == 2 && PlayState.snapA != -1) {
+               distance = this.distanceSqTo(PlayState.snapA);
             } else {
                distance = this.distanceSqToPlayer();
             }
 
             // 8294400 is 2880², so a pass is thrown only to targets beyond 2880 and only while
-            // playType bits 0x1c0 are clear.
-            if (distance > 8294400 && (RacerAi.playType & 0x1c0) == 0) {
-               PlayState.throwPass();
+            // ball mode bits 0x1c0 are clear.
+            if (distance > 8294400 && (RacerAi.mode & 0x1c0) == 0) {
+               PlayState.chooseNextReceiver();
             }
 
             return;
          }
 
-         if (keys == 64 && PlayState.choosingReceiver) {
-            PlayState.setChoosing(false);
+         if (keys == 64 && PlayState.isKickoff) {
+            PlayState.startPlay(false);
             return;
          }
          break;
@@ -1309,7 +1312,7 @@ public final class Unit {
       if (this.actionCooldown <= 0) {
          int[] distance = new int[2];
          int dir = this.directionToIndex(this.findNearest(distance, false, false));
-         if (distance[0] < 262144 && PlayState.attackingSide == GameSettings.userSide && (dir == 2 || dir == 6)) {
+         if (distance[0] < 262144 && PlayState.lastDirection == GameSettings.userSide && (dir == 2 || dir == 6)) {
             if (dir == 2) {
                this.playAnim(110);
                this.actionCooldown = 40;
@@ -1339,22 +1342,22 @@ public final class Unit {
    }
 
    final void markFlash() {
-      if (this.actionCooldown <= 0 && PlayState.ballSnapped()) {
-         this.lastFlashTime = PlayState.tick;
+      if (this.actionCooldown <= 0 && PlayState.hasFocusedPlayerIndex()) {
+         this.lastFlashTime = PlayState.phaseTicks;
          this.actionCooldown = 40;
       }
    }
 
    final void recordActionTime() {
       if (this.actionCooldown <= 0) {
-         this.lastActionTime = PlayState.tick;
+         this.lastActionTime = PlayState.phaseTicks;
          this.actionCooldown = 40;
       }
    }
 
    final void recordAlertTime() {
       if (this.actionCooldown <= 0) {
-         this.lastAlertTime = PlayState.tick;
+         this.lastAlertTime = PlayState.phaseTicks;
          this.actionCooldown = 40;
       }
    }
@@ -1380,7 +1383,7 @@ public final class Unit {
    final void saveFrame() {
       if (this.actionCooldown <= 0) {
          this.savedFrame = this.sprite.facing;
-         this.lastHitTime = PlayState.tick;
+         this.lastHitTime = PlayState.phaseTicks;
          this.actionCooldown = 40;
       }
    }
@@ -1424,7 +1427,7 @@ public final class Unit {
    }
 
    final int getActionScore() {
-      return PlayState.tick - this.lastActionTime < 50 ? 100 : 0;
+      return PlayState.phaseTicks - this.lastActionTime < 50 ? 100 : 0;
    }
 
    final int getUrgency() {
@@ -1436,11 +1439,11 @@ public final class Unit {
     * so all start closed.
     */
    private boolean isRecentlyAlerted() {
-      return PlayState.tick - this.lastAlertTime < 50;
+      return PlayState.phaseTicks - this.lastAlertTime < 50;
    }
 
    final boolean wasRecentlyHit() {
-      return PlayState.tick - this.lastHitTime < 23;
+      return PlayState.phaseTicks - this.lastHitTime < 23;
    }
 
    final boolean isIdleState() {
@@ -1452,7 +1455,7 @@ public final class Unit {
    }
 
    /**
-    * Fills the play menu with keys from proximity rules and then closes it. 921600 is 960² and
+    * Fills the play menu with keys from proximity rules and then opens it. 921600 is 960² and
     * 331776 is 576².
     */
    final void recordThreats() {
@@ -1465,7 +1468,7 @@ public final class Unit {
          int nearCount = 0;
 
          for(int opponentIndex = 11; opponentIndex < 22; ++opponentIndex) {
-            if (this.directionTo(PlayState.players[opponentIndex]) == this.sprite.moveDir) {
+            if (this.directionTo(PlayState.players[opponentIndex]) == this.sprite.lastDir) {
                ++facingCount;
             }
 
@@ -1474,109 +1477,109 @@ public final class Unit {
             }
          }
 
-         PlayScreen.queueMenuKey(6);
-         if (PlayState.timeRemaining() <= 60000) {
-            PlayScreen.queueMenuKey(12);
+         PlayScreen.addMenuOption(6);
+         if (PlayState.getGameClock() <= 60000) {
+            PlayScreen.addMenuOption(12);
          }
 
          int[] distance = new int[2];
          this.findNearest(distance, true, false);
          if (distance[0] < 921600) {
-            PlayScreen.queueMenuKey(1);
-            if (this.position.z + 576 > GameSettings.firstDownZ || this.position.z + 960 > 9600) {
-               PlayScreen.queueMenuKey(5);
+            PlayScreen.addMenuOption(1);
+            if (this.position.z + 576 > GameSettings.firstDownLine || this.position.z + 960 > 9600) {
+               PlayScreen.addMenuOption(5);
             }
 
             if (facingCount > 1 || nearCount > 1) {
-               PlayScreen.queueMenuKey(11);
+               PlayScreen.addMenuOption(11);
             }
          } else {
-            if (this.position.z + 576 > GameSettings.firstDownZ || this.position.z + 960 > 9600) {
-               PlayScreen.queueMenuKey(5);
+            if (this.position.z + 576 > GameSettings.firstDownLine || this.position.z + 960 > 9600) {
+               PlayScreen.addMenuOption(5);
             }
 
             if (facingCount > 1 || nearCount > 1) {
-               PlayScreen.queueMenuKey(11);
+               PlayScreen.addMenuOption(11);
             }
          }
-      } else if (RacerAi.playType != 2 && PlayState.ballSnapped()) {
-         if (!this.active && !(this.spriteData.state >= 15 && this.spriteData.state <= 21)) {
-            PlayScreen.queueMenuKey(6);
+      } else if (RacerAi.mode != 2 && PlayState.hasFocusedPlayerIndex()) {
+         if (!this.active && !(this.spriteData.role >= 15 && this.spriteData.role <= 21)) {
+            PlayScreen.addMenuOption(6);
          }
 
          if (this.active) {
-            if (this.unitType.power > 4) {
-               PlayScreen.queueMenuKey(16);
+            if (this.unitType.tackling > 4) {
+               PlayScreen.addMenuOption(16);
             }
 
             if (this.unitType.strength > 4) {
-               PlayScreen.queueMenuKey(15);
+               PlayScreen.addMenuOption(15);
             }
          }
 
          if (PlayState.getBallCarrier().mode == 4) {
             if (this.active) {
-               PlayScreen.queueMenuKey(14);
-               if (this.distanceSqTo(PlayState.carrierIndex) < 331776) {
-                  PlayScreen.queueMenuKey(10);
+               PlayScreen.addMenuOption(14);
+               if (this.distanceSqTo(PlayState.focusedPlayerIndex) < 331776) {
+                  PlayScreen.addMenuOption(10);
                }
-            } else if (this.distanceSqTo(PlayState.carrierIndex) < 921600) {
-               PlayScreen.queueMenuKey(10);
-               if (this.unitType.strength > 4 || this.unitType.power > 4) {
-                  PlayScreen.queueMenuKey(9);
+            } else if (this.distanceSqTo(PlayState.focusedPlayerIndex) < 921600) {
+               PlayScreen.addMenuOption(10);
+               if (this.unitType.strength > 4 || this.unitType.tackling > 4) {
+                  PlayScreen.addMenuOption(9);
                }
             }
          } else if (this.active) {
-            if (this.distanceSqTo(PlayState.carrierIndex) < 331776) {
-               PlayScreen.queueMenuKey(10);
+            if (this.distanceSqTo(PlayState.focusedPlayerIndex) < 331776) {
+               PlayScreen.addMenuOption(10);
             }
-         } else if (this.distanceSqTo(PlayState.carrierIndex) < 921600) {
-            PlayScreen.queueMenuKey(10);
-            if (this.unitType.strength > 4 || this.unitType.power > 4) {
-               PlayScreen.queueMenuKey(9);
+         } else if (this.distanceSqTo(PlayState.focusedPlayerIndex) < 921600) {
+            PlayScreen.addMenuOption(10);
+            if (this.unitType.strength > 4 || this.unitType.tackling > 4) {
+               PlayScreen.addMenuOption(9);
             }
          }
 
          // Makes sure the menu gets at least one key.
-         if (PlayScreen.menuItemCount == 0) {
+         if (PlayScreen.optionCount == 0) {
             if (this.active) {
-               PlayScreen.queueMenuKey(14);
+               PlayScreen.addMenuOption(14);
             } else {
-               PlayScreen.queueMenuKey(6);
+               PlayScreen.addMenuOption(6);
             }
          }
       } else {
-         PlayScreen.queueMenuKey(6);
+         PlayScreen.addMenuOption(6);
          if (RacerAi.currentVehicle() != null) {
             int vehicleDistance = this.distanceSqTo(RacerAi.currentVehicle().index);
             if (RacerAi.currentVehicle().index != -1 && vehicleDistance < 331776) {
-               PlayScreen.queueMenuKey(7);
-               PlayScreen.queueMenuKey(8);
-               if (this.unitType.strength > 4 || this.unitType.power > 4) {
-                  PlayScreen.queueMenuKey(9);
+               PlayScreen.addMenuOption(7);
+               PlayScreen.addMenuOption(8);
+               if (this.unitType.strength > 4 || this.unitType.tackling > 4) {
+                  PlayScreen.addMenuOption(9);
                }
             } else if (RacerAi.currentVehicle().index != -1 && vehicleDistance < 921600 && this.distanceSqToPlayer() < 921600 && RacerAi.position.y < 384) {
-               PlayScreen.queueMenuKey(8);
+               PlayScreen.addMenuOption(8);
             }
          }
       }
 
-      PlayScreen.closeMenu();
+      PlayScreen.openMenu();
    }
 
    /**
-    * Only reacts when the keys give the current moveDir. Units that cannot stop at once wait 10
-    * ticks, or 1 for AI units when playType bits 0x1c0 are set.
+    * Only reacts when the keys give the current lastDir. Units that cannot stop at once wait 10
+    * ticks, or 1 for AI units when ball mode bits 0x1c0 are set.
     */
    final void reactTo(int keys) {
-      if (this.sprite.playing) {
+      if (this.sprite.active) {
          return;
       }
 
-      if ((keys & 0x1ef0f) != 0 && HudDisplay.keyToDirection(keys) == this.sprite.moveDir) {
+      if ((keys & 0x1ef0f) != 0 && HudDisplay.keyToDirection(keys) == this.sprite.lastDir) {
          if (this.isPlayer || this.mode == 4 || PlayState.playPhase == 3) {
             int facing = this.side == GameSettings.userSide ? 0 : 4;
-            this.sprite.moveDir = -1;
+            this.sprite.lastDir = -1;
             this.sprite.facing = facing;
             if (this.isPlayer && PlayState.playPhase == 3) {
                this.sprite.play(10);
@@ -1587,7 +1590,7 @@ public final class Unit {
             return;
          }
 
-         if (this.isPlayer || (RacerAi.playType & 0x1c0) == 0) {
+         if (this.isPlayer || (RacerAi.mode & 0x1c0) == 0) {
             this.fireDelay = 10;
             return;
          }
@@ -1655,15 +1658,15 @@ public final class Unit {
    }
 
    final void updateGuard() {
-      if ((HudDisplay.heldKeys & HudDisplay.newKeys) != 0 && PlayState.isSelectable(this.index)) {
-         this.handleInput(HudDisplay.newKeys);
+      if ((HudDisplay.heldKeys & HudDisplay.directionKeys) != 0 && PlayState.isSelectable(this.index)) {
+         this.handleInput(HudDisplay.directionKeys);
          this.isPlayer = false;
-         this.behavior.stance = 1;
-         PlayState.waitingForSnap = false;
+         this.behavior.state = 1;
+         PlayState.isFirstPlay = false;
          return;
       }
 
-      PlayState.waitingForSnap = true;
+      PlayState.isFirstPlay = true;
    }
 
    final void releaseButtons() {
@@ -1677,12 +1680,12 @@ public final class Unit {
       }
 
       this.isPlayer = true;
-      this.behavior.stance = 0;
+      this.behavior.state = 0;
    }
 
    final void updateAnimation() {
       int dir;
-      if ((dir = this.sprite.moveDir) == -1) {
+      if ((dir = this.sprite.lastDir) == -1) {
          return;
       }
 
@@ -1703,14 +1706,14 @@ public final class Unit {
 
    final void enterField() {
       PlayState.markerZ = this.position.z;
-      if (RacerAi.playType == 4) {
+      if (RacerAi.mode == 4) {
          this.mode = 4;
          return;
       }
 
       this.mode = 3;
-      if (this.side == PlayState.attackingSide) {
-         int opponentIndex = (PlayState.attackingSide ^ 1) * 11;
+      if (this.side == PlayState.lastDirection) {
+         int opponentIndex = (PlayState.lastDirection ^ 1) * 11;
          int opponentEnd = opponentIndex + 11;
          int best = 0;
 
@@ -1735,14 +1738,14 @@ public final class Unit {
 
    private void explode() {
       RacerAi.launchVehicle(this.index);
-      PlayState.stopClock();
-      PlayScreen.setMenusEnabled(false);
+      PlayState.exitPlayMode();
+      PlayScreen.setStatsBoardsVisible(false);
       this.mode = 6;
-      PlayState.explodeIndex = this.index;
-      PlayState.explodeZ = this.position.z;
-      ResourceLoader.load(201, HudDisplay.graphics);
-      PlayScreen.showOverlay(30);
-      PlayState.setGameState(6);
+      PlayState.snapD = this.index;
+      PlayState.snapL = this.position.z;
+      ResourceLoader.fillText(201, HudDisplay.messageBuffer);
+      PlayScreen.showMessage(30);
+      PlayState.issueOrderToAll(6);
    }
 
    final void setPosition(int x, int z) {
@@ -1956,7 +1959,7 @@ public final class Unit {
     * 88*250000/5000 = 4400, so the point is position + v*50 = +(150, 200).
     */
    final Point predictPosition(Unit other) {
-      if (this.velocity.x != 0 && this.velocity.z != 0) {
+      if (this.velocity.x != 0 || this.velocity.z != 0) {
          tmpVecA.x = other.position.x - this.position.x;
          tmpVecA.y = other.position.z - this.position.z;
          tmpVecB.x = this.velocity.x;
@@ -1969,7 +1972,7 @@ public final class Unit {
             return tmpPoint;
          }
 
-         int ticks = 88 * this.distanceSqTo(other.index) / (closing << 1);
+         int ticks = (int) (88L * this.distanceSqTo(other.index) / (closing << 1));
          tmpPoint.x = this.position.x + this.velocity.x * ticks / 88;
          tmpPoint.y = this.position.z + this.velocity.z * ticks / 88;
          return tmpPoint;
@@ -1983,16 +1986,16 @@ public final class Unit {
    final boolean canTarget(int otherIndex) {
       if (this.phase != 1) {
          return false;
-      } else if (this.behavior.assignment != 3) {
+      } else if (this.behavior.mode != 3) {
          return false;
       } else {
-         return this.behavior.orderType != 4 || otherIndex == this.behavior.orderTarget && otherIndex != -1;
+         return this.behavior.subMode != 4 || otherIndex == this.behavior.stateParam && otherIndex != -1;
       }
    }
 
    final boolean isLastInLine() {
       // Only the last index of a side is excluded, and only on a flag-2 play against a blitz call.
-      if (this.index == this.side * 11 + 11 - 1 && (PlayState.currentPlay.flags & 2) != 0 && PlayState.isBlitzCall(PlayState.sideCalls[PlayState.attackingSide ^ 1])) {
+      if (this.index == this.side * 11 + 11 - 1 && (PlayState.currentPlay.flags & 2) != 0 && PlayState.isPassPlay(PlayState.formationSlots[PlayState.lastDirection ^ 1])) {
          return false;
       }
 
@@ -2000,10 +2003,10 @@ public final class Unit {
    }
 
    final boolean isOutOfBounds(int slot) {
-      PlayScreen.toScreen(this.position, tmpPoint);
+      PlayScreen.projectPointVec(this.position, tmpPoint);
       int screenX = tmpPoint.x;
       int screenY = tmpPoint.y;
-      if (screenX - 10 >= 0 && screenX + 10 <= PlayScreen.view.width && screenY - 10 >= 0 && screenY + 10 <= PlayScreen.view.height) {
+      if (screenX - 10 >= 0 && screenX + 10 <= PlayScreen.viewRect.width && screenY - 10 >= 0 && screenY + 10 <= PlayScreen.viewRect.height) {
          return false;
       }
 
@@ -2012,16 +2015,16 @@ public final class Unit {
 
    final int getSpeed() {
       int speed;
-      if (GameSettings.gameType == 1 && RacerAi.playType == 32) {
+      if (GameSettings.gameMode == 1 && RacerAi.mode == 32) {
          speed = speeds[3];
       } else {
-         speed = speeds[this.unitType.speedClass];
+         speed = speeds[this.unitType.speed];
       }
 
       // A hit or flash within the last 23 ticks gives +10%, and a hit 23–37 ticks ago gives -10%.
       // Example: 300 becomes 330 or 270.
-      if (!this.wasRecentlyHit() && PlayState.tick - this.lastFlashTime >= 23) {
-         if (PlayState.tick - this.lastHitTime < 38) {
+      if (!this.wasRecentlyHit() && PlayState.phaseTicks - this.lastFlashTime >= 23) {
+         if (PlayState.phaseTicks - this.lastHitTime < 38) {
             speed -= speed * 10 / 100;
          }
       } else {
@@ -2056,10 +2059,10 @@ public final class Unit {
                rating = this.unitType.agility;
             } else if (kind != 2) {
                int stance;
-               if ((stance = this.behavior.stance) == 5) {
+               if ((stance = this.behavior.state) == 5) {
                   rating = this.unitType.awareness;
                } else if (stance == 6) {
-                  rating = this.unitType.range;
+                  rating = this.unitType.catching;
                }
             } else {
                rating = this.unitType.strength;
@@ -2072,7 +2075,7 @@ public final class Unit {
             if (kind == 4) {
                rating = this.unitType.strength;
             } else {
-               rating = this.unitType.handling;
+               rating = this.unitType.throwing;
             }
          }
          break;
@@ -2080,7 +2083,7 @@ public final class Unit {
          rating = this.unitType.awareness;
          break;
       case 7:
-         rating = this.unitType.handling;
+         rating = this.unitType.throwing;
          break;
       default:
          break;
@@ -2100,10 +2103,10 @@ public final class Unit {
 
       if (this.position.z > -9600) {
          if ((this.abilityFlags & 4) != 0) {
-            if (this.position.z > GameSettings.lineZ - 384) {
+            if (this.position.z > GameSettings.focusY - 384) {
                return 0;
             }
-         } else if ((this.abilityFlags & 0x200000) != 0 && this.position.z > GameSettings.lineZ - 960) {
+         } else if ((this.abilityFlags & 0x200000) != 0 && this.position.z > GameSettings.focusY - 960) {
             return 0;
          }
       }
@@ -2141,15 +2144,15 @@ public final class Unit {
                chance = chance * 230 >> 8;
             }
 
-            if (opponent.behavior.assisted) {
+            if (opponent.behavior.reversing) {
                chance = chance * 205 >> 8;
             }
          }
       }
 
-      if (PlayState.carrierIndex != -1) {
-         int radius = PlayState.players[PlayState.carrierIndex].getRadius();
-         if (this.distanceSqTo(PlayState.carrierIndex) > radius * radius) {
+      if (PlayState.focusedPlayerIndex != -1) {
+         int radius = PlayState.players[PlayState.focusedPlayerIndex].getRadius();
+         if (this.distanceSqTo(PlayState.focusedPlayerIndex) > radius * radius) {
             chance = 0;
          }
       }
@@ -2226,15 +2229,15 @@ public final class Unit {
     * lineZ and player units up to lineZ.
     */
    final boolean canAct(boolean ignoreLine) {
-      if (!PlayState.ballLive) {
+      if (!PlayState.isPlayActive) {
          return false;
       } else {
          if (!ignoreLine) {
             if (this.isPlayer) {
-               if (this.position.z > GameSettings.lineZ) {
+               if (this.position.z > GameSettings.focusY) {
                   return false;
                }
-            } else if (this.position.z > GameSettings.lineZ - 384) {
+            } else if (this.position.z > GameSettings.focusY - 384) {
                return false;
             }
          }
@@ -2244,7 +2247,7 @@ public final class Unit {
          } else if (!this.isPlayer) {
             return true;
          } else {
-            switch(this.behavior.stance) {
+            switch(this.behavior.state) {
             case 5:
             case 6:
                return true;
@@ -2260,7 +2263,7 @@ public final class Unit {
     * 15 run ticks becomes a tackle, or a shed when randomRange(0, 3) returns 0.
     */
    private static final void resolveCollision(Unit attacker, Unit defender, boolean fromCollision) {
-      int outcome = PlayState.resolveContest(attacker, defender);
+      int outcome = PlayState.scorePlayerPass(attacker, defender);
       if (defender.stunned && PlayState.randomByte() <= defender.stunDuration) {
          attacker.explode();
       }
@@ -2320,16 +2323,16 @@ public final class Unit {
             return;
          }
 
-         PlayState.lastTackledIndex = defender.index;
+         PlayState.snapH = defender.index;
          // The partner reacts when the attacker is already grappling, otherwise the defender.
          Unit reactor = attacker.active && GameMain.isValidIndex(attacker.partnerIndex) ? PlayState.players[attacker.partnerIndex] : PlayState.players[defender.index];
          reactor.sprite.play(PlayState.actionAnims[reactor.sprite.facing]);
          boolean fumble;
-         if (GameSettings.gameType == 2) {
+         if (GameSettings.gameMode == 2) {
             fumble = false;
          } else {
-            int attackerRating = attacker.unitType.toughness;
-            int defenderRating = defender.unitType.toughness;
+            int attackerRating = attacker.unitType.blocking;
+            int defenderRating = defender.unitType.blocking;
             // Each penalty lowers the attacker's toughness, or raises the defender's up to 7 once
             // the attacker's is 0.
             if (attacker.sprite.hasFlag() || attacker.active) {
@@ -2367,7 +2370,7 @@ public final class Unit {
             }
 
             int roll = PlayState.randomRange(0, 1000);
-            if (PlayState.isLateGame() && RacerAi.lastRoll > PlayScreen2.frameCount - 5) {
+            if (PlayState.isLateGame() && RacerAi.frameCountSnapshot > PlayScreen2.frameCount - 5) {
                chance += 150;
             }
 
@@ -2393,11 +2396,11 @@ public final class Unit {
             attacker.position.y = 0;
             attacker.position.z = defender.position.z - (dirDY[dir] << 1);
             attacker.sprite.facing = dir;
-            attacker.sprite.moveDir = -1;
+            attacker.sprite.lastDir = -1;
             attacker.setPhase(3);
             attacker.sprite.play(PlayState.hitAnims[dir + 8]);
             defender.sprite.facing = opposite;
-            defender.sprite.moveDir = -1;
+            defender.sprite.lastDir = -1;
             defender.sprite.play(PlayState.actionAnims[opposite + 16]);
             return;
          }
@@ -2424,10 +2427,10 @@ public final class Unit {
          defender.position.x = midX - dirDX[opposite];
          defender.position.y = 0;
          defender.position.z = midZ - dirDY[opposite];
-         attacker.sprite.moveDir = -1;
+         attacker.sprite.lastDir = -1;
          attacker.sprite.play(PlayState.hitAnims[attacker.sprite.facing]);
          if (!defender.isLocked()) {
-            defender.sprite.moveDir = -1;
+            defender.sprite.lastDir = -1;
             defender.sprite.facing = opposite;
             if (attacker.directionDelta(defender) > 1) {
                defender.sprite.play(PlayState.actionAnims[opposite]);
@@ -2465,10 +2468,10 @@ public final class Unit {
       Unit partner;
       (partner = PlayState.players[this.partnerIndex]).sprite.play(PlayState.standAnims[partner.sprite.facing]);
       partner.setPhase(0);
-      partner.sprite.moveDir = -1;
+      partner.sprite.lastDir = -1;
       this.sprite.play(PlayState.standAnims[this.sprite.facing]);
       this.setPhase(0);
-      this.sprite.moveDir = GameMain.computeDirection(RacerAi.position.x - this.position.x, RacerAi.position.z - this.position.z, false);
+      this.sprite.lastDir = GameMain.computeDirection(RacerAi.position.x - this.position.x, RacerAi.position.z - this.position.z, false);
    }
 
    // Finds another unit in the way of a move from start to end; fills the stop points and the blocker's index.
@@ -2491,8 +2494,8 @@ public final class Unit {
             if (end.x + 255 >= other.position.x && end.x - 255 <= other.position.x && end.z + 255 >= other.position.z && end.z - 255 <= other.position.z
                   && other.phase != 3 && mover.partnerIndex != other.index && (other.sprite.flags & 8) == 0
                   && (mover.phase != 0 || other.phase != 0 || mover.side != other.side) && (mover.phase != 0 || other.phase != 2 || other.visible)
-                  && (mover.side == GameSettings.userSide ? !other.sprite.playing || other.isLocked() : !mover.sprite.playing || mover.isLocked())
-                  && (mover.mode == 2 ? other.behavior.engageable || other.isLocked() : (other.mode == 2 ? mover.behavior.engageable || mover.isLocked() : !mover.canAct(true) || !other.canAct(true)))
+                  && (mover.side == GameSettings.userSide ? !other.sprite.active || other.isLocked() : !mover.sprite.active || mover.isLocked())
+                  && (mover.mode == 2 ? other.behavior.pending || other.isLocked() : (other.mode == 2 ? mover.behavior.pending || mover.isLocked() : !mover.canAct(true) || !other.canAct(true)))
                   && (mover.mode != 6 || other.mode != 6 || mover.phase != 0 || other.phase != 0) && mover.mode != 5 && other.mode != 5) {
                int left = other.position.x - 255;
                int right = other.position.x + 255;
@@ -2539,19 +2542,19 @@ public final class Unit {
                // Edges are tried in the order near, right, far, left, and the first crossing wins.
                // The stop point is pushed 1 unit outside that edge. The slide point keeps the
                // end's motion along the edge, so a blocked unit can still glide past.
-               if (PlayState.segmentsIntersect(start.x, start.z, end.x, end.z, left, near, right, near, intersectPoint)) {
+               if (PlayState.intersectSegments(start.x, start.z, end.x, end.z, left, near, right, near, intersectPoint)) {
                   stopPoint.x = intersectPoint.x;
                   stopPoint.z = intersectPoint.y;
                   --stopPoint.z;
                   slidePoint.x = end.x;
                   slidePoint.z = stopPoint.z;
-               } else if (PlayState.segmentsIntersect(start.x, start.z, end.x, end.z, right, near, right, far, intersectPoint)) {
+               } else if (PlayState.intersectSegments(start.x, start.z, end.x, end.z, right, near, right, far, intersectPoint)) {
                   stopPoint.x = intersectPoint.x;
                   stopPoint.z = intersectPoint.y;
                   ++stopPoint.x;
                   slidePoint.x = stopPoint.x;
                   slidePoint.z = end.z;
-               } else if (PlayState.segmentsIntersect(start.x, start.z, end.x, end.z, left, far, right, far, intersectPoint)) {
+               } else if (PlayState.intersectSegments(start.x, start.z, end.x, end.z, left, far, right, far, intersectPoint)) {
                   stopPoint.x = intersectPoint.x;
                   stopPoint.z = intersectPoint.y;
                   ++stopPoint.z;
@@ -2560,7 +2563,7 @@ public final class Unit {
                } else {
                   // The end lies in the box but the segment crosses no edge, which is treated as
                   // not blocked.
-                  if (!PlayState.segmentsIntersect(start.x, start.z, end.x, end.z, left, near, left, far, intersectPoint)) {
+                  if (!PlayState.intersectSegments(start.x, start.z, end.x, end.z, left, near, left, far, intersectPoint)) {
                      return false;
                   }
 
@@ -2595,9 +2598,11 @@ public final class Unit {
          int distance;
          Unit opponent;
          if ((distance = this.distanceSqTo(opponentIndex)) < maxDistance && !(opponent = PlayState.players[opponentIndex]).active && opponent.phase != 3) {
-            dirTmp.x = (this.position.x - origin.x) / distance;
-            dirTmp.y = (this.position.z - origin.y) / distance;
-            if (facing.dot(dirTmp) <= 181) {
+            // The opponent's direction from origin, scaled to length 256 like facing; within 45
+            // degrees of facing when the dot product is at least 181 * 256.
+            dirTmp.x = (opponent.position.x - origin.x << 8) / (GameMain.scaledLookup(distance) + 1);
+            dirTmp.y = (opponent.position.z - origin.y << 8) / (GameMain.scaledLookup(distance) + 1);
+            if (facing.dot(dirTmp) >= 181 << 8) {
                sortedNeighbors[count] = opponent;
                sortedDist[count] = distance;
                ++count;
@@ -2627,20 +2632,20 @@ public final class Unit {
     */
    final void clearFlag(int flag) {
       this.abilityFlags &= ~flag;
-      if (flag == 512 && PlayState.activeIndex == -1 && PlayState.carrierIndex == this.index) {
+      if (flag == 512 && PlayState.activePlayerIndex == -1 && PlayState.focusedPlayerIndex == this.index) {
          PlayState.setActivePlayer(this.index);
       }
    }
 
    final void setFlag(int flag) {
       this.abilityFlags |= flag;
-      if (flag == 512 && PlayState.activeIndex == this.index) {
+      if (flag == 512 && PlayState.activePlayerIndex == this.index) {
          PlayState.setActivePlayer(-1);
       }
    }
 
    final boolean isNearMidline() {
-      return Math.abs(this.position.x - GameSettings.centerX) <= 640;
+      return Math.abs(this.position.x - GameSettings.focusX) <= 640;
    }
 
    /**
@@ -2668,7 +2673,7 @@ public final class Unit {
       case 2:
       case 3:
       case 4:
-         return delays[this.unitType.range];
+         return delays[this.unitType.catching];
       default:
          return delays[0];
       }
