@@ -79,11 +79,11 @@ def F(key, ticks):
 A_RUN = 0          # 0..7: run in the unit's move direction, drawn facing d (runAnims, turnAnims)
 A_STAND = 8        # stand still (reset; after a kick)
 A_GET_UP = 9       # get up from the ground
-A_SPECIAL = 10     # special-teams stance; a punter who gets the ball punts
+A_SPECIAL = 10     # kickoff team's stance (special teams)
 A_SET_DEF2 = 11    # special-teams defence stance
 A_SET_DEF = 12     # defence stance
 A_SET_OFF = 13     # offence stance
-A_SET_WIDE = 14    # offence stance standing up (flag 0x80)
+A_PUNTER = 14      # punter (flag 0x80): waits for the snap, then punts
 A_STAND_UP = 15    # stand facing up
 A_STAND_D = 16     # 16..23: stand facing d (standAnims)
 A_WRAPPED = 24     # 24..31: wrapped up: struggle, then go down (hitAnims 0..7)
@@ -124,13 +124,13 @@ def build_anims():
     a[A_STAND] = [SETF, 0, STOP] + F(K_STAND + 4, 20) + [RESTART]
     a[A_STAND_UP] = [SETF, 0, STOP] + F(K_STAND + 0, 20) + [RESTART]
     a[A_GET_UP] = [SETF, 1, STOP] + F(K_KNEEL, 5) + [SETF, 0, GOTO, A_STAND]
-    # Waits in the stance; whoever holds the ball in it (the punter after the snap) punts.
-    a[A_SPECIAL] = ([SETF, 0, STOP] + F(K_SET_UP, 1) + [WAIT_BALL, SETF, 1] + F(K_STAND, 4) + F(K_KICK, 3)
-                    + [PUNT] + F(K_KICK, 5) + [SETF, 0, GOTO, A_STAND_UP])
+    a[A_SPECIAL] = [SETF, 0, STOP] + F(K_SET_UP, 20) + [RESTART]
     a[A_SET_DEF2] = [SETF, 0, STOP] + F(K_SET_DOWN, 20) + [RESTART]
     a[A_SET_DEF] = [SETF, 0, STOP] + F(K_SET_DOWN, 20) + [RESTART]
     a[A_SET_OFF] = [SETF, 0, STOP] + F(K_SET_UP, 20) + [RESTART]
-    a[A_SET_WIDE] = [SETF, 0, STOP] + F(K_STAND, 20) + [RESTART]
+    # The punter stands until the snap reaches him, then kicks (flag 1 keeps him from running).
+    a[A_PUNTER] = ([SETF, 0, STOP] + F(K_STAND, 1) + [WAIT_BALL, SETF, 1] + F(K_STAND, 3) + F(K_KICK, 3)
+                   + [PUNT] + F(K_KICK, 5) + [SETF, 0, GOTO, A_STAND_UP])
     a[A_SHOTGUN] = [SETF, 0, STOP] + F(K_STAND, 20) + [RESTART]
     # Flag 0x400 tells a kicker next to the holder that the ball is down: the kick starts.
     a[A_HOLDER] = [SETF, 0, STOP] + F(K_KNEEL, 1) + [WAIT_BALL, SETF, 0x401] + F(K_KNEEL, 50) + [RESTART]
@@ -263,12 +263,13 @@ QB, HB, FB, WR1, WR2, WR3, WR4, TE1, TE2, C, OG1, OG2, OT1, OT2 = 0, 2, 3, 4, 5,
 DT1, DT2, DE1, DE2, MLB, SB, WB, CB1, CB2, CB3, SS, FS, PK, PT, PR, KR = 15, 16, 18, 19, 21, 23, 24, 25, 26, 27, 29, 30, 31, 32, 33, 34
 
 # Slot flags (offence): 2 may engage in a block; 0x80|0x2000 quarterback under centre (anim 135),
-# 0x2000 shotgun quarterback (anim 112), 0x1000 holder (anim 111), 0x4000 place kicker;
+# 0x2000 shotgun quarterback (anim 112), 0x1000 holder (anim 111), 0x4000 place kicker,
+# 0x80 punter (anim 14);
 # receiver k: (8 << k) | (0x8000 << k); 0x800000 / 0x1000000: the QB looks at him only 4 / 10 yards
 # downfield; 0x08000000 / 0x10000000: the QB waits 8 / 16 ticks before looking.
 # 0x100000 / 0x80000 on the punter: punt to the left / right.
 BLOCKER = 2
-QB_CENTER, QB_GUN, HOLDER, KICKER = 0x80 | 0x2000, 0x2000, 0x1000, 0x4000
+QB_CENTER, QB_GUN, HOLDER, KICKER, PUNTER = 0x80 | 0x2000, 0x2000, 0x1000, 0x4000, 0x80
 
 
 def rcv(k, deep=False):
@@ -276,10 +277,12 @@ def rcv(k, deep=False):
 
 
 # Play flags: 0x10 run, 0x20 short pass, 0x40 long pass, 0x80 kneel (never picked by the
-# computer), 0x01|0x02 punt (special teams), 0x08 field goal / extra point.
-RUN_P, SHORT_P, LONG_P, KNEEL_P, PUNT_P, KICK_P, KICKOFF_P = 0x10, 0x20, 0x40, 0x80, 0x03, 0x08, 0x01
+# computer), 0x02 punt, 0x08 field goal / extra point, 0x01 kickoff (special teams: every
+# player of the kicking side gets animation 10 and the kickoff behaviour; a punt is not one of
+# these, so that its punter keeps his own animation 14 and waits for the snap).
+RUN_P, SHORT_P, LONG_P, KNEEL_P, PUNT_P, KICK_P, KICKOFF_P = 0x10, 0x20, 0x40, 0x80, 0x02, 0x08, 0x01
 # Defence flags match the offence plays they suit (the computer's first guesses).
-RUN_D, PASS_D, ALL_D, PUNT_D, FGB_D, RET_D = 0x10, 0x60, 0x70, 0x03, 0x08, 0x01
+RUN_D, PASS_D, ALL_D, PUNT_D, FGB_D, RET_D = 0x10, 0x60, 0x70, 0x02, 0x08, 0x01
 
 
 def line(scr):
@@ -303,8 +306,8 @@ def offence_plays():
 
     def i_form(qb, hb, fb, te, wr1, wr2, qbf=QB_CENTER):
         """I formation: QB under centre, FB and HB behind him, a TE right, two wide-outs."""
-        return ([(0, 3, QB, qb, qbf)] + line(blk) +
-                [(0, 15, HB, hb[0], hb[1]), (0, 9, FB, fb[0], fb[1]), (15, 1, TE1, te[0], te[1]),
+        return ([(0, 5, QB, qb, qbf)] + line(blk) +
+                [(0, 18, HB, hb[0], hb[1]), (0, 12, FB, fb[0], fb[1]), (15, 1, TE1, te[0], te[1]),
                  (-45, 1, WR1, wr1[0], wr1[1]), (45, 2, WR2, wr2[0], wr2[1])])
 
     def gun(qb, hb, r3, r4, wr1, wr2):
@@ -397,7 +400,7 @@ def offence_plays():
     punt_blk = script('punt block', [WAIT_SNAP, SET_MODE, M_BLOCK, PEN_LINE, 3, 0, HALT])
 
     def punt(side_flag):
-        return ([(0, 45, PT, still, side_flag)] + line(punt_blk) +
+        return ([(0, 45, PT, still, PUNTER | side_flag)] + line(punt_blk) +
                 [(15, 2, TE1, punt_blk, BLOCKER), (-15, 2, TE2, punt_blk, BLOCKER),
                  (-6, 12, FB, punt_blk, BLOCKER), (-55, 1, WR1, gunner, 0), (55, 1, WR2, gunner, 0)])
     add('PUNT', PUNT_P, 0, punt(0))
@@ -438,17 +441,17 @@ def defence_plays():
     def four_three(lb1, lb2, lb3, cb1, cb2, ss, fs, ss_flags=32):
         """4-3: slot 0 DE, 1-2 DT, 3 MLB (the user's man), 4 DE, 5 SB, 6 WB, 7-8 CB, 9 SS, 10 FS.
         CBs cover receivers 0 and 1, the SS receiver 2 and the SB receiver 3 when they take man."""
-        return [(-13, 4, DE1, dl_rush_l, BLOCKER), (-4, 4, DT1, dl_rush, BLOCKER),
-                (4, 4, DT2, dl_rush, BLOCKER), (0, 15, MLB, lb1, 0), (13, 4, DE2, dl_rush_r, BLOCKER),
-                (-15, 14, SB, lb2[0], lb2[1]), (15, 14, WB, lb3, 0),
-                (-45, 10, CB1, cb1, 8), (45, 10, CB2, cb2, 16), (20, 30, SS, ss, ss_flags),
-                (0, 40, FS, fs, 0)]
+        return [(-13, 7, DE1, dl_rush_l, BLOCKER), (-4, 7, DT1, dl_rush, BLOCKER),
+                (4, 7, DT2, dl_rush, BLOCKER), (0, 18, MLB, lb1, 0), (13, 7, DE2, dl_rush_r, BLOCKER),
+                (-15, 17, SB, lb2[0], lb2[1]), (15, 17, WB, lb3, 0),
+                (-45, 12, CB1, cb1, 8), (45, 12, CB2, cb2, 16), (20, 33, SS, ss, ss_flags),
+                (0, 45, FS, fs, 0)]
 
     def nickel(lb1, cb3, ss, fs):
-        return [(-13, 4, DE1, dl_rush_l, BLOCKER), (-4, 4, DT1, dl_rush, BLOCKER),
-                (4, 4, DT2, dl_rush, BLOCKER), (0, 15, MLB, lb1, 0), (13, 4, DE2, dl_rush_r, BLOCKER),
-                (-30, 10, CB3, cb3, 32), (15, 14, WB, lb_read, 64),
-                (-45, 10, CB1, man, 8), (45, 10, CB2, man, 16), (20, 30, SS, ss, 0), (0, 40, FS, fs, 0)]
+        return [(-13, 7, DE1, dl_rush_l, BLOCKER), (-4, 7, DT1, dl_rush, BLOCKER),
+                (4, 7, DT2, dl_rush, BLOCKER), (0, 18, MLB, lb1, 0), (13, 7, DE2, dl_rush_r, BLOCKER),
+                (-30, 12, CB3, cb3, 32), (15, 17, WB, lb_read, 64),
+                (-45, 12, CB1, man, 8), (45, 12, CB2, man, 16), (20, 33, SS, ss, 0), (0, 45, FS, fs, 0)]
 
     # Row 0: against the run.
     add('4-3 RUN', RUN_D, 4, four_three(lb_pursue, (lb_pursue, 0), lb_pursue, man, man, lb_read, deep))
@@ -477,10 +480,10 @@ def defence_plays():
     hold_up = script('d hold up', [WAIT_SNAP, PAUSE, 63 * 4, SET_MODE, M_PURSUE, PEN_LINE, -3, 0, HALT])
 
     def punt_return(rushers, last):
-        rows = [(-13, 4, DE1, rushers, BLOCKER), (-4, 4, DT1, rushers, BLOCKER), (4, 4, DT2, rushers, BLOCKER),
-                (0, 15, MLB, hold_up, 0), (13, 4, DE2, rushers, BLOCKER), (-20, 12, SB, hold_up, 0),
-                (20, 12, WB, hold_up, 0), (-55, 10, CB1, hold_up, 0), (55, 10, CB2, hold_up, 0),
-                (0, 30, SS, hold_up, 0)]
+        rows = [(-13, 7, DE1, rushers, BLOCKER), (-4, 7, DT1, rushers, BLOCKER), (4, 7, DT2, rushers, BLOCKER),
+                (0, 18, MLB, hold_up, 0), (13, 7, DE2, rushers, BLOCKER), (-20, 15, SB, hold_up, 0),
+                (20, 15, WB, hold_up, 0), (-55, 12, CB1, hold_up, 0), (55, 12, CB2, hold_up, 0),
+                (0, 33, SS, hold_up, 0)]
         return rows + [last]
     add('PUNT RETURN', PUNT_D, 3, punt_return(hold_up, (0, 90, PR, pr, 0)))
     add('PUNT RET SAFE', PUNT_D, 3, punt_return(hold_up, (10, 90, PR, pr, 0)))
@@ -511,8 +514,9 @@ def defence_plays():
 
 
 def encode_flags(f):
-    """A slot's flags: one byte 0xC0|f for 0..63, otherwise four bytes (never starting 0xC_)."""
-    if 0 <= f <= 0x3F:
+    """A slot's flags: one byte 0xC0|f for 0..15 (the reader wants the high nibble 0xC), otherwise
+    four bytes (whose first byte must then not start with 0xC)."""
+    if 0 <= f <= 0x0F:
         return bytes([0xC0 | f])
     assert (f >> 28) & 0xF != 0xC, hex(f)
     return struct.pack('>I', f)

@@ -249,7 +249,7 @@ TEXTS = {
     31: 'New Season', 33: 'Exit', 34: 'Options', 35: 'Sound: On', 36: 'Sound: Off', 39: 'Records',
     40: 'Reset Records', 41: 'About', 47: 'Back', 48: 'Roster', 49: 'Statistics', 50: 'Help',
     61: 'Reset all records?', 62: 'Yes', 64: 'No', 65: 'Play', 76: 'Playoffs', 77: '---',
-    81: 'Home Team', 82: 'Away Team', 84: 'Week ',
+    81: 'Home', 82: 'Away', 84: 'Week ',
     86: 'The season is over. Your team did not reach the playoffs.',
     87: 'Your team is out of the playoffs. The season is over.',
     89: 'Champions! Your team has won the title.',
@@ -290,8 +290,8 @@ TEXTS = {
     304: 'Mode', 305: 'Quarter Length', 306: 'Vibration: On', 307: 'Vibration: Off', 310: 'Pick a defender',
     311: 'with the arrow keys', 312: 'Loading...', 317: 'st', 318: 'nd', 319: 'rd', 320: 'th',
     321: 'Spin', 322: 'Juke', 323: 'Stiff Arm', 324: 'Hurdle', 325: 'Truck', 326: 'Dive',
-    327: 'Jump Catch', 328: 'Swat Ball', 329: 'Big Hit', 330: 'Strip Ball', 331: 'Blitz',
-    332: 'Contain', 333: 'Cover', 334: 'Double Team', 336: 'Switch Player', 337: 'Sprint',
+    327: 'Jump Catch', 328: 'Swat Ball', 329: 'Big Hit', 330: 'Burst', 331: 'Blitz',
+    332: 'Swim', 333: 'Shed Block', 334: 'Out of Bounds', 336: 'Rip', 337: 'Sprint',
     339: 'Bump',
     343: 'HELP| |New Game: pick the teams, the mode (one exhibition match or a season), the'
          ' playoff rounds and the quarter length, then play.| |New Season: lead your team through'

@@ -107,10 +107,16 @@ public class GameSettings {
 
    /**
     * Loads the saves, as one loading step after the league data. A save that cannot be read
-    * leaves the defaults.
+    * leaves the defaults (set first, since a MIDlet started again may keep the old statics).
     */
    static void init() {
       if (GameMain.tryLoadStep()) {
+         flags = controlMode = controlSide = gameLength = quarterMinutes = 0;
+         stepLimit = phaseState = gamesPlayed = cycle = playIndex = streak = sideToggle = 0;
+         stage = holdTicks = rollCount = sideMark = 0;
+         totalTicks = totalScoreA = totalScoreB = leadTicks = tieTicks = 0;
+         lineup = new short[7];
+         clear();
          try {
             if (read(1) > 0) {
                flags = readInt() & OPTION_BITS;

@@ -1642,7 +1642,7 @@ public final class Navigator {
                         // 0). For the side not under camera control, the leader follows RacerAi
                         // only in mode 32. Other units keep their x and never go deeper than the
                         // leader's y.
-                        if (this.unit.side != GameSettings.userSide) {
+                        if (this.unit.side == PlayState.lastDirection) {
                             if (this.unit.index % 11 == 0) {
                                 if (this.ticks >= 0 && RacerAi.mode == 32) {
                                     this.targetX = RacerAi.position.x;

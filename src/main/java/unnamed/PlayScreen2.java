@@ -97,7 +97,7 @@ public final class PlayScreen2 {
                     if (GameSettings.gameMode != 1) {
                         PlayState.lastDirection = GameSettings.userSide;
                     } else {
-                        PlayState.lastDirection = GameSettings.userSide ^ 1;
+                        PlayState.lastDirection = GameSettings.userSide;
                     }
                     PlayState.clearStatus();
                     PlayState.setFocusedPlayer(-1);
@@ -106,7 +106,7 @@ public final class PlayScreen2 {
                     RacerAi.position.y = 0;
                     RacerAi.position.z = GameSettings.focusY;
                     RacerAi.setMode(0x200);
-                    if (GameSettings.gameMode == 1 && PlayState.lastDirection == 1) {
+                    if (GameSettings.gameMode == 1 && PlayState.lastDirection == 0) {
                         defensePlay = BattleScreen.chooseOpponentMove(0);
                         offensePlay = BattleScreen.pickAiMove();
                         PlayState.pendingPhase = 3;
@@ -206,7 +206,7 @@ public final class PlayScreen2 {
                     if (GameSettings.gameMode != 1) {
                         PlayState.lastDirection = GameSettings.userSide;
                     } else {
-                        PlayState.lastDirection = GameSettings.userSide ^ 1;
+                        PlayState.lastDirection = GameSettings.userSide;
                     }
                     PlayState.resetPlayStats();
                     PlayState.snapO = GameSettings.gameMode;

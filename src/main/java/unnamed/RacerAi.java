@@ -342,8 +342,8 @@ public final class RacerAi {
 
          case 32:
             // The players array is walked in blocks of 11 per side throughout; this is the first
-            // player of the block opposite humanSide.
-            targetPlayer = PlayState.players[(GameSettings.userSide ^ 1) * 11];
+            // player of the kicking side's (lastDirection's) block, the kicker.
+            targetPlayer = PlayState.players[PlayState.lastDirection * 11];
             distSq = GameMain.distanceSquared(position.x, position.z, targetPlayer.position.x, targetPlayer.position.z);
 
             boolean checkPossession = false;

@@ -13,7 +13,7 @@ public class StartTest {
             h.waitForState(1, 30000);            // loading done: "enable sound?"
             h.press(GameHarness.SOFT_LEFT);      // OK (yes)
             h.waitForState(2, 5000);             // logo
-            assertTrue("sound on", GameSettings.hasFlag(4));
+            assertTrue("sound on", (Boolean) h.call("GameSettings.hasFlag", 4));
             h.waitForState(3, 10000);            // title
             h.waitForState(6, 10000);            // main menu
             h.frames(10);

@@ -111,6 +111,9 @@ public class SDKMIDlet
         if (!started) {
             appInstance.started = true;
             appInstance.canvas.initialize();
+            // One paint before the first update: state 0 paints its black background only then.
+            canvas.repaint();
+            canvas.serviceRepaints();
 
             running = true;
             finished = false;
