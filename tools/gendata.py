@@ -358,8 +358,14 @@ def offence_plays():
     pc_l, pc_r = r('post corner l', [(18, 0), (9, 9), (15, -12)]), r('post corner r', [(18, 0), (9, -9), (15, 12)])
     dcross_l, dcross_r = r('deep cross l', [(18, 0), (6, 24)]), r('deep cross r', [(18, 0), (6, -24)])
     drag = r('drag', [(4, 0), (2, -20)])
-    screen_l = r('screen l', [(-3, -12)])
 
+    # The field-goal / extra-point unit: the holder (slot 0) kneels 7 yards back; the kicker
+    # walks up to him once the ball is snapped and kicks when the holder has it down.
+    kicker = script('fg kicker', [WAIT_SNAP, PAUSE, 63 * 3, MOVE, 5, 4, WAIT_AT, HALT])
+    still = script('stay', [WAIT_SNAP, HALT])
+    fg = ([(0, 21, PT, still, HOLDER), (-4, 27, PK, kicker, KICKER)] + line(blk) +
+          [(15, 1, TE1, blk, BLOCKER), (-15, 1, TE2, blk, BLOCKER), (-18, 3, FB, blk, BLOCKER),
+           (18, 3, HB, blk, BLOCKER)])
     S = lambda scr, k, deep=False: (scr, rcv(k, deep))
     # Row 1: short passes (QB looks from the start).
     add('SLANTS', SHORT_P, 6, i_form(qb_pass, S(flat_r, 3), back_blk, S(drag, 2), S(slant_l, 0), S(slant_r, 1)))
@@ -370,7 +376,9 @@ def offence_plays():
     add('SG SLANTS', SHORT_P, 6, gun(qb_pass, (blk, BLOCKER), S(slant_l, 2), S(slant_r, 3), S(slant_l, 0), S(slant_r, 1)))
     add('SG CURLS', SHORT_P, 8, gun(qb_pass, (blk, BLOCKER), S(curl_l, 2), S(curl_r, 3), S(curl_l, 0), S(curl_r, 1)))
     add('QUICK OUTS', SHORT_P, 6, gun(qb_pass, (blk, BLOCKER), S(out_l, 2), S(out_r, 3), S(hook_l, 0), S(hook_r, 1)))
-    add('SCREEN L', SHORT_P, 5, i_form(qb_pass, S(screen_l, 0), back_blk, S(drag, 2), S(go, 1), S(go, 3)))
+    # 18: the extra-point kick again: BattleScreen takes offensePlays[18] as the computer's try
+    # kick after a resumed match (on a fresh one it finds the last flags == 8 play, 30).
+    add('PAT KICK', KICK_P, 0, fg)
     add('DRIVE', SHORT_P, 8, i_form(qb_pass, S(flat_r, 3), back_blk, S(cross_l, 2), S(drag, 0), S(curl_r, 1)))
 
     L = lambda scr, k: (scr, rcv(k, True))
@@ -389,11 +397,6 @@ def offence_plays():
 
     # Row 3: special teams. 30 field goal / extra point, 31 goal-line play (the two-point try),
     # 32..34 punts (middle, left, right), 35 kneel.
-    kicker = script('fg kicker', [WAIT_SNAP, PAUSE, 63 * 3, MOVE, 5, 4, WAIT_AT, HALT])
-    still = script('stay', [WAIT_SNAP, HALT])
-    fg = ([(0, 21, PT, still, HOLDER), (-4, 27, PK, kicker, KICKER)] + line(blk) +
-          [(15, 1, TE1, blk, BLOCKER), (-15, 1, TE2, blk, BLOCKER), (-18, 3, FB, blk, BLOCKER),
-           (18, 3, HB, blk, BLOCKER)])
     add('FIELD GOAL', KICK_P, 0, fg)
     add('GOAL LINE', RUN_P, 1, i_form(qb_hb, (run_mid, rcv(3)), back_blk, (blk, BLOCKER | rcv(2)), S(slant_l, 0), S(slant_r, 1)))
     gunner = script('gunner', [WAIT_SNAP, SET_MODE, M_ROUTE, PEN_LINE, 25, 0, ARROW, 0, MOVE, 90, 0, HALT])

@@ -54,7 +54,7 @@ public class GameSettings {
    static int leadTicks;
    static int tieTicks;
 
-   /** Match: the side with the ball (0 = the user's side attacks; on a kickoff, the receivers). */
+   /** Match: the side in possession, which calls from the offence plays (0 = the user's side). */
    static int userSide;
    /** Match: ball spot across the field (x, within the hashes, +-640) and line of scrimmage (z). */
    static int focusX;
@@ -107,16 +107,10 @@ public class GameSettings {
 
    /**
     * Loads the saves, as one loading step after the league data. A save that cannot be read
-    * leaves the defaults (set first, since a MIDlet started again may keep the old statics).
+    * leaves the defaults.
     */
    static void init() {
       if (GameMain.tryLoadStep()) {
-         flags = controlMode = controlSide = gameLength = quarterMinutes = 0;
-         stepLimit = phaseState = gamesPlayed = cycle = playIndex = streak = sideToggle = 0;
-         stage = holdTicks = rollCount = sideMark = 0;
-         totalTicks = totalScoreA = totalScoreB = leadTicks = tieTicks = 0;
-         lineup = new short[7];
-         clear();
          try {
             if (read(1) > 0) {
                flags = readInt() & OPTION_BITS;

@@ -265,7 +265,8 @@ final class HudDisplay {
       if (boxFont == null) {
          return;
       }
-      if (messageBuffer.length() != laidOutLength) {
+      // A message may be rewritten after it was laid out; a page only changes through setText.
+      if (!page || messageBuffer.length() != laidOutLength) {
          layoutText();
       }
       if ((first && page) || scrolled) {

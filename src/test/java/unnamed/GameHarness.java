@@ -139,7 +139,15 @@ public final class GameHarness {
         for (Method m : gameClass(classDotMethod.substring(0, dot)).getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                // A method handle, not Method.invoke: after ~15 calls Java builds an accessor class in
+                // MicroEmulator's class loader, which that loader refuses.
+                try {
+                    return java.lang.invoke.MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                } catch (Exception | Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new RuntimeException(t);
+                }
             }
         }
         throw new NoSuchMethodException(classDotMethod);
