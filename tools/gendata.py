@@ -79,8 +79,8 @@ def F(key, ticks):
 A_RUN = 0          # 0..7: run in the unit's move direction, drawn facing d (runAnims, turnAnims)
 A_STAND = 8        # stand still (reset; after a kick)
 A_GET_UP = 9       # get up from the ground
-A_SPECIAL = 10     # kickoff team's stance (special teams)
-A_SET_DEF2 = 11    # special-teams defence stance
+A_SPECIAL = 10     # special-teams stance of the side with the ball (the kicking team)
+A_SET_DEF2 = 11    # special-teams stance of the other side (the kick returners)
 A_SET_DEF = 12     # defence stance
 A_SET_OFF = 13     # offence stance
 A_PUNTER = 14      # punter (flag 0x80): waits for the snap, then punts
@@ -124,8 +124,8 @@ def build_anims():
     a[A_STAND] = [SETF, 0, STOP] + F(K_STAND + 4, 20) + [RESTART]
     a[A_STAND_UP] = [SETF, 0, STOP] + F(K_STAND + 0, 20) + [RESTART]
     a[A_GET_UP] = [SETF, 1, STOP] + F(K_KNEEL, 5) + [SETF, 0, GOTO, A_STAND]
-    a[A_SPECIAL] = [SETF, 0, STOP] + F(K_SET_UP, 20) + [RESTART]
-    a[A_SET_DEF2] = [SETF, 0, STOP] + F(K_SET_DOWN, 20) + [RESTART]
+    a[A_SPECIAL] = [SETF, 0, STOP] + F(K_SET_UP, 20) + [RESTART]     # kicking team faces downfield
+    a[A_SET_DEF2] = [SETF, 0, STOP] + F(K_SET_DOWN, 20) + [RESTART]  # kick returners face the kicker
     a[A_SET_DEF] = [SETF, 0, STOP] + F(K_SET_DOWN, 20) + [RESTART]
     a[A_SET_OFF] = [SETF, 0, STOP] + F(K_SET_UP, 20) + [RESTART]
     # The punter stands until the snap reaches him, then kicks (flag 1 keeps him from running).
@@ -306,8 +306,8 @@ def offence_plays():
 
     def i_form(qb, hb, fb, te, wr1, wr2, qbf=QB_CENTER):
         """I formation: QB under centre, FB and HB behind him, a TE right, two wide-outs."""
-        return ([(0, 5, QB, qb, qbf)] + line(blk) +
-                [(0, 18, HB, hb[0], hb[1]), (0, 12, FB, fb[0], fb[1]), (15, 1, TE1, te[0], te[1]),
+        return ([(0, 8, QB, qb, qbf)] + line(blk) +
+                [(0, 20, HB, hb[0], hb[1]), (0, 14, FB, fb[0], fb[1]), (15, 1, TE1, te[0], te[1]),
                  (-45, 1, WR1, wr1[0], wr1[1]), (45, 2, WR2, wr2[0], wr2[1])])
 
     def gun(qb, hb, r3, r4, wr1, wr2):
@@ -412,6 +412,8 @@ def offence_plays():
     add('QB KNEEL', KNEEL_P, 0, i_form(qb_still, back_blk, back_blk, (blk, BLOCKER), (blk, 0), (blk, 0)))
 
     # 36 kickoff and 37 onside kick: the kicker (slot 0) runs up to the ball, the rest cover.
+    # The kicking side is the side with the ball (this play is placed as the offence, behind the
+    # ball); the return sets 24..27 are placed as its defence, downfield.
     kt = 4   # shared table 4, whatever file the kicking team reads
     kickoff = [(0, 8, PK, kt, 0)] + [(x, 1, role, kt, 0) for x, role in
                                      ((-60, WR1), (-45, WR3), (-30, TE1), (-18, OG1), (-6, HB),
@@ -444,17 +446,17 @@ def defence_plays():
     def four_three(lb1, lb2, lb3, cb1, cb2, ss, fs, ss_flags=32):
         """4-3: slot 0 DE, 1-2 DT, 3 MLB (the user's man), 4 DE, 5 SB, 6 WB, 7-8 CB, 9 SS, 10 FS.
         CBs cover receivers 0 and 1, the SS receiver 2 and the SB receiver 3 when they take man."""
-        return [(-13, 7, DE1, dl_rush_l, BLOCKER), (-4, 7, DT1, dl_rush, BLOCKER),
-                (4, 7, DT2, dl_rush, BLOCKER), (0, 18, MLB, lb1, 0), (13, 7, DE2, dl_rush_r, BLOCKER),
-                (-15, 17, SB, lb2[0], lb2[1]), (15, 17, WB, lb3, 0),
-                (-45, 12, CB1, cb1, 8), (45, 12, CB2, cb2, 16), (20, 33, SS, ss, ss_flags),
-                (0, 45, FS, fs, 0)]
+        return [(-13, 9, DE1, dl_rush_l, BLOCKER), (-4, 9, DT1, dl_rush, BLOCKER),
+                (4, 9, DT2, dl_rush, BLOCKER), (0, 20, MLB, lb1, 0), (13, 9, DE2, dl_rush_r, BLOCKER),
+                (-15, 19, SB, lb2[0], lb2[1]), (15, 19, WB, lb3, 0),
+                (-45, 14, CB1, cb1, 8), (45, 14, CB2, cb2, 16), (20, 35, SS, ss, ss_flags),
+                (0, 48, FS, fs, 0)]
 
     def nickel(lb1, cb3, ss, fs):
-        return [(-13, 7, DE1, dl_rush_l, BLOCKER), (-4, 7, DT1, dl_rush, BLOCKER),
-                (4, 7, DT2, dl_rush, BLOCKER), (0, 18, MLB, lb1, 0), (13, 7, DE2, dl_rush_r, BLOCKER),
-                (-30, 12, CB3, cb3, 32), (15, 17, WB, lb_read, 64),
-                (-45, 12, CB1, man, 8), (45, 12, CB2, man, 16), (20, 33, SS, ss, 0), (0, 45, FS, fs, 0)]
+        return [(-13, 9, DE1, dl_rush_l, BLOCKER), (-4, 9, DT1, dl_rush, BLOCKER),
+                (4, 9, DT2, dl_rush, BLOCKER), (0, 20, MLB, lb1, 0), (13, 9, DE2, dl_rush_r, BLOCKER),
+                (-30, 14, CB3, cb3, 32), (15, 19, WB, lb_read, 64),
+                (-45, 14, CB1, man, 8), (45, 14, CB2, man, 16), (20, 35, SS, ss, 0), (0, 48, FS, fs, 0)]
 
     # Row 0: against the run.
     add('4-3 RUN', RUN_D, 4, four_three(lb_pursue, (lb_pursue, 0), lb_pursue, man, man, lb_read, deep))
@@ -483,10 +485,10 @@ def defence_plays():
     hold_up = script('d hold up', [WAIT_SNAP, PAUSE, 63 * 4, SET_MODE, M_PURSUE, PEN_LINE, -3, 0, HALT])
 
     def punt_return(rushers, last):
-        rows = [(-13, 7, DE1, rushers, BLOCKER), (-4, 7, DT1, rushers, BLOCKER), (4, 7, DT2, rushers, BLOCKER),
-                (0, 18, MLB, hold_up, 0), (13, 7, DE2, rushers, BLOCKER), (-20, 15, SB, hold_up, 0),
-                (20, 15, WB, hold_up, 0), (-55, 12, CB1, hold_up, 0), (55, 12, CB2, hold_up, 0),
-                (0, 33, SS, hold_up, 0)]
+        rows = [(-13, 9, DE1, rushers, BLOCKER), (-4, 9, DT1, rushers, BLOCKER), (4, 9, DT2, rushers, BLOCKER),
+                (0, 20, MLB, hold_up, 0), (13, 9, DE2, rushers, BLOCKER), (-20, 17, SB, hold_up, 0),
+                (20, 17, WB, hold_up, 0), (-55, 14, CB1, hold_up, 0), (55, 14, CB2, hold_up, 0),
+                (0, 35, SS, hold_up, 0)]
         return rows + [last]
     add('PUNT RETURN', PUNT_D, 3, punt_return(hold_up, (0, 90, PR, pr, 0)))
     add('PUNT RET SAFE', PUNT_D, 3, punt_return(hold_up, (10, 90, PR, pr, 0)))

@@ -971,9 +971,9 @@ public final class BattleScreen {
    }
 
    private static final boolean playerLosing() {
-      // True only when clockStage is past 2, less than 120000 is left, and scores[0] is ahead.
+      // True only when clockStage is past 2, less than 120000 is left, and scores[0] is behind.
       if(GameSettings.quarter > 2 && GameSettings.clockMs < 120000) {
-         if(GameSettings.scores[0] > GameSettings.scores[1]) {
+         if(GameSettings.scores[0] < GameSettings.scores[1]) {
             return true;
          }
 

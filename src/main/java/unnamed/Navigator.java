@@ -1639,7 +1639,7 @@ public final class Navigator {
                     }
                     case 12: {
                         // Team leaders are the first index of each 11-player block (index % 11 ==
-                        // 0). For the side not under camera control, the leader follows RacerAi
+                        // 0). For the kicking side (lastDirection), the leader follows RacerAi
                         // only in mode 32. Other units keep their x and never go deeper than the
                         // leader's y.
                         if (this.unit.side == PlayState.lastDirection) {

@@ -1,0 +1,108 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Jobs 5 and 10: an exhibition quit after its first down comes back after a restart through the
+ * main menu's "Resume Match" (26) with the state saved after that down (record 3) and the
+ * computer's play-calling weights (record 18).
+ */
+public class ResumeMatchTest {
+    /**
+     * The match as GameSettings.apply stores it, but for focusX: PlayState.restoreOrStartPlay puts
+     * the ball back between the hashes on every start of a match.
+     */
+    private static final String[] MATCH = {"userSide", "focusY", "firstDownLine", "gameMode", "situation",
+        "quarter", "clockMs", "timeouts", "userTeam", "scores", "rushingYards", "passingYards", "possessionTime"};
+    private static final String[] WEIGHTS = {"partyWeights", "enemyWeights", "moveWeights"};
+
+    @Test
+    public void quitMatchResumesAfterRestart() throws Exception {
+        GameHarness h = GameHarness.start();
+        try {
+            toMainMenu(h);
+            assertFalse("no continue entry before a match", (Boolean) h.get("GameMain.hasContinue"));
+            h.press(GameHarness.SOFT_LEFT);           // New Game (29)
+            h.waitForState(13, 5000);
+            h.frames(3);
+            h.press(GameHarness.SOFT_LEFT);           // set-up as offered: an exhibition
+            h.waitForState(15, 5000);
+            h.frames(3);
+            h.press(GameHarness.SOFT_LEFT);           // matchup: Play
+            waitForMatch(h);
+            int[] scores = (int[]) h.get("GameSettings.scores");
+            scores[0] = 7;                            // a score for the save to carry: a kickoff seldom scores
+            scores[1] = 3;
+            long end = System.currentTimeMillis() + 60000;
+            while (h.getInt("PlayState.playPhase") != 5) {      // the kickoff, until the down has ended
+                assertTrue("the kickoff ends", System.currentTimeMillis() < end);
+                int phase = h.getInt("PlayState.playPhase");
+                if (phase == 2 || phase == 3) {
+                    h.pressAction(Canvas.FIRE);       // take the offered play
+                }
+                h.frames(2);
+            }
+            while ((Boolean) h.get("PlayScreen2.saving")) {     // the down's save (apply) is done
+                h.frames(1);
+            }
+            h.frames(3);
+            String match = values(h, "GameSettings", MATCH);
+            // Weights as the computer learns them (+8 / -10 after plays from scrimmage); saved by
+            // GameSettings.commit when the match is left.
+            ((int[]) h.get("BattleScreen.partyWeights"))[1] = 77;
+            ((int[][]) h.get("BattleScreen.enemyWeights"))[0][1] = 88;
+            ((int[][]) h.get("BattleScreen.moveWeights"))[1][2] = 99;
+            String weights = values(h, "BattleScreen", WEIGHTS);
+            h.press(GameHarness.SOFT_RIGHT);          // quit the match
+            h.waitForState(6, 10000);
+
+            h = h.restart();
+            toMainMenu(h);
+            assertEquals("Resume Match offered", 26, ((int[]) h.get("GameMain.menuIds"))[0]);
+            assertTrue((Boolean) h.get("GameMain.hasContinue"));
+            h.press(GameHarness.SOFT_LEFT);           // Resume Match
+            waitForMatch(h);
+            assertEquals("the match goes on with a play call", 2, h.getInt("PlayState.playPhase"));
+            assertEquals(match, values(h, "GameSettings", MATCH));
+            assertEquals(weights, values(h, "BattleScreen", WEIGHTS));
+        } finally {
+            h.stop();
+        }
+    }
+
+    private static void toMainMenu(GameHarness h) throws Exception {
+        h.waitForState(1, 30000);
+        h.frames(3);
+        h.press(GameHarness.SOFT_RIGHT);              // "Enable sound?" No
+        h.waitForState(6, 15000);
+        h.frames(8);
+    }
+
+    /** Waits for the match screen and the end of its loading steps. */
+    private static void waitForMatch(GameHarness h) throws Exception {
+        h.waitForState(5, 10000);
+        long end = System.currentTimeMillis() + 30000;
+        while ((Boolean) h.get("GameMain.transitioning")) {
+            assertTrue("the match loads", System.currentTimeMillis() < end);
+            h.frames(1);
+        }
+    }
+
+    /** "name=value ..." of the named statics of one class, arrays spelt out. */
+    private static String values(GameHarness h, String cls, String[] names) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (String name : names) {
+            String value = Arrays.deepToString(new Object[] {h.get(cls + "." + name)});
+            b.append(name).append('=').append(value, 1, value.length() - 1).append(' ');
+        }
+        return b.toString();
+    }
+}
