@@ -246,7 +246,7 @@ def sounds():
 TEXTS = {
     1: 'Quit', 11: 'Enable sound?', 12: 'Quit the game?', 13: 'Menu', 15: 'Next', 22: 'Select',
     26: 'Resume Match', 27: 'Continue Season', 28: 'Continue', 29: 'New Game', 30: 'Team',
-    31: 'New Season', 33: 'Exit', 34: 'Options', 35: 'Sound: On', 36: 'Sound: Off', 39: 'Records',
+    31: 'Play Now', 33: 'Exit', 34: 'Options', 35: 'Sound: On', 36: 'Sound: Off', 39: 'Records',
     40: 'Reset Records', 41: 'About', 47: 'Back', 48: 'Roster', 49: 'Statistics', 50: 'Help',
     61: 'Reset all records?', 62: 'Yes', 64: 'No', 65: 'Play', 76: 'Playoffs', 77: '---',
     81: 'Home', 82: 'Away', 84: 'Week ',
@@ -294,8 +294,9 @@ TEXTS = {
     332: 'Swim', 333: 'Shed Block', 334: 'Out of Bounds', 336: 'Rip', 337: 'Sprint',
     339: 'Bump',
     343: 'HELP| |New Game: pick the teams, the mode (one exhibition match or a season), the'
-         ' playoff rounds and the quarter length, then play.| |New Season: lead your team through'
-         ' a season of weekly matches and the playoffs. Continue picks up where you left off.| |'
+         ' playoff rounds and the quarter length, then play; a season leads your team through'
+         ' weekly matches and the playoffs.| |Play Now: a new start with the last choices.'
+         ' Continue picks up where you left off.| |'
          'In a match: choose a play with the arrow keys and 5, then run with the arrow keys.'
          ' The Menu key offers moves for the ball carrier and # calls a time out. Quit leaves the'
          ' match; it can be resumed from the main menu.| |Team: see your roster and reorder the'

@@ -882,9 +882,9 @@ final class PlayCalculator {
 								}
 							} else if(matchHome[idx] == pickB && matchAway[idx] == first) {
 								if(matchHomeScore[idx] > matchAwayScore[idx]) {
-									result = matchAway[idx];
-								} else {
 									result = matchHome[idx];
+								} else {
+									result = matchAway[idx];
 								}
 							}
 						}
@@ -1323,7 +1323,7 @@ final class PlayCalculator {
 		matchAwayScore[matchCount] = (byte)awayScore;
 		// A flags value of -1 stores 7 in the role bits, because -1 & 7 is 7. Non-fixed matches
 		// therefore never match roles 0 to 2.
-		matchFlags[matchCount] = (byte)(matchFlags[matchCount] & 241 | flags & 7);
+		matchFlags[matchCount] = (byte)(matchFlags[matchCount] & 248 | flags & 7);
 		// Sets bit 3 for fixed matches, which every ranking routine skips. matchCount must stay
 		// below the 284-entry capacity, or these writes throw.
 		matchFlags[matchCount] = (byte)(matchFlags[matchCount] & 247 | (fixed? 8 : 0));
