@@ -780,7 +780,7 @@ public final class PlayScreen2 {
                             if (PlayState.snapO == 2) {
                                 formatMessage(0xa0);
                                 PlayState.snapPhase = 1;
-                                PlayState.snapPossession = PlayState.lastDirection ^ 1;
+                                PlayState.snapPossession = PlayState.lastDirection;
                                 PlayState.snapPlayType = 0;
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
@@ -846,7 +846,6 @@ public final class PlayScreen2 {
                             if (PlayState.snapO == 2) {
                                 formatMessage(0x9f);
                                 PlayState.snapBuffer[PlayState.snapPossession] += 2;
-                                PlayState.snapPossession ^= 1;
                                 PlayState.snapPhase = 1;
                                 PlayState.snapPlayType = 0;
                                 PlayState.setMarker(0xf00);
@@ -879,7 +878,6 @@ public final class PlayScreen2 {
                             PlayState.snapPhase = 1;
                             PlayState.snapDirection = PlayState.snapPossession;
                             PlayState.snapBuffer[PlayState.snapPossession ^ 1] += 2;
-                            PlayState.snapPossession ^= 1;
                             PlayState.snapPlayType = 0;
                             PlayState.snapFieldZ = 0;
                             PlayState.setMarker(0x1680);
@@ -892,7 +890,6 @@ public final class PlayScreen2 {
                             if (PlayState.snapO == 2) {
                                 formatMessage(0xa0);
                                 PlayState.snapPhase = 1;
-                                PlayState.snapPossession ^= 1;
                                 PlayState.snapPlayType = 0;
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
@@ -924,7 +921,6 @@ public final class PlayScreen2 {
                             }
                             PlayState.roundClock();
                             PlayState.snapPhase = 1;
-                            PlayState.snapPossession ^= 1;
                             PlayState.snapPlayType = 0;
                             PlayState.snapFieldZ = 0;
                             PlayState.setMarker(0xf00);
@@ -943,9 +939,9 @@ public final class PlayScreen2 {
                                 PlayState.setMarker(-(1344 + PlayState.snapFieldX));
                                 PlayState.clampMarker();
                                 PlayState.clearDirty();
+                                PlayState.snapPossession ^= 1;
                             }
                             PlayState.roundClock();
-                            PlayState.snapPossession ^= 1;
                             PlayState.snapPlayType = 0;
                             PlayState.snapFieldZ = 0;
                             break;
