@@ -1138,7 +1138,7 @@ public final class GameMain {
             case 3:
                 // compassDir holds the conference in bit 2 and the division in bits 0-1, so
                 // stepping it and masking with 7 cycles through all eight divisions.
-                if ((HudDisplay.directionKeys & 0x8) != 0) {
+                if ((HudDisplay.directionKeys & 0x2008) != 0) {
                     compassDir++;
                 } else {
                     compassDir--;
