@@ -1352,6 +1352,7 @@ public final class PlayScreen2 {
         int skipSpace = 0;
         TextBuffer src = ResourceLoader.loadString(messageId);
         TextBuffer dest = HudDisplay.messageBuffer;
+        int start = dest.length();
         int i = 0;
         int length = src.length();
         while (i < length) {
@@ -1523,7 +1524,7 @@ public final class PlayScreen2 {
         if (skipSpace == 0) {
             dest.append(ResourceLoader.spaceText);
         } else {
-            dest.setLength(0);
+            dest.setLength(start);
         }
     }
 

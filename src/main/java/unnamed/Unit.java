@@ -1954,7 +1954,7 @@ public final class Unit {
    }
 
    /**
-    * Needs both x and z velocity nonzero; otherwise the current position is returned. Example:
+    * Needs x or z velocity nonzero; otherwise the current position is returned. Example:
     * offset (300, 400) and velocity (3, 4) give d² 250000 and a dot product of 2500. ticks =
     * 88*250000/5000 = 4400, so the point is position + v*50 = +(150, 200).
     */

@@ -1,0 +1,100 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Job 6, issue 9: a depth-chart move. Main menu Team -> Roster (12) shows the user's roster
+ * (PlayCalculator.slots[0]); select on the fourth wide receiver moves him up above the other
+ * three, "info" (soft key 107) opens his ratings (20) with the grades of a receiver, and OK
+ * returns to the roster with the cursor on him again.
+ */
+public class RosterTest {
+    /** The four wide receivers' position group (PlayCalculator.positionGroups). */
+    private static final int WR = 3;
+
+    @Test
+    public void selectMovesPlayerUpAndInfoShowsHisRatings() throws Exception {
+        GameHarness h = GameHarness.start();
+        try {
+            h.waitForState(1, 30000);
+            h.frames(3);
+            h.press(GameHarness.SOFT_RIGHT);          // no sound
+            h.waitForState(6, 15000);
+            h.frames(8);
+            h.pressAction(Canvas.DOWN);
+            h.pressAction(Canvas.DOWN);               // Team (30)
+            h.pressAction(Canvas.FIRE);
+            h.frames(3);
+            h.pressAction(Canvas.DOWN);               // Roster (48)
+            h.pressAction(Canvas.FIRE);
+            h.waitForState(12, 5000);
+            h.frames(3);
+
+            Object[] roster = ((Object[][]) h.get("PlayCalculator.slots"))[0];
+            Object[] before = roster.clone();
+            int[] groups = (int[]) h.get("PlayCalculator.positionGroups");
+            int top = 0;
+            while (groups[role(roster[top])] != WR) {
+                top++;
+            }
+            for (int i = top; i < top + 4; i++) {
+                assertEquals("a receiver in slot " + i, WR, groups[role(roster[i])]);
+            }
+            for (int i = 0; i < top + 3; i++) {
+                h.pressAction(Canvas.DOWN);
+            }
+            assertEquals(top + 3, h.getInt("GameMain.selectedIndex"));
+            h.pressAction(Canvas.FIRE);               // the fourth receiver up the depth order
+            h.frames(2);
+            Object[] expected = before.clone();
+            expected[top] = before[top + 3];
+            System.arraycopy(before, top, expected, top + 1, 3);
+            assertArrayEquals("he moves above the other receivers, no further", expected, roster);
+            assertEquals("the cursor follows him", top, h.getInt("GameMain.menuCursor"));
+            assertEquals(top, h.getInt("GameMain.selectedIndex"));
+            int scroll = h.getInt("GameMain.menuScroll");
+
+            h.press(GameHarness.SOFT_LEFT);           // info (107)
+            h.waitForState(20, 5000);
+            h.frames(3);
+            Object player = roster[top];
+            assertSame("his ratings", player, h.get("GameMain.selectedTerritory"));
+            assertArrayEquals("a receiver's rating labels", ((int[][]) h.get("GameMain.territoryBonusTable"))[2],
+                (int[]) h.get("GameMain.bonusRow"));
+            int blocking = (rating(player, "strength") * 40 + rating(player, "agility") * 20 + rating(player, "blocking") * 40) / 10;
+            int hands = (rating(player, "throwing") * 20 + rating(player, "tackling") * 80) / 10;
+            int[] grades = (int[]) h.get("GameMain.bonusValues");
+            assertEquals("first rating from his own attributes", (blocking + 5) / 10, grades[0]);
+            assertEquals("second rating from his own attributes", (hands + 5) / 10, grades[1]);
+            for (int i = 0; i < 2; i++) {
+                int id = grades[i] <= 1 ? 297 : Math.min(303, 296 + grades[i]);
+                assertFalse("grade text " + id, h.call("ResourceLoader.loadString", id).toString().trim().isEmpty());
+            }
+
+            h.press(GameHarness.SOFT_LEFT);           // OK: back to the roster
+            h.waitForState(12, 5000);
+            h.frames(3);
+            assertEquals("cursor restored", top, h.getInt("GameMain.menuCursor"));
+            assertEquals("scroll restored", scroll, h.getInt("GameMain.menuScroll"));
+            assertSame("on the same player", player, roster[h.getInt("GameMain.selectedIndex")]);
+            assertArrayEquals("the depth order kept", expected, ((Object[][]) h.get("PlayCalculator.slots"))[0]);
+        } finally {
+            h.stop();
+        }
+    }
+
+    private static int role(Object entry) throws Exception {
+        return GameObjects.getInt(entry, "role");
+    }
+
+    private static int rating(Object entry, String name) throws Exception {
+        return GameObjects.getInt(entry, name);
+    }
+}

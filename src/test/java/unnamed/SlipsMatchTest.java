@@ -1,0 +1,150 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 10, the match screens' mended slips (BattleScreen, PlayScreen2, PlayState): each test
+ * calls the mended code of an exhibition paused at its first play call, with the state the slip
+ * needs set through the harness.
+ */
+public class SlipsMatchTest {
+    private static GameHarness h;
+
+    @BeforeClass
+    public static void startPaused() throws Exception {
+        h = MatchDriver.startMatch(30).h;
+        h.pause();                                   // the game loop stands still while the tests call it
+        h.frames(8);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (h != null) {
+            h.stop();
+        }
+    }
+
+    /** BattleScreen.playerLosing: the computer expects an onside kick when the kicking user is behind late. */
+    @Test
+    public void losingMeansBehindLate() throws Exception {
+        int[] scores = (int[]) h.get("GameSettings.scores");
+        int[] kept = scores.clone();
+        h.set("GameSettings.quarter", 3);
+        h.set("GameSettings.clockMs", 60000);
+        scores[0] = 0;
+        scores[1] = 7;
+        assertTrue("behind late", (Boolean) h.call("BattleScreen.playerLosing"));
+        scores[0] = 7;
+        scores[1] = 0;
+        assertFalse("ahead late", (Boolean) h.call("BattleScreen.playerLosing"));
+        System.arraycopy(kept, 0, scores, 0, 2);
+    }
+
+    /** BattleScreen 1020/1119: the computer's play call ends (play 0) when no play fits any row entry. */
+    @Test(timeout = 10000)
+    public void playCallEndsWhenNoPlayFits() throws Exception {
+        int[] weights = (int[]) h.get("BattleScreen.partyWeights");
+        int[] kept = weights.clone();
+        offenseFarFromGoal();
+        for (int i = 1; i < weights.length; i += 2) {
+            weights[i] = 0;
+        }
+        try {
+            assertSame(((Object[]) h.get("PlayState.offensePlays"))[0], h.call("BattleScreen.chooseOpponentMove", 0));
+        } finally {
+            System.arraycopy(kept, 0, weights, 0, kept.length);
+        }
+    }
+
+    /**
+     * BattleScreen 1083/1179: away from the goal, entry 0 (short yardage) takes no part in the
+     * weighted pick, so its weight does not make the roll fall back to it.
+     */
+    @Test
+    public void entryZeroOnlyNearGoal() throws Exception {
+        int[] party = (int[]) h.get("BattleScreen.partyWeights");
+        int[] keptParty = party.clone();
+        int[][] enemy = (int[][]) h.get("BattleScreen.enemyWeights");
+        int[][] keptEnemy = new int[enemy.length][];
+        try {
+            offenseFarFromGoal();
+            party[1] = 1000;
+            for (int i = 3; i < party.length; i += 2) {
+                party[i] = 1;
+            }
+            for (int n = 0; n < 10; n++) {
+                h.set("BattleScreen.bestIndex", -1);
+                h.call("BattleScreen.chooseOpponentMove", 0);
+                assertNotEquals("offense: entry 0 picked", 0, h.getInt("BattleScreen.bestIndex"));
+            }
+            h.set("GameSettings.userSide", 0);        // the computer defends
+            for (int r = 0; r < enemy.length; r++) {
+                keptEnemy[r] = enemy[r].clone();
+                java.util.Arrays.fill(enemy[r], 0);
+                enemy[r][0] = 100;
+                enemy[r][1] = 1;
+            }
+            for (int n = 0; n < 10; n++) {
+                h.call("BattleScreen.chooseOpponentMove", 0);
+                assertEquals("defense: entry 1, the only one allowed", 1, h.getInt("BattleScreen.chosenEnemy"));
+            }
+        } finally {
+            System.arraycopy(keptParty, 0, party, 0, party.length);
+            for (int r = 0; r < enemy.length; r++) {
+                if (keptEnemy[r] != null) {
+                    enemy[r] = keptEnemy[r];
+                }
+            }
+        }
+    }
+
+    /** PlayScreen2 ~1502: "Tackled by #t#." with no tackler (snapH -1) on a turnover play. */
+    @Test
+    public void tackleMessageWithoutTackler() throws Exception {
+        Object buffer = h.get("HudDisplay.messageBuffer");
+        h.call("ResourceLoader.fillText", 62, buffer);  // an earlier message: "Yes"
+        h.set("PlayState.snapH", -1);
+        h.set("PlayState.snapK", 1);
+        h.call("PlayScreen2.formatMessage", 199);    // threw on players[-1]
+        h.set("PlayState.snapK", 0);
+        assertEquals("the message before it stays", "Yes", buffer.toString());
+    }
+
+    /** PlayState.restoreSnapshot: a run's yards go to the team that ran, also when the ball changes hands. */
+    @Test
+    public void yardsToTeamThatRan() throws Exception {
+        int[] rushing = (int[]) h.get("GameSettings.rushingYards");
+        int[] before = rushing.clone();
+        h.set("GameSettings.userSide", 0);            // team 0 runs
+        h.set("PlayState.snapPossession", 1);         // and loses the ball on downs
+        h.set("PlayState.snapDirection", 1);
+        for (String s : new String[] {"snapA", "snapC", "snapE", "snapF"}) {
+            h.set("PlayState." + s, -1);
+        }
+        h.set("PlayState.snapK", 0);
+        h.set("PlayState.isPassInFlight", false);
+        h.set("PlayState.statusCode", 2);
+        h.set("PlayState.snapDelta", 576);
+        h.set("PlayState.currentPlay", ((Object[]) h.get("PlayState.offensePlays"))[1]);
+        h.call("PlayState.restoreSnapshot");
+        assertEquals(before[0] + 576, rushing[0]);
+        assertEquals(before[1], rushing[1]);
+    }
+
+    /** The computer has the ball (user side 1), first down and ten at its own 20, no special situation. */
+    private static void offenseFarFromGoal() throws Exception {
+        h.set("GameSettings.userSide", 1);
+        h.set("GameSettings.gameMode", 0);
+        h.set("GameSettings.situation", 0);
+        h.set("GameSettings.focusY", 5760);
+        h.set("GameSettings.firstDownLine", 3840);
+    }
+}

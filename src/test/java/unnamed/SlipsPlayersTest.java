@@ -1,0 +1,306 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 10, the mended slips of the live play (Unit, Navigator, AnimPlayer, Sprite, ImageCache,
+ * PlayScreen2's escort and result, the move menu PlayState.startPlay fills through
+ * Unit.recordThreats): each test calls the mended code during the first play from scrimmage of
+ * an exhibition, paused, with the state the slip needs set through the harness (or one frame of
+ * PlayScreen2.update run by hand); the players' places are put back after each test.
+ */
+public class SlipsPlayersTest {
+    private static GameHarness h;
+    private static Object[] players;
+    private final int[][] kept = new int[22][6];
+
+    @BeforeClass
+    public static void startPausedInPlay() throws Exception {
+        MatchDriver d = MatchDriver.startMatch(30);
+        h = d.h;
+        long end = System.currentTimeMillis() + 90000;
+        while (!(d.phase() == 4 && h.getInt("GameSettings.gameMode") != 1 && d.ticks() >= 2)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no play from scrimmage; phase " + d.phase());
+            }
+            d.act();
+        }
+        h.pause();                                   // the game loop stands still while the tests call it
+        h.frames(8);
+        players = (Object[]) h.get("PlayState.players");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (h != null) {
+            h.stop();
+        }
+    }
+
+    @Before
+    public void keepPlaces() throws Exception {
+        for (int i = 0; i < 22; i++) {
+            Object p = GameObjects.get(players[i], "position");
+            Object v = GameObjects.get(players[i], "velocity");
+            kept[i] = new int[] {GameObjects.getInt(p, "x"), GameObjects.getInt(p, "y"), GameObjects.getInt(p, "z"),
+                GameObjects.getInt(v, "x"), GameObjects.getInt(v, "y"), GameObjects.getInt(v, "z")};
+        }
+    }
+
+    @After
+    public void putBack() throws Exception {
+        for (int i = 0; i < 22; i++) {
+            place(i, kept[i][0], kept[i][1], kept[i][2]);
+            Object v = GameObjects.get(players[i], "velocity");
+            GameObjects.set(v, "x", kept[i][3]);
+            GameObjects.set(v, "y", kept[i][4]);
+            GameObjects.set(v, "z", kept[i][5]);
+        }
+    }
+
+    private static void place(int i, int x, int y, int z) throws Exception {
+        Object p = GameObjects.get(players[i], "position");
+        GameObjects.set(p, "x", x);
+        GameObjects.set(p, "y", y);
+        GameObjects.set(p, "z", z);
+    }
+
+    private static Object point(int x, int y) throws Exception {
+        Object p = GameObjects.make(h, "Point");
+        GameObjects.call(p, "set", x, y, true);
+        return p;
+    }
+
+    /** Unit.findClosest (~2598): only opponents within 45 degrees of the facing count. */
+    @Test
+    public void findClosestLooksAhead() throws Exception {
+        Object me = players[0];
+        for (int i = 11; i < 22; i++) {
+            place(i, 0, 0, 9000);                    // out of range
+            GameObjects.set(players[i], "active", false);
+            GameObjects.set(players[i], "phase", 1);
+        }
+        place(0, 0, 0, 0);
+        place(12, 0, 0, 500);                        // straight ahead
+        place(13, 0, 0, -400);                       // behind, nearer
+        int count = (Integer) GameObjects.call(me, "findClosest", point(0, 256), point(0, 0), 1000000);
+        assertEquals("opponents ahead", 1, count);
+        assertSame(players[12], ((Object[]) h.get("Unit.sortedNeighbors"))[0]);
+    }
+
+    /** Unit.predictPosition (1961): a carrier running straight along the field is led too. */
+    @Test
+    public void predictPositionLeadsStraightRunner() throws Exception {
+        place(0, 0, 0, 0);
+        place(11, 0, 0, 2000);
+        Object v = GameObjects.get(players[0], "velocity");
+        GameObjects.set(v, "x", 0);
+        GameObjects.set(v, "z", 10);
+        Object p = GameObjects.call(players[0], "predictPosition", players[11]);
+        assertEquals(0, GameObjects.getInt(p, "x"));
+        assertEquals("halfway to the pursuer", 1000, GameObjects.getInt(p, "y"));
+    }
+
+    /** Unit.predictPosition (1975): a far pursuer (88 * d² past int) still gets the lead point. */
+    @Test
+    public void predictPositionFarPursuer() throws Exception {
+        place(0, 0, 0, 0);
+        place(11, 6000, 0, 6000);
+        Object v = GameObjects.get(players[0], "velocity");
+        GameObjects.set(v, "x", 10);
+        GameObjects.set(v, "z", 10);
+        Object p = GameObjects.call(players[0], "predictPosition", players[11]);
+        assertEquals(3000, GameObjects.getInt(p, "x"));
+        assertEquals(3000, GameObjects.getInt(p, "y"));
+    }
+
+    /**
+     * PlayState.startPlay and Unit.recordThreats: on defence, OK during the play opens the move
+     * menu (context 0) after recordThreats queued its options; it was left closed and empty.
+     */
+    @Test
+    public void moveMenuOpens() throws Exception {
+        int side = h.getInt("GameSettings.userSide");
+        try {
+            h.set("GameSettings.userSide", 1);        // the computer has the ball
+            h.set("PlayScreen.messageTimer", 0);
+            for (int i = 0; i < 11; i++) {
+                GameObjects.set(players[i], "actionCooldown", 0);
+            }
+            h.call("PlayState.startPlay", true);
+            assertEquals("menu opening", 0, h.getInt("PlayScreen.menuContext"));
+        } finally {
+            h.set("GameSettings.userSide", side);
+            h.call("PlayScreen.closeMenu");
+        }
+    }
+
+    /**
+     * PlayScreen2 531: a blocker waiting for the carrier's escort (pendingPlayers holds unit
+     * indexes) joins the escort once free. Two frames of the live play are run by hand around
+     * player 0 with the ball: the first lays out the escort, then player 2 waits, free. The
+     * computer may throw in between; then the two frames are tried again.
+     */
+    @Test
+    public void waitingBlockerJoinsEscort() throws Exception {
+        Object blocker = players[2];
+        Object nav = GameObjects.get(blocker, "behavior");
+        Object[] escort = (Object[]) h.get("PlayScreen2.engagedPlayers");
+        int[] waiting = (int[]) h.get("PlayScreen2.pendingPlayers");
+        for (int attempt = 0; attempt < 5; attempt++) {
+            h.set("PlayState.focusedPlayerIndex", 0);
+            update();
+            int formation = h.getInt("PlayScreen2.formationIndex");
+            GameObjects.set(blocker, "active", false);
+            GameObjects.set(nav, "mode", 3);          // free: Navigator.isIdle
+            GameObjects.set(nav, "subMode", 0);
+            GameObjects.set(nav, "state", 0);
+            int e = java.util.Arrays.asList(escort).indexOf(blocker);
+            escort[e < 0 ? escort.length - 1 : e] = null;
+            java.util.Arrays.fill(waiting, -1);
+            waiting[0] = 2;
+            update();
+            if (h.getInt("PlayState.focusedPlayerIndex") == 0 && h.getInt("PlayScreen2.formationIndex") == formation) {
+                assertTrue("the blocker escorts", java.util.Arrays.asList(escort).contains(blocker));
+                return;
+            }
+        }
+        throw new AssertionError("the ball did not stay with player 0 for two frames");
+    }
+
+    private static void update() throws Exception {
+        h.call("PlayScreen2.update", (Long) h.get("PlayScreen2.lastTickTime") + 30);
+    }
+
+    /**
+     * PlayScreen2 910: an incomplete pass on fourth down turns the ball over at the line of
+     * scrimmage (focusY 1920 here), not at the first-down line (0). One frame of the result phase
+     * is run by hand.
+     */
+    @Test
+    public void turnoverOnDownsAtLineOfScrimmage() throws Exception {
+        h.set("GameSettings.focusY", 1920);
+        h.set("GameSettings.firstDownLine", 0);
+        h.set("GameSettings.situation", 3);           // fourth down
+        h.set("PlayState.snapO", 0);
+        h.set("PlayState.snapB", -1);
+        h.set("PlayState.statusCode", 6);              // incomplete pass
+        h.set("PlayState.playPhase", 5);
+        h.set("PlayState.phaseTicks", 0);
+        try {
+            update();
+        } finally {
+            h.set("PlayState.playPhase", 4);           // back to the live play for the other tests
+            h.set("PlayState.statusCode", 0);
+        }
+        assertEquals("the ball at the old line of scrimmage, seen from the other side", -1920, h.getInt("PlayState.snapFieldX"));
+    }
+
+    /**
+     * Navigator 1535, zone cover (mode 11) with nobody to pick up: the unit heads for the deepest
+     * defender that no teammate pairs with, not one already paired with another teammate.
+     */
+    @Test
+    public void zoneCoverTakesUnpairedDefender() throws Exception {
+        int[] tackle = (int[]) h.get("PlayState.tackleSlots");
+        int[] defenders = (int[]) h.get("PlayState.defenderSlots");
+        int[] receivers = (int[]) h.get("PlayState.receiverSlots");
+        short[] paired = (short[]) h.get("PlayState.pairedPlayers");
+        int[][] keep = {tackle.clone(), defenders.clone(), receivers.clone()};
+        short[] keptPairs = paired.clone();
+        try {
+            java.util.Arrays.fill(tackle, -1);          // nobody in the zone to pick up
+            java.util.Arrays.fill(defenders, -1);
+            defenders[0] = 16;                          // free, nearer
+            defenders[1] = 15;                          // deeper, covered by player 7
+            place(16, 0, 0, 500);
+            place(15, 0, 0, -1000);
+            paired[16] = -1;
+            paired[15] = 7;
+            GameObjects.set(players[15], "steerState", 0);
+            receivers[0] = 15;
+            Object nav = navigate(players[4], 11);
+            for (String f : new String[] {"minX", "minY"}) {
+                GameObjects.set(nav, f, -3000);
+            }
+            for (String f : new String[] {"maxX", "maxY"}) {
+                GameObjects.set(nav, f, 3000);
+            }
+            GameObjects.call(nav, "update");
+            assertEquals("towards the free defender", 500, GameObjects.getInt(nav, "targetY"));
+        } finally {
+            System.arraycopy(keep[0], 0, tackle, 0, 4);
+            System.arraycopy(keep[1], 0, defenders, 0, 4);
+            System.arraycopy(keep[2], 0, receivers, 0, 4);
+            System.arraycopy(keptPairs, 0, paired, 0, paired.length);
+        }
+    }
+
+    /** The unit's Navigator, put in mode at its first tick, its script only waiting. */
+    private static Object navigate(Object unit, int mode) throws Exception {
+        h.set("PlayState.statusCode", 0);              // the play runs on
+        Object nav = GameObjects.get(unit, "behavior");
+        GameObjects.set(nav, "script", new int[] {4100});
+        GameObjects.set(nav, "scriptPos", 0);
+        GameObjects.set(nav, "mode", mode);
+        GameObjects.set(nav, "subMode", 0);
+        GameObjects.set(nav, "ticks", 0);
+        GameObjects.set(nav, "waitTicks", 0);
+        return nav;
+    }
+
+    /** AnimPlayer 0x4007: the chosen word is the next script's index. */
+    @Test
+    public void redirectNamesNextScript() throws Exception {
+        short[][] scripts = (short[][]) h.get("AnimPlayer.scripts");
+        short[][] mine = scripts.clone();
+        mine[136] = new short[] {0x4007, 1, 135, 135};
+        mine[135] = scripts[8];                       // the standing script
+        Object anim = GameObjects.get(players[5], "sprite");
+        h.set("AnimPlayer.scripts", mine);
+        try {
+            GameObjects.call(anim, "play", 136);
+            assertEquals(135, GameObjects.getInt(anim, "scriptIndex"));
+        } finally {
+            h.set("AnimPlayer.scripts", scripts);
+            GameObjects.call(anim, "play", 8);
+        }
+    }
+
+    /** Sprite.offsets: the off-screen pointer icon (kind 5) draws its direction dot. */
+    @Test
+    public void pointerIconDraws() throws Exception {
+        boolean flag = (Boolean) h.call("GameSettings.hasFlag", 8);
+        h.call("GameSettings.setFlag", 8, false);     // mode 0: the boxed icon
+        try {
+            Object icon = GameObjects.make(h, "Sprite", 5);
+            GameObjects.call(icon, "setVisible", true);
+            GameObjects.call(icon, "configure", 2, 0, 50, 50);
+            Object frame = GameObjects.make(h, "Frame", Image.createImage(120, 120));
+            GameObjects.call(icon, "paint", GameObjects.call(frame, "canvas"));
+        } finally {
+            h.call("GameSettings.setFlag", 8, flag);
+        }
+    }
+
+    /** ImageCache.initCache runs on every loading pass and keeps the sheets already loaded. */
+    @Test
+    public void loadingPassKeepsSheets() throws Exception {
+        Object[][] images = (Object[][]) h.get("ImageCache.images");
+        Object sheet = images[0][0];
+        assertNotNull("sheet 0 preloaded and kept through the loading passes", sheet);
+        h.call("ImageCache.initCache");
+        assertSame(sheet, ((Object[][]) h.get("ImageCache.images"))[0][0]);
+    }
+}
