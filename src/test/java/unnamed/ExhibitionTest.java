@@ -23,11 +23,7 @@ public class ExhibitionTest {
     public void exhibitionFromMenuThroughMatchBackToMenu() throws Exception {
         GameHarness h = GameHarness.start();
         try {
-            h.waitForState(1, 30000);
-            h.frames(3);
-            h.press(GameHarness.SOFT_RIGHT);          // no sound
-            h.waitForState(6, 15000);
-            h.frames(8);
+            h.toMainMenu();
             assertFalse("no match to continue", (Boolean) h.get("GameMain.hasContinue"));
             h.press(GameHarness.SOFT_LEFT);
             h.waitForState(13, 3000);

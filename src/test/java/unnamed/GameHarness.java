@@ -153,6 +153,37 @@ public final class GameHarness {
         throw new NoSuchMethodException(classDotMethod);
     }
 
+    /** Answers No at "Enable sound?" and waits for the main menu. */
+    public void toMainMenu() throws Exception {
+        waitForState(1, 30000);
+        frames(3);
+        press(SOFT_RIGHT);
+        waitForState(6, 15000);
+        frames(8);
+    }
+
+    /** Waits for the match screen and the end of its loading steps. */
+    public void waitForMatch() throws Exception {
+        waitForState(5, 10000);
+        long end = System.currentTimeMillis() + 30000;
+        while ((Boolean) get("GameMain.transitioning")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the match does not load");
+            }
+            frames(1);
+        }
+    }
+
+    /** "name=value ..." of the named statics of one game class, arrays spelt out. */
+    public String values(String cls, String[] names) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (String name : names) {
+            String value = java.util.Arrays.deepToString(new Object[] {get(cls + "." + name)});
+            b.append(name).append('=').append(value, 1, value.length() - 1).append(' ');
+        }
+        return b.toString();
+    }
+
     public int state() throws Exception {
         return getInt("GameMain.state");
     }

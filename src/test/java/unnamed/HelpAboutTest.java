@@ -17,11 +17,7 @@ public class HelpAboutTest {
     public void helpScrollsAndAboutShowsVersion() throws Exception {
         GameHarness h = GameHarness.start();
         try {
-            h.waitForState(1, 30000);
-            h.frames(3);
-            h.press(GameHarness.SOFT_LEFT);
-            h.waitForState(6, 15000);
-            h.frames(8);
+            h.toMainMenu();
             // Main list without a save: 29, 31, 30 (Team), 34, 41 (About).
             down(h, 2);
             h.press(GameHarness.SOFT_LEFT);           // Team submenu {50 Help, 48 Roster}

@@ -30,11 +30,7 @@ final class MatchDriver {
     static MatchDriver startMatch(long frameMs) throws Exception {
         GameHarness h = GameHarness.start();
         try {
-            h.waitForState(1, 30000);
-            h.frames(3);
-            h.press(GameHarness.SOFT_RIGHT);
-            h.waitForState(6, 15000);
-            h.frames(8);
+            h.toMainMenu();
             h.press(GameHarness.SOFT_LEFT);           // New Game
             h.waitForState(13, 3000);
             h.frames(2);

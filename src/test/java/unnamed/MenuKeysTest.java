@@ -12,11 +12,7 @@ public class MenuKeysTest {
     public void mainListKeysMoveSelectAndCancel() throws Exception {
         GameHarness h = GameHarness.start();
         try {
-            h.waitForState(1, 30000);
-            h.frames(3);
-            h.press(GameHarness.SOFT_LEFT);
-            h.waitForState(6, 15000);
-            h.frames(8);
+            h.toMainMenu();
             // No save: 5 rows (29 New Game, 31, 30, 34, 41), cursor from 0 to 4, no wrap.
             assertEquals(5, h.getInt("GameMain.menuCount"));
             assertCursor(h, 0);

@@ -16,11 +16,7 @@ public class OptionsTest {
     public void soundOptionTogglesAndSurvivesRestart() throws Exception {
         GameHarness h = GameHarness.start();
         try {
-            h.waitForState(1, 30000);
-            h.frames(3);
-            h.press(GameHarness.SOFT_RIGHT);          // "Enable sound?" No
-            h.waitForState(6, 15000);
-            h.frames(8);
+            h.toMainMenu();
             assertFalse("sound off after No", sound(h));
             openOptions(h);
             assertEquals("label shows sound off", 36, Array.getInt(h.get("GameMain.submenuIds"), 0));

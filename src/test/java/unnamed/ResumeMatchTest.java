@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -28,7 +27,7 @@ public class ResumeMatchTest {
     public void quitMatchResumesAfterRestart() throws Exception {
         GameHarness h = GameHarness.start();
         try {
-            toMainMenu(h);
+            h.toMainMenu();
             assertFalse("no continue entry before a match", (Boolean) h.get("GameMain.hasContinue"));
             h.press(GameHarness.SOFT_LEFT);           // New Game (29)
             h.waitForState(13, 5000);
@@ -37,7 +36,7 @@ public class ResumeMatchTest {
             h.waitForState(15, 5000);
             h.frames(3);
             h.press(GameHarness.SOFT_LEFT);           // matchup: Play
-            waitForMatch(h);
+            h.waitForMatch();
             int[] scores = (int[]) h.get("GameSettings.scores");
             scores[0] = 7;                            // a score for the save to carry: a kickoff seldom scores
             scores[1] = 3;
@@ -54,55 +53,27 @@ public class ResumeMatchTest {
                 h.frames(1);
             }
             h.frames(3);
-            String match = values(h, "GameSettings", MATCH);
+            String match = h.values("GameSettings", MATCH);
             // Weights as the computer learns them (+8 / -10 after plays from scrimmage); saved by
             // GameSettings.commit when the match is left.
             ((int[]) h.get("BattleScreen.partyWeights"))[1] = 77;
             ((int[][]) h.get("BattleScreen.enemyWeights"))[0][1] = 88;
             ((int[][]) h.get("BattleScreen.moveWeights"))[1][2] = 99;
-            String weights = values(h, "BattleScreen", WEIGHTS);
+            String weights = h.values("BattleScreen", WEIGHTS);
             h.press(GameHarness.SOFT_RIGHT);          // quit the match
             h.waitForState(6, 10000);
 
             h = h.restart();
-            toMainMenu(h);
+            h.toMainMenu();
             assertEquals("Resume Match offered", 26, ((int[]) h.get("GameMain.menuIds"))[0]);
             assertTrue((Boolean) h.get("GameMain.hasContinue"));
             h.press(GameHarness.SOFT_LEFT);           // Resume Match
-            waitForMatch(h);
+            h.waitForMatch();
             assertEquals("the match goes on with a play call", 2, h.getInt("PlayState.playPhase"));
-            assertEquals(match, values(h, "GameSettings", MATCH));
-            assertEquals(weights, values(h, "BattleScreen", WEIGHTS));
+            assertEquals(match, h.values("GameSettings", MATCH));
+            assertEquals(weights, h.values("BattleScreen", WEIGHTS));
         } finally {
             h.stop();
         }
-    }
-
-    private static void toMainMenu(GameHarness h) throws Exception {
-        h.waitForState(1, 30000);
-        h.frames(3);
-        h.press(GameHarness.SOFT_RIGHT);              // "Enable sound?" No
-        h.waitForState(6, 15000);
-        h.frames(8);
-    }
-
-    /** Waits for the match screen and the end of its loading steps. */
-    private static void waitForMatch(GameHarness h) throws Exception {
-        h.waitForState(5, 10000);
-        long end = System.currentTimeMillis() + 30000;
-        while ((Boolean) h.get("GameMain.transitioning")) {
-            assertTrue("the match loads", System.currentTimeMillis() < end);
-            h.frames(1);
-        }
-    }
-
-    /** "name=value ..." of the named statics of one class, arrays spelt out. */
-    private static String values(GameHarness h, String cls, String[] names) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (String name : names) {
-            String value = Arrays.deepToString(new Object[] {h.get(cls + "." + name)});
-            b.append(name).append('=').append(value, 1, value.length() - 1).append(' ');
-        }
-        return b.toString();
     }
 }

@@ -23,11 +23,7 @@ public class RosterTest {
     public void selectMovesPlayerUpAndInfoShowsHisRatings() throws Exception {
         GameHarness h = GameHarness.start();
         try {
-            h.waitForState(1, 30000);
-            h.frames(3);
-            h.press(GameHarness.SOFT_RIGHT);          // no sound
-            h.waitForState(6, 15000);
-            h.frames(8);
+            h.toMainMenu();
             h.pressAction(Canvas.DOWN);
             h.pressAction(Canvas.DOWN);               // Team (30)
             h.pressAction(Canvas.FIRE);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -30,7 +29,7 @@ public class SeasonSaveTest {
     public void seasonSurvivesRestart() throws Exception {
         GameHarness h = GameHarness.start();
         try {
-            toMainMenu(h);
+            h.toMainMenu();
             h.press(GameHarness.SOFT_LEFT);           // New Game (29)
             h.waitForState(13, 5000);
             h.frames(3);
@@ -41,7 +40,7 @@ public class SeasonSaveTest {
             h.waitForState(15, 5000);
             h.frames(3);
             h.press(GameHarness.SOFT_LEFT);           // matchup: Play
-            waitForMatch(h);
+            h.waitForMatch();
             // Straight to the last second of the fourth quarter, the user's team ahead 14-7.
             h.set("GameSettings.quarter", 3);
             h.set("GameSettings.clockMs", 1000);
@@ -61,16 +60,16 @@ public class SeasonSaveTest {
             h.frames(3);
             assertEquals("one game played", 1, h.getInt("GameSettings.gamesPlayed"));
             assertTrue("the other games simulated", h.getInt("PlayCalculator.matchCount") > 1);
-            String season = values(h, "GameSettings", SEASON);
-            String log = values(h, "PlayCalculator", LOG) + depthChart(h);
+            String season = h.values("GameSettings", SEASON);
+            String log = h.values("PlayCalculator", LOG) + depthChart(h);
             String standings = standings(h);
             h.press(GameHarness.SOFT_RIGHT);          // standings: back to the menu
             h.waitForState(6, 5000);
 
             h = h.restart();
-            toMainMenu(h);
-            assertEquals(season, values(h, "GameSettings", SEASON));
-            assertEquals(log, values(h, "PlayCalculator", LOG) + depthChart(h));
+            h.toMainMenu();
+            assertEquals(season, h.values("GameSettings", SEASON));
+            assertEquals(log, h.values("PlayCalculator", LOG) + depthChart(h));
             assertEquals("Continue Season offered", 27, ((int[]) h.get("GameMain.menuIds"))[0]);
             h.press(GameHarness.SOFT_LEFT);           // Continue Season: week 2's matchup
             h.waitForState(15, 5000);
@@ -82,34 +81,6 @@ public class SeasonSaveTest {
         } finally {
             h.stop();
         }
-    }
-
-    private static void toMainMenu(GameHarness h) throws Exception {
-        h.waitForState(1, 30000);
-        h.frames(3);
-        h.press(GameHarness.SOFT_RIGHT);              // "Enable sound?" No
-        h.waitForState(6, 15000);
-        h.frames(8);
-    }
-
-    /** Waits for the match screen and the end of its loading steps. */
-    private static void waitForMatch(GameHarness h) throws Exception {
-        h.waitForState(5, 10000);
-        long end = System.currentTimeMillis() + 30000;
-        while ((Boolean) h.get("GameMain.transitioning")) {
-            assertTrue("the match loads", System.currentTimeMillis() < end);
-            h.frames(1);
-        }
-    }
-
-    /** "name=value ..." of the named statics of one class, arrays spelt out. */
-    private static String values(GameHarness h, String cls, String[] names) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (String name : names) {
-            String value = Arrays.deepToString(new Object[] {h.get(cls + "." + name)});
-            b.append(name).append('=').append(value, 1, value.length() - 1).append(' ');
-        }
-        return b.toString();
     }
 
     /** The user's roster order (slots[0]) by player role, as saveState writes it. */

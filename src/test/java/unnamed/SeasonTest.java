@@ -22,11 +22,7 @@ public class SeasonTest {
     public void sevenGameSeasonToTheTitle() throws Exception {
         GameHarness h = GameHarness.start();
         try {
-            h.waitForState(1, 30000);
-            h.frames(3);
-            h.press(GameHarness.SOFT_RIGHT);          // no sound
-            h.waitForState(6, 15000);
-            h.frames(8);
+            h.toMainMenu();
             h.press(GameHarness.SOFT_LEFT);           // New Game
             h.waitForState(13, 5000);
             h.frames(3);
