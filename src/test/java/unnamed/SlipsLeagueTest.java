@@ -18,12 +18,8 @@ public class SlipsLeagueTest {
     @BeforeClass
     public static void startPaused() throws Exception {
         h = GameHarness.start();
-        h.waitForState(1, 30000);
-        h.frames(3);
-        h.press(GameHarness.SOFT_RIGHT);              // no sound
-        h.waitForState(6, 15000);
+        h.toMainMenu();
         h.pause();
-        h.frames(8);
     }
 
     @AfterClass
