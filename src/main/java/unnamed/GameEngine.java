@@ -12,12 +12,10 @@ public final class GameEngine {
     public static GameCanvas screen;
     /** Frame time in ms: wall time minus the time spent paused, as SDKMIDlet passes it. */
     static long frameTime;
-    private static long lastFrameTime;
 
     /** One frame: runs the state machine and ends the loop once GameMain asks to exit. */
     public static void update(long time) {
-        long elapsed = (lastFrameTime == 0L) ? 0L : time - lastFrameTime;
-        lastFrameTime = time;
+        long elapsed = (frameTime == 0L) ? 0L : time - frameTime;
         frameTime = time;
         GameMain.update(elapsed);
         if (GameMain.exiting) {
