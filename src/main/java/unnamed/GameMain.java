@@ -913,9 +913,10 @@ public final class GameMain {
             switch (readInputAction()) {
             case 1:
                 // Soft key 22 and the select key both fall through to the match setup below. Any
-                // other soft key clears the away team with selectTeams and returns to the menu.
+                // other soft key keeps the away team, loads both rosters and returns to the menu.
                 if (HudDisplay.pressedSoftKey != 22) {
                     GameSettings.setPair(GameSettings.homeTeam, -1);
+                    PlayCalculator.loadRosters();
                     setState(6);
                     break stateSwitch;
                 }

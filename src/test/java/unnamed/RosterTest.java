@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
@@ -84,6 +85,64 @@ public class RosterTest {
         } finally {
             h.stop();
         }
+    }
+
+    /**
+     * Issue 13: Home changed in New Game (13), then Back: the roster screen shows the new home
+     * team's own players, and going back to the first team shows its players again.
+     */
+    @Test
+    public void rosterFollowsHomeTeamChangedInNewGame() throws Exception {
+        GameHarness h = GameHarness.start();
+        try {
+            h.toMainMenu();
+            int first = h.getInt("GameSettings.homeTeam");
+            String firstNames = names(h);
+            openRosterAfterHome(h, Canvas.RIGHT);
+            assertNotEquals("another team", first, h.getInt("GameSettings.homeTeam"));
+            String shown = names(h);
+            assertNotEquals("not the first team's players", firstNames, shown);
+            h.call("PlayCalculator.loadPlayerSlots");
+            assertEquals("the named team's own players", names(h), shown);
+
+            h.press(GameHarness.SOFT_RIGHT);          // back to the Team menu
+            h.waitForState(6, 5000);
+            h.frames(3);
+            h.press(GameHarness.SOFT_RIGHT);          // back (47) to the main menu
+            h.frames(3);
+            openRosterAfterHome(h, Canvas.LEFT);
+            assertEquals(first, h.getInt("GameSettings.homeTeam"));
+            assertEquals("the first team's players again", firstNames, names(h));
+        } finally {
+            h.stop();
+        }
+    }
+
+    /** From the main menu: New Game, Home changed with the key, Back, Team > Roster. */
+    private static void openRosterAfterHome(GameHarness h, int key) throws Exception {
+        h.press(GameHarness.SOFT_LEFT);               // New Game
+        h.waitForState(13, 3000);
+        h.frames(2);
+        h.pressAction(key);
+        h.press(GameHarness.SOFT_RIGHT);              // Back
+        h.waitForState(6, 3000);
+        h.frames(3);
+        h.pressAction(Canvas.DOWN);
+        h.pressAction(Canvas.DOWN);                   // Team (30)
+        h.pressAction(Canvas.FIRE);
+        h.frames(3);
+        h.pressAction(Canvas.DOWN);                   // Roster (48)
+        h.pressAction(Canvas.FIRE);
+        h.waitForState(12, 5000);
+        h.frames(3);
+    }
+
+    private static String names(GameHarness h) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (Object entry : ((Object[][]) h.get("PlayCalculator.slots"))[0]) {
+            b.append(GameObjects.get(entry, "display")).append(';');
+        }
+        return b.toString();
     }
 
     private static int role(Object entry) throws Exception {
