@@ -187,7 +187,7 @@ def images():
         for col in range(5):
             grid.ellipse(10 * col, 10 * row, 10, 10, c)
             if col < 4:
-                grid.text(str(col + 1), 10 * col + 4, 10 * row + 3, BLACK if c != RED else WHITE)
+                grid.text('2468'[col], 10 * col + 4, 10 * row + 3, BLACK if c != RED else WHITE)
     res[65] = grid
     # 38: target marker, 4 palette entries (index 0 clear); its colours come from resource 39.
     marker = Img(14, 8)
@@ -273,7 +273,7 @@ TEXTS = {
     168: 'Incomplete pass.', 169: 'Fumble by #fu#!', 170: 'Dropped by #b#.', 171: 'Turnover on downs.',
     172: 'First down!', 173: 'The ball is dead at the #s#.', 174: 'The play ends at the #s#.',
     175: 'Intercepted by #id#!', 176: 'Recovered by #re# at the #rs#.',
-    177: 'The whistle blows with the ball in the air.', 178: 'Time out.',
+    177: 'The quarterback is sacked.', 178: 'Time out.',
     179: '#c# returns the kick to the #s#.', 180: 'Two-minute warning.',
     181: 'Score', 182: 'Total Yards', 183: 'Rushing', 184: 'Passing', 185: 'Possession',
     186: 'End of 1st Quarter', 187: 'Half Time', 188: 'End of 3rd Quarter', 189: 'End of Regulation',
@@ -298,6 +298,8 @@ TEXTS = {
          ' weekly matches and the playoffs.| |Play Now: a new start with the last choices.'
          ' Continue picks up where you left off.| |'
          'In a match: choose a play with the arrow keys and 5, then run with the arrow keys.'
+         ' To pass, press OK or 5 to show the receivers, then the key on a receiver\'s icon (2, 4, 6'
+         ' or 8) throws to him.'
          ' The Menu key offers moves for the ball carrier and # calls a time out. Quit leaves the'
          ' match; it can be resumed from the main menu.| |Team: see your roster and reorder the'
          ' depth chart; Info shows a player\'s ratings.',
