@@ -669,7 +669,7 @@ public final class PlayScreen2 {
                             if (PlayState.isPunt && (PlayState.puntDelay -= d) < 0) {
                                 PlayState.delayTicks = 0;
                                 PlayState.startPlay(false);
-                                PlayScreen.openMenu();
+                                PlayScreen.closeMenu();
                             }
                             PlayState.delayTicks -= d;
                         } else {

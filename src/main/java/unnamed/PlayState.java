@@ -2044,7 +2044,7 @@ public final class PlayState
 			}
 
 			delayTicks = 0;
-			PlayScreen.openMenu();
+			PlayScreen.closeMenu();
 		}
 	}
 
