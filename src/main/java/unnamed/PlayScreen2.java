@@ -691,6 +691,7 @@ public final class PlayScreen2 {
                     }
                     PlayScreen.hideAnimation();
                     PlayScreen.setStatsBoardsVisible(false);
+                    PlayScreen.closeMenu();
                     stateTimer = -1;
                     PlayState.snapshotState();
                     PlayState.resetCountdown();

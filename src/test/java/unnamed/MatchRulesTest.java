@@ -155,44 +155,65 @@ public class MatchRulesTest {
     }
 
     /**
-     * Issue 15: OK on defence in the very tick the carrier is brought down opens the move menu
-     * and ends the pick at once; the menu closes with the play, and the next play starts and runs
-     * to its end.
+     * Issue 15: OK in the very frame the carrier is brought down, on defence (it starts a
+     * defender pick) and on offence (it opens the runner's moves): the move menu closes with the
+     * play, and the next play starts and runs to its end.
      */
     @Test
     public void okAsThePlayEndsLeavesTheNextPlayRunning() throws Exception {
         MatchDriver d = MatchDriver.startMatch(30);
-        GameHarness h = d.h;
         try {
-            long end = System.currentTimeMillis() + 90000;
-            while (!(d.phase() == 4 && d.ticks() > 3 && d.i("GameSettings.gameMode") == 3 && d.i("GameSettings.userSide") == 1
-                    && d.i("PlayState.focusedPlayerIndex") >= 11 && d.i("PlayScreen.menuContext") == 3)) {
-                assertTrue("a live play on defence", System.currentTimeMillis() < end);
-                d.act();
-            }
-            d.setFrameInterval(1500);
-            int t = d.ticks();
-            while (d.ticks() == t) {
-                Thread.sleep(2);
-            }
-            Thread.sleep(100);                         // between two frames
-            int fire = ((Canvas) h.get("GameEngine.screen")).getKeyCode(Canvas.FIRE);
-            h.keyDown(fire);
-            Object ball = h.get("RacerAi.position");    // the carrier is tackled in the same frame
-            h.call("PlayState.setStatus", 3, MatchDriver.field(ball, "x"), MatchDriver.field(ball, "z"));
-            d.waitForPhase(5, 5000);
-            h.keyUp(fire);
-            d.setFrameInterval(30);
-            assertEquals("the move menu closed with the play", 3, d.i("PlayScreen.menuContext"));
-            d.playUntilPhase(4, 30000);
-            long until = System.currentTimeMillis() + 30000;
-            while (d.phase() == 4) {
-                assertTrue("the next play runs to its end", System.currentTimeMillis() < until);
-                Thread.sleep(15);
-            }
+            okInTheLastFrame(d, 1);
+            okInTheLastFrame(d, 0);
         } finally {
-            h.stop();
+            d.h.stop();
         }
+    }
+
+    private static void okInTheLastFrame(MatchDriver d, int userSide) throws Exception {
+        GameHarness h = d.h;
+        long end = System.currentTimeMillis() + 90000;
+        while (!(d.phase() == 4 && d.ticks() > 8 && d.i("GameSettings.gameMode") == 3 && d.i("GameSettings.userSide") == userSide
+                && d.i("PlayScreen.menuContext") == 3 && movesOffered(d, userSide))) {
+            assertTrue("a live play with the user on side " + userSide, System.currentTimeMillis() < end);
+            d.act();
+        }
+        d.setFrameInterval(1500);
+        int t = d.ticks();
+        while (d.ticks() == t) {
+            Thread.sleep(2);
+        }
+        Thread.sleep(100);                             // between two frames
+        int fire = ((Canvas) h.get("GameEngine.screen")).getKeyCode(Canvas.FIRE);
+        h.keyDown(fire);
+        Object ball = h.get("RacerAi.position");        // the carrier is tackled in the same frame
+        h.call("PlayState.setStatus", 3, MatchDriver.field(ball, "x"), MatchDriver.field(ball, "z"));
+        d.waitForPhase(5, 5000);
+        h.keyUp(fire);
+        d.setFrameInterval(30);
+        while (d.ticks() == 0) {                       // the result's first frame
+            Thread.sleep(5);
+        }
+        assertEquals("the move menu closed with the play", 3, d.i("PlayScreen.menuContext"));
+        d.playUntilPhase(4, 30000);
+        long until = System.currentTimeMillis() + 30000;
+        while (d.phase() == 4) {
+            assertTrue("the next play runs to its end", System.currentTimeMillis() < until);
+            Thread.sleep(15);
+        }
+    }
+
+    /** OK offers moves: on defence while the computer's carrier runs, on offence to the user's runner (mode 3) between moves. */
+    private static boolean movesOffered(MatchDriver d, int userSide) throws Exception {
+        int carrier = d.i("PlayState.focusedPlayerIndex");
+        if (userSide == 1) {
+            return carrier >= 11 && carrier < 22;
+        }
+        if (carrier < 0 || carrier >= 11) {
+            return false;
+        }
+        Object unit = ((Object[]) d.h.get("PlayState.players"))[carrier];
+        return (Integer) MatchDriver.field(unit, "mode") == 3 && (Integer) MatchDriver.field(unit, "actionCooldown") <= 0;
     }
 
     /** After a touchdown the scoring team tries the conversion, and after the score it kicks off. */
