@@ -25,14 +25,7 @@ public class RosterTest {
         GameHarness h = GameHarness.start();
         try {
             h.toMainMenu();
-            h.pressAction(Canvas.DOWN);
-            h.pressAction(Canvas.DOWN);               // Team (30)
-            h.pressAction(Canvas.FIRE);
-            h.frames(3);
-            h.pressAction(Canvas.DOWN);               // Roster (48)
-            h.pressAction(Canvas.FIRE);
-            h.waitForState(12, 5000);
-            h.frames(3);
+            openRoster(h);
 
             Object[] roster = ((Object[][]) h.get("PlayCalculator.slots"))[0];
             Object[] before = roster.clone();
@@ -127,6 +120,11 @@ public class RosterTest {
         h.press(GameHarness.SOFT_RIGHT);              // Back
         h.waitForState(6, 3000);
         h.frames(3);
+        openRoster(h);
+    }
+
+    /** From the main menu: Team > Roster (12). */
+    private static void openRoster(GameHarness h) throws Exception {
         h.pressAction(Canvas.DOWN);
         h.pressAction(Canvas.DOWN);                   // Team (30)
         h.pressAction(Canvas.FIRE);
