@@ -196,11 +196,7 @@ public class MatchRulesTest {
         }
         assertEquals("the move menu closed with the play", 3, d.i("PlayScreen.menuContext"));
         d.playUntilPhase(4, 30000);
-        long until = System.currentTimeMillis() + 30000;
-        while (d.phase() == 4) {
-            assertTrue("the next play runs to its end", System.currentTimeMillis() < until);
-            Thread.sleep(15);
-        }
+        d.waitForPhase(5, 30000);                      // the next play runs to its end
     }
 
     /** OK offers moves: on defence while the computer's carrier runs, on offence to the user's runner (mode 3) between moves. */
