@@ -1984,7 +1984,7 @@ public final class Unit {
    }
 
    final boolean canTarget(int otherIndex) {
-      if (this.phase != 1) {
+      if (this.phase > 1) {
          return false;
       } else if (this.behavior.mode != 3) {
          return false;

@@ -199,6 +199,44 @@ public class MatchRulesTest {
         d.waitForPhase(5, 30000);                      // the next play runs to its end
     }
 
+    /**
+     * Issue 18: at the phone's frame interval, a Long Pass, snap, and OK shows the receivers; no
+     * throw key follows. When the throw time runs out the rush comes on through the blockers and
+     * the play ends, on each of three passes.
+     */
+    @Test
+    public void passWithoutAThrowEndsAfterTheThrowTime() throws Exception {
+        MatchDriver d = MatchDriver.startMatch(GameHarness.FRAME_MS);
+        GameHarness h = d.h;
+        try {
+            for (int pass = 1; pass <= 3; pass++) {
+                d.setFrameInterval(30);                    // the other downs at the tests' speed
+                long end = System.currentTimeMillis() + 120000;
+                while (!(d.phase() == 2 && d.i("GameSettings.userSide") == 0 && d.ticks() > 3 && d.i("BattleScreen.phase") == 1)) {
+                    assertTrue("a play call on offence", System.currentTimeMillis() < end);
+                    d.act();
+                }
+                d.setFrameInterval(GameHarness.FRAME_MS);
+                while (d.i("BattleScreen.selectedSlot") != 2) {
+                    h.pressAction(d.i("BattleScreen.selectedSlot") < 2 ? Canvas.DOWN : Canvas.UP);
+                }
+                h.pressAction(Canvas.FIRE);                // call a Long Pass
+                d.waitForPhase(3, 5000);
+                h.frames(3);
+                h.pressAction(Canvas.FIRE);                // snap
+                d.waitForPhase(4, 5000);
+                h.frames(5);                               // the quarterback drops back
+                while (!(Boolean) h.get("PlayState.isSpecialPlay")) {
+                    assertEquals("the pass play is live", 4, d.phase());
+                    h.pressAction(Canvas.FIRE);            // the receivers, once the quarterback is free
+                }
+                d.waitForPhase(5, 40000);
+            }
+        } finally {
+            h.stop();
+        }
+    }
+
     /** OK offers moves: on defence while the computer's carrier runs, on offence to the user's runner (mode 3) between moves. */
     private static boolean movesOffered(MatchDriver d, int userSide) throws Exception {
         int carrier = d.i("PlayState.focusedPlayerIndex");
