@@ -149,7 +149,8 @@ public class SlipsPlayersTest {
     /**
      * PlayScreen2 531: a blocker waiting for the carrier's escort (pendingPlayers holds unit
      * indexes) joins the escort once free. Two frames of the live play are run by hand around
-     * player 0 with the ball: the first lays out the escort, then player 2 waits, free. The
+     * player 0 with the ball: the first lays out the escort, then player 2 waits, free and out of
+     * reach of the block assignment (Unit.canTarget lets a free blocker block). The
      * computer may throw in between; then the two frames are tried again.
      */
     @Test
@@ -166,6 +167,8 @@ public class SlipsPlayersTest {
             GameObjects.set(nav, "mode", 3);          // free: Navigator.isIdle
             GameObjects.set(nav, "subMode", 0);
             GameObjects.set(nav, "state", 0);
+            Object at = GameObjects.get(players[0], "position");   // too far from the carrier to be sent to block
+            place(2, GameObjects.getInt(at, "x") + 3000, GameObjects.getInt(at, "y"), GameObjects.getInt(at, "z"));
             int e = java.util.Arrays.asList(escort).indexOf(blocker);
             escort[e < 0 ? escort.length - 1 : e] = null;
             java.util.Arrays.fill(waiting, -1);
