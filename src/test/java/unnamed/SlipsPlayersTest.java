@@ -88,8 +88,7 @@ public class SlipsPlayersTest {
         Object me = players[0];
         for (int i = 11; i < 22; i++) {
             place(i, 0, 0, 9000);                    // out of range
-            GameObjects.set(players[i], "active", false);
-            GameObjects.set(players[i], "phase", 1);
+            GameObjects.call(players[i], "setPhase", 0);   // not active, not down, in no grapple
         }
         place(0, 0, 0, 0);
         place(12, 0, 0, 500);                        // straight ahead
@@ -149,37 +148,44 @@ public class SlipsPlayersTest {
     /**
      * PlayScreen2 531: a blocker waiting for the carrier's escort (pendingPlayers holds unit
      * indexes) joins the escort once free. Two frames of the live play are run by hand around
-     * player 0 with the ball: the first lays out the escort, then player 2 waits, free and out of
-     * reach of the block assignment (Unit.canTarget lets a free blocker block). The
+     * the offence's player 0 or 11 with the ball: the first lays out the escort, then his
+     * teammate 2 or 13 waits, free: out of a grapple and beyond the block assignment's reach. The
      * computer may throw in between; then the two frames are tried again.
      */
     @Test
     public void waitingBlockerJoinsEscort() throws Exception {
-        Object blocker = players[2];
+        int carrier = h.getInt("GameSettings.userSide") * 11;   // the offence's first player
+        int index = carrier + 2;
+        Object blocker = players[index];
         Object nav = GameObjects.get(blocker, "behavior");
         Object[] escort = (Object[]) h.get("PlayScreen2.engagedPlayers");
         int[] waiting = (int[]) h.get("PlayScreen2.pendingPlayers");
         for (int attempt = 0; attempt < 5; attempt++) {
-            h.set("PlayState.focusedPlayerIndex", 0);
+            h.set("PlayState.focusedPlayerIndex", carrier);
             update();
             int formation = h.getInt("PlayScreen2.formationIndex");
+            if (GameObjects.getInt(blocker, "phase") == 1) {
+                GameObjects.call(blocker, "releasePartner");    // blocks start: end his grapple
+            }
             GameObjects.set(blocker, "active", false);
             GameObjects.set(nav, "mode", 3);          // free: Navigator.isIdle
             GameObjects.set(nav, "subMode", 0);
             GameObjects.set(nav, "state", 0);
-            Object at = GameObjects.get(players[0], "position");   // too far from the carrier to be sent to block
-            place(2, GameObjects.getInt(at, "x") + 3000, GameObjects.getInt(at, "y"), GameObjects.getInt(at, "z"));
+            Object at = GameObjects.get(players[carrier], "position");   // beyond the block assignment's reach
+            place(index, GameObjects.getInt(at, "x") + 3000, GameObjects.getInt(at, "y"), GameObjects.getInt(at, "z"));
             int e = java.util.Arrays.asList(escort).indexOf(blocker);
-            escort[e < 0 ? escort.length - 1 : e] = null;
+            if (e >= 0) {
+                escort[e] = null;                     // else his slot is empty: he was busy at the layout
+            }
             java.util.Arrays.fill(waiting, -1);
-            waiting[0] = 2;
+            waiting[0] = index;
             update();
-            if (h.getInt("PlayState.focusedPlayerIndex") == 0 && h.getInt("PlayScreen2.formationIndex") == formation) {
+            if (h.getInt("PlayState.focusedPlayerIndex") == carrier && h.getInt("PlayScreen2.formationIndex") == formation) {
                 assertTrue("the blocker escorts", java.util.Arrays.asList(escort).contains(blocker));
                 return;
             }
         }
-        throw new AssertionError("the ball did not stay with player 0 for two frames");
+        throw new AssertionError("the ball did not stay with the carrier for two frames");
     }
 
     private static void update() throws Exception {
