@@ -543,12 +543,11 @@ public final class CombatDirector {
         if (interceptZ < -11520) {
             interceptZ = -11520 - stepDistance * forwardZ;
         }
-        // When the intercept is beyond the attacker's reach, it is scaled toward the origin in
-        // proportion. The flight time is then recomputed, and that recomputed value is not held at
-        // 1 or more.
+        // When the intercept is beyond the attacker's reach, it is pulled toward the attacker in
+        // proportion. The flight time is then recomputed.
         if (predictedDistLog > attacker.getMaxDistance()) {
-            interceptX = interceptX * attacker.getMaxDistance() / predictedDistLog;
-            interceptZ = interceptZ * attacker.getMaxDistance() / predictedDistLog;
+            interceptX = attacker.pos.hits + (interceptX - attacker.pos.hits) * attacker.getMaxDistance() / predictedDistLog;
+            interceptZ = attacker.pos.total + (interceptZ - attacker.pos.total) * attacker.getMaxDistance() / predictedDistLog;
             stepDistance = GameController.approxLog(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, interceptX, interceptZ)) / 256;
         }
         targetX = interceptX;
@@ -606,12 +605,12 @@ public final class CombatDirector {
         position.misses = attacker.pos.misses + 256;
         position.total = attacker.pos.total;
         int distLog = GameController.approxLog(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, defender.pos.hits, defender.pos.total));
-        // This uses 196 per step, not the 256 that startAttack uses. stepDistance may be 0 for
-        // close targets, and the divisions below would then throw.
+        // This uses 196 per step, not the 256 that startAttack uses. A close target still takes
+        // one step.
         int interceptCount = distLog / 196;
         int predictedDistLog = GameController.approxLog(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, defender.pos.hits + interceptCount * defender.step.hits, defender.pos.total + interceptCount * defender.step.total));
         int stepDistance = 0;
-        stepDistance = predictedDistLog / 196;
+        stepDistance = predictedDistLog < 196 ? 1 : predictedDistLog / 196;
         int interceptX = defender.pos.hits + stepDistance * defender.step.hits;
         int interceptZ = defender.pos.total + stepDistance * defender.step.total;
         velocity.hits = (interceptX - position.hits) / stepDistance;

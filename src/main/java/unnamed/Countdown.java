@@ -679,19 +679,19 @@ public final class Countdown {
                   sorted = 1;
 
                   // This is a greedy bubble pass along the diagonal. Spot i keeps the ready player
-                  // that is farthest from target spot i among those still after it in the array.
-                  // The loop runs until one full pass makes no swap, and empty (null) entries are
-                  // skipped on both sides.
+                  // that is nearest to target spot i among those still after it in the array; a
+                  // player's whole score row moves with him. The loop runs until one full pass
+                  // makes no swap, and empty (null) entries are skipped on both sides.
                   for(int first = 0; first != 10; ++first) {
                      if(chasePlayers[first] != null) {
                         for(int second = first + 1; second < 10; ++second) {
-                           if(chasePlayers[second] != null && scoreMatrix[first][first] < scoreMatrix[second][first]) {
+                           if(chasePlayers[second] != null && scoreMatrix[first][first] > scoreMatrix[second][first]) {
                               Athlete swapPlayer = chasePlayers[first];
                               chasePlayers[first] = chasePlayers[second];
                               chasePlayers[second] = swapPlayer;
-                              int swapScore = scoreMatrix[first][first];
-                              scoreMatrix[first][first] = scoreMatrix[second][first];
-                              scoreMatrix[second][first] = swapScore;
+                              int[] swapScore = scoreMatrix[first];
+                              scoreMatrix[first] = scoreMatrix[second];
+                              scoreMatrix[second] = swapScore;
                               sorted = 0;
                            }
                         }

@@ -249,9 +249,7 @@ public final class GameController {
 					try {
 						for (int i = 0; i < Media.blocks.length; i++) {
 							readLength = loadStream.readShort();
-							// read may return fewer than readLength bytes, and the return value is
-							// not checked here.
-							loadStream.read(Media.blocks[i], 0, readLength);
+							loadStream.readFully(Media.blocks[i], 0, readLength);
 						}
 						loadStream.close();
 						loadStream = null;

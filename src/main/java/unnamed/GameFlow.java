@@ -258,7 +258,7 @@ public final class GameFlow {
                     try {
                         for (int k1 = 0; k1 < PlayBook.playBytes.length; k1++) {
                             readLength = dataStream.readShort();
-                            dataStream.read(PlayBook.playBytes[k1], 0, readLength);
+                            dataStream.readFully(PlayBook.playBytes[k1], 0, readLength);
                         }
 
                         dataStream.close();

@@ -574,9 +574,9 @@ public final class GameState {
          for(int r = center + 1; r != receiverCount; ++r) {
             int x = receivers[r].pos.x;
             int previous = zoneEdges[rightEdge - 1];
-            // The right side takes the midpoint from the previous edge.
-            zoneEdges[rightEdge++] = previous - (x - previous) / 2;
-            zoneEdges[rightEdge++] = previous;
+            // The right side takes the midpoint toward the receiver, then the receiver's x.
+            zoneEdges[rightEdge++] = previous + (x - previous) / 2;
+            zoneEdges[rightEdge++] = x;
          }
 
          for(int e = rightEdge; e != zoneEdges.length; ++e) {
@@ -620,21 +620,21 @@ public final class GameState {
          athlete.flags = athlete.slotEntry.flags;
          int flags = athlete.flags;
          int cover = -2;
-         // A defender covers a motion slot only if an offensive player was assigned to it; as with
-         // motion, the highest flag wins.
-         if((flags & 8) != 0 && motionSlots[0] != -1) {
+         // A defender covers block slot k, the player he lines up on, only if an offensive player
+         // was assigned to it; as with motion, the highest flag wins.
+         if((flags & 8) != 0 && blockSlots[0] != -1) {
             cover = 0;
          }
 
-         if((flags & 16) != 0 && motionSlots[1] != -1) {
+         if((flags & 16) != 0 && blockSlots[1] != -1) {
             cover = 1;
          }
 
-         if((flags & 32) != 0 && motionSlots[2] != -1) {
+         if((flags & 32) != 0 && blockSlots[2] != -1) {
             cover = 2;
          }
 
-         if((flags & 64) != 0 && motionSlots[3] != -1) {
+         if((flags & 64) != 0 && blockSlots[3] != -1) {
             cover = 3;
          }
 
