@@ -381,7 +381,7 @@ public final class GameMain {
                     // closed here.
                     for (int idx = 0; idx < BattleScreen.moveData.length; idx++) {
                         tmpShort = dataStream.readShort();
-                        dataStream.read(BattleScreen.moveData[idx], 0, tmpShort);
+                        dataStream.readFully(BattleScreen.moveData[idx], 0, tmpShort);
                     }
                     dataStream.close();
                     dataStream = null;
@@ -1373,7 +1373,7 @@ public final class GameMain {
                             drawMenuItem(canvas, idx, buttonIds[idx], 4, false);
                         }
                     }
-                    if (state == 6) {
+                    if (state == 13) {
                         drawScrollbar(canvas, rankIdx);
                     }
                     // Each value row reuses ResourceLoader.buffer. The row under the cursor is

@@ -117,8 +117,8 @@ public final class ImageCache {
                         // them so the stream sits at the same place.
                         if(pixelData == null) {
                             pixelData = new byte[2][192];
-                            stream.read(pixelData[0], 0, 48);
-                            stream.read(pixelData[0], 96, 48);
+                            stream.readFully(pixelData[0], 0, 48);
+                            stream.readFully(pixelData[0], 96, 48);
                             System.arraycopy(pixelData[0], 0, pixelData[1], 0, pixelData[0].length);
                         } else {
                             stream.skipBytes(96);
@@ -129,16 +129,16 @@ public final class ImageCache {
                         // mark.
                         stream.mark(ResourceLoader.getDataLength(63));
                         stream.skipBytes(teamAId * 48);
-                        stream.read(pixelData[0], 48, 48);
+                        stream.readFully(pixelData[0], 48, 48);
                         stream.reset();
                         stream.skipBytes(teamAOffset * 48);
-                        stream.read(pixelData[0], 144, 48);
+                        stream.readFully(pixelData[0], 144, 48);
                         stream.reset();
                         stream.skipBytes(teamBId * 48);
-                        stream.read(pixelData[1], 48, 48);
+                        stream.readFully(pixelData[1], 48, 48);
                         stream.reset();
                         stream.skipBytes(teamBOffset * 48);
-                        stream.read(pixelData[1], 144, 48);
+                        stream.readFully(pixelData[1], 144, 48);
                         stream.close();
                         GameEngine.yieldFrame();
                         break;

@@ -113,7 +113,7 @@ final class PlayCalculator {
 				playerStream.skipBytes(2);
 				// Two bytes per row: the home id, then the away id.
 				pairTable = new byte[playerSquadCount << 1];
-				playerStream.read(pairTable, 0, playerSquadCount << 1);
+				playerStream.readFully(pairTable, 0, playerSquadCount << 1);
 				playerStream.close();
 				GameEngine.yieldFrame();
 			} catch (Exception e) {
@@ -195,9 +195,9 @@ final class PlayCalculator {
 					slot.display.append(new StringBuffer().append(slot.letter).append(". ").toString());
 					slot.display.append(slot.text);
 				}
-			}
 
-			inputStream.close();
+				inputStream.close();
+			}
 		} catch (Exception e) {
 		}
 

@@ -88,13 +88,14 @@ public final class SoundPlayer
 
         try {
             p.start();
+            started = true;
             VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
             vc.setLevel(getVolume());
-            started = true;
         } catch (Exception e) {
         }
 
-        // index is updated only when both start and the volume setting succeeded.
+        // index is updated once start succeeded, also on a player without a volume control, so
+        // that stopPlayer can stop it.
         if (started == true) {
             this.index = index;
         }

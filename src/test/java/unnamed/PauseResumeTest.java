@@ -38,6 +38,21 @@ public class PauseResumeTest {
             assertEquals("submenu still open", 34, h.getInt("GameMain.menuMode"));
             h.press(GameHarness.SOFT_RIGHT);          // its Back key works
             assertEquals(0, h.getInt("GameMain.menuMode"));
+
+            // Paused and resumed at once after the start, before the loop thread has set the
+            // canvas's screen: resume leaves the missing screen alone, as pause does.
+            Object canvas = GameObjects.get(h.midlet(), "canvas");
+            Object screen = GameObjects.get(canvas, "screen");
+            GameObjects.set(canvas, "screen", null);
+            try {
+                h.pause();
+                h.resume();
+            } finally {
+                GameObjects.set(canvas, "screen", screen);
+            }
+            long clock = (Long) h.get("GameEngine.frameTime");
+            h.frames(8);
+            assertTrue("frames run on", (Long) h.get("GameEngine.frameTime") > clock);
         } finally {
             h.stop();
         }

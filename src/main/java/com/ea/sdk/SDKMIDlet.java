@@ -16,9 +16,9 @@ public class SDKMIDlet
     extends MIDlet
     implements Runnable {
     public static SDKMIDlet instance;
-    private static boolean running;
+    private static volatile boolean running;
     private static long frameInterval;
-    private boolean finished;
+    private volatile boolean finished;
     private boolean destroyRequested;
     private GameCanvas canvas;
     public boolean paused;
@@ -88,7 +88,9 @@ public class SDKMIDlet
             // After a 3000 ms pause that clock runs 3000 ms behind the wall clock.
             pausedTime += System.currentTimeMillis() - pauseStart;
             GameCanvas.resumeAll();
-            canvas.screen.resume();
+            if (canvas.screen != null) {
+                canvas.screen.resume();
+            }
             paused = false;
         }
     }
