@@ -114,9 +114,9 @@ public final class BattleScreen {
 
          for(var3 = 0; var3 != moveEffects.length; ++var3) {
             int var4 = var5.readUnsignedByte();
-            var5.read(moveEffects[var3], 0, var4 * 3);
+            var5.readFully(moveEffects[var3], 0, var4 * 3);
             if(var4 < 4) {
-               for(int var8 = var4 * 3; var8 < 4; var8 += 3) {
+               for(int var8 = var4 * 3; var8 < 12; var8 += 3) {
                   moveEffects[var3][var8] = -1;
                   moveEffects[var3][var8 + 1] = 0;
                   moveEffects[var3][var8 + 2] = 0;
@@ -1262,14 +1262,14 @@ public final class BattleScreen {
             moveBits = new byte[dataCounts[var0]][8];
 
             for(var8 = 0; var8 < moveBits.length; ++var8) {
-               var5.read(moveBits[var8], 0, 8);
+               var5.readFully(moveBits[var8], 0, 8);
             }
 
             var5.close();
             var5 = ResourceLoader.openStream(18);
             var5.skipBytes(levelBase);
             moveLevels = new byte[dataCounts[var0]];
-            var5.read(moveLevels, 0, moveLevels.length);
+            var5.readFully(moveLevels, 0, moveLevels.length);
             var5.close();
          } catch (Exception var9) {
             ;

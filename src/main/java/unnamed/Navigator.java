@@ -951,13 +951,17 @@ public final class Navigator {
                                         Navigator.scratchC.y = this.unit.position.z;
                                         final int count;
                                         // The probe reaches 768 units (589824 = 768²). Active
-                                        // neighbours and those in phase 3 are counted as skipped.
+                                        // neighbours and those in phase 3 are skipped up to the
+                                        // first usable one.
                                         if ((count = this.unit.findClosest(Navigator.scratchB, Navigator.scratchC, 589824)) != 0) {
                                             final Unit[] sortedNeighbors = Unit.sortedNeighbors;
                                             int skipped = 0;
                                             for (int j = 0; j < count; ++j) {
                                                 if (sortedNeighbors[j].active || sortedNeighbors[j].phase == 3) {
                                                     ++skipped;
+                                                }
+                                                else {
+                                                    break;
                                                 }
                                             }
                                             if (skipped != count) {
@@ -1167,7 +1171,7 @@ public final class Navigator {
                                             // from an opponent within 1280.
                                             this.targetX = this.unit.position.x;
                                             this.targetY = this.unit.position.z;
-                                            if (distance < 1638400) {
+                                            if (distance != -1 && distance < 1638400) {
                                                 if (PlayState.players[closest].position.x >= this.unit.position.x) {
                                                     heading = 6;
                                                     break;
@@ -1335,7 +1339,7 @@ public final class Navigator {
                         // Only for the side not matching lastDirection. The unit matches the x of
                         // its assigned slot's player while keeping its own y, as long as that
                         // player has a heading.
-                        if (this.unit.side != PlayState.lastDirection && this.unit.steerState != -2 && PlayState.players[PlayState.tackleSlots[this.unit.steerState]].sprite.lastDir != -1) {
+                        if (this.unit.side != PlayState.lastDirection && this.unit.steerState != -2 && PlayState.tackleSlots[this.unit.steerState] != -1 && PlayState.players[PlayState.tackleSlots[this.unit.steerState]].sprite.lastDir != -1) {
                             this.targetX = PlayState.players[PlayState.tackleSlots[this.unit.steerState]].position.x;
                             this.targetY = this.unit.position.z;
                             this.arrivalRadius = 0;

@@ -586,13 +586,13 @@ public final class PlayScreen2 {
                                 while (e1 != 10) {
                                     if (engagedPlayers[e1] != null) {
                                         for (int e2 = e1 + 1; e2 < 10; e2++) {
-                                            if (engagedPlayers[e2] != null && blockScores[e1][e1] < blockScores[e2][e1]) {
+                                            if (engagedPlayers[e2] != null && blockScores[e1][e1] > blockScores[e2][e1]) {
                                                 Unit swapUnit = engagedPlayers[e1];
                                                 engagedPlayers[e1] = engagedPlayers[e2];
                                                 engagedPlayers[e2] = swapUnit;
-                                                int tmp = blockScores[e1][e1];
-                                                blockScores[e1][e1] = blockScores[e2][e1];
-                                                blockScores[e2][e1] = tmp;
+                                                int[] tmp = blockScores[e1];
+                                                blockScores[e1] = blockScores[e2];
+                                                blockScores[e2] = tmp;
                                                 engSorted = false;
                                             }
                                         }

@@ -721,9 +721,9 @@ public final class PlayState
 			{
 				int x = receiverQueue[i].position.x;
 				int previous = lineOfScrimmage[right - 1];
-				int mid = previous - (x - previous) / 2;
+				int mid = previous + (x - previous) / 2;
 				lineOfScrimmage[right++] = mid;
-				lineOfScrimmage[right++] = previous;
+				lineOfScrimmage[right++] = x;
 			}
 
 			for (int i = right; i != lineOfScrimmage.length; i++)
@@ -770,17 +770,18 @@ public final class PlayState
 			int flags = unit.abilityFlags;
 			int receiverSlot = -2;
 
-			// A defender takes cover slot k only when offense defender slot k is filled.
-			if ((flags & 8) != 0 && (defenderSlots[0] != -1))
+			// A defender takes cover slot k only when offense tackle slot k, the unit he covers,
+			// is filled.
+			if ((flags & 8) != 0 && (tackleSlots[0] != -1))
 				receiverSlot = 0;
 
-			if ((flags & 16) != 0 && (defenderSlots[1] != -1))
+			if ((flags & 16) != 0 && (tackleSlots[1] != -1))
 				receiverSlot = 1;
 
-			if ((flags & 32) != 0 && (defenderSlots[2] != -1))
+			if ((flags & 32) != 0 && (tackleSlots[2] != -1))
 				receiverSlot = 2;
 
-			if ((flags & 64) != 0 && (defenderSlots[3] != -1))
+			if ((flags & 64) != 0 && (tackleSlots[3] != -1))
 				receiverSlot = 3;
 
 			if (receiverSlot != -2)
@@ -1855,9 +1856,6 @@ public final class PlayState
 
 		if (statusCode == 4)
 			cameraDirty = false;
-
-		if ((snapDelta >= currentPlay.level) && (snapA != -1) && (snapC == snapA) && statusCode != 6)
-			players[snapC].gainTotal += players[snapC].gain;
 
 		if (playClockStarted == false)
 			playClockStarted = true;

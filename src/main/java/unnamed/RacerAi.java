@@ -541,10 +541,10 @@ public final class RacerAi {
       else if (targetX < -5120) targetX = (toP.position.x - enemyVectorX * predictScale);
       if (targetZ < -11520) targetZ = (-11520 - enemyVectorZ * predictScale);
 
-      // limit to the source player's radius
+      // limit to the source player's radius, pulling the lead point toward the source player
       if (enemyDistScaled > fromP.getRadius()) {
-         targetX = (targetX * fromP.getRadius()) / enemyDistScaled;
-         targetZ = (targetZ * fromP.getRadius()) / enemyDistScaled;
+         targetX = fromP.position.x + ((targetX - fromP.position.x) * fromP.getRadius()) / enemyDistScaled;
+         targetZ = fromP.position.z + ((targetZ - fromP.position.z) * fromP.getRadius()) / enemyDistScaled;
 
          predictScale = GameMain.scaledLookup(GameMain.distanceSquared(fromP.position.x, fromP.position.z, targetX, targetZ)) / 256;
       }
@@ -610,8 +610,8 @@ public final class RacerAi {
       distSq = GameMain.distanceSquared(pursuer.position.x, pursuer.position.z, targetPlayer.position.x + adjustX, targetPlayer.position.z + adjustZ);
       int dist2 = GameMain.scaledLookup(distSq);
 
-      // refine time-step approximation
-      int approxTime2 = (dist2 / 196);
+      // refine time-step approximation; a lead point under 196 away still takes one tick
+      int approxTime2 = dist2 < 196 ? 1 : (dist2 / 196);
       int adjustX2 = approxTime2 * targetPlayer.velocity.x;
       int adjustZ2 = approxTime2 * targetPlayer.velocity.z;
 

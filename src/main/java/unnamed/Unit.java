@@ -1550,7 +1550,7 @@ public final class Unit {
          }
       } else {
          PlayScreen.addMenuOption(6);
-         if (RacerAi.currentVehicle() != null) {
+         if (RacerAi.currentVehicle() != null && RacerAi.currentVehicle().index != -1) {
             int vehicleDistance = this.distanceSqTo(RacerAi.currentVehicle().index);
             if (RacerAi.currentVehicle().index != -1 && vehicleDistance < 331776) {
                PlayScreen.addMenuOption(7);

@@ -11,9 +11,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10, the match screens' mended slips (BattleScreen, PlayScreen2, PlayState): each test
- * calls the mended code of an exhibition paused at its first play call, with the state the slip
- * needs set through the harness.
+ * Issues 10 and 22, the match screens' mended slips (BattleScreen, PlayScreen2, PlayState,
+ * RacerAi): each test calls the mended code of an exhibition paused at its first play call, with
+ * the state the slip needs set through the harness.
  */
 public class SlipsMatchTest {
     private static GameHarness h;
@@ -137,6 +137,103 @@ public class SlipsMatchTest {
         h.call("PlayState.restoreSnapshot");
         assertEquals(before[0] + 576, rushing[0]);
         assertEquals(before[1], rushing[1]);
+    }
+
+    /**
+     * PlayState.setupFormation 722: the line's entries right of the centre run outward too, the
+     * midpoint toward each lineman and then his own x, as on the left.
+     */
+    @Test
+    public void scrimmageLineInOrder() throws Exception {
+        Object[] offence = (Object[]) h.get("PlayState.offensePlays");
+        h.set("GameSettings.userSide", 0);
+        h.call("PlayState.setupFormation", offence[0], ((Object[]) h.get("PlayState.defensePlays"))[0]);
+        int[] line = (int[]) h.get("PlayState.lineOfScrimmage");
+        int direction = h.getInt("PlayState.fieldDirection");
+        for (int i = 1; i < line.length; i++) {
+            assertTrue("in order: " + java.util.Arrays.toString(line), (line[i] - line[i - 1]) * direction >= 0);
+        }
+        Object[] players = (Object[]) h.get("PlayState.players");
+        for (int i = 0; i < 11; i++) {
+            int role = GameObjects.getInt(GameObjects.get(players[i], "spriteData"), "role");
+            int x = GameObjects.getInt(GameObjects.get(players[i], "position"), "x");
+            if (role >= 8 && role <= 15) {
+                assertTrue("lineman at " + x, java.util.Arrays.stream(line).anyMatch(v -> v == x));
+            }
+        }
+    }
+
+    /**
+     * PlayState.setupFormation 774: a man-cover defender covers the offence's tackle slot k, so
+     * with receiver k in no tackle slot he takes no cover slot (he was lined up on players[-1]).
+     */
+    @Test
+    public void coverNeedsItsTackleSlot() throws Exception {
+        Object offence = null;
+        Object receiver = null;
+        for (Object play : (Object[]) h.get("PlayState.offensePlays")) {
+            for (Object item : (Object[]) GameObjects.get(play, "items")) {
+                if (receiver == null && (GameObjects.getInt(item, "flags") & 0x8008) == 0x8008) {
+                    offence = play;
+                    receiver = item;
+                }
+            }
+        }
+        Object defence = null;
+        for (Object play : (Object[]) h.get("PlayState.defensePlays")) {
+            for (Object item : (Object[]) GameObjects.get(play, "items")) {
+                if (defence == null && (GameObjects.getInt(item, "flags") & 8) != 0) {
+                    defence = play;
+                }
+            }
+        }
+        int flags = GameObjects.getInt(receiver, "flags");
+        GameObjects.set(receiver, "flags", flags & ~8);  // receiver 0, in no tackle slot
+        h.set("GameSettings.userSide", 0);
+        try {
+            h.call("PlayState.setupFormation", offence, defence);
+        } finally {
+            GameObjects.set(receiver, "flags", flags);
+        }
+        assertEquals(-1, ((int[]) h.get("PlayState.receiverSlots"))[0]);
+    }
+
+    /** RacerAi.pursueVehicle 614: a pitch to a runner coming close within the first guess takes one step. */
+    @Test
+    public void pitchToNearRunnerTakesOneStep() throws Exception {
+        Object[] players = (Object[]) h.get("PlayState.players");
+        place(players[0], 0, 0, 0, 0);
+        place(players[1], 0, 400, 0, -150);           // coming at him
+        h.set("PlayState.statusCode", 0);
+        try {
+            h.call("RacerAi.pursueVehicle", 0, 1);
+            assertEquals(1, h.getInt("RacerAi.stepsLeft"));
+        } finally {
+            h.call("RacerAi.cancelAction");
+        }
+    }
+
+    /** RacerAi.chaseVehicle 545: a pass beyond the thrower's range falls short on the line to the receiver. */
+    @Test
+    public void passBeyondRangeFallsOnTheLine() throws Exception {
+        Object[] players = (Object[]) h.get("PlayState.players");
+        place(players[0], 3000, 8000, 0, 0);
+        place(players[1], 3000, -8000, 0, 0);        // 16000 away, more than any range
+        try {
+            h.call("RacerAi.chaseVehicle", 0, 1);
+            assertEquals(3000, h.getInt("RacerAi.targetX"));
+        } finally {
+            h.call("RacerAi.cancelAction");
+        }
+    }
+
+    private static void place(Object unit, int x, int z, int vx, int vz) throws Exception {
+        Object p = GameObjects.get(unit, "position");
+        GameObjects.set(p, "x", x);
+        GameObjects.set(p, "z", z);
+        Object v = GameObjects.get(unit, "velocity");
+        GameObjects.set(v, "x", vx);
+        GameObjects.set(v, "z", vz);
     }
 
     /** The computer has the ball (user side 1), first down and ten at its own 20, no special situation. */

@@ -14,8 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10, the mended slips of the live play (Unit, Navigator, AnimPlayer, Sprite, ImageCache,
- * PlayScreen2's escort and result, the move menu PlayState.startPlay fills through
+ * Issues 10 and 22, the mended slips of the live play (Unit, Navigator, AnimPlayer, Sprite,
+ * ImageCache, PlayScreen2's escort and result, the move menu PlayState.startPlay fills through
  * Unit.recordThreats): each test calls the mended code during the first play from scrimmage of
  * an exhibition, paused, with the state the slip needs set through the harness (or one frame of
  * PlayScreen2.update run by hand); the players' places are put back after each test.
@@ -253,6 +253,91 @@ public class SlipsPlayersTest {
             System.arraycopy(keep[1], 0, defenders, 0, 4);
             System.arraycopy(keep[2], 0, receivers, 0, 4);
             System.arraycopy(keptPairs, 0, paired, 0, paired.length);
+        }
+    }
+
+    /**
+     * Navigator 1170, the quarterback holding his spot (mode 7, subMode 4) with no idle
+     * opponent: he stays put (he read players[-1]).
+     */
+    @Test
+    public void quarterbackHoldsWithNoOpponentNear() throws Exception {
+        boolean[] idle = new boolean[22];
+        for (int i = 11; i < 22; i++) {
+            idle[i] = (Boolean) GameObjects.get(players[i], "idle");
+            GameObjects.set(players[i], "idle", false);
+        }
+        try {
+            Object nav = navigate(players[0], 7);
+            GameObjects.set(nav, "subMode", 4);
+            GameObjects.set(nav, "minX", 1000);        // no special target chosen yet
+            GameObjects.set(nav, "hasSpecial", false);
+            GameObjects.call(nav, "update");
+            assertEquals(GameObjects.getInt(GameObjects.get(players[0], "position"), "x"), GameObjects.getInt(nav, "targetX"));
+        } finally {
+            for (int i = 11; i < 22; i++) {
+                GameObjects.set(players[i], "idle", idle[i]);
+            }
+        }
+    }
+
+    /**
+     * Navigator 1338, a cover defender lining up (mode 9) whose tackle slot is empty keeps his
+     * target (he read players[-1]).
+     */
+    @Test
+    public void lineupWithEmptyTackleSlot() throws Exception {
+        int[] tackle = (int[]) h.get("PlayState.tackleSlots");
+        int kept = tackle[0];
+        Object defender = players[(h.getInt("PlayState.lastDirection") ^ 1) * 11 + 5];
+        int steer = GameObjects.getInt(defender, "steerState");
+        try {
+            tackle[0] = -1;
+            GameObjects.set(defender, "steerState", 0);
+            Object nav = navigate(defender, 9);
+            GameObjects.set(nav, "targetX", 1234);
+            GameObjects.call(nav, "update");
+            assertEquals(1234, GameObjects.getInt(nav, "targetX"));
+        } finally {
+            tackle[0] = kept;
+            GameObjects.set(defender, "steerState", steer);
+        }
+    }
+
+    /**
+     * PlayScreen2 589: a new escort layout gives its first spot the nearest free teammate, his
+     * whole row of distances moving with him (it took the farthest). The behaviours stand still
+     * in that frame (playTicks), so all ten stay free.
+     */
+    @Test
+    public void escortSpotTakesNearestTeammate() throws Exception {
+        int carrier = h.getInt("GameSettings.userSide") * 11;
+        Object at = GameObjects.get(players[carrier], "position");
+        for (int i = carrier + 1; i < carrier + 11; i++) {
+            if (GameObjects.getInt(players[i], "phase") == 1) {
+                GameObjects.call(players[i], "releasePartner");
+            }
+            GameObjects.set(players[i], "active", false);
+            Object nav = GameObjects.get(players[i], "behavior");
+            GameObjects.set(nav, "mode", 3);
+            GameObjects.set(nav, "subMode", 0);
+            GameObjects.set(nav, "state", 0);
+            place(i, GameObjects.getInt(at, "x") + 300 * (i - carrier), 0, GameObjects.getInt(at, "z") + 700);
+        }
+        h.set("PlayState.focusedPlayerIndex", carrier);
+        h.set("PlayScreen2.formationIndex", 255);
+        h.set("PlayState.playTicks", 2);
+        update();
+        assertEquals("the carrier kept the ball", carrier, h.getInt("PlayState.focusedPlayerIndex"));
+        Object[] escort = (Object[]) h.get("PlayScreen2.engagedPlayers");
+        int[] spot = ((int[][]) h.get("PlayScreen2.blockerStartPos"))[0];
+        Object first = GameObjects.call(escort[0], "distanceSqToPoint", point(spot[0], spot[1]));
+        for (Object e : escort) {
+            if (e == null) {
+                continue;
+            }
+            int d = (Integer) GameObjects.call(e, "distanceSqToPoint", point(spot[0], spot[1]));
+            assertTrue("spot 0 has the nearest teammate", (Integer) first <= d);
         }
     }
 
