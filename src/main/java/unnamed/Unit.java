@@ -1552,13 +1552,13 @@ public final class Unit {
          PlayScreen.addMenuOption(6);
          if (RacerAi.currentVehicle() != null && RacerAi.currentVehicle().index != -1) {
             int vehicleDistance = this.distanceSqTo(RacerAi.currentVehicle().index);
-            if (RacerAi.currentVehicle().index != -1 && vehicleDistance < 331776) {
+            if (vehicleDistance < 331776) {
                PlayScreen.addMenuOption(7);
                PlayScreen.addMenuOption(8);
                if (this.unitType.strength > 4 || this.unitType.tackling > 4) {
                   PlayScreen.addMenuOption(9);
                }
-            } else if (RacerAi.currentVehicle().index != -1 && vehicleDistance < 921600 && this.distanceSqToPlayer() < 921600 && RacerAi.position.y < 384) {
+            } else if (vehicleDistance < 921600 && this.distanceSqToPlayer() < 921600 && RacerAi.position.y < 384) {
                PlayScreen.addMenuOption(8);
             }
          }

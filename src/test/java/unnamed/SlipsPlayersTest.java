@@ -157,20 +157,13 @@ public class SlipsPlayersTest {
         int carrier = h.getInt("GameSettings.userSide") * 11;   // the offence's first player
         int index = carrier + 2;
         Object blocker = players[index];
-        Object nav = GameObjects.get(blocker, "behavior");
         Object[] escort = (Object[]) h.get("PlayScreen2.engagedPlayers");
         int[] waiting = (int[]) h.get("PlayScreen2.pendingPlayers");
         for (int attempt = 0; attempt < 5; attempt++) {
             h.set("PlayState.focusedPlayerIndex", carrier);
             update();
             int formation = h.getInt("PlayScreen2.formationIndex");
-            if (GameObjects.getInt(blocker, "phase") == 1) {
-                GameObjects.call(blocker, "releasePartner");    // blocks start: end his grapple
-            }
-            GameObjects.set(blocker, "active", false);
-            GameObjects.set(nav, "mode", 3);          // free: Navigator.isIdle
-            GameObjects.set(nav, "subMode", 0);
-            GameObjects.set(nav, "state", 0);
+            free(blocker);
             Object at = GameObjects.get(players[carrier], "position");   // beyond the block assignment's reach
             place(index, GameObjects.getInt(at, "x") + 3000, GameObjects.getInt(at, "y"), GameObjects.getInt(at, "z"));
             int e = java.util.Arrays.asList(escort).indexOf(blocker);
@@ -314,14 +307,7 @@ public class SlipsPlayersTest {
         int carrier = h.getInt("GameSettings.userSide") * 11;
         Object at = GameObjects.get(players[carrier], "position");
         for (int i = carrier + 1; i < carrier + 11; i++) {
-            if (GameObjects.getInt(players[i], "phase") == 1) {
-                GameObjects.call(players[i], "releasePartner");
-            }
-            GameObjects.set(players[i], "active", false);
-            Object nav = GameObjects.get(players[i], "behavior");
-            GameObjects.set(nav, "mode", 3);
-            GameObjects.set(nav, "subMode", 0);
-            GameObjects.set(nav, "state", 0);
+            free(players[i]);
             place(i, GameObjects.getInt(at, "x") + 300 * (i - carrier), 0, GameObjects.getInt(at, "z") + 700);
         }
         h.set("PlayState.focusedPlayerIndex", carrier);
@@ -331,14 +317,25 @@ public class SlipsPlayersTest {
         assertEquals("the carrier kept the ball", carrier, h.getInt("PlayState.focusedPlayerIndex"));
         Object[] escort = (Object[]) h.get("PlayScreen2.engagedPlayers");
         int[] spot = ((int[][]) h.get("PlayScreen2.blockerStartPos"))[0];
-        Object first = GameObjects.call(escort[0], "distanceSqToPoint", point(spot[0], spot[1]));
+        Object target = point(spot[0], spot[1]);
+        int first = (Integer) GameObjects.call(escort[0], "distanceSqToPoint", target);
         for (Object e : escort) {
-            if (e == null) {
-                continue;
+            if (e != null) {
+                assertTrue("spot 0 has the nearest teammate", first <= (Integer) GameObjects.call(e, "distanceSqToPoint", target));
             }
-            int d = (Integer) GameObjects.call(e, "distanceSqToPoint", point(spot[0], spot[1]));
-            assertTrue("spot 0 has the nearest teammate", (Integer) first <= d);
         }
+    }
+
+    /** Out of any grapple (blocks start in play) and free for the escort: Navigator.isIdle. */
+    private static void free(Object unit) throws Exception {
+        if (GameObjects.getInt(unit, "phase") == 1) {
+            GameObjects.call(unit, "releasePartner");
+        }
+        GameObjects.set(unit, "active", false);
+        Object nav = GameObjects.get(unit, "behavior");
+        GameObjects.set(nav, "mode", 3);
+        GameObjects.set(nav, "subMode", 0);
+        GameObjects.set(nav, "state", 0);
     }
 
     /** The unit's Navigator, put in mode at its first tick, its script only waiting. */
