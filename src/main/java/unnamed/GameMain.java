@@ -516,7 +516,7 @@ public final class GameMain {
                     }
                     PlayScreen2.update(Clock.now());
                     // When the play ends, gameType picks the next screen: 0 the main menu, 1 and 3
-                    // the standings, 5 the matchup screen, and 2, 4 and 7 a campaign screen with
+                    // the standings, 5 the matchup screen, and 2, 4 and 7 a season-result screen with
                     // their own text ids.
                     if (PlayScreen2.exitRequested) {
                         switch (GameSettings.phaseState) {
@@ -528,16 +528,16 @@ public final class GameMain {
                             setState(17);
                             break;
                         case 2:
-                            enterCampaign(87);
+                            showSeasonResult(87);
                             break;
                         case 4:
-                            enterCampaign(86);
+                            showSeasonResult(86);
                             break;
                         case 5:
                             setState(15);
                             break;
                         case 7:
-                            enterCampaign(89);
+                            showSeasonResult(89);
                             PlayCalculator.beginGame();
                             // 98304 is 32768 | 65536, the two flags initMenu checks when choosing
                             // the continue entry.
@@ -1072,9 +1072,9 @@ public final class GameMain {
             switch (readInputAction()) {
             case 1:
                 if (HudDisplay.pressedSoftKey == 15) {
-                    // Campaign screens 86, 87 and 89 end the season and return to the menu; 90 to
+                    // Season-result screens 86, 87 and 89 end the season and return to the menu; 90 to
                     // 92 continue to the matchup screen.
-                    switch (campaignId) {
+                    switch (resultTextId) {
                     case 86:
                     case 87:
                     case 89:
@@ -1111,7 +1111,7 @@ public final class GameMain {
             switch (readInputAction()) {
             case 1:
                 // From the standings, soft key 47 returns to the menu. The other soft key leads,
-                // with flag 32 set, to a campaign screen chosen by whether the title was won or
+                // with flag 32 set, to a season-result screen chosen by whether the title was won or
                 // the season is over; without it, to the matchup screen.
                 if (HudDisplay.pressedSoftKey == 47) {
                     setState(6);
@@ -1119,14 +1119,14 @@ public final class GameMain {
                 }
                 if (GameSettings.hasFlag(32)) {
                     if (PlayCalculator.hasTopPick()) {
-                        enterCampaign(90);
+                        showSeasonResult(90);
                         break stateSwitch;
                     }
                     if (PlayCalculator.hasBonusFlag()) {
-                        enterCampaign(92);
+                        showSeasonResult(92);
                         break stateSwitch;
                     }
-                    enterCampaign(91);
+                    showSeasonResult(91);
                     break stateSwitch;
                 }
                 setState(15);
@@ -1137,14 +1137,14 @@ public final class GameMain {
                 menuCursor = 0;
                 break stateSwitch;
             case 3:
-                // compassDir holds the conference in bit 2 and the division in bits 0-1, so
+                // shownDivision holds the conference in bit 2 and the division in bits 0-1, so
                 // stepping it and masking with 7 cycles through all eight divisions.
                 if ((HudDisplay.directionKeys & 0x2008) != 0) {
-                    compassDir++;
+                    shownDivision++;
                 } else {
-                    compassDir--;
+                    shownDivision--;
                 }
-                compassDir &= 0x7;
+                shownDivision &= 0x7;
                 break;
             case 4:
                 break;
@@ -1449,10 +1449,10 @@ public final class GameMain {
                     ResourceLoader.buffer.setLength(0);
                     ResourceLoader.buffer.append("<< ");
                     // Title row: text 100 or 101 for the conference and 102 to 105 for the
-                    // division, taken from compassDir's bits.
-                    ResourceLoader.appendText(100 + (compassDir >> 2), ResourceLoader.buffer);
+                    // division, taken from shownDivision's bits.
+                    ResourceLoader.appendText(100 + (shownDivision >> 2), ResourceLoader.buffer);
                     ResourceLoader.buffer.append(ResourceLoader.spaceText);
-                    ResourceLoader.appendText(102 + (compassDir & 0x3), ResourceLoader.buffer);
+                    ResourceLoader.appendText(102 + (shownDivision & 0x3), ResourceLoader.buffer);
                     ResourceLoader.buffer.append(" >>");
                     drawMenuItem(canvas, 0, ResourceLoader.buffer, 1, false);
                     ResourceLoader.fillText(84, ResourceLoader.buffer);
@@ -1464,7 +1464,7 @@ public final class GameMain {
                     // The scan stops as soon as the fourth match is stored; before sorting, teams
                     // keep their index order.
                     while (teamIdx < 4) {
-                        if (PlayCalculator.players[rankIdx].team == compassDir >> 2 && PlayCalculator.players[rankIdx].slot == (compassDir & 0x3)) {
+                        if (PlayCalculator.players[rankIdx].team == shownDivision >> 2 && PlayCalculator.players[rankIdx].slot == (shownDivision & 0x3)) {
                             rankedTeams[teamIdx++] = rankIdx;
                         }
                         rankIdx++;
@@ -1726,7 +1726,7 @@ public final class GameMain {
         case 16:
             hasCursorSelection = false;
             menuCount = 1;
-            switch (campaignId) {
+            switch (resultTextId) {
             case 86:
             case 87:
                 splashImage = ResourceLoader.loadFrame(52);
@@ -1742,10 +1742,10 @@ public final class GameMain {
             default:
                 break;
             }
-            // The campaign text box is 10 pixels from the left and 40 from the top, and 20 pixels
+            // The result text box is 10 pixels from the left and 40 from the top, and 20 pixels
             // narrower and shorter than textBoxRect.
             screenLayer.set(10, 40, HudDisplay.textBoxRect.width - 20, HudDisplay.textBoxRect.height - 20);
-            HudDisplay.setText(campaignId, fontDefault, screenLayer, 0x41);
+            HudDisplay.setText(resultTextId, fontDefault, screenLayer, 0x41);
             transitioning = false;
             needsRedraw = true;
             break;
@@ -1754,7 +1754,7 @@ public final class GameMain {
             hasCursorSelection = true;
             menuCount = 6;
             // Starts on the player's own division: conference in bit 2, division in bits 0-1.
-            compassDir = (GameSettings.activeSlot.team << 2) | (GameSettings.activeSlot.slot);
+            shownDivision = (GameSettings.activeSlot.team << 2) | (GameSettings.activeSlot.slot);
             transitioning = false;
             needsRedraw = true;
             break;
@@ -2161,9 +2161,9 @@ public final class GameMain {
         resetMenuCursor();
     }
 
-    private static void enterCampaign(int id) {
-        // campaignId picks the image and text when state 16 is entered.
-        campaignId = id;
+    private static void showSeasonResult(int id) {
+        // resultTextId picks the image and text when state 16 is entered.
+        resultTextId = id;
         setState(16);
     }
 
@@ -2376,7 +2376,7 @@ public final class GameMain {
     static private int savedRow = 0;
     static private int savedCol = 0;
 
-    static private int compassDir;
+    static private int shownDivision;
 
     static private PlayEntry selectedTerritory;
     /**
@@ -2387,7 +2387,7 @@ public final class GameMain {
     static private int[] bonusRow;
     static private Frame splashImage2;
     static private Frame cursorImage;
-    static private int campaignId = 0;
+    static private int resultTextId = 0;
     /**
      * Cleared while a Cutscene is current in state 6; the next menu update without one then calls
      * leaveMenu.

@@ -52,24 +52,24 @@ public class SeasonTest {
 
             // The standings start on the user's division; right steps through all eight, left back.
             int home = (team(h, me, "team") << 2) | team(h, me, "slot");
-            assertEquals("the user's division first", home, h.getInt("GameMain.compassDir"));
+            assertEquals("the user's division first", home, h.getInt("GameMain.shownDivision"));
             boolean[] seen = new boolean[8];
             for (int i = 1; i <= 8; i++) {
                 h.pressAction(Canvas.RIGHT);
-                int dir = h.getInt("GameMain.compassDir");
-                assertEquals("right steps forward", (home + i) & 7, dir);
-                seen[dir] = true;
+                int division = h.getInt("GameMain.shownDivision");
+                assertEquals("right steps forward", (home + i) & 7, division);
+                seen[division] = true;
             }
             for (boolean s : seen) {
                 assertTrue("every division shown", s);
             }
             h.pressAction(Canvas.LEFT);
-            assertEquals("left steps back", (home + 7) & 7, h.getInt("GameMain.compassDir"));
+            assertEquals("left steps back", (home + 7) & 7, h.getInt("GameMain.shownDivision"));
             h.press('4');
-            assertEquals("keypad 4 steps back as left does", (home + 6) & 7, h.getInt("GameMain.compassDir"));
-            h.set("GameMain.compassDir", home);
+            assertEquals("keypad 4 steps back as left does", (home + 6) & 7, h.getInt("GameMain.shownDivision"));
+            h.set("GameMain.shownDivision", home);
             h.press('6');
-            assertEquals("keypad 6 steps forward as right does", (home + 1) & 7, h.getInt("GameMain.compassDir"));
+            assertEquals("keypad 6 steps forward as right does", (home + 1) & 7, h.getInt("GameMain.shownDivision"));
 
             h.press(GameHarness.SOFT_LEFT);           // OK: the next matchup
             h.waitForState(15, 5000);
@@ -108,9 +108,9 @@ public class SeasonTest {
             h.press(GameHarness.SOFT_LEFT);
             h.waitForState(16, 5000);
             h.frames(3);
-            int campaign = h.getInt("GameMain.campaignId");
-            assertTrue("a division winner's playoff text (90 bye or 91), not " + campaign, campaign == 90 || campaign == 91);
-            assertEquals(text(h, campaign), h.get("HudDisplay.messageBuffer").toString());
+            int result = h.getInt("GameMain.resultTextId");
+            assertTrue("a division winner's playoff text (90 bye or 91), not " + result, result == 90 || result == 91);
+            assertEquals(text(h, result), h.get("HudDisplay.messageBuffer").toString());
             h.press(GameHarness.SOFT_LEFT);
             h.waitForState(15, 5000);
             h.frames(3);
@@ -127,7 +127,7 @@ public class SeasonTest {
             playMatch(h, 10, 7);                      // won: champion
             h.waitForState(16, 10000);
             h.frames(3);
-            assertEquals("champion", 89, h.getInt("GameMain.campaignId"));
+            assertEquals("champion", 89, h.getInt("GameMain.resultTextId"));
             assertEquals(text(h, 89), h.get("HudDisplay.messageBuffer").toString());
             h.press(GameHarness.SOFT_LEFT);
             h.waitForState(6, 5000);

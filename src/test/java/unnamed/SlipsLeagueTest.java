@@ -31,7 +31,7 @@ public class SlipsLeagueTest {
 
     /**
      * GameMain 1121: in a season (flag 32) whose title the user's team has won, OK on the
-     * standings shows the title screen (campaign text 90), and OK there goes on to the matchup.
+     * standings shows the title screen (result text 90), and OK there goes on to the matchup.
      */
     @Test
     public void wonTitleScreenGoesOn() throws Exception {
