@@ -89,8 +89,8 @@ public final class BattleScreen {
          spriteVisible[var3 + 8] = true;
       }
 
-      fontNormal = GameMain.backgroundTexture;
-      fontSelected = GameMain.backgroundTexture;
+      fontNormal = GameMain.matchFont;
+      fontSelected = GameMain.matchFont;
       // This assigns a reference, not a copy, so weight updates write straight into
       // PlayState.routeIndices. Even slots hold play indices and odd slots hold weights.
       partyWeights = PlayState.routeIndices;

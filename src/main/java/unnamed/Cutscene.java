@@ -9,6 +9,6 @@ final class Cutscene {
 
     Cutscene() {
         current = this;
-        GameMain.suspend();
+        GameMain.requestExit();
     }
 }

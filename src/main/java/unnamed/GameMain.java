@@ -66,7 +66,7 @@ public final class GameMain {
      * State that text screens 8 and 10 return to on the back key; entry code for 8, 10 and 18 sets
      * it to 6.
      */
-    private static int menuDelay;
+    private static int returnState;
     /**
      * Passed to HudDisplay.drawTextBox on the first paint after entry and then cleared, so that
      * argument is true only once per entry.
@@ -86,7 +86,7 @@ public final class GameMain {
     // Menu layout
     // 0=whole area, 1=header box, 2=menu list area, 3=one list row
     private static Rect[] layoutRects;
-    private static BitmapFont imageFont;
+    private static BitmapFont menuHeaderFont;
     private static BitmapFont fontDefault;
     /**
      * Index of the highlighted row, kept between 0 and menuCount - 1 by readInputAction.
@@ -119,7 +119,7 @@ public final class GameMain {
     /**
      * Built during loading from resource 10, with white as its colour argument.
      */
-    static BitmapFont backgroundTexture;
+    static BitmapFont matchFont;
     /**
      * 34 tables read from resource 62 during loading and handed out to other classes.
      */
@@ -128,11 +128,11 @@ public final class GameMain {
      * Image drawn at the top centre by drawHeader. loadImages loads it, and entry to state 14
      * takes it from ResourceLoader.headerFrame.
      */
-    private static Frame ownerImage;
+    private static Frame headerImage;
     /**
      * Resource id of the image picked at random on entry to state 14.
      */
-    private static int stringId;
+    private static int splashId;
 
     /**
      * (width << 6 << 8) / 512 equals width * 32; e.g. a 176-pixel wide area gives 5632.
@@ -160,7 +160,7 @@ public final class GameMain {
      * Set by resume. While it is true, state-0 loading repaints its black background every frame
      * and state-5 loading draws the splash image.
      */
-    static boolean debugSkip = false;
+    static boolean resumed = false;
     /**
      * Set only by the last state-0 loading step; update leaves state 0 only after that.
      */
@@ -237,7 +237,7 @@ public final class GameMain {
                     // 5 pixels less than contentArea's.
                     screenLayer.set(PlayScreen.tempRect1.x, PlayScreen.tempRect1.y + 30, PlayScreen.tempRect1.width, PlayScreen.tempRect1.height - 5);
                     Rect baseRect = screenLayer;
-                    imageFont = HudDisplay.headerFont;
+                    menuHeaderFont = HudDisplay.headerFont;
                     fontDefault = HudDisplay.textFont;
                     int entryCount = 6;
                     layoutRects = new Rect[entryCount];
@@ -246,7 +246,7 @@ public final class GameMain {
                     }
                     layoutRects[0].set(baseRect);
                     // Header row: one header-font line at the top of the layout.
-                    layoutRects[1].set(layoutRects[0].x, layoutRects[0].y, layoutRects[0].width, imageFont.getHeight());
+                    layoutRects[1].set(layoutRects[0].x, layoutRects[0].y, layoutRects[0].width, menuHeaderFont.getHeight());
                     // List area: starts 4% of the screen height below the header and takes the
                     // remaining height minus that gap and Metrics.lineSpacing.
                     layoutRects[2].set(layoutRects[1].x, layoutRects[1].bottom + (4 * GameEngine.screen.getHeight()) / 100, layoutRects[1].width, layoutRects[0].height - (layoutRects[1].height + (4 * GameEngine.screen.getHeight()) / 100 + Metrics.lineSpacing));
@@ -419,7 +419,7 @@ public final class GameMain {
                 try {
                     GameEngine.yieldFrame();
                     tempBytes = ResourceLoader.readBytes(10);
-                    backgroundTexture = new BitmapFont(0xFFFFFF, tempBytes);
+                    matchFont = new BitmapFont(0xFFFFFF, tempBytes);
                     tempBytes = null;
                     GameEngine.yieldFrame();
                 } catch (Exception ex) {
@@ -444,7 +444,7 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    splashImage2 = ResourceLoader.loadFrame(29);
+                    logoImage = ResourceLoader.loadFrame(29);
                     // Only this final step sets assetsLoaded, so state 0 is left only after every
                     // step has succeeded.
                     assetsLoaded = true;
@@ -584,10 +584,10 @@ public final class GameMain {
                 if (tryLoadStep()) {
                     try {
                         // Menu and splash images are released before the match data loads;
-                        // loadImages restores cursorImage and ownerImage when the match is left.
-                        splashImage2 = null;
+                        // loadImages restores cursorImage and headerImage when the match is left.
+                        logoImage = null;
                         cursorImage = null;
-                        ownerImage = null;
+                        headerImage = null;
                         GameEngine.yieldFrame();
                         GameEngine.yieldFrame();
                     } catch (Exception ex) {
@@ -831,7 +831,7 @@ public final class GameMain {
         case 10:
             // Text screens 8 and 10: the first update only clears transitioning and requests a
             // paint. After that, updateTextBox reports whether the box needs repainting, and soft
-            // key 47 returns to menuDelay.
+            // key 47 returns to returnState.
             if (transitioning) {
                 transitioning = false;
                 needsRedraw = true;
@@ -843,7 +843,7 @@ public final class GameMain {
             }
             needsRedraw = HudDisplay.updateTextBox(100);
             if (readInputAction() == 1 && HudDisplay.pressedSoftKey == 47) {
-                setState(menuDelay);
+                setState(returnState);
             }
             if (repaintPending) {
                 needsRedraw = true;
@@ -1241,9 +1241,9 @@ public final class GameMain {
             int arrowRect;
             int imageAnchor;
             if (state == 0) {
-                // The black background is painted on the first pass only, unless debugSkip asks
+                // The black background is painted on the first pass only, unless resumed asks
                 // for it every frame.
-                if (stateTicks < 1 || debugSkip) {
+                if (stateTicks < 1 || resumed) {
                     canvas.setColor(0);
                     canvas.fillRect(0, 0, (100 * GameEngine.screen.getWidth()) / 100, (100 * GameEngine.screen.getHeight()) / 100);
                 }
@@ -1261,7 +1261,7 @@ public final class GameMain {
                 }
                 return;
             } else if (state == 5) {
-                if (debugSkip) {
+                if (resumed) {
                     HudDisplay.fillBackground(canvas, 0x131848);
                     canvas.drawFrame(splashImage, (50 * GameEngine.screen.getWidth()) / 100, (50 * GameEngine.screen.getHeight()) / 100, 3);
                 }
@@ -1295,7 +1295,7 @@ public final class GameMain {
                 break;
             case 2:
                 HudDisplay.fillBackground(canvas, 0xFFFFFF);
-                canvas.drawFrame(splashImage2, (50 * GameEngine.screen.getWidth()) / 100, (50 * GameEngine.screen.getHeight()) / 100, 3);
+                canvas.drawFrame(logoImage, (50 * GameEngine.screen.getWidth()) / 100, (50 * GameEngine.screen.getHeight()) / 100, 3);
                 needsRedraw = false;
                 break;
             case 3:
@@ -1580,13 +1580,13 @@ public final class GameMain {
     private static void changeState(int newState) {
         pendingState = newState;
         switch (state) {
-        // Leaving state 2 frees splashImage2 unless state 2 is entered again, as resume does.
+        // Leaving state 2 frees logoImage unless state 2 is entered again, as resume does.
         case 2:
             if (pendingState != 2) {
-                splashImage2 = null;
+                logoImage = null;
             }
             break;
-        // Leaving state 3 releases its splash and loads cursorImage and ownerImage, which the menu
+        // Leaving state 3 releases its splash and loads cursorImage and headerImage, which the menu
         // drawing needs.
         case 3:
             splashImage = null;
@@ -1660,7 +1660,7 @@ public final class GameMain {
             HudDisplay.messageBuffer.append(SDKMIDlet.getProperty("MIDlet-Version"));
             HudDisplay.setText(fontDefault, HudDisplay.textBoxRect, 0);
             HudDisplay.setBackKey(0x21);
-            menuDelay = 6;
+            returnState = 6;
             hintPending = true;
             break;
             }
@@ -1670,7 +1670,7 @@ public final class GameMain {
             HudDisplay.setText(343, fontDefault, HudDisplay.textBoxRect, 0);
             hintPending = true;
             Ui.end(2);
-            menuDelay = 6;
+            returnState = 6;
             HudDisplay.setBackKey(0x21);
             break;
             }
@@ -1700,18 +1700,18 @@ public final class GameMain {
             {
             hasCursorSelection = false;
             menuCount = 1;
-            ownerImage = ResourceLoader.headerFrame;
+            headerImage = ResourceLoader.headerFrame;
             GameEngine.yieldFrame();
             int choice;
             // A choice of 0 picks image 55, 1 picks 56, and any other result picks 57.
             if ((choice = PlayState.randomRange(0, 3)) == 0) {
-                stringId = 55;
+                splashId = 55;
             } else if (choice == 1) {
-                stringId = 56;
+                splashId = 56;
             } else {
-                stringId = 57;
+                splashId = 57;
             }
-            splashImage = ResourceLoader.loadFrame(stringId);
+            splashImage = ResourceLoader.loadFrame(splashId);
             transitioning = false;
             needsRedraw = true;
             hintPending = true;
@@ -1762,7 +1762,7 @@ public final class GameMain {
             // Text pendingArg1 from setPendingState, in a box inset 10 pixels.
             screenLayer.set(10, 10, HudDisplay.textBoxRect.width - 20, HudDisplay.textBoxRect.height - 20);
             HudDisplay.setText(pendingArg1, fontDefault, screenLayer, 0x3);
-            menuDelay = 6;
+            returnState = 6;
             hintPending = true;
             transitioning = false;
             needsRedraw = true;
@@ -1880,7 +1880,7 @@ public final class GameMain {
     static final void resume() {
         // Screens other than loading, the match and the plain main menu are rebuilt by re-entering
         // their state, which also resets cursor and scroll.
-        debugSkip = true;
+        resumed = true;
         if (state != 0 && state != 5) {
             if (state != 6 || menuMode != 0) {
                 changeState(state);
@@ -1907,7 +1907,7 @@ public final class GameMain {
         paused = false;
     }
 
-    static final void suspend() {
+    static final void requestExit() {
         needsRedraw = false;
         paused = false;
         exiting = true;
@@ -1920,7 +1920,7 @@ public final class GameMain {
         progressBar = null;
         screenLayer = null;
         layoutRects = null;
-        imageFont = null;
+        menuHeaderFont = null;
         fontDefault = null;
     }
 
@@ -1962,7 +1962,7 @@ public final class GameMain {
     private static void loadImages() {
         // Both images are used by drawMenuList and drawHeader.
         cursorImage = ResourceLoader.loadFrame(30);
-        ownerImage = ResourceLoader.loadFrame(48);
+        headerImage = ResourceLoader.loadFrame(48);
     }
 
     private static int interpolate(int from, int to, int start, int span, int value) {
@@ -1980,9 +1980,9 @@ public final class GameMain {
     }
 
     private static void drawHeader(GraphicsWrapper canvas) {
-        // ownerImage must already be loaded when this is called.
+        // headerImage must already be loaded when this is called.
         HudDisplay.fillBackground(canvas, 0x131848);
-        canvas.drawFrame(ownerImage, (50 * GameEngine.screen.getWidth()) / 100, 0, 0x11);
+        canvas.drawFrame(headerImage, (50 * GameEngine.screen.getWidth()) / 100, 0, 0x11);
     }
 
     // 0 = nothing, 1 = soft key, 2 = cursor moved, 3 = left/right, 4 = select
@@ -2385,7 +2385,7 @@ public final class GameMain {
     static private int[][] territoryBonusTable = {{108, 123, 110, 111}, {109, 113, 0, 0}, {114, 115, 0, 0}, {108, 116, 117, 0}, {108, 118, 119, 0}, {119, 120, 0, 0}, {108, 119, 120, 0}, {121, 122, 117, 0}};
     static private int[] bonusValues = new int[4];
     static private int[] bonusRow;
-    static private Frame splashImage2;
+    static private Frame logoImage;
     static private Frame cursorImage;
     static private int resultTextId = 0;
     /**

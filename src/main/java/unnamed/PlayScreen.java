@@ -1428,7 +1428,7 @@ public final class PlayScreen {
                   scoreTexts[i] = new TextBuffer(32);
                }
 
-               scoreboardBuffer = GameMain.backgroundTexture;
+               scoreboardBuffer = GameMain.matchFont;
             }
 
             // Emptying slot 3 forces update to rebuild the clock text.
@@ -1704,8 +1704,8 @@ public final class PlayScreen {
       }
 
       TextBuffer name = PlayState.players[index].unitType.getName();
-      int width = GameMain.backgroundTexture.width(name);
-      nameRect.set(0, 0, width, GameMain.backgroundTexture.getHeight());
+      int width = GameMain.matchFont.width(name);
+      nameRect.set(0, 0, width, GameMain.matchFont.getHeight());
       playerInfoTimer = 15;
       nameTagVisible = true;
    }
@@ -1720,7 +1720,7 @@ public final class PlayScreen {
       Animation playerAnimation = PlayState.players[playerIndex].sprite.animation;
       nameRect.moveTo(playerAnimation.screenPos.x - nameRect.width / 2, playerAnimation.screenPos.y + 5 + playerAnimation.offset.y, true);
       g.clip(nameRect.x, nameRect.y, nameRect.width, nameRect.height);
-      HudDisplay.drawText(g, GameMain.backgroundTexture, 16777215, PlayState.players[playerIndex].unitType.getName(), nameRect, 3);
+      HudDisplay.drawText(g, GameMain.matchFont, 16777215, PlayState.players[playerIndex].unitType.getName(), nameRect, 3);
    }
 
    static void hideMessage() {

@@ -1289,7 +1289,7 @@ public final class PlayScreen2 {
         }
         if (GameMain.tryLoadStep()) {
             try {
-                saveBox.set(PlayScreen.viewRect.x + 5, (PlayScreen.viewRect.bottom - GameMain.backgroundTexture.getHeight()) - 3, PlayScreen.viewRect.width - 10, GameMain.backgroundTexture.getHeight());
+                saveBox.set(PlayScreen.viewRect.x + 5, (PlayScreen.viewRect.bottom - GameMain.matchFont.getHeight()) - 3, PlayScreen.viewRect.width - 10, GameMain.matchFont.getHeight());
                 tickCount = 0;
                 elapsedTime = 0;
                 frameCount = 0;

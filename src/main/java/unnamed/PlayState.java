@@ -306,7 +306,7 @@ public final class PlayState
 			setupCameraState();
 		}
 
-		fontMain = GameMain.backgroundTexture;
+		fontMain = GameMain.matchFont;
 
 		if (players == null)
 		{
