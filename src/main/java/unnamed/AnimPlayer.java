@@ -323,7 +323,7 @@ public final class AnimPlayer {
 
                 case 16406: // reduce speed beyond the limit
                     scriptPos++;
-                    if (!(unit.position.z > GameSettings.focusY)
+                    if (!(unit.position.z > GameSettings.scrimmageLine)
                             || !(PlayState.snapO == 3)
                             || !(PlayState.snapK == 0)) {
                         continue;

@@ -505,7 +505,7 @@ public final class BattleScreen {
          int var2;
          switch(phase) {
          case 0:
-            if(GameSettings.userSide == 0) {
+            if(GameSettings.offenseSide == 0) {
                speciesRecords = PlayState.offensePlays;
                slotMoves = PlayState.playerIndexGrid;
                slotOrder = slotIdsA;
@@ -614,15 +614,15 @@ public final class BattleScreen {
       phase = 0;
       GameSettings.apply();
       // The selection is kept between screens unless the side has changed.
-      if(lastPhase != GameSettings.userSide) {
-         lastPhase = GameSettings.userSide;
+      if(lastPhase != GameSettings.offenseSide) {
+         lastPhase = GameSettings.offenseSide;
          int var0 = 0;
          selectedMove = var0;
          selectedSlot = var0;
       }
 
-      // Game type 2 and situation 3 always open on slot 3.
-      if(GameSettings.gameMode == 2 || GameSettings.situation == 3) {
+      // Game type 2 and down 3 always open on slot 3.
+      if(GameSettings.gameMode == 2 || GameSettings.down == 3) {
          selectedSlot = 3;
       }
 
@@ -923,11 +923,11 @@ public final class BattleScreen {
       firstMove = 0;
       lastMove = slotMoves[selectedSlot].length - 1;
       // Slot 3 has fixed move ranges. Game type 2 gives 0..1 on side 0 and 4..5 otherwise; other
-      // game types use 0..5. In situation 3 the move is preselected from the sign of fieldPos
+      // game types use 0..5. On down 3 the move is preselected from the sign of fieldPos
       // every time this runs.
       if(selectedSlot == 3) {
          if(GameSettings.gameMode == 2) {
-            if(GameSettings.userSide == 0) {
+            if(GameSettings.offenseSide == 0) {
                lastMove = 1;
                selectedMove = 0;
             } else {
@@ -937,14 +937,14 @@ public final class BattleScreen {
             }
          } else {
             lastMove = 5;
-            if(GameSettings.situation == 3) {
-               if(GameSettings.userSide == 0) {
-                  if(GameSettings.focusY >= 0) {
+            if(GameSettings.down == 3) {
+               if(GameSettings.offenseSide == 0) {
+                  if(GameSettings.scrimmageLine >= 0) {
                      selectedMove = 2;
                   } else {
                      selectedMove = 0;
                   }
-               } else if(GameSettings.focusY < 0) {
+               } else if(GameSettings.scrimmageLine < 0) {
                   selectedMove = 5;
                } else {
                   selectedMove = 0;
@@ -954,7 +954,7 @@ public final class BattleScreen {
       }
 
       // On slot list C at fieldPos 5760, only moves 0..2 are offered.
-      if(slotOrder == slotIdsC && GameSettings.focusY == 5760) {
+      if(slotOrder == slotIdsC && GameSettings.scrimmageLine == 5760) {
          lastMove = 2;
       }
 
@@ -988,9 +988,9 @@ public final class BattleScreen {
          // For game type 1, the offense side picks a kicker column from possession. The defense
          // side rolls among the first three quarterback slots, or takes slot 3 when playerLosing
          // holds; at fieldPos 5760 on list C it only rolls.
-         return GameSettings.userSide == 1?PlayState.offensePlays[PlayState.kickerSlots[0][PlayState.isPlayerLinePassed()?1:0]]:(slotOrder == slotIdsC && GameSettings.focusY == 5760?PlayState.defensePlays[PlayState.quarterbackSlots[0][PlayState.randomByte() % 3]]:PlayState.defensePlays[PlayState.quarterbackSlots[0][playerLosing()?3:PlayState.randomByte() % 3]]);
-      } else if(GameSettings.userSide == 1) {
-         if(GameSettings.situation == 4) {
+         return GameSettings.offenseSide == 1?PlayState.offensePlays[PlayState.kickerSlots[0][PlayState.isPlayerLinePassed()?1:0]]:(slotOrder == slotIdsC && GameSettings.scrimmageLine == 5760?PlayState.defensePlays[PlayState.quarterbackSlots[0][PlayState.randomByte() % 3]]:PlayState.defensePlays[PlayState.quarterbackSlots[0][playerLosing()?3:PlayState.randomByte() % 3]]);
+      } else if(GameSettings.offenseSide == 1) {
+         if(GameSettings.down == 4) {
             int var2 = GameSettings.scores[0] - GameSettings.scores[1];
             if(var2 != 2 && var2 != 5 && var2 != 10 && var2 != 16 && var2 != 17 && var2 != 18 && var2 != -1 && var2 != -4 && var2 != -5 && var2 != -11 && var2 != -12 && var2 != -19) {
                // chosenIndex -1 marks the fallback play. applyDamageFeedback uses it to skip
@@ -1068,11 +1068,11 @@ public final class BattleScreen {
             byte var14 = moveEffects[moveRow][bestMove + 1];
             int var15 = 0;
             boolean var16 = (PlayState.offensePlays[0].flags & var13) == var13;
-            // The first party entry is eligible only in situation 2 or 3, within 384 fieldPos
+            // The first party entry is eligible only on down 2 or 3, within 384 fieldPos
             // units (two 192-unit steps) of the goal, and when offensePlays[0] carries every bit
             // of the chosen mask.
-            boolean var17 = var16 && GameSettings.focusY - GameSettings.firstDownLine <= 384;
-            if(var17 && GameSettings.situation != 2 && GameSettings.situation != 3) {
+            boolean var17 = var16 && GameSettings.scrimmageLine - GameSettings.firstDownLine <= 384;
+            if(var17 && GameSettings.down != 2 && GameSettings.down != 3) {
                var17 = false;
             }
 
@@ -1171,7 +1171,7 @@ public final class BattleScreen {
          int var13 = 0;
          // Enemy entry 0 can be picked only within 384 units of the goal. An entry with weight 0
          // is never picked. If the roll finds nothing, defensePlays[0] is returned.
-         boolean var14 = GameSettings.focusY - GameSettings.firstDownLine <= 384;
+         boolean var14 = GameSettings.scrimmageLine - GameSettings.firstDownLine <= 384;
          if(var14) {
             var13 = var10[0];
          }
@@ -1205,17 +1205,17 @@ public final class BattleScreen {
       battleParams[1] = (byte)var4;
       var0 = 4;
       battleParams[2] = var0;
-      battleParams[3] = (byte)GameSettings.situation;
-      battleParams[4] = (byte)(40 + PlayCalculator.slots[GameSettings.userSide][31].blocking);
+      battleParams[3] = (byte)GameSettings.down;
+      battleParams[4] = (byte)(40 + PlayCalculator.slots[GameSettings.offenseSide][31].blocking);
       // battleParams[5] ends up as 50 + fieldPos / 192; fieldPos 1920 gives 60. Like the other
       // entries, it is truncated to a byte, so values above 127 wrap.
-      int var6 = -50 - GameSettings.focusY / 192;
+      int var6 = -50 - GameSettings.scrimmageLine / 192;
       battleParams[5] = (byte)(-var6);
       var0 = 4;
       battleParams[6] = var0;
       // battleParams[7] is fieldPos / 192 - goalPos / 192, the distance in 192-unit steps. Entries
       // 0, 2 and 6 hold 4 and are never read by the matcher below.
-      int var11 = GameSettings.firstDownLine / 192 - GameSettings.focusY / 192;
+      int var11 = GameSettings.firstDownLine / 192 - GameSettings.scrimmageLine / 192;
       battleParams[7] = (byte)(-var11);
       // Stage 0 covers clockStage 0 and clockStage 1 with more than 120000 left. Later stages
       // split on clockStage, then on remaining time (over 120000, over 20000, the rest).
@@ -1290,7 +1290,7 @@ public final class BattleScreen {
             boolean var17 = true;
 
             // Each rule row is 8 bytes. [0]/[1] are the operator and value for the score
-            // difference. [3] must equal the situation exactly. [4]/[5] test battleParams[5], and
+            // difference. [3] must equal the down exactly. [4]/[5] test battleParams[5], and
             // a value of -1 means compare against battleParams[4]. [6]/[7] test battleParams[7].
             for(int var5 = 0; var5 < 4 && var17; ++var5) {
                if(var5 == 0) {

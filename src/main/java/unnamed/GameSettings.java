@@ -55,22 +55,22 @@ public class GameSettings {
    static int tieTicks;
 
    /** Match: the side in possession, which calls from the offence plays (0 = the user's side). */
-   static int userSide;
+   static int offenseSide;
    /** Match: ball spot across the field (x, within the hashes, +-640) and line of scrimmage (z). */
-   static int focusX;
-   static int focusY;
+   static int ballSpotX;
+   static int scrimmageLine;
    /** Match: the first-down line (z). */
    static int firstDownLine;
    /** Match: play type 1 kickoff, 2 try, 3 from scrimmage. */
    static int gameMode;
    /** Match: the down 0-3, 4 on a try. */
-   static int situation;
+   static int down;
    /** Match: period 0-3, 4 and on overtime; game clock in ms; timeouts left. */
    static int quarter;
    static int clockMs;
    static int timeouts;
    /** Match: the side that had the first possession (-1 until the first kickoff). */
-   static int userTeam = -1;
+   static int firstPossession = -1;
    /** Match, per side: points, rushing and passing yards (world units), seconds in possession. */
    static int[] scores = new int[2];
    static int[] rushingYards = new int[2];
@@ -202,16 +202,16 @@ public class GameSettings {
     */
    static void apply() {
       writeIndex = 0;
-      writeByte(userSide);
-      writeShort(focusX);
-      writeShort(focusY);
+      writeByte(offenseSide);
+      writeShort(ballSpotX);
+      writeShort(scrimmageLine);
       writeShort(firstDownLine);
       writeByte(gameMode);
-      writeByte(situation);
+      writeByte(down);
       writeByte(quarter);
       writeInt(clockMs);
       writeByte(timeouts);
-      writeByte(userTeam);
+      writeByte(firstPossession);
       for (int side = 0; side < 2; side++) {
          writeShort(scores[side]);
          writeInt(rushingYards[side]);
@@ -224,16 +224,16 @@ public class GameSettings {
    /** Brings back the stored match in progress (main menu "continue" with flag 65536). */
    static void resumeMatch() {
       if (read(3) > 0) {
-         userSide = readByte();
-         focusX = readShort();
-         focusY = readShort();
+         offenseSide = readByte();
+         ballSpotX = readShort();
+         scrimmageLine = readShort();
          firstDownLine = readShort();
          gameMode = readByte();
-         situation = readByte();
+         down = readByte();
          quarter = readByte();
          clockMs = readInt();
          timeouts = readByte();
-         userTeam = readByte();
+         firstPossession = readByte();
          for (int side = 0; side < 2; side++) {
             scores[side] = readShort();
             rushingYards[side] = readInt();
@@ -245,10 +245,10 @@ public class GameSettings {
 
    /** Zeroes the match for a rematch, as PlayState.resetState does for a new match. */
    static void clear() {
-      userSide = -1;
-      userTeam = -1;
-      focusX = focusY = firstDownLine = 0;
-      gameMode = situation = quarter = 0;
+      offenseSide = -1;
+      firstPossession = -1;
+      ballSpotX = scrimmageLine = firstDownLine = 0;
+      gameMode = down = quarter = 0;
       clockMs = 180000;
       timeouts = 3;
       for (int side = 0; side < 2; side++) {

@@ -159,7 +159,7 @@ public final class Navigator {
                                 // chance 128 and both lookups 256, the odds come out at 128. The
                                 // roll succeeds when randomByte() is at or below the odds.
                                 int odds = chance * this.unit.lookupFrame(6, false) * receiverUnit.lookupFrame(7, true) >> 16;
-                                if (GameSettings.userSide == 0) {
+                                if (GameSettings.offenseSide == 0) {
                                     odds /= 2;
                                 }
                                 final Navigator behavior = receiverUnit.behavior;
@@ -278,14 +278,14 @@ public final class Navigator {
                     // direction is not 1, and the result is clamped to x ±5120 and y ±11520. Only
                     // the outer edge of each axis is clamped (minX from below, maxX from above,
                     // and so on).
-                    this.minX = GameSettings.focusX + (this.script[this.scriptPos++] << 6);
-                    this.maxX = GameSettings.focusX + (this.script[this.scriptPos++] << 6);
+                    this.minX = GameSettings.ballSpotX + (this.script[this.scriptPos++] << 6);
+                    this.maxX = GameSettings.ballSpotX + (this.script[this.scriptPos++] << 6);
                     if (PlayState.fieldDirection != 1) {
                         this.minX = -this.minX;
                         this.maxX = -this.maxX;
                     }
-                    this.maxY = GameSettings.focusY - (this.script[this.scriptPos++] << 6);
-                    this.minY = GameSettings.focusY - (this.script[this.scriptPos++] << 6);
+                    this.maxY = GameSettings.scrimmageLine - (this.script[this.scriptPos++] << 6);
+                    this.minY = GameSettings.scrimmageLine - (this.script[this.scriptPos++] << 6);
                     if (this.minX < -5120) {
                         this.minX = -5120;
                     }
@@ -346,7 +346,7 @@ public final class Navigator {
                     if (this.atTarget) {
                         // New target depth lies between 960 and 9600 beyond the focus y, capped at
                         // 10944. Like 4100, this opcode never advances.
-                        final int a = PlayState.randomRange(GameSettings.focusY + 960, Math.min(GameSettings.focusY + 9600, 10944));
+                        final int a = PlayState.randomRange(GameSettings.scrimmageLine + 960, Math.min(GameSettings.scrimmageLine + 9600, 10944));
                         this.targetY = a;
                     }
                     yielded = true;
@@ -451,9 +451,9 @@ public final class Navigator {
                         // units of the chosen lane (145924 = 382²). The 16129 (127²) added to the
                         // lane's distance biases the choice toward staying unless a neighbour is
                         // clearly more open.
-                        if ((nearestDistance = PlayState.findNearestDistance(this.unit.side, PlayState.lineOfScrimmage[lane], GameSettings.focusY)) < 145924) {
-                            leftDistance = PlayState.findNearestDistance(this.unit.side, PlayState.lineOfScrimmage[lane - 2], GameSettings.focusY);
-                            rightDistance = PlayState.findNearestDistance(this.unit.side, PlayState.lineOfScrimmage[lane + 2], GameSettings.focusY);
+                        if ((nearestDistance = PlayState.findNearestDistance(this.unit.side, PlayState.lineOfScrimmage[lane], GameSettings.scrimmageLine)) < 145924) {
+                            leftDistance = PlayState.findNearestDistance(this.unit.side, PlayState.lineOfScrimmage[lane - 2], GameSettings.scrimmageLine);
+                            rightDistance = PlayState.findNearestDistance(this.unit.side, PlayState.lineOfScrimmage[lane + 2], GameSettings.scrimmageLine);
                             nearestDistance += 16129;
                         }
                         if (nearestDistance < leftDistance || nearestDistance < rightDistance) {
@@ -465,7 +465,7 @@ public final class Navigator {
                             }
                         }
                         this.targetX = PlayState.lineOfScrimmage[lane];
-                        this.targetY = GameSettings.focusY;
+                        this.targetY = GameSettings.scrimmageLine;
                         this.subMode = 1;
                         this.state = 12;
                         this.atTarget = false;
@@ -480,7 +480,7 @@ public final class Navigator {
                     // Mode 3 later reads maxY/minY as a point (x, y) in mode 2's subMode 1, not as
                     // a zone. That is why the lane x goes into maxY here.
                     this.maxY = PlayState.lineOfScrimmage[lane];
-                    this.minY = GameSettings.focusY + 192;
+                    this.minY = GameSettings.scrimmageLine + 192;
                     this.nearRadius = 2076;
                     this.arrivalRadius = 3386;
                     this.state = 3;
@@ -577,7 +577,7 @@ public final class Navigator {
         // An opponent that was just hit has its direction forced to savedFrame. Its target is one
         // step (64 × the bonusTable/scoreTable entries) along that direction, and the mode switch
         // is skipped for this tick.
-        if (this.unit.wasRecentlyHit() && this.unit.side != GameSettings.userSide) {
+        if (this.unit.wasRecentlyHit() && this.unit.side != GameSettings.offenseSide) {
             final int savedFrame = this.unit.savedFrame;
             this.unit.sprite.lastDir = savedFrame;
             this.unit.sprite.facing = savedFrame;
@@ -632,7 +632,7 @@ public final class Navigator {
                             if (this.subMode == 1) {
                                 Navigator.scratchA.x = this.maxY;
                                 Navigator.scratchA.y = this.minY;
-                                if (this.unit.position.z >= GameSettings.focusY) {
+                                if (this.unit.position.z >= GameSettings.scrimmageLine) {
                                     this.subMode = 0;
                                 }
                             }
@@ -1046,10 +1046,10 @@ public final class Navigator {
                         final MotionVector position = PlayState.players[this.stateParam].position;
                         this.targetX = position.x;
                         // While pending, the unit matches the player's y exactly. Once the
-                        // player's y drops below focusY - 960, pending clears for good and the
+                        // player's y drops below scrimmageLine - 960, pending clears for good and the
                         // offset applies from then on.
                         if (this.pending) {
-                            if (position.z >= GameSettings.focusY - 960) {
+                            if (position.z >= GameSettings.scrimmageLine - 960) {
                                 this.targetY = position.z;
                             }
                             else {
@@ -1095,11 +1095,11 @@ public final class Navigator {
                                     this.targetY = -12800;
                                 }
                             }
-                            else if ((y > GameSettings.focusY + 1344 && direction == 4) || y > GameSettings.focusY + 2880) {
+                            else if ((y > GameSettings.scrimmageLine + 1344 && direction == 4) || y > GameSettings.scrimmageLine + 2880) {
                                 this.targetY = -12800;
                             }
                             else if (y < -11456) {
-                                this.targetY = GameSettings.focusY + 2880;
+                                this.targetY = GameSettings.scrimmageLine + 2880;
                             }
                         }
                         finished = true;
@@ -1688,7 +1688,7 @@ public final class Navigator {
                             }
                             else if (RacerAi.mode == 32) {
                                 this.targetX = this.unit.position.x;
-                                this.targetY = GameSettings.focusY + 1920;
+                                this.targetY = GameSettings.scrimmageLine + 1920;
                                 this.arrivalRadius = 0;
                                 this.nearRadius = 0;
                             }
@@ -1719,12 +1719,12 @@ public final class Navigator {
                             break;
                         }
                         final MotionVector carrierPosition = PlayState.players[carrier].position;
-                        int fromCenter = carrierPosition.x - GameSettings.focusX;
+                        int fromCenter = carrierPosition.x - GameSettings.ballSpotX;
                         if (fromCenter < 0) {
                             fromCenter = -fromCenter;
                         }
                         final boolean nearCenter = fromCenter < 960;
-                        final int downfield = carrierPosition.z - GameSettings.focusY;
+                        final int downfield = carrierPosition.z - GameSettings.scrimmageLine;
                         if (downfield < 192) {
                             this.setMode(2);
                             finished = false;
@@ -1741,8 +1741,8 @@ public final class Navigator {
                         }
                         this.targetX = RacerAi.position.x;
                         // Depth behind the focus follows the carrier's distance downfield, clamped
-                        // to at most 960. For example, downfield 500 gives targetY = focusY - 500,
-                        // and downfield 2000 gives focusY - 960.
+                        // to at most 960. For example, downfield 500 gives targetY = scrimmageLine - 500,
+                        // and downfield 2000 gives scrimmageLine - 960.
                         int depth = downfield;
                         if (nearCenter) {
                             depth = Math.max(depth, 192);
@@ -1751,7 +1751,7 @@ public final class Navigator {
                             depth = Math.max(depth, 128);
                         }
                         depth = Math.min(depth, 960);
-                        this.targetY = GameSettings.focusY - depth;
+                        this.targetY = GameSettings.scrimmageLine - depth;
                         finished = true;
                         break;
                     }
@@ -1796,13 +1796,13 @@ public final class Navigator {
         else if (this.unit.sprite.lastDir != -1) {
             // In mode 9 on the camera's side (not index 0), the first arrival sends one turn and
             // sets maxX = 1 so it is not sent again. isChasing() reads this flag.
-            if (this.mode == 9 && this.atTarget && this.maxX != 1 && this.unit.side == GameSettings.userSide && this.unit.index != 0) {
+            if (this.mode == 9 && this.atTarget && this.maxX != 1 && this.unit.side == GameSettings.offenseSide && this.unit.index != 0) {
                 this.maxX = 1;
                 this.idleCounter = 0;
                 this.unit.pendingAction = PlayState.slotCapacity[heading];
                 this.unit.pendingAlt = true;
             }
-            else if (remaining <= this.nearRadius && (this.mode != 9 || this.unit.side != GameSettings.userSide)) {
+            else if (remaining <= this.nearRadius && (this.mode != 9 || this.unit.side != GameSettings.offenseSide)) {
                 this.idleCounter = 0;
                 this.unit.pendingAction = PlayState.slotCapacity[this.unit.sprite.lastDir];
                 this.unit.pendingAlt = false;
@@ -1835,7 +1835,7 @@ public final class Navigator {
                     if (pendingAlt < 5) {
                         this.script = PlayState.yardTableA[pendingAlt];
                     }
-                    else if (GameSettings.userSide == this.unit.side) {
+                    else if (GameSettings.offenseSide == this.unit.side) {
                         this.script = PlayState.yardTableB[pendingAlt];
                     }
                     else {
@@ -1938,7 +1938,7 @@ public final class Navigator {
                         this.script = PlayState.yardTableA[pendingAlt];
                         break;
                     }
-                    if (GameSettings.userSide == this.unit.side) {
+                    if (GameSettings.offenseSide == this.unit.side) {
                         this.script = PlayState.yardTableB[pendingAlt];
                         break;
                     }
@@ -1952,7 +1952,7 @@ public final class Navigator {
         }
         // Fallback script: yardTableA[1] for the side not under camera control, [2] for a hidden
         // unit, [3] otherwise.
-        if (this.unit.side != GameSettings.userSide) {
+        if (this.unit.side != GameSettings.offenseSide) {
             this.script = PlayState.yardTableA[1];
         }
         else if (!this.unit.visible) {
@@ -2235,31 +2235,31 @@ public final class Navigator {
                     // defender with the smallest y wins.
                     switch (defender.abilityFlags & 0x7C00000) {
                         case 4194304: {
-                            if (defender.position.z > GameSettings.focusY) {
+                            if (defender.position.z > GameSettings.scrimmageLine) {
                                 continue;
                             }
                             break;
                         }
                         case 8388608: {
-                            if (GameSettings.focusY - defender.position.z < 768) {
+                            if (GameSettings.scrimmageLine - defender.position.z < 768) {
                                 continue;
                             }
                             break;
                         }
                         case 16777216: {
-                            if (GameSettings.focusY - defender.position.z < 1920) {
+                            if (GameSettings.scrimmageLine - defender.position.z < 1920) {
                                 continue;
                             }
                             break;
                         }
                         case 33554432: {
-                            if (GameSettings.focusY - defender.position.z < 2880) {
+                            if (GameSettings.scrimmageLine - defender.position.z < 2880) {
                                 continue;
                             }
                             break;
                         }
                         case 67108864: {
-                            if (GameSettings.focusY - defender.position.z < 3840) {
+                            if (GameSettings.scrimmageLine - defender.position.z < 3840) {
                                 continue;
                             }
                             break;
@@ -2372,7 +2372,7 @@ public final class Navigator {
     
     /**
      * Checks a proposed move. Past x ±5120 or y -11520, that coordinate is reset to the current
-     * position and a new target turns the unit back. Crossing focusY - 320 from the lower-y side
+     * position and a new target turns the unit back. Crossing scrimmageLine - 320 from the lower-y side
      * is stopped the same way. Units with no assignment or no heading are left alone.
      */
     final void clampPosition(final MotionVector motionVector) {
@@ -2419,7 +2419,7 @@ public final class Navigator {
             }
             motionVector.z = this.unit.position.z;
         }
-        else if (this.unit.position.z < GameSettings.focusY - 320 && motionVector.z > GameSettings.focusY - 320) {
+        else if (this.unit.position.z < GameSettings.scrimmageLine - 320 && motionVector.z > GameSettings.scrimmageLine - 320) {
             this.targetX = this.unit.position.x;
             this.targetY = -12800;
             motionVector.z = this.unit.position.z;
@@ -2454,11 +2454,11 @@ public final class Navigator {
             }
         }
         else {
-            final int first = (GameSettings.userSide ^ 0x1) * 11;
+            final int first = (GameSettings.offenseSide ^ 0x1) * 11;
             for (int end = first + 11, i = first; i < end; ++i) {
                 final Navigator behavior = PlayState.players[i].behavior;
                 if (!behavior.unit.active && !behavior.reversing) {
-                    final int chance = PlayState.cameraOffsets[GameSettings.userSide] * PlayState.players[PlayState.lastDirection * 11].lookupFrame(6, false) * behavior.unit.lookupFrame(7, true) >> 16;
+                    final int chance = PlayState.cameraOffsets[GameSettings.offenseSide] * PlayState.players[PlayState.lastDirection * 11].lookupFrame(6, false) * behavior.unit.lookupFrame(7, true) >> 16;
                     // Opponents in state 5 need a second roll to go above the chance.
                     if (PlayState.randomByte() <= chance && (behavior.state != 5 || PlayState.randomByte() >= chance)) {
                         behavior.waitTicks = PlayState.randomRange(6, 15);
@@ -2470,12 +2470,12 @@ public final class Navigator {
                 }
             }
             final int[] cameraOffsets = PlayState.cameraOffsets;
-            final int otherSide = GameSettings.userSide ^ 0x1;
+            final int otherSide = GameSettings.offenseSide ^ 0x1;
             // Each broadcast halves the other side's camera offset and caps it at 128. For
             // example, 300 becomes 150, and 400 becomes 200 and then 128.
             cameraOffsets[otherSide] /= 2;
-            if (PlayState.cameraOffsets[GameSettings.userSide ^ 0x1] > 128) {
-                PlayState.cameraOffsets[GameSettings.userSide ^ 0x1] = 128;
+            if (PlayState.cameraOffsets[GameSettings.offenseSide ^ 0x1] > 128) {
+                PlayState.cameraOffsets[GameSettings.offenseSide ^ 0x1] = 128;
             }
         }
     }
@@ -2502,7 +2502,7 @@ public final class Navigator {
      */
     final int adjustDirection(final int direction) {
         if (direction == 4) {
-            if (this.unit.mode == 4 && Math.abs(this.unit.position.x - GameSettings.focusX) < 480 && this.unit.position.z - GameSettings.focusY < 2880) {
+            if (this.unit.mode == 4 && Math.abs(this.unit.position.x - GameSettings.ballSpotX) < 480 && this.unit.position.z - GameSettings.scrimmageLine < 2880) {
                 return 0;
             }
             if (this.unit.mode == 1 && this.subMode == 6) {

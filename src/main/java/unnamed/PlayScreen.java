@@ -361,8 +361,8 @@ public final class PlayScreen {
 
       // Both lines are drawn only while the scrimmage value exceeds the first-down value. When the
       // offense is not the current player the z values are negated, so the lines land mirrored.
-      if (PlayState.cameraDirty && viewMode != 4 && GameSettings.focusY > GameSettings.firstDownLine) {
-         boolean flipped = PlayState.lastDirection != GameSettings.userSide;
+      if (PlayState.cameraDirty && viewMode != 4 && GameSettings.scrimmageLine > GameSettings.firstDownLine) {
+         boolean flipped = PlayState.lastDirection != GameSettings.offenseSide;
          firstDownVec.z = GameSettings.firstDownLine;
          if (flipped) {
             firstDownVec.z = -firstDownVec.z;
@@ -378,7 +378,7 @@ public final class PlayScreen {
             g.fillRect(0, drawPos.y, fieldRect.width, 2);
          }
 
-         scrimmageVec.z = GameSettings.focusY;
+         scrimmageVec.z = GameSettings.scrimmageLine;
          if (flipped) {
             scrimmageVec.z = -scrimmageVec.z;
          }
@@ -471,9 +471,9 @@ public final class PlayScreen {
                } else {
                   int index;
                   if (GameSettings.gameMode == 1) {
-                     index = (GameSettings.userSide ^ 1) * 11;
+                     index = (GameSettings.offenseSide ^ 1) * 11;
                   } else {
-                     index = GameSettings.userSide * 11;
+                     index = GameSettings.offenseSide * 11;
                   }
 
                   Unit unit = PlayState.players[index];
@@ -566,7 +566,7 @@ public final class PlayScreen {
                   followBall = false;
                }
 
-               if (GameSettings.userSide == 1 && RacerAi.mode == 2 && RacerAi.targetIndex != -1) {
+               if (GameSettings.offenseSide == 1 && RacerAi.mode == 2 && RacerAi.targetIndex != -1) {
                   followBall = false;
                   cameraTarget.x = PlayState.players[RacerAi.targetIndex].position.x;
                   cameraTarget.y = PlayState.players[RacerAi.targetIndex].position.z;
@@ -578,7 +578,7 @@ public final class PlayScreen {
                   cameraTarget.y = position.z;
                } else if (followBall) {
                   cameraTarget.x = RacerAi.position.x;
-                  if (GameSettings.userSide != PlayState.lastDirection) {
+                  if (GameSettings.offenseSide != PlayState.lastDirection) {
                      cameraTarget.y = RacerAi.position.z + GameMain.screenScaleY / 6;
                   } else {
                      cameraTarget.y = RacerAi.position.z - GameMain.screenScaleY / 3;
@@ -815,11 +815,11 @@ public final class PlayScreen {
 
       // Down and position are shown only for downs 0 to 3 and when playType is not 1; otherwise
       // both texts are cleared.
-      if (GameSettings.situation < 4 && GameSettings.gameMode != 1) {
+      if (GameSettings.down < 4 && GameSettings.gameMode != 1) {
          int yardsToGo;
          // There are 192 world units per yard. The distance is kept within 1 to 99, so a gap of
          // 960 shows 5 and a gap under 192 still shows 1.
-         if ((yardsToGo = Math.abs(GameSettings.firstDownLine - GameSettings.focusY) / 192) > 99) {
+         if ((yardsToGo = Math.abs(GameSettings.firstDownLine - GameSettings.scrimmageLine) / 192) > 99) {
             yardsToGo = 99;
          }
 
@@ -828,15 +828,15 @@ public final class PlayScreen {
          }
 
          scoreTexts[4].setLength(0);
-         scoreTexts[4].append(GameSettings.situation + 1);
-         ResourceLoader.appendText(ordinalStringIds[GameSettings.situation], scoreTexts[4]);
+         scoreTexts[4].append(GameSettings.down + 1);
+         ResourceLoader.appendText(ordinalStringIds[GameSettings.down], scoreTexts[4]);
          scoreTexts[4].append(" AND ");
          scoreTexts[4].append(yardsToGo);
          // Division truncates toward zero, and the sign picks the team. The printed number is 50
          // minus the distance, so 5760 and -5760 both show 20 on opposite teams, and anything
          // within 191 of 0 shows THE 50.
-         int yardLine = GameSettings.focusY / 192;
-         int side = yardLine > 0 ? GameSettings.userSide : GameSettings.userSide ^ 1;
+         int yardLine = GameSettings.scrimmageLine / 192;
+         int side = yardLine > 0 ? GameSettings.offenseSide : GameSettings.offenseSide ^ 1;
          if (yardLine < 0) {
             yardLine = -yardLine;
          }
@@ -876,7 +876,7 @@ public final class PlayScreen {
       }
 
       if (menuContext == 3) {
-         if ((keys & 0x1010) != 0 && GameSettings.userSide == 1 && isMenuAvailable()) {
+         if ((keys & 0x1010) != 0 && GameSettings.offenseSide == 1 && isMenuAvailable()) {
             PlayState.startPlay(true);
          }
 
@@ -905,7 +905,7 @@ public final class PlayScreen {
          }
       }
 
-      if (keys != 0 && PlayState.isValidPlayer() && GameSettings.userSide != PlayState.getActivePlayer().side) {
+      if (keys != 0 && PlayState.isValidPlayer() && GameSettings.offenseSide != PlayState.getActivePlayer().side) {
          PlayState.getActivePlayer().handleInput(keys);
       }
 
@@ -916,7 +916,7 @@ public final class PlayScreen {
       // Confirm is ignored for the first 10 ticks after openMenu. resetMenuTicks parks
       // menuOpenedTick at 100000, so confirm stays ignored until the menu is opened.
       if ((keys & 0x1010) != 0 && PlayState.phaseTicks - menuOpenedTick > 10) {
-         if (GameSettings.userSide != 0) {
+         if (GameSettings.offenseSide != 0) {
             PlayState.setActivePlayer(PlayState.playerRanks[PlayState.selectedRank]);
          }
 
@@ -1056,7 +1056,7 @@ public final class PlayScreen {
       g.clip(0, 0, 100 * GameEngine.screen.getWidth() / 100, 100 * GameEngine.screen.getHeight() / 100);
       boolean hasHint = false;
       ResourceLoader.buffer.setLength(0);
-      boolean menuDisabled = GameSettings.userSide == 0 && PlayScreen2.offensePlay != null && PlayScreen2.offensePlay.flags == 8;
+      boolean menuDisabled = GameSettings.offenseSide == 0 && PlayScreen2.offensePlay != null && PlayScreen2.offensePlay.flags == 8;
       if (PlayState.isKickoff && PlayState.playPhase == 4 && PlayState.playerRanks[1] != -1 && !menuDisabled) {
          int arrowWidth = arrowFrames[2].image.getWidth();
          int arrowHeight = arrowFrames[2].image.getHeight();
@@ -1115,7 +1115,7 @@ public final class PlayScreen {
             optionReady = false;
          }
 
-         if (optionReady && GameSettings.userSide == 0 && PlayState.hasFocusedPlayerIndex() && PlayState.getBallCarrier().actionCooldown > 0) {
+         if (optionReady && GameSettings.offenseSide == 0 && PlayState.hasFocusedPlayerIndex() && PlayState.getBallCarrier().actionCooldown > 0) {
             ResourceLoader.buffer.append(optionTexts[PlayState.getBallCarrier().turnMode]);
             hasHint = true;
          }
@@ -1274,11 +1274,11 @@ public final class PlayScreen {
             return false;
          }
 
-         if (GameSettings.userSide == 0 && PlayScreen2.offensePlay.flags == 8) {
+         if (GameSettings.offenseSide == 0 && PlayScreen2.offensePlay.flags == 8) {
             return false;
          }
 
-         if (GameSettings.userSide == 0) {
+         if (GameSettings.offenseSide == 0) {
             if (PlayState.hasFocusedPlayerIndex()) {
                Unit carrier = PlayState.getBallCarrier();
                if (carrier.mode == 4) {

@@ -95,16 +95,16 @@ public final class PlayScreen2 {
                 }
                 if (PlayState.phaseTicks == 0) {
                     if (GameSettings.gameMode != 1) {
-                        PlayState.lastDirection = GameSettings.userSide;
+                        PlayState.lastDirection = GameSettings.offenseSide;
                     } else {
-                        PlayState.lastDirection = GameSettings.userSide;
+                        PlayState.lastDirection = GameSettings.offenseSide;
                     }
                     PlayState.clearStatus();
                     PlayState.setFocusedPlayer(-1);
                     PlayState.setActivePlayer(-1);
-                    RacerAi.position.x = GameSettings.focusX;
+                    RacerAi.position.x = GameSettings.ballSpotX;
                     RacerAi.position.y = 0;
-                    RacerAi.position.z = GameSettings.focusY;
+                    RacerAi.position.z = GameSettings.scrimmageLine;
                     RacerAi.setMode(0x200);
                     if (GameSettings.gameMode == 1 && PlayState.lastDirection == 0) {
                         defensePlay = BattleScreen.chooseOpponentMove(0);
@@ -204,13 +204,13 @@ public final class PlayScreen2 {
                     stateTimer = frameCount + 40;
                     PlayState.hasPendingPlay = false;
                     if (GameSettings.gameMode != 1) {
-                        PlayState.lastDirection = GameSettings.userSide;
+                        PlayState.lastDirection = GameSettings.offenseSide;
                     } else {
-                        PlayState.lastDirection = GameSettings.userSide;
+                        PlayState.lastDirection = GameSettings.offenseSide;
                     }
                     PlayState.resetPlayStats();
                     PlayState.snapO = GameSettings.gameMode;
-                    if (GameSettings.userSide == 1) {
+                    if (GameSettings.offenseSide == 1) {
                         playResult = PlayState.setupFormation(defensePlay, offensePlay);
                     } else {
                         playResult = PlayState.setupFormation(offensePlay, defensePlay);
@@ -229,7 +229,7 @@ public final class PlayScreen2 {
                     if ((offensePlay.flags & 4) != 0) {
                         needsDraw = true;
                     }
-                    if (GameSettings.userSide == 1 && GameSettings.gameMode != 1) {
+                    if (GameSettings.offenseSide == 1 && GameSettings.gameMode != 1) {
                         PlayState.setActivePlayer(3);
                     } else if (GameSettings.gameMode != 1) {
                         PlayState.setActivePlayer(0);
@@ -261,10 +261,10 @@ public final class PlayScreen2 {
                         needsDraw = false;
                     }
                     if (GameSettings.gameMode == 1) {
-                        if (GameSettings.userSide == 0 && frameCount > stateTimer) {
+                        if (GameSettings.offenseSide == 0 && frameCount > stateTimer) {
                             pauseRequested = true;
                         }
-                    } else if (GameSettings.userSide == 1 && frameCount > stateTimer) {
+                    } else if (GameSettings.offenseSide == 1 && frameCount > stateTimer) {
                         pauseRequested = true;
                     }
                     if (pauseRequested && !needsDraw) {
@@ -319,9 +319,9 @@ public final class PlayScreen2 {
                     }
                     if (PlayState.phaseTicks == 0) {
                         HudDisplay.clearPending();
-                        int playerSlot = GameSettings.userSide == 1 ? 11 : 0;
+                        int playerSlot = GameSettings.offenseSide == 1 ? 11 : 0;
                         boolean isFarFromBall = false;
-                        if (PlayState.players[playerSlot].position.z - GameSettings.focusY > 512) {
+                        if (PlayState.players[playerSlot].position.z - GameSettings.scrimmageLine > 512) {
                             isFarFromBall = true;
                         }
                         if (GameSettings.gameMode != 1) {
@@ -374,10 +374,10 @@ public final class PlayScreen2 {
                     int blockableCount = 0;
                     int defenderCount = 0;
                     int maxBlockableIdx = -1;
-                    int teamStart = GameSettings.userSide * 11;
-                    int oppStart = (GameSettings.userSide ^ 1) * 11;
+                    int teamStart = GameSettings.offenseSide * 11;
+                    int oppStart = (GameSettings.offenseSide ^ 1) * 11;
                     boolean hasUserAssignment = false;
-                    if (PlayState.isPlayActive && GameSettings.userSide == 1 && PlayState.isValidPlayer() && playerScores[PlayState.activePlayerIndex] < 0x384000 && GameSettings.focusY - PlayState.getActivePlayer().position.z < 576) {
+                    if (PlayState.isPlayActive && GameSettings.offenseSide == 1 && PlayState.isValidPlayer() && playerScores[PlayState.activePlayerIndex] < 0x384000 && GameSettings.scrimmageLine - PlayState.getActivePlayer().position.z < 576) {
                         int bestUserTarget = -1;
                         int bestScore = 0;
                         for (int i = 0; i < 11; i++) {
@@ -755,7 +755,7 @@ public final class PlayScreen2 {
                                 PlayState.snapFieldZ = PlayState.statusX;
                                 PlayState.setMarker(PlayState.statusY);
                                 if (PlayState.snapO == 1) {
-                                    if (GameSettings.userSide != PlayState.lastDirection) {
+                                    if (GameSettings.offenseSide != PlayState.lastDirection) {
                                         PlayState.setMarker(-PlayState.snapFieldX);
                                     }
                                     PlayState.snapPlayType = 0;
@@ -1036,11 +1036,11 @@ public final class PlayScreen2 {
                             break;
                         case 1:
                             GameSettings.quarter++;
-                            PlayState.setPossession(GameSettings.userTeam ^ 1);
-                            PlayState.lastDirection = GameSettings.userSide ^ 1;
+                            PlayState.setPossession(GameSettings.firstPossession ^ 1);
+                            PlayState.lastDirection = GameSettings.offenseSide ^ 1;
                             GameSettings.timeouts = 3;
                             GameSettings.gameMode = 1;
-                            GameSettings.situation = 0;
+                            GameSettings.down = 0;
                             PlayState.clampFieldX(0);
                             PlayState.setFieldPosX(0xf00);
                             PlayState.clearDirty();
@@ -1054,7 +1054,7 @@ public final class PlayScreen2 {
                                 PlayState.setPossession(PlayState.randomBool() ? 0 : 1);
                                 GameSettings.timeouts = 2;
                                 GameSettings.gameMode = 1;
-                                GameSettings.situation = 0;
+                                GameSettings.down = 0;
                                 PlayState.clampFieldX(0);
                                 PlayState.setFieldPosX(0xf00);
                                 PlayState.clearDirty();
@@ -1139,7 +1139,7 @@ public final class PlayScreen2 {
         if (PlayScreen.nameTagVisible) {
             PlayScreen.drawNameTag(canvas);
         }
-        if (PlayState.phaseTicks > 0 && (GameSettings.gameMode != 1 || (GameSettings.gameMode == 1 && GameSettings.userSide == 1))) {
+        if (PlayState.phaseTicks > 0 && (GameSettings.gameMode != 1 || (GameSettings.gameMode == 1 && GameSettings.offenseSide == 1))) {
             if (PlayState.playPhase == 2) {
                 BattleScreen.paint(canvas, false);
             } else if (PlayState.playPhase == 3) {
@@ -1303,7 +1303,7 @@ public final class PlayScreen2 {
     }
 
     private static final void chooseCallout() {
-        int yardDiff = (GameSettings.focusY - GameSettings.originX) / 192 - (PlayState.statusY - GameSettings.originX) / 192;
+        int yardDiff = (GameSettings.scrimmageLine - GameSettings.originX) / 192 - (PlayState.statusY - GameSettings.originX) / 192;
         if (PlayState.snapK == 0) {
             if (PlayState.snapA != -1) {
                 if (PlayState.snapC == -1) {
@@ -1406,7 +1406,7 @@ public final class PlayScreen2 {
                         i++;
                         switch (src.charAt(i)) {
                             case 'g':
-                                dest.append(67 + (GameSettings.focusY / 192));
+                                dest.append(67 + (GameSettings.scrimmageLine / 192));
                                 break;
                             case 's':
                                 dest.append(50 - Math.abs(PlayState.snapL / 192));
@@ -1424,7 +1424,7 @@ public final class PlayScreen2 {
                         }
                         break;
                     case 'g':
-                        int yardDiff = (GameSettings.focusY - GameSettings.originX) / 192 - (PlayState.statusY - GameSettings.originX) / 192;
+                        int yardDiff = (GameSettings.scrimmageLine - GameSettings.originX) / 192 - (PlayState.statusY - GameSettings.originX) / 192;
                         if (PlayState.snapO == 1 || PlayState.snapF != -1) {
                             int playerPct = 50 + (PlayState.statusY / 192);
                             if (playerPct < 0) {
@@ -1532,7 +1532,7 @@ public final class PlayScreen2 {
     private static void drawFirstDownLine() {
         if (GameSettings.gameMode != 1 && (offensePlay.flags & 2) != 0) {
             PlayState.randomRange(-4128, 4128);
-            PlayState.randomRange(GameSettings.focusY - 13440, GameSettings.focusY - 3840);
+            PlayState.randomRange(GameSettings.scrimmageLine - 13440, GameSettings.scrimmageLine - 3840);
         }
     }
 

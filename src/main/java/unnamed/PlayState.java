@@ -149,7 +149,7 @@ public final class PlayState
 	 */
 	static int getTeamDirection()
 	{
-		if (GameSettings.userSide != lastDirection)
+		if (GameSettings.offenseSide != lastDirection)
 			return -1;
 
 		return 1;
@@ -214,13 +214,13 @@ public final class PlayState
 			phaseTicks     = 0;
 			GameSettings.gameMode  = 0;
 			focusedPlayerIndex = -1;
-			GameSettings.userSide = -1;
-			GameSettings.focusY             = 0;
+			GameSettings.offenseSide = -1;
+			GameSettings.scrimmageLine             = 0;
 			GameSettings.firstDownLine             = 0;
-			GameSettings.focusX             = 0;
+			GameSettings.ballSpotX             = 0;
 			lastPlayPhase           = 0;
 			lastDirection       = -1;
-			GameSettings.situation            = 0;
+			GameSettings.down            = 0;
 			isPlayActive            = false;
 			playPhase               = 0;
 			pendingPhase            = 0;
@@ -291,14 +291,14 @@ public final class PlayState
 			resetPlayClock();
 			resetCountdown();
 
-			if (GameSettings.userTeam == -1)
+			if (GameSettings.firstPossession == -1)
 				setPossession(0);
 			else
-				setPossession(GameSettings.userTeam);
+				setPossession(GameSettings.firstPossession);
 
-			lastDirection        = GameSettings.userTeam ^ 0x1;
+			lastDirection        = GameSettings.firstPossession ^ 0x1;
 			playPhase          = 1;
-			GameSettings.situation = 0;
+			GameSettings.down = 0;
 			GameSettings.quarter   = 0;
 			GameSettings.gameMode = 1;
 			setFieldPosX(0xF00);
@@ -340,14 +340,14 @@ public final class PlayState
 		resetPlayClock();
 		resetCountdown();
 
-		if (GameSettings.userTeam == -1)
+		if (GameSettings.firstPossession == -1)
 			setPossession(0);
 		else
-			setPossession(GameSettings.userTeam);
+			setPossession(GameSettings.firstPossession);
 
-		lastDirection        = GameSettings.userTeam ^ 0x1;
+		lastDirection        = GameSettings.firstPossession ^ 0x1;
 		playPhase          = 1;
-		GameSettings.situation = 0;
+		GameSettings.down = 0;
 		GameSettings.quarter   = 0;
 		GameSettings.gameMode = 1;
 		setFieldPosX(0xF00);
@@ -428,7 +428,7 @@ public final class PlayState
 			int currentSeconds = (GameSettings.clockMs + 999) / 1000;
 
 			if (previousSeconds > currentSeconds)
-				GameSettings.possessionTime[GameSettings.userSide] += previousSeconds - currentSeconds;
+				GameSettings.possessionTime[GameSettings.offenseSide] += previousSeconds - currentSeconds;
 
 			// crossing the two-minute mark in the second or fourth quarter
 			if (((GameSettings.quarter) == 1 || (GameSettings.quarter) == 3) && previousClock > 120000 && GameSettings.clockMs <= 120000)
@@ -449,7 +449,7 @@ public final class PlayState
 		}
 
 		int start;
-		int end = (start = (GameSettings.userSide ^ 0x1) * 11) + 11;
+		int end = (start = (GameSettings.offenseSide ^ 0x1) * 11) + 11;
 
 		for (; start < end; start++)
 		{
@@ -495,10 +495,10 @@ public final class PlayState
 		// is not built.
 		boolean specialTeams = ((playbook1.flags & 0x1) != 0) ? true : false;
 		result = 1;
-		int fieldX = GameSettings.focusY;
-		int fieldZ = GameSettings.focusX;
-		int offenseBase = GameSettings.userSide * 11;
-		int defenseBase = (GameSettings.userSide ^ 0x1) * 11;
+		int fieldX = GameSettings.scrimmageLine;
+		int fieldZ = GameSettings.ballSpotX;
+		int offenseBase = GameSettings.offenseSide * 11;
+		int defenseBase = (GameSettings.offenseSide ^ 0x1) * 11;
 
 		// -1 marks an empty slot; the -2 used below means the unit claims no slot.
 		for (int slot = 3; slot >= 0; slot--)
@@ -736,10 +736,10 @@ public final class PlayState
 
 			// The defending team's camera offset grows by 20 per such play and stops at 255. From
 			// 235 upward it jumps straight to 255.
-			if (cameraOffsets[GameSettings.userSide ^ 0x1] >= 235)
-				cameraOffsets[GameSettings.userSide ^ 0x1] = 255;
+			if (cameraOffsets[GameSettings.offenseSide ^ 0x1] >= 235)
+				cameraOffsets[GameSettings.offenseSide ^ 0x1] = 255;
 			else
-				cameraOffsets[GameSettings.userSide ^ 0x1] += 20;
+				cameraOffsets[GameSettings.offenseSide ^ 0x1] += 20;
 		}
 
 		// A tie counts as direction 1.
@@ -919,34 +919,34 @@ public final class PlayState
 
 	static void setPossession(int team)
 	{
-		// The first possession set while userTeam is -1 also fixes userTeam.
-		if (GameSettings.userTeam == -1)
-			GameSettings.userTeam = team;
+		// The first possession set while firstPossession is -1 also fixes firstPossession.
+		if (GameSettings.firstPossession == -1)
+			GameSettings.firstPossession = team;
 
-		GameSettings.userSide = team;
+		GameSettings.offenseSide = team;
 	}
 
 	static void clampFieldX(int value)
 	{
-		// Clamps GameSettings.focusX to -640..640.
-		GameSettings.focusX = value;
+		// Clamps GameSettings.ballSpotX to -640..640.
+		GameSettings.ballSpotX = value;
 
 		if (value < -640)
-			GameSettings.focusX = -640;
+			GameSettings.ballSpotX = -640;
 
-		if (GameSettings.focusX > 640)
-			GameSettings.focusX = 640;
+		if (GameSettings.ballSpotX > 640)
+			GameSettings.ballSpotX = 640;
 	}
 
 	static void setFieldPosX(int value)
 	{
-		GameSettings.focusY = value;
+		GameSettings.scrimmageLine = value;
 
 		if (value < -9408)
-			GameSettings.focusY = -9408;
+			GameSettings.scrimmageLine = -9408;
 
 		if (value > 9408)
-			GameSettings.focusY = 9408;
+			GameSettings.scrimmageLine = 9408;
 	}
 
 	static void setFieldPosY(int value)
@@ -971,13 +971,13 @@ public final class PlayState
 	static final void issueOrderToAll(int order)
 	{
 		int start;
-		int end = (start = GameSettings.userSide * 11) + 11;
+		int end = (start = GameSettings.offenseSide * 11) + 11;
 
 		for (; start < end; start++)
 			players[start].behavior.issueOrder(order, 0);
 
 		int otherStart;
-		int otherEnd = (otherStart = (GameSettings.userSide ^ 0x1) * 11) + 11;
+		int otherEnd = (otherStart = (GameSettings.offenseSide ^ 0x1) * 11) + 11;
 
 		for (; otherStart < otherEnd; otherStart++)
 			players[otherStart].behavior.issueOrder(order, 0);
@@ -991,8 +991,8 @@ public final class PlayState
 
 		issueOrderToAll(2);
 		isPlayActive = false;
-		int offenseBase = GameSettings.userSide * 11;
-		int defenseBase = (GameSettings.userSide ^ 0x1) * 11;
+		int offenseBase = GameSettings.offenseSide * 11;
+		int defenseBase = (GameSettings.offenseSide ^ 0x1) * 11;
 
 		for (int i = 10; i >= 0; i--)
 		{
@@ -1053,7 +1053,7 @@ public final class PlayState
 	static void refreshPlayerStates()
 	{
 		for (int i = 0; i < 30 - 8; i++)
-			if (players[i].side == GameSettings.userSide)
+			if (players[i].side == GameSettings.offenseSide)
 			{
 				if (players[i].visible)
 					players[i].mode = 3;
@@ -1731,7 +1731,7 @@ public final class PlayState
 		// -1 means no unit for snapA..snapI; snapJ..snapO start at 0.
 		snapA = snapB = snapC = snapD = snapE = snapF = snapG = snapH = snapI = -1;
 		snapK = snapJ = snapL = snapM = snapN = snapO = 0;
-		markerZ = GameSettings.focusY;
+		markerZ = GameSettings.scrimmageLine;
 		receiverIndex = -1;
 		pressureMode = 0;
 	}
@@ -1779,7 +1779,7 @@ public final class PlayState
 	{
 		// True while the focused carrier is in mode 4 and statusY lies beyond fieldX, unless
 		// statusCode is 1, 5 or 6.
-		isPassInFlight = hasFocusedPlayer && getBallCarrier().mode == 4 && statusY > GameSettings.focusY && statusCode != 6 && statusCode != 5 && statusCode != 1;
+		isPassInFlight = hasFocusedPlayer && getBallCarrier().mode == 4 && statusY > GameSettings.scrimmageLine && statusCode != 6 && statusCode != 5 && statusCode != 1;
 
 		if (snapK == 0 && snapE == -1 && snapO == 3 && statusCode != 6)
 		{
@@ -1792,18 +1792,18 @@ public final class PlayState
 
 			// This is the gain from fieldX to the clamped status point. For example, fieldX 1000
 			// and statusY 2000 give -1000.
-			snapDelta = GameSettings.focusY - value;
+			snapDelta = GameSettings.scrimmageLine - value;
 		}
 		else
 			snapDelta = 0;
 
 		snapPhase     = snapO;
-		snapFieldX   = GameSettings.focusY;
+		snapFieldX   = GameSettings.scrimmageLine;
 		snapFieldY   = GameSettings.firstDownLine;
-		snapFieldZ   = GameSettings.focusX;
+		snapFieldZ   = GameSettings.ballSpotX;
 		snapDirection = lastDirection;
-		snapPossession   = GameSettings.userSide;
-		snapPlayType    = GameSettings.situation;
+		snapPossession   = GameSettings.offenseSide;
+		snapPlayType    = GameSettings.down;
 		snapBuffer[0] = snapBuffer[1] = 0;
 	}
 
@@ -1811,11 +1811,11 @@ public final class PlayState
 	{
 		addToCounter(0, snapBuffer[0]);
 		addToCounter(1, snapBuffer[1]);
-		GameSettings.situation  = snapPlayType;
+		GameSettings.down  = snapPlayType;
 		// Possession is restored before lastDirection. setFieldPosY marks the camera dirty, and
 		// statusCode 4 clears that below.
 		// Yards go to the team that ran the play, before a change of possession below.
-		int offense = GameSettings.userSide;
+		int offense = GameSettings.offenseSide;
 		setPossession(snapPossession);
 		lastDirection    = snapDirection;
 		clampFieldX(snapFieldZ);
@@ -1891,7 +1891,7 @@ public final class PlayState
 	static final EntityDef getCurrentPlaybook()
 	{
 		// Possession 1 gets offensePlay; 0 and -1 get defensePlay.
-		if (GameSettings.userSide != 1)
+		if (GameSettings.offenseSide != 1)
 			return PlayScreen2.defensePlay;
 
 		return PlayScreen2.offensePlay;

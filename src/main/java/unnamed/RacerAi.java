@@ -142,7 +142,7 @@ public final class RacerAi {
                   if (PlayState.snapD != -1) {
                      PlayState.snapG = closestIndex;
                      PlayState.snapM = targetPlayer.position.z;
-                     if (targetPlayer.side != GameSettings.userSide) PlayState.hasPendingPlay = true;
+                     if (targetPlayer.side != GameSettings.offenseSide) PlayState.hasPendingPlay = true;
                   }
                   if (PlayState.snapO == 1 || PlayState.snapF != -1) {
                      PlayState.snapI = closestIndex;
@@ -233,8 +233,8 @@ public final class RacerAi {
                         }
                      }
                      if (chosenIndex != -1) {
-                        if (GameSettings.userSide == 0 || PlayState.players[chosenIndex].getActionScore() > 0) {
-                           if (action == 4 && GameSettings.situation != 3 && PlayState.randomByte() < 51
+                        if (GameSettings.offenseSide == 0 || PlayState.players[chosenIndex].getActionScore() > 0) {
+                           if (action == 4 && GameSettings.down != 3 && PlayState.randomByte() < 51
                                  || PlayState.players[chosenIndex].getActionScore() > 0) action = 3;
                         }
                      }
@@ -385,7 +385,7 @@ public final class RacerAi {
 
                   targetIndex = -1;
 
-                  for (int blocker = GameSettings.userSide * 11; blocker != GameSettings.userSide * 11 + 11; blocker++) {
+                  for (int blocker = GameSettings.offenseSide * 11; blocker != GameSettings.offenseSide * 11 + 11; blocker++) {
                      if (PlayState.activePlayerIndex != blocker) PlayState.players[blocker].setPosition(PlayState.players[blocker].position.x, PlayState.players[blocker].position.z);
                   }
 
@@ -394,7 +394,7 @@ public final class RacerAi {
                   // For example, 45 gives -8640; with fieldPos 5760 that becomes -6720. Anything
                   // above -2880 is pulled down to -2880.
                   targetZ = -(PlayState.randomRange(43, 50) * 192);
-                  if (GameSettings.focusY == 5760) targetZ += 1920;
+                  if (GameSettings.scrimmageLine == 5760) targetZ += 1920;
 
                   if (targetZ > -2880) targetZ = -2880;
 
@@ -586,7 +586,7 @@ public final class RacerAi {
    static final void pursueVehicle(int sourceIndex, int inTarget) {
       if (!PlayState.isIdle()) return;
       PlayState.setFocusedPlayer(-1);
-      if (GameSettings.userSide == 0) PlayState.setActivePlayer(-1);
+      if (GameSettings.offenseSide == 0) PlayState.setActivePlayer(-1);
       setMode(8);
       targetIndex = inTarget;
       Unit pursuer = PlayState.players[sourceIndex];
@@ -657,7 +657,7 @@ public final class RacerAi {
       // Higher sections make a sideways flight more likely. Above 50, only random values of 192
       // and up keep it straight; above 45, 128 and up; above 40, 65 and up. At 40 or below it is
       // always straight.
-      int section = 67 + GameSettings.focusY / 192;
+      int section = 67 + GameSettings.scrimmageLine / 192;
       int random = PlayState.randomRange(0, 255);
 
       if (section > 50) {
@@ -668,7 +668,7 @@ public final class RacerAi {
          isStraighten = random < 65 ? false : true;
       }
 
-      int defaultTargetZ = GameSettings.focusY;
+      int defaultTargetZ = GameSettings.scrimmageLine;
       // The landing z is taken in negative z from fieldPos, between (speed - 2) and (speed + 2)
       // steps of 192, then moved 1920 further.
       defaultTargetZ += PlayState.randomRange(-(PlayState.getPlayerSpeed(PlayState.lastDirection) + 2) * 192, -(PlayState.getPlayerSpeed(PlayState.lastDirection) - 2) * 192);
@@ -776,7 +776,7 @@ public final class RacerAi {
       int prevMode = mode;
 
       if (PlayState.snapO != 1) {
-         if ((prevMode == 1 || prevMode == 128) && hitPlayer.side != GameSettings.userSide) {
+         if ((prevMode == 1 || prevMode == 128) && hitPlayer.side != GameSettings.offenseSide) {
             if (!PlayState.isPlayerLinePassed()) {
                PlayState.snapK++;
             }
@@ -935,12 +935,12 @@ public final class RacerAi {
       // within 640 units (409600 is 640 squared). It becomes a loose mode 1 bounce with a 50-tick
       // cooldown.
       if (PlayState.isIdle() && (mode == 256 || mode == 128) && position.y < 640) {
-         int start = (GameSettings.userSide ^ 1) * 11;
+         int start = (GameSettings.offenseSide ^ 1) * 11;
 
          for (int index = start; index < start + 11; index++) {
             Unit player = PlayState.players[index];
             if (player.isLocked() && player.distanceSqToPlayer() < 409600) {
-               if (GameSettings.userSide == 1) {
+               if (GameSettings.offenseSide == 1) {
                   PlayState.setActivePlayer(index);
                }
 
@@ -966,7 +966,7 @@ public final class RacerAi {
          switch (mode) {
          case 1:
             if (position.z > 9600 || position.z < -9600) {
-               message = (GameSettings.userSide == PlayState.lastDirection) ? 0 : 1;
+               message = (GameSettings.offenseSide == PlayState.lastDirection) ? 0 : 1;
                if (message == (position.z > 0 ? 0 : 1)) {
                   if (PlayState.snapO != 1) {
                      message = 5;
@@ -989,7 +989,7 @@ public final class RacerAi {
 
          case 128:
             PlayScreen.hideAnimation();
-            PlayState.setPossession(GameSettings.userSide ^ 1);
+            PlayState.setPossession(GameSettings.offenseSide ^ 1);
             PlayState.refreshPlayerStates();
 
             PlayState.snapK++;

@@ -245,7 +245,7 @@ public final class Unit {
             break phaseUpdate;
          }
 
-         if (this.side != GameSettings.userSide && this.phase == 1) {
+         if (this.side != GameSettings.offenseSide && this.phase == 1) {
             boolean release = false;
             if (!this.isPlayer) {
                release = this.isAdjacentDir(this.sprite.lastDir);
@@ -373,10 +373,10 @@ public final class Unit {
       int minZ = -11584;
       int maxZ = 11584;
       if (PlayState.playPhase == 3) {
-         if (this.side == GameSettings.userSide) {
-            minZ = GameSettings.focusY;
+         if (this.side == GameSettings.offenseSide) {
+            minZ = GameSettings.scrimmageLine;
          } else {
-            maxZ = GameSettings.focusY - 384;
+            maxZ = GameSettings.scrimmageLine - 384;
          }
       }
 
@@ -406,15 +406,15 @@ public final class Unit {
       }
 
       // Steps grow by 4/3. Example: 9 becomes 36/3 = 12.
-      if (RacerAi.mode == 64 && this.side != GameSettings.userSide) {
+      if (RacerAi.mode == 64 && this.side != GameSettings.offenseSide) {
          stepX = (stepX << 2) / 3;
          stepZ = (stepZ << 2) / 3;
       }
 
       // Steps are scaled by tenths, ×12/10 past lineZ while the ball is live and ×14/10 otherwise.
       // Example: 10 becomes 12 or 14. Division truncates toward zero.
-      if (!this.isPlayer && GameSettings.userSide != 0 && !this.active) {
-         if (PlayState.isPlayActive && this.position.z >= GameSettings.focusY) {
+      if (!this.isPlayer && GameSettings.offenseSide != 0 && !this.active) {
+         if (PlayState.isPlayActive && this.position.z >= GameSettings.scrimmageLine) {
             stepX = stepX * 12;
             stepZ = stepZ * 12;
          } else {
@@ -424,8 +424,8 @@ public final class Unit {
 
          stepX /= 10;
          stepZ /= 10;
-      } else if (this.side != GameSettings.userSide && (!PlayState.isPlayActive || PlayState.players[PlayState.lastDirection * 11].isNearMidline() || PlayState.players[PlayState.lastDirection * 11].position.z > GameSettings.focusY + 1344)) {
-         if (PlayState.players[PlayState.lastDirection * 11].position.z > GameSettings.focusY + 1344) {
+      } else if (this.side != GameSettings.offenseSide && (!PlayState.isPlayActive || PlayState.players[PlayState.lastDirection * 11].isNearMidline() || PlayState.players[PlayState.lastDirection * 11].position.z > GameSettings.scrimmageLine + 1344)) {
+         if (PlayState.players[PlayState.lastDirection * 11].position.z > GameSettings.scrimmageLine + 1344) {
             stepX = stepX * 333;
             stepZ = stepZ * 333;
             stepX >>= 8;
@@ -436,7 +436,7 @@ public final class Unit {
             stepX >>= 8;
             stepZ >>= 8;
          }
-      } else if (this.side == GameSettings.userSide && this.position.z > GameSettings.focusY && PlayState.playPhase == 4 && PlayCalculator.positionGroups[this.unitType.role] == 3) {
+      } else if (this.side == GameSettings.offenseSide && this.position.z > GameSettings.scrimmageLine && PlayState.playPhase == 4 && PlayCalculator.positionGroups[this.unitType.role] == 3) {
          stepX = stepX * 307;
          stepZ = stepZ * 307;
          stepX >>= 8;
@@ -578,11 +578,11 @@ public final class Unit {
                }
             }
 
-            // In a cross-side contact, first is always the unit on Camera.userSide and second its
+            // In a cross-side contact, first is always the unit on GameSettings.offenseSide and second its
             // opponent, whichever of them is moving.
             int firstIndex = tmpIndex.x;
             int secondIndex = this.index;
-            if (this.side == GameSettings.userSide) {
+            if (this.side == GameSettings.offenseSide) {
                secondIndex = tmpIndex.x;
                firstIndex = this.index;
             }
@@ -604,7 +604,7 @@ public final class Unit {
                         if (canEngage) {
                            // A grapple needs ability bit 2, no carrier or a carrier at least 192
                            // past lineZ, and an unlocked first.
-                           if ((first.abilityFlags & 2) != 0 && (PlayState.focusedPlayerIndex == -1 || PlayState.players[PlayState.focusedPlayerIndex].position.z >= GameSettings.focusY + 192) && !first.isLocked()) {
+                           if ((first.abilityFlags & 2) != 0 && (PlayState.focusedPlayerIndex == -1 || PlayState.players[PlayState.focusedPlayerIndex].position.z >= GameSettings.scrimmageLine + 192) && !first.isLocked()) {
                               Unit attacker = first;
                               first.setPhase(1);
                               second.setPhase(1);
@@ -908,7 +908,7 @@ public final class Unit {
       }
 
       // escaped makes this fire once per play; resetState clears it.
-      if (this.visible && this.position.z < GameSettings.focusY && PlayState.getCurrentPlaybook().kind != 2 && !this.escaped) {
+      if (this.visible && this.position.z < GameSettings.scrimmageLine && PlayState.getCurrentPlaybook().kind != 2 && !this.escaped) {
          this.escaped = true;
          PlayState.exitPlayMode();
          PlayState.issueOrderToAll(2);
@@ -945,7 +945,7 @@ public final class Unit {
 
       int markerDepth = PlayState.markerZ;
       // Negated so that both attacking sides compare against the same ±9600 thresholds.
-      if (PlayState.lastDirection != GameSettings.userSide) {
+      if (PlayState.lastDirection != GameSettings.offenseSide) {
          markerDepth = -markerDepth;
       }
 
@@ -1019,7 +1019,7 @@ public final class Unit {
       }
 
       if (steering) {
-         if (GameSettings.userSide == 0 && this.index == PlayState.activePlayerIndex && this.pendingAction == 0) {
+         if (GameSettings.offenseSide == 0 && this.index == PlayState.activePlayerIndex && this.pendingAction == 0) {
             PlayState.setPlayMode(2);
          }
 
@@ -1060,7 +1060,7 @@ public final class Unit {
          return;
       }
 
-      if (this.mode == 4 && GameSettings.userSide == 0 && (PlayScreen2.offensePlay.flags & 6) == 0 && (PlayScreen2.offensePlay.flags & 0x20) == 0 && (PlayScreen2.offensePlay.flags & 0x40) == 0) {
+      if (this.mode == 4 && GameSettings.offenseSide == 0 && (PlayScreen2.offensePlay.flags & 6) == 0 && (PlayScreen2.offensePlay.flags & 0x20) == 0 && (PlayScreen2.offensePlay.flags & 0x40) == 0) {
          this.mode = 3;
       }
 
@@ -1076,7 +1076,7 @@ public final class Unit {
          }
 
          if ((keys & 0x1010) != 0) {
-            if (GameSettings.userSide == 0 && (HudDisplay.buttonBits == 16 || HudDisplay.buttonBits == 4096)) {
+            if (GameSettings.offenseSide == 0 && (HudDisplay.buttonBits == 16 || HudDisplay.buttonBits == 4096)) {
                this.recordThreats();
             }
 
@@ -1108,12 +1108,12 @@ public final class Unit {
             return;
          }
 
-         if (PlayState.isFirstPlay && GameSettings.userSide == 0) {
+         if (PlayState.isFirstPlay && GameSettings.offenseSide == 0) {
             return;
          }
 
          int target = -1;
-         boolean userControlled = GameSettings.userSide == 0;
+         boolean userControlled = GameSettings.offenseSide == 0;
          if (userControlled) {
             if (PlayState.isSpecialPlay && (HudDisplay.buttonBits & 0x1010) != 0) {
                PlayState.exitPlayMode();
@@ -1312,7 +1312,7 @@ public final class Unit {
       if (this.actionCooldown <= 0) {
          int[] distance = new int[2];
          int dir = this.directionToIndex(this.findNearest(distance, false, false));
-         if (distance[0] < 262144 && PlayState.lastDirection == GameSettings.userSide && (dir == 2 || dir == 6)) {
+         if (distance[0] < 262144 && PlayState.lastDirection == GameSettings.offenseSide && (dir == 2 || dir == 6)) {
             if (dir == 2) {
                this.playAnim(110);
                this.actionCooldown = 40;
@@ -1463,7 +1463,7 @@ public final class Unit {
          return;
       }
 
-      if (GameSettings.userSide == 0) {
+      if (GameSettings.offenseSide == 0) {
          int facingCount = 0;
          int nearCount = 0;
 
@@ -1578,7 +1578,7 @@ public final class Unit {
 
       if ((keys & 0x1ef0f) != 0 && HudDisplay.keyToDirection(keys) == this.sprite.lastDir) {
          if (this.isPlayer || this.mode == 4 || PlayState.playPhase == 3) {
-            int facing = this.side == GameSettings.userSide ? 0 : 4;
+            int facing = this.side == GameSettings.offenseSide ? 0 : 4;
             this.sprite.lastDir = -1;
             this.sprite.facing = facing;
             if (this.isPlayer && PlayState.playPhase == 3) {
@@ -2103,10 +2103,10 @@ public final class Unit {
 
       if (this.position.z > -9600) {
          if ((this.abilityFlags & 4) != 0) {
-            if (this.position.z > GameSettings.focusY - 384) {
+            if (this.position.z > GameSettings.scrimmageLine - 384) {
                return 0;
             }
-         } else if ((this.abilityFlags & 0x200000) != 0 && this.position.z > GameSettings.focusY - 960) {
+         } else if ((this.abilityFlags & 0x200000) != 0 && this.position.z > GameSettings.scrimmageLine - 960) {
             return 0;
          }
       }
@@ -2234,15 +2234,15 @@ public final class Unit {
       } else {
          if (!ignoreLine) {
             if (this.isPlayer) {
-               if (this.position.z > GameSettings.focusY) {
+               if (this.position.z > GameSettings.scrimmageLine) {
                   return false;
                }
-            } else if (this.position.z > GameSettings.focusY - 384) {
+            } else if (this.position.z > GameSettings.scrimmageLine - 384) {
                return false;
             }
          }
 
-         if (this.side == GameSettings.userSide) {
+         if (this.side == GameSettings.offenseSide) {
             return false;
          } else if (!this.isPlayer) {
             return true;
@@ -2494,7 +2494,7 @@ public final class Unit {
             if (end.x + 255 >= other.position.x && end.x - 255 <= other.position.x && end.z + 255 >= other.position.z && end.z - 255 <= other.position.z
                   && other.phase != 3 && mover.partnerIndex != other.index && (other.sprite.flags & 8) == 0
                   && (mover.phase != 0 || other.phase != 0 || mover.side != other.side) && (mover.phase != 0 || other.phase != 2 || other.visible)
-                  && (mover.side == GameSettings.userSide ? !other.sprite.active || other.isLocked() : !mover.sprite.active || mover.isLocked())
+                  && (mover.side == GameSettings.offenseSide ? !other.sprite.active || other.isLocked() : !mover.sprite.active || mover.isLocked())
                   && (mover.mode == 2 ? other.behavior.pending || other.isLocked() : (other.mode == 2 ? mover.behavior.pending || mover.isLocked() : !mover.canAct(true) || !other.canAct(true)))
                   && (mover.mode != 6 || other.mode != 6 || mover.phase != 0 || other.phase != 0) && mover.mode != 5 && other.mode != 5) {
                int left = other.position.x - 255;
@@ -2645,7 +2645,7 @@ public final class Unit {
    }
 
    final boolean isNearMidline() {
-      return Math.abs(this.position.x - GameSettings.focusX) <= 640;
+      return Math.abs(this.position.x - GameSettings.ballSpotX) <= 640;
    }
 
    /**

@@ -79,10 +79,10 @@ public class ExhibitionTest {
                 }
                 int[] sc = d.scores();
                 if (q >= 4 && sc[0] == sc[1] && ph == 2 && h.getInt("GameSettings.gameMode") == 3
-                        && h.getInt("GameSettings.focusY") > -8000) {
+                        && h.getInt("GameSettings.scrimmageLine") > -8000) {
                     // Overtime is sudden death with a full clock: the ball is put near the goal so
                     // that a score ends it soon.
-                    h.set("GameSettings.focusY", -9024);
+                    h.set("GameSettings.scrimmageLine", -9024);
                     h.set("GameSettings.firstDownLine", -9600);
                 }
                 if ((Boolean) h.get("PlayScreen2.gameEndShown") && !winShown) {

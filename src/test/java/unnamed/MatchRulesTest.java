@@ -104,7 +104,7 @@ public class MatchRulesTest {
             while (true) {
                 assertTrue("the move menu opened in a play on defence", System.currentTimeMillis() < end);
                 int carrier = d.i("PlayState.focusedPlayerIndex");
-                if (d.phase() == 4 && d.ticks() > 3 && d.i("GameSettings.gameMode") == 3 && d.i("GameSettings.userSide") == 1
+                if (d.phase() == 4 && d.ticks() > 3 && d.i("GameSettings.gameMode") == 3 && d.i("GameSettings.offenseSide") == 1
                         && carrier >= 11 && carrier < 22) {
                     h.keyDown(((Canvas) h.get("GameEngine.screen")).getKeyCode(Canvas.FIRE));
                     h.frames(1);
@@ -170,12 +170,12 @@ public class MatchRulesTest {
         }
     }
 
-    private static void okInTheLastFrame(MatchDriver d, int userSide) throws Exception {
+    private static void okInTheLastFrame(MatchDriver d, int offenseSide) throws Exception {
         GameHarness h = d.h;
         long end = System.currentTimeMillis() + 90000;
-        while (!(d.phase() == 4 && d.ticks() > 8 && d.i("GameSettings.gameMode") == 3 && d.i("GameSettings.userSide") == userSide
-                && d.i("PlayScreen.menuContext") == 3 && movesOffered(d, userSide))) {
-            assertTrue("a live play with the user on side " + userSide, System.currentTimeMillis() < end);
+        while (!(d.phase() == 4 && d.ticks() > 8 && d.i("GameSettings.gameMode") == 3 && d.i("GameSettings.offenseSide") == offenseSide
+                && d.i("PlayScreen.menuContext") == 3 && movesOffered(d, offenseSide))) {
+            assertTrue("a live play with the user on side " + offenseSide, System.currentTimeMillis() < end);
             d.act();
         }
         d.setFrameInterval(1500);
@@ -212,7 +212,7 @@ public class MatchRulesTest {
             for (int pass = 1; pass <= 3; pass++) {
                 d.setFrameInterval(30);                    // the other downs at the tests' speed
                 long end = System.currentTimeMillis() + 120000;
-                while (!(d.phase() == 2 && d.i("GameSettings.userSide") == 0 && d.ticks() > 3 && d.i("BattleScreen.phase") == 1)) {
+                while (!(d.phase() == 2 && d.i("GameSettings.offenseSide") == 0 && d.ticks() > 3 && d.i("BattleScreen.phase") == 1)) {
                     assertTrue("a play call on offence", System.currentTimeMillis() < end);
                     d.act();
                 }
@@ -238,9 +238,9 @@ public class MatchRulesTest {
     }
 
     /** OK offers moves: on defence while the computer's carrier runs, on offence to the user's runner (mode 3) between moves. */
-    private static boolean movesOffered(MatchDriver d, int userSide) throws Exception {
+    private static boolean movesOffered(MatchDriver d, int offenseSide) throws Exception {
         int carrier = d.i("PlayState.focusedPlayerIndex");
-        if (userSide == 1) {
+        if (offenseSide == 1) {
             return carrier >= 11 && carrier < 22;
         }
         if (carrier < 0 || carrier >= 11) {
@@ -267,12 +267,12 @@ public class MatchRulesTest {
                 if (scorer == -1) {
                     if (sc[0] != sc[1]) {
                         scorer = sc[0] > sc[1] ? 0 : 1;
-                    } else if (ph == 2 && mode == 3 && d.i("GameSettings.focusY") > -8000) {
-                        h.set("GameSettings.focusY", -9024);       // the 3-yard line, goal to go
+                    } else if (ph == 2 && mode == 3 && d.i("GameSettings.scrimmageLine") > -8000) {
+                        h.set("GameSettings.scrimmageLine", -9024);       // the 3-yard line, goal to go
                         h.set("GameSettings.firstDownLine", -9600);
                     }
                 } else if (mode == 2 && ph == 3) {
-                    assertEquals("the scoring team tries", scorer, d.i("GameSettings.userSide"));
+                    assertEquals("the scoring team tries", scorer, d.i("GameSettings.offenseSide"));
                 } else if (mode == 1 && ph == 3 && d.ticks() > 0) {
                     assertEquals("the scoring team kicks off (scores " + Arrays.toString(sc) + ")", scorer,
                             d.i("PlayState.lastDirection"));

@@ -55,7 +55,7 @@ public class MatchTest {
                         System.currentTimeMillis() < end);
                 int ph = d.phase();
                 int mode = d.i("GameSettings.gameMode");
-                int side = d.i("GameSettings.userSide");
+                int side = d.i("GameSettings.offenseSide");
                 int q = d.i("GameSettings.quarter");
                 int[] sc = d.scores();
                 if (q != quarter) {
@@ -64,7 +64,7 @@ public class MatchTest {
                     quarter = q;
                     if (q == 2) {
                         assertEquals("second half starts with a kickoff", 1, mode);
-                        assertEquals("from the 30", 3840, d.i("GameSettings.focusY"));
+                        assertEquals("from the 30", 3840, d.i("GameSettings.scrimmageLine"));
                         assertEquals("three timeouts again", 3, d.i("GameSettings.timeouts"));
                         assertTrue("opening kickoff seen", firstKicker != -1);
                         assertNotEquals("the other team kicks off the second half", firstKicker, side);
@@ -94,8 +94,8 @@ public class MatchTest {
                         }
                     }
                     preSide = side;
-                    preDown = d.i("GameSettings.situation");
-                    preSpot = d.i("GameSettings.focusY");
+                    preDown = d.i("GameSettings.down");
+                    preSpot = d.i("GameSettings.scrimmageLine");
                     preFirst = d.i("GameSettings.firstDownLine");
                     preMode = mode;
                     preScores = sc;
@@ -117,8 +117,8 @@ public class MatchTest {
                         assertTrue("points " + gained, gained == 1 || gained == 2 || gained == 3 || gained == 6);
                     } else if (preMode == 3 && mode == 3 && side == preSide) {
                         // downs and distance from the new spot
-                        int spot = d.i("GameSettings.focusY");
-                        int down = d.i("GameSettings.situation");
+                        int spot = d.i("GameSettings.scrimmageLine");
+                        int down = d.i("GameSettings.down");
                         int first = d.i("GameSettings.firstDownLine");
                         String play = "play from " + preSpot + " (down " + preDown + ", line " + preFirst + ") to " + spot;
                         if (spot <= preFirst) {
@@ -144,9 +144,9 @@ public class MatchTest {
                     String text = h.get("HudDisplay.messageBuffer").toString();
                     assertTrue("result: " + text, text.contains(" Win.| " + sc[w] + " - " + sc[w ^ 1]));
                 }
-                if (ph == 2 && mode == 3 && sc[0] == sc[1] && d.i("GameSettings.focusY") > -8000) {
+                if (ph == 2 && mode == 3 && sc[0] == sc[1] && d.i("GameSettings.scrimmageLine") > -8000) {
                     assertTrue("a score within 16 plays", plays < 16 || scoringPlays > 0);
-                    h.set("GameSettings.focusY", -9024);              // the 3-yard line, goal to go
+                    h.set("GameSettings.scrimmageLine", -9024);              // the 3-yard line, goal to go
                     h.set("GameSettings.firstDownLine", -9600);
                 }
                 if (scoringPlays > 0 && clockRan && (ph == 2 || ph == 3) && d.i("GameSettings.clockMs") > 1500) {

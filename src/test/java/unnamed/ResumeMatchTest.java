@@ -16,11 +16,11 @@ import org.junit.Test;
  */
 public class ResumeMatchTest {
     /**
-     * The match as GameSettings.apply stores it, but for focusX: PlayState.restoreOrStartPlay puts
+     * The match as GameSettings.apply stores it, but for ballSpotX: PlayState.restoreOrStartPlay puts
      * the ball back between the hashes on every start of a match.
      */
-    private static final String[] MATCH = {"userSide", "focusY", "firstDownLine", "gameMode", "situation",
-        "quarter", "clockMs", "timeouts", "userTeam", "scores", "rushingYards", "passingYards", "possessionTime"};
+    private static final String[] MATCH = {"offenseSide", "scrimmageLine", "firstDownLine", "gameMode", "down",
+        "quarter", "clockMs", "timeouts", "firstPossession", "scores", "rushingYards", "passingYards", "possessionTime"};
     private static final String[] WEIGHTS = {"partyWeights", "enemyWeights", "moveWeights"};
 
     @Test

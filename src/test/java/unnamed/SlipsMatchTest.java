@@ -85,7 +85,7 @@ public class SlipsMatchTest {
                 h.call("BattleScreen.chooseOpponentMove", 0);
                 assertNotEquals("offense: entry 0 picked", 0, h.getInt("BattleScreen.bestIndex"));
             }
-            h.set("GameSettings.userSide", 0);        // the computer defends
+            h.set("GameSettings.offenseSide", 0);        // the computer defends
             for (int r = 0; r < enemy.length; r++) {
                 keptEnemy[r] = enemy[r].clone();
                 java.util.Arrays.fill(enemy[r], 0);
@@ -123,7 +123,7 @@ public class SlipsMatchTest {
     public void yardsToTeamThatRan() throws Exception {
         int[] rushing = (int[]) h.get("GameSettings.rushingYards");
         int[] before = rushing.clone();
-        h.set("GameSettings.userSide", 0);            // team 0 runs
+        h.set("GameSettings.offenseSide", 0);            // team 0 runs
         h.set("PlayState.snapPossession", 1);         // and loses the ball on downs
         h.set("PlayState.snapDirection", 1);
         for (String s : new String[] {"snapA", "snapC", "snapE", "snapF"}) {
@@ -146,7 +146,7 @@ public class SlipsMatchTest {
     @Test
     public void scrimmageLineInOrder() throws Exception {
         Object[] offence = (Object[]) h.get("PlayState.offensePlays");
-        h.set("GameSettings.userSide", 0);
+        h.set("GameSettings.offenseSide", 0);
         h.call("PlayState.setupFormation", offence[0], ((Object[]) h.get("PlayState.defensePlays"))[0]);
         int[] line = (int[]) h.get("PlayState.lineOfScrimmage");
         int direction = h.getInt("PlayState.fieldDirection");
@@ -189,7 +189,7 @@ public class SlipsMatchTest {
         }
         int flags = GameObjects.getInt(receiver, "flags");
         GameObjects.set(receiver, "flags", flags & ~8);  // receiver 0, in no tackle slot
-        h.set("GameSettings.userSide", 0);
+        h.set("GameSettings.offenseSide", 0);
         try {
             h.call("PlayState.setupFormation", offence, defence);
         } finally {
@@ -238,10 +238,10 @@ public class SlipsMatchTest {
 
     /** The computer has the ball (user side 1), first down and ten at its own 20, no special situation. */
     private static void offenseFarFromGoal() throws Exception {
-        h.set("GameSettings.userSide", 1);
+        h.set("GameSettings.offenseSide", 1);
         h.set("GameSettings.gameMode", 0);
-        h.set("GameSettings.situation", 0);
-        h.set("GameSettings.focusY", 5760);
+        h.set("GameSettings.down", 0);
+        h.set("GameSettings.scrimmageLine", 5760);
         h.set("GameSettings.firstDownLine", 3840);
     }
 }

@@ -130,9 +130,9 @@ public class SlipsPlayersTest {
      */
     @Test
     public void moveMenuOpens() throws Exception {
-        int side = h.getInt("GameSettings.userSide");
+        int side = h.getInt("GameSettings.offenseSide");
         try {
-            h.set("GameSettings.userSide", 1);        // the computer has the ball
+            h.set("GameSettings.offenseSide", 1);        // the computer has the ball
             h.set("PlayScreen.messageTimer", 0);
             for (int i = 0; i < 11; i++) {
                 GameObjects.set(players[i], "actionCooldown", 0);
@@ -140,7 +140,7 @@ public class SlipsPlayersTest {
             h.call("PlayState.startPlay", true);
             assertEquals("menu opening", 0, h.getInt("PlayScreen.menuContext"));
         } finally {
-            h.set("GameSettings.userSide", side);
+            h.set("GameSettings.offenseSide", side);
             h.call("PlayScreen.closeMenu");
         }
     }
@@ -154,7 +154,7 @@ public class SlipsPlayersTest {
      */
     @Test
     public void waitingBlockerJoinsEscort() throws Exception {
-        int carrier = h.getInt("GameSettings.userSide") * 11;   // the offence's first player
+        int carrier = h.getInt("GameSettings.offenseSide") * 11;   // the offence's first player
         int index = carrier + 2;
         Object blocker = players[index];
         Object[] escort = (Object[]) h.get("PlayScreen2.engagedPlayers");
@@ -187,14 +187,14 @@ public class SlipsPlayersTest {
 
     /**
      * PlayScreen2 910: an incomplete pass on fourth down turns the ball over at the line of
-     * scrimmage (focusY 1920 here), not at the first-down line (0). One frame of the result phase
+     * scrimmage (scrimmageLine 1920 here), not at the first-down line (0). One frame of the result phase
      * is run by hand.
      */
     @Test
     public void turnoverOnDownsAtLineOfScrimmage() throws Exception {
-        h.set("GameSettings.focusY", 1920);
+        h.set("GameSettings.scrimmageLine", 1920);
         h.set("GameSettings.firstDownLine", 0);
-        h.set("GameSettings.situation", 3);           // fourth down
+        h.set("GameSettings.down", 3);           // fourth down
         h.set("PlayState.snapO", 0);
         h.set("PlayState.snapB", -1);
         h.set("PlayState.statusCode", 6);              // incomplete pass
@@ -304,7 +304,7 @@ public class SlipsPlayersTest {
      */
     @Test
     public void escortSpotTakesNearestTeammate() throws Exception {
-        int carrier = h.getInt("GameSettings.userSide") * 11;
+        int carrier = h.getInt("GameSettings.offenseSide") * 11;
         Object at = GameObjects.get(players[carrier], "position");
         for (int i = carrier + 1; i < carrier + 11; i++) {
             free(players[i]);
