@@ -515,11 +515,11 @@ public final class GameMain {
                         menuInit = true;
                     }
                     PlayScreen2.update(Clock.now());
-                    // When the play ends, gameType picks the next screen: 0 the main menu, 1 and 3
+                    // When the play ends, seasonStatus picks the next screen: 0 the main menu, 1 and 3
                     // the standings, 5 the matchup screen, and 2, 4 and 7 a season-result screen with
                     // their own text ids.
                     if (PlayScreen2.exitRequested) {
-                        switch (GameSettings.phaseState) {
+                        switch (GameSettings.seasonStatus) {
                         case 0:
                             setState(6);
                             break;
@@ -937,7 +937,7 @@ public final class GameMain {
                         moveSelection(0, 1);
                         break;
                     case 304:
-                        // controlMode cycles 0 to 2; mode 1 sets controlSide 0 and mode 2 sets it
+                        // controlMode cycles 0 to 2; mode 1 sets playoffFormat 0 and mode 2 sets it
                         // to 1. Reaching mode 0 with equal teams moves the away team, because
                         // moveSelection refuses equal teams only in mode 0.
                         GameSettings.controlMode++;
@@ -948,10 +948,10 @@ public final class GameMain {
                             }
                         }
                         if (GameSettings.controlMode == 1) {
-                            GameSettings.controlSide = 0;
+                            GameSettings.playoffFormat = 0;
                         }
                         if (GameSettings.controlMode == 2) {
-                            GameSettings.controlSide = 0x1;
+                            GameSettings.playoffFormat = 0x1;
                         }
                         break;
                     case 305:
@@ -981,10 +981,10 @@ public final class GameMain {
                             moveSelection(0, 1);
                         }
                         if (GameSettings.controlMode == 1) {
-                            GameSettings.controlSide = 0;
+                            GameSettings.playoffFormat = 0;
                         }
                         if (GameSettings.controlMode == 2) {
-                            GameSettings.controlSide = 0x1;
+                            GameSettings.playoffFormat = 0x1;
                         }
                         break;
                     case 305:
@@ -1411,7 +1411,7 @@ public final class GameMain {
                     drawMenuItem(canvas, 2, ResourceLoader.buffer, 8, false);
                     ResourceLoader.buffer.setLength(0);
                     if (GameSettings.controlMode != 0) {
-                        ResourceLoader.buffer.append(PlayCalculator.sideNames[GameSettings.controlSide]);
+                        ResourceLoader.buffer.append(PlayCalculator.sideNames[GameSettings.playoffFormat]);
                     } else {
                         ResourceLoader.appendText(77, ResourceLoader.buffer);
                     }
@@ -1456,7 +1456,7 @@ public final class GameMain {
                     ResourceLoader.buffer.append(" >>");
                     drawMenuItem(canvas, 0, ResourceLoader.buffer, 1, false);
                     ResourceLoader.fillText(84, ResourceLoader.buffer);
-                    ResourceLoader.buffer.append(GameSettings.cycle);
+                    ResourceLoader.buffer.append(GameSettings.week);
                     drawMenuItem(canvas, 1, ResourceLoader.buffer, 1, false);
                     // Collect the four teams of the shown division
                     int teamIdx = 0;

@@ -20,7 +20,7 @@ public class GameSettings {
    /** 0 exhibition, 1 short season, 2 full season (PlayCalculator.phaseLimits: 1, 7, 16 games). */
    static int controlMode;
    /** Playoff format: 0 two rounds, 1 four rounds (follows controlMode 1 / 2). */
-   static int controlSide;
+   static int playoffFormat;
    /** Game length option 0-2 (PlayCalculator.playCounts: 3, 5, 7 minutes a quarter). */
    static int gameLength;
    /** Minutes a quarter for the match (from gameLength). */
@@ -33,14 +33,14 @@ public class GameSettings {
    static TeamStats opposingSlot;
 
    /** Season: games in the season, season status 0-7 (GameMain's next screen after a match). */
-   static int stepLimit;
-   static int phaseState;
+   static int seasonGames;
+   static int seasonStatus;
    /** Season: games played, week (schedule block), playoff round, wins, the 7-game opponents. */
    static int gamesPlayed;
-   static int cycle;
-   static int playIndex;
-   static int streak;
-   static short[] lineup = new short[7];
+   static int week;
+   static int playoffRound;
+   static int seasonWins;
+   static short[] opponents = new short[7];
    /** Season: the user's column in the schedule pair, and counters PlayCalculator only resets. */
    static int sideToggle;
    static int stage;
@@ -48,11 +48,11 @@ public class GameSettings {
    static int rollCount;
    static int sideMark;
    /** Career: games, points for, points against, wins, ties. */
-   static int totalTicks;
-   static int totalScoreA;
-   static int totalScoreB;
-   static int leadTicks;
-   static int tieTicks;
+   static int careerGames;
+   static int careerPointsFor;
+   static int careerPointsAgainst;
+   static int careerWins;
+   static int careerTies;
 
    /** Match: the side in possession, which calls from the offence plays (0 = the user's side). */
    static int offenseSide;
@@ -118,30 +118,30 @@ public class GameSettings {
             if (read(2) > 0) {
                flags = flags & OPTION_BITS | readInt() & ~OPTION_BITS;
                controlMode = readByte();
-               controlSide = readByte();
+               playoffFormat = readByte();
                gameLength = readByte();
                quarterMinutes = readByte();
                int home = readByte();
                int away = readByte();
-               stepLimit = readShort();
-               phaseState = readShort();
+               seasonGames = readShort();
+               seasonStatus = readShort();
                gamesPlayed = readShort();
-               cycle = readShort();
-               playIndex = readShort();
-               streak = readShort();
-               for (int i = 0; i < lineup.length; i++) {
-                  lineup[i] = readShort();
+               week = readShort();
+               playoffRound = readShort();
+               seasonWins = readShort();
+               for (int i = 0; i < opponents.length; i++) {
+                  opponents[i] = readShort();
                }
                sideToggle = readShort();
                stage = readShort();
                holdTicks = readShort();
                rollCount = readShort();
                sideMark = readShort();
-               totalTicks = readInt();
-               totalScoreA = readInt();
-               totalScoreB = readInt();
-               leadTicks = readInt();
-               tieTicks = readInt();
+               careerGames = readInt();
+               careerPointsFor = readInt();
+               careerPointsAgainst = readInt();
+               careerWins = readInt();
+               careerTies = readInt();
                setPair(home, away);
                PlayCalculator.loadRosters();
                PlayCalculator.loadState();
@@ -167,30 +167,30 @@ public class GameSettings {
       writeIndex = 0;
       writeInt(flags & ~OPTION_BITS);
       writeByte(controlMode);
-      writeByte(controlSide);
+      writeByte(playoffFormat);
       writeByte(gameLength);
       writeByte(quarterMinutes);
       writeByte(homeTeam);
       writeByte(awayTeam);
-      writeShort(stepLimit);
-      writeShort(phaseState);
+      writeShort(seasonGames);
+      writeShort(seasonStatus);
       writeShort(gamesPlayed);
-      writeShort(cycle);
-      writeShort(playIndex);
-      writeShort(streak);
-      for (int i = 0; i < lineup.length; i++) {
-         writeShort(lineup[i]);
+      writeShort(week);
+      writeShort(playoffRound);
+      writeShort(seasonWins);
+      for (int i = 0; i < opponents.length; i++) {
+         writeShort(opponents[i]);
       }
       writeShort(sideToggle);
       writeShort(stage);
       writeShort(holdTicks);
       writeShort(rollCount);
       writeShort(sideMark);
-      writeInt(totalTicks);
-      writeInt(totalScoreA);
-      writeInt(totalScoreB);
-      writeInt(leadTicks);
-      writeInt(tieTicks);
+      writeInt(careerGames);
+      writeInt(careerPointsFor);
+      writeInt(careerPointsAgainst);
+      writeInt(careerWins);
+      writeInt(careerTies);
       PlayCalculator.saveState();
       write(2);
       BattleScreen.saveState();
@@ -258,7 +258,7 @@ public class GameSettings {
 
    /** Clears the career counts and saves. */
    static void resetRecords() {
-      totalTicks = totalScoreA = totalScoreB = leadTicks = tieTicks = 0;
+      careerGames = careerPointsFor = careerPointsAgainst = careerWins = careerTies = 0;
       commit();
    }
 

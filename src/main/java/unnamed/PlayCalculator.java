@@ -227,23 +227,23 @@ final class PlayCalculator {
 								if(away == playerCount) {
 									away = home + 1;
 								}
-							} while(away == selHomeId || away == selAwayId || away == home || GameSettings.cycle >= 4 && !sameSlot(home, away) || isPlayerUsed(away));
+							} while(away == selHomeId || away == selAwayId || away == home || GameSettings.week >= 4 && !sameSlot(home, away) || isPlayerUsed(away));
 
 							queueMatch(home, away, false);
 						}
 					}
 
-					++GameSettings.cycle;
+					++GameSettings.week;
 				}
 			} else if(isSpecialMode()) {
 				scheduleRound();
 			} else {
-				if(GameSettings.playIndex == 0) {
+				if(GameSettings.playoffRound == 0) {
 					byte[][] ranked;
 					queueMatch((ranked = rankCandidates(otherTeam()))[0][0], ranked[1][0], true);
 				}
 
-				++GameSettings.playIndex;
+				++GameSettings.playoffRound;
 			}
 		}
 
@@ -260,45 +260,45 @@ final class PlayCalculator {
 				// phaseLimits gives the number of steps per period: 1, 7 or 16.
 				if(GameSettings.gamesPlayed < phaseLimits[GameSettings.controlMode]) {
 					advanceStep();
-					GameSettings.phaseState = 1;
+					GameSettings.seasonStatus = 1;
 				} else if(GameSettings.gamesPlayed == phaseLimits[GameSettings.controlMode]) {
-					// At the last step a slot leader moves on directly. Otherwise a streak of at
+					// At the last step a slot leader moves on directly. Otherwise seasonWins of at
 					// least 10 in the final period, or at least 4 before it, moves on and sets bit
 					// 128.
 					boolean isLeader = GameSettings.activeSlot.playerId == pickBest(GameSettings.activeSlot.team, GameSettings.activeSlot.slot);
 					if(isLeader) {
 						choosePick();
 						GameSettings.flags |= 32;
-						GameSettings.phaseState = 3;
-					} else if(isFinalPeriod() && GameSettings.streak >= 10) {
+						GameSettings.seasonStatus = 3;
+					} else if(isFinalPeriod() && GameSettings.seasonWins >= 10) {
 						GameSettings.flags |= 128;
 						choosePick();
 						GameSettings.flags |= 32;
-						GameSettings.phaseState = 3;
-					} else if(!isFinalPeriod() && GameSettings.streak >= 4) {
+						GameSettings.seasonStatus = 3;
+					} else if(!isFinalPeriod() && GameSettings.seasonWins >= 4) {
 						GameSettings.flags |= 128;
 						choosePick();
 						GameSettings.flags |= 32;
-						GameSettings.phaseState = 3;
+						GameSettings.seasonStatus = 3;
 					} else {
-						GameSettings.phaseState = 2;
+						GameSettings.seasonStatus = 2;
 					}
 				}
 			} else if(!GameSettings.hasFlag(64)) {
 				if(GameSettings.scores[0] < GameSettings.scores[1]) {
-					GameSettings.phaseState = 4;
+					GameSettings.seasonStatus = 4;
 				} else {
 					choosePick();
 					// The last attempt index is 1 when formation is 0 and 3 when formation is 1.
-					if(GameSettings.playIndex == maxAttempts[GameSettings.controlSide] - 1) {
-						GameSettings.phaseState = 5;
+					if(GameSettings.playoffRound == maxAttempts[GameSettings.playoffFormat] - 1) {
+						GameSettings.seasonStatus = 5;
 						GameSettings.flags |= 64;
 					}
 				}
 			} else if(GameSettings.scores[0] < GameSettings.scores[1]) {
-				GameSettings.phaseState = 4;
+				GameSettings.seasonStatus = 4;
 			} else {
-				GameSettings.phaseState = 7;
+				GameSettings.seasonStatus = 7;
 			}
 		}
 
@@ -320,27 +320,27 @@ final class PlayCalculator {
 		// 483 combines the bits 256, 128, 64, 32, 2 and 1.
 		GameSettings.setFlag(483, false);
 		GameSettings.gamesPlayed = 0;
-		GameSettings.streak = 0;
-		GameSettings.playIndex = 0;
+		GameSettings.seasonWins = 0;
+		GameSettings.playoffRound = 0;
 		GameSettings.holdTicks = 0;
-		GameSettings.cycle = 0;
+		GameSettings.week = 0;
 		GameSettings.rollCount = 0;
 		GameSettings.sideMark = 0;
 		matchCount = 0;
-		GameSettings.phaseState = 0;
-		GameSettings.stepLimit = phaseLimits[GameSettings.controlMode];
+		GameSettings.seasonStatus = 0;
+		GameSettings.seasonGames = phaseLimits[GameSettings.controlMode];
 		GameSettings.quarterMinutes = (short)playCounts[GameSettings.gameLength];
 	}
 
 	static final void advancePlay() {
-		GameSettings.stepLimit = phaseLimits[GameSettings.controlMode];
+		GameSettings.seasonGames = phaseLimits[GameSettings.controlMode];
 		GameSettings.quarterMinutes = (short)playCounts[GameSettings.gameLength];
 		if(!GameSettings.hasFlag(256) && !GameSettings.hasFlag(1) && !GameSettings.hasFlag(2)) {
-			boolean alreadyActive = GameSettings.phaseState == 1 || GameSettings.phaseState == 3 || GameSettings.phaseState == 5;
+			boolean alreadyActive = GameSettings.seasonStatus == 1 || GameSettings.seasonStatus == 3 || GameSettings.seasonStatus == 5;
 			if(!alreadyActive) {
 				if(isStarted()) {
 					advanceStep();
-					GameSettings.phaseState = 1;
+					GameSettings.seasonStatus = 1;
 				} else {
 					GameSettings.setPair(GameSettings.homeTeam, GameSettings.awayTeam);
 				}
@@ -361,7 +361,7 @@ final class PlayCalculator {
 	}
 
 	/**
-	 * Second half of the set-up: in a season the lineup and the first opponent, otherwise the
+	 * Second half of the set-up: in a season GameSettings.opponents and the first opponent, otherwise the
 	 * chosen pair; then both rosters.
 	 */
 	static final void finishSetup() {
@@ -837,7 +837,7 @@ final class PlayCalculator {
 	}
 
 	/**
-	 * In special mode the pick depends on playIndex, on bit 128 and on whether the active player
+	 * In special mode the pick depends on playoffRound, on bit 128 and on whether the active player
 	 * is among the top two leaders. Otherwise the first play takes the best leader that is not the
 	 * active player, and later plays take a claimed role-0 winner from the other team.
 	 */
@@ -851,7 +851,7 @@ final class PlayCalculator {
 			pick = 0;
 			byte[][] ranked2 = rankCandidates(GameSettings.activeSlot.team);
 			byte[] picks = rankPicks(GameSettings.activeSlot.team);
-			if(GameSettings.playIndex == 0) {
+			if(GameSettings.playoffRound == 0) {
 				byte top2;
 				if(GameSettings.hasFlag(128)) {
 					// Index 3 is the lowest-ranked slot leader.
@@ -865,7 +865,7 @@ final class PlayCalculator {
 				} else {
 					pick = picks[1];
 				}
-			} else if(GameSettings.playIndex == 1) {
+			} else if(GameSettings.playoffRound == 1) {
 				if(GameSettings.hasFlag(128)) {
 					pickA = picks[0];
 					byte pickB = ranked2[2][0];
@@ -903,10 +903,10 @@ final class PlayCalculator {
 				}
 			} else {
 				byte mode;
-				if(GameSettings.playIndex == 2) {
+				if(GameSettings.playoffRound == 2) {
 					mode = 1;
 					pick = takeMatchedPlayer(GameSettings.activeSlot.team, mode);
-				} else if(GameSettings.playIndex == 3) {
+				} else if(GameSettings.playoffRound == 3) {
 					mode = 2;
 					pick = takeMatchedPlayer(otherTeam(), mode);
 				}
@@ -916,7 +916,7 @@ final class PlayCalculator {
 		} else {
 			pick = 0;
 			int pickOther = 0;
-			if(GameSettings.playIndex == 0) {
+			if(GameSettings.playoffRound == 0) {
 				ranked = rankCandidates(GameSettings.activeSlot.team);
 				rankedOther = ranked;
 				pickA = 0;
@@ -941,27 +941,27 @@ final class PlayCalculator {
 
 	/**
 	 * With a 16-step period the active player's opponent comes from pairTable block cycle * 16.
-	 * With a 7-step period it comes from the lineup.
+	 * With a 7-step period it comes from GameSettings.opponents.
 	 */
 	private static void advanceStep() {
 		int nextPartner;
 		if(phaseLimits[GameSettings.controlMode] == 16) {
 			int idx;
-			int to = (idx = GameSettings.cycle << 4) + 16;
+			int to = (idx = GameSettings.week << 4) + 16;
 			nextPartner = findPairPartner(idx, to);
 			// -1 means the active player is absent from this block. fillPairings plays out the
 			// block and advances cycle, and the next block is searched.
 			if(nextPartner == -1) {
 				fillPairings();
-				idx = GameSettings.cycle << 4;
+				idx = GameSettings.week << 4;
 				to = idx + 16;
 				nextPartner = findPairPartner(idx, to);
 			}
 
 			GameSettings.setPair(GameSettings.homeTeam, nextPartner);
 		} else if(phaseLimits[GameSettings.controlMode] == 7) {
-			if(GameSettings.cycle < 7) {
-				nextPartner = GameSettings.lineup[GameSettings.cycle];
+			if(GameSettings.week < 7) {
+				nextPartner = GameSettings.opponents[GameSettings.week];
 				GameSettings.setPair(GameSettings.homeTeam, nextPartner);
 			}
 
@@ -999,11 +999,11 @@ final class PlayCalculator {
 	}
 
 	/**
-	 * Only the seven lineup entries are checked.
+	 * Only the seven GameSettings.opponents entries are checked.
 	 */
 	private static boolean isInLineup(int id) {
 		for(int idx = 0; idx < 7; ++idx) {
-			if(GameSettings.lineup[idx] == id) {
+			if(GameSettings.opponents[idx] == id) {
 				return true;
 			}
 		}
@@ -1012,7 +1012,7 @@ final class PlayCalculator {
 	}
 
 	/**
-	 * Outside the final period the lineup holds four random players from other teams or slots
+	 * Outside the final period GameSettings.opponents holds four random players from other teams or slots
 	 * first, then three from the active player's own team and slot.
 	 */
 	static final void setupLineup() {
@@ -1024,17 +1024,17 @@ final class PlayCalculator {
 				int slotIdx = 0;
 				boolean firstDone = false;
 				boolean secondDone = false;
-				GameSettings.cycle = 0;
+				GameSettings.week = 0;
 
 				for(candidate = 0; candidate < 7; ++candidate) {
-					GameSettings.lineup[candidate] = -1;
+					GameSettings.opponents[candidate] = -1;
 				}
 
 				// four opponents from other groups, then three from the player's own group
 				while(!firstDone) {
 					candidate = randomBelow(playerCount);
 					if(!matchesCurrentSlot(candidate) && !isInLineup(candidate) && firstCount < 4 && candidate != GameSettings.activeSlot.playerId) {
-						GameSettings.lineup[slotIdx++] = (short)candidate;
+						GameSettings.opponents[slotIdx++] = (short)candidate;
 						++firstCount;
 					}
 
@@ -1048,7 +1048,7 @@ final class PlayCalculator {
 				while(!secondDone) {
 					candidate = randomBelow(playerCount);
 					if(matchesCurrentSlot(candidate) && !isInLineup(candidate) && secondCount < 3 && candidate != GameSettings.activeSlot.playerId) {
-						GameSettings.lineup[slotIdx++] = (short)candidate;
+						GameSettings.opponents[slotIdx++] = (short)candidate;
 						++secondCount;
 					}
 
@@ -1073,7 +1073,7 @@ final class PlayCalculator {
 		byte[] picksOther = rankPicks(othTeam);
 		byte[][] rankedMine = rankCandidates(team);
 		byte[][] rankedOther = rankCandidates(othTeam);
-		if(GameSettings.playIndex == 0) {
+		if(GameSettings.playoffRound == 0) {
 			queueMatch(picksOther[0], rankedOther[2][0], true);
 			queueMatch(picksOther[1], rankedOther[3][0], true);
 			if(GameSettings.hasFlag(128)) {
@@ -1092,7 +1092,7 @@ final class PlayCalculator {
 
 				queueMatch(pickSecond, pickFirst, true);
 			}
-		} else if(GameSettings.playIndex == 1) {
+		} else if(GameSettings.playoffRound == 1) {
 			// Each call claims a different role-0 match because the previous call locked its
 			// match.
 			queueMatch(takeMatchedPlayer(otherTeam(), 0), rankedOther[0][0], true);
@@ -1115,13 +1115,13 @@ final class PlayCalculator {
 				mode = 0;
 				queueMatch(rankedMine[1][0], takeMatchedPlayer(GameSettings.activeSlot.team, mode), true);
 			}
-		} else if(GameSettings.playIndex == 2) {
+		} else if(GameSettings.playoffRound == 2) {
 			// Java evaluates arguments left to right, so the home side takes the earlier unclaimed
 			// role-1 match and the away side takes the next one.
 			queueMatch(takeMatchedPlayer(otherTeam(), 1), takeMatchedPlayer(otherTeam(), 1), true);
 		}
 
-		++GameSettings.playIndex;
+		++GameSettings.playoffRound;
 	}
 
 	private static int otherTeam() {
@@ -1135,10 +1135,10 @@ final class PlayCalculator {
 	private static void fillPairings() {
 		boolean done = false;
 		int count = 0;
-		int pairIdx = GameSettings.cycle << 4;
+		int pairIdx = GameSettings.week << 4;
 		// Stops after 17 blocks, or 272 rows. pairTable must hold at least that many rows for the
 		// cycles reached.
-		if(GameSettings.cycle < 17) {
+		if(GameSettings.week < 17) {
 			do {
 				byte home = pairTable[pairIdx << 1];
 				byte away = pairTable[(pairIdx << 1) + 1];
@@ -1154,7 +1154,7 @@ final class PlayCalculator {
 				++count;
 			} while(!done);
 
-			++GameSettings.cycle;
+			++GameSettings.week;
 		}
 	}
 
@@ -1199,7 +1199,7 @@ final class PlayCalculator {
 				finalAway = adjustScoreUp(awayScore);
 			}
 
-			addMatch(home, away, finalHome, finalAway, fixed?GameSettings.playIndex:-1, fixed);
+			addMatch(home, away, finalHome, finalAway, fixed?GameSettings.playoffRound:-1, fixed);
 		}
 
 	}
@@ -1338,14 +1338,14 @@ final class PlayCalculator {
 	 * game.
 	 */
 	static final void updateStandings() {
-		++GameSettings.totalTicks;
-		GameSettings.totalScoreB += GameSettings.scores[1];
-		GameSettings.totalScoreA += GameSettings.scores[0];
+		++GameSettings.careerGames;
+		GameSettings.careerPointsAgainst += GameSettings.scores[1];
+		GameSettings.careerPointsFor += GameSettings.scores[0];
 		if(GameSettings.scores[0] > GameSettings.scores[1]) {
-			++GameSettings.leadTicks;
-			++GameSettings.streak;
+			++GameSettings.careerWins;
+			++GameSettings.seasonWins;
 		} else if(GameSettings.scores[0] == GameSettings.scores[1]) {
-			++GameSettings.tieTicks;
+			++GameSettings.careerTies;
 		}
 
 		computeStandings();
@@ -1449,7 +1449,7 @@ final class PlayCalculator {
 	}
 
 	private static boolean isSpecialMode() {
-		if(GameSettings.controlSide != 0) {
+		if(GameSettings.playoffFormat != 0) {
 			return true;
 		} else {
 			return false;

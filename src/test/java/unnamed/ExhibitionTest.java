@@ -15,7 +15,7 @@ import org.junit.Test;
 /**
  * Job 2: an exhibition from the main menu: New Game -> setup (13, teams changed with left/right
  * and kept apart) -> matchup (15) -> splash (14) -> match (5), played through the keys to its
- * end, then back to the main menu (6), as GameMain does for an exhibition (phaseState 0). The
+ * end, then back to the main menu (6), as GameMain does for an exhibition (seasonStatus 0). The
  * quarters are shortened by setting the game clock when each one starts.
  */
 public class ExhibitionTest {

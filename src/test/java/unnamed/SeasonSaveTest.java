@@ -17,10 +17,10 @@ import org.junit.Test;
  */
 public class SeasonSaveTest {
     /** GameSettings' fields in record 2, in commit's order. */
-    private static final String[] SEASON = {"flags", "controlMode", "controlSide", "gameLength", "quarterMinutes",
-        "homeTeam", "awayTeam", "stepLimit", "phaseState", "gamesPlayed", "cycle", "playIndex", "streak", "lineup",
-        "sideToggle", "stage", "holdTicks", "rollCount", "sideMark", "totalTicks", "totalScoreA", "totalScoreB",
-        "leadTicks", "tieTicks"};
+    private static final String[] SEASON = {"flags", "controlMode", "playoffFormat", "gameLength", "quarterMinutes",
+        "homeTeam", "awayTeam", "seasonGames", "seasonStatus", "gamesPlayed", "week", "playoffRound", "seasonWins", "opponents",
+        "sideToggle", "stage", "holdTicks", "rollCount", "sideMark", "careerGames", "careerPointsFor", "careerPointsAgainst",
+        "careerWins", "careerTies"};
     /** PlayCalculator.saveState's match log. */
     private static final String[] LOG = {"matchCount", "matchStart", "matchHome", "matchAway", "matchHomeScore",
         "matchAwayScore", "matchFlags"};

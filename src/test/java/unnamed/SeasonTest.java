@@ -35,7 +35,7 @@ public class SeasonTest {
             h.frames(3);
             int me = h.getInt("GameSettings.homeTeam");
             int first = h.getInt("GameSettings.awayTeam");
-            short[] lineup = ((short[]) h.get("GameSettings.lineup")).clone();
+            short[] lineup = ((short[]) h.get("GameSettings.opponents")).clone();
             assertEquals("week 1's opponent is the schedule's first", lineup[0], first);
 
             // Week 1, won 24-10.
@@ -43,7 +43,7 @@ public class SeasonTest {
             h.waitForState(17, 10000);
             h.frames(3);
             assertEquals("one game played", 1, h.getInt("GameSettings.gamesPlayed"));
-            assertEquals("week 2 next", 1, h.getInt("GameSettings.cycle"));
+            assertEquals("week 2 next", 1, h.getInt("GameSettings.week"));
             assertEquals("the whole league played once", 16, h.getInt("PlayCalculator.matchCount"));
             checkLeague(h, 1);
             assertTrue("the user's result is in the log", logged(h, me, first, 24, 10));

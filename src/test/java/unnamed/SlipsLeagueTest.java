@@ -83,8 +83,8 @@ public class SlipsLeagueTest {
         int homeTeam = h.getInt("GameSettings.homeTeam");
         int awayTeam = h.getInt("GameSettings.awayTeam");
         h.set("PlayCalculator.matchCount", 0);
-        h.set("GameSettings.controlSide", 1);         // the playoffs
-        h.set("GameSettings.playIndex", 1);           // second round
+        h.set("GameSettings.playoffFormat", 1);         // the playoffs
+        h.set("GameSettings.playoffRound", 1);           // second round
         h.call("GameSettings.setFlag", 128, true);    // the user came in as a wild card
         h.call("PlayCalculator.addMatch", 0, 0, 24, 10, 0, true);     // seed 3 wins at home
         byte[] home = (byte[]) h.get("PlayCalculator.matchHome");
@@ -101,8 +101,8 @@ public class SlipsLeagueTest {
             assertEquals(seed3, h.getInt("GameSettings.awayTeam"));
         } finally {
             h.set("PlayCalculator.matchCount", n);
-            h.set("GameSettings.controlSide", 0);
-            h.set("GameSettings.playIndex", 0);
+            h.set("GameSettings.playoffFormat", 0);
+            h.set("GameSettings.playoffRound", 0);
             h.call("GameSettings.setFlag", 128, false);
             h.call("GameSettings.setPair", homeTeam, awayTeam);
         }
