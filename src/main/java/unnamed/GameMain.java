@@ -359,7 +359,7 @@ public final class GameMain {
                 try {
                     AnimPlayer.frameTable = dataTables[0x20];
                     AnimPlayer.tileTable = dataTables[0x21];
-                    // Reads every Stats.shortArrays entry except the last, each again as a count
+                    // Reads every AnimPlayer.scripts entry except the last, each again as a count
                     // followed by that many shorts.
                     for (int idx = 0; idx < AnimPlayer.scripts.length - 1; idx++) {
                         tmpShort = dataStream.readShort();
@@ -376,7 +376,7 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    // Raw byte blocks, each preceded by its length, go into arrays Tables.byteData
+                    // Raw byte blocks, each preceded by its length, go into arrays BattleScreen.moveData
                     // already holds. This is the last read from resource 62, so the stream is
                     // closed here.
                     for (int idx = 0; idx < BattleScreen.moveData.length; idx++) {
@@ -492,7 +492,7 @@ public final class GameMain {
             break;
         case 3:
             {
-                // State 3 shows splashImage with GameData.updateIntro running each frame, then
+                // State 3 shows splashImage with PlayState.randomNonNegative running each frame, then
                 // goes straight to the main menu after 3000 ms. Leaving state 3 in changeState
                 // loads the images the menus draw.
                 int elapsedMs = (int) (Clock.now() - stateStartTime);
@@ -612,7 +612,7 @@ public final class GameMain {
                         failLoadStep();
                     }
                 }
-                // PlayFlags.start is not gated, so it runs on every loading pass of state 5.
+                // PlayScreen2.loadResources is not gated, so it runs on every loading pass of state 5.
                 PlayScreen2.loadResources();
                 if (tryLoadStep()) {
                     try {
@@ -1348,7 +1348,7 @@ public final class GameMain {
                     screenLayer.set(layoutRects[1].x, interpolate(((100 * GameEngine.screen.getHeight()) / 100), headerY, headerY, 0x80, 0), layoutRects[1].width, layoutRects[1].height);
                     HudDisplay.drawText(canvas, fontDefault, 0xFFFFFF, GameSettings.activeSlot.name, layoutRects[1], 0x3);
                     int teamIdx = 0;
-                    // Only items with rosterSlot >= 0 get a row. teamIdx counts rows, and the row
+                    // Only items with role >= 0 get a row. teamIdx counts rows, and the row
                     // under the cursor records its item index in selectedIndex for update.
                     for (int idx = 0; idx < 35; idx++) {
                         if (PlayCalculator.slots[0][idx].role >= 0) {
@@ -1677,7 +1677,7 @@ public final class GameMain {
         case 12:
             hasCursorSelection = true;
             menuCount = 0;
-            // menuCount is the number of items with rosterSlot >= 0 among the first 35, matching
+            // menuCount is the number of items with role >= 0 among the first 35, matching
             // the rows draw produces.
             for (int idx = 0; idx < 35; idx++) {
                 if (PlayCalculator.slots[0][idx].role >= 0) {
@@ -2168,7 +2168,7 @@ public final class GameMain {
     }
 
     private static void leaveMenu() {
-        // Shared by leaving a match and returning from a cutscene. It stops PlayFlags, keeps bit
+        // Shared by leaving a match and returning from a cutscene. It stops PlayScreen2, keeps bit
         // 65536 only when bit 1 is set, and reloads the menu images.
         HudDisplay.fullRepaint = true;
         PlayScreen2.releaseResources();

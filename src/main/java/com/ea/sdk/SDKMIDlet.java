@@ -45,7 +45,7 @@ public class SDKMIDlet
                 running = false;
                 // This tells run() not to call destroyApp itself when its loop ends.
                 destroyRequested = true;
-                // Spins until run() has left its loop, called Cache.release() and set finished, so
+                // Spins until run() has left its loop, called GameEngine.release() and set finished, so
                 // notifyDestroyed always comes after that cleanup.
                 do {
                     if (finished) {
@@ -84,7 +84,7 @@ public class SDKMIDlet
 
     public final void resume() {
         if (paused) {
-            // pausedTime sums every pause, so the clock passed to Cache.update leaves pauses out.
+            // pausedTime sums every pause, so the clock passed to GameEngine.update leaves pauses out.
             // After a 3000 ms pause that clock runs 3000 ms behind the wall clock.
             pausedTime += System.currentTimeMillis() - pauseStart;
             GameCanvas.resumeAll();
