@@ -337,8 +337,8 @@ public final class AnimPlayer {
                 case 16407: { // set timer from distance and speed
                     scriptPos++;
                     int dist = unit.distanceSqToPlayer();
-                    int distLookup = GameMain.scaledLookup(dist);
-                    int spdLookup = GameMain.scaledLookup(motion.x * motion.x + motion.z * motion.z);
+                    int distLookup = GameMain.squareRoot(dist);
+                    int spdLookup = GameMain.squareRoot(motion.x * motion.x + motion.z * motion.z);
                     // (48 / speedMult) >> 1: a speedMult of 4 gives a timer of 6. A speedMult of 0
                     // gives 0 without dividing.
                     int speedMult = distLookup / spdLookup >> 1;
@@ -367,8 +367,8 @@ public final class AnimPlayer {
                     }
                     // The tables are fixed point times 256, so >> 8 rescales after multiplying by
                     // speed.
-                    motion.x = GameMain.bonusTable[dir] * speed >> 8;
-                    motion.z = GameMain.scoreTable[dir] * speed >> 8;
+                    motion.x = GameMain.directionX[dir] * speed >> 8;
+                    motion.z = GameMain.directionZ[dir] * speed >> 8;
                     scriptPos++;
                     continue;
 

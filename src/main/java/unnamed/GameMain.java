@@ -289,11 +289,11 @@ public final class GameMain {
                             }
                         }
                     }
-                    // The first two tables feed scaledLookup and computeDirection below.
+                    // The first two tables feed squareRoot and computeDirection below.
                     sqrtTable = dataTables[0];
                     angleTable = dataTables[1];
-                    scoreTable = dataTables[0x11];
-                    bonusTable = dataTables[0x12];
+                    directionZ = dataTables[0x11];
+                    directionX = dataTables[0x12];
                     GameEngine.yieldFrame();
                 } catch (Exception ex) {
                     System.err.println("Loading error: NFL06App.java Line: 2851");
@@ -2216,7 +2216,7 @@ public final class GameMain {
     }
 
     // Table based square root; -1 for negative values
-    static final int scaledLookup(int value) {
+    static final int squareRoot(int value) {
         // Shifts the input right by an even number of bits until the index lies between 64 and
         // 255, then shifts the entry back by half that amount, since sqrt(v * 4^k) = 2^k *
         // sqrt(v). Below 256 the table is indexed directly and the entry divided by 16, which sets
@@ -2400,8 +2400,8 @@ public final class GameMain {
      */
     static private int[] buttonIds = {0x51, 0x52, 0x130, 0x4c, 0x131};
 
-    static int[] scoreTable;
-    static int[] bonusTable;
+    static int[] directionZ;
+    static int[] directionX;
     private static int[] angleTable;
     private static int[] sqrtTable;
 

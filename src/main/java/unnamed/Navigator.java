@@ -575,14 +575,14 @@ public final class Navigator {
         }
         boolean finished = false;
         // An opponent that was just hit has its direction forced to savedFrame. Its target is one
-        // step (64 × the bonusTable/scoreTable entries) along that direction, and the mode switch
+        // step (64 × the directionX/directionZ entries) along that direction, and the mode switch
         // is skipped for this tick.
         if (this.unit.wasRecentlyHit() && this.unit.side != GameSettings.offenseSide) {
             final int savedFrame = this.unit.savedFrame;
             this.unit.sprite.lastDir = savedFrame;
             this.unit.sprite.facing = savedFrame;
-            this.targetX = this.unit.position.x + 64 * GameMain.bonusTable[savedFrame];
-            this.targetY = this.unit.position.z + 64 * GameMain.scoreTable[savedFrame];
+            this.targetX = this.unit.position.x + 64 * GameMain.directionX[savedFrame];
+            this.targetY = this.unit.position.z + 64 * GameMain.directionZ[savedFrame];
             this.arrivalRadius = 0;
             this.nearRadius = 0;
         }
@@ -1225,8 +1225,8 @@ public final class Navigator {
                                                 heading = this.unit.sprite.lastDir;
                                             }
                                         }
-                                        this.targetX = this.unit.position.x + 64 * GameMain.bonusTable[heading];
-                                        this.targetY = this.unit.position.z + 64 * GameMain.scoreTable[heading];
+                                        this.targetX = this.unit.position.x + 64 * GameMain.directionX[heading];
+                                        this.targetY = this.unit.position.z + 64 * GameMain.directionZ[heading];
                                     }
                                 }
                                 finished = true;
@@ -1310,8 +1310,8 @@ public final class Navigator {
                                 if (heading > 4 && this.unit.position.x < -4736) {
                                     heading = (opposing != 0) ? 4 : 0;
                                 }
-                                this.targetX = this.unit.position.x + 64 * GameMain.bonusTable[heading];
-                                this.targetY = this.unit.position.z + 64 * GameMain.scoreTable[heading];
+                                this.targetX = this.unit.position.x + 64 * GameMain.directionX[heading];
+                                this.targetY = this.unit.position.z + 64 * GameMain.directionZ[heading];
                                 this.arrivalRadius = 0;
                                 this.nearRadius = 0;
                                 finished = true;

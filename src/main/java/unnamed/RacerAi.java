@@ -515,7 +515,7 @@ public final class RacerAi {
       toP.targetIndex = toP.getFireChance();
 
       int distSq = GameMain.distanceSquared(fromP.position.x, fromP.position.z, toP.position.x, toP.position.z);
-      int dist = GameMain.scaledLookup(distSq);
+      int dist = GameMain.squareRoot(distSq);
       int speedRatio = dist / 256;
       int vecScale = toP.getSpeed();
       int enemyVectorX = (toP.velocity.x * vecScale) >> 8;
@@ -527,7 +527,7 @@ public final class RacerAi {
             fromP.position.z,
             (enemyVectorX * speedRatio) + toP.position.x,
             (enemyVectorZ * speedRatio) + toP.position.z);
-      int enemyDistScaled = GameMain.scaledLookup(distSq);
+      int enemyDistScaled = GameMain.squareRoot(distSq);
       // Distances under 256 count as one tick, which keeps the divisors below non-zero when the
       // radius limit does not apply.
       int predictScale = enemyDistScaled < 256 ? 1 : enemyDistScaled / 256;
@@ -546,7 +546,7 @@ public final class RacerAi {
          targetX = fromP.position.x + ((targetX - fromP.position.x) * fromP.getRadius()) / enemyDistScaled;
          targetZ = fromP.position.z + ((targetZ - fromP.position.z) * fromP.getRadius()) / enemyDistScaled;
 
-         predictScale = GameMain.scaledLookup(GameMain.distanceSquared(fromP.position.x, fromP.position.z, targetX, targetZ)) / 256;
+         predictScale = GameMain.squareRoot(GameMain.distanceSquared(fromP.position.x, fromP.position.z, targetX, targetZ)) / 256;
       }
 
       RacerAi.targetX = targetX;
@@ -599,7 +599,7 @@ public final class RacerAi {
 
       // initial pass
       int distSq = GameMain.distanceSquared(pursuer.position.x, pursuer.position.z, targetPlayer.position.x, targetPlayer.position.z);
-      int dist = GameMain.scaledLookup(distSq);
+      int dist = GameMain.squareRoot(distSq);
       // The lead is predicted in two passes. First the flight time is estimated at 196 units per
       // tick, then the distance to where the target will be by then is measured and the time
       // re-estimated. For example, 1960 units gives 10 ticks.
@@ -608,7 +608,7 @@ public final class RacerAi {
       int adjustZ = approxTime * targetPlayer.velocity.z;
 
       distSq = GameMain.distanceSquared(pursuer.position.x, pursuer.position.z, targetPlayer.position.x + adjustX, targetPlayer.position.z + adjustZ);
-      int dist2 = GameMain.scaledLookup(distSq);
+      int dist2 = GameMain.squareRoot(distSq);
 
       // refine time-step approximation; a lead point under 196 away still takes one tick
       int approxTime2 = dist2 < 196 ? 1 : (dist2 / 196);
@@ -645,9 +645,9 @@ public final class RacerAi {
       int roll = PlayState.randomByte() & 0x07;
       int force = PlayState.randomRange(55, 105);
 
-      velocity.x = (GameMain.bonusTable[roll] * force) >> 8;
+      velocity.x = (GameMain.directionX[roll] * force) >> 8;
       velocity.y = 0;
-      velocity.z = (GameMain.scoreTable[roll] * force) >> 8;
+      velocity.z = (GameMain.directionZ[roll] * force) >> 8;
    }
 
    static final void beginFlyover() {

@@ -2203,7 +2203,7 @@ public final class Unit {
       this.findNearest(distOut, true, false);
       int scale;
       // scale is clamped to 76..256. Example: a lookup of 480 gives 76 + 288*180/576 = 166.
-      if ((scale = 76 + (GameMain.scaledLookup(distOut[0]) - 192) * 180 / 576) < 76) {
+      if ((scale = 76 + (GameMain.squareRoot(distOut[0]) - 192) * 180 / 576) < 76) {
          scale = 76;
       }
 
@@ -2600,8 +2600,8 @@ public final class Unit {
          if ((distance = this.distanceSqTo(opponentIndex)) < maxDistance && !(opponent = PlayState.players[opponentIndex]).active && opponent.phase != 3) {
             // The opponent's direction from origin, scaled to length 256 like facing; within 45
             // degrees of facing when the dot product is at least 181 * 256.
-            dirTmp.x = (opponent.position.x - origin.x << 8) / (GameMain.scaledLookup(distance) + 1);
-            dirTmp.y = (opponent.position.z - origin.y << 8) / (GameMain.scaledLookup(distance) + 1);
+            dirTmp.x = (opponent.position.x - origin.x << 8) / (GameMain.squareRoot(distance) + 1);
+            dirTmp.y = (opponent.position.z - origin.y << 8) / (GameMain.squareRoot(distance) + 1);
             if (facing.dot(dirTmp) >= 181 << 8) {
                sortedNeighbors[count] = opponent;
                sortedDist[count] = distance;
