@@ -859,11 +859,11 @@ public final class GameMain {
             switch (readInputAction()) {
             case 1:
                 // Soft key 0x6B opens the detail screen (state 20) for the item under the cursor
-                // and saves cursor and scroll in savedRow and savedCol; changeState restores them
+                // and saves cursor and scroll in savedRow and savedScroll; changeState restores them
                 // when state 12 is entered again. Any other soft key clears them and returns to
                 // the menu.
                 if (HudDisplay.pressedSoftKey != 0x6B) {
-                    savedCol = 0;
+                    savedScroll = 0;
                     savedRow = 0;
                     setState(6);
                     break;
@@ -873,7 +873,7 @@ public final class GameMain {
                 selectedTerritory = PlayCalculator.slots[0][selectedIndex];
                 setState(20);
                 savedRow = menuCursor;
-                savedCol = menuScroll;
+                savedScroll = menuScroll;
                 break;
             case 2:
             case 3:
@@ -1238,8 +1238,8 @@ public final class GameMain {
         // While transitioning, a loading screen is drawn instead of the state's own screen.
         if (transitioning) {
             // Loading screen drawing path
-            int arrowRect;
-            int imageAnchor;
+            int barX;
+            int barY;
             if (state == 0) {
                 // The black background is painted on the first pass only, unless resumed asks
                 // for it every frame.
@@ -1253,11 +1253,11 @@ public final class GameMain {
                 // check below skips the division then.
                 int barWidth = ((90 * GameEngine.screen.getWidth()) / 100);
                 canvas.setColor(-1);
-                arrowRect = ((50 * GameEngine.screen.getWidth()) / 100 - (((90 * GameEngine.screen.getWidth()) / 100) / 2));
-                imageAnchor = ((50 * GameEngine.screen.getHeight()) / 100 - ((3 * GameEngine.screen.getHeight()) / 100) / 2);
-                canvas.drawRect(arrowRect, imageAnchor, barWidth, (3 * GameEngine.screen.getHeight()) / 100);
+                barX = ((50 * GameEngine.screen.getWidth()) / 100 - (((90 * GameEngine.screen.getWidth()) / 100) / 2));
+                barY = ((50 * GameEngine.screen.getHeight()) / 100 - ((3 * GameEngine.screen.getHeight()) / 100) / 2);
+                canvas.drawRect(barX, barY, barWidth, (3 * GameEngine.screen.getHeight()) / 100);
                 if (loadMax > 0) {
-                    canvas.fillRect(arrowRect, imageAnchor, barWidth * loadExpected / loadMax, (3 * GameEngine.screen.getHeight()) / 100);
+                    canvas.fillRect(barX, barY, barWidth * loadExpected / loadMax, (3 * GameEngine.screen.getHeight()) / 100);
                 }
                 return;
             } else if (state == 5) {
@@ -1688,7 +1688,7 @@ public final class GameMain {
             needsRedraw = true;
             // Returns to the row the detail screen was opened from.
             menuCursor = savedRow;
-            menuScroll = savedCol;
+            menuScroll = savedScroll;
             break;
         case 13:
             hasCursorSelection = true;
@@ -1925,7 +1925,7 @@ public final class GameMain {
     }
 
     // Draws a single menu item by text ID
-    private static void drawMenuItem(GraphicsWrapper canvas, int row, int textId, int spriteId, boolean unusedFlag) {
+    private static void drawMenuItem(GraphicsWrapper canvas, int row, int textId, int anchor, boolean unusedFlag) {
         // Rows outside menuScroll to menuScroll + visibleRows - 1 are not drawn. The row rectangle
         // is then moved up one row height, so row 1 with scroll 0 lands on the first list row.
         if (row >= menuScroll && row < visibleRows + menuScroll) {
@@ -1935,12 +1935,12 @@ public final class GameMain {
             if (menuCursor == row && hasCursorSelection) {
                 color = 0xFFFF00;
             }
-            HudDisplay.drawText(canvas, fontDefault, color, textId, screenLayer, spriteId | 0x2);
+            HudDisplay.drawText(canvas, fontDefault, color, textId, screenLayer, anchor | 0x2);
         }
     }
 
     // Draws a single menu item from a text buffer
-    private static void drawMenuItem(GraphicsWrapper canvas, int row, TextBuffer text, int spriteId, boolean unusedFlag) {
+    private static void drawMenuItem(GraphicsWrapper canvas, int row, TextBuffer text, int anchor, boolean unshifted) {
         // Same placement as the text-id version, but the one-row upward shift applies only when
         // the flag is false, which every call here passes.
         int itemRow = row;
@@ -1948,14 +1948,14 @@ public final class GameMain {
         int lineCount = text.length();
         if (itemRow >= menuScroll && itemRow < visibleRows + menuScroll) {
             screenLayer.set(layoutRects[3].x, layoutRects[3].y + (layoutRects[3].height * (itemRow - menuScroll)), layoutRects[3].width, layoutRects[3].height);
-            if (!unusedFlag) {
+            if (!unshifted) {
                 screenLayer.y -= layoutRects[3].height;
             }
             int color = 0xFFFFFF;
             if (menuCursor == itemRow && hasCursorSelection) {
                 color = 0xFFFF00;
             }
-            HudDisplay.drawText(gfx, fontDefault, color, text, 0, lineCount, screenLayer, spriteId | 0x2);
+            HudDisplay.drawText(gfx, fontDefault, color, text, 0, lineCount, screenLayer, anchor | 0x2);
         }
     }
 
@@ -2181,17 +2181,17 @@ public final class GameMain {
     }
 
     // Steps both team indices, wrapping around; two teams may only match with controlMode != 0
-    private static void moveSelection(int dRow, int dCol) {
+    private static void moveSelection(int homeStep, int awayStep) {
         // Each index wraps within 0 to teams.length - 1; with 32 teams, 31 + 1 becomes 0. The step
         // repeats while both teams are equal in mode 0. With both deltas 0 and equal teams in mode
         // 0 the loop could not end; every call here passes a non-zero delta.
         do {
-            if ((GameSettings.homeTeam += dRow) == PlayCalculator.players.length) {
+            if ((GameSettings.homeTeam += homeStep) == PlayCalculator.players.length) {
                 GameSettings.homeTeam = 0;
             } else if (GameSettings.homeTeam < 0) {
                 GameSettings.homeTeam = PlayCalculator.players.length - 1;
             }
-            if ((GameSettings.awayTeam += dCol) == PlayCalculator.players.length) {
+            if ((GameSettings.awayTeam += awayStep) == PlayCalculator.players.length) {
                 GameSettings.awayTeam = 0;
             } else if (GameSettings.awayTeam < 0) {
                 GameSettings.awayTeam = PlayCalculator.players.length - 1;
@@ -2374,7 +2374,7 @@ public final class GameMain {
      */
     static private int selectedIndex = -1;
     static private int savedRow = 0;
-    static private int savedCol = 0;
+    static private int savedScroll = 0;
 
     static private int shownDivision;
 
