@@ -172,11 +172,6 @@ public final class GameMain {
     private static DataInputStream dataStream;
     private static int tmpShort;
 
-    static {
-        (new int[1])[0] = 50;
-        int[] resultImageIds = {55, 56, 57, 58, 59, 60};
-    }
-
     /* ================================================================
        SECTION: State / Navigation / Init
        ================================================================ */
@@ -236,15 +231,13 @@ public final class GameMain {
                     // The layout starts 30 pixels below contentArea's top, but its height is only
                     // 5 pixels less than contentArea's.
                     screenLayer.set(PlayScreen.tempRect1.x, PlayScreen.tempRect1.y + 30, PlayScreen.tempRect1.width, PlayScreen.tempRect1.height - 5);
-                    Rect baseRect = screenLayer;
                     menuHeaderFont = HudDisplay.headerFont;
                     fontDefault = HudDisplay.textFont;
-                    int entryCount = 6;
-                    layoutRects = new Rect[entryCount];
+                    layoutRects = new Rect[6];
                     for (int idx = 0; idx < layoutRects.length; idx++) {
                         layoutRects[idx] = new Rect();
                     }
-                    layoutRects[0].set(baseRect);
+                    layoutRects[0].set(screenLayer);
                     // Header row: one header-font line at the top of the layout.
                     layoutRects[1].set(layoutRects[0].x, layoutRects[0].y, layoutRects[0].width, menuHeaderFont.getHeight());
                     // List area: starts 4% of the screen height below the header and takes the
@@ -1943,19 +1936,17 @@ public final class GameMain {
     private static void drawMenuItem(GraphicsWrapper canvas, int row, TextBuffer text, int anchor, boolean unshifted) {
         // Same placement as the text-id version, but the one-row upward shift applies only when
         // the flag is false, which every call here passes.
-        int itemRow = row;
-        GraphicsWrapper gfx = canvas;
         int lineCount = text.length();
-        if (itemRow >= menuScroll && itemRow < visibleRows + menuScroll) {
-            screenLayer.set(layoutRects[3].x, layoutRects[3].y + (layoutRects[3].height * (itemRow - menuScroll)), layoutRects[3].width, layoutRects[3].height);
+        if (row >= menuScroll && row < visibleRows + menuScroll) {
+            screenLayer.set(layoutRects[3].x, layoutRects[3].y + (layoutRects[3].height * (row - menuScroll)), layoutRects[3].width, layoutRects[3].height);
             if (!unshifted) {
                 screenLayer.y -= layoutRects[3].height;
             }
             int color = 0xFFFFFF;
-            if (menuCursor == itemRow && hasCursorSelection) {
+            if (menuCursor == row && hasCursorSelection) {
                 color = 0xFFFF00;
             }
-            HudDisplay.drawText(gfx, fontDefault, color, text, 0, lineCount, screenLayer, anchor | 0x2);
+            HudDisplay.drawText(canvas, fontDefault, color, text, 0, lineCount, screenLayer, anchor | 0x2);
         }
     }
 
