@@ -241,8 +241,8 @@ public final class GameMain {
                     // Header row: one header-font line at the top of the layout.
                     layoutRects[1].set(layoutRects[0].x, layoutRects[0].y, layoutRects[0].width, menuHeaderFont.getHeight());
                     // List area: starts 4% of the screen height below the header and takes the
-                    // remaining height minus that gap and Metrics.lineSpacing.
-                    layoutRects[2].set(layoutRects[1].x, layoutRects[1].bottom + (4 * GameEngine.screen.getHeight()) / 100, layoutRects[1].width, layoutRects[0].height - (layoutRects[1].height + (4 * GameEngine.screen.getHeight()) / 100 + Metrics.lineSpacing));
+                    // remaining height minus that gap and Metrics.bottomMargin.
+                    layoutRects[2].set(layoutRects[1].x, layoutRects[1].bottom + (4 * GameEngine.screen.getHeight()) / 100, layoutRects[1].width, layoutRects[0].height - (layoutRects[1].height + (4 * GameEngine.screen.getHeight()) / 100 + Metrics.bottomMargin));
                     // One list row, inset on each side by 10 pixels plus 2% of the screen width
                     // (the << 1 doubles the inset for the width). It is one text line plus 1% of
                     // the screen height tall.

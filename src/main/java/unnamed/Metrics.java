@@ -9,5 +9,5 @@ final class Metrics {
      * area's top but is only 5 pixels shorter, so 25 pixels bring the list back to the content
      * area's bottom; rows are drawn one row up, which leaves a row's height for the scroll arrows.
      */
-    static int lineSpacing = 25;
+    static int bottomMargin = 25;
 }

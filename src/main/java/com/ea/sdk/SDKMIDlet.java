@@ -132,9 +132,8 @@ public class SDKMIDlet
                 continue;
             }
             long currentTime = System.currentTimeMillis();
-            // Despite the name, this is the frame's deadline. With the 100 ms interval, a frame
-            // that takes 30 ms then sleeps 70 ms.
-            long frameStart = currentTime + frameInterval;
+            // With the 100 ms interval, a frame that takes 30 ms then sleeps 70 ms.
+            long frameDeadline = currentTime + frameInterval;
             canvas.tick();
             try {
                 GameEngine.update(currentTime - pausedTime);
@@ -142,7 +141,7 @@ public class SDKMIDlet
             }
             canvas.repaint();
             canvas.serviceRepaints();
-            long sleepTime = frameStart - System.currentTimeMillis();
+            long sleepTime = frameDeadline - System.currentTimeMillis();
             try {
                 // A frame that overran still sleeps 1 ms, so other threads get time.
                 if (sleepTime < 1L) {
