@@ -221,7 +221,7 @@ final class PlayCalculator {
 							// back to home + 1.
 							int away = PlayState.randomRange(home + 1, playerCount - 1);
 
-							// walk forward (wrapping) to the next free opponent; from cycle 4 on it must share team and slot
+							// walk forward (wrapping) to the next free opponent; from week 4 on it must share team and slot
 							do {
 								++away;
 								if(away == playerCount) {
@@ -940,7 +940,7 @@ final class PlayCalculator {
 	}
 
 	/**
-	 * With a 16-step period the active player's opponent comes from pairTable block cycle * 16.
+	 * With a 16-step period the active player's opponent comes from pairTable block week * 16.
 	 * With a 7-step period it comes from GameSettings.opponents.
 	 */
 	private static void advanceStep() {
@@ -950,7 +950,7 @@ final class PlayCalculator {
 			int to = (idx = GameSettings.week << 4) + 16;
 			nextPartner = findPairPartner(idx, to);
 			// -1 means the active player is absent from this block. fillPairings plays out the
-			// block and advances cycle, and the next block is searched.
+			// block and advances week, and the next block is searched.
 			if(nextPartner == -1) {
 				fillPairings();
 				idx = GameSettings.week << 4;

@@ -35,8 +35,8 @@ public class SeasonTest {
             h.frames(3);
             int me = h.getInt("GameSettings.homeTeam");
             int first = h.getInt("GameSettings.awayTeam");
-            short[] lineup = ((short[]) h.get("GameSettings.opponents")).clone();
-            assertEquals("week 1's opponent is the schedule's first", lineup[0], first);
+            short[] opponents = ((short[]) h.get("GameSettings.opponents")).clone();
+            assertEquals("week 1's opponent is the schedule's first", opponents[0], first);
 
             // Week 1, won 24-10.
             playMatch(h, 24, 10);
@@ -75,14 +75,14 @@ public class SeasonTest {
             h.waitForState(15, 5000);
             h.frames(3);
             assertEquals(me, h.getInt("GameSettings.homeTeam"));
-            assertEquals("week 2 brings the schedule's second opponent", lineup[1], h.getInt("GameSettings.awayTeam"));
+            assertEquals("week 2 brings the schedule's second opponent", opponents[1], h.getInt("GameSettings.awayTeam"));
             assertNotEquals("a new opponent", first, h.getInt("GameSettings.awayTeam"));
 
             // Weeks 2 to 6 through the match end's own call, the game paused on the matchup.
             h.pause();
             h.frames(8);
             for (int week = 2; week <= 6; week++) {
-                assertEquals(lineup[week - 1], h.getInt("GameSettings.awayTeam"));
+                assertEquals(opponents[week - 1], h.getInt("GameSettings.awayTeam"));
                 int[] scores = (int[]) h.get("GameSettings.scores");
                 scores[0] = 17;
                 scores[1] = 3;
@@ -93,7 +93,7 @@ public class SeasonTest {
             checkLeague(h, 6);
             assertEquals(6, team(h, me, "wins"));
             int last = h.getInt("GameSettings.awayTeam");
-            assertEquals("week 7 against the last division rival", lineup[6], last);
+            assertEquals("week 7 against the last division rival", opponents[6], last);
             assertEquals(team(h, me, "team"), team(h, last, "team"));
             assertEquals(team(h, me, "slot"), team(h, last, "slot"));
 
