@@ -428,7 +428,7 @@ public final class GameState {
             athlete.slotEntry.role = 2;
          }
 
-         athlete.tier = MetaGameData.tileStates[athlete.team][athlete.slotEntry.role];
+         athlete.tier = MetaGameData.slots[athlete.team][athlete.slotEntry.role];
          athlete.flags = athlete.slotEntry.flags;
          int flags = athlete.flags;
          if(athlete.slotEntry.role >= 8 && athlete.slotEntry.role <= 15) {
@@ -616,7 +616,7 @@ public final class GameState {
       for(int i = 0; i < 11; ++i) {
          Athlete athlete = players[defenseBase + i];
          athlete.slotEntry = defensePlay.slots[i];
-         athlete.tier = MetaGameData.tileStates[athlete.team][athlete.slotEntry.role];
+         athlete.tier = MetaGameData.slots[athlete.team][athlete.slotEntry.role];
          athlete.flags = athlete.slotEntry.flags;
          int flags = athlete.flags;
          int cover = -2;
@@ -1412,7 +1412,7 @@ public final class GameState {
    }
 
    static final int getPlayDuration(int team) {
-      return 40 + MetaGameData.tileStates[team][31].duration;
+      return 40 + MetaGameData.slots[team][31].duration;
    }
 
    static final void resetIndices() {

@@ -3,14 +3,14 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * Static team table and per-team tile states. Each of the two teams has 35 tiles.
+ * Static team table and per-team player slots. Each of the two teams has 35 slots.
  */
 final class MetaGameData {
-    static final int[] tierTable = new int[]{0, 0, 1, 2, 3, 3, 3, 3, 4, 4, 5, 6, 6, 7, 7, 8, 8, 8, 9, 9, 9, 10, 10, 11, 12, 13, 13, 13, 13, 14, 15, 16, 17, 18, 19};
+    static final int[] positionGroups = new int[]{0, 0, 1, 2, 3, 3, 3, 3, 4, 4, 5, 6, 6, 7, 7, 8, 8, 8, 9, 9, 9, 10, 10, 11, 12, 13, 13, 13, 13, 14, 15, 16, 17, 18, 19};
     static Team[] entries;
-    private static byte[] levelSteps = new byte[]{1, 7, 16};
-    static final byte[] spriteIndex = new byte[]{3, 5, 7};
-    protected static TileState[][] tileStates = new TileState[2][35];
+    private static byte[] seasonLengths = new byte[]{1, 7, 16};
+    static final byte[] quarterMinutes = new byte[]{3, 5, 7};
+    protected static TileState[][] slots = new TileState[2][35];
     private static byte[] flags = new byte[2];
     private static int entryCount;
 
@@ -52,15 +52,15 @@ final class MetaGameData {
             }
         }
 
-        // This second load step gives both teams fresh tile states and clears their flags. It must
-        // run before loadTileStates, which fills them.
+        // This second load step gives both teams fresh player slots and clears their flags. It must
+        // run before loadPlayerSlots, which fills them.
         if (GameController.tryLoadStep()) {
             try {
                 for (int team = 0; team < 2; ++team) {
                     flags[team] = -1;
 
-                    for (int tile = 0; tile < 35; ++tile) {
-                        tileStates[team][tile] = new TileState();
+                    for (int slot = 0; slot < 35; ++slot) {
+                        slots[team][slot] = new TileState();
                     }
                 }
 
@@ -76,15 +76,15 @@ final class MetaGameData {
 
     /**
      * Run-length records: each group gives a repeat count and then 8 field bytes. The same values
-     * are written to both teams' tiles. Errors are swallowed, so the tile states may be left
+     * are written to both teams' slots. Errors are swallowed, so the player slots may be left
      * partly filled.
      */
-    static final void loadTileStates() {
+    static final void loadPlayerSlots() {
         try {
             DataInputStream stream = ResourceLoader.openStream(21);
             int groupCount = stream.readUnsignedByte();
             TileState template = new TileState();
-            int tile = 0;
+            int slot = 0;
 
             for (int group = 0; group < groupCount; ++group) {
                 int repeat = stream.readUnsignedByte();
@@ -98,9 +98,9 @@ final class MetaGameData {
                 template.extra = (byte) stream.readUnsignedByte();
 
                 for (int n = 0; n < repeat; ++n) {
-                    tileStates[0][tile].init((byte) tile, template.tier, template.lane, template.kind, template.slotA, template.slotB, template.mask, template.shift, template.extra);
-                    tileStates[1][tile].init((byte) tile, template.tier, template.lane, template.kind, template.slotA, template.slotB, template.mask, template.shift, template.extra);
-                    ++tile;
+                    slots[0][slot].init((byte) slot, template.tier, template.lane, template.kind, template.slotA, template.slotB, template.mask, template.shift, template.extra);
+                    slots[1][slot].init((byte) slot, template.tier, template.lane, template.kind, template.slotA, template.slotB, template.mask, template.shift, template.extra);
+                    ++slot;
                 }
             }
 
@@ -110,27 +110,27 @@ final class MetaGameData {
 
     }
 
-    static final void showMenu() {
+    static final void finishMatch() {
         Settings.setFlag(259, false);
     }
 
-    static final void restartLevel() {
-        setupScreen();
+    static final void beginGame() {
+        resetPlayState();
         Settings.stateBits |= 256;
         Settings.setFlag(10, 26);
         Settings.phase = 0;
     }
 
-    static final void setupScreen() {
+    static final void resetPlayState() {
         Settings.setFlag(483, false);
-        Settings.mode = levelSteps[0];
-        // Settings.level must be from 0 to 2, since spriteIndex has three entries.
-        Settings.tileIndex = (short) spriteIndex[Settings.level];
+        Settings.mode = seasonLengths[0];
+        // Settings.level must be from 0 to 2, since quarterMinutes has three entries.
+        Settings.tileIndex = (short) quarterMinutes[Settings.level];
     }
 
     static final void resetState() {
-        Settings.mode = levelSteps[0];
-        Settings.tileIndex = (short) spriteIndex[Settings.level];
+        Settings.mode = seasonLengths[0];
+        Settings.tileIndex = (short) quarterMinutes[Settings.level];
         // The position flag is set only when none of flags 256, 1 and 2 is already set.
         if (!Settings.hasFlag(256) && !Settings.hasFlag(1) && !Settings.hasFlag(2)) {
             Settings.setFlag(Settings.col, Settings.row);
