@@ -114,15 +114,12 @@ public final class GameController {
 				if (tryLoadStep()) {
 					try {
 						menuRect.set(Screen.contentArea.left, Screen.contentArea.top + 3, Screen.contentArea.width, Screen.contentArea.height - 5);
-						Rect rect = menuRect;
-						Image image = Ui.backgroundImage;
-						Rect root = rect;
-						backgroundImage = image;
+						backgroundImage = Ui.backgroundImage;
 						panelImage = Ui.panelImage;
 						menuRects = new Rect[6];
 						for (int i = 0; i < menuRects.length; i++)
 							menuRects[i] = new Rect();
-						menuRects[0].setTo(root);
+						menuRects[0].setTo(menuRect);
 						menuRects[1].set(menuRects[0].left, menuRects[0].top, (menuRects[0]).width, backgroundImage.getHeight());
 						menuRects[2].set(menuRects[1].left, menuRects[1].bottom + 4 * App.canvas.getHeight() / 100, menuRects[1].width, menuRects[0].height - (menuRects[1].height + 4 * App.canvas.getHeight() / 100 + Layout.margin));
 						menuRects[3].set(menuRects[2].left + 2 * (2 * App.canvas.getWidth() / 100), menuRects[2].top, menuRects[2].width - 4 * (2 * App.canvas.getWidth() / 100), panelImage.getHeight() + 1 * App.canvas.getHeight() / 100);
@@ -727,15 +724,14 @@ public final class GameController {
 		// test small values like 1, 2 and 5.
 		if (stateBefore == state && stateTicks < 100)
 			stateTicks++;
-		stateElapsed = (int) ((long) stateElapsed + delta);
+		stateElapsed = (int) (stateElapsed + delta);
 		// requestState only records nextState. The change happens here, after the whole frame's
 		// update, so the current state's handler always finishes first.
 		if (state != nextState)
 			enterState(nextState);
 	}
 	
-	static final void render(Graphics2 graphics) {
-		Graphics2 g2 = graphics;
+	static final void render(Graphics2 g2) {
 		// While entering, only progress is drawn. State 0 draws a proportional bar
 		// (loadDone/loadMax); other states draw a sliding busy bar.
 		if (entering) {
@@ -1077,39 +1073,28 @@ public final class GameController {
 	}
 	
 	private static void drawMenuItem(Graphics2 graphics, int index, int item, int flags) {
-		int flagsCopy = flags;
-		int itemCopy = item;
-		int indexCopy = index;
-		Graphics2 g2 = graphics;
 		// Rows outside the visible window starting at scrollTop are skipped. Visible rows are
 		// stacked in menuRects[3]-height steps.
-		if (indexCopy < scrollTop || indexCopy >= visibleCount + scrollTop)
+		if (index < scrollTop || index >= visibleCount + scrollTop)
 			return;
-		menuRect.set(menuRects[3].left, menuRects[3].top + menuRects[3].height * (indexCopy - scrollTop), menuRects[3].width, menuRects[3].height);
+		menuRect.set(menuRects[3].left, menuRects[3].top + menuRects[3].height * (index - scrollTop), menuRects[3].width, menuRects[3].height);
 		int color = 16777215;
-		if (itemCopy == 45)
+		if (item == 45)
 			color = 16711680;
-		if (selectedIndex == indexCopy && cursorVisible)
+		if (selectedIndex == index && cursorVisible)
 			color = 16776960;
-		Ui.drawText(g2, panelImage, color, itemCopy, menuRect, flagsCopy | 2);
+		Ui.drawText(graphics, panelImage, color, item, menuRect, flags | 2);
 	}
 	
 	private static void drawMenuItemText(Graphics2 graphics, int index, Menu menu, int flags) {
-		int flagsCopy = flags;
-		Menu menuCopy = menu;
-		int indexCopy = index;
-		int flagsCopy2 = flagsCopy;
-		Menu menuCopy2 = menuCopy;
-		int indexCopy2 = indexCopy;
-		Graphics2 g2 = graphics;
-		int length = menuCopy2.length();
-		if (indexCopy2 < scrollTop || indexCopy2 >= visibleCount + scrollTop)
+		int length = menu.length();
+		if (index < scrollTop || index >= visibleCount + scrollTop)
 			return;
-		menuRect.set(menuRects[3].left, menuRects[3].top + menuRects[3].height * (indexCopy2 - scrollTop), menuRects[3].width, menuRects[3].height);
+		menuRect.set(menuRects[3].left, menuRects[3].top + menuRects[3].height * (index - scrollTop), menuRects[3].width, menuRects[3].height);
 		int color = 16777215;
-		if (selectedIndex == indexCopy2 && cursorVisible)
+		if (selectedIndex == index && cursorVisible)
 			color = 16776960;
-		Ui.drawBuffer(g2, panelImage, color, menuCopy2, 0, length, menuRect, flagsCopy2 | 2);
+		Ui.drawBuffer(graphics, panelImage, color, menu, 0, length, menuRect, flags | 2);
 	}
 	
 	private static int pollAction() {
