@@ -521,14 +521,14 @@ public final class CombatDirector {
         GameState.selectedA = target_slot;
         range = attacker.getSpeedRating();
         defender.loadCap = defender.getLoadCap();
-        int distLog = GameController.approxLog(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, defender.pos.hits, defender.pos.total));
-        // approxLog output divided by 256 serves as a frame count for the first intercept guess.
+        int distLog = GameController.approxSqrt(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, defender.pos.hits, defender.pos.total));
+        // approxSqrt output divided by 256 serves as a frame count for the first intercept guess.
         // That guess is then refined with the predicted spot.
         int interceptCount = distLog / 256;
         int focusFactor = defender.getScale();
         int forwardX = focusFactor * defender.step.hits >> 8;
         int forwardZ = focusFactor * defender.step.total >> 8;
-        int predictedDistLog = GameController.approxLog(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, defender.pos.hits + interceptCount * forwardX, defender.pos.total + interceptCount * forwardZ));
+        int predictedDistLog = GameController.approxSqrt(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, defender.pos.hits + interceptCount * forwardX, defender.pos.total + interceptCount * forwardZ));
         // stepDistance is kept at 1 or more so the velocity divisions below cannot divide by zero.
         int stepDistance = predictedDistLog < 256 ? 0x1 : predictedDistLog / 256;
         int interceptX = defender.pos.hits + stepDistance * forwardX;
@@ -548,7 +548,7 @@ public final class CombatDirector {
         if (predictedDistLog > attacker.getMaxDistance()) {
             interceptX = attacker.pos.hits + (interceptX - attacker.pos.hits) * attacker.getMaxDistance() / predictedDistLog;
             interceptZ = attacker.pos.total + (interceptZ - attacker.pos.total) * attacker.getMaxDistance() / predictedDistLog;
-            stepDistance = GameController.approxLog(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, interceptX, interceptZ)) / 256;
+            stepDistance = GameController.approxSqrt(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, interceptX, interceptZ)) / 256;
         }
         targetX = interceptX;
         targetY = interceptZ;
@@ -604,11 +604,11 @@ public final class CombatDirector {
         position.hits = attacker.pos.hits;
         position.misses = attacker.pos.misses + 256;
         position.total = attacker.pos.total;
-        int distLog = GameController.approxLog(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, defender.pos.hits, defender.pos.total));
+        int distLog = GameController.approxSqrt(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, defender.pos.hits, defender.pos.total));
         // This uses 196 per step, not the 256 that startAttack uses. A close target still takes
         // one step.
         int interceptCount = distLog / 196;
-        int predictedDistLog = GameController.approxLog(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, defender.pos.hits + interceptCount * defender.step.hits, defender.pos.total + interceptCount * defender.step.total));
+        int predictedDistLog = GameController.approxSqrt(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, defender.pos.hits + interceptCount * defender.step.hits, defender.pos.total + interceptCount * defender.step.total));
         int stepDistance = 0;
         stepDistance = predictedDistLog < 196 ? 1 : predictedDistLog / 196;
         int interceptX = defender.pos.hits + stepDistance * defender.step.hits;
@@ -634,9 +634,9 @@ public final class CombatDirector {
         // 256.
         int angleIdx = GameState.randomByte() & 0x7;
         int power = GameState.randomRange(55, 105);
-        velocity.hits = GameController.lookupB[angleIdx] * power >> 8;
+        velocity.hits = GameController.directionX[angleIdx] * power >> 8;
         velocity.misses = 0;
-        velocity.total = GameController.lookupA[angleIdx] * power >> 8;
+        velocity.total = GameController.directionZ[angleIdx] * power >> 8;
     }
     
     // Launch a kick; the longer it is, the likelier it goes wide

@@ -20,10 +20,10 @@ public final class GameController {
 	private static boolean dialogShown;
 	
 	static Rect menuRect;
-	private static int pendingCommand;
+	private static int returnState;
 	private static boolean textDirty;
 	
-	private static boolean helpShown;
+	private static boolean softKeysSet;
 	private static long stateStartTime;
 	private static Rect[] menuRects;
 	private static Image backgroundImage;
@@ -33,7 +33,7 @@ public final class GameController {
 	private static int itemCount;
 	private static int visibleCount;
 	private static boolean cursorVisible;
-	private static Sprite dialogSprite;
+	private static Sprite splashSprite;
 	static Image logoImage;
 	
 	private static int[][] tableData = new int[34][];
@@ -56,16 +56,16 @@ public final class GameController {
 	private static int[] menuCommands = null;
 	private static boolean hasSecondOption;
 	
-	private static int playMode;
+	private static int menuMode;
 	private static int pendingArg1;
 	private static int pendingArg2;
 	
 	private static Sprite introSprite;
 	private static boolean menuActive = true;
-	private static int[] keyCodes = new int[]{82, 83, 221};
+	private static int[] setupRows = new int[]{82, 83, 221};
 	
-	static int[] lookupA;
-	static int[] lookupB;
+	static int[] directionZ;
+	static int[] directionX;
 	private static int[] angleTable;
 	private static int[] shiftTable;
 	
@@ -159,8 +159,8 @@ public final class GameController {
 						}
 						shiftTable = tableData[0];
 						angleTable = tableData[1];
-						lookupA = tableData[17];
-						lookupB = tableData[18];
+						directionZ = tableData[17];
+						directionX = tableData[18];
 						App.flush();
 					} catch (Exception exception) {
 						System.err.println("Loading error: NFL06App.java Line: 2848");
@@ -417,10 +417,10 @@ public final class GameController {
 							failLoadStep();
 						}
 				} else {
-					dialogSprite = null;
-					if (!helpShown) {
+					splashSprite = null;
+					if (!softKeysSet) {
 						Ui.setSoftKey(120, 7);
-						helpShown = true;
+						softKeysSet = true;
 					}
 					Game.update(Clock.now());
 					if (Game.finished)
@@ -443,7 +443,7 @@ public final class GameController {
 			}
 			case 6: {
 				// While a popup is open the menu does nothing and waits. menuActive = false makes
-				// resetSettings run once the popup closes.
+				// releaseMatch run once the popup closes.
 				if (Popup.instance != null) {
 					entering = true;
 					needsRedraw = false;
@@ -452,14 +452,14 @@ public final class GameController {
 					break;
 				}
 				if (!menuActive)
-					resetSettings();
+					releaseMatch();
 				entering = false;
 				needsRedraw = true;
 				dialogShown = false;
-				if (!helpShown) {
-					Ui.setSoftKey(playMode == 0 ? 34 : 48, 7);
+				if (!softKeysSet) {
+					Ui.setSoftKey(menuMode == 0 ? 34 : 48, 7);
 					Ui.setSoftKey(22, 4);
-					helpShown = true;
+					softKeysSet = true;
 				}
 				// Case 1 can fall through into case 4 and then to the command switch. Cases 0, 2,
 				// 3 and a handled command 34 or 48 break out of the labelled block and skip it.
@@ -474,7 +474,7 @@ public final class GameController {
 						}
 						case 1: {
 							if (Ui.command == 34) {
-								openSubMenu(12, 0);
+								askConfirm(12, 0);
 								break menuInput;
 							}
 							if (Ui.command == 48)
@@ -498,7 +498,7 @@ public final class GameController {
 						}
 						case 29: {
 							if (hasSecondOption)
-								openSubMenu(Settings.hasFlag(32768) ? 96 : 100, 1);
+								askConfirm(Settings.hasFlag(32768) ? 96 : 100, 1);
 							else
 								requestState(13);
 							break;
@@ -509,7 +509,7 @@ public final class GameController {
 						}
 						case 32: {
 							if (hasSecondOption)
-								openSubMenu(Settings.hasFlag(32768) ? 96 : 100, 2);
+								askConfirm(Settings.hasFlag(32768) ? 96 : 100, 2);
 							else {
 								Teams.setupQuickMatch();
 								requestState(15);
@@ -535,22 +535,22 @@ public final class GameController {
 					entering = false;
 					needsRedraw = true;
 				} else {
-					if (!helpShown) {
+					if (!softKeysSet) {
 						Ui.setSoftKey(15, 4);
-						helpShown = true;
+						softKeysSet = true;
 					}
 					needsRedraw = Ui.scrollText(100);
 					int action = pollAction();
 					if (action == 1 && Ui.command == 15)
-						requestState(pendingCommand);
+						requestState(returnState);
 				}
 				break;
 			}
 			case 13: {
-				if (!helpShown) {
+				if (!softKeysSet) {
 					Ui.setSoftKey(48, 7);
 					Ui.setSoftKey(22, 4);
-					helpShown = true;
+					softKeysSet = true;
 				}
 				switch (pollAction()) {
 					// A command other than 22 goes back to the menu. Command 22 falls through into
@@ -575,9 +575,9 @@ public final class GameController {
 					}
 					case 3: {
 						if ((Ui.keyMask & 0x2008) != 0) {
-							// keyCodes has three rows: home team, away team and difficulty.
+							// setupRows has three rows: home team, away team and difficulty.
 							// selectedIndex, capped by itemCount, picks the row.
-							switch (keyCodes[selectedIndex]) {
+							switch (setupRows[selectedIndex]) {
 								case 82: {
 									moveSelection(1, 0);
 									break;
@@ -594,7 +594,7 @@ public final class GameController {
 							}
 							needsRedraw = true;
 						} else if ((Ui.keyMask & 0x804) != 0) {
-							switch (keyCodes[selectedIndex]) {
+							switch (setupRows[selectedIndex]) {
 								case 82: {
 									moveSelection(-1, 0);
 									break;
@@ -621,10 +621,10 @@ public final class GameController {
 				break;
 			}
 			case 15: {
-				if (!helpShown) {
+				if (!softKeysSet) {
 					Ui.setSoftKey(66, 4);
 					Ui.setSoftKey(48, 7);
-					helpShown = true;
+					softKeysSet = true;
 				}
 				switch (pollAction()) {
 					// Command 66 falls through into case 4 and starts the match.
@@ -657,10 +657,10 @@ public final class GameController {
 				// changed.
 				if (stateTicks == 1)
 					needsRedraw = true;
-				if (!helpShown) {
+				if (!softKeysSet) {
 					Ui.setSoftKey(63, 4);
 					Ui.setSoftKey(65, 7);
-					helpShown = true;
+					softKeysSet = true;
 				} else
 					switch (pollAction()) {
 						// Commands other than 63 go back to the menu. Command 63 falls through
@@ -669,7 +669,7 @@ public final class GameController {
 							if (Ui.command != 63) {
 								switch (pendingArg2) {
 									case 3: {
-										playMode = 30;
+										menuMode = 30;
 										break;
 									}
 								}
@@ -779,7 +779,7 @@ public final class GameController {
 				break;
 			}
 			case 3: {
-				g2.drawSprite(dialogSprite, 50 * App.canvas.getWidth() / 100, 50 * App.canvas.getHeight() / 100, 3);
+				g2.drawSprite(splashSprite, 50 * App.canvas.getWidth() / 100, 50 * App.canvas.getHeight() / 100, 3);
 				needsRedraw = false;
 				break;
 			}
@@ -801,7 +801,7 @@ public final class GameController {
 				break;
 			}
 			case 13: {
-				drawOptions(g2, keyCodes, 0, 9);
+				drawOptions(g2, setupRows, 0, 9);
 				Resources.textBuffer.setLength(0);
 				if (selectedIndex == 0 && cursorVisible) {
 					Resources.textBuffer.append("<< ");
@@ -890,12 +890,12 @@ public final class GameController {
 				break;
 			}
 			case 3: {
-				dialogSprite = null;
+				splashSprite = null;
 				App.flush();
 				break;
 			}
 			case 5: {
-				resetSettings();
+				releaseMatch();
 				Settings.save();
 				break;
 			}
@@ -912,8 +912,8 @@ public final class GameController {
 			Ui.setSoftKey(64, 4);
 		}
 		// These resets must come before the per-state setup, because cases such as 2 test
-		// helpState and set itemCount.
-		helpShown = false;
+		// softKeysSet and set itemCount.
+		softKeysSet = false;
 		selectedIndex = 0;
 		scrollTop = 0;
 		itemCount = 0;
@@ -928,17 +928,17 @@ public final class GameController {
 				cursorVisible = false;
 				itemCount = 1;
 				stateStartTime = Clock.now();
-				if (!helpShown) {
+				if (!softKeysSet) {
 					Ui.setSoftKey(64, 7);
 					Ui.setSoftKey(64, 4);
-					helpShown = true;
+					softKeysSet = true;
 				}
 				break;
 			}
 			case 3: {
 				cursorVisible = false;
 				itemCount = 1;
-				dialogSprite = Resources.loadSprite(33);
+				splashSprite = Resources.loadSprite(33);
 				entering = false;
 				needsRedraw = true;
 				stateStartTime = Clock.now();
@@ -964,7 +964,7 @@ public final class GameController {
 				Ui.pageText.append(AppInfo.getProperty("MIDlet-Version"));
 				Ui.layoutPage(panelImage, Ui.pageArea, 0);
 				Ui.setBackCommand(34);
-				pendingCommand = 6;
+				returnState = 6;
 				textDirty = true;
 				break;
 			}
@@ -973,13 +973,13 @@ public final class GameController {
 				Ui.layoutString(259, panelImage, Ui.pageArea, 0);
 				textDirty = true;
 				TextBank.close(2);
-				pendingCommand = 6;
+				returnState = 6;
 				Ui.setBackCommand(34);
 				break;
 			}
 			case 13: {
 				cursorVisible = true;
-				itemCount = keyCodes.length;
+				itemCount = setupRows.length;
 				entering = false;
 				needsRedraw = true;
 				break;
@@ -1002,7 +1002,7 @@ public final class GameController {
 			case 18: {
 				menuRect.set(10, 10, Ui.pageArea.width - 20, Ui.pageArea.height - 20);
 				Ui.layoutString(pendingArg1, panelImage, menuRect, 3);
-				pendingCommand = 6;
+				returnState = 6;
 				textDirty = true;
 				entering = false;
 				needsRedraw = true;
@@ -1020,9 +1020,9 @@ public final class GameController {
 		Ui.keyPressTime = 0L;
 	}
 	
-	private static void openSubMenu(int arg1, int arg2) {
-		pendingArg1 = arg1;
-		pendingArg2 = arg2;
+	private static void askConfirm(int textId, int actionId) {
+		pendingArg1 = textId;
+		pendingArg2 = actionId;
 		requestState(18);
 	}
 	
@@ -1048,7 +1048,7 @@ public final class GameController {
 					Ui.command = 120;
 				}
 			needsRedraw = true;
-		} else if (state != 6 || playMode != 0)
+		} else if (state != 6 || menuMode != 0)
 			enterState(state);
 		suspended = false;
 	}
@@ -1172,7 +1172,7 @@ public final class GameController {
 		App.flush();
 	}
 	
-	private static void resetSettings() {
+	private static void releaseMatch() {
 		Game.stop();
 		App.flush();
 		// Flag 65536 survives only if flag 1 (set when a match is left through command 120 or on
@@ -1216,7 +1216,7 @@ public final class GameController {
 	 * scaled back by a matching shift. Indexes run up to about 255 below 256, and up to about 127
 	 * otherwise. Negative input returns -1.
 	 */
-	static final int approxLog(int value) {
+	static final int approxSqrt(int value) {
 		if (value >= 65536) {
 			if (value >= 16777216) {
 				if (value >= 268435456) {
