@@ -53,11 +53,11 @@ public final class GameFlow {
     private static int readLength;
     private static int[] mainMenuItems = null;
     private static boolean useAltMenu;
-    private static int modeIndex;
+    private static int menuMode;
     private static int dialogTextId;
     private static int dialogAction;
     private static GameImage logoImage;
-    private static boolean levelPrepared;
+    private static boolean matchReleased;
     private static int[] setupMenuItems;
     static int[] table17;
     static int[] table18;
@@ -70,8 +70,8 @@ public final class GameFlow {
 
     static {
         int[] menuIds = {56, 57, 58, 59, 60, 61};
-        // Starts true, so the first main menu entry after loading does not call prepareLevel.
-        levelPrepared = true;
+        // Starts true, so the first main menu entry after loading does not call releaseMatch.
+        matchReleased = true;
         setupMenuItems = new int[]{82, 83, 221};
     }
 
@@ -377,7 +377,7 @@ public final class GameFlow {
                         break;
                     }
                     // Soft key 120 leaves the match. Flag 1 is set before the return to the menu,
-                    // so prepareLevel keeps flag 65536.
+                    // so releaseMatch keeps flag 65536.
                     if (Ui.softKeyPressed && Ui.softKeyId == 120) {
                         if (Gameplay.running) {
                             Gameplay.stop();
@@ -473,21 +473,21 @@ public final class GameFlow {
 
             case 6:
                 // While a popup is up the menu is only marked for rebuilding. Clearing
-                // levelPrepared makes prepareLevel run once the popup is gone.
+                // matchReleased makes releaseMatch run once the popup is gone.
                 if (Popup.current != null) {
                     ready = true;
                     needsRedraw = false;
                     clearBackground = true;
-                    levelPrepared = false;
+                    matchReleased = false;
                     break;
                 }
-                if (!levelPrepared)
-                    prepareLevel();
+                if (!matchReleased)
+                    releaseMatch();
                 ready = false;
                 needsRedraw = true;
                 clearBackground = false;
                 if (!softKeysSet) {
-                    Ui.setSoftKey(modeIndex == 0 ? 34 : 48, 7);
+                    Ui.setSoftKey(menuMode == 0 ? 34 : 48, 7);
                     Ui.setSoftKey(22, 4);
                     softKeysSet = true;
                 }
@@ -714,11 +714,11 @@ public final class GameFlow {
                 switch (readInput()) {
                     case 1:
                         // Any soft key but 63 cancels back to the menu. Canceling action 3 also
-                        // sets modeIndex to 30.
+                        // sets menuMode to 30.
                         if (Ui.softKeyId != 63) {
                             switch (dialogAction) {
                                 case 3:
-                                    modeIndex = 30;
+                                    menuMode = 30;
                                     break;
 
                                 default:
@@ -925,7 +925,7 @@ public final class GameFlow {
     private static void changeState(int newState) {
         nextState = newState;
         switch (GS) {
-            // Leaving a state frees what it loaded. Leaving the match also prepares the level and
+            // Leaving a state frees what it loaded. Leaving the match also releases it and
             // stores the session.
             case 2:
                 if (nextState != 2)
@@ -938,7 +938,7 @@ public final class GameFlow {
                 break;
 
             case 5:
-                prepareLevel();
+                releaseMatch();
                 Session.store();
                 break;
 
@@ -1083,7 +1083,7 @@ public final class GameFlow {
     /**
      * During match loading this returns straight to the menu. During play it fakes soft key 120,
      * so the next update runs the usual exit path. Other states are re-entered to rebuild their
-     * screen, except the main menu when modeIndex is 0.
+     * screen, except the main menu when menuMode is 0.
      */
     static final void resumeGame() {
         wasResumed = true;
@@ -1099,12 +1099,12 @@ public final class GameFlow {
             }
             needsRedraw = true;
         } else
-        if (GS != 6 || modeIndex != 0)
+        if (GS != 6 || menuMode != 0)
             changeState(GS);
         paused = false;
     }
 
-    static final void hideGame() {
+    static final void requestExit() {
         needsRedraw = false;
         paused = false;
         quitRequested = true;
@@ -1232,12 +1232,12 @@ public final class GameFlow {
      * Flag 65536 survives only when flag 1 is set, which happens when the match is left through
      * soft key 120 or a resume.
      */
-    private static void prepareLevel() {
+    private static void releaseMatch() {
         Match.release();
         AppHost.flush();
         if (!Session.hasFlag(1))
             Session.setFlag(65536, false);
-        levelPrepared = true;
+        matchReleased = true;
     }
 
     // Steps both team indices with wrap-around until they differ
@@ -1283,45 +1283,45 @@ public final class GameFlow {
      * Quadrupling the input therefore doubles the result. Example: 20000 and 80000 both use index
      * 78, giving entry 78 and entry 78 shifted left once. tables[0] needs at least 256 entries.
      */
-    static final int sineLookup(int angle) {
-        if (angle >= 65536) {
-            if (angle >= 16777216) {
-                if (angle >= 268435456) {
-                    if (angle >= 0x40000000)
-                        return lookupTable[angle >> 24] << 8;
+    static final int approxSqrt(int value) {
+        if (value >= 65536) {
+            if (value >= 16777216) {
+                if (value >= 268435456) {
+                    if (value >= 0x40000000)
+                        return lookupTable[value >> 24] << 8;
                     else
-                        return lookupTable[angle >> 22] << 7;
+                        return lookupTable[value >> 22] << 7;
                 }
-                if (angle >= 67108864)
-                    return lookupTable[angle >> 20] << 6;
+                if (value >= 67108864)
+                    return lookupTable[value >> 20] << 6;
                 else
-                    return lookupTable[angle >> 18] << 5;
+                    return lookupTable[value >> 18] << 5;
             }
-            if (angle >= 1048576) {
-                if (angle >= 4194304)
-                    return lookupTable[angle >> 16] << 4;
+            if (value >= 1048576) {
+                if (value >= 4194304)
+                    return lookupTable[value >> 16] << 4;
                 else
-                    return lookupTable[angle >> 14] << 3;
+                    return lookupTable[value >> 14] << 3;
             }
-            if (angle >= 262144)
-                return lookupTable[angle >> 12] << 2;
+            if (value >= 262144)
+                return lookupTable[value >> 12] << 2;
             else
-                return lookupTable[angle >> 10] << 1;
+                return lookupTable[value >> 10] << 1;
         }
-        if (angle >= 256) {
-            if (angle >= 4096) {
-                if (angle >= 16384)
-                    return lookupTable[angle >> 8];
+        if (value >= 256) {
+            if (value >= 4096) {
+                if (value >= 16384)
+                    return lookupTable[value >> 8];
                 else
-                    return lookupTable[angle >> 6] >> 1;
+                    return lookupTable[value >> 6] >> 1;
             }
-            if (angle >= 1024)
-                return lookupTable[angle >> 4] >> 2;
+            if (value >= 1024)
+                return lookupTable[value >> 4] >> 2;
             else
-                return lookupTable[angle >> 2] >> 3;
+                return lookupTable[value >> 2] >> 3;
         }
-        if (angle >= 0)
-            return lookupTable[angle] >> 4;
+        if (value >= 0)
+            return lookupTable[value] >> 4;
         else
             return -1;
     }
