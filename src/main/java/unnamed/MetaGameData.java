@@ -125,12 +125,12 @@ final class MetaGameData {
         Settings.setFlag(483, false);
         Settings.mode = seasonLengths[0];
         // Settings.level must be from 0 to 2, since quarterMinutes has three entries.
-        Settings.tileIndex = (short) quarterMinutes[Settings.level];
+        Settings.tileIndex = quarterMinutes[Settings.level];
     }
 
     static final void resetState() {
         Settings.mode = seasonLengths[0];
-        Settings.tileIndex = (short) quarterMinutes[Settings.level];
+        Settings.tileIndex = quarterMinutes[Settings.level];
         // The position flag is set only when none of flags 256, 1 and 2 is already set.
         if (!Settings.hasFlag(256) && !Settings.hasFlag(1) && !Settings.hasFlag(2)) {
             Settings.setFlag(Settings.col, Settings.row);
