@@ -153,8 +153,8 @@ public final class CombatDirector {
                     Athlete carrier = GameState.players[target];
                     int carrierDistSq = GameController.distanceSquared(position.hits, position.total, carrier.pos.hits, carrier.pos.total);
                     int mateIdx = carrier.findClosest(outBuffer, true, false);
-                    Athlete luggageMateObj = GameState.players[mateIdx];
-                    int mateDistSq = GameController.distanceSquared(position.hits, position.total, luggageMateObj.pos.hits, luggageMateObj.pos.total);
+                    Athlete mate = GameState.players[mateIdx];
+                    int mateDistSq = GameController.distanceSquared(position.hits, position.total, mate.pos.hits, mate.pos.total);
                     
                     int attackChoice = 0;
                     // The carrier must lie between 384 and 960 units away (147456 and 921600 are
@@ -178,8 +178,8 @@ public final class CombatDirector {
                         attackChoice = 1;
                     }
                     
-                    if (attackChoice != 0 && luggageMateObj.index != GameState.activeSlot) {
-                        luggageMateObj.addFlags(0x1010);
+                    if (attackChoice != 0 && mate.index != GameState.activeSlot) {
+                        mate.addFlags(0x1010);
                     }
                     
                     // Close enough to the carrier
@@ -459,8 +459,8 @@ public final class CombatDirector {
         }
         
         // Sprite facing based on direction
-        int cameraMode = 0;
-        int orientation = 0;
+        int column = 0;
+        int frame = 0;
         int vxSq = velocity.hits * velocity.hits;
         int vySq = velocity.misses * velocity.misses;
         int vzSq = velocity.total * velocity.total;
@@ -469,86 +469,86 @@ public final class CombatDirector {
         // otherwise frame 0.
         if (mode == 0x02) { // Pick the sprite based on range
             if (range <= 50) {
-                orientation = 0x2;
+                frame = 0x2;
             } else if (range <= 204) {
-                orientation = 0x1;
+                frame = 0x1;
             }
         }
         
         if (mode == 0x20) {
-            orientation = 0x0;
-            cameraMode = 0x1;
+            frame = 0x0;
+            column = 0x1;
         } else if (mode == 0x10 || mode == 0x200 || (mode == 0x02 && range <= 50)) { // Random frame while moving
             if (velocity.hits != 0 || velocity.misses != 0 || velocity.total != 0) {
-                cameraMode = GameState.randomRange(0, 3);
+                column = GameState.randomRange(0, 3);
             }
         } else if (vzSq >= vxSq << 0x4) { // Mostly along z
-            cameraMode = 0x1;
+            column = 0x1;
         } else if (velocity.total > 0 && vzSq * 3 > vxSq) {
-            cameraMode = velocity.hits > 0 ? 0x0 : 0x2;
+            column = velocity.hits > 0 ? 0x0 : 0x2;
         } else if (vySq < 0x900) { // Little vertical speed
-            cameraMode = 0x3;
+            column = 0x3;
         } else {
             if (velocity.hits > 0) {
-                cameraMode = velocity.misses > 0 ? 0x2 : 0x0;
+                column = velocity.misses > 0 ? 0x2 : 0x0;
             } else {
-                cameraMode = velocity.misses > 0 ? 0x0 : 0x2;
+                column = velocity.misses > 0 ? 0x0 : 0x2;
             }
         }
         
         // Update the sprites
-        primaryView.sprite = sprites[orientation];
-        // Each camera mode selects an 8-pixel column in the hit box strip.
-        primaryView.hitBox.setOffset(cameraMode << 0x3, 0, true);
+        primaryView.sprite = sprites[frame];
+        // Each column is an 8-pixel strip in the hit box.
+        primaryView.hitBox.setOffset(column << 0x3, 0, true);
         // The secondary view is the shadow; it follows the position on the ground at height 0.
         secondaryView.origin.hits = position.hits;
         secondaryView.origin.misses = 0;
         secondaryView.origin.total = position.total;
     }
     
-    // Launch from the attacker toward where the target player is heading and enter mode 2
-    static final void startAttack(int attacker_slot, int target_slot) {
+    // Launch from the passer toward where the target player is heading and enter mode 2
+    static final void startAttack(int passer_slot, int target_slot) {
         // 0x16 is 22, the player count; any slot outside it is ignored.
-        if (attacker_slot >= 0x16 || target_slot >= 0x16) {
+        if (passer_slot >= 0x16 || target_slot >= 0x16) {
             return;
         }
         
-        Athlete attacker = GameState.players[attacker_slot];
-        Athlete defender = GameState.players[target_slot];
-        position.hits = attacker.pos.hits;
-        position.misses = attacker.pos.misses + 320;
-        position.total = attacker.pos.total;
+        Athlete passer = GameState.players[passer_slot];
+        Athlete receiver = GameState.players[target_slot];
+        position.hits = passer.pos.hits;
+        position.misses = passer.pos.misses + 320;
+        position.total = passer.pos.total;
         GameState.selectedA = target_slot;
-        range = attacker.getSpeedRating();
-        defender.loadCap = defender.getLoadCap();
-        int distLog = GameController.approxLog(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, defender.pos.hits, defender.pos.total));
+        range = passer.getSpeedRating();
+        receiver.loadCap = receiver.getLoadCap();
+        int distLog = GameController.approxLog(GameController.distanceSquared(passer.pos.hits, passer.pos.total, receiver.pos.hits, receiver.pos.total));
         // approxLog output divided by 256 serves as a frame count for the first intercept guess.
         // That guess is then refined with the predicted spot.
         int interceptCount = distLog / 256;
-        int focusFactor = defender.getScale();
-        int forwardX = focusFactor * defender.step.hits >> 8;
-        int forwardZ = focusFactor * defender.step.total >> 8;
-        int predictedDistLog = GameController.approxLog(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, defender.pos.hits + interceptCount * forwardX, defender.pos.total + interceptCount * forwardZ));
+        int focusFactor = receiver.getScale();
+        int forwardX = focusFactor * receiver.step.hits >> 8;
+        int forwardZ = focusFactor * receiver.step.total >> 8;
+        int predictedDistLog = GameController.approxLog(GameController.distanceSquared(passer.pos.hits, passer.pos.total, receiver.pos.hits + interceptCount * forwardX, receiver.pos.total + interceptCount * forwardZ));
         // stepDistance is kept at 1 or more so the velocity divisions below cannot divide by zero.
         int stepDistance = predictedDistLog < 256 ? 0x1 : predictedDistLog / 256;
-        int interceptX = defender.pos.hits + stepDistance * forwardX;
-        int interceptZ = defender.pos.total + stepDistance * forwardZ;
+        int interceptX = receiver.pos.hits + stepDistance * forwardX;
+        int interceptZ = receiver.pos.total + stepDistance * forwardZ;
         // When the intercept falls outside x ±5120, it is mirrored to the other side of the
-        // defender. In z, beyond -11520 it is pushed back from the end line.
+        // receiver. In z, beyond -11520 it is pushed back from the end line.
         if (interceptX > 5120) {
-            interceptX = defender.pos.hits - stepDistance * forwardX;
+            interceptX = receiver.pos.hits - stepDistance * forwardX;
         } else if (interceptX < -5120) {
-            interceptX = defender.pos.hits - stepDistance * forwardX;
+            interceptX = receiver.pos.hits - stepDistance * forwardX;
         }
         if (interceptZ < -11520) {
             interceptZ = -11520 - stepDistance * forwardZ;
         }
-        // When the intercept is beyond the attacker's reach, it is pulled toward the attacker in
+        // When the intercept is beyond the passer's reach, it is pulled toward the passer in
         // proportion. The flight time is then recomputed.
-        if (predictedDistLog > attacker.getMaxDistance()) {
-            interceptX = attacker.pos.hits + (interceptX - attacker.pos.hits) * attacker.getMaxDistance() / predictedDistLog;
-            interceptZ = attacker.pos.total + (interceptZ - attacker.pos.total) * attacker.getMaxDistance() / predictedDistLog;
-            stepDistance = GameController.approxLog(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, interceptX, interceptZ)) / 256;
+        if (predictedDistLog > passer.getMaxDistance()) {
+            interceptX = passer.pos.hits + (interceptX - passer.pos.hits) * passer.getMaxDistance() / predictedDistLog;
+            interceptZ = passer.pos.total + (interceptZ - passer.pos.total) * passer.getMaxDistance() / predictedDistLog;
+            stepDistance = GameController.approxLog(GameController.distanceSquared(passer.pos.hits, passer.pos.total, interceptX, interceptZ)) / 256;
         }
         targetX = interceptX;
         targetY = interceptZ;
@@ -562,7 +562,7 @@ public final class CombatDirector {
         engaged = false;
         phase = 0;
         counter = 0;
-        Camera.focusOn(interceptX, interceptZ, defender.getDrawMode());
+        Camera.focusOn(interceptX, interceptZ, receiver.getDrawMode());
         setMode(0x2);
         target = target_slot;
     }
@@ -572,10 +572,10 @@ public final class CombatDirector {
         Athlete target_player = GameState.players[target_slot];
         setMode(0x4);
         target = target_slot;
-        int horizontal_velocity = target_player.pos.total - position.total;
+        int z_gap = target_player.pos.total - position.total;
         // 0x9C (156) is the z speed per step. interval_duration is the z gap in 1/256 steps. It
         // must not be 0, so the target must not share the z position.
-        int interval_duration = (horizontal_velocity << 0x8) / 0x9C;
+        int interval_duration = (z_gap << 0x8) / 0x9C;
         position.misses = 0;
         velocity.hits = 0;
         // The 8.8 fixed-point result is shifted right by 8. The shift binds after the subtraction.
@@ -586,8 +586,8 @@ public final class CombatDirector {
         steps = 4;
     }
     
-    // Launch from the attacker toward where the target player will be
-    static final void startFlight(int attacker_slot, int target_slot) {
+    // Launch from the passer toward where the target player will be
+    static final void startFlight(int passer_slot, int target_slot) {
         if (!GameState.isStopped()) {
             return;
         }
@@ -599,20 +599,20 @@ public final class CombatDirector {
         
         setMode(0x8);
         target = target_slot;
-        Athlete attacker = GameState.players[attacker_slot];
-        Athlete defender = GameState.players[target_slot];
-        position.hits = attacker.pos.hits;
-        position.misses = attacker.pos.misses + 256;
-        position.total = attacker.pos.total;
-        int distLog = GameController.approxLog(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, defender.pos.hits, defender.pos.total));
+        Athlete passer = GameState.players[passer_slot];
+        Athlete receiver = GameState.players[target_slot];
+        position.hits = passer.pos.hits;
+        position.misses = passer.pos.misses + 256;
+        position.total = passer.pos.total;
+        int distLog = GameController.approxLog(GameController.distanceSquared(passer.pos.hits, passer.pos.total, receiver.pos.hits, receiver.pos.total));
         // This uses 196 per step, not the 256 that startAttack uses. A close target still takes
         // one step.
         int interceptCount = distLog / 196;
-        int predictedDistLog = GameController.approxLog(GameController.distanceSquared(attacker.pos.hits, attacker.pos.total, defender.pos.hits + interceptCount * defender.step.hits, defender.pos.total + interceptCount * defender.step.total));
+        int predictedDistLog = GameController.approxLog(GameController.distanceSquared(passer.pos.hits, passer.pos.total, receiver.pos.hits + interceptCount * receiver.step.hits, receiver.pos.total + interceptCount * receiver.step.total));
         int stepDistance = 0;
         stepDistance = predictedDistLog < 196 ? 1 : predictedDistLog / 196;
-        int interceptX = defender.pos.hits + stepDistance * defender.step.hits;
-        int interceptZ = defender.pos.total + stepDistance * defender.step.total;
+        int interceptX = receiver.pos.hits + stepDistance * receiver.step.hits;
+        int interceptZ = receiver.pos.total + stepDistance * receiver.step.total;
         velocity.hits = (interceptX - position.hits) / stepDistance;
         velocity.misses = 0 / stepDistance - -12 * (stepDistance / 2);
         velocity.total = (interceptZ - position.total) / stepDistance;
@@ -1015,16 +1015,16 @@ public final class CombatDirector {
     }
     
     // Hand control to the given player and end the current flight
-    private static void endAttack(Athlete tackled_athlete) {
+    private static void endAttack(Athlete receiver) {
         // The mode is saved first because setMode(0) below would lose it.
         int prev_mode = mode;
         
-        if (GameState.stateE != 1 && (prev_mode == 0x01 || prev_mode == 0x80) && tackled_athlete.team != DriveState.offense && !GameState.isCoachMode()) {
+        if (GameState.stateE != 1 && (prev_mode == 0x01 || prev_mode == 0x80) && receiver.team != DriveState.offense && !GameState.isCoachMode()) {
             GameState.stateA++;
         }
         
-        GameState.selectPlayer(tackled_athlete.index);
-        tackled_athlete.releaseBall();
+        GameState.selectPlayer(receiver.index);
+        receiver.releaseBall();
         
         // In mode 4 the pre-snap state is left as it is.
         if (prev_mode != 0x04) {
@@ -1042,19 +1042,19 @@ public final class CombatDirector {
         
         // In coach mode, a catch by the kicking team's side beyond 1920 with no change recorded
         // reports outcome 2 with z mirrored, and ends early.
-        if (GameState.isCoachMode() && tackled_athlete.team == GameState.players[GameState.targetC].team && position.total > 1920 && GameState.stateA == 0) {
+        if (GameState.isCoachMode() && receiver.team == GameState.players[GameState.targetC].team && position.total > 1920 && GameState.stateA == 0) {
             GameState.setFlagsAndPos(2, position.hits, -position.total);
             return;
         }
         
         if (prev_mode == 0x02 || prev_mode == 0x08) {
-            if (!tackled_athlete.isAvailable()) {
-                GameState.setFlagsAndPos(6, tackled_athlete.pos.hits, tackled_athlete.pos.total);
+            if (!receiver.isAvailable()) {
+                GameState.setFlagsAndPos(6, receiver.pos.hits, receiver.pos.total);
             }
         }
         
         if (prev_mode == 0x02) {
-            GameState.targetA = tackled_athlete.index;
+            GameState.targetA = receiver.index;
         }
         
         lastResult = PlayScreen.getFrameNumber();
