@@ -651,11 +651,11 @@ public final class Camera
         IntStack label = Archive.loadPanel(13);
         if (Status.statusKeys[1] != 120)
         {
-            Controller.drawLabel(gfx, GameState.camera, 0xffffff, label, Status.statusLabels[1], 3);
+            Controller.drawLabel(gfx, GameState.font, 0xffffff, label, Status.statusLabels[1], 3);
             return;
         } else
         {
-            Controller.drawLabel(gfx, GameState.camera, 0xffffff, label, Status.statusLabels[0], 3);
+            Controller.drawLabel(gfx, GameState.font, 0xffffff, label, Status.statusLabels[0], 3);
             return;
         }
     }
@@ -1088,20 +1088,20 @@ public final class Camera
         labelText.reset(0);
         labelText.append(menu);
         gfx.setColor(0);
-        int height = GameState.camera.getOffset() + 1 * Cache.canvas.getHeight() / 100;
+        int height = GameState.font.getOffset() + 1 * Cache.canvas.getHeight() / 100;
         labelRect.set(0, 100 * Cache.canvas.getHeight() / 100 - Status.panelHeight - height, 100 * Cache.canvas.getWidth() / 100, height);
         Controller.drawPanel(gfx, labelRect, 0, true);
         Archive.fillPanel(13, menu);
-        Controller.drawLabel(gfx, GameState.camera, 0xffffff, labelText, labelRect, 1);
+        Controller.drawLabel(gfx, GameState.font, 0xffffff, labelText, labelRect, 1);
         if (menuState != 3)
         {
             if (Status.statusKeys[1] != 120)
             {
-                Controller.drawLabel(gfx, GameState.camera, 0xffffff, menu, Status.statusLabels[1], 10);
+                Controller.drawLabel(gfx, GameState.font, 0xffffff, menu, Status.statusLabels[1], 10);
                 return;
             } else
             {
-                Controller.drawLabel(gfx, GameState.camera, 0xffffff, menu, Status.statusLabels[0], 6);
+                Controller.drawLabel(gfx, GameState.font, 0xffffff, menu, Status.statusLabels[0], 6);
                 return;
             }
         }
@@ -1516,6 +1516,6 @@ public final class Camera
         Camera.timer = duration;
         Rect rect;
         (rect = new Rect()).set(screenRect.x + 5, screenRect.y + 20, screenRect.width - 10, screenRect.height - 40);
-        Controller.showPanel(GameState.camera, rect, 1);
+        Controller.showPanel(GameState.font, rect, 1);
     }
 }

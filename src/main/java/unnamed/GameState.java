@@ -36,7 +36,7 @@ public final class GameState {
    static boolean visible = true;
    static boolean needsRedraw;
    static int playersOnField;
-   private static Random gameClock = new Random();
+   private static Random random = new Random();
    static Play[] selectedPlays = new Play[2];
    static int[] slotMap = new int[8];
    static int[] rosterSlots = new int[11];
@@ -44,7 +44,7 @@ public final class GameState {
    static int[] motionSlots = new int[4];
    static int[] blockSlots = new int[4];
    static int[] zoneEdges = new int[21];
-   static Font camera = null;
+   static Font font = null;
    static Play[] offensePlays;
    static Play[] defensePlays;
    static int[][] lineYs;
@@ -103,9 +103,9 @@ public final class GameState {
    static boolean passedLine;
    static int savedGain;
    static int savedMode;
-   static int savedPitch;
-   static int savedRoll;
-   static int savedLean;
+   static int savedLineZ;
+   static int savedFirstDownLine;
+   static int savedLineX;
    static int savedKickTeam;
    static int savedOffense;
    static int savedDown;
@@ -239,12 +239,12 @@ public final class GameState {
          DriveState.down = 0;
          DriveState.quarter = 0;
          DriveState.mode = 1;
-         setPitch(3840);
+         setLineZ(3840);
          needsRedraw = false;
          setFlags();
       }
 
-      camera = Controller.defaultFont;
+      font = Controller.defaultFont;
       if(players == null) {
          players = new Athlete[22];
 
@@ -259,13 +259,13 @@ public final class GameState {
       nextPlayType = 0;
       playFrames = 0;
       Controller.reset();
-      setLean(0);
+      setLineX(0);
       return true;
    }
 
    static final int nextPositiveRandom() {
       int value;
-      return (value = gameClock.nextInt()) < 0?-value:value;
+      return (value = random.nextInt()) < 0?-value:value;
    }
 
    static final short randomByte() {
@@ -273,7 +273,7 @@ public final class GameState {
    }
 
    static final boolean randomBool() {
-      return (gameClock.nextInt() & 1) != 0;
+      return (random.nextInt() & 1) != 0;
    }
 
    static final int randomRange(int low, int high) {
@@ -767,9 +767,9 @@ public final class GameState {
       DriveState.offense = team;
    }
 
-   static void setLean(int value) {
+   static void setLineX(int value) {
       DriveState.lean = value;
-      // The lean is clamped to plus or minus 640, the pitch to 9408, and the roll to 9600.
+      // The line x is clamped to plus or minus 640, the line z to 9408, and the first-down line to 9600.
       if(value < -640) {
          DriveState.lean = -640;
       }
@@ -780,7 +780,7 @@ public final class GameState {
 
    }
 
-   static void setPitch(int value) {
+   static void setLineZ(int value) {
       DriveState.sidePositionX = value;
       if(value < -9408) {
          DriveState.sidePositionX = -9408;
@@ -792,7 +792,7 @@ public final class GameState {
 
    }
 
-   static void setRoll(int value) {
+   static void setFirstDownLine(int value) {
       DriveState.roll = value;
       if(value < -9600) {
          DriveState.roll = -9600;
@@ -1434,18 +1434,18 @@ public final class GameState {
 
    static void resetFlags() {
       resultType = 0;
-      roundHeight();
+      roundSpot();
    }
 
    static void setPlayMode(int type, int value, int spot) {
       resultType = type;
       resultValue = value;
       resultSpot = spot;
-      roundHeight();
+      roundSpot();
    }
 
    // rounds the result spot to the nearest 192-unit mark, except at the field limits
-   private static void roundHeight() {
+   private static void roundSpot() {
       int spot;
       // Spots at or beyond plus or minus 9408 are not rounded away from zero before the division.
       if((spot = resultSpot) > 0 && spot < 9408) {
@@ -1482,9 +1482,9 @@ public final class GameState {
       }
 
       savedMode = stateE;
-      savedPitch = DriveState.sidePositionX;
-      savedRoll = DriveState.roll;
-      savedLean = DriveState.lean;
+      savedLineZ = DriveState.sidePositionX;
+      savedFirstDownLine = DriveState.roll;
+      savedLineX = DriveState.lean;
       savedKickTeam = kickTeam;
       savedOffense = DriveState.offense;
       savedDown = DriveState.down;
@@ -1502,9 +1502,9 @@ public final class GameState {
       DriveState.down = savedDown;
       setPossession(savedOffense);
       kickTeam = savedKickTeam;
-      setLean(savedLean);
-      setRoll(savedRoll);
-      setPitch(savedPitch);
+      setLineX(savedLineX);
+      setFirstDownLine(savedFirstDownLine);
+      setLineZ(savedLineZ);
       DriveState.mode = savedMode;
       if(resultType == 4) {
          needsRedraw = false;
@@ -1534,9 +1534,9 @@ public final class GameState {
    }
 
    static final void clampLow() {
-      // The roll is placed 1920 units behind the saved pitch and then clamped at -9600.
-      if((savedRoll = savedPitch - 1920) < -9600) {
-         savedRoll = -9600;
+      // The first-down line is placed 1920 units behind the saved line z and then clamped at -9600.
+      if((savedFirstDownLine = savedLineZ - 1920) < -9600) {
+         savedFirstDownLine = -9600;
       }
 
    }
@@ -1544,11 +1544,11 @@ public final class GameState {
    static final void startTimer(int value) {
       if(value <= -9600) {
          // A value at or beyond -9600 is replaced by half the distance from -9600 to the saved
-         // pitch, plus 64.
-         value = (-9600 - savedPitch) / 2 + 64;
+         // line z, plus 64.
+         value = (-9600 - savedLineZ) / 2 + 64;
       }
 
-      savedPitch = value;
+      savedLineZ = value;
    }
 
    static final Play getPlayerSet() {
