@@ -37,7 +37,7 @@ public final class Camera
     private static int targetX, targetY;
     private static int stateTicks;
     private static Point targetPos;
-    private static int digitFrames[] =
+    private static int ordinalStringIds[] =
     {
         233, 234, 235, 236
     };
@@ -51,7 +51,7 @@ public final class Camera
     private static boolean slotVisible;
     static Ticker leftTicker,  rightTicker;
     private static int timer;
-    static boolean menuShown;
+    static boolean messageShown;
     private static int colorDefault = 255245,  colorAlt = 14214403,  colorHighlight = 15274020;
     private static boolean overlayVisible;
     private static Counter overlayOffset;
@@ -286,10 +286,7 @@ public final class Camera
             clipRect.set(0, rowPos.y, fieldRect.width, 2);
             if (clipRect.intersects(fieldRect))
             {
-                Rect clip = clipRect;
-                GraphicsWrapper gfx2 = gfx;
-                Rect clipArg = clip;
-                gfx2.setClip(clipArg.x, clipArg.y, clipArg.width, clipArg.height);
+                gfx.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
                 gfx.fillRect(0, rowPos.y, fieldRect.width, 2);
             }
             yardStickB.total = DriveState.ballPos;
@@ -302,10 +299,7 @@ public final class Camera
             clipRect.set(0, rowPos.y, fieldRect.width, 2);
             if (clipRect.intersects(fieldRect))
             {
-                Rect clip = clipRect;
-                GraphicsWrapper gfx2 = gfx;
-                Rect clipArg = clip;
-                gfx2.setClip(clipArg.x, clipArg.y, clipArg.width, clipArg.height);
+                gfx.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
                 gfx.fillRect(0, rowPos.y, fieldRect.width, 2);
             }
         }
@@ -707,7 +701,7 @@ public final class Camera
         else
         {
             textBoxes[2].append(DriveState.quarter + 1);
-            Archive.appendText(digitFrames[DriveState.quarter], textBoxes[2]);
+            Archive.appendText(ordinalStringIds[DriveState.quarter], textBoxes[2]);
         }
         if (DriveState.down >= 4 || DriveState.mode == 1)
         {
@@ -723,7 +717,7 @@ public final class Camera
                 yards = 1;
             textBoxes[4].reset(0);
             textBoxes[4].append(DriveState.down + 1);
-            Archive.appendText(digitFrames[DriveState.down], textBoxes[4]);
+            Archive.appendText(ordinalStringIds[DriveState.down], textBoxes[4]);
             textBoxes[4].append(" AND ");
             textBoxes[4].append(yards);
             int ballYards;
@@ -1237,7 +1231,7 @@ public final class Camera
                 lastSeconds = 0;
                 textBoxes[3].reset(0);
                 updateTexts();
-                clearOverlay();
+                hideMessage();
                 setSlotVisible(false);
                 Cache.markStep();
             }
@@ -1336,7 +1330,7 @@ public final class Camera
     static final void tickMenu()
     {
         if (timer > 0 && --timer == 0)
-            clearOverlay();
+            hideMessage();
         int seconds = (DriveState.elapsedMs + 1000 - 1) / 1000;
         if (lastSeconds != seconds || textBoxes[3].length() == 0)
         {
@@ -1503,16 +1497,16 @@ public final class Camera
         overlayVisible = false;
     }
 
-    static final void clearOverlay()
+    static final void hideMessage()
     {
-        menuShown = false;
+        messageShown = false;
         timer = 0;
         Controller.popupMenu.reset(0);
     }
 
     static final void showMessage(int duration)
     {
-        menuShown = true;
+        messageShown = true;
         Camera.timer = duration;
         Rect rect;
         (rect = new Rect()).set(screenRect.x + 5, screenRect.y + 20, screenRect.width - 10, screenRect.height - 40);
