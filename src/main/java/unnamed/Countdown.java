@@ -41,8 +41,8 @@ public final class Countdown {
    };
    private static Athlete[] chasePlayers = new Athlete[10];
    private static int[] waitingIds = new int[10];
-   private static int ballCarrierId;
-   private static int targetIndex;
+   private static int formationIndex;
+   private static int ballCarrier;
    private static int[][] targetPositions = new int[10][2];
    private static int[][] scoreMatrix = new int[10][10];
    private static Point scratchPoint2 = new Point();
@@ -569,29 +569,29 @@ public final class Countdown {
             }
          }
 
-         int previousFormation = ballCarrierId;
+         int previousFormation = formationIndex;
          if(GameController.isInRange(carrierIndex)) {
             int carrierX;
             // At |x| >= 3776 the carrier is near a sideline, so the lopsided formations 0 and 1
             // apply. The middle cases choose by play state and play flags. 255 means there is no
             // carrier and no formation this frame.
             if((carrierX = PlayField.players[carrierIndex].position.x) <= -3776) {
-               ballCarrierId = 1;
+               formationIndex = 1;
             } else if(carrierX >= 3776) {
-               ballCarrierId = 0;
+               formationIndex = 0;
             } else if(PlayField.playState == 1 && (CombatDirector.mode & 32) == 0) {
-               ballCarrierId = 2;
+               formationIndex = 2;
             } else if((PlayField.currentPlay.flags & 2) != 0) {
-               ballCarrierId = 3;
+               formationIndex = 3;
             } else {
-               ballCarrierId = 4;
+               formationIndex = 4;
             }
          } else {
-            ballCarrierId = 255;
+            formationIndex = 255;
          }
 
-         if(ballCarrierId != 255) {
-            int[][] offsets = formationOffsets[ballCarrierId];
+         if(formationIndex != 255) {
+            int[][] offsets = formationOffsets[formationIndex];
             int carrierX = PlayField.players[carrierIndex].position.x;
             int carrierZ = PlayField.players[carrierIndex].position.z;
 
@@ -606,7 +606,7 @@ public final class Countdown {
             // The formation is rebuilt only when the carrier's formation bucket or team changes.
             // Otherwise only players that have become ready since the last frame are moved from
             // the waiting list into free spots.
-            if(previousFormation == ballCarrierId && PlayField.players[carrierIndex].lastPlayer == PlayField.players[targetIndex].lastPlayer) {
+            if(previousFormation == formationIndex && PlayField.players[carrierIndex].lastPlayer == PlayField.players[ballCarrier].lastPlayer) {
                int waiting = 0;
                while(waiting != waitingIds.length && waitingIds[waiting] != -1) {
                   Athlete athlete;
@@ -638,7 +638,7 @@ public final class Countdown {
                   ++waiting;
                }
             } else {
-               targetIndex = carrierIndex;
+               ballCarrier = carrierIndex;
                int index;
                int end = (index = PlayField.players[carrierIndex].lastPlayer * 11) + 11;
                int spotIndex = -1;
@@ -710,11 +710,11 @@ public final class Countdown {
 
                for(int spot = 0; spot != 10; ++spot) {
                   if(chasePlayers[spot] == null) {
-                     for(int option = 0; option != 4 && fallbackTargets[ballCarrierId][spot][option] != 255; ++option) {
-                        if(chasePlayers[fallbackTargets[ballCarrierId][spot][option]] != null) {
+                     for(int option = 0; option != 4 && fallbackTargets[formationIndex][spot][option] != 255; ++option) {
+                        if(chasePlayers[fallbackTargets[formationIndex][spot][option]] != null) {
                            Athlete swapPlayer = chasePlayers[spot];
-                           chasePlayers[spot] = chasePlayers[fallbackTargets[ballCarrierId][spot][option]];
-                           chasePlayers[fallbackTargets[ballCarrierId][spot][option]] = swapPlayer;
+                           chasePlayers[spot] = chasePlayers[fallbackTargets[formationIndex][spot][option]];
+                           chasePlayers[fallbackTargets[formationIndex][spot][option]] = swapPlayer;
                            settled = 0;
                            break;
                         }
@@ -802,8 +802,8 @@ public final class Countdown {
 
          if(PlayField.timeElapsed == 0) {
             finished = false;
-            ballCarrierId = -1;
-            targetIndex = -1;
+            formationIndex = -1;
+            ballCarrier = -1;
             Display.resetCamera();
             Display.setMenuMode(false);
             // deadline -1 keeps the exit check below from firing until a key or a later branch
@@ -1228,9 +1228,7 @@ public final class Countdown {
                   }
 
                   Controller.messageBox.setLength(0);
-                  Menu messageBox = Controller.messageBox;
-                  Team team = TeamList.entries[teamIndex];
-                  messageBox.append(team.name);
+                  Controller.messageBox.append(TeamList.entries[teamIndex].name);
                   Controller.messageBox.append(" Win.| ");
                   Controller.messageBox.append(Settings.scores[winner]);
                   Controller.messageBox.append(" - ");
