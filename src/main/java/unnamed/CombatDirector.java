@@ -113,7 +113,7 @@ public final class CombatDirector {
                     if (targetPlayer != -1) {
                         Athlete p = GameState.players[targetPlayer];
                         // Both early exits return to mode 512 and report outcome 3 at the current
-                        // spot; endAttack is then skipped.
+                        // spot; giveBallTo is then skipped.
                         if (GameState.targetD != -1 && p.team == GameState.possession) {
                             setMode(512);
                             GameState.setFlagsAndPos(3, position.hits, position.total);
@@ -140,7 +140,7 @@ public final class CombatDirector {
                             GameState.dirtyFlag = true;
                         }
                         
-                        endAttack(p);
+                        giveBallTo(p);
                     }
                 }
                 break;
@@ -148,7 +148,7 @@ public final class CombatDirector {
             case 0x02:
                 move();
                 if (cooldown == 0 && GameState.isStopped()) {
-                    // target must hold a valid slot in this mode; startAttack sets it after
+                    // target must hold a valid slot in this mode; throwPass sets it after
                     // setMode(2).
                     Athlete carrier = GameState.players[target];
                     int carrierDistSq = GameController.distanceSquared(position.hits, position.total, carrier.pos.hits, carrier.pos.total);
@@ -241,7 +241,7 @@ public final class CombatDirector {
                         
                         switch (actionChoice) {
                             case 0x1:
-                                endAttack(carrier);
+                                giveBallTo(carrier);
                                 break;
                             
                             case 0x2:
@@ -258,7 +258,7 @@ public final class CombatDirector {
                             case 0x3:
                                 Athlete targetPlayer = GameState.players[impactTargetIndex];
                                 if (!targetPlayer.isAvailable()) {
-                                    startRecover(targetPlayer);
+                                    deflect(targetPlayer);
                                 } else {
                                     setMode(0);
                                     target = -1;
@@ -280,7 +280,7 @@ public final class CombatDirector {
                                 break;
                             
                             case 0x4:
-                                startRecover(GameState.players[impactTargetIndex]);
+                                deflect(GameState.players[impactTargetIndex]);
                                 break;
                         }
                     }
@@ -309,7 +309,7 @@ public final class CombatDirector {
                 int targetDistSq = GameController.distanceSquared(position.hits, position.total, targetPlayer.pos.hits, targetPlayer.pos.total);
                 
                 if (targetDistSq <= 36864) {
-                    endAttack(targetPlayer);
+                    giveBallTo(targetPlayer);
                 }
                 break;
             
@@ -325,7 +325,7 @@ public final class CombatDirector {
                     // The flight ends when steps reaches 0. steps must be at least 1 on entry, or
                     // the division fails.
                     if (--steps == 0) {
-                        endAttack(GameState.players[target]);
+                        giveBallTo(GameState.players[target]);
                     }
                 }
                 break;
@@ -507,7 +507,7 @@ public final class CombatDirector {
     }
     
     // Launch from the passer toward where the target player is heading and enter mode 2
-    static final void startAttack(int passer_slot, int target_slot) {
+    static final void throwPass(int passer_slot, int target_slot) {
         // 0x16 is 22, the player count; any slot outside it is ignored.
         if (passer_slot >= 0x16 || target_slot >= 0x16) {
             return;
@@ -605,7 +605,7 @@ public final class CombatDirector {
         position.misses = passer.pos.misses + 256;
         position.total = passer.pos.total;
         int distLog = GameController.approxLog(GameController.distanceSquared(passer.pos.hits, passer.pos.total, receiver.pos.hits, receiver.pos.total));
-        // This uses 196 per step, not the 256 that startAttack uses. A close target still takes
+        // This uses 196 per step, not the 256 that throwPass uses. A close target still takes
         // one step.
         int interceptCount = distLog / 196;
         int predictedDistLog = GameController.approxLog(GameController.distanceSquared(passer.pos.hits, passer.pos.total, receiver.pos.hits + interceptCount * receiver.step.hits, receiver.pos.total + interceptCount * receiver.step.total));
@@ -620,7 +620,7 @@ public final class CombatDirector {
     }
     
     // Launch from the given player in a random direction
-    static final void startCharge(int carrier_slot) {
+    static final void fumble(int carrier_slot) {
         Athlete carrier = GameState.players[carrier_slot];
         GameState.setHeldPlayer(-1);
         position.hits = carrier.pos.hits;
@@ -758,7 +758,7 @@ public final class CombatDirector {
         }
     }
     
-    // Rating set by startAttack while in mode 2, else 256
+    // Rating set by throwPass while in mode 2, else 256
     static final int getRange() {
         if (mode == 0x2) {
             return range;
@@ -1015,7 +1015,7 @@ public final class CombatDirector {
     }
     
     // Hand control to the given player and end the current flight
-    private static void endAttack(Athlete receiver) {
+    private static void giveBallTo(Athlete receiver) {
         // The mode is saved first because setMode(0) below would lose it.
         int prev_mode = mode;
         
@@ -1065,15 +1065,15 @@ public final class CombatDirector {
     }
     
     // Send off in a random direction and remember the given player
-    private static void startRecover(Athlete recovering_player) {
+    private static void deflect(Athlete deflector) {
         setMode(0x10);
         target = -1;
         velocity.hits = GameState.randomRange(-150, 150);
         velocity.misses = GameState.randomRange(-75, 64);
-        // Unlike choice 2 in update(), z velocity is positive here, so this recovery heads the
+        // Unlike choice 2 in update(), z velocity is positive here, so this deflection heads the
         // other way.
         velocity.total = GameState.randomRange(75, 150);
-        GameState.selectedB = recovering_player.index;
+        GameState.selectedB = deflector.index;
         cooldown = 10000;
     }
     
