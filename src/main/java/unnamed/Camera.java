@@ -24,9 +24,9 @@ public final class Camera
     private static Rect clipRect,  fieldRect;
     private static Point scrollPos,  rowPos;
     private static Point offsetUp,  offsetDown;
-    private static Counter yardStickA;
+    private static MotionVector yardStickA;
     private static Point yardStickPos;
-    private static Counter yardStickB;
+    private static MotionVector yardStickB;
     private static Point yardStickBPos;
     private static int maxScrollX;
     private static int minScrollX;
@@ -54,7 +54,7 @@ public final class Camera
     static boolean messageShown;
     private static int colorDefault = 255245,  colorAlt = 14214403,  colorHighlight = 15274020;
     private static boolean overlayVisible;
-    private static Counter overlayOffset;
+    private static MotionVector overlayOffset;
     private static Point overlayPos;
     private static int currentColor;
     private static Point slotPos;
@@ -84,11 +84,11 @@ public final class Camera
     }
 
     // Converts fixed-point world coordinates into screen coordinates relative to the current scroll.
-    static final void toScreenPoint(Counter counter, Point point)
+    static final void toScreenPoint(MotionVector vector, Point point)
     {
-        point.x = (counter.hits << 9) / 16384;
-        point.y = (counter.total << 9) / 16384;
-        point.y -= (counter.misses << 9) / 16384;
+        point.x = (vector.x << 9) / 16384;
+        point.y = (vector.z << 9) / 16384;
+        point.y -= (vector.y << 9) / 16384;
         point.x -= scrollX - centerX;
         point.y -= scrollY - centerY;
     }
@@ -111,9 +111,9 @@ public final class Camera
                     fieldRect = new Rect();
                     fieldRect.set(0, 0, screenRect.width, screenRect.height);
                     rowCount = (fieldRect.height + 120 - 1) / 60;
-                    yardStickA = new Counter();
+                    yardStickA = new MotionVector();
                     yardStickPos = new Point();
-                    yardStickB = new Counter();
+                    yardStickB = new MotionVector();
                     yardStickBPos = new Point();
                 }
                 Cache.markStep();
@@ -276,9 +276,9 @@ public final class Camera
         if (GameState.needsRedraw && cameraState != 4 && DriveState.ballPos > DriveState.firstDownPos)
         {
             boolean flag = GameState.possession != DriveState.side;
-            yardStickA.total = DriveState.firstDownPos;
+            yardStickA.z = DriveState.firstDownPos;
             if (flag)
-                yardStickA.total = -yardStickA.total;
+                yardStickA.z = -yardStickA.z;
             toScreenPoint(yardStickA, yardStickPos);
             rowPos.x = 0;
             rowPos.y = yardStickPos.y;
@@ -289,9 +289,9 @@ public final class Camera
                 gfx.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
                 gfx.fillRect(0, rowPos.y, fieldRect.width, 2);
             }
-            yardStickB.total = DriveState.ballPos;
+            yardStickB.z = DriveState.ballPos;
             if (flag)
-                yardStickB.total = -yardStickB.total;
+                yardStickB.z = -yardStickB.z;
             toScreenPoint(yardStickB, yardStickBPos);
             rowPos.x = 0;
             rowPos.y = yardStickBPos.y;
@@ -378,8 +378,8 @@ public final class Camera
                     {
                         if (CombatDirector.mode == 32)
                         {
-                            targetPos.x = CombatDirector.position.hits;
-                            targetPos.y = CombatDirector.position.total;
+                            targetPos.x = CombatDirector.position.x;
+                            targetPos.y = CombatDirector.position.z;
                         }
                         else
                         {
@@ -388,19 +388,19 @@ public final class Camera
                                 player = GameState.players[(DriveState.side ^ 1) * 11];
                             else
                                 player = GameState.players[DriveState.side * 11];
-                            targetPos.x = player.position.hits;
-                            targetPos.y = player.position.total;
+                            targetPos.x = player.position.x;
+                            targetPos.y = player.position.z;
                             if (!GameState.isCoachMode())
                                 targetPos.y -= GameController.gridHeight / 3;
                             if (GameState.canSwitchPlayer())
                             {
-                                Counter offset = GameState.getTargetPlayer().position;
-                                clampToBounds(offset.hits, offset.total, targetPos);
+                                MotionVector offset = GameState.getTargetPlayer().position;
+                                clampToBounds(offset.x, offset.z, targetPos);
                             }
                             if (GameState.canSwitchPlayer())
                             {
-                                Counter offset = GameState.getTargetPlayer().position;
-                                clampToBounds(offset.hits, offset.total, targetPos);
+                                MotionVector offset = GameState.getTargetPlayer().position;
+                                clampToBounds(offset.x, offset.z, targetPos);
                             }
                         }
                         clampScrollX((targetPos.x << 9) / 16384);
@@ -420,8 +420,8 @@ public final class Camera
                         boolean useTarget = false;
                         if (CombatDirector.mode == 32)
                         {
-                            targetPos.x = CombatDirector.position.hits;
-                            targetPos.y = CombatDirector.position.total;
+                            targetPos.x = CombatDirector.position.x;
+                            targetPos.y = CombatDirector.position.z;
                         }
                         else
                         {
@@ -435,20 +435,20 @@ public final class Camera
                             }
                             if (player != null)
                             {
-                                targetPos.x = player.position.hits;
-                                targetPos.y = player.position.total + GameController.gridHeight / 6;
+                                targetPos.x = player.position.x;
+                                targetPos.y = player.position.z + GameController.gridHeight / 6;
                                 if (!useTarget && GameState.canSwitchPlayer())
                                 {
-                                    Counter offset = GameState.getTargetPlayer().position;
-                                    posX = offset.hits;
-                                    posY = offset.total;
+                                    MotionVector offset = GameState.getTargetPlayer().position;
+                                    posX = offset.x;
+                                    posY = offset.z;
                                     useTarget = true;
                                 }
                             }
                             else
                             {
-                                targetPos.x = CombatDirector.position.hits;
-                                targetPos.y = CombatDirector.position.total;
+                                targetPos.x = CombatDirector.position.x;
+                                targetPos.y = CombatDirector.position.z;
                             }
                             if (useTarget)
                                 clampToBounds(posX, posY, targetPos);
@@ -473,29 +473,29 @@ public final class Camera
                         if (DriveState.side == 1 && CombatDirector.mode == 2 && CombatDirector.target != -1)
                         {
                             useBall = false;
-                            targetPos.x = GameState.players[CombatDirector.target].position.hits;
-                            targetPos.y = GameState.players[CombatDirector.target].position.total;
+                            targetPos.x = GameState.players[CombatDirector.target].position.x;
+                            targetPos.y = GameState.players[CombatDirector.target].position.z;
                         }
                         if (GameState.autoMode)
                         {
-                            Counter offset = GameState.getTargetPlayer().position;
-                            targetPos.x = offset.hits;
-                            targetPos.y = offset.total;
+                            MotionVector offset = GameState.getTargetPlayer().position;
+                            targetPos.x = offset.x;
+                            targetPos.y = offset.z;
                         }
                         else
                         if (useBall)
                         {
-                            targetPos.x = CombatDirector.position.hits;
+                            targetPos.x = CombatDirector.position.x;
                             if (DriveState.side != GameState.possession)
-                                targetPos.y = CombatDirector.position.total + GameController.gridHeight / 6;
+                                targetPos.y = CombatDirector.position.z + GameController.gridHeight / 6;
                             else
-                                targetPos.y = CombatDirector.position.total - GameController.gridHeight / 3;
+                                targetPos.y = CombatDirector.position.z - GameController.gridHeight / 3;
                         }
                         if (CombatDirector.mode == 128 && GameState.possession != 0 && !GameState.autoMode)
                         {
-                            Counter offset = GameState.getTargetPlayer().position;
-                            targetPos.x = offset.hits;
-                            targetPos.y = offset.total + GameController.gridHeight / 6;
+                            MotionVector offset = GameState.getTargetPlayer().position;
+                            targetPos.x = offset.x;
+                            targetPos.y = offset.z + GameController.gridHeight / 6;
                             clampToBounds(CombatDirector.targetX, CombatDirector.targetY, targetPos);
                         }
                         clampScrollX((targetPos.x << 9) / 16384);
@@ -517,14 +517,14 @@ public final class Camera
                 case 3:
                     if (GameState.playType == 5)
                     {
-                        targetPos.x = CombatDirector.position.hits;
-                        targetPos.y = CombatDirector.position.total - GameController.gridHeight / 3;
+                        targetPos.x = CombatDirector.position.x;
+                        targetPos.y = CombatDirector.position.z - GameController.gridHeight / 3;
                         if (GameState.hasActivePlayer())
                         {
-                            Counter offset = GameState.getTargetPlayer().position;
-                            clampToBounds(offset.hits, offset.total, targetPos);
+                            MotionVector offset = GameState.getTargetPlayer().position;
+                            clampToBounds(offset.x, offset.z, targetPos);
                         }
-                        clampToBounds(CombatDirector.position.hits, CombatDirector.position.total, targetPos);
+                        clampToBounds(CombatDirector.position.x, CombatDirector.position.z, targetPos);
                         clampScrollX((targetPos.x << 9) / 16384);
                         clampScrollY((targetPos.y << 9) / 16384);
                         done = true;
@@ -1172,7 +1172,7 @@ public final class Camera
                 if (needsInit)
                 {
                     overlayVisible = false;
-                    overlayOffset = new Counter();
+                    overlayOffset = new MotionVector();
                     overlayPos = new Point();
                     currentColor = colorDefault;
                     leftTicker = new Ticker(0);
@@ -1485,10 +1485,10 @@ public final class Camera
             currentColor = colorAlt;
         else
             currentColor = colorHighlight;
-        overlayOffset.total = overlayOffset.misses = overlayOffset.hits = 0;
-        overlayOffset.hits += x;
-        overlayOffset.misses = overlayOffset.misses;
-        overlayOffset.total += y;
+        overlayOffset.z = overlayOffset.y = overlayOffset.x = 0;
+        overlayOffset.x += x;
+        overlayOffset.y = overlayOffset.y;
+        overlayOffset.z += y;
         overlayVisible = true;
     }
 

@@ -16,15 +16,15 @@ public final class CombatDirector {
     private static Sprite[] sprites;
     private static SpriteView primaryView;
     private static SpriteView secondaryView;
-    static Counter positionCache;
-    static Counter position;
-    private static Counter velocity;
+    static MotionVector positionCache;
+    static MotionVector position;
+    private static MotionVector velocity;
     private static int[] outBuffer = new int[1]; // Scratch array passed to findClosest
     
     static final boolean init() {
         if (sprites == null) {
-            positionCache = new Counter();
-            velocity = new Counter();
+            positionCache = new MotionVector();
+            velocity = new MotionVector();
             sprites = new Sprite[3];
             
             byte[] paletteData = new byte[Archive.readLength(23)];
@@ -59,8 +59,8 @@ public final class CombatDirector {
         cooldown = 0;
         
         position = positionCache;
-        positionCache.total = positionCache.misses = positionCache.hits = 0;
-        velocity.total = velocity.misses = velocity.hits = 0;
+        positionCache.z = positionCache.y = positionCache.x = 0;
+        velocity.z = velocity.y = velocity.x = 0;
         
         secondaryView.visible = primaryView.visible = false;
         return true;
@@ -98,13 +98,13 @@ public final class CombatDirector {
                             continue;
                         }
                         
-                        int distSq = GameController.distanceSquared(position.hits, position.total, p.pos.hits, p.pos.total);
+                        int distSq = GameController.distanceSquared(position.x, position.z, p.pos.x, p.pos.z);
                         
                         // 36864 is 192 squared, so a player can be picked only within 192 units on
                         // the ground plane. The flight must also be no more than 576 above the
                         // player's height. A closer player wins, and the first eligible one is
                         // taken while none is chosen yet.
-                        if (distSq <= 36864 && (distSq < minDistSq || targetPlayer == -1) && position.misses <= p.pos.misses + 576 && p.isAvailable()) {
+                        if (distSq <= 36864 && (distSq < minDistSq || targetPlayer == -1) && position.y <= p.pos.y + 576 && p.isAvailable()) {
                             targetPlayer = i;
                             minDistSq = distSq;
                         }
@@ -116,19 +116,19 @@ public final class CombatDirector {
                         // spot; giveBallTo is then skipped.
                         if (GameState.targetD != -1 && p.team == GameState.possession) {
                             setMode(512);
-                            GameState.setFlagsAndPos(3, position.hits, position.total);
+                            GameState.setFlagsAndPos(3, position.x, position.z);
                             break;
                         }
                         
                         if (DriveState.difficulty == 2 &&  p.team != GameState.possession) {
                             setMode(512);
-                            GameState.setFlagsAndPos(3, position.hits, position.total);
+                            GameState.setFlagsAndPos(3, position.x, position.z);
                             break;
                         }
                         
                         if (GameState.targetB != -1) {
                             GameState.lastTarget = targetPlayer;
-                            GameState.stateC = p.pos.total;
+                            GameState.stateC = p.pos.z;
                             if (p.team != DriveState.offense) {
                                 GameState.dirtyFlag = true;
                             }
@@ -136,7 +136,7 @@ public final class CombatDirector {
                         
                         if (GameState.stateE == 1 || GameState.targetD != -1) {
                             GameState.lastActive = targetPlayer;
-                            GameState.stateD = p.pos.total;
+                            GameState.stateD = p.pos.z;
                             GameState.dirtyFlag = true;
                         }
                         
@@ -151,10 +151,10 @@ public final class CombatDirector {
                     // target must hold a valid slot in this mode; throwPass sets it after
                     // setMode(2).
                     Athlete carrier = GameState.players[target];
-                    int carrierDistSq = GameController.distanceSquared(position.hits, position.total, carrier.pos.hits, carrier.pos.total);
+                    int carrierDistSq = GameController.distanceSquared(position.x, position.z, carrier.pos.x, carrier.pos.z);
                     int mateIdx = carrier.findClosest(outBuffer, true, false);
                     Athlete mate = GameState.players[mateIdx];
-                    int mateDistSq = GameController.distanceSquared(position.hits, position.total, mate.pos.hits, mate.pos.total);
+                    int mateDistSq = GameController.distanceSquared(position.x, position.z, mate.pos.x, mate.pos.z);
                     
                     int attackChoice = 0;
                     // The carrier must lie between 384 and 960 units away (147456 and 921600 are
@@ -247,9 +247,9 @@ public final class CombatDirector {
                             case 0x2:
                                 setMode(0x10);
                                 target = -1;
-                                velocity.hits = GameState.randomRange(-150, 150);
-                                velocity.misses = GameState.randomRange(-75, 64);
-                                velocity.total = GameState.randomRange(-150, -75);
+                                velocity.x = GameState.randomRange(-150, 150);
+                                velocity.y = GameState.randomRange(-75, 64);
+                                velocity.z = GameState.randomRange(-150, -75);
                                 // A cooldown of 10000 effectively stops any pickup while in mode
                                 // 16 until the flight ends some other way.
                                 cooldown = 10000;
@@ -290,23 +290,23 @@ public final class CombatDirector {
             case 0x04: // Homing in on the target player
                 Athlete route_player = getTargetUnit();
                 if (route_player != null) {
-                    int dx = route_player.pos.hits - position.hits;
-                    int dz = route_player.pos.total - position.total;
+                    int dx = route_player.pos.x - position.x;
+                    int dz = route_player.pos.z - position.z;
                     // Subtracting 6 here matches the half step of gravity that move() applies, so
                     // height stays a discrete parabola.
-                    position.misses += velocity.misses - 6;
-                    velocity.misses -= 12;
+                    position.y += velocity.y - 6;
+                    velocity.y -= 12;
                     // Each frame closes 1/steps of the remaining gap. With steps at 4, that is
                     // 1/4, then 1/3, then 1/2, then all of it. steps is not checked for zero here,
                     // so the target must come within 192 before a fifth frame, or this divides by
                     // zero.
-                    position.hits += dx / steps;
-                    position.total += dz / steps;
+                    position.x += dx / steps;
+                    position.z += dz / steps;
                     steps--;
                 }
                 
                 Athlete targetPlayer = GameState.players[target];
-                int targetDistSq = GameController.distanceSquared(position.hits, position.total, targetPlayer.pos.hits, targetPlayer.pos.total);
+                int targetDistSq = GameController.distanceSquared(position.x, position.z, targetPlayer.pos.x, targetPlayer.pos.z);
                 
                 if (targetDistSq <= 36864) {
                     giveBallTo(targetPlayer);
@@ -316,12 +316,12 @@ public final class CombatDirector {
             case 0x08: // Homing in on the target player until the steps run out
                 Athlete chase_player = getTargetUnit();
                 if (chase_player != null) {
-                    int dx = chase_player.pos.hits - position.hits;
-                    int dz = chase_player.pos.total - position.total;
-                    position.misses += velocity.misses - 6;
-                    velocity.misses -= 12;
-                    position.hits += dx / steps;
-                    position.total += dz / steps;
+                    int dx = chase_player.pos.x - position.x;
+                    int dz = chase_player.pos.z - position.z;
+                    position.y += velocity.y - 6;
+                    velocity.y -= 12;
+                    position.x += dx / steps;
+                    position.z += dz / steps;
                     // The flight ends when steps reaches 0. steps must be at least 1 on entry, or
                     // the division fails.
                     if (--steps == 0) {
@@ -337,7 +337,7 @@ public final class CombatDirector {
             case 0x20:
                 // Slot 0 of the team without the offense, taken as the receiver.
                 Athlete receiver_player = GameState.players[(DriveState.offense ^ 1) * 11];
-                int distSq = GameController.distanceSquared(position.hits, position.total, receiver_player.pos.hits, receiver_player.pos.total);
+                int distSq = GameController.distanceSquared(position.x, position.z, receiver_player.pos.x, receiver_player.pos.z);
                 
                 if (distSq <= 36864) {
                     Athlete actor = receiver_player;
@@ -346,9 +346,9 @@ public final class CombatDirector {
                     GameState.finishPreSnap();
                     GameState.setHeldPlayer(-1);
                     actor.action = 0x6;
-                    actor.pos.hits = position.hits;
-                    actor.pos.misses = 0;
-                    actor.pos.total = position.total;
+                    actor.pos.x = position.x;
+                    actor.pos.y = 0;
+                    actor.pos.z = position.z;
                     
                     int throwTargetX;
                     int throwTargetZ;
@@ -384,8 +384,8 @@ public final class CombatDirector {
                         // it already stands, which halts it.
                         for (int i = DriveState.offense * 11; i != DriveState.offense * 11 + 11; i++) {
                             if (GameState.activeSlot != i) {
-                                int playerX = GameState.players[i].pos.hits;
-                                int playerZ = GameState.players[i].pos.total;
+                                int playerX = GameState.players[i].pos.x;
+                                int playerZ = GameState.players[i].pos.z;
                                 GameState.players[i].moveTo(playerX, playerZ);
                             }
                         }
@@ -428,12 +428,12 @@ public final class CombatDirector {
                     
                     // timeSteps must not be 0, which needs the z distance to be at least the speed
                     // multiplier. Otherwise the next divisions throw.
-                    int timeSteps = Math.abs(throwTargetZ - position.total) / speedMultiplier;
-                    velocity.hits = (throwTargetX - position.hits) / timeSteps;
+                    int timeSteps = Math.abs(throwTargetZ - position.z) / speedMultiplier;
+                    velocity.x = (throwTargetX - position.x) / timeSteps;
                     // Launch height velocity is 6 per step of flight, so gravity of -12 brings it
                     // back down near timeSteps.
-                    velocity.misses = -timeSteps * -12 / 2;
-                    velocity.total = (throwTargetZ - position.total) / timeSteps;
+                    velocity.y = -timeSteps * -12 / 2;
+                    velocity.z = (throwTargetZ - position.z) / timeSteps;
                     // The computer's throw drops its cooldown 5 frames early. It is never below 1.
                     cooldown = timeSteps - (isComputer ? 5 : 0);
                     
@@ -461,9 +461,9 @@ public final class CombatDirector {
         // Sprite facing based on direction
         int column = 0;
         int frame = 0;
-        int vxSq = velocity.hits * velocity.hits;
-        int vySq = velocity.misses * velocity.misses;
-        int vzSq = velocity.total * velocity.total;
+        int vxSq = velocity.x * velocity.x;
+        int vySq = velocity.y * velocity.y;
+        int vzSq = velocity.z * velocity.z;
         
         // Mode 2 picks the frame by range: 50 or less gives frame 2, 204 or less gives frame 1,
         // otherwise frame 0.
@@ -479,20 +479,20 @@ public final class CombatDirector {
             frame = 0x0;
             column = 0x1;
         } else if (mode == 0x10 || mode == 0x200 || (mode == 0x02 && range <= 50)) { // Random frame while moving
-            if (velocity.hits != 0 || velocity.misses != 0 || velocity.total != 0) {
+            if (velocity.x != 0 || velocity.y != 0 || velocity.z != 0) {
                 column = GameState.randomRange(0, 3);
             }
         } else if (vzSq >= vxSq << 0x4) { // Mostly along z
             column = 0x1;
-        } else if (velocity.total > 0 && vzSq * 3 > vxSq) {
-            column = velocity.hits > 0 ? 0x0 : 0x2;
+        } else if (velocity.z > 0 && vzSq * 3 > vxSq) {
+            column = velocity.x > 0 ? 0x0 : 0x2;
         } else if (vySq < 0x900) { // Little vertical speed
             column = 0x3;
         } else {
-            if (velocity.hits > 0) {
-                column = velocity.misses > 0 ? 0x2 : 0x0;
+            if (velocity.x > 0) {
+                column = velocity.y > 0 ? 0x2 : 0x0;
             } else {
-                column = velocity.misses > 0 ? 0x0 : 0x2;
+                column = velocity.y > 0 ? 0x0 : 0x2;
             }
         }
         
@@ -501,9 +501,9 @@ public final class CombatDirector {
         // Each column is an 8-pixel strip in the hit box.
         primaryView.hitBox.setOffset(column << 0x3, 0, true);
         // The secondary view is the shadow; it follows the position on the ground at height 0.
-        secondaryView.origin.hits = position.hits;
-        secondaryView.origin.misses = 0;
-        secondaryView.origin.total = position.total;
+        secondaryView.origin.x = position.x;
+        secondaryView.origin.y = 0;
+        secondaryView.origin.z = position.z;
     }
     
     // Launch from the passer toward where the target player is heading and enter mode 2
@@ -515,30 +515,30 @@ public final class CombatDirector {
         
         Athlete passer = GameState.players[passer_slot];
         Athlete receiver = GameState.players[target_slot];
-        position.hits = passer.pos.hits;
-        position.misses = passer.pos.misses + 320;
-        position.total = passer.pos.total;
+        position.x = passer.pos.x;
+        position.y = passer.pos.y + 320;
+        position.z = passer.pos.z;
         GameState.selectedA = target_slot;
         range = passer.getSpeedRating();
         receiver.loadCap = receiver.getLoadCap();
-        int distLog = GameController.approxLog(GameController.distanceSquared(passer.pos.hits, passer.pos.total, receiver.pos.hits, receiver.pos.total));
+        int distLog = GameController.approxLog(GameController.distanceSquared(passer.pos.x, passer.pos.z, receiver.pos.x, receiver.pos.z));
         // approxLog output divided by 256 serves as a frame count for the first intercept guess.
         // That guess is then refined with the predicted spot.
         int interceptCount = distLog / 256;
         int focusFactor = receiver.getScale();
-        int forwardX = focusFactor * receiver.step.hits >> 8;
-        int forwardZ = focusFactor * receiver.step.total >> 8;
-        int predictedDistLog = GameController.approxLog(GameController.distanceSquared(passer.pos.hits, passer.pos.total, receiver.pos.hits + interceptCount * forwardX, receiver.pos.total + interceptCount * forwardZ));
+        int forwardX = focusFactor * receiver.step.x >> 8;
+        int forwardZ = focusFactor * receiver.step.z >> 8;
+        int predictedDistLog = GameController.approxLog(GameController.distanceSquared(passer.pos.x, passer.pos.z, receiver.pos.x + interceptCount * forwardX, receiver.pos.z + interceptCount * forwardZ));
         // stepDistance is kept at 1 or more so the velocity divisions below cannot divide by zero.
         int stepDistance = predictedDistLog < 256 ? 0x1 : predictedDistLog / 256;
-        int interceptX = receiver.pos.hits + stepDistance * forwardX;
-        int interceptZ = receiver.pos.total + stepDistance * forwardZ;
+        int interceptX = receiver.pos.x + stepDistance * forwardX;
+        int interceptZ = receiver.pos.z + stepDistance * forwardZ;
         // When the intercept falls outside x ±5120, it is mirrored to the other side of the
         // receiver. In z, beyond -11520 it is pushed back from the end line.
         if (interceptX > 5120) {
-            interceptX = receiver.pos.hits - stepDistance * forwardX;
+            interceptX = receiver.pos.x - stepDistance * forwardX;
         } else if (interceptX < -5120) {
-            interceptX = receiver.pos.hits - stepDistance * forwardX;
+            interceptX = receiver.pos.x - stepDistance * forwardX;
         }
         if (interceptZ < -11520) {
             interceptZ = -11520 - stepDistance * forwardZ;
@@ -546,17 +546,17 @@ public final class CombatDirector {
         // When the intercept is beyond the passer's reach, it is pulled toward the passer in
         // proportion. The flight time is then recomputed.
         if (predictedDistLog > passer.getMaxDistance()) {
-            interceptX = passer.pos.hits + (interceptX - passer.pos.hits) * passer.getMaxDistance() / predictedDistLog;
-            interceptZ = passer.pos.total + (interceptZ - passer.pos.total) * passer.getMaxDistance() / predictedDistLog;
-            stepDistance = GameController.approxLog(GameController.distanceSquared(passer.pos.hits, passer.pos.total, interceptX, interceptZ)) / 256;
+            interceptX = passer.pos.x + (interceptX - passer.pos.x) * passer.getMaxDistance() / predictedDistLog;
+            interceptZ = passer.pos.z + (interceptZ - passer.pos.z) * passer.getMaxDistance() / predictedDistLog;
+            stepDistance = GameController.approxLog(GameController.distanceSquared(passer.pos.x, passer.pos.z, interceptX, interceptZ)) / 256;
         }
         targetX = interceptX;
         targetY = interceptZ;
-        velocity.hits = (interceptX - position.hits) / stepDistance;
+        velocity.x = (interceptX - position.x) / stepDistance;
         // The added 320 of start height is spread across the flight, plus 6 per frame against
         // gravity.
-        velocity.misses = 320 / stepDistance - -12 * (stepDistance / 2);
-        velocity.total = (interceptZ - position.total) / stepDistance;
+        velocity.y = 320 / stepDistance - -12 * (stepDistance / 2);
+        velocity.z = (interceptZ - position.z) / stepDistance;
         // Pickup is blocked for the first half of the flight.
         cooldown = stepDistance >> 1;
         engaged = false;
@@ -572,17 +572,17 @@ public final class CombatDirector {
         Athlete target_player = GameState.players[target_slot];
         setMode(0x4);
         target = target_slot;
-        int z_gap = target_player.pos.total - position.total;
+        int z_gap = target_player.pos.z - position.z;
         // 0x9C (156) is the z speed per step. interval_duration is the z gap in 1/256 steps. It
         // must not be 0, so the target must not share the z position.
         int interval_duration = (z_gap << 0x8) / 0x9C;
-        position.misses = 0;
-        velocity.hits = 0;
+        position.y = 0;
+        velocity.x = 0;
         // The 8.8 fixed-point result is shifted right by 8. The shift binds after the subtraction.
-        velocity.misses = 0x1000000 / interval_duration - (interval_duration * -12 >> 1) >> 8;
-        velocity.total = 0x9C;
+        velocity.y = 0x1000000 / interval_duration - (interval_duration * -12 >> 1) >> 8;
+        velocity.z = 0x9C;
         // The earlier zeroing of height is overwritten here; the flight starts at 256.
-        position.misses = 256;
+        position.y = 256;
         steps = 4;
     }
     
@@ -601,21 +601,21 @@ public final class CombatDirector {
         target = target_slot;
         Athlete passer = GameState.players[passer_slot];
         Athlete receiver = GameState.players[target_slot];
-        position.hits = passer.pos.hits;
-        position.misses = passer.pos.misses + 256;
-        position.total = passer.pos.total;
-        int distLog = GameController.approxLog(GameController.distanceSquared(passer.pos.hits, passer.pos.total, receiver.pos.hits, receiver.pos.total));
+        position.x = passer.pos.x;
+        position.y = passer.pos.y + 256;
+        position.z = passer.pos.z;
+        int distLog = GameController.approxLog(GameController.distanceSquared(passer.pos.x, passer.pos.z, receiver.pos.x, receiver.pos.z));
         // This uses 196 per step, not the 256 that throwPass uses. A close target still takes
         // one step.
         int interceptCount = distLog / 196;
-        int predictedDistLog = GameController.approxLog(GameController.distanceSquared(passer.pos.hits, passer.pos.total, receiver.pos.hits + interceptCount * receiver.step.hits, receiver.pos.total + interceptCount * receiver.step.total));
+        int predictedDistLog = GameController.approxLog(GameController.distanceSquared(passer.pos.x, passer.pos.z, receiver.pos.x + interceptCount * receiver.step.x, receiver.pos.z + interceptCount * receiver.step.z));
         int stepDistance = 0;
         stepDistance = predictedDistLog < 196 ? 1 : predictedDistLog / 196;
-        int interceptX = receiver.pos.hits + stepDistance * receiver.step.hits;
-        int interceptZ = receiver.pos.total + stepDistance * receiver.step.total;
-        velocity.hits = (interceptX - position.hits) / stepDistance;
-        velocity.misses = 0 / stepDistance - -12 * (stepDistance / 2);
-        velocity.total = (interceptZ - position.total) / stepDistance;
+        int interceptX = receiver.pos.x + stepDistance * receiver.step.x;
+        int interceptZ = receiver.pos.z + stepDistance * receiver.step.z;
+        velocity.x = (interceptX - position.x) / stepDistance;
+        velocity.y = 0 / stepDistance - -12 * (stepDistance / 2);
+        velocity.z = (interceptZ - position.z) / stepDistance;
         steps = stepDistance;
     }
     
@@ -623,9 +623,9 @@ public final class CombatDirector {
     static final void fumble(int carrier_slot) {
         Athlete carrier = GameState.players[carrier_slot];
         GameState.setHeldPlayer(-1);
-        position.hits = carrier.pos.hits;
-        position.misses = carrier.pos.misses + 320;
-        position.total = carrier.pos.total;
+        position.x = carrier.pos.x;
+        position.y = carrier.pos.y + 320;
+        position.z = carrier.pos.z;
         setMode(0x1);
         GameState.clearStates(0x6);
         cooldown = 10;
@@ -634,9 +634,9 @@ public final class CombatDirector {
         // 256.
         int angleIdx = GameState.randomByte() & 0x7;
         int power = GameState.randomRange(55, 105);
-        velocity.hits = GameController.lookupB[angleIdx] * power >> 8;
-        velocity.misses = 0;
-        velocity.total = GameController.lookupA[angleIdx] * power >> 8;
+        velocity.x = GameController.lookupB[angleIdx] * power >> 8;
+        velocity.y = 0;
+        velocity.z = GameController.lookupA[angleIdx] * power >> 8;
     }
     
     // Launch a kick; the longer it is, the likelier it goes wide
@@ -674,16 +674,16 @@ public final class CombatDirector {
         setMode(0x100);
         kicker.action = 6;
         kicker.animation.play(8);
-        position.hits = kicker.pos.hits;
-        position.misses = 0;
-        position.total = kicker.pos.total;
+        position.x = kicker.pos.x;
+        position.y = 0;
+        position.z = kicker.pos.z;
         int speed = GameState.randomRange(192, 256);
         // timeSteps must be nonzero for the divisions; this needs the z distance to be at least
         // the speed.
-        int timeSteps = Math.abs(aimZ - position.total) / speed;
-        velocity.hits = (aimX - position.hits) / timeSteps;
-        velocity.misses = -timeSteps * -12 >> 1;
-        velocity.total = (aimZ - position.total) / timeSteps;
+        int timeSteps = Math.abs(aimZ - position.z) / speed;
+        velocity.x = (aimX - position.x) / timeSteps;
+        velocity.y = -timeSteps * -12 >> 1;
+        velocity.z = (aimZ - position.z) / timeSteps;
         cooldown = timeSteps;
     }
     
@@ -692,7 +692,7 @@ public final class CombatDirector {
         GameState.targetC = GameState.targetD = punter.index;
         // This uses the current flight position, which is set to the punter only a few lines
         // later.
-        int landingZ = position.total - GameState.randomRange(35, 45) * 192;
+        int landingZ = position.z - GameState.randomRange(35, 45) * 192;
         int xAdjust = 0;
         if ((punter.flags & 0x100000) != 0) {
             xAdjust = -4160;
@@ -703,15 +703,15 @@ public final class CombatDirector {
         GameState.setHeldPlayer(-1);
         setMode(0x80);
         punter.action = 6;
-        position.hits = punter.pos.hits;
-        position.misses = 0;
-        position.total = punter.pos.total;
+        position.x = punter.pos.x;
+        position.y = 0;
+        position.z = punter.pos.z;
         int landingX = xAdjust + GameState.randomRange(0, (12 - punter.stats.speed) * 192 / 2) * (GameState.randomBool() ? -1 : 1);
         int speed = GameState.randomRange(128, 192);
-        int timeSteps = Math.abs(landingZ - position.total) / speed;
-        velocity.hits = (landingX - position.hits) / timeSteps;
-        velocity.misses = -timeSteps * -12 >> 1;
-        velocity.total = (landingZ - position.total) / timeSteps;
+        int timeSteps = Math.abs(landingZ - position.z) / speed;
+        velocity.x = (landingX - position.x) / timeSteps;
+        velocity.y = -timeSteps * -12 >> 1;
+        velocity.z = (landingZ - position.z) / timeSteps;
         cooldown = timeSteps;
         GameState.setAllStates(6);
         targetX = landingX;
@@ -797,37 +797,37 @@ public final class CombatDirector {
         
         // A flight at rest on the ground skips all checks, including out of bounds and ground
         // contact.
-        if (velocity.hits == 0 && velocity.misses == 0 && velocity.total == 0 && position.misses == 0) {
+        if (velocity.x == 0 && velocity.y == 0 && velocity.z == 0 && position.y == 0) {
             return;
         }
         
         // The position before this step is saved so the goal test below can use the height at
         // which the kick crossed.
-        Counter temp = Archive.tempPos;
-        temp.hits = position.hits;
-        temp.misses = position.misses;
-        temp.total = position.total;
-        int scaledX = velocity.hits;
-        int scaledY = velocity.misses - 6;
-        int scaledZ = velocity.total;
+        MotionVector temp = Archive.tempPos;
+        temp.x = position.x;
+        temp.y = position.y;
+        temp.z = position.z;
+        int scaledX = velocity.x;
+        int scaledY = velocity.y - 6;
+        int scaledZ = velocity.z;
         int gravity = -12;
         
         // While paused, every step and gravity are scaled by pauseDelay percent.
         if (GameState.pauseFlag) {
-            scaledX = velocity.hits * GameState.pauseDelay / 100;
-            scaledY = (velocity.misses - 6) * GameState.pauseDelay / 100;
-            scaledZ = velocity.total * GameState.pauseDelay / 100;
+            scaledX = velocity.x * GameState.pauseDelay / 100;
+            scaledY = (velocity.y - 6) * GameState.pauseDelay / 100;
+            scaledZ = velocity.z * GameState.pauseDelay / 100;
             gravity = -0xC * GameState.pauseDelay / 100;
         }
         
         // Apply velocity
-        position.hits += scaledX;
-        position.misses += scaledY;
-        position.total += scaledZ;
-        velocity.misses += gravity;
+        position.x += scaledX;
+        position.y += scaledY;
+        position.z += scaledZ;
+        velocity.y += gravity;
         
         // A free player of the other side close enough takes over
-        if (GameState.isStopped() && (mode == 0x100 || mode == 0x80) && position.misses < 640) {
+        if (GameState.isStopped() && (mode == 0x100 || mode == 0x80) && position.y < 640) {
             int startIndex = (DriveState.offense ^ 1) * 11;
             int endIndex = startIndex + 11;
             for (int i = startIndex; i < endIndex; i++) {
@@ -836,9 +836,9 @@ public final class CombatDirector {
                         GameState.setActivePlayer(i);
                     }
                     setMode(0x01);
-                    velocity.hits = GameState.randomRange(-175, 175);
-                    velocity.misses = 100;
-                    velocity.total = GameState.randomRange(-175, 175);
+                    velocity.x = GameState.randomRange(-175, 175);
+                    velocity.y = 100;
+                    velocity.z = GameState.randomRange(-175, 175);
                     GameState.clearStates(0x6);
                     GameState.setAllStates(0x6);
                     cooldown = 50;
@@ -848,19 +848,19 @@ public final class CombatDirector {
         }
         
         // Check out-of-bounds: per-state handling
-        if (GameState.isStopped() && mode != 0x200 && (position.hits > 5120 || position.hits < -5120 || position.total > 11520 || position.total < -11520)) {
+        if (GameState.isStopped() && mode != 0x200 && (position.x > 5120 || position.x < -5120 || position.z > 11520 || position.z < -11520)) {
             int outcome = 6;
             
             switch (mode) {
                 case 0x01:
-                    if (position.total <= 9600 && position.total >= -9600) {
+                    if (position.z <= 9600 && position.z >= -9600) {
                         outcome = 2;
                         if ((GameState.teamSides[GameState.possession].flags & 2) != 0) {
                             GameState.stateA++;
                         }
                     } else {
                         int defenseSide = DriveState.offense == GameState.possession ? 0 : 1;
-                        int outOfBoundsSide = position.total > 0 ? 0 : 1;
+                        int outOfBoundsSide = position.z > 0 ? 0 : 1;
                         
                         if (defenseSide == outOfBoundsSide) {
                             if (GameState.stateE != 1) {
@@ -879,7 +879,7 @@ public final class CombatDirector {
                 
                 case 0x40:
                     Camera.shake();
-                    if (position.total > 9600) {
+                    if (position.z > 9600) {
                         outcome = 9;
                     } else {
                         outcome = 2;
@@ -889,7 +889,7 @@ public final class CombatDirector {
                 case 0x100:
                     // The kick scores only if it was at least 640 high and within x ±592 before
                     // leaving the field.
-                    if (temp.misses >= 640 && temp.hits >= -592 && temp.hits <= 592) {
+                    if (temp.y >= 640 && temp.x >= -592 && temp.x <= 592) {
                         outcome = 7;
                     } else {
                         outcome = 8;
@@ -903,7 +903,7 @@ public final class CombatDirector {
                     GameState.refreshStates();
                     GameState.stateA++;
                     
-                    if (position.total < -9600) {
+                    if (position.z < -9600) {
                         outcome = 9;
                     } else {
                         outcome = 2;
@@ -913,17 +913,17 @@ public final class CombatDirector {
             
             // Mode 2 never reports an outcome here.
             if (mode != 0x02) {
-                GameState.setFlagsAndPos(outcome, position.hits, position.total);
+                GameState.setFlagsAndPos(outcome, position.x, position.z);
             }
         }
         
         // Check ground collision: apply bounce if airborne
-        if (position.misses < 0) {
-            position.misses = 0;
+        if (position.y < 0) {
+            position.y = 0;
             int shouldBounce = mode == 0x80 || mode == 0x40 || mode == 0x100 ? 1 : 0;
             
             if (mode == 0x100 && GameState.isStopped()) {
-                GameState.setFlagsAndPos(8, position.hits, position.total);
+                GameState.setFlagsAndPos(8, position.x, position.z);
                 GameState.clearDirty();
             }
             
@@ -939,7 +939,7 @@ public final class CombatDirector {
                     Camera.shake();
                 
                 case 0x10:
-                    GameState.setFlagsAndPos(6, position.hits, position.total);
+                    GameState.setFlagsAndPos(6, position.x, position.z);
                 
                 case 0x04:
                 case 0x40:
@@ -952,62 +952,62 @@ public final class CombatDirector {
             }
             
             int restitution = GameState.randomRange(45, 125);
-            velocity.hits = velocity.hits * restitution / 100;
+            velocity.x = velocity.x * restitution / 100;
             restitution = GameState.randomRange(-45, -20);
             // Vertical velocity flips and keeps 20 to 45 percent. The horizontal parts keep 45 to
             // 125 percent.
-            velocity.misses = velocity.misses * restitution / 100;
+            velocity.y = velocity.y * restitution / 100;
             restitution = GameState.randomRange(45, 125);
-            velocity.total = velocity.total * restitution / 100;
+            velocity.z = velocity.z * restitution / 100;
             
             if (shouldBounce != 0) {
                 restitution = GameState.randomRange(0, 7);
                 switch (restitution) {
                     case 0:
-                        velocity.total = -velocity.total;
-                        velocity.total /= 5;
+                        velocity.z = -velocity.z;
+                        velocity.z /= 5;
                         break;
                     case 1:
-                        velocity.total /= 5;
+                        velocity.z /= 5;
                         break;
                     case 2:
                     case 3:
                     case 4:
                     case 5:
-                        velocity.total /= 3;
+                        velocity.z /= 3;
                         break;
                 }
                 
                 switch (GameState.randomRange(0, 3)) {
                     case 1:
                     case 2:
-                        velocity.hits /= 3;
+                        velocity.x /= 3;
                         break;
                     case 3:
-                        velocity.hits = -velocity.hits;
-                        velocity.hits /= 5;
+                        velocity.x = -velocity.x;
+                        velocity.x /= 5;
                         break;
                 }
             } else {
                 if (GameState.randomBool()) {
-                    velocity.hits = -velocity.hits;
-                    velocity.hits /= 3;
+                    velocity.x = -velocity.x;
+                    velocity.x /= 3;
                 }
                 if (GameState.randomBool()) {
-                    velocity.total = -velocity.total;
-                    velocity.total /= 3;
+                    velocity.z = -velocity.z;
+                    velocity.z /= 3;
                 }
             }
             
             // Components below 5 are zeroed so the bounce settles and move() can stop.
-            if (Math.abs(velocity.hits) < 5) {
-                velocity.hits = 0;
+            if (Math.abs(velocity.x) < 5) {
+                velocity.x = 0;
             }
-            if (Math.abs(velocity.misses) < 5) {
-                velocity.misses = 0;
+            if (Math.abs(velocity.y) < 5) {
+                velocity.y = 0;
             }
-            if (Math.abs(velocity.total) < 5) {
-                velocity.total = 0;
+            if (Math.abs(velocity.z) < 5) {
+                velocity.z = 0;
             }
             
             Camera.shake();
@@ -1042,14 +1042,14 @@ public final class CombatDirector {
         
         // In coach mode, a catch by the kicking team's side beyond 1920 with no change recorded
         // reports outcome 2 with z mirrored, and ends early.
-        if (GameState.isCoachMode() && receiver.team == GameState.players[GameState.targetC].team && position.total > 1920 && GameState.stateA == 0) {
-            GameState.setFlagsAndPos(2, position.hits, -position.total);
+        if (GameState.isCoachMode() && receiver.team == GameState.players[GameState.targetC].team && position.z > 1920 && GameState.stateA == 0) {
+            GameState.setFlagsAndPos(2, position.x, -position.z);
             return;
         }
         
         if (prev_mode == 0x02 || prev_mode == 0x08) {
             if (!receiver.isAvailable()) {
-                GameState.setFlagsAndPos(6, receiver.pos.hits, receiver.pos.total);
+                GameState.setFlagsAndPos(6, receiver.pos.x, receiver.pos.z);
             }
         }
         
@@ -1068,11 +1068,11 @@ public final class CombatDirector {
     private static void deflect(Athlete deflector) {
         setMode(0x10);
         target = -1;
-        velocity.hits = GameState.randomRange(-150, 150);
-        velocity.misses = GameState.randomRange(-75, 64);
+        velocity.x = GameState.randomRange(-150, 150);
+        velocity.y = GameState.randomRange(-75, 64);
         // Unlike choice 2 in update(), z velocity is positive here, so this deflection heads the
         // other way.
-        velocity.total = GameState.randomRange(75, 150);
+        velocity.z = GameState.randomRange(75, 150);
         GameState.selectedB = deflector.index;
         cooldown = 10000;
     }

@@ -139,8 +139,8 @@ public final class Countdown {
          if(Settings.matchOver == 0 && Settings.mode != 2) {
             Display.setScoreVisible(true);
             Camera counter = Display.opponentSprite.slot.counter;
-            Display.playerSprite.slot.counter.hits = -19200;
-            counter.hits = -19200;
+            Display.playerSprite.slot.counter.x = -19200;
+            counter.x = -19200;
             PlayField.pendingPlayType = 6;
             break;
          }
