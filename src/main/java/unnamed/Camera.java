@@ -24,9 +24,9 @@ public final class Camera
     private static Rect clipRect,  fieldRect;
     private static Point scrollPos,  rowPos;
     private static Point offsetUp,  offsetDown;
-    private static Counter yardStickA;
+    private static MotionVector yardStickA;
     private static Point yardStickPos;
-    private static Counter yardStickB;
+    private static MotionVector yardStickB;
     private static Point yardStickBPos;
     private static int maxScrollX;
     private static int minScrollX;
@@ -37,7 +37,7 @@ public final class Camera
     private static int targetX, targetY;
     private static int stateTicks;
     private static Point targetPos;
-    private static int digitFrames[] =
+    private static int ordinalStringIds[] =
     {
         233, 234, 235, 236
     };
@@ -51,10 +51,10 @@ public final class Camera
     private static boolean slotVisible;
     static Ticker leftTicker,  rightTicker;
     private static int timer;
-    static boolean menuShown;
+    static boolean messageShown;
     private static int colorDefault = 255245,  colorAlt = 14214403,  colorHighlight = 15274020;
     private static boolean overlayVisible;
-    private static Counter overlayOffset;
+    private static MotionVector overlayOffset;
     private static Point overlayPos;
     private static int currentColor;
     private static Point slotPos;
@@ -84,11 +84,11 @@ public final class Camera
     }
 
     // Converts fixed-point world coordinates into screen coordinates relative to the current scroll.
-    static final void toScreenPoint(Counter counter, Point point)
+    static final void toScreenPoint(MotionVector vector, Point point)
     {
-        point.x = (counter.hits << 9) / 16384;
-        point.y = (counter.total << 9) / 16384;
-        point.y -= (counter.misses << 9) / 16384;
+        point.x = (vector.x << 9) / 16384;
+        point.y = (vector.z << 9) / 16384;
+        point.y -= (vector.y << 9) / 16384;
         point.x -= scrollX - centerX;
         point.y -= scrollY - centerY;
     }
@@ -111,9 +111,9 @@ public final class Camera
                     fieldRect = new Rect();
                     fieldRect.set(0, 0, screenRect.width, screenRect.height);
                     rowCount = (fieldRect.height + 120 - 1) / 60;
-                    yardStickA = new Counter();
+                    yardStickA = new MotionVector();
                     yardStickPos = new Point();
-                    yardStickB = new Counter();
+                    yardStickB = new MotionVector();
                     yardStickBPos = new Point();
                 }
                 Cache.markStep();
@@ -276,9 +276,9 @@ public final class Camera
         if (GameState.needsRedraw && cameraState != 4 && DriveState.ballPos > DriveState.firstDownPos)
         {
             boolean flag = GameState.possession != DriveState.side;
-            yardStickA.total = DriveState.firstDownPos;
+            yardStickA.z = DriveState.firstDownPos;
             if (flag)
-                yardStickA.total = -yardStickA.total;
+                yardStickA.z = -yardStickA.z;
             toScreenPoint(yardStickA, yardStickPos);
             rowPos.x = 0;
             rowPos.y = yardStickPos.y;
@@ -286,15 +286,12 @@ public final class Camera
             clipRect.set(0, rowPos.y, fieldRect.width, 2);
             if (clipRect.intersects(fieldRect))
             {
-                Rect clip = clipRect;
-                GraphicsWrapper gfx2 = gfx;
-                Rect clipArg = clip;
-                gfx2.setClip(clipArg.x, clipArg.y, clipArg.width, clipArg.height);
+                gfx.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
                 gfx.fillRect(0, rowPos.y, fieldRect.width, 2);
             }
-            yardStickB.total = DriveState.ballPos;
+            yardStickB.z = DriveState.ballPos;
             if (flag)
-                yardStickB.total = -yardStickB.total;
+                yardStickB.z = -yardStickB.z;
             toScreenPoint(yardStickB, yardStickBPos);
             rowPos.x = 0;
             rowPos.y = yardStickBPos.y;
@@ -302,10 +299,7 @@ public final class Camera
             clipRect.set(0, rowPos.y, fieldRect.width, 2);
             if (clipRect.intersects(fieldRect))
             {
-                Rect clip = clipRect;
-                GraphicsWrapper gfx2 = gfx;
-                Rect clipArg = clip;
-                gfx2.setClip(clipArg.x, clipArg.y, clipArg.width, clipArg.height);
+                gfx.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
                 gfx.fillRect(0, rowPos.y, fieldRect.width, 2);
             }
         }
@@ -384,8 +378,8 @@ public final class Camera
                     {
                         if (CombatDirector.mode == 32)
                         {
-                            targetPos.x = CombatDirector.position.hits;
-                            targetPos.y = CombatDirector.position.total;
+                            targetPos.x = CombatDirector.position.x;
+                            targetPos.y = CombatDirector.position.z;
                         }
                         else
                         {
@@ -394,19 +388,19 @@ public final class Camera
                                 player = GameState.players[(DriveState.side ^ 1) * 11];
                             else
                                 player = GameState.players[DriveState.side * 11];
-                            targetPos.x = player.position.hits;
-                            targetPos.y = player.position.total;
+                            targetPos.x = player.position.x;
+                            targetPos.y = player.position.z;
                             if (!GameState.isCoachMode())
                                 targetPos.y -= GameController.gridHeight / 3;
                             if (GameState.canSwitchPlayer())
                             {
-                                Counter offset = GameState.getTargetPlayer().position;
-                                clampToBounds(offset.hits, offset.total, targetPos);
+                                MotionVector offset = GameState.getTargetPlayer().position;
+                                clampToBounds(offset.x, offset.z, targetPos);
                             }
                             if (GameState.canSwitchPlayer())
                             {
-                                Counter offset = GameState.getTargetPlayer().position;
-                                clampToBounds(offset.hits, offset.total, targetPos);
+                                MotionVector offset = GameState.getTargetPlayer().position;
+                                clampToBounds(offset.x, offset.z, targetPos);
                             }
                         }
                         clampScrollX((targetPos.x << 9) / 16384);
@@ -426,8 +420,8 @@ public final class Camera
                         boolean useTarget = false;
                         if (CombatDirector.mode == 32)
                         {
-                            targetPos.x = CombatDirector.position.hits;
-                            targetPos.y = CombatDirector.position.total;
+                            targetPos.x = CombatDirector.position.x;
+                            targetPos.y = CombatDirector.position.z;
                         }
                         else
                         {
@@ -441,20 +435,20 @@ public final class Camera
                             }
                             if (player != null)
                             {
-                                targetPos.x = player.position.hits;
-                                targetPos.y = player.position.total + GameController.gridHeight / 6;
+                                targetPos.x = player.position.x;
+                                targetPos.y = player.position.z + GameController.gridHeight / 6;
                                 if (!useTarget && GameState.canSwitchPlayer())
                                 {
-                                    Counter offset = GameState.getTargetPlayer().position;
-                                    posX = offset.hits;
-                                    posY = offset.total;
+                                    MotionVector offset = GameState.getTargetPlayer().position;
+                                    posX = offset.x;
+                                    posY = offset.z;
                                     useTarget = true;
                                 }
                             }
                             else
                             {
-                                targetPos.x = CombatDirector.position.hits;
-                                targetPos.y = CombatDirector.position.total;
+                                targetPos.x = CombatDirector.position.x;
+                                targetPos.y = CombatDirector.position.z;
                             }
                             if (useTarget)
                                 clampToBounds(posX, posY, targetPos);
@@ -479,29 +473,29 @@ public final class Camera
                         if (DriveState.side == 1 && CombatDirector.mode == 2 && CombatDirector.target != -1)
                         {
                             useBall = false;
-                            targetPos.x = GameState.players[CombatDirector.target].position.hits;
-                            targetPos.y = GameState.players[CombatDirector.target].position.total;
+                            targetPos.x = GameState.players[CombatDirector.target].position.x;
+                            targetPos.y = GameState.players[CombatDirector.target].position.z;
                         }
                         if (GameState.autoMode)
                         {
-                            Counter offset = GameState.getTargetPlayer().position;
-                            targetPos.x = offset.hits;
-                            targetPos.y = offset.total;
+                            MotionVector offset = GameState.getTargetPlayer().position;
+                            targetPos.x = offset.x;
+                            targetPos.y = offset.z;
                         }
                         else
                         if (useBall)
                         {
-                            targetPos.x = CombatDirector.position.hits;
+                            targetPos.x = CombatDirector.position.x;
                             if (DriveState.side != GameState.possession)
-                                targetPos.y = CombatDirector.position.total + GameController.gridHeight / 6;
+                                targetPos.y = CombatDirector.position.z + GameController.gridHeight / 6;
                             else
-                                targetPos.y = CombatDirector.position.total - GameController.gridHeight / 3;
+                                targetPos.y = CombatDirector.position.z - GameController.gridHeight / 3;
                         }
                         if (CombatDirector.mode == 128 && GameState.possession != 0 && !GameState.autoMode)
                         {
-                            Counter offset = GameState.getTargetPlayer().position;
-                            targetPos.x = offset.hits;
-                            targetPos.y = offset.total + GameController.gridHeight / 6;
+                            MotionVector offset = GameState.getTargetPlayer().position;
+                            targetPos.x = offset.x;
+                            targetPos.y = offset.z + GameController.gridHeight / 6;
                             clampToBounds(CombatDirector.targetX, CombatDirector.targetY, targetPos);
                         }
                         clampScrollX((targetPos.x << 9) / 16384);
@@ -523,14 +517,14 @@ public final class Camera
                 case 3:
                     if (GameState.playType == 5)
                     {
-                        targetPos.x = CombatDirector.position.hits;
-                        targetPos.y = CombatDirector.position.total - GameController.gridHeight / 3;
+                        targetPos.x = CombatDirector.position.x;
+                        targetPos.y = CombatDirector.position.z - GameController.gridHeight / 3;
                         if (GameState.hasActivePlayer())
                         {
-                            Counter offset = GameState.getTargetPlayer().position;
-                            clampToBounds(offset.hits, offset.total, targetPos);
+                            MotionVector offset = GameState.getTargetPlayer().position;
+                            clampToBounds(offset.x, offset.z, targetPos);
                         }
-                        clampToBounds(CombatDirector.position.hits, CombatDirector.position.total, targetPos);
+                        clampToBounds(CombatDirector.position.x, CombatDirector.position.z, targetPos);
                         clampScrollX((targetPos.x << 9) / 16384);
                         clampScrollY((targetPos.y << 9) / 16384);
                         done = true;
@@ -651,11 +645,11 @@ public final class Camera
         IntStack label = Archive.loadPanel(13);
         if (Status.statusKeys[1] != 120)
         {
-            Controller.drawLabel(gfx, GameState.camera, 0xffffff, label, Status.statusLabels[1], 3);
+            Controller.drawLabel(gfx, GameState.font, 0xffffff, label, Status.statusLabels[1], 3);
             return;
         } else
         {
-            Controller.drawLabel(gfx, GameState.camera, 0xffffff, label, Status.statusLabels[0], 3);
+            Controller.drawLabel(gfx, GameState.font, 0xffffff, label, Status.statusLabels[0], 3);
             return;
         }
     }
@@ -707,7 +701,7 @@ public final class Camera
         else
         {
             textBoxes[2].append(DriveState.quarter + 1);
-            Archive.appendText(digitFrames[DriveState.quarter], textBoxes[2]);
+            Archive.appendText(ordinalStringIds[DriveState.quarter], textBoxes[2]);
         }
         if (DriveState.down >= 4 || DriveState.mode == 1)
         {
@@ -723,7 +717,7 @@ public final class Camera
                 yards = 1;
             textBoxes[4].reset(0);
             textBoxes[4].append(DriveState.down + 1);
-            Archive.appendText(digitFrames[DriveState.down], textBoxes[4]);
+            Archive.appendText(ordinalStringIds[DriveState.down], textBoxes[4]);
             textBoxes[4].append(" AND ");
             textBoxes[4].append(yards);
             int ballYards;
@@ -1088,20 +1082,20 @@ public final class Camera
         labelText.reset(0);
         labelText.append(menu);
         gfx.setColor(0);
-        int height = GameState.camera.getOffset() + 1 * Cache.canvas.getHeight() / 100;
+        int height = GameState.font.getOffset() + 1 * Cache.canvas.getHeight() / 100;
         labelRect.set(0, 100 * Cache.canvas.getHeight() / 100 - Status.panelHeight - height, 100 * Cache.canvas.getWidth() / 100, height);
         Controller.drawPanel(gfx, labelRect, 0, true);
         Archive.fillPanel(13, menu);
-        Controller.drawLabel(gfx, GameState.camera, 0xffffff, labelText, labelRect, 1);
+        Controller.drawLabel(gfx, GameState.font, 0xffffff, labelText, labelRect, 1);
         if (menuState != 3)
         {
             if (Status.statusKeys[1] != 120)
             {
-                Controller.drawLabel(gfx, GameState.camera, 0xffffff, menu, Status.statusLabels[1], 10);
+                Controller.drawLabel(gfx, GameState.font, 0xffffff, menu, Status.statusLabels[1], 10);
                 return;
             } else
             {
-                Controller.drawLabel(gfx, GameState.camera, 0xffffff, menu, Status.statusLabels[0], 6);
+                Controller.drawLabel(gfx, GameState.font, 0xffffff, menu, Status.statusLabels[0], 6);
                 return;
             }
         }
@@ -1178,7 +1172,7 @@ public final class Camera
                 if (needsInit)
                 {
                     overlayVisible = false;
-                    overlayOffset = new Counter();
+                    overlayOffset = new MotionVector();
                     overlayPos = new Point();
                     currentColor = colorDefault;
                     leftTicker = new Ticker(0);
@@ -1237,7 +1231,7 @@ public final class Camera
                 lastSeconds = 0;
                 textBoxes[3].reset(0);
                 updateTexts();
-                clearOverlay();
+                hideMessage();
                 setSlotVisible(false);
                 Cache.markStep();
             }
@@ -1336,7 +1330,7 @@ public final class Camera
     static final void tickMenu()
     {
         if (timer > 0 && --timer == 0)
-            clearOverlay();
+            hideMessage();
         int seconds = (DriveState.elapsedMs + 1000 - 1) / 1000;
         if (lastSeconds != seconds || textBoxes[3].length() == 0)
         {
@@ -1491,10 +1485,10 @@ public final class Camera
             currentColor = colorAlt;
         else
             currentColor = colorHighlight;
-        overlayOffset.total = overlayOffset.misses = overlayOffset.hits = 0;
-        overlayOffset.hits += x;
-        overlayOffset.misses = overlayOffset.misses;
-        overlayOffset.total += y;
+        overlayOffset.z = overlayOffset.y = overlayOffset.x = 0;
+        overlayOffset.x += x;
+        overlayOffset.y = overlayOffset.y;
+        overlayOffset.z += y;
         overlayVisible = true;
     }
 
@@ -1503,19 +1497,19 @@ public final class Camera
         overlayVisible = false;
     }
 
-    static final void clearOverlay()
+    static final void hideMessage()
     {
-        menuShown = false;
+        messageShown = false;
         timer = 0;
         Controller.popupMenu.reset(0);
     }
 
     static final void showMessage(int duration)
     {
-        menuShown = true;
+        messageShown = true;
         Camera.timer = duration;
         Rect rect;
         (rect = new Rect()).set(screenRect.x + 5, screenRect.y + 20, screenRect.width - 10, screenRect.height - 40);
-        Controller.showPanel(GameState.camera, rect, 1);
+        Controller.showPanel(GameState.font, rect, 1);
     }
 }
