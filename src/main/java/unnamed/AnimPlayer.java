@@ -318,7 +318,7 @@ public final class AnimPlayer {
 
                 case 16405: // engage vehicle
                     scriptPos++;
-                    RacerAi.engageVehicle(unit);
+                    RacerAi.punt(unit);
                     continue;
 
                 case 16406: // reduce speed beyond the limit

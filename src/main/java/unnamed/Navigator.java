@@ -2448,7 +2448,7 @@ public final class Navigator {
                 PlayState.issueOrderToAll(2);
                 return;
             }
-            RacerAi.pursueVehicle(this.unit.index, minX);
+            RacerAi.pitchTo(this.unit.index, minX);
             if ((this.unit.abilityFlags & 0x200) != 0x0) {
                 this.unit.clearFlag(512);
             }

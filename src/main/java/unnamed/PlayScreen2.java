@@ -326,7 +326,7 @@ public final class PlayScreen2 {
                         }
                         if (GameSettings.gameMode != 1) {
                             if (isFarFromBall) {
-                                RacerAi.approachVehicle(playerSlot);
+                                RacerAi.snapTo(playerSlot);
                             } else {
                                 RacerAi.setMode(0);
                                 PlayState.setFocusedPlayer(playerSlot);

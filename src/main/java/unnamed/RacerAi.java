@@ -167,7 +167,7 @@ public final class RacerAi {
                boolean hideTarget = false;
 
                // Arms once per chase, when the target is between 384 and 960 units away (147456
-               // and 921600 are their squares). chaseVehicle clears triggered for the next chase.
+               // and 921600 are their squares). throwPass clears triggered for the next chase.
                if (distSq <= 921600 && distSq >= 147456 && !triggered) {
                   triggered = true;
                   // A timer of 1 is decremented in the same tick below, so the target's animation
@@ -499,7 +499,7 @@ public final class RacerAi {
       }
    }
 
-   static final void chaseVehicle(int fromPlayer, int targetPlayer) {
+   static final void throwPass(int fromPlayer, int targetPlayer) {
       if (fromPlayer >= 22 || targetPlayer >= 22) return;
       Unit fromP = PlayState.players[fromPlayer];
       Unit toP = PlayState.players[targetPlayer];
@@ -569,7 +569,7 @@ public final class RacerAi {
       targetIndex = targetPlayer;
    }
 
-   static final void approachVehicle(int inTarget) {
+   static final void snapTo(int inTarget) {
       Unit target = PlayState.players[inTarget];
       setMode(4);
       targetIndex = inTarget;
@@ -583,7 +583,7 @@ public final class RacerAi {
       stepsLeft = 4;
    }
 
-   static final void pursueVehicle(int sourceIndex, int inTarget) {
+   static final void pitchTo(int sourceIndex, int inTarget) {
       if (!PlayState.isIdle()) return;
       PlayState.setFocusedPlayer(-1);
       if (GameSettings.userSide == 0) PlayState.setActivePlayer(-1);
@@ -628,7 +628,7 @@ public final class RacerAi {
       stepsLeft = approxTime2;
    }
 
-   static final void launchVehicle(int inTarget) {
+   static final void fumble(int inTarget) {
       Unit target = PlayState.players[inTarget];
       PlayState.setFocusedPlayer(-1);
       position.x = target.position.x;
@@ -650,7 +650,7 @@ public final class RacerAi {
       velocity.z = (GameMain.scoreTable[roll] * force) >> 8;
    }
 
-   static final void beginFlyover() {
+   static final void kickFieldGoal() {
       boolean isStraighten = true;
       int targetX = 0;
 
@@ -704,7 +704,7 @@ public final class RacerAi {
       cooldown = probableTime;
    }
 
-   static final void engageVehicle(Unit carrier) {
+   static final void punt(Unit carrier) {
       PlayState.snapE = PlayState.snapF = carrier.index;
       int targetZ = position.z - PlayState.randomRange(35, 45) * 192;
 
@@ -728,7 +728,7 @@ public final class RacerAi {
 
       targetX += PlayState.randomRange(0, (12 - carrier.unitType.throwing) * 192 / 2) * (PlayState.randomBool() ? -1 : +1);
 
-      // The same flight arc as beginFlyover, here at 128 to 192 z units per tick.
+      // The same flight arc as kickFieldGoal, here at 128 to 192 z units per tick.
       int probableTime = Math.abs(targetZ - position.z) / PlayState.randomRange(128, 192);
       velocity.x = (targetX - position.x) / probableTime;
       velocity.y = -probableTime * -12 >> 1;

@@ -985,7 +985,7 @@ public final class Unit {
       // becomes the receiver.
       if (this.mode == 5 && PlayState.hasFocusedPlayer && this.distanceSqTo(PlayState.focusedPlayerIndex) < 65536 && (PlayState.getBallCarrier().sprite.flags & 0x400) != 0) {
          PlayState.receiverIndex = this.index;
-         RacerAi.beginFlyover();
+         RacerAi.kickFieldGoal();
       }
    }
 
@@ -1181,7 +1181,7 @@ public final class Unit {
 
                this.behavior.issueOrder(3, 0);
                PlayState.players[target].behavior.issueOrder(4, 0);
-               RacerAi.chaseVehicle(this.index, target);
+               RacerAi.throwPass(this.index, target);
                this.mode = 1;
                PlayScreen.showNameTag(target);
                if (this.active) {
@@ -1737,7 +1737,7 @@ public final class Unit {
    }
 
    private void explode() {
-      RacerAi.launchVehicle(this.index);
+      RacerAi.fumble(this.index);
       PlayState.exitPlayMode();
       PlayScreen.setStatsBoardsVisible(false);
       this.mode = 6;

@@ -198,7 +198,7 @@ public class SlipsMatchTest {
         assertEquals(-1, ((int[]) h.get("PlayState.receiverSlots"))[0]);
     }
 
-    /** RacerAi.pursueVehicle 614: a pitch to a runner coming close within the first guess takes one step. */
+    /** RacerAi.pitchTo 614: a pitch to a runner coming close within the first guess takes one step. */
     @Test
     public void pitchToNearRunnerTakesOneStep() throws Exception {
         Object[] players = (Object[]) h.get("PlayState.players");
@@ -206,21 +206,21 @@ public class SlipsMatchTest {
         place(players[1], 0, 400, 0, -150);           // coming at him
         h.set("PlayState.statusCode", 0);
         try {
-            h.call("RacerAi.pursueVehicle", 0, 1);
+            h.call("RacerAi.pitchTo", 0, 1);
             assertEquals(1, h.getInt("RacerAi.stepsLeft"));
         } finally {
             h.call("RacerAi.cancelAction");
         }
     }
 
-    /** RacerAi.chaseVehicle 545: a pass beyond the thrower's range falls short on the line to the receiver. */
+    /** RacerAi.throwPass 545: a pass beyond the thrower's range falls short on the line to the receiver. */
     @Test
     public void passBeyondRangeFallsOnTheLine() throws Exception {
         Object[] players = (Object[]) h.get("PlayState.players");
         place(players[0], 3000, 8000, 0, 0);
         place(players[1], 3000, -8000, 0, 0);        // 16000 away, more than any range
         try {
-            h.call("RacerAi.chaseVehicle", 0, 1);
+            h.call("RacerAi.throwPass", 0, 1);
             assertEquals(3000, h.getInt("RacerAi.targetX"));
         } finally {
             h.call("RacerAi.cancelAction");
