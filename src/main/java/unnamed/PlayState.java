@@ -1210,7 +1210,7 @@ public final class PlayState
 
 	static final Unit getTargetPlayer()
 	{
-		return RacerAi.currentVehicle();
+		return RacerAi.getTargetPlayer();
 	}
 
 	static final int getCurrentPlayerIndex()
@@ -2066,15 +2066,15 @@ public final class PlayState
 			score = unit.distanceSqTo(PlayState.getBallCarrier().index);
 
 			// Units with larger z than the carrier score four times their distance (twice for the
-			// vehicle below), so they rank later.
+			// pass target below), so they rank later.
 			if (unit.position.z > PlayState.getBallCarrier().position.z)
 				score <<= 2;
 		}
 		else if (RacerAi.mode == 2)
 		{
-			score = unit.distanceSqTo(RacerAi.currentVehicle().index);
+			score = unit.distanceSqTo(RacerAi.getTargetPlayer().index);
 
-			if (unit.position.z > RacerAi.currentVehicle().position.z)
+			if (unit.position.z > RacerAi.getTargetPlayer().position.z)
 				score <<= 1;
 		}
 		else

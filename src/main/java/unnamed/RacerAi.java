@@ -17,7 +17,7 @@ public final class RacerAi {
 
    static int mode;
 
-   private static int tension;
+   private static int passAccuracy;
 
    private static int cooldown;
 
@@ -32,7 +32,7 @@ public final class RacerAi {
    static final boolean reset() {
       mode = 0x200;
       targetIndex = -1;
-      tension = 256;
+      passAccuracy = 256;
       triggered = false;
       targetX = 0;
       targetZ = 0;
@@ -294,7 +294,7 @@ public final class RacerAi {
             break;
 
          case 4:
-            Unit targetPlayer = currentVehicle();
+            Unit targetPlayer = getTargetPlayer();
             if (targetPlayer != null) {
                int distX = targetPlayer.position.x - position.x;
                int distZ = targetPlayer.position.z - position.z;
@@ -321,7 +321,7 @@ public final class RacerAi {
             }
             break;
          case 8:
-            Unit pursuitTarget = currentVehicle();
+            Unit pursuitTarget = getTargetPlayer();
             if (pursuitTarget != null) {
                int distX = pursuitTarget.position.x - position.x;
                int distZ = pursuitTarget.position.z - position.z;
@@ -461,16 +461,16 @@ public final class RacerAi {
          int y = velocity.y * velocity.y;
          int z = velocity.z * velocity.z;
 
-         // In mode 2 the body frame follows tension: 50 or less uses frames[2], up to 204 uses
+         // In mode 2 the body frame follows passAccuracy: 50 or less uses frames[2], up to 204 uses
          // frames[1], and above that frames[0].
          if (mode == 2) {
-            if (tension <= 50) body = 2;
-            else if (tension <= 204) body = 1;
+            if (passAccuracy <= 50) body = 2;
+            else if (passAccuracy <= 204) body = 1;
          }
          if (mode == 32) {
             body = 0;
             index = 1;
-         } else if (mode == 16 || mode == 0x200 || (mode == 2 && tension <= 50)) {
+         } else if (mode == 16 || mode == 0x200 || (mode == 2 && passAccuracy <= 50)) {
             if (velocity.x != 0 || velocity.y != 0 || velocity.z != 0) {
                index = PlayState.randomRange(0, 3);
             }
@@ -511,7 +511,7 @@ public final class RacerAi {
       position.z = fromP.position.z;
 
       PlayState.snapA = targetPlayer;
-      tension = fromP.getDodgeChance();
+      passAccuracy = fromP.getDodgeChance();
       toP.targetIndex = toP.getFireChance();
 
       int distSq = GameMain.distanceSquared(fromP.position.x, fromP.position.z, toP.position.x, toP.position.z);
@@ -864,7 +864,7 @@ public final class RacerAi {
       PlayScreen.showAnimation(targetX, targetZ, 0);
    }
 
-   static final Unit currentVehicle() {
+   static final Unit getTargetPlayer() {
       switch (mode) {
       case 8:
       case 4:
@@ -875,24 +875,24 @@ public final class RacerAi {
       }
    }
 
-   static final int effectiveSpeed() {
+   static final int getPassAccuracy() {
       switch (mode) {
       case 2:
-         return tension;
+         return passAccuracy;
 
       default:
          return 256;
       }
    }
 
-   static final int stepScale() {
-      // Maps the speed to a step factor: 256 and up gives 256, 205-255 gives 281, 128-204 gives
+   static final int inaccuracyFactor() {
+      // Maps the pass accuracy to a factor: 256 and up gives 256, 205-255 gives 281, 128-204 gives
       // 307, and 127 or less gives 333. Outside mode 2 it is always 256.
-      return effectiveSpeed() >= 256
+      return getPassAccuracy() >= 256
          ? 256
-         : ((effectiveSpeed()) > 204
+         : ((getPassAccuracy()) > 204
             ? 281
-            : ((effectiveSpeed()) > 127 ? 307 : 333));
+            : ((getPassAccuracy()) > 127 ? 307 : 333));
    }
 
    private static void applyPhysics() {

@@ -1550,8 +1550,8 @@ public final class Unit {
          }
       } else {
          PlayScreen.addMenuOption(6);
-         if (RacerAi.currentVehicle() != null && RacerAi.currentVehicle().index != -1) {
-            int vehicleDistance = this.distanceSqTo(RacerAi.currentVehicle().index);
+         if (RacerAi.getTargetPlayer() != null && RacerAi.getTargetPlayer().index != -1) {
+            int vehicleDistance = this.distanceSqTo(RacerAi.getTargetPlayer().index);
             if (vehicleDistance < 331776) {
                PlayScreen.addMenuOption(7);
                PlayScreen.addMenuOption(8);
@@ -2111,7 +2111,7 @@ public final class Unit {
          }
       }
 
-      int chance = 256 * this.lookupFrame(5, false) * RacerAi.effectiveSpeed() >> 16;
+      int chance = 256 * this.lookupFrame(5, false) * RacerAi.getPassAccuracy() >> 16;
       if (this.phase == 3) {
          chance /= 2;
       }
@@ -2173,7 +2173,7 @@ public final class Unit {
    }
 
    final int getAttackScore() {
-      if (RacerAi.currentVehicle() == null) {
+      if (RacerAi.getTargetPlayer() == null) {
          return 0;
       }
 
@@ -2191,7 +2191,7 @@ public final class Unit {
          factor = 77;
       }
 
-      int score = this.lookupFrame(3, true) * factor * RacerAi.stepScale() >> 16;
+      int score = this.lookupFrame(3, true) * factor * RacerAi.inaccuracyFactor() >> 16;
       if (!this.isPlayer) {
          score = score * 282 >> 8;
       }
