@@ -21,9 +21,9 @@ public final class RacerAi {
 
    private static int cooldown;
 
-   private static boolean triggered;
-   private static int stepTimer;
-   private static int pulseTimer;
+   private static boolean reactionsArmed;
+   private static int turnTimer;
+   private static int reactTimer;
    // counts down
    private static int stepsLeft;
 
@@ -33,13 +33,13 @@ public final class RacerAi {
       mode = 0x200;
       targetIndex = -1;
       passAccuracy = 256;
-      triggered = false;
+      reactionsArmed = false;
       targetX = 0;
       targetZ = 0;
       frameCountSnapshot = 0;
       stepsLeft = 0;
-      stepTimer = 0;
-      pulseTimer = 0;
+      turnTimer = 0;
+      reactTimer = 0;
       cooldown = 0;
       // position is the same object as origin, which setup also hands to mainSprite, so moving
       // position moves the main sprite directly. Calling this before setup has created origin and
@@ -164,28 +164,28 @@ public final class RacerAi {
                Unit closePlayer = PlayState.players[closeIndex];
                int closeDistSq = GameMain.distanceSquared(position.x, position.z, closePlayer.position.x, closePlayer.position.z);
 
-               boolean hideTarget = false;
+               boolean react = false;
 
-               // Arms once per chase, when the target is between 384 and 960 units away (147456
-               // and 921600 are their squares). throwPass clears triggered for the next chase.
-               if (distSq <= 921600 && distSq >= 147456 && !triggered) {
-                  triggered = true;
+               // Arms once per pass, when the target is between 384 and 960 units away (147456
+               // and 921600 are their squares). throwPass clears reactionsArmed for the next pass.
+               if (distSq <= 921600 && distSq >= 147456 && !reactionsArmed) {
+                  reactionsArmed = true;
                   // A timer of 1 is decremented in the same tick below, so the target's animation
                   // updates on the tick the window is entered.
-                  stepTimer = 1;
-                  pulseTimer = PlayState.randomRange(1, 4);
+                  turnTimer = 1;
+                  reactTimer = PlayState.randomRange(1, 4);
                }
-               if (stepTimer != 0) {
-                  if (--stepTimer == 0) {
+               if (turnTimer != 0) {
+                  if (--turnTimer == 0) {
                      targetPlayer.updateAnimation();
                   }
                }
-               // The pulse only counts down while the nearest player is within 960 units, and
+               // The reaction only counts down while the nearest player is within 960 units, and
                // pauses while that player is farther away.
                if (closeDistSq <= 921600) {
-                  if (pulseTimer != 0 && --pulseTimer == 0) hideTarget = true;
+                  if (reactTimer != 0 && --reactTimer == 0) react = true;
                }
-               if (hideTarget && closePlayer.index != PlayState.activePlayerIndex) {
+               if (react && closePlayer.index != PlayState.activePlayerIndex) {
                   closePlayer.handleInput(0x1010);
                }
 
@@ -250,7 +250,7 @@ public final class RacerAi {
                      setMode(0x10);
                      targetIndex = -1;
 
-                     // The glance-off gives z a negative velocity, the opposite of startRetreat's
+                     // The glance-off gives z a negative velocity, the opposite of deflect's
                      // positive z.
                      velocity.x = PlayState.randomRange(-150, 150);
                      velocity.y = PlayState.randomRange(-75, 64);
@@ -260,7 +260,7 @@ public final class RacerAi {
                   case 3: {
                      Unit chosenPlayer = PlayState.players[chosenIndex];
                      if (!chosenPlayer.isOnScreen()) {
-                        startRetreat(chosenPlayer);
+                        deflect(chosenPlayer);
                      } else {
                         setMode(0);
                         targetIndex = -1;
@@ -286,7 +286,7 @@ public final class RacerAi {
                   } break;
 
                   case 4: {
-                     startRetreat(PlayState.players[chosenIndex]);
+                     deflect(PlayState.players[chosenIndex]);
                   }
                   }
                }
@@ -504,7 +504,7 @@ public final class RacerAi {
       Unit fromP = PlayState.players[fromPlayer];
       Unit toP = PlayState.players[targetPlayer];
 
-      // start chase from player position
+      // start the pass from the thrower's position
       position.x = fromP.position.x;
       // The object starts 320 above fromP.
       position.y = fromP.position.y + 320;
@@ -559,10 +559,10 @@ public final class RacerAi {
       // Half the flight time must pass before the per-tick catch checks in mode 2 start.
       cooldown = predictScale >> 1;
 
-      // Clearing these rearms the one-time trigger in the mode 2 update for this new chase.
-      triggered = false;
-      stepTimer = 0;
-      pulseTimer = 0;
+      // Clearing these rearms the one-time trigger in the mode 2 update for this new pass.
+      reactionsArmed = false;
+      turnTimer = 0;
+      reactTimer = 0;
 
       PlayScreen.showAnimation(targetX, targetZ, toP.getThreatLevel());
       setMode(2);
@@ -823,7 +823,7 @@ public final class RacerAi {
       }
    }
 
-   private static void startRetreat(Unit player) {
+   private static void deflect(Unit player) {
       setMode(0x10);
       targetIndex = -1;
       velocity.x = PlayState.randomRange(-150, 150);
