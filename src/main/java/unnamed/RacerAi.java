@@ -208,15 +208,15 @@ public final class RacerAi {
                   targetPlayer2 = ResourceLoader.targetPair.x;
                   targetPlayer3 = ResourceLoader.targetPair.y;
 
-                  short threshold = PlayState.randomByte();
-                  int accuracy = 0;
+                  short roll = PlayState.randomByte();
+                  int coverage = 0;
 
-                  if (targetPlayer2 != -1) accuracy += PlayState.players[targetPlayer2].getFearScore();
-                  if (targetPlayer3 != -1) accuracy += PlayState.players[targetPlayer3].getFearScore();
+                  if (targetPlayer2 != -1) coverage += PlayState.players[targetPlayer2].getFearScore();
+                  if (targetPlayer3 != -1) coverage += PlayState.players[targetPlayer3].getFearScore();
 
                   // For a clean catch (action 1), a random byte plus the nearby enemies' fear
                   // scores must not exceed the target's fire chance.
-                  if (threshold + accuracy <= targetPlayer.getFireChance()) {
+                  if (roll + coverage <= targetPlayer.getFireChance()) {
                      action = 1;
                      chosenIndex = targetPlayer2;
                   } else {
@@ -321,10 +321,10 @@ public final class RacerAi {
             }
             break;
          case 8:
-            Unit pursuitTarget = getTargetPlayer();
-            if (pursuitTarget != null) {
-               int distX = pursuitTarget.position.x - position.x;
-               int distZ = pursuitTarget.position.z - position.z;
+            Unit receiver = getTargetPlayer();
+            if (receiver != null) {
+               int distX = receiver.position.x - position.x;
+               int distZ = receiver.position.z - position.z;
 
                position.y += velocity.y - 6;
                velocity.y -= 12;
@@ -346,24 +346,24 @@ public final class RacerAi {
             targetPlayer = PlayState.players[PlayState.lastDirection * 11];
             distSq = GameMain.distanceSquared(position.x, position.z, targetPlayer.position.x, targetPlayer.position.z);
 
-            boolean checkPossession = false;
+            boolean onside = false;
             if (distSq <= 36864) {
-               Unit hikePlayer = targetPlayer;
+               Unit kicker = targetPlayer;
                PlayState.snapE = targetPlayer.index;
-               checkPossession = PlayState.isPlayerLinePassed();
+               onside = PlayState.isPlayerLinePassed();
                PlayState.applyPendingPlay();
                PlayState.setFocusedPlayer(-1);
 
-               hikePlayer.mode = 6;
-               hikePlayer.position.x = position.x;
-               hikePlayer.position.y = 0;
-               hikePlayer.position.z = position.z;
+               kicker.mode = 6;
+               kicker.position.x = position.x;
+               kicker.position.y = 0;
+               kicker.position.z = position.z;
 
                int targetX;
                int targetZ;
                int speedScale;
 
-               if (checkPossession) {
+               if (onside) {
                   // offset is a whole number of 192-unit steps from 0 down to -960. For example, 3
                   // steps give offset -576, targetX 1920 - 3*64 = 1728 and targetZ 1344.
                   int offset = 0 - PlayState.randomRange(0, 5) * 192;
@@ -391,7 +391,7 @@ public final class RacerAi {
 
                   PlayState.clearDirty();
                } else {
-                  // For example, 45 gives -8640; with fieldPos 5760 that becomes -6720. Anything
+                  // For example, 45 gives -8640; with focusY 5760 that becomes -6720. Anything
                   // above -2880 is pulled down to -2880.
                   targetZ = -(PlayState.randomRange(43, 50) * 192);
                   if (GameSettings.focusY == 5760) targetZ += 1920;
@@ -400,12 +400,12 @@ public final class RacerAi {
 
                   targetX = 0;
 
-                  if ((hikePlayer.abilityFlags & 0x100000) != 0) targetX = -4160;
-                  else if ((hikePlayer.abilityFlags & 0x80000) != 0) targetX = 4160;
+                  if ((kicker.abilityFlags & 0x100000) != 0) targetX = -4160;
+                  else if ((kicker.abilityFlags & 0x80000) != 0) targetX = 4160;
 
-                  // Slower units get a wider random spread; speedRating 8 allows up to (12 - 8) *
+                  // Lower throwing ratings spread wider; throwing 8 allows up to (12 - 8) *
                   // 96 = 384 units to either side.
-                  targetX += PlayState.randomRange(0, (12 - hikePlayer.unitType.throwing) * 192 / 2) * (PlayState.randomBool() ? -1 : +1);
+                  targetX += PlayState.randomRange(0, (12 - kicker.unitType.throwing) * 192 / 2) * (PlayState.randomBool() ? -1 : +1);
 
                   speedScale = 192;
                   targetIndex = (PlayState.lastDirection ^ 1) * 11;
@@ -427,9 +427,9 @@ public final class RacerAi {
                velocity.y = -averageMoveFrames * -12 / 2;
                velocity.z = (targetZ - position.z) / averageMoveFrames;
 
-               // The possession branch takes 5 ticks off the flight cooldown, which never drops
+               // The onside branch takes 5 ticks off the flight cooldown, which never drops
                // below 1.
-               cooldown = averageMoveFrames - (checkPossession ? 5 : 0);
+               cooldown = averageMoveFrames - (onside ? 5 : 0);
                if (cooldown < 1) {
                   cooldown = 1;
                }
@@ -589,16 +589,16 @@ public final class RacerAi {
       if (GameSettings.userSide == 0) PlayState.setActivePlayer(-1);
       setMode(8);
       targetIndex = inTarget;
-      Unit pursuer = PlayState.players[sourceIndex];
+      Unit pitcher = PlayState.players[sourceIndex];
       Unit targetPlayer = PlayState.players[inTarget];
 
-      // start pursuit from player position
-      position.x = pursuer.position.x;
-      position.y = pursuer.position.y + 256;
-      position.z = pursuer.position.z;
+      // start the pitch from the pitcher's position
+      position.x = pitcher.position.x;
+      position.y = pitcher.position.y + 256;
+      position.z = pitcher.position.z;
 
       // initial pass
-      int distSq = GameMain.distanceSquared(pursuer.position.x, pursuer.position.z, targetPlayer.position.x, targetPlayer.position.z);
+      int distSq = GameMain.distanceSquared(pitcher.position.x, pitcher.position.z, targetPlayer.position.x, targetPlayer.position.z);
       int dist = GameMain.scaledLookup(distSq);
       // The lead is predicted in two passes. First the flight time is estimated at 196 units per
       // tick, then the distance to where the target will be by then is measured and the time
@@ -607,7 +607,7 @@ public final class RacerAi {
       int adjustX = approxTime * targetPlayer.velocity.x;
       int adjustZ = approxTime * targetPlayer.velocity.z;
 
-      distSq = GameMain.distanceSquared(pursuer.position.x, pursuer.position.z, targetPlayer.position.x + adjustX, targetPlayer.position.z + adjustZ);
+      distSq = GameMain.distanceSquared(pitcher.position.x, pitcher.position.z, targetPlayer.position.x + adjustX, targetPlayer.position.z + adjustZ);
       int dist2 = GameMain.scaledLookup(distSq);
 
       // refine time-step approximation; a lead point under 196 away still takes one tick
@@ -620,7 +620,7 @@ public final class RacerAi {
 
       velocity.x = ((attackTargetX - position.x) / approxTime2);
       // For an even approxTime2 this is 6 * approxTime2, which returns the arc to its start
-      // height, 256 above the pursuer, on the last step of mode 8.
+      // height, 256 above the pitcher, on the last step of mode 8.
       velocity.y = (0 / approxTime2) - -12 * (approxTime2 / 2);
       velocity.z = ((attackTargetZ - position.z) / approxTime2);
 
@@ -669,7 +669,7 @@ public final class RacerAi {
       }
 
       int defaultTargetZ = GameSettings.focusY;
-      // The landing z is taken in negative z from fieldPos, between (speed - 2) and (speed + 2)
+      // The landing z is taken in negative z from focusY, between (speed - 2) and (speed + 2)
       // steps of 192, then moved 1920 further.
       defaultTargetZ += PlayState.randomRange(-(PlayState.getPlayerSpeed(PlayState.lastDirection) + 2) * 192, -(PlayState.getPlayerSpeed(PlayState.lastDirection) - 2) * 192);
       defaultTargetZ -= 1920;
