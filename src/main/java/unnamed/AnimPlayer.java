@@ -240,7 +240,7 @@ public final class AnimPlayer {
 
                 case 16397: // activate
                     scriptPos++;
-                    unit.behavior.attack();
+                    unit.behavior.handOff();
                     continue;
 
                 // Three frame codes follow: hidden, visible on lastDirection's side, and visible

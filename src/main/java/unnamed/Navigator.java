@@ -15,7 +15,7 @@ public final class Navigator {
     /**
      * minX, maxX, maxY and minY hold a zone (minX ≤ x ≤ maxX, minY ≤ y ≤ maxY) in modes 10/11 and
      * pickTarget. Elsewhere they are reused. In mode 4, minX counts ticks while running a route
-     * set by opcode 4098. For attack(), minX holds a player index and maxX is 0 or 1 to pick the
+     * set by opcode 4098. For handOff(), minX holds a player index and maxX is 0 or 1 to pick the
      * branch. In mode 9, maxX == 1 marks that the arrival turn was already issued. minX also holds
      * the start delay read by chooseTarget.
      */
@@ -145,7 +145,7 @@ public final class Navigator {
                 // Opcode 4098 has three operands (back, across, chance) and always consumes four
                 // words. If this unit is not in unit mode 4, it may send its receiver to a route
                 // point. Otherwise it picks a player by owner value and stores that player in
-                // minX/maxX for attack().
+                // minX/maxX for handOff().
                 case 4098: {
                     final int across = this.script[this.scriptPos + 2];
                     final int back = this.script[this.scriptPos + 1];
@@ -204,7 +204,7 @@ public final class Navigator {
                                     break;
                                 }
                             }
-                            // maxX = 1 makes attack() take the broadcast branch, with minX as the
+                            // maxX = 1 makes handOff() take the broadcast branch, with minX as the
                             // chosen player index.
                             if (candidate != end) {
                                 this.minX = candidate;
@@ -367,7 +367,7 @@ public final class Navigator {
                     }
                     ++this.scriptPos;
                     // The operand is a player number within the side given by lastDirection (11
-                    // per side). maxX = 0 then sends attack() down the single-target branch.
+                    // per side). maxX = 0 then sends handOff() down the single-target branch.
                     this.minX = this.script[this.scriptPos++] + 11 * PlayState.lastDirection;
                     final int directionToIndex = this.unit.directionToIndex(this.minX);
                     final int facing = PlayState.players[this.minX].sprite.facing;
@@ -1353,7 +1353,7 @@ public final class Navigator {
                         final int maxX = this.maxX;
                         final int maxY = this.maxY;
                         final int minY = this.minY;
-                        // waitTicks is set by attack(). Until it runs out the unit chases
+                        // waitTicks is set by handOff(). Until it runs out the unit chases
                         // targetIndex directly, outside the zone rules.
                         if (this.waitTicks != 0) {
                             --this.waitTicks;
@@ -1795,7 +1795,7 @@ public final class Navigator {
         }
         else if (this.unit.sprite.lastDir != -1) {
             // In mode 9 on the camera's side (not index 0), the first arrival sends one turn and
-            // sets maxX = 1 so it is not sent again. isChasing() reads this flag.
+            // sets maxX = 1 so it is not sent again. isLinedUp() reads this flag.
             if (this.mode == 9 && this.atTarget && this.maxX != 1 && this.unit.side == GameSettings.userSide && this.unit.index != 0) {
                 this.maxX = 1;
                 this.idleCounter = 0;
@@ -2426,7 +2426,7 @@ public final class Navigator {
         }
     }
     
-    final boolean isChasing() {
+    final boolean isLinedUp() {
         return this.mode == 9 && this.maxX == 1 && this.unit.side == PlayState.lastDirection && this.atTarget;
     }
     
@@ -2435,7 +2435,7 @@ public final class Navigator {
      * that player is selected directly, otherwise RacerAi pursues it. With maxX set, every free
      * opponent of the camera side may be sent after player minX.
      */
-    final void attack() {
+    final void handOff() {
         this.unit.sprite.lastDir = (this.unit.sprite.facing + 4 & 0x7);
         final int minX = this.minX;
         if (this.maxX == 0) {

@@ -1029,7 +1029,7 @@ public final class Unit {
             int previousDir = this.sprite.lastDir;
             this.sprite.lastDir = dir;
             this.sprite.facing = this.behavior.adjustDirection(dir);
-            if (this.behavior.isChasing() && PlayState.activePlayerIndex != this.index) {
+            if (this.behavior.isLinedUp() && PlayState.activePlayerIndex != this.index) {
                int sideDir;
                // Sidestep mapping: dir 1–3 steps to 2 and dir 5–7 to 6. Dir 0, 4 or -1 keeps 2 if
                // the previous move was 2, and otherwise uses 6.
