@@ -35,9 +35,9 @@ public final class Navigator {
     private int nearRadius;
     private boolean atTarget;
     private int idleCounter;
-    private int turnOffset;
+    private int depthOffset;
     boolean reversing;
-    boolean pending;
+    boolean pressCoverage;
     private boolean hasSpecial;
     private int specialIndex;
     private boolean evading;
@@ -72,7 +72,7 @@ public final class Navigator {
         this.subMode = 0;
         this.stateParam = 0;
         this.specialIndex = 0;
-        this.turnOffset = 0;
+        this.depthOffset = 0;
         this.idleCounter = 0;
         this.nearRadius = 0;
         this.arrivalRadius = 0;
@@ -87,7 +87,7 @@ public final class Navigator {
         this.evading = false;
         this.blocked = false;
         this.hasSpecial = false;
-        this.pending = false;
+        this.pressCoverage = false;
         this.reversing = false;
         this.atTarget = false;
         this.state = 0;
@@ -303,7 +303,7 @@ public final class Navigator {
                 }
                 case 4107: {
                     ++this.scriptPos;
-                    this.turnOffset = this.script[this.scriptPos++] << 6;
+                    this.depthOffset = this.script[this.scriptPos++] << 6;
                     continue;
                 }
                 case 4108: {
@@ -1045,15 +1045,15 @@ public final class Navigator {
                         }
                         final MotionVector position = PlayState.players[this.stateParam].position;
                         this.targetX = position.x;
-                        // While pending, the unit matches the player's y exactly. Once the
-                        // player's y drops below focusY - 960, pending clears for good and the
+                        // In press coverage the unit matches the player's y exactly. Once the
+                        // player's y drops below focusY - 960, pressCoverage clears for good and the
                         // offset applies from then on.
-                        if (this.pending) {
+                        if (this.pressCoverage) {
                             if (position.z >= GameSettings.focusY - 960) {
                                 this.targetY = position.z;
                             }
                             else {
-                                this.pending = false;
+                                this.pressCoverage = false;
                                 this.targetY = position.z + this.clampOffset(this.stateParam);
                             }
                         }
@@ -1626,7 +1626,7 @@ public final class Navigator {
                                         final MotionVector position = PlayState.players[this.targetIndex].position;
                                         this.targetX = position.x;
                                         // This subtracts clampOffset, which is already negated in
-                                        // mode 11. The net effect adds turnOffset, clamped to
+                                        // mode 11. The net effect adds depthOffset, clamped to
                                         // [-960, 512].
                                         this.targetY = position.z - this.clampOffset(this.targetIndex);
                                         this.stateParam = this.targetIndex;
@@ -1844,9 +1844,9 @@ public final class Navigator {
                     this.scriptPos = 0;
                     this.targetX = this.unit.position.x;
                     this.targetY = this.unit.position.z;
-                    this.turnOffset = 256;
+                    this.depthOffset = 256;
                     this.blocked = false;
-                    this.pending = false;
+                    this.pressCoverage = false;
                     this.reversing = false;
                     this.arrivalRadius = 6773;
                     this.nearRadius = 4153;
@@ -2481,12 +2481,12 @@ public final class Navigator {
     }
     
     /**
-     * turnOffset clamped to [-960, 512], negated in mode 11. For example, 1024 becomes 512, or
+     * depthOffset clamped to [-960, 512], negated in mode 11. For example, 1024 becomes 512, or
      * -512 in mode 11.
      */
     private final int clampOffset(final int index) {
         int min;
-        if ((min = this.turnOffset) < -960) {
+        if ((min = this.depthOffset) < -960) {
             min = -960;
         }
         else if (min > 512) {

@@ -840,7 +840,7 @@ public final class PlayState
 				unit.behavior.reversing = true;
 
 			if ((flags & 2048) != 0)
-				unit.behavior.pending = true;
+				unit.behavior.pressCoverage = true;
 
 			int sequence = 12;
 

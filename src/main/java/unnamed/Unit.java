@@ -815,10 +815,10 @@ public final class Unit {
                         if (RacerAi.mode == 2 && !first.sprite.active) {
                            first.sprite.play(PlayState.hitAnims[second.sprite.facing]);
                         }
-                     } else if (first.mode == 2 && second.canAct(true) && second.behavior.pending) {
-                        // pending is cleared before the roll, so each engagement is tried only
+                     } else if (first.mode == 2 && second.canAct(true) && second.behavior.pressCoverage) {
+                        // pressCoverage is cleared before the roll, so each engagement is tried only
                         // once.
-                        second.behavior.pending = false;
+                        second.behavior.pressCoverage = false;
                         int chance = 76;
                         if (first.side == 0) {
                            chance = 179;
@@ -2495,7 +2495,7 @@ public final class Unit {
                   && other.phase != 3 && mover.partnerIndex != other.index && (other.sprite.flags & 8) == 0
                   && (mover.phase != 0 || other.phase != 0 || mover.side != other.side) && (mover.phase != 0 || other.phase != 2 || other.visible)
                   && (mover.side == GameSettings.userSide ? !other.sprite.active || other.isLocked() : !mover.sprite.active || mover.isLocked())
-                  && (mover.mode == 2 ? other.behavior.pending || other.isLocked() : (other.mode == 2 ? mover.behavior.pending || mover.isLocked() : !mover.canAct(true) || !other.canAct(true)))
+                  && (mover.mode == 2 ? other.behavior.pressCoverage || other.isLocked() : (other.mode == 2 ? mover.behavior.pressCoverage || mover.isLocked() : !mover.canAct(true) || !other.canAct(true)))
                   && (mover.mode != 6 || other.mode != 6 || mover.phase != 0 || other.phase != 0) && mover.mode != 5 && other.mode != 5) {
                int left = other.position.x - 255;
                int right = other.position.x + 255;
