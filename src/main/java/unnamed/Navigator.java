@@ -38,8 +38,8 @@ public final class Navigator {
     private int depthOffset;
     boolean reversing;
     boolean pressCoverage;
-    private boolean hasSpecial;
-    private int specialIndex;
+    private boolean passReady;
+    private int passSlot;
     private boolean evading;
     int state;
     int stateParam;
@@ -58,7 +58,7 @@ public final class Navigator {
     private static Point scratchE;
     private static int[] distances;
     private static int[] orderedIndices;
-    private static int[] sizeTable;
+    private static int[] passKeys;
     private static Point midpoint;
     private static Point nearestUnit;
     
@@ -71,7 +71,7 @@ public final class Navigator {
         this.mode = 0;
         this.subMode = 0;
         this.stateParam = 0;
-        this.specialIndex = 0;
+        this.passSlot = 0;
         this.depthOffset = 0;
         this.idleCounter = 0;
         this.nearRadius = 0;
@@ -86,7 +86,7 @@ public final class Navigator {
         this.script = null;
         this.evading = false;
         this.blocked = false;
-        this.hasSpecial = false;
+        this.passReady = false;
         this.pressCoverage = false;
         this.reversing = false;
         this.atTarget = false;
@@ -97,7 +97,7 @@ public final class Navigator {
     
     final void update() {
         int iterations = 0;
-        this.hasSpecial = false;
+        this.passReady = false;
         this.evading = false;
         // Arrival is computed before the script runs so that wait opcodes (4099, 4100, 4118) see
         // this tick's position.
@@ -353,8 +353,8 @@ public final class Navigator {
                     continue;
                 }
                 case 4119: {
-                    this.hasSpecial = true;
-                    this.specialIndex = 0;
+                    this.passReady = true;
+                    this.passSlot = 0;
                     ++this.scriptPos;
                     continue;
                 }
@@ -1148,10 +1148,10 @@ public final class Navigator {
                                 this.arrivalRadius = 6773;
                                 this.nearRadius = 4153;
                                 this.chooseTarget(distance);
-                                // The heading rules apply only when chooseTarget picked no special
+                                // The heading rules apply only when chooseTarget picked no pass
                                 // slot. Each subMode reacts to the closest opponent inside its own
                                 // radius (3211264 = 1792², 1638400 = 1280², 409600 = 640²).
-                                if (!this.hasSpecial) {
+                                if (!this.passReady) {
                                     int heading = -1;
                                     switch (this.subMode) {
                                         case 2: {
@@ -1183,8 +1183,8 @@ public final class Navigator {
                                         case 5: {
                                             final int freeSlot;
                                             if (distance < 409600 && PlayState.randomRange(0, 2) < 2 && (freeSlot = findFreeSlot()) != -2) {
-                                                this.hasSpecial = true;
-                                                this.specialIndex = freeSlot;
+                                                this.passReady = true;
+                                                this.passSlot = freeSlot;
                                             }
                                             break;
                                         }
@@ -1777,11 +1777,11 @@ public final class Navigator {
         if (this.mode == 3 && this.state == 9) {
             turnDelay = 0;
         }
-        // unit.pendingAction and pendingAlt are outputs for the unit. They take a sizeTable or
+        // unit.pendingAction and pendingAlt are outputs for the unit. They take a passKeys or
         // slotCapacity entry and say whether a new request is pending. The priority order is
-        // special slot, then evade, then turning.
-        if (this.hasSpecial) {
-            this.unit.pendingAction = Navigator.sizeTable[this.specialIndex];
+        // pass slot, then evade, then turning.
+        if (this.passReady) {
+            this.unit.pendingAction = Navigator.passKeys[this.passSlot];
             this.unit.pendingAlt = true;
         }
         else if (this.evading) {
@@ -2214,7 +2214,7 @@ public final class Navigator {
     }
     
     /**
-     * Always returns true. It sets hasSpecial/specialIndex (a defender slot 0–3) or leaves them
+     * Always returns true. It sets passReady/passSlot (a defender slot 0–3) or leaves them
      * unset. It does nothing until players are assigned and ticks reach the delay in minX.
      */
     private final boolean chooseTarget(final int distance) {
@@ -2276,25 +2276,25 @@ public final class Navigator {
             }
         }
         if (best != -2) {
-            this.hasSpecial = true;
-            this.specialIndex = best;
+            this.passReady = true;
+            this.passSlot = best;
         }
         // Within 1024, with a random roll of 0 from randomRange(0, 4), a random free slot replaces
         // the choice. If there is none and the unit is within 512, any assigned slot is used.
         // After 220 ticks a random slot is forced.
         if (distance < 1048576 && PlayState.randomRange(0, 4) == 0) {
-            this.specialIndex = findFreeSlot();
-            if (this.specialIndex != -2) {
-                this.hasSpecial = true;
+            this.passSlot = findFreeSlot();
+            if (this.passSlot != -2) {
+                this.passReady = true;
             }
-            if (!this.hasSpecial && distance < 262144) {
-                this.hasSpecial = true;
-                this.specialIndex = PlayState.randomRange(0, PlayState.playersAssigned - 1);
+            if (!this.passReady && distance < 262144) {
+                this.passReady = true;
+                this.passSlot = PlayState.randomRange(0, PlayState.playersAssigned - 1);
             }
         }
-        if (!this.hasSpecial && this.ticks > 220) {
-            this.hasSpecial = true;
-            this.specialIndex = PlayState.randomRange(0, PlayState.playersAssigned - 1);
+        if (!this.passReady && this.ticks > 220) {
+            this.passReady = true;
+            this.passSlot = PlayState.randomRange(0, PlayState.playersAssigned - 1);
         }
         return true;
     }
@@ -2606,9 +2606,9 @@ public final class Navigator {
     }
     
     static {
-        // Indexed by specialIndex, which stays in 0–3 because it always comes from a defender slot
+        // Indexed by passSlot, which stays in 0–3 because it always comes from a defender slot
         // or randomRange up to playersAssigned - 1.
-        sizeTable = new int[] { 4096, 131072, 128, 262144 };
+        passKeys = new int[] { 4096, 131072, 128, 262144 };
         Navigator.scratchA = new Point();
         Navigator.scratchB = new Point();
         Navigator.scratchC = new Point();

@@ -264,7 +264,7 @@ public class SlipsPlayersTest {
             Object nav = navigate(players[0], 7);
             GameObjects.set(nav, "subMode", 4);
             GameObjects.set(nav, "minX", 1000);        // no special target chosen yet
-            GameObjects.set(nav, "hasSpecial", false);
+            GameObjects.set(nav, "passReady", false);
             GameObjects.call(nav, "update");
             assertEquals(GameObjects.getInt(GameObjects.get(players[0], "position"), "x"), GameObjects.getInt(nav, "targetX"));
         } finally {
