@@ -1819,10 +1819,10 @@ public final class Navigator {
     
     /**
      * Orders are ignored while the unit is in mode 8 subMode 1 and is visible, or is RacerAi's
-     * mode-8 target. For orders that load a script, pendingAlt picks the table entry: below 5 from
+     * mode-8 target. For orders that load a script, scriptIndex picks the table entry: below 5 from
      * yardTableA, otherwise from yardTableB on the camera's side or yardTableC for the other side.
      */
-    final void issueOrder(final int order, final int pendingAlt) {
+    final void issueOrder(final int order, final int scriptIndex) {
         if ((this.unit.visible || (RacerAi.mode == 8 && RacerAi.targetIndex == this.unit.index)) && this.mode == 8 && this.subMode == 1) {
             return;
         }
@@ -1832,14 +1832,14 @@ public final class Navigator {
         fallBack: {
             switch (order) {
                 case 1: {
-                    if (pendingAlt < 5) {
-                        this.script = PlayState.yardTableA[pendingAlt];
+                    if (scriptIndex < 5) {
+                        this.script = PlayState.yardTableA[scriptIndex];
                     }
                     else if (GameSettings.userSide == this.unit.side) {
-                        this.script = PlayState.yardTableB[pendingAlt];
+                        this.script = PlayState.yardTableB[scriptIndex];
                     }
                     else {
-                        this.script = PlayState.yardTableC[pendingAlt];
+                        this.script = PlayState.yardTableC[scriptIndex];
                     }
                     this.scriptPos = 0;
                     this.targetX = this.unit.position.x;
@@ -1900,11 +1900,11 @@ public final class Navigator {
                     break;
                 }
                 case 4: {
-                    if (pendingAlt < 5) {
-                        this.script = PlayState.yardTableA[pendingAlt];
+                    if (scriptIndex < 5) {
+                        this.script = PlayState.yardTableA[scriptIndex];
                     }
                     else {
-                        this.script = PlayState.yardTableB[pendingAlt];
+                        this.script = PlayState.yardTableB[scriptIndex];
                     }
                     this.scriptPos = 0;
                     this.setMode(6);
@@ -1934,15 +1934,15 @@ public final class Navigator {
                     return;
                 }
                 default: {
-                    if (pendingAlt < 5) {
-                        this.script = PlayState.yardTableA[pendingAlt];
+                    if (scriptIndex < 5) {
+                        this.script = PlayState.yardTableA[scriptIndex];
                         break;
                     }
                     if (GameSettings.userSide == this.unit.side) {
-                        this.script = PlayState.yardTableB[pendingAlt];
+                        this.script = PlayState.yardTableB[scriptIndex];
                         break;
                     }
-                    this.script = PlayState.yardTableC[pendingAlt];
+                    this.script = PlayState.yardTableC[scriptIndex];
                     break;
                 }
             }
