@@ -245,8 +245,7 @@ public final class Navigator {
                 }
                 case 4101: {
                     ++this.scriptPos;
-                    final int index = this.script[this.scriptPos++];
-                    this.setMode(index);
+                    this.setMode(this.script[this.scriptPos++]);
                     continue;
                 }
                 case 4102: {
@@ -346,8 +345,7 @@ public final class Navigator {
                     if (this.atTarget) {
                         // New target depth lies between 960 and 9600 beyond the focus y, capped at
                         // 10944. Like 4100, this opcode never advances.
-                        final int a = PlayState.randomRange(GameSettings.focusY + 960, Math.min(GameSettings.focusY + 9600, 10944));
-                        this.targetY = a;
+                        this.targetY = PlayState.randomRange(GameSettings.focusY + 960, Math.min(GameSettings.focusY + 9600, 10944));
                     }
                     yielded = true;
                     continue;
@@ -489,14 +487,12 @@ public final class Navigator {
                 }
                 case 4128: {
                     ++this.scriptPos;
-                    final Unit unit = this.unit;
-                    unit.setFlag(this.script[this.scriptPos++]);
+                    this.unit.setFlag(this.script[this.scriptPos++]);
                     continue;
                 }
                 case 4129: {
                     ++this.scriptPos;
-                    final Unit unit2 = this.unit;
-                    unit2.clearFlag(this.script[this.scriptPos++]);
+                    this.unit.clearFlag(this.script[this.scriptPos++]);
                     continue;
                 }
                 case 4131: {
@@ -2469,11 +2465,9 @@ public final class Navigator {
                     }
                 }
             }
-            final int[] cameraOffsets = PlayState.cameraOffsets;
-            final int otherSide = GameSettings.userSide ^ 0x1;
             // Each broadcast halves the other side's camera offset and caps it at 128. For
             // example, 300 becomes 150, and 400 becomes 200 and then 128.
-            cameraOffsets[otherSide] /= 2;
+            PlayState.cameraOffsets[GameSettings.userSide ^ 0x1] /= 2;
             if (PlayState.cameraOffsets[GameSettings.userSide ^ 0x1] > 128) {
                 PlayState.cameraOffsets[GameSettings.userSide ^ 0x1] = 128;
             }
