@@ -15,7 +15,7 @@ public final class Navigator {
     /**
      * minX, maxX, maxY and minY hold a zone (minX ≤ x ≤ maxX, minY ≤ y ≤ maxY) in modes 10/11 and
      * pickTarget. Elsewhere they are reused. In mode 4, minX counts ticks while running a route
-     * set by opcode 4098. For attack(), minX holds a player index and maxX is 0 or 1 to pick the
+     * set by opcode 4098. For handOff(), minX holds a player index and maxX is 0 or 1 to pick the
      * branch. In mode 9, maxX == 1 marks that the arrival turn was already issued. minX also holds
      * the start delay read by chooseTarget.
      */
@@ -35,11 +35,11 @@ public final class Navigator {
     private int nearRadius;
     private boolean atTarget;
     private int idleCounter;
-    private int turnOffset;
+    private int depthOffset;
     boolean reversing;
-    boolean pending;
-    private boolean hasSpecial;
-    private int specialIndex;
+    boolean pressCoverage;
+    private boolean passReady;
+    private int passSlot;
     private boolean evading;
     int state;
     int stateParam;
@@ -58,7 +58,7 @@ public final class Navigator {
     private static Point scratchE;
     private static int[] distances;
     private static int[] orderedIndices;
-    private static int[] sizeTable;
+    private static int[] passKeys;
     private static Point midpoint;
     private static Point nearestUnit;
     
@@ -71,8 +71,8 @@ public final class Navigator {
         this.mode = 0;
         this.subMode = 0;
         this.stateParam = 0;
-        this.specialIndex = 0;
-        this.turnOffset = 0;
+        this.passSlot = 0;
+        this.depthOffset = 0;
         this.idleCounter = 0;
         this.nearRadius = 0;
         this.arrivalRadius = 0;
@@ -86,8 +86,8 @@ public final class Navigator {
         this.script = null;
         this.evading = false;
         this.blocked = false;
-        this.hasSpecial = false;
-        this.pending = false;
+        this.passReady = false;
+        this.pressCoverage = false;
         this.reversing = false;
         this.atTarget = false;
         this.state = 0;
@@ -97,7 +97,7 @@ public final class Navigator {
     
     final void update() {
         int iterations = 0;
-        this.hasSpecial = false;
+        this.passReady = false;
         this.evading = false;
         // Arrival is computed before the script runs so that wait opcodes (4099, 4100, 4118) see
         // this tick's position.
@@ -145,7 +145,7 @@ public final class Navigator {
                 // Opcode 4098 has three operands (back, across, chance) and always consumes four
                 // words. If this unit is not in unit mode 4, it may send its receiver to a route
                 // point. Otherwise it picks a player by owner value and stores that player in
-                // minX/maxX for attack().
+                // minX/maxX for handOff().
                 case 4098: {
                     final int across = this.script[this.scriptPos + 2];
                     final int back = this.script[this.scriptPos + 1];
@@ -204,7 +204,7 @@ public final class Navigator {
                                     break;
                                 }
                             }
-                            // maxX = 1 makes attack() take the broadcast branch, with minX as the
+                            // maxX = 1 makes handOff() take the broadcast branch, with minX as the
                             // chosen player index.
                             if (candidate != end) {
                                 this.minX = candidate;
@@ -245,8 +245,7 @@ public final class Navigator {
                 }
                 case 4101: {
                     ++this.scriptPos;
-                    final int index = this.script[this.scriptPos++];
-                    this.setMode(index);
+                    this.setMode(this.script[this.scriptPos++]);
                     continue;
                 }
                 case 4102: {
@@ -303,7 +302,7 @@ public final class Navigator {
                 }
                 case 4107: {
                     ++this.scriptPos;
-                    this.turnOffset = this.script[this.scriptPos++] << 6;
+                    this.depthOffset = this.script[this.scriptPos++] << 6;
                     continue;
                 }
                 case 4108: {
@@ -346,15 +345,14 @@ public final class Navigator {
                     if (this.atTarget) {
                         // New target depth lies between 960 and 9600 beyond the focus y, capped at
                         // 10944. Like 4100, this opcode never advances.
-                        final int a = PlayState.randomRange(GameSettings.focusY + 960, Math.min(GameSettings.focusY + 9600, 10944));
-                        this.targetY = a;
+                        this.targetY = PlayState.randomRange(GameSettings.focusY + 960, Math.min(GameSettings.focusY + 9600, 10944));
                     }
                     yielded = true;
                     continue;
                 }
                 case 4119: {
-                    this.hasSpecial = true;
-                    this.specialIndex = 0;
+                    this.passReady = true;
+                    this.passSlot = 0;
                     ++this.scriptPos;
                     continue;
                 }
@@ -367,7 +365,7 @@ public final class Navigator {
                     }
                     ++this.scriptPos;
                     // The operand is a player number within the side given by lastDirection (11
-                    // per side). maxX = 0 then sends attack() down the single-target branch.
+                    // per side). maxX = 0 then sends handOff() down the single-target branch.
                     this.minX = this.script[this.scriptPos++] + 11 * PlayState.lastDirection;
                     final int directionToIndex = this.unit.directionToIndex(this.minX);
                     final int facing = PlayState.players[this.minX].sprite.facing;
@@ -489,14 +487,12 @@ public final class Navigator {
                 }
                 case 4128: {
                     ++this.scriptPos;
-                    final Unit unit = this.unit;
-                    unit.setFlag(this.script[this.scriptPos++]);
+                    this.unit.setFlag(this.script[this.scriptPos++]);
                     continue;
                 }
                 case 4129: {
                     ++this.scriptPos;
-                    final Unit unit2 = this.unit;
-                    unit2.clearFlag(this.script[this.scriptPos++]);
+                    this.unit.clearFlag(this.script[this.scriptPos++]);
                     continue;
                 }
                 case 4131: {
@@ -1045,15 +1041,15 @@ public final class Navigator {
                         }
                         final MotionVector position = PlayState.players[this.stateParam].position;
                         this.targetX = position.x;
-                        // While pending, the unit matches the player's y exactly. Once the
-                        // player's y drops below focusY - 960, pending clears for good and the
+                        // In press coverage the unit matches the player's y exactly. Once the
+                        // player's y drops below focusY - 960, pressCoverage clears for good and the
                         // offset applies from then on.
-                        if (this.pending) {
+                        if (this.pressCoverage) {
                             if (position.z >= GameSettings.focusY - 960) {
                                 this.targetY = position.z;
                             }
                             else {
-                                this.pending = false;
+                                this.pressCoverage = false;
                                 this.targetY = position.z + this.clampOffset(this.stateParam);
                             }
                         }
@@ -1148,10 +1144,10 @@ public final class Navigator {
                                 this.arrivalRadius = 6773;
                                 this.nearRadius = 4153;
                                 this.chooseTarget(distance);
-                                // The heading rules apply only when chooseTarget picked no special
+                                // The heading rules apply only when chooseTarget picked no pass
                                 // slot. Each subMode reacts to the closest opponent inside its own
                                 // radius (3211264 = 1792², 1638400 = 1280², 409600 = 640²).
-                                if (!this.hasSpecial) {
+                                if (!this.passReady) {
                                     int heading = -1;
                                     switch (this.subMode) {
                                         case 2: {
@@ -1183,8 +1179,8 @@ public final class Navigator {
                                         case 5: {
                                             final int freeSlot;
                                             if (distance < 409600 && PlayState.randomRange(0, 2) < 2 && (freeSlot = findFreeSlot()) != -2) {
-                                                this.hasSpecial = true;
-                                                this.specialIndex = freeSlot;
+                                                this.passReady = true;
+                                                this.passSlot = freeSlot;
                                             }
                                             break;
                                         }
@@ -1353,7 +1349,7 @@ public final class Navigator {
                         final int maxX = this.maxX;
                         final int maxY = this.maxY;
                         final int minY = this.minY;
-                        // waitTicks is set by attack(). Until it runs out the unit chases
+                        // waitTicks is set by handOff(). Until it runs out the unit chases
                         // targetIndex directly, outside the zone rules.
                         if (this.waitTicks != 0) {
                             --this.waitTicks;
@@ -1626,7 +1622,7 @@ public final class Navigator {
                                         final MotionVector position = PlayState.players[this.targetIndex].position;
                                         this.targetX = position.x;
                                         // This subtracts clampOffset, which is already negated in
-                                        // mode 11. The net effect adds turnOffset, clamped to
+                                        // mode 11. The net effect adds depthOffset, clamped to
                                         // [-960, 512].
                                         this.targetY = position.z - this.clampOffset(this.targetIndex);
                                         this.stateParam = this.targetIndex;
@@ -1777,11 +1773,11 @@ public final class Navigator {
         if (this.mode == 3 && this.state == 9) {
             turnDelay = 0;
         }
-        // unit.pendingAction and pendingAlt are outputs for the unit. They take a sizeTable or
+        // unit.pendingAction and pendingAlt are outputs for the unit. They take a passKeys or
         // slotCapacity entry and say whether a new request is pending. The priority order is
-        // special slot, then evade, then turning.
-        if (this.hasSpecial) {
-            this.unit.pendingAction = Navigator.sizeTable[this.specialIndex];
+        // pass slot, then evade, then turning.
+        if (this.passReady) {
+            this.unit.pendingAction = Navigator.passKeys[this.passSlot];
             this.unit.pendingAlt = true;
         }
         else if (this.evading) {
@@ -1795,7 +1791,7 @@ public final class Navigator {
         }
         else if (this.unit.sprite.lastDir != -1) {
             // In mode 9 on the camera's side (not index 0), the first arrival sends one turn and
-            // sets maxX = 1 so it is not sent again. isChasing() reads this flag.
+            // sets maxX = 1 so it is not sent again. isLinedUp() reads this flag.
             if (this.mode == 9 && this.atTarget && this.maxX != 1 && this.unit.side == GameSettings.userSide && this.unit.index != 0) {
                 this.maxX = 1;
                 this.idleCounter = 0;
@@ -1819,10 +1815,10 @@ public final class Navigator {
     
     /**
      * Orders are ignored while the unit is in mode 8 subMode 1 and is visible, or is RacerAi's
-     * mode-8 target. For orders that load a script, pendingAlt picks the table entry: below 5 from
+     * mode-8 target. For orders that load a script, scriptIndex picks the table entry: below 5 from
      * yardTableA, otherwise from yardTableB on the camera's side or yardTableC for the other side.
      */
-    final void issueOrder(final int order, final int pendingAlt) {
+    final void issueOrder(final int order, final int scriptIndex) {
         if ((this.unit.visible || (RacerAi.mode == 8 && RacerAi.targetIndex == this.unit.index)) && this.mode == 8 && this.subMode == 1) {
             return;
         }
@@ -1832,21 +1828,21 @@ public final class Navigator {
         fallBack: {
             switch (order) {
                 case 1: {
-                    if (pendingAlt < 5) {
-                        this.script = PlayState.yardTableA[pendingAlt];
+                    if (scriptIndex < 5) {
+                        this.script = PlayState.yardTableA[scriptIndex];
                     }
                     else if (GameSettings.userSide == this.unit.side) {
-                        this.script = PlayState.yardTableB[pendingAlt];
+                        this.script = PlayState.yardTableB[scriptIndex];
                     }
                     else {
-                        this.script = PlayState.yardTableC[pendingAlt];
+                        this.script = PlayState.yardTableC[scriptIndex];
                     }
                     this.scriptPos = 0;
                     this.targetX = this.unit.position.x;
                     this.targetY = this.unit.position.z;
-                    this.turnOffset = 256;
+                    this.depthOffset = 256;
                     this.blocked = false;
-                    this.pending = false;
+                    this.pressCoverage = false;
                     this.reversing = false;
                     this.arrivalRadius = 6773;
                     this.nearRadius = 4153;
@@ -1900,11 +1896,11 @@ public final class Navigator {
                     break;
                 }
                 case 4: {
-                    if (pendingAlt < 5) {
-                        this.script = PlayState.yardTableA[pendingAlt];
+                    if (scriptIndex < 5) {
+                        this.script = PlayState.yardTableA[scriptIndex];
                     }
                     else {
-                        this.script = PlayState.yardTableB[pendingAlt];
+                        this.script = PlayState.yardTableB[scriptIndex];
                     }
                     this.scriptPos = 0;
                     this.setMode(6);
@@ -1934,15 +1930,15 @@ public final class Navigator {
                     return;
                 }
                 default: {
-                    if (pendingAlt < 5) {
-                        this.script = PlayState.yardTableA[pendingAlt];
+                    if (scriptIndex < 5) {
+                        this.script = PlayState.yardTableA[scriptIndex];
                         break;
                     }
                     if (GameSettings.userSide == this.unit.side) {
-                        this.script = PlayState.yardTableB[pendingAlt];
+                        this.script = PlayState.yardTableB[scriptIndex];
                         break;
                     }
-                    this.script = PlayState.yardTableC[pendingAlt];
+                    this.script = PlayState.yardTableC[scriptIndex];
                     break;
                 }
             }
@@ -2214,7 +2210,7 @@ public final class Navigator {
     }
     
     /**
-     * Always returns true. It sets hasSpecial/specialIndex (a defender slot 0–3) or leaves them
+     * Always returns true. It sets passReady/passSlot (a defender slot 0–3) or leaves them
      * unset. It does nothing until players are assigned and ticks reach the delay in minX.
      */
     private final boolean chooseTarget(final int distance) {
@@ -2276,25 +2272,25 @@ public final class Navigator {
             }
         }
         if (best != -2) {
-            this.hasSpecial = true;
-            this.specialIndex = best;
+            this.passReady = true;
+            this.passSlot = best;
         }
         // Within 1024, with a random roll of 0 from randomRange(0, 4), a random free slot replaces
         // the choice. If there is none and the unit is within 512, any assigned slot is used.
         // After 220 ticks a random slot is forced.
         if (distance < 1048576 && PlayState.randomRange(0, 4) == 0) {
-            this.specialIndex = findFreeSlot();
-            if (this.specialIndex != -2) {
-                this.hasSpecial = true;
+            this.passSlot = findFreeSlot();
+            if (this.passSlot != -2) {
+                this.passReady = true;
             }
-            if (!this.hasSpecial && distance < 262144) {
-                this.hasSpecial = true;
-                this.specialIndex = PlayState.randomRange(0, PlayState.playersAssigned - 1);
+            if (!this.passReady && distance < 262144) {
+                this.passReady = true;
+                this.passSlot = PlayState.randomRange(0, PlayState.playersAssigned - 1);
             }
         }
-        if (!this.hasSpecial && this.ticks > 220) {
-            this.hasSpecial = true;
-            this.specialIndex = PlayState.randomRange(0, PlayState.playersAssigned - 1);
+        if (!this.passReady && this.ticks > 220) {
+            this.passReady = true;
+            this.passSlot = PlayState.randomRange(0, PlayState.playersAssigned - 1);
         }
         return true;
     }
@@ -2426,7 +2422,7 @@ public final class Navigator {
         }
     }
     
-    final boolean isChasing() {
+    final boolean isLinedUp() {
         return this.mode == 9 && this.maxX == 1 && this.unit.side == PlayState.lastDirection && this.atTarget;
     }
     
@@ -2435,7 +2431,7 @@ public final class Navigator {
      * that player is selected directly, otherwise RacerAi pursues it. With maxX set, every free
      * opponent of the camera side may be sent after player minX.
      */
-    final void attack() {
+    final void handOff() {
         this.unit.sprite.lastDir = (this.unit.sprite.facing + 4 & 0x7);
         final int minX = this.minX;
         if (this.maxX == 0) {
@@ -2448,7 +2444,7 @@ public final class Navigator {
                 PlayState.issueOrderToAll(2);
                 return;
             }
-            RacerAi.pursueVehicle(this.unit.index, minX);
+            RacerAi.pitchTo(this.unit.index, minX);
             if ((this.unit.abilityFlags & 0x200) != 0x0) {
                 this.unit.clearFlag(512);
             }
@@ -2469,11 +2465,9 @@ public final class Navigator {
                     }
                 }
             }
-            final int[] cameraOffsets = PlayState.cameraOffsets;
-            final int otherSide = GameSettings.userSide ^ 0x1;
             // Each broadcast halves the other side's camera offset and caps it at 128. For
             // example, 300 becomes 150, and 400 becomes 200 and then 128.
-            cameraOffsets[otherSide] /= 2;
+            PlayState.cameraOffsets[GameSettings.userSide ^ 0x1] /= 2;
             if (PlayState.cameraOffsets[GameSettings.userSide ^ 0x1] > 128) {
                 PlayState.cameraOffsets[GameSettings.userSide ^ 0x1] = 128;
             }
@@ -2481,12 +2475,12 @@ public final class Navigator {
     }
     
     /**
-     * turnOffset clamped to [-960, 512], negated in mode 11. For example, 1024 becomes 512, or
+     * depthOffset clamped to [-960, 512], negated in mode 11. For example, 1024 becomes 512, or
      * -512 in mode 11.
      */
     private final int clampOffset(final int index) {
         int min;
-        if ((min = this.turnOffset) < -960) {
+        if ((min = this.depthOffset) < -960) {
             min = -960;
         }
         else if (min > 512) {
@@ -2606,9 +2600,9 @@ public final class Navigator {
     }
     
     static {
-        // Indexed by specialIndex, which stays in 0–3 because it always comes from a defender slot
+        // Indexed by passSlot, which stays in 0–3 because it always comes from a defender slot
         // or randomRange up to playersAssigned - 1.
-        sizeTable = new int[] { 4096, 131072, 128, 262144 };
+        passKeys = new int[] { 4096, 131072, 128, 262144 };
         Navigator.scratchA = new Point();
         Navigator.scratchB = new Point();
         Navigator.scratchC = new Point();

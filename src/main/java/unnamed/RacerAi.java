@@ -17,13 +17,13 @@ public final class RacerAi {
 
    static int mode;
 
-   private static int tension;
+   private static int passAccuracy;
 
    private static int cooldown;
 
-   private static boolean triggered;
-   private static int stepTimer;
-   private static int pulseTimer;
+   private static boolean reactionsArmed;
+   private static int turnTimer;
+   private static int reactTimer;
    // counts down
    private static int stepsLeft;
 
@@ -32,14 +32,14 @@ public final class RacerAi {
    static final boolean reset() {
       mode = 0x200;
       targetIndex = -1;
-      tension = 256;
-      triggered = false;
+      passAccuracy = 256;
+      reactionsArmed = false;
       targetX = 0;
       targetZ = 0;
       frameCountSnapshot = 0;
       stepsLeft = 0;
-      stepTimer = 0;
-      pulseTimer = 0;
+      turnTimer = 0;
+      reactTimer = 0;
       cooldown = 0;
       // position is the same object as origin, which setup also hands to mainSprite, so moving
       // position moves the main sprite directly. Calling this before setup has created origin and
@@ -164,28 +164,28 @@ public final class RacerAi {
                Unit closePlayer = PlayState.players[closeIndex];
                int closeDistSq = GameMain.distanceSquared(position.x, position.z, closePlayer.position.x, closePlayer.position.z);
 
-               boolean hideTarget = false;
+               boolean react = false;
 
-               // Arms once per chase, when the target is between 384 and 960 units away (147456
-               // and 921600 are their squares). chaseVehicle clears triggered for the next chase.
-               if (distSq <= 921600 && distSq >= 147456 && !triggered) {
-                  triggered = true;
+               // Arms once per pass, when the target is between 384 and 960 units away (147456
+               // and 921600 are their squares). throwPass clears reactionsArmed for the next pass.
+               if (distSq <= 921600 && distSq >= 147456 && !reactionsArmed) {
+                  reactionsArmed = true;
                   // A timer of 1 is decremented in the same tick below, so the target's animation
                   // updates on the tick the window is entered.
-                  stepTimer = 1;
-                  pulseTimer = PlayState.randomRange(1, 4);
+                  turnTimer = 1;
+                  reactTimer = PlayState.randomRange(1, 4);
                }
-               if (stepTimer != 0) {
-                  if (--stepTimer == 0) {
+               if (turnTimer != 0) {
+                  if (--turnTimer == 0) {
                      targetPlayer.updateAnimation();
                   }
                }
-               // The pulse only counts down while the nearest player is within 960 units, and
+               // The reaction only counts down while the nearest player is within 960 units, and
                // pauses while that player is farther away.
                if (closeDistSq <= 921600) {
-                  if (pulseTimer != 0 && --pulseTimer == 0) hideTarget = true;
+                  if (reactTimer != 0 && --reactTimer == 0) react = true;
                }
-               if (hideTarget && closePlayer.index != PlayState.activePlayerIndex) {
+               if (react && closePlayer.index != PlayState.activePlayerIndex) {
                   closePlayer.handleInput(0x1010);
                }
 
@@ -208,15 +208,15 @@ public final class RacerAi {
                   targetPlayer2 = ResourceLoader.targetPair.x;
                   targetPlayer3 = ResourceLoader.targetPair.y;
 
-                  short threshold = PlayState.randomByte();
-                  int accuracy = 0;
+                  short roll = PlayState.randomByte();
+                  int coverage = 0;
 
-                  if (targetPlayer2 != -1) accuracy += PlayState.players[targetPlayer2].getFearScore();
-                  if (targetPlayer3 != -1) accuracy += PlayState.players[targetPlayer3].getFearScore();
+                  if (targetPlayer2 != -1) coverage += PlayState.players[targetPlayer2].getFearScore();
+                  if (targetPlayer3 != -1) coverage += PlayState.players[targetPlayer3].getFearScore();
 
                   // For a clean catch (action 1), a random byte plus the nearby enemies' fear
                   // scores must not exceed the target's fire chance.
-                  if (threshold + accuracy <= targetPlayer.getFireChance()) {
+                  if (roll + coverage <= targetPlayer.getFireChance()) {
                      action = 1;
                      chosenIndex = targetPlayer2;
                   } else {
@@ -250,7 +250,7 @@ public final class RacerAi {
                      setMode(0x10);
                      targetIndex = -1;
 
-                     // The glance-off gives z a negative velocity, the opposite of startRetreat's
+                     // The glance-off gives z a negative velocity, the opposite of deflect's
                      // positive z.
                      velocity.x = PlayState.randomRange(-150, 150);
                      velocity.y = PlayState.randomRange(-75, 64);
@@ -260,7 +260,7 @@ public final class RacerAi {
                   case 3: {
                      Unit chosenPlayer = PlayState.players[chosenIndex];
                      if (!chosenPlayer.isOnScreen()) {
-                        startRetreat(chosenPlayer);
+                        deflect(chosenPlayer);
                      } else {
                         setMode(0);
                         targetIndex = -1;
@@ -286,7 +286,7 @@ public final class RacerAi {
                   } break;
 
                   case 4: {
-                     startRetreat(PlayState.players[chosenIndex]);
+                     deflect(PlayState.players[chosenIndex]);
                   }
                   }
                }
@@ -294,7 +294,7 @@ public final class RacerAi {
             break;
 
          case 4:
-            Unit targetPlayer = currentVehicle();
+            Unit targetPlayer = getTargetPlayer();
             if (targetPlayer != null) {
                int distX = targetPlayer.position.x - position.x;
                int distZ = targetPlayer.position.z - position.z;
@@ -321,10 +321,10 @@ public final class RacerAi {
             }
             break;
          case 8:
-            Unit pursuitTarget = currentVehicle();
-            if (pursuitTarget != null) {
-               int distX = pursuitTarget.position.x - position.x;
-               int distZ = pursuitTarget.position.z - position.z;
+            Unit receiver = getTargetPlayer();
+            if (receiver != null) {
+               int distX = receiver.position.x - position.x;
+               int distZ = receiver.position.z - position.z;
 
                position.y += velocity.y - 6;
                velocity.y -= 12;
@@ -346,24 +346,24 @@ public final class RacerAi {
             targetPlayer = PlayState.players[PlayState.lastDirection * 11];
             distSq = GameMain.distanceSquared(position.x, position.z, targetPlayer.position.x, targetPlayer.position.z);
 
-            boolean checkPossession = false;
+            boolean onside = false;
             if (distSq <= 36864) {
-               Unit hikePlayer = targetPlayer;
+               Unit kicker = targetPlayer;
                PlayState.snapE = targetPlayer.index;
-               checkPossession = PlayState.isPlayerLinePassed();
+               onside = PlayState.isPlayerLinePassed();
                PlayState.applyPendingPlay();
                PlayState.setFocusedPlayer(-1);
 
-               hikePlayer.mode = 6;
-               hikePlayer.position.x = position.x;
-               hikePlayer.position.y = 0;
-               hikePlayer.position.z = position.z;
+               kicker.mode = 6;
+               kicker.position.x = position.x;
+               kicker.position.y = 0;
+               kicker.position.z = position.z;
 
                int targetX;
                int targetZ;
                int speedScale;
 
-               if (checkPossession) {
+               if (onside) {
                   // offset is a whole number of 192-unit steps from 0 down to -960. For example, 3
                   // steps give offset -576, targetX 1920 - 3*64 = 1728 and targetZ 1344.
                   int offset = 0 - PlayState.randomRange(0, 5) * 192;
@@ -391,7 +391,7 @@ public final class RacerAi {
 
                   PlayState.clearDirty();
                } else {
-                  // For example, 45 gives -8640; with fieldPos 5760 that becomes -6720. Anything
+                  // For example, 45 gives -8640; with focusY 5760 that becomes -6720. Anything
                   // above -2880 is pulled down to -2880.
                   targetZ = -(PlayState.randomRange(43, 50) * 192);
                   if (GameSettings.focusY == 5760) targetZ += 1920;
@@ -400,12 +400,12 @@ public final class RacerAi {
 
                   targetX = 0;
 
-                  if ((hikePlayer.abilityFlags & 0x100000) != 0) targetX = -4160;
-                  else if ((hikePlayer.abilityFlags & 0x80000) != 0) targetX = 4160;
+                  if ((kicker.abilityFlags & 0x100000) != 0) targetX = -4160;
+                  else if ((kicker.abilityFlags & 0x80000) != 0) targetX = 4160;
 
-                  // Slower units get a wider random spread; speedRating 8 allows up to (12 - 8) *
+                  // Lower throwing ratings spread wider; throwing 8 allows up to (12 - 8) *
                   // 96 = 384 units to either side.
-                  targetX += PlayState.randomRange(0, (12 - hikePlayer.unitType.throwing) * 192 / 2) * (PlayState.randomBool() ? -1 : +1);
+                  targetX += PlayState.randomRange(0, (12 - kicker.unitType.throwing) * 192 / 2) * (PlayState.randomBool() ? -1 : +1);
 
                   speedScale = 192;
                   targetIndex = (PlayState.lastDirection ^ 1) * 11;
@@ -427,9 +427,9 @@ public final class RacerAi {
                velocity.y = -averageMoveFrames * -12 / 2;
                velocity.z = (targetZ - position.z) / averageMoveFrames;
 
-               // The possession branch takes 5 ticks off the flight cooldown, which never drops
+               // The onside branch takes 5 ticks off the flight cooldown, which never drops
                // below 1.
-               cooldown = averageMoveFrames - (checkPossession ? 5 : 0);
+               cooldown = averageMoveFrames - (onside ? 5 : 0);
                if (cooldown < 1) {
                   cooldown = 1;
                }
@@ -461,16 +461,16 @@ public final class RacerAi {
          int y = velocity.y * velocity.y;
          int z = velocity.z * velocity.z;
 
-         // In mode 2 the body frame follows tension: 50 or less uses frames[2], up to 204 uses
+         // In mode 2 the body frame follows passAccuracy: 50 or less uses frames[2], up to 204 uses
          // frames[1], and above that frames[0].
          if (mode == 2) {
-            if (tension <= 50) body = 2;
-            else if (tension <= 204) body = 1;
+            if (passAccuracy <= 50) body = 2;
+            else if (passAccuracy <= 204) body = 1;
          }
          if (mode == 32) {
             body = 0;
             index = 1;
-         } else if (mode == 16 || mode == 0x200 || (mode == 2 && tension <= 50)) {
+         } else if (mode == 16 || mode == 0x200 || (mode == 2 && passAccuracy <= 50)) {
             if (velocity.x != 0 || velocity.y != 0 || velocity.z != 0) {
                index = PlayState.randomRange(0, 3);
             }
@@ -499,19 +499,19 @@ public final class RacerAi {
       }
    }
 
-   static final void chaseVehicle(int fromPlayer, int targetPlayer) {
+   static final void throwPass(int fromPlayer, int targetPlayer) {
       if (fromPlayer >= 22 || targetPlayer >= 22) return;
       Unit fromP = PlayState.players[fromPlayer];
       Unit toP = PlayState.players[targetPlayer];
 
-      // start chase from player position
+      // start the pass from the thrower's position
       position.x = fromP.position.x;
       // The object starts 320 above fromP.
       position.y = fromP.position.y + 320;
       position.z = fromP.position.z;
 
       PlayState.snapA = targetPlayer;
-      tension = fromP.getDodgeChance();
+      passAccuracy = fromP.getDodgeChance();
       toP.targetIndex = toP.getFireChance();
 
       int distSq = GameMain.distanceSquared(fromP.position.x, fromP.position.z, toP.position.x, toP.position.z);
@@ -559,17 +559,17 @@ public final class RacerAi {
       // Half the flight time must pass before the per-tick catch checks in mode 2 start.
       cooldown = predictScale >> 1;
 
-      // Clearing these rearms the one-time trigger in the mode 2 update for this new chase.
-      triggered = false;
-      stepTimer = 0;
-      pulseTimer = 0;
+      // Clearing these rearms the one-time trigger in the mode 2 update for this new pass.
+      reactionsArmed = false;
+      turnTimer = 0;
+      reactTimer = 0;
 
       PlayScreen.showAnimation(targetX, targetZ, toP.getThreatLevel());
       setMode(2);
       targetIndex = targetPlayer;
    }
 
-   static final void approachVehicle(int inTarget) {
+   static final void snapTo(int inTarget) {
       Unit target = PlayState.players[inTarget];
       setMode(4);
       targetIndex = inTarget;
@@ -583,22 +583,22 @@ public final class RacerAi {
       stepsLeft = 4;
    }
 
-   static final void pursueVehicle(int sourceIndex, int inTarget) {
+   static final void pitchTo(int sourceIndex, int inTarget) {
       if (!PlayState.isIdle()) return;
       PlayState.setFocusedPlayer(-1);
       if (GameSettings.userSide == 0) PlayState.setActivePlayer(-1);
       setMode(8);
       targetIndex = inTarget;
-      Unit pursuer = PlayState.players[sourceIndex];
+      Unit pitcher = PlayState.players[sourceIndex];
       Unit targetPlayer = PlayState.players[inTarget];
 
-      // start pursuit from player position
-      position.x = pursuer.position.x;
-      position.y = pursuer.position.y + 256;
-      position.z = pursuer.position.z;
+      // start the pitch from the pitcher's position
+      position.x = pitcher.position.x;
+      position.y = pitcher.position.y + 256;
+      position.z = pitcher.position.z;
 
       // initial pass
-      int distSq = GameMain.distanceSquared(pursuer.position.x, pursuer.position.z, targetPlayer.position.x, targetPlayer.position.z);
+      int distSq = GameMain.distanceSquared(pitcher.position.x, pitcher.position.z, targetPlayer.position.x, targetPlayer.position.z);
       int dist = GameMain.scaledLookup(distSq);
       // The lead is predicted in two passes. First the flight time is estimated at 196 units per
       // tick, then the distance to where the target will be by then is measured and the time
@@ -607,7 +607,7 @@ public final class RacerAi {
       int adjustX = approxTime * targetPlayer.velocity.x;
       int adjustZ = approxTime * targetPlayer.velocity.z;
 
-      distSq = GameMain.distanceSquared(pursuer.position.x, pursuer.position.z, targetPlayer.position.x + adjustX, targetPlayer.position.z + adjustZ);
+      distSq = GameMain.distanceSquared(pitcher.position.x, pitcher.position.z, targetPlayer.position.x + adjustX, targetPlayer.position.z + adjustZ);
       int dist2 = GameMain.scaledLookup(distSq);
 
       // refine time-step approximation; a lead point under 196 away still takes one tick
@@ -620,7 +620,7 @@ public final class RacerAi {
 
       velocity.x = ((attackTargetX - position.x) / approxTime2);
       // For an even approxTime2 this is 6 * approxTime2, which returns the arc to its start
-      // height, 256 above the pursuer, on the last step of mode 8.
+      // height, 256 above the pitcher, on the last step of mode 8.
       velocity.y = (0 / approxTime2) - -12 * (approxTime2 / 2);
       velocity.z = ((attackTargetZ - position.z) / approxTime2);
 
@@ -628,7 +628,7 @@ public final class RacerAi {
       stepsLeft = approxTime2;
    }
 
-   static final void launchVehicle(int inTarget) {
+   static final void fumble(int inTarget) {
       Unit target = PlayState.players[inTarget];
       PlayState.setFocusedPlayer(-1);
       position.x = target.position.x;
@@ -650,7 +650,7 @@ public final class RacerAi {
       velocity.z = (GameMain.scoreTable[roll] * force) >> 8;
    }
 
-   static final void beginFlyover() {
+   static final void kickFieldGoal() {
       boolean isStraighten = true;
       int targetX = 0;
 
@@ -669,7 +669,7 @@ public final class RacerAi {
       }
 
       int defaultTargetZ = GameSettings.focusY;
-      // The landing z is taken in negative z from fieldPos, between (speed - 2) and (speed + 2)
+      // The landing z is taken in negative z from focusY, between (speed - 2) and (speed + 2)
       // steps of 192, then moved 1920 further.
       defaultTargetZ += PlayState.randomRange(-(PlayState.getPlayerSpeed(PlayState.lastDirection) + 2) * 192, -(PlayState.getPlayerSpeed(PlayState.lastDirection) - 2) * 192);
       defaultTargetZ -= 1920;
@@ -704,7 +704,7 @@ public final class RacerAi {
       cooldown = probableTime;
    }
 
-   static final void engageVehicle(Unit carrier) {
+   static final void punt(Unit carrier) {
       PlayState.snapE = PlayState.snapF = carrier.index;
       int targetZ = position.z - PlayState.randomRange(35, 45) * 192;
 
@@ -728,7 +728,7 @@ public final class RacerAi {
 
       targetX += PlayState.randomRange(0, (12 - carrier.unitType.throwing) * 192 / 2) * (PlayState.randomBool() ? -1 : +1);
 
-      // The same flight arc as beginFlyover, here at 128 to 192 z units per tick.
+      // The same flight arc as kickFieldGoal, here at 128 to 192 z units per tick.
       int probableTime = Math.abs(targetZ - position.z) / PlayState.randomRange(128, 192);
       velocity.x = (targetX - position.x) / probableTime;
       velocity.y = -probableTime * -12 >> 1;
@@ -823,7 +823,7 @@ public final class RacerAi {
       }
    }
 
-   private static void startRetreat(Unit player) {
+   private static void deflect(Unit player) {
       setMode(0x10);
       targetIndex = -1;
       velocity.x = PlayState.randomRange(-150, 150);
@@ -864,7 +864,7 @@ public final class RacerAi {
       PlayScreen.showAnimation(targetX, targetZ, 0);
    }
 
-   static final Unit currentVehicle() {
+   static final Unit getTargetPlayer() {
       switch (mode) {
       case 8:
       case 4:
@@ -875,24 +875,24 @@ public final class RacerAi {
       }
    }
 
-   static final int effectiveSpeed() {
+   static final int getPassAccuracy() {
       switch (mode) {
       case 2:
-         return tension;
+         return passAccuracy;
 
       default:
          return 256;
       }
    }
 
-   static final int stepScale() {
-      // Maps the speed to a step factor: 256 and up gives 256, 205-255 gives 281, 128-204 gives
+   static final int inaccuracyFactor() {
+      // Maps the pass accuracy to a factor: 256 and up gives 256, 205-255 gives 281, 128-204 gives
       // 307, and 127 or less gives 333. Outside mode 2 it is always 256.
-      return effectiveSpeed() >= 256
+      return getPassAccuracy() >= 256
          ? 256
-         : ((effectiveSpeed()) > 204
+         : ((getPassAccuracy()) > 204
             ? 281
-            : ((effectiveSpeed()) > 127 ? 307 : 333));
+            : ((getPassAccuracy()) > 127 ? 307 : 333));
    }
 
    private static void applyPhysics() {

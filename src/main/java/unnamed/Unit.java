@@ -815,10 +815,10 @@ public final class Unit {
                         if (RacerAi.mode == 2 && !first.sprite.active) {
                            first.sprite.play(PlayState.hitAnims[second.sprite.facing]);
                         }
-                     } else if (first.mode == 2 && second.canAct(true) && second.behavior.pending) {
-                        // pending is cleared before the roll, so each engagement is tried only
+                     } else if (first.mode == 2 && second.canAct(true) && second.behavior.pressCoverage) {
+                        // pressCoverage is cleared before the roll, so each engagement is tried only
                         // once.
-                        second.behavior.pending = false;
+                        second.behavior.pressCoverage = false;
                         int chance = 76;
                         if (first.side == 0) {
                            chance = 179;
@@ -985,7 +985,7 @@ public final class Unit {
       // becomes the receiver.
       if (this.mode == 5 && PlayState.hasFocusedPlayer && this.distanceSqTo(PlayState.focusedPlayerIndex) < 65536 && (PlayState.getBallCarrier().sprite.flags & 0x400) != 0) {
          PlayState.receiverIndex = this.index;
-         RacerAi.beginFlyover();
+         RacerAi.kickFieldGoal();
       }
    }
 
@@ -1029,7 +1029,7 @@ public final class Unit {
             int previousDir = this.sprite.lastDir;
             this.sprite.lastDir = dir;
             this.sprite.facing = this.behavior.adjustDirection(dir);
-            if (this.behavior.isChasing() && PlayState.activePlayerIndex != this.index) {
+            if (this.behavior.isLinedUp() && PlayState.activePlayerIndex != this.index) {
                int sideDir;
                // Sidestep mapping: dir 1–3 steps to 2 and dir 5–7 to 6. Dir 0, 4 or -1 keeps 2 if
                // the previous move was 2, and otherwise uses 6.
@@ -1181,7 +1181,7 @@ public final class Unit {
 
                this.behavior.issueOrder(3, 0);
                PlayState.players[target].behavior.issueOrder(4, 0);
-               RacerAi.chaseVehicle(this.index, target);
+               RacerAi.throwPass(this.index, target);
                this.mode = 1;
                PlayScreen.showNameTag(target);
                if (this.active) {
@@ -1550,8 +1550,8 @@ public final class Unit {
          }
       } else {
          PlayScreen.addMenuOption(6);
-         if (RacerAi.currentVehicle() != null && RacerAi.currentVehicle().index != -1) {
-            int vehicleDistance = this.distanceSqTo(RacerAi.currentVehicle().index);
+         if (RacerAi.getTargetPlayer() != null && RacerAi.getTargetPlayer().index != -1) {
+            int vehicleDistance = this.distanceSqTo(RacerAi.getTargetPlayer().index);
             if (vehicleDistance < 331776) {
                PlayScreen.addMenuOption(7);
                PlayScreen.addMenuOption(8);
@@ -1737,7 +1737,7 @@ public final class Unit {
    }
 
    private void explode() {
-      RacerAi.launchVehicle(this.index);
+      RacerAi.fumble(this.index);
       PlayState.exitPlayMode();
       PlayScreen.setStatsBoardsVisible(false);
       this.mode = 6;
@@ -2111,7 +2111,7 @@ public final class Unit {
          }
       }
 
-      int chance = 256 * this.lookupFrame(5, false) * RacerAi.effectiveSpeed() >> 16;
+      int chance = 256 * this.lookupFrame(5, false) * RacerAi.getPassAccuracy() >> 16;
       if (this.phase == 3) {
          chance /= 2;
       }
@@ -2173,7 +2173,7 @@ public final class Unit {
    }
 
    final int getAttackScore() {
-      if (RacerAi.currentVehicle() == null) {
+      if (RacerAi.getTargetPlayer() == null) {
          return 0;
       }
 
@@ -2191,7 +2191,7 @@ public final class Unit {
          factor = 77;
       }
 
-      int score = this.lookupFrame(3, true) * factor * RacerAi.stepScale() >> 16;
+      int score = this.lookupFrame(3, true) * factor * RacerAi.inaccuracyFactor() >> 16;
       if (!this.isPlayer) {
          score = score * 282 >> 8;
       }
@@ -2495,7 +2495,7 @@ public final class Unit {
                   && other.phase != 3 && mover.partnerIndex != other.index && (other.sprite.flags & 8) == 0
                   && (mover.phase != 0 || other.phase != 0 || mover.side != other.side) && (mover.phase != 0 || other.phase != 2 || other.visible)
                   && (mover.side == GameSettings.userSide ? !other.sprite.active || other.isLocked() : !mover.sprite.active || mover.isLocked())
-                  && (mover.mode == 2 ? other.behavior.pending || other.isLocked() : (other.mode == 2 ? mover.behavior.pending || mover.isLocked() : !mover.canAct(true) || !other.canAct(true)))
+                  && (mover.mode == 2 ? other.behavior.pressCoverage || other.isLocked() : (other.mode == 2 ? mover.behavior.pressCoverage || mover.isLocked() : !mover.canAct(true) || !other.canAct(true)))
                   && (mover.mode != 6 || other.mode != 6 || mover.phase != 0 || other.phase != 0) && mover.mode != 5 && other.mode != 5) {
                int left = other.position.x - 255;
                int right = other.position.x + 255;
