@@ -295,7 +295,6 @@ public final class BattleScreen {
             }
 
             int var3 = sprites[5].x + 6;
-            int var4 = 0;
             Rect var5 = GameMain.screenLayer;
 
             for(var2 = slotOrder.length - 1; var2 >= 0; --var2) {
@@ -308,7 +307,6 @@ public final class BattleScreen {
 
             int var7;
             int var8;
-            int var9;
             EntityDef var10;
             for(var2 = slotOrder.length - 1; var2 >= 0; --var2) {
                if(var2 == selectedSlot) {
@@ -321,7 +319,6 @@ public final class BattleScreen {
             }
 
             if(slotMoves[selectedSlot] != null) {
-               var7 = 0;
                var10 = speciesRecords[slotMoves[selectedSlot][selectedMove]];
                var5.set(var3, sprites[5].bottom - 12, 148, 12);
                HudDisplay.drawText(canvas, fontSelected, 16776960, var10.owner, var5, 3);
@@ -349,7 +346,6 @@ public final class BattleScreen {
                var5.set(var7, spriteYs[selectedSlot], 148, 12);
                HudDisplay.drawText(canvas, fontNormal, 16776960, slotOrder[selectedSlot], var5, 20);
                if(slotMoves[selectedSlot] != null) {
-                  var9 = 0;
                   var10 = speciesRecords[slotMoves[selectedSlot][var8]];
                   var5.set(var7, sprites[5].bottom - 12, 148, 12);
                   HudDisplay.drawText(canvas, fontNormal, 16776960, var10.owner, var5, 3);
@@ -358,7 +354,6 @@ public final class BattleScreen {
 
             int var11 = sprites[5].x + sprites[5].width / 2;
             var8 = sprites[5].y + sprites[5].height / 2;
-            var9 = 0;
             canvas.clip(sprites[5].x + 1, sprites[5].y + 13, 159, 101);
             var10 = speciesRecords[slotMoves[selectedSlot][selectedMove]];
             if(var10.style == 0) {
@@ -368,7 +363,6 @@ public final class BattleScreen {
             }
 
             if(phase == 2) {
-               int var6 = 0;
                if(cursorUp) {
                   if(selectedMove == firstMove) {
                      var10 = speciesRecords[slotMoves[selectedSlot][lastMove]];
@@ -502,7 +496,6 @@ public final class BattleScreen {
          return true;
       } else {
          int var0 = phase;
-         int var2;
          switch(phase) {
          case 0:
             if(GameSettings.userSide == 0) {
@@ -513,8 +506,7 @@ public final class BattleScreen {
                speciesRecords = PlayState.defensePlays;
                slotMoves = PlayState.quarterbackSlots;
                slotOrder = slotIdsC;
-               var2 = 0;
-               selectedSlot = var2;
+               selectedSlot = 0;
             } else {
                speciesRecords = PlayState.defensePlays;
                slotMoves = PlayState.formationGrid;
@@ -539,7 +531,6 @@ public final class BattleScreen {
    }
 
    private static final void layoutButtons() {
-      boolean var0 = false;
       // The three panels follow the selected slot down in 7-pixel steps and sit 168 pixels apart.
       int var6 = topY + selectedSlot * 7;
       sprites[6].moveTo(centerX - 168, var6, true);
@@ -616,9 +607,8 @@ public final class BattleScreen {
       // The selection is kept between screens unless the side has changed.
       if(lastPhase != GameSettings.userSide) {
          lastPhase = GameSettings.userSide;
-         int var0 = 0;
-         selectedMove = var0;
-         selectedSlot = var0;
+         selectedMove = 0;
+         selectedSlot = 0;
       }
 
       // Game type 2 and situation 3 always open on slot 3.
@@ -756,7 +746,7 @@ public final class BattleScreen {
                         var25 += var14[var15 + 2] * 3 / 2;
                         var15 += 3;
                      } else if(var14[var15] == 4117) {
-                        var15 = ++var15;
+                        ++var15;
                         int var33 = var14[var15] & 7;
                         // Command 4117 draws a two-stroke mark whose direction comes from
                         // moveData, using the low 3 bits of the operand.
@@ -866,7 +856,7 @@ public final class BattleScreen {
                }
                break;
             case 4117:
-               var23 = ++var23;
+               ++var23;
                int var18 = var16[var23] & 7;
                canvas.drawLine(var19, var20, var19 + moveData[var18][0], var20 + moveData[var18][1]);
                canvas.drawLine(var19, var20, var19 + moveData[var18][2], var20 + moveData[var18][3]);
@@ -1199,26 +1189,23 @@ public final class BattleScreen {
    }
 
    private static final int rollMoveIndex() {
-      byte var0 = 4;
-      battleParams[0] = var0;
-      int var4 = GameSettings.scores[0] - GameSettings.scores[1];
-      battleParams[1] = (byte)var4;
-      var0 = 4;
-      battleParams[2] = var0;
+      battleParams[0] = 4;
+      battleParams[1] = (byte)(GameSettings.scores[0] - GameSettings.scores[1]);
+      battleParams[2] = 4;
       battleParams[3] = (byte)GameSettings.situation;
       battleParams[4] = (byte)(40 + PlayCalculator.slots[GameSettings.userSide][31].blocking);
       // battleParams[5] ends up as 50 + fieldPos / 192; fieldPos 1920 gives 60. Like the other
       // entries, it is truncated to a byte, so values above 127 wrap.
       int var6 = -50 - GameSettings.focusY / 192;
       battleParams[5] = (byte)(-var6);
-      var0 = 4;
-      battleParams[6] = var0;
+      battleParams[6] = 4;
       // battleParams[7] is fieldPos / 192 - goalPos / 192, the distance in 192-unit steps. Entries
       // 0, 2 and 6 hold 4 and are never read by the matcher below.
       int var11 = GameSettings.firstDownLine / 192 - GameSettings.focusY / 192;
       battleParams[7] = (byte)(-var11);
       // Stage 0 covers clockStage 0 and clockStage 1 with more than 120000 left. Later stages
       // split on clockStage, then on remaining time (over 120000, over 20000, the rest).
+      byte var0;
       if(GameSettings.quarter != 0 && (GameSettings.quarter != 1 || GameSettings.clockMs <= 120000)) {
          if(GameSettings.quarter == 1) {
             var0 = 1;
@@ -1242,8 +1229,8 @@ public final class BattleScreen {
       if((loadedMask & var3) == 0) {
          // load the rule table for this stage of the game
          loadedMask = var3;
-         moveBits = (byte[][])null;
-         moveLevels = (byte[])null;
+         moveBits = null;
+         moveLevels = null;
          GameEngine.yieldFrame();
 
          try {
