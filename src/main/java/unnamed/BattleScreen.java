@@ -1388,7 +1388,6 @@ public final class BattleScreen {
       if(PlayState.lastDirection == 0) {
          EntityDef var3 = PlayScreen2.offensePlay;
          int var1 = var3.kind;
-         var4 = 0;
          int var9 = 0;
 
          int var5;
@@ -1417,20 +1416,20 @@ public final class BattleScreen {
             moveWeights[var5][var7] = 255;
          }
 
-         var5 = 0;
+         var4 = 0;
          if(var3.level <= var2) {
-            var5 = 1;
+            var4 = 1;
          }
 
-         if(var5 == 0 && (PlayState.statusCode == 4 || PlayState.snapFieldX <= GameSettings.firstDownLine)) {
-            var5 = 1;
+         if(var4 == 0 && (PlayState.statusCode == 4 || PlayState.snapFieldX <= GameSettings.firstDownLine)) {
+            var4 = 1;
          }
 
          var6 = enemyWeights[var1];
          // A zero weight marks an incompatible defense and stays zero. A gain for the offense
          // lowers that defense's weight by 10 (minimum 1); otherwise it rises by 8 (maximum 255).
          if(var6[chosenEnemy] != 0) {
-            if(var5 == 0) {
+            if(var4 == 0) {
                var6[chosenEnemy] = Math.min(var6[chosenEnemy] + 8, 255);
             } else if(var6[chosenEnemy] <= 10) {
                var6[chosenEnemy] = 1;
