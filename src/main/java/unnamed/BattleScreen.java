@@ -676,7 +676,6 @@ public final class BattleScreen {
             switch(var14[var15]) {
             case 3:
                boolean var17 = false;
-               boolean var18 = false;
                int var19 = var8 + var1;
                int var20 = var9 + var2;
                int var21 = var19 + var10;
