@@ -57,36 +57,36 @@ public final class BattleScreen {
    static boolean dirty = false;
    private static EntityDef fallbackMove;
 
-   static final void initLayout(int var0) {
-      Rect var1 = new Rect();
-      boolean var2 = false;
+   static final void initLayout(int top) {
+      Rect bounds = new Rect();
+      boolean restored = false;
       topY = 23;
       centerX = (PlayScreen.viewRect.right - 160) / 2;
-      var1.set(0, 0, 8, 2);
+      bounds.set(0, 0, 8, 2);
 
-      int var3;
-      for(var3 = 3; var3 >= 0; --var3) {
-         sprites[var3 + 1] = new Rect();
-         sprites[var3 + 1].set(var1);
-         spriteVisible[var3 + 1] = true;
+      int i;
+      for(i = 3; i >= 0; --i) {
+         sprites[i + 1] = new Rect();
+         sprites[i + 1].set(bounds);
+         spriteVisible[i + 1] = true;
       }
 
-      var1.set(centerX, topY, 2, 89);
+      bounds.set(centerX, topY, 2, 89);
       sprites[0] = new Rect();
-      sprites[0].set(var1);
+      sprites[0].set(bounds);
       spriteVisible[0] = true;
-      var1.set(0, 0, 160, 126);
+      bounds.set(0, 0, 160, 126);
 
-      for(var3 = 2; var3 >= 0; --var3) {
-         sprites[var3 + 5] = new Rect();
-         sprites[var3 + 5].set(var1);
-         spriteVisible[var3 + 5] = true;
+      for(i = 2; i >= 0; --i) {
+         sprites[i + 5] = new Rect();
+         sprites[i + 5].set(bounds);
+         spriteVisible[i + 5] = true;
       }
 
-      for(var3 = 3; var3 >= 0; --var3) {
-         sprites[var3 + 8] = new Rect();
-         sprites[var3 + 8].moveTo(moveIndexTable[var3 << 1], moveIndexTable[(var3 << 1) + 1], true);
-         spriteVisible[var3 + 8] = true;
+      for(i = 3; i >= 0; --i) {
+         sprites[i + 8] = new Rect();
+         sprites[i + 8].moveTo(moveIndexTable[i << 1], moveIndexTable[(i << 1) + 1], true);
+         spriteVisible[i + 8] = true;
       }
 
       fontNormal = GameMain.backgroundTexture;
@@ -94,38 +94,38 @@ public final class BattleScreen {
       // This assigns a reference, not a copy, so weight updates write straight into
       // PlayState.routeIndices. Even slots hold play indices and odd slots hold weights.
       partyWeights = PlayState.routeIndices;
-      DataInputStream var5 = null;
+      DataInputStream in = null;
 
       try {
-         var5 = ResourceLoader.openStream(18);
+         in = ResourceLoader.openStream(18);
          // Stream 18 starts with 281 per-rule level bytes, which rollMoveIndex reads. The 281 type
          // bytes follow them.
-         var5.skipBytes(281);
+         in.skipBytes(281);
 
-         for(var3 = 0; var3 < 281; ++var3) {
-            typeTable[var3] = (short)var5.readUnsignedByte();
+         for(i = 0; i < 281; ++i) {
+            typeTable[i] = (short)in.readUnsignedByte();
          }
 
-         var5.close();
-         var5 = ResourceLoader.openStream(19);
+         in.close();
+         in = ResourceLoader.openStream(19);
          // Stream 19 layout: a row count, then for each row a triple count followed by that many
          // 3-byte triples. Rows are sized for 4 triples.
-         moveEffects = new byte[var5.readUnsignedByte()][12];
+         moveEffects = new byte[in.readUnsignedByte()][12];
 
-         for(var3 = 0; var3 != moveEffects.length; ++var3) {
-            int var4 = var5.readUnsignedByte();
-            var5.readFully(moveEffects[var3], 0, var4 * 3);
-            if(var4 < 4) {
-               for(int var8 = var4 * 3; var8 < 12; var8 += 3) {
-                  moveEffects[var3][var8] = -1;
-                  moveEffects[var3][var8 + 1] = 0;
-                  moveEffects[var3][var8 + 2] = 0;
+         for(i = 0; i != moveEffects.length; ++i) {
+            int count = in.readUnsignedByte();
+            in.readFully(moveEffects[i], 0, count * 3);
+            if(count < 4) {
+               for(int j = count * 3; j < 12; j += 3) {
+                  moveEffects[i][j] = -1;
+                  moveEffects[i][j + 1] = 0;
+                  moveEffects[i][j + 2] = 0;
                }
             }
          }
 
-         var5.close();
-      } catch (Exception var6) {
+         in.close();
+      } catch (Exception e) {
          ;
       }
 
@@ -134,7 +134,7 @@ public final class BattleScreen {
       // dirty requests restoring learned weights from the save record. It is cleared once they are
       // read.
       if(!dirty) {
-         var2 = false;
+         restored = false;
       } else {
          // restore the learned weights from the save record
          savedWeights = new int[partyWeights.length / 2];
@@ -143,99 +143,99 @@ public final class BattleScreen {
          ResourceLoader.readSaveData(18, GameSettings.saveBuffer, 0);
          GameSettings.writeIndex = 0;
 
-         for(var3 = 0; var3 < savedWeights.length; ++var3) {
-            savedWeights[var3] = 255 & GameSettings.readByte();
+         for(i = 0; i < savedWeights.length; ++i) {
+            savedWeights[i] = 255 & GameSettings.readByte();
          }
 
-         for(var3 = 0; var3 < enemyWeights.length; ++var3) {
-            int[] var7 = enemyWeights[var3];
+         for(i = 0; i < enemyWeights.length; ++i) {
+            int[] row = enemyWeights[i];
 
-            for(int var9 = 0; var9 < var7.length; ++var9) {
-               enemyWeights[var3][var9] = 255 & GameSettings.readByte();
+            for(int j = 0; j < row.length; ++j) {
+               enemyWeights[i][j] = 255 & GameSettings.readByte();
             }
          }
 
          moveWeights = new int[4][];
 
-         for(var3 = 0; var3 < moveWeights.length; ++var3) {
-            moveWeights[var3] = new int[PlayState.playerIndexGrid[var3].length];
-            int[] var11 = moveWeights[var3];
+         for(i = 0; i < moveWeights.length; ++i) {
+            moveWeights[i] = new int[PlayState.playerIndexGrid[i].length];
+            int[] row = moveWeights[i];
 
-            for(int var10 = 0; var10 < var11.length; ++var10) {
-               moveWeights[var3][var10] = 255 & GameSettings.readByte();
+            for(int j = 0; j < row.length; ++j) {
+               moveWeights[i][j] = 255 & GameSettings.readByte();
             }
          }
 
          dirty = false;
-         var2 = true;
+         restored = true;
       }
 
-      if(!var2) {
+      if(!restored) {
          // no saved data: build the default weights
-         var3 = 0;
-         int var13 = 0;
+         i = 0;
+         int play = 0;
          moveWeights = new int[4][];
 
-         for(int var15 = 0; var15 != 4; ++var15) {
-            int[] var12 = PlayState.playerIndexGrid[var15];
-            moveWeights[var15] = new int[var12.length];
+         for(int category = 0; category != 4; ++category) {
+            int[] indices = PlayState.playerIndexGrid[category];
+            moveWeights[category] = new int[indices.length];
 
-            // Row 3 only takes its first 6 entries. var3 advances once for each entry visited, so
+            // Row 3 only takes its first 6 entries. i advances once for each entry visited, so
             // enemyWeights rows line up with the flattened grid order.
-            for(int var16 = 0; var16 != var12.length && (var15 != 3 || var16 < 6); ++var16) {
-               int[] var18 = enemyWeights[var3];
-               EntityDef var14 = PlayState.offensePlays[var12[var16]];
-               if(var14.flags != -1) {
-                  for(int var17 = 0; var17 != enemyIndices.length; ++var17) {
-                     EntityDef var19 = PlayState.defensePlays[enemyIndices[var17]];
+            for(int j = 0; j != indices.length && (category != 3 || j < 6); ++j) {
+               int[] weights = enemyWeights[i];
+               EntityDef offense = PlayState.offensePlays[indices[j]];
+               if(offense.flags != -1) {
+                  for(int k = 0; k != enemyIndices.length; ++k) {
+                     EntityDef defense = PlayState.defensePlays[enemyIndices[k]];
                      // A defense gets starting weight 20 when it shares a flag bit with the
                      // offense play. If the offense has bit 2 or 4, a level of 6 or more also
                      // needs defense bit 4, and a level below 6 needs defense bit 2. All other
                      // entries stay 0 and are never picked.
-                     if(var19.flags != -1 && (var19.flags & var14.flags) != 0 && ((var14.flags & 6) == 0 || var14.level >= 6 && (var19.flags & 4) != 0 || var14.level < 6 && (var19.flags & 2) != 0)) {
-                        var18[var17] = 20;
+                     if(defense.flags != -1 && (defense.flags & offense.flags) != 0 && ((offense.flags & 6) == 0 || offense.level >= 6 && (defense.flags & 4) != 0 || offense.level < 6 && (defense.flags & 2) != 0)) {
+                        weights[k] = 20;
                      }
                   }
                }
 
                // The fallback is the last visited play whose flags equal exactly 8. After a
                // restore, it is fixed to offensePlays[18].
-               if(var14.flags == 8) {
-                  fallbackMove = var14;
+               if(offense.flags == 8) {
+                  fallbackMove = offense;
                }
 
-               ++var3;
-               moveWeights[var15][var16] = 1;
+               ++i;
+               moveWeights[category][j] = 1;
             }
          }
 
-         var3 = 0;
-         var13 = 0;
+         i = 0;
+         play = 0;
 
          // Starting play weights by flag priority: bit 1 gives 100, then bit 4 gives 10, then bit
          // 2 gives 100; anything else gets 50.
-         while(var3 < partyWeights.length) {
-            if((PlayState.offensePlays[var13].flags & 1) != 0) {
-               partyWeights[var3 + 1] = 100;
-            } else if((PlayState.offensePlays[var13].flags & 4) != 0) {
-               partyWeights[var3 + 1] = 10;
-            } else if((PlayState.offensePlays[var13].flags & 2) != 0) {
-               partyWeights[var3 + 1] = 100;
+         while(i < partyWeights.length) {
+            if((PlayState.offensePlays[play].flags & 1) != 0) {
+               partyWeights[i + 1] = 100;
+            } else if((PlayState.offensePlays[play].flags & 4) != 0) {
+               partyWeights[i + 1] = 10;
+            } else if((PlayState.offensePlays[play].flags & 2) != 0) {
+               partyWeights[i + 1] = 100;
             } else {
-               partyWeights[var3 + 1] = 50;
+               partyWeights[i + 1] = 50;
             }
 
-            var3 += 2;
-            ++var13;
+            i += 2;
+            ++play;
          }
       } else {
-         var3 = 0;
-         int var14 = 0;
+         i = 0;
+         int play = 0;
 
-         while(var3 < partyWeights.length) {
-            partyWeights[var3 + 1] = savedWeights[var14];
-            var3 += 2;
-            ++var14;
+         while(i < partyWeights.length) {
+            partyWeights[i + 1] = savedWeights[play];
+            i += 2;
+            ++play;
          }
 
          fallbackMove = PlayState.offensePlays[18];
@@ -244,19 +244,19 @@ public final class BattleScreen {
       candidateList = new int[PlayState.playerCount << 1];
    }
 
-   static final void paint(GraphicsWrapper var0, boolean var1) {
+   static final void paint(GraphicsWrapper g, boolean diagramOnly) {
       if(!PlayScreen.messageShown) {
          if(phase != 0) {
-            canvas = var0;
-            var0.clip(PlayScreen.viewRect.x, PlayScreen.viewRect.y, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
-            var0.setColor(3832580);
-            var0.fillRect(PlayScreen.viewRect.x, PlayScreen.viewRect.y, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
-            var0.setColor(13158600);
-            int var2;
-            if(!var1) {
-               for(var2 = 3; var2 >= 0; --var2) {
-                  if(spriteVisible[var2 + 1]) {
-                     canvas.drawLine(sprites[var2 + 1].x, sprites[var2 + 1].y, sprites[var2 + 1].right, sprites[var2 + 1].y);
+            canvas = g;
+            g.clip(PlayScreen.viewRect.x, PlayScreen.viewRect.y, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
+            g.setColor(3832580);
+            g.fillRect(PlayScreen.viewRect.x, PlayScreen.viewRect.y, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
+            g.setColor(13158600);
+            int i;
+            if(!diagramOnly) {
+               for(i = 3; i >= 0; --i) {
+                  if(spriteVisible[i + 1]) {
+                     canvas.drawLine(sprites[i + 1].x, sprites[i + 1].y, sprites[i + 1].right, sprites[i + 1].y);
                   }
                }
 
@@ -265,7 +265,7 @@ public final class BattleScreen {
                }
             }
 
-            for(var2 = 0; var2 >= 0; --var2) {
+            for(i = 0; i >= 0; --i) {
                if(spriteVisible[5]) {
                   canvas.setColor(1250067);
                   canvas.fillRoundRect(sprites[5].x, sprites[5].y, sprites[5].width, sprites[5].height, 10, 10);
@@ -276,7 +276,7 @@ public final class BattleScreen {
                }
             }
 
-            if(!var1) {
+            if(!diagramOnly) {
                if(spriteVisible[8]) {
                   HudDisplay.drawArrow(canvas, 16776960, sprites[8].x, sprites[8].y + 4, 8, 1);
                }
@@ -294,111 +294,111 @@ public final class BattleScreen {
                }
             }
 
-            int var3 = sprites[5].x + 6;
-            Rect var5 = GameMain.screenLayer;
+            int textX = sprites[5].x + 6;
+            Rect box = GameMain.screenLayer;
 
-            for(var2 = slotOrder.length - 1; var2 >= 0; --var2) {
-               spriteYs[var2] = sprites[var2 + 1].y - 3;
+            for(i = slotOrder.length - 1; i >= 0; --i) {
+               spriteYs[i] = sprites[i + 1].y - 3;
             }
 
             // The selected slot's label moves into the panel's title row; the other labels stay on
             // their own lines.
             spriteYs[selectedSlot] = sprites[5].y + 1;
 
-            int var7;
-            int var8;
-            EntityDef var10;
-            for(var2 = slotOrder.length - 1; var2 >= 0; --var2) {
-               if(var2 == selectedSlot) {
-                  var5.set(var3, spriteYs[var2], 148, 12);
-                  HudDisplay.drawText(canvas, fontSelected, 16776960, slotOrder[var2], var5, 6);
-               } else if(!var1 && phase == 1) {
-                  var5.set(sprites[5].x + 10, spriteYs[var2], 148, 12);
-                  HudDisplay.drawText(canvas, fontNormal, 16777215, slotOrder[var2], var5, 20);
+            int sideX;
+            int midY;
+            EntityDef play;
+            for(i = slotOrder.length - 1; i >= 0; --i) {
+               if(i == selectedSlot) {
+                  box.set(textX, spriteYs[i], 148, 12);
+                  HudDisplay.drawText(canvas, fontSelected, 16776960, slotOrder[i], box, 6);
+               } else if(!diagramOnly && phase == 1) {
+                  box.set(sprites[5].x + 10, spriteYs[i], 148, 12);
+                  HudDisplay.drawText(canvas, fontNormal, 16777215, slotOrder[i], box, 20);
                }
             }
 
             if(slotMoves[selectedSlot] != null) {
-               var10 = speciesRecords[slotMoves[selectedSlot][selectedMove]];
-               var5.set(var3, sprites[5].bottom - 12, 148, 12);
-               HudDisplay.drawText(canvas, fontSelected, 16776960, var10.owner, var5, 3);
+               play = speciesRecords[slotMoves[selectedSlot][selectedMove]];
+               box.set(textX, sprites[5].bottom - 12, 148, 12);
+               HudDisplay.drawText(canvas, fontSelected, 16776960, play.owner, box, 3);
             }
 
             // In phase 2 the side panel previews the neighbouring move that up or down would
             // select, using the same wraparound as onKey.
             if(phase == 2) {
                if(cursorUp) {
-                  var7 = sprites[6].x + 6;
+                  sideX = sprites[6].x + 6;
                   if(selectedMove == firstMove) {
-                     var8 = lastMove;
+                     midY = lastMove;
                   } else {
-                     var8 = selectedMove - 1;
+                     midY = selectedMove - 1;
                   }
                } else {
-                  var7 = sprites[7].x + 6;
+                  sideX = sprites[7].x + 6;
                   if(selectedMove == lastMove) {
-                     var8 = firstMove;
+                     midY = firstMove;
                   } else {
-                     var8 = selectedMove + 1;
+                     midY = selectedMove + 1;
                   }
                }
 
-               var5.set(var7, spriteYs[selectedSlot], 148, 12);
-               HudDisplay.drawText(canvas, fontNormal, 16776960, slotOrder[selectedSlot], var5, 20);
+               box.set(sideX, spriteYs[selectedSlot], 148, 12);
+               HudDisplay.drawText(canvas, fontNormal, 16776960, slotOrder[selectedSlot], box, 20);
                if(slotMoves[selectedSlot] != null) {
-                  var10 = speciesRecords[slotMoves[selectedSlot][var8]];
-                  var5.set(var7, sprites[5].bottom - 12, 148, 12);
-                  HudDisplay.drawText(canvas, fontNormal, 16776960, var10.owner, var5, 3);
+                  play = speciesRecords[slotMoves[selectedSlot][midY]];
+                  box.set(sideX, sprites[5].bottom - 12, 148, 12);
+                  HudDisplay.drawText(canvas, fontNormal, 16776960, play.owner, box, 3);
                }
             }
 
-            int var11 = sprites[5].x + sprites[5].width / 2;
-            var8 = sprites[5].y + sprites[5].height / 2;
+            int midX = sprites[5].x + sprites[5].width / 2;
+            midY = sprites[5].y + sprites[5].height / 2;
             canvas.clip(sprites[5].x + 1, sprites[5].y + 13, 159, 101);
-            var10 = speciesRecords[slotMoves[selectedSlot][selectedMove]];
-            if(var10.style == 0) {
-               drawMoveAnim(var10, var11, var8);
-            } else if(var10.style == 1 || var10.style == 2) {
-               drawMoveBeam(var10, var11, var8);
+            play = speciesRecords[slotMoves[selectedSlot][selectedMove]];
+            if(play.style == 0) {
+               drawMoveAnim(play, midX, midY);
+            } else if(play.style == 1 || play.style == 2) {
+               drawMoveBeam(play, midX, midY);
             }
 
             if(phase == 2) {
                if(cursorUp) {
                   if(selectedMove == firstMove) {
-                     var10 = speciesRecords[slotMoves[selectedSlot][lastMove]];
+                     play = speciesRecords[slotMoves[selectedSlot][lastMove]];
                   } else {
-                     var10 = speciesRecords[slotMoves[selectedSlot][selectedMove - 1]];
+                     play = speciesRecords[slotMoves[selectedSlot][selectedMove - 1]];
                   }
 
-                  var11 = sprites[6].x + sprites[6].width / 2;
-                  var8 = sprites[6].y + sprites[6].height / 2;
+                  midX = sprites[6].x + sprites[6].width / 2;
+                  midY = sprites[6].y + sprites[6].height / 2;
                   canvas.clip(sprites[6].x + 1, sprites[6].y + 13, 158, 100);
                } else {
                   if(selectedMove == lastMove) {
-                     var10 = speciesRecords[slotMoves[selectedSlot][firstMove]];
+                     play = speciesRecords[slotMoves[selectedSlot][firstMove]];
                   } else {
-                     var10 = speciesRecords[slotMoves[selectedSlot][selectedMove + 1]];
+                     play = speciesRecords[slotMoves[selectedSlot][selectedMove + 1]];
                   }
 
-                  var11 = sprites[7].x + sprites[7].width / 2;
-                  var8 = sprites[7].y + sprites[7].height / 2;
+                  midX = sprites[7].x + sprites[7].width / 2;
+                  midY = sprites[7].y + sprites[7].height / 2;
                   canvas.clip(sprites[7].x + 1, sprites[7].y + 13, 159, 101);
                }
 
-               if(var10.style == 0) {
-                  drawMoveAnim(var10, var11, var8);
-               } else if(var10.style == 1 || var10.style == 2) {
-                  drawMoveBeam(var10, var11, var8);
+               if(play.style == 0) {
+                  drawMoveAnim(play, midX, midY);
+               } else if(play.style == 1 || play.style == 2) {
+                  drawMoveBeam(play, midX, midY);
                }
             }
 
-            PlayScreen.drawPlayerInfo(var0);
+            PlayScreen.drawPlayerInfo(g);
             canvas = null;
          }
       }
    }
 
-   static final void onKey(int var0) {
+   static final void onKey(int keys) {
       if(PlayScreen.messageShown) {
          PlayScreen.hideMessage();
       } else {
@@ -406,12 +406,12 @@ public final class BattleScreen {
             if(phase == 1) {
                // Keys in mask 4112 confirm the selection. Each direction has two key codes that
                // act the same.
-               if((var0 & 4112) != 0) {
+               if((keys & 4112) != 0) {
                   finished = true;
                   return;
                }
 
-               switch(var0) {
+               switch(keys) {
                case 1:
                case 512:
                   // Left stops at the first slot and right at the last; there is no wraparound.
@@ -495,7 +495,7 @@ public final class BattleScreen {
       } else if(finished) {
          return true;
       } else {
-         int var0 = phase;
+         int startPhase = phase;
          switch(phase) {
          case 0:
             if(GameSettings.userSide == 0) {
@@ -519,7 +519,7 @@ public final class BattleScreen {
          // Phase 0 falls through on purpose. The phase has just changed, so phaseTicks restarts at
          // 0 in the same call.
          default:
-            if(phase == var0) {
+            if(phase == startPhase) {
                ++phaseTicks;
             } else {
                phaseTicks = 0;
@@ -532,29 +532,29 @@ public final class BattleScreen {
 
    private static final void layoutButtons() {
       // The three panels follow the selected slot down in 7-pixel steps and sit 168 pixels apart.
-      int var6 = topY + selectedSlot * 7;
-      sprites[6].moveTo(centerX - 168, var6, true);
-      sprites[5].moveTo(centerX, var6, true);
-      sprites[7].moveTo(centerX + 168, var6, true);
-      int var1 = sprites[5].y + 126;
+      int panelY = topY + selectedSlot * 7;
+      sprites[6].moveTo(centerX - 168, panelY, true);
+      sprites[5].moveTo(centerX, panelY, true);
+      sprites[7].moveTo(centerX + 168, panelY, true);
+      int panelBottom = sprites[5].y + 126;
       switch(selectedSlot) {
       case 0:
          sprites[1].moveTo(centerX, topY - 7, true);
-         sprites[2].moveTo(centerX, var1 + 7, true);
-         sprites[3].moveTo(centerX, var1 + 14, true);
-         sprites[4].moveTo(centerX, var1 + 21, true);
+         sprites[2].moveTo(centerX, panelBottom + 7, true);
+         sprites[3].moveTo(centerX, panelBottom + 14, true);
+         sprites[4].moveTo(centerX, panelBottom + 21, true);
          break;
       case 1:
          sprites[1].moveTo(centerX, topY, true);
          sprites[2].moveTo(centerX, topY - 7, true);
-         sprites[3].moveTo(centerX, var1 + 7, true);
-         sprites[4].moveTo(centerX, var1 + 14, true);
+         sprites[3].moveTo(centerX, panelBottom + 7, true);
+         sprites[4].moveTo(centerX, panelBottom + 14, true);
          break;
       case 2:
          sprites[1].moveTo(centerX, topY, true);
          sprites[2].moveTo(centerX, topY + 7, true);
          sprites[3].moveTo(centerX, topY - 7, true);
-         sprites[4].moveTo(centerX, var1 + 7, true);
+         sprites[4].moveTo(centerX, panelBottom + 7, true);
          break;
       case 3:
          sprites[1].moveTo(centerX, topY, true);
@@ -563,27 +563,27 @@ public final class BattleScreen {
          sprites[4].moveTo(centerX, topY - 7, true);
       }
 
-      int var3;
-      for(var3 = 3; var3 >= 0; --var3) {
-         if(var3 == selectedSlot || var3 > slotOrder.length - 1) {
-            spriteVisible[var3 + 1] = false;
+      int i;
+      for(i = 3; i >= 0; --i) {
+         if(i == selectedSlot || i > slotOrder.length - 1) {
+            spriteVisible[i + 1] = false;
          } else {
-            spriteVisible[var3 + 1] = true;
+            spriteVisible[i + 1] = true;
          }
       }
 
       // Arrow 8 hides on the first slot and arrow 9 on the last. Arrows 10 and 11 hide when there
       // is only one move. Visible arrows are placed at offsets from moveIndexTable pairs (x, y).
-      for(var3 = 3; var3 >= 0; --var3) {
-         if(var3 == 0 && selectedSlot == 0) {
+      for(i = 3; i >= 0; --i) {
+         if(i == 0 && selectedSlot == 0) {
             spriteVisible[8] = false;
-         } else if(var3 == 1 && selectedSlot == slotOrder.length - 1) {
+         } else if(i == 1 && selectedSlot == slotOrder.length - 1) {
             spriteVisible[9] = false;
-         } else if(var3 > 1 && firstMove == lastMove) {
-            spriteVisible[var3 + 8] = false;
+         } else if(i > 1 && firstMove == lastMove) {
+            spriteVisible[i + 8] = false;
          } else {
-            sprites[var3 + 8].moveTo(sprites[5].x + moveIndexTable[var3 << 1], sprites[5].y + moveIndexTable[(var3 << 1) + 1], true);
-            spriteVisible[var3 + 8] = true;
+            sprites[i + 8].moveTo(sprites[5].x + moveIndexTable[i << 1], sprites[5].y + moveIndexTable[(i << 1) + 1], true);
+            spriteVisible[i + 8] = true;
          }
       }
 
@@ -618,149 +618,149 @@ public final class BattleScreen {
 
    }
 
-   private static final void drawMoveAnim(EntityDef var0, int var1, int var2) {
-      int var3 = var1 - 79 + 3;
-      int var4 = var1 + 79 - 2;
-      int var5 = var2 - 50 + 3;
-      int var6 = var2 + 50 - 2;
+   private static final void drawMoveAnim(EntityDef play, int midX, int midY) {
+      int left = midX - 79 + 3;
+      int right = midX + 79 - 2;
+      int top = midY - 50 + 3;
+      int bottom = midY + 50 - 2;
 
-      int var7;
-      for(var7 = 0; var7 < 11; ++var7) {
+      int i;
+      for(i = 0; i < 11; ++i) {
          // Positions are scaled by 3/2 and then pushed inside the panel box, which spans about 79
          // pixels either side of centre horizontally and 50 vertically.
-         int var8 = var0.items[var7].x * 3 / 2;
-         int var9 = var0.items[var7].y * 3 / 2;
-         int var10 = 0;
-         int var11 = 0;
-         int var12 = var8 + var1;
-         int var13 = var9 + var2;
-         if(var12 < var3) {
-            var10 = var3 - var12;
+         int dx = play.items[i].x * 3 / 2;
+         int dy = play.items[i].y * 3 / 2;
+         int shiftX = 0;
+         int shiftY = 0;
+         int x = dx + midX;
+         int y = dy + midY;
+         if(x < left) {
+            shiftX = left - x;
          }
 
-         if(var12 > var4) {
-            var10 = var4 - var12;
+         if(x > right) {
+            shiftX = right - x;
          }
 
-         if(var13 < var5) {
-            var11 = var5 - var13;
+         if(y < top) {
+            shiftY = top - y;
          }
 
-         if(var13 > var6) {
-            var11 = var6 - var13;
+         if(y > bottom) {
+            shiftY = bottom - y;
          }
 
          // Items with flag 8192 are kept at least 4 pixels above the box bottom.
-         if((var0.items[var7].flags & 8192) != 0 && var13 + var11 > var6 - 4) {
-            var11 += var6 - 4 - (var13 + var11);
+         if((play.items[i].flags & 8192) != 0 && y + shiftY > bottom - 4) {
+            shiftY += bottom - 4 - (y + shiftY);
          }
 
-         int var16 = canvas.graphics.getColor();
+         int oldColor = canvas.graphics.getColor();
          canvas.setColor(0);
-         canvas.fillRoundRect(var12 + var10 - 3, var13 + var11 - 3, 7, 7, 3, 3);
+         canvas.fillRoundRect(x + shiftX - 3, y + shiftY - 3, 7, 7, 3, 3);
          canvas.setColor(16777215);
-         canvas.fillRoundRect(var12 + var10 - 2, var13 + var11 - 2, 5, 5, 3, 3);
-         canvas.setColor(var16);
-         canvas.setColor(var16);
-         int[] var14 = PlayState.yardTableB[var0.items[var7].startPhase];
+         canvas.fillRoundRect(x + shiftX - 2, y + shiftY - 2, 5, 5, 3, 3);
+         canvas.setColor(oldColor);
+         canvas.setColor(oldColor);
+         int[] script = PlayState.yardTableB[play.items[i].startPhase];
 
-         int var15;
+         int pos;
          // The shape script is skipped to its first terminator. Only a 4101 block is drawn, and
          // the code after it selects the drawing style.
-         for(var15 = 0; var14[var15] != 4109 && var14[var15] != 4100 && var14[var15] != 4118 && var14[var15] != 4101 && var14[var15] != 4111; ++var15) {
+         for(pos = 0; script[pos] != 4109 && script[pos] != 4100 && script[pos] != 4118 && script[pos] != 4101 && script[pos] != 4111; ++pos) {
             ;
          }
 
-         if(var14[var15] == 4101) {
-            ++var15;
-            switch(var14[var15]) {
+         if(script[pos] == 4101) {
+            ++pos;
+            switch(script[pos]) {
             case 3:
-               boolean var17 = false;
-               int var19 = var8 + var1;
-               int var20 = var9 + var2;
-               int var21 = var19 + var10;
-               int var22 = var20 + var11 - 1;
+               boolean done = false;
+               int baseX = dx + midX;
+               int baseY = dy + midY;
+               int penX = baseX + shiftX;
+               int penY = baseY + shiftY - 1;
 
-               while(!var17) {
-                  if(var14[var15] != 4109 && var14[var15] != 4104) {
-                     if(var14[var15] == 4103) {
-                        canvas.drawLine(var21, var22, var21 - 2, var22 - 2);
-                        canvas.drawLine(var21 - 3, var22 - 1, var21 - 1, var22 - 3);
-                        var17 = true;
-                     } else if(var14[var15] == 4105) {
-                        canvas.drawLine(var21, var22, var21 + 2, var22 - 2);
-                        canvas.drawLine(var21 + 1, var22 - 3, var21 + 3, var22 - 1);
-                        var17 = true;
-                     } else if(var14[var15] == 4112) {
+               while(!done) {
+                  if(script[pos] != 4109 && script[pos] != 4104) {
+                     if(script[pos] == 4103) {
+                        canvas.drawLine(penX, penY, penX - 2, penY - 2);
+                        canvas.drawLine(penX - 3, penY - 1, penX - 1, penY - 3);
+                        done = true;
+                     } else if(script[pos] == 4105) {
+                        canvas.drawLine(penX, penY, penX + 2, penY - 2);
+                        canvas.drawLine(penX + 1, penY - 3, penX + 3, penY - 1);
+                        done = true;
+                     } else if(script[pos] == 4112) {
                         // Command 4112 moves the pen without drawing. Command 4110 draws a
                         // relative line, where the first operand raises the pen and the second
                         // moves it right.
-                        var22 += var14[var15 + 1] * 3 / 2;
-                        var21 += var14[var15 + 2] * 3 / 2;
-                        var15 += 3;
-                     } else if(var14[var15] == 4110) {
-                        int var29 = var22 - var14[var15 + 1] * 3 / 2;
-                        int var25 = var21 + var14[var15 + 2] * 3 / 2;
-                        var15 += 3;
-                        canvas.drawLine(var21, var22, var25, var29);
-                        var21 = var25;
-                        var22 = var29;
-                     } else if(var14[var15] == 4113) {
-                        ++var15;
-                     } else if(var14[var15] == 4141) {
-                        ++var15;
-                        setPenColor(var14[var15]);
-                        ++var15;
+                        penY += script[pos + 1] * 3 / 2;
+                        penX += script[pos + 2] * 3 / 2;
+                        pos += 3;
+                     } else if(script[pos] == 4110) {
+                        int toY = penY - script[pos + 1] * 3 / 2;
+                        int toX = penX + script[pos + 2] * 3 / 2;
+                        pos += 3;
+                        canvas.drawLine(penX, penY, toX, toY);
+                        penX = toX;
+                        penY = toY;
+                     } else if(script[pos] == 4113) {
+                        ++pos;
+                     } else if(script[pos] == 4141) {
+                        ++pos;
+                        setPenColor(script[pos]);
+                        ++pos;
                      } else {
-                        ++var15;
+                        ++pos;
                      }
                   } else {
-                     canvas.drawLine(var21, var22, var21, var22 - 1);
-                     canvas.drawLine(var21 - 1, var22 - 2, var21 + 1, var22 - 2);
-                     var17 = true;
+                     canvas.drawLine(penX, penY, penX, penY - 1);
+                     canvas.drawLine(penX - 1, penY - 2, penX + 1, penY - 2);
+                     done = true;
                   }
                }
                break;
             case 5:
             case 8:
-               boolean var27 = false;
-               int var29 = var8 + var1;
-               byte var23 = 2;
-               byte var24 = -3;
-               int var25 = var29 + (var10 + var23);
-               int var26 = var9 + var2;
-               int var28 = var26 + (var11 + var24);
+               boolean ended = false;
+               int markX = dx + midX;
+               byte offsetX = 2;
+               byte offsetY = -3;
+               int lineX = markX + (shiftX + offsetX);
+               int markY = dy + midY;
+               int lineY = markY + (shiftY + offsetY);
 
-               while(!var27) {
-                  if(var14[var15] != 4100 && var14[var15] != 4118 && var14[var15] != 4109 && var14[var15] != 4111) {
-                     if(var14[var15] == 4110) {
-                        int var32 = var28 - var14[var15 + 1] * 3 / 2;
-                        int var30 = var25 + var14[var15 + 2] * 3 / 2;
-                        var15 += 3;
-                        canvas.drawLine(var25, var28, var30, var32);
-                        var25 = var30;
-                        var28 = var32;
-                     } else if(var14[var15] == 4112) {
-                        var28 += var14[var15 + 1] * 3 / 2;
-                        var25 += var14[var15 + 2] * 3 / 2;
-                        var15 += 3;
-                     } else if(var14[var15] == 4117) {
-                        ++var15;
-                        int var33 = var14[var15] & 7;
+               while(!ended) {
+                  if(script[pos] != 4100 && script[pos] != 4118 && script[pos] != 4109 && script[pos] != 4111) {
+                     if(script[pos] == 4110) {
+                        int toY = lineY - script[pos + 1] * 3 / 2;
+                        int toX = lineX + script[pos + 2] * 3 / 2;
+                        pos += 3;
+                        canvas.drawLine(lineX, lineY, toX, toY);
+                        lineX = toX;
+                        lineY = toY;
+                     } else if(script[pos] == 4112) {
+                        lineY += script[pos + 1] * 3 / 2;
+                        lineX += script[pos + 2] * 3 / 2;
+                        pos += 3;
+                     } else if(script[pos] == 4117) {
+                        ++pos;
+                        int dir = script[pos] & 7;
                         // Command 4117 draws a two-stroke mark whose direction comes from
                         // moveData, using the low 3 bits of the operand.
-                        canvas.drawLine(var25, var28, var25 + moveData[var33][0], var28 + moveData[var33][1]);
-                        canvas.drawLine(var25, var28, var25 + moveData[var33][2], var28 + moveData[var33][3]);
-                        ++var15;
-                     } else if(var14[var15] == 4141) {
-                        ++var15;
-                        setPenColor(var14[var15]);
-                        ++var15;
+                        canvas.drawLine(lineX, lineY, lineX + moveData[dir][0], lineY + moveData[dir][1]);
+                        canvas.drawLine(lineX, lineY, lineX + moveData[dir][2], lineY + moveData[dir][3]);
+                        ++pos;
+                     } else if(script[pos] == 4141) {
+                        ++pos;
+                        setPenColor(script[pos]);
+                        ++pos;
                      } else {
-                        ++var15;
+                        ++pos;
                      }
                   } else {
-                     var27 = true;
+                     ended = true;
                   }
                }
             case 4:
@@ -772,140 +772,140 @@ public final class BattleScreen {
 
    }
 
-   private static final void drawMoveBeam(EntityDef var0, int var1, int var2) {
-      int var3 = var1 - 79 + 3;
-      int var4 = var1 + 79 - 2;
-      int var5 = var2 - 50 + 3;
-      int var6 = var2 + 50 - 2;
+   private static final void drawMoveBeam(EntityDef play, int midX, int midY) {
+      int left = midX - 79 + 3;
+      int right = midX + 79 - 2;
+      int top = midY - 50 + 3;
+      int bottom = midY + 50 - 2;
 
-      int var7;
-      for(var7 = 0; var7 < 11; ++var7) {
+      int i;
+      for(i = 0; i < 11; ++i) {
          // Unlike drawMoveAnim, beam positions are not scaled, and y is negated before clamping.
-         int var8 = var0.items[var7].x;
-         int var9 = -var0.items[var7].y;
-         int var12 = 0;
-         int var13 = 0;
-         int var14 = var8 + var1;
-         int var15 = var9 + var2;
-         if(var14 < var3) {
-            var12 = var3 - var14;
+         int dx = play.items[i].x;
+         int dy = -play.items[i].y;
+         int shiftX = 0;
+         int shiftY = 0;
+         int x = dx + midX;
+         int y = dy + midY;
+         if(x < left) {
+            shiftX = left - x;
          }
 
-         if(var14 > var4) {
-            var12 = var4 - var14;
+         if(x > right) {
+            shiftX = right - x;
          }
 
-         if(var15 < var5) {
-            var13 = var5 - var15;
+         if(y < top) {
+            shiftY = top - y;
          }
 
-         if(var15 > var6) {
-            if(var0.style != 2) {
-               var13 = var6 - var15;
+         if(y > bottom) {
+            if(play.style != 2) {
+               shiftY = bottom - y;
             } else {
-               var13 = var2 - var15;
+               shiftY = midY - y;
             }
          }
 
-         beamXs[var7] = var14 + var12;
+         beamXs[i] = x + shiftX;
          // Style 2 pins every marker to a row 10 pixels above the box bottom.
-         if(var0.style == 2) {
-            beamYs[var7] = var6 - 10;
+         if(play.style == 2) {
+            beamYs[i] = bottom - 10;
          } else {
-            beamYs[var7] = var15 + var13;
+            beamYs[i] = y + shiftY;
          }
       }
 
-      for(var7 = 0; var7 < 11; ++var7) {
-         int var19 = beamXs[var7];
-         int var20 = beamYs[var7] + 4;
-         int var21 = 0;
-         int var22 = 0;
-         int var23 = 0;
-         int[] var16 = PlayState.yardTableC[var0.items[var7].startPhase];
-         boolean var17 = false;
+      for(i = 0; i < 11; ++i) {
+         int penX = beamXs[i];
+         int penY = beamYs[i] + 4;
+         int toX = 0;
+         int toY = 0;
+         int pos = 0;
+         int[] script = PlayState.yardTableC[play.items[i].startPhase];
+         boolean done = false;
 
-         while(!var17) {
-            switch(var16[var23]) {
+         while(!done) {
+            switch(script[pos]) {
             case 4100:
             case 4109:
             case 4118:
-               var17 = true;
+               done = true;
                continue;
             case 4110:
-               if(var0.style == 2) {
-                  var20 = beamYs[var7] - 4;
+               if(play.style == 2) {
+                  penY = beamYs[i] - 4;
                }
 
-               var21 = var19 + var16[var23 + 2];
-               var22 = var20 - var16[var23 + 1];
-               var23 += 3;
+               toX = penX + script[pos + 2];
+               toY = penY - script[pos + 1];
+               pos += 3;
                break;
             case 4114:
             case 4115:
             case 4116:
                // Commands 4114 to 4116 aim at a point fixed to the panel centre, measured from 16
                // pixels below the box top, not relative to the pen.
-               var21 = var1 + var16[var23 + 2];
-               var22 = var2 - 50 + 66 - var16[var23 + 1];
-               var23 += 3;
-               if(var20 > var22) {
-                  var20 = beamYs[var7] - 4;
-                  var22 -= 4;
+               toX = midX + script[pos + 2];
+               toY = midY - 50 + 66 - script[pos + 1];
+               pos += 3;
+               if(penY > toY) {
+                  penY = beamYs[i] - 4;
+                  toY -= 4;
                }
                break;
             case 4117:
-               ++var23;
-               int var18 = var16[var23] & 7;
-               canvas.drawLine(var19, var20, var19 + moveData[var18][0], var20 + moveData[var18][1]);
-               canvas.drawLine(var19, var20, var19 + moveData[var18][2], var20 + moveData[var18][3]);
-               ++var23;
+               ++pos;
+               int dir = script[pos] & 7;
+               canvas.drawLine(penX, penY, penX + moveData[dir][0], penY + moveData[dir][1]);
+               canvas.drawLine(penX, penY, penX + moveData[dir][2], penY + moveData[dir][3]);
+               ++pos;
                continue;
             default:
-               ++var23;
+               ++pos;
                continue;
             }
 
-            canvas.drawLine(var19, var20, var21, var22);
-            var19 = var21;
-            var20 = var22;
+            canvas.drawLine(penX, penY, toX, toY);
+            penX = toX;
+            penY = toY;
          }
       }
 
-      for(var7 = 0; var7 < 11; ++var7) {
-         int var24 = canvas.graphics.getColor();
+      for(i = 0; i < 11; ++i) {
+         int oldColor = canvas.graphics.getColor();
          canvas.setColor(16777215);
-         canvas.drawLine(beamXs[var7] - 2, beamYs[var7] - 2, beamXs[var7] + 2, beamYs[var7] + 2);
-         canvas.drawLine(beamXs[var7] - 2, beamYs[var7] + 2, beamXs[var7] + 2, beamYs[var7] - 2);
-         canvas.setColor(var24);
+         canvas.drawLine(beamXs[i] - 2, beamYs[i] - 2, beamXs[i] + 2, beamYs[i] + 2);
+         canvas.drawLine(beamXs[i] - 2, beamYs[i] + 2, beamXs[i] + 2, beamYs[i] - 2);
+         canvas.setColor(oldColor);
       }
 
    }
 
-   private static final void setPenColor(int var0) {
+   private static final void setPenColor(int code) {
       // Codes 249 to 255 choose a pen colour; any other code, including 252, draws yellow.
-      int var1 = 16776960;
-      switch(var0) {
+      int color = 16776960;
+      switch(code) {
       case 249:
-         var1 = 9208837;
+         color = 9208837;
          break;
       case 250:
-         var1 = 37133;
+         color = 37133;
          break;
       case 251:
-         var1 = 13290186;
+         color = 13290186;
          break;
       case 253:
-         var1 = 65280;
+         color = 65280;
          break;
       case 254:
-         var1 = 2571383;
+         color = 2571383;
          break;
       case 255:
-         var1 = 16711680;
+         color = 16711680;
       }
 
-      canvas.setColor(var1);
+      canvas.setColor(color);
    }
 
    private static final void clampSelection() {
@@ -972,7 +972,7 @@ public final class BattleScreen {
       return false;
    }
 
-   static final EntityDef chooseOpponentMove(int var0) {
+   static final EntityDef chooseOpponentMove(int userPlayKind) {
       if(GameSettings.gameMode == 1) {
          // For game type 1, the offense side picks a kicker column from possession. The defense
          // side rolls among the first three quarterback slots, or takes slot 3 when playerLosing
@@ -980,8 +980,8 @@ public final class BattleScreen {
          return GameSettings.userSide == 1?PlayState.offensePlays[PlayState.kickerSlots[0][PlayState.isPlayerLinePassed()?1:0]]:(slotOrder == slotIdsC && GameSettings.focusY == 5760?PlayState.defensePlays[PlayState.quarterbackSlots[0][PlayState.randomByte() % 3]]:PlayState.defensePlays[PlayState.quarterbackSlots[0][playerLosing()?3:PlayState.randomByte() % 3]]);
       } else if(GameSettings.userSide == 1) {
          if(GameSettings.situation == 4) {
-            int var2 = GameSettings.scores[0] - GameSettings.scores[1];
-            if(var2 != 2 && var2 != 5 && var2 != 10 && var2 != 16 && var2 != 17 && var2 != 18 && var2 != -1 && var2 != -4 && var2 != -5 && var2 != -11 && var2 != -12 && var2 != -19) {
+            int lead = GameSettings.scores[0] - GameSettings.scores[1];
+            if(lead != 2 && lead != 5 && lead != 10 && lead != 16 && lead != 17 && lead != 18 && lead != -1 && lead != -4 && lead != -5 && lead != -11 && lead != -12 && lead != -19) {
                // chosenIndex -1 marks the fallback play. applyDamageFeedback uses it to skip
                // adjusting partyWeights.
                chosenIndex = -1;
@@ -993,191 +993,191 @@ public final class BattleScreen {
          // typeTable entries are 1-based row numbers into moveEffects. Each row holds up to 4
          // triples: flag mask, minimum level, weight.
          moveRow = typeTable[chosenIndex] - 1;
-         byte[] var3 = moveEffects[moveRow];
-         byte var7;
+         byte[] triples = moveEffects[moveRow];
+         byte ruleLevel;
          if(chosenIndex == 280) {
-            var7 = 1;
+            ruleLevel = 1;
          } else {
-            var7 = moveLevels[chosenIndex - levelBase];
+            ruleLevel = moveLevels[chosenIndex - levelBase];
          }
 
          bestMove = -1;
-         int var1 = 0;
-         int var10 = -1;
+         int ruledOut = 0;
+         int picked = -1;
 
-         // bits 0..3 of var1 mark the effect entries already ruled out
-         while((var1 & 15) != 15 && var10 == -1) {
-            int var9 = 0;
-            int var4 = 0;
-            int var5 = 0;
-            int var6 = 0;
+         // bits 0..3 of ruledOut mark the effect entries already ruled out
+         while((ruledOut & 15) != 15 && picked == -1) {
+            int tripleSum = 0;
+            int tripleTotal = 0;
+            int t = 0;
+            int offset = 0;
 
-            while(var5 != 4) {
-               if(var3[var6 + 1] >= var7 && (var1 & 1 << var5) == 0) {
-                  var4 += var3[var6 + 2];
+            while(t != 4) {
+               if(triples[offset + 1] >= ruleLevel && (ruledOut & 1 << t) == 0) {
+                  tripleTotal += triples[offset + 2];
                } else {
-                  var1 |= 1 << var5;
+                  ruledOut |= 1 << t;
                }
 
-               ++var5;
-               var6 += 3;
+               ++t;
+               offset += 3;
             }
 
             // Weighted roll: the first open triple whose running weight total reaches the roll
             // wins. A zero-weight triple ends the scan, and if nothing is picked, triple 0 is
             // used. bestMove is a byte offset (0, 3, 6 or 9).
-            int var2 = PlayState.randomRange(0, var4);
-            int var11 = 0;
-            int var12 = 0;
+            int tripleRoll = PlayState.randomRange(0, tripleTotal);
+            int stop = 0;
+            int stopOffset = 0;
 
-            while(var11 != 4) {
-               if((var1 & 1 << var11) == 0) {
-                  if(var3[var12 + 2] == 0) {
+            while(stop != 4) {
+               if((ruledOut & 1 << stop) == 0) {
+                  if(triples[stopOffset + 2] == 0) {
                      break;
                   }
 
-                  if(var3[var12 + 1] >= var7) {
-                     var9 += var3[var12 + 2];
-                     if(var2 <= var9) {
-                        bestMove = var12;
+                  if(triples[stopOffset + 1] >= ruleLevel) {
+                     tripleSum += triples[stopOffset + 2];
+                     if(tripleRoll <= tripleSum) {
+                        bestMove = stopOffset;
                         break;
                      }
                   }
                }
 
-               ++var11;
-               var12 += 3;
+               ++stop;
+               stopOffset += 3;
             }
 
             if(bestMove == -1) {
                bestMove = 0;
             }
 
-            byte var13 = moveEffects[moveRow][bestMove];
-            byte var14 = moveEffects[moveRow][bestMove + 1];
-            int var15 = 0;
-            boolean var16 = (PlayState.offensePlays[0].flags & var13) == var13;
+            byte mask = moveEffects[moveRow][bestMove];
+            byte minLevel = moveEffects[moveRow][bestMove + 1];
+            int playTotal = 0;
+            boolean fitsMask = (PlayState.offensePlays[0].flags & mask) == mask;
             // The first party entry is eligible only in situation 2 or 3, within 384 fieldPos
             // units (two 192-unit steps) of the goal, and when offensePlays[0] carries every bit
             // of the chosen mask.
-            boolean var17 = var16 && GameSettings.focusY - GameSettings.firstDownLine <= 384;
-            if(var17 && GameSettings.situation != 2 && GameSettings.situation != 3) {
-               var17 = false;
+            boolean firstAllowed = fitsMask && GameSettings.focusY - GameSettings.firstDownLine <= 384;
+            if(firstAllowed && GameSettings.situation != 2 && GameSettings.situation != 3) {
+               firstAllowed = false;
             }
 
-            if(var17) {
-               var15 = partyWeights[1];
+            if(firstAllowed) {
+               playTotal = partyWeights[1];
             }
 
-            for(int var18 = 2; var18 != partyWeights.length; var18 += 2) {
-               EntityDef var19 = PlayState.offensePlays[partyWeights[var18]];
+            for(int slot = 2; slot != partyWeights.length; slot += 2) {
+               EntityDef play = PlayState.offensePlays[partyWeights[slot]];
                // A play qualifies when its flags include all bits of the triple's mask and its
                // level is at least the triple's minimum.
-               if((var19.flags & var13) == var13 && var19.level >= var14) {
-                  var15 += partyWeights[var18 + 1];
+               if((play.flags & mask) == mask && play.level >= minLevel) {
+                  playTotal += partyWeights[slot + 1];
                }
             }
 
-            int var20;
-            if(var15 == 0) {
-               var20 = -1;
+            int pick;
+            if(playTotal == 0) {
+               pick = -1;
             } else {
                // weighted pick among the matching plays, first entry only when allowed
-               int var21 = PlayState.randomRange(0, var15);
-               int var22 = 0;
+               int playRoll = PlayState.randomRange(0, playTotal);
+               int playSum = 0;
                bestIndex = 0;
-               var20 = partyWeights[0];
+               pick = partyWeights[0];
 
-               for(int var18 = var17?0:2; var18 != partyWeights.length; var18 += 2) {
-                  EntityDef var19 = PlayState.offensePlays[partyWeights[var18]];
-                  if((var19.flags & var13) == var13 && var19.level >= var14) {
-                     var22 += partyWeights[var18 + 1];
-                     if(var21 <= var22) {
-                        bestIndex = var18;
-                        var20 = partyWeights[var18];
+               for(int slot = firstAllowed?0:2; slot != partyWeights.length; slot += 2) {
+                  EntityDef play = PlayState.offensePlays[partyWeights[slot]];
+                  if((play.flags & mask) == mask && play.level >= minLevel) {
+                     playSum += partyWeights[slot + 1];
+                     if(playRoll <= playSum) {
+                        bestIndex = slot;
+                        pick = partyWeights[slot];
                         break;
                      }
                   }
                }
             }
 
-            var10 = var20;
+            picked = pick;
             // No play fits this triple, so the bit where the triple scan stopped is set and the
             // loop rolls again among the remaining triples.
-            if(var20 == -1) {
-               var1 |= 1 << var11;
+            if(pick == -1) {
+               ruledOut |= 1 << stop;
             }
          }
 
          // If every attempt fails, play 0 is returned.
-         if(var10 == -1) {
-            var10 = 0;
+         if(picked == -1) {
+            picked = 0;
          }
 
-         return PlayState.offensePlays[var10];
+         return PlayState.offensePlays[picked];
       } else {
-         int var11 = 0;
-         int var3 = 0;
-         int var4 = 0;
+         int freqTotal = 0;
+         int count = 0;
+         int gridPos = 0;
 
-         for(int var5 = 0; var5 != 4; ++var5) {
-            int[] var10 = PlayState.playerIndexGrid[var5];
+         for(int category = 0; category != 4; ++category) {
+            int[] indices = PlayState.playerIndexGrid[category];
 
-            for(int var6 = 0; var6 != var10.length; ++var6) {
-               int var7 = PlayState.offensePlays[var10[var6]].kind;
-               if(var7 == var0) {
-                  int var9 = moveWeights[var5][var6];
-                  var11 += var9;
+            for(int j = 0; j != indices.length; ++j) {
+               int kind = PlayState.offensePlays[indices[j]].kind;
+               if(kind == userPlayKind) {
+                  int weight = moveWeights[category][j];
+                  freqTotal += weight;
                   // candidateList stores pairs of (flattened grid position, weight). The position
                   // counts entries across all four playerIndexGrid rows, which is the same order
                   // used for enemyWeights rows in initLayout.
-                  candidateList[var3] = var4;
-                  candidateList[var3 + 1] = var9;
-                  var3 += 2;
+                  candidateList[count] = gridPos;
+                  candidateList[count + 1] = weight;
+                  count += 2;
                }
 
-               ++var4;
+               ++gridPos;
             }
          }
 
-         int var2 = PlayState.randomRange(0, var11);
-         int var8 = 0;
-         int var12 = -1;
+         int freqRoll = PlayState.randomRange(0, freqTotal);
+         int freqSum = 0;
+         int pickedPos = -1;
 
-         for(int var16 = 0; var16 != var3; var16 += 2) {
-            var8 += candidateList[var16 + 1];
-            if(var2 <= var8) {
-               var12 = candidateList[var16];
+         for(int k = 0; k != count; k += 2) {
+            freqSum += candidateList[k + 1];
+            if(freqRoll <= freqSum) {
+               pickedPos = candidateList[k];
                break;
             }
          }
 
-         if(var12 == -1) {
-            var12 = 0;
+         if(pickedPos == -1) {
+            pickedPos = 0;
          }
 
-         int[] var10 = enemyWeights[var12];
-         int var13 = 0;
+         int[] weights = enemyWeights[pickedPos];
+         int defenseTotal = 0;
          // Enemy entry 0 can be picked only within 384 units of the goal. An entry with weight 0
          // is never picked. If the roll finds nothing, defensePlays[0] is returned.
-         boolean var14 = GameSettings.focusY - GameSettings.firstDownLine <= 384;
-         if(var14) {
-            var13 = var10[0];
+         boolean firstAllowed = GameSettings.focusY - GameSettings.firstDownLine <= 384;
+         if(firstAllowed) {
+            defenseTotal = weights[0];
          }
 
-         for(int var5 = 1; var5 != enemyIndices.length; ++var5) {
-            var13 += var10[var5];
+         for(int d = 1; d != enemyIndices.length; ++d) {
+            defenseTotal += weights[d];
          }
 
-         int var17 = PlayState.randomRange(0, var13);
-         int var15 = 0;
+         int defenseRoll = PlayState.randomRange(0, defenseTotal);
+         int defenseSum = 0;
 
-         for(int var5 = 0; var5 != enemyIndices.length; ++var5) {
-            if(var10[var5] != 0 && (var14 || var5 != 0)) {
-               var15 += var10[var5];
-               if(var17 <= var15) {
-                  chosenEnemy = var5;
-                  return PlayState.defensePlays[enemyIndices[var5]];
+         for(int d = 0; d != enemyIndices.length; ++d) {
+            if(weights[d] != 0 && (firstAllowed || d != 0)) {
+               defenseSum += weights[d];
+               if(defenseRoll <= defenseSum) {
+                  chosenEnemy = d;
+                  return PlayState.defensePlays[enemyIndices[d]];
                }
             }
          }
@@ -1195,69 +1195,69 @@ public final class BattleScreen {
       battleParams[4] = (byte)(40 + PlayCalculator.slots[GameSettings.userSide][31].blocking);
       // battleParams[5] ends up as 50 + fieldPos / 192; fieldPos 1920 gives 60. Like the other
       // entries, it is truncated to a byte, so values above 127 wrap.
-      int var6 = -50 - GameSettings.focusY / 192;
-      battleParams[5] = (byte)(-var6);
+      int lineNegated = -50 - GameSettings.focusY / 192;
+      battleParams[5] = (byte)(-lineNegated);
       battleParams[6] = 4;
       // battleParams[7] is fieldPos / 192 - goalPos / 192, the distance in 192-unit steps. Entries
       // 0, 2 and 6 hold 4 and are never read by the matcher below.
-      int var11 = GameSettings.firstDownLine / 192 - GameSettings.focusY / 192;
-      battleParams[7] = (byte)(-var11);
+      int toGoNegated = GameSettings.firstDownLine / 192 - GameSettings.focusY / 192;
+      battleParams[7] = (byte)(-toGoNegated);
       // Stage 0 covers clockStage 0 and clockStage 1 with more than 120000 left. Later stages
       // split on clockStage, then on remaining time (over 120000, over 20000, the rest).
-      byte var0;
+      byte stage;
       if(GameSettings.quarter != 0 && (GameSettings.quarter != 1 || GameSettings.clockMs <= 120000)) {
          if(GameSettings.quarter == 1) {
-            var0 = 1;
+            stage = 1;
          } else if(GameSettings.quarter == 2) {
-            var0 = 2;
+            stage = 2;
          } else if(GameSettings.clockMs > 120000) {
-            var0 = 3;
+            stage = 3;
          } else if(GameSettings.clockMs > 20000) {
-            var0 = 4;
+            stage = 4;
          } else {
-            var0 = 5;
+            stage = 5;
          }
       } else {
-         var0 = 0;
+         stage = 0;
       }
 
-      int var2 = dataOffsets[var0];
+      int offset = dataOffsets[stage];
       // Each stage owns one 4-bit nibble; stage 2 gives 15 << 8 = 3840. The mask is assigned, not
       // OR-ed, so only one stage's rules stay loaded and switching stage reloads from the stream.
-      int var3 = 15 << (var0 << 2);
-      if((loadedMask & var3) == 0) {
+      int mask = 15 << (stage << 2);
+      if((loadedMask & mask) == 0) {
          // load the rule table for this stage of the game
-         loadedMask = var3;
+         loadedMask = mask;
          moveBits = null;
          moveLevels = null;
          GameEngine.yieldFrame();
 
          try {
-            DataInputStream var5 = ResourceLoader.openStream(17);
-            var5.skipBytes(var2);
+            DataInputStream in = ResourceLoader.openStream(17);
+            in.skipBytes(offset);
             levelBase = 0;
 
-            int var8;
-            // levelBase is the number of rules in all earlier stages. With this, var7 + levelBase
+            int s;
+            // levelBase is the number of rules in all earlier stages. With this, rule + levelBase
             // is a global rule index into typeTable and into the level bytes at the start of
             // stream 18.
-            for(var8 = 0; var8 < var0; ++var8) {
-               levelBase += dataCounts[var8];
+            for(s = 0; s < stage; ++s) {
+               levelBase += dataCounts[s];
             }
 
-            moveBits = new byte[dataCounts[var0]][8];
+            moveBits = new byte[dataCounts[stage]][8];
 
-            for(var8 = 0; var8 < moveBits.length; ++var8) {
-               var5.readFully(moveBits[var8], 0, 8);
+            for(s = 0; s < moveBits.length; ++s) {
+               in.readFully(moveBits[s], 0, 8);
             }
 
-            var5.close();
-            var5 = ResourceLoader.openStream(18);
-            var5.skipBytes(levelBase);
-            moveLevels = new byte[dataCounts[var0]];
-            var5.readFully(moveLevels, 0, moveLevels.length);
-            var5.close();
-         } catch (Exception var9) {
+            in.close();
+            in = ResourceLoader.openStream(18);
+            in.skipBytes(levelBase);
+            moveLevels = new byte[dataCounts[stage]];
+            in.readFully(moveLevels, 0, moveLevels.length);
+            in.close();
+         } catch (Exception e) {
             ;
          }
       }
@@ -1268,72 +1268,72 @@ public final class BattleScreen {
          return 280;
       } else {
          // first rule whose conditions all hold against battleParams
-         for(int var7 = 0; var7 < moveBits.length; ++var7) {
-            byte[] var14 = moveBits[var7];
-            byte var15 = 0;
-            byte var10 = 0;
-            byte var18 = 0;
-            boolean var17 = true;
+         for(int rule = 0; rule < moveBits.length; ++rule) {
+            byte[] bytes = moveBits[rule];
+            byte value = 0;
+            byte limit = 0;
+            byte op = 0;
+            boolean matches = true;
 
             // Each rule row is 8 bytes. [0]/[1] are the operator and value for the score
             // difference. [3] must equal the situation exactly. [4]/[5] test battleParams[5], and
             // a value of -1 means compare against battleParams[4]. [6]/[7] test battleParams[7].
-            for(int var5 = 0; var5 < 4 && var17; ++var5) {
-               if(var5 == 0) {
-                  var15 = battleParams[1];
-                  var10 = var14[1];
-                  var18 = var14[0];
-               } else if(var5 == 1) {
-                  if(battleParams[3] != var14[3]) {
-                     var17 = false;
+            for(int test = 0; test < 4 && matches; ++test) {
+               if(test == 0) {
+                  value = battleParams[1];
+                  limit = bytes[1];
+                  op = bytes[0];
+               } else if(test == 1) {
+                  if(battleParams[3] != bytes[3]) {
+                     matches = false;
                   }
 
                   continue;
-               } else if(var5 == 2) {
-                  var15 = battleParams[5];
-                  var10 = var14[5] == -1?battleParams[4]:var14[5];
-                  var18 = var14[4];
-               } else if(var5 == 3) {
-                  var15 = battleParams[7];
-                  var10 = var14[7];
-                  var18 = var14[6];
+               } else if(test == 2) {
+                  value = battleParams[5];
+                  limit = bytes[5] == -1?battleParams[4]:bytes[5];
+                  op = bytes[4];
+               } else if(test == 3) {
+                  value = battleParams[7];
+                  limit = bytes[7];
+                  op = bytes[6];
                }
 
                // The operator is named by what passes: 1 needs param > value, 2 needs <, 4 needs
                // ==, 5 needs >=, 6 needs <=. 3 and unknown codes always pass.
-               switch(var18) {
+               switch(op) {
                case 1:
-                  if(var15 <= var10) {
-                     var17 = false;
+                  if(value <= limit) {
+                     matches = false;
                   }
                   break;
                case 2:
-                  if(var15 >= var10) {
-                     var17 = false;
+                  if(value >= limit) {
+                     matches = false;
                   }
                   break;
                case 3:
                default:
                   break;
                case 4:
-                  if(var15 != var10) {
-                     var17 = false;
+                  if(value != limit) {
+                     matches = false;
                   }
                   break;
                case 5:
-                  if(var15 < var10) {
-                     var17 = false;
+                  if(value < limit) {
+                     matches = false;
                   }
                   break;
                case 6:
-                  if(var15 > var10) {
-                     var17 = false;
+                  if(value > limit) {
+                     matches = false;
                   }
                }
             }
 
-            if(var17) {
-               return var7 + levelBase;
+            if(matches) {
+               return rule + levelBase;
             }
          }
 
@@ -1342,40 +1342,40 @@ public final class BattleScreen {
       }
    }
 
-   static final void applyDamageFeedback(int var0) {
+   static final void applyDamageFeedback(int gainUnits) {
       // The gain is converted to 192-unit steps before it is compared with play levels.
-      int var2 = var0 / 192;
-      int var4;
+      int gain = gainUnits / 192;
+      int success;
       if(PlayState.lastDirection == 1) {
          if(chosenIndex == -1) {
             return;
          }
 
-         var4 = 0;
+         success = 0;
          if(chosenIndex != 280) {
             // The pick counts as a success when the gain reaches the defense play's level, when
             // statusCode is 4, or when the snap reached goalPos. A failure that still met the
             // rule's required level leaves the weights unchanged.
-            if(var2 >= PlayScreen2.defensePlay.level) {
-               var4 = 1;
+            if(gain >= PlayScreen2.defensePlay.level) {
+               success = 1;
             } else {
-               var4 = 0;
+               success = 0;
             }
 
             if(PlayState.statusCode == 4 || PlayState.snapFieldX <= GameSettings.firstDownLine) {
-               var4 = 1;
+               success = 1;
             }
 
-            if(var4 == 0 && var2 >= moveLevels[chosenIndex - levelBase]) {
+            if(success == 0 && gain >= moveLevels[chosenIndex - levelBase]) {
                return;
             }
          } else if(PlayState.statusCode == 4) {
-            var4 = 1;
+            success = 1;
          }
 
          // A success adds 8, capped at 255. A failure subtracts 10 but never goes below 1, so a
          // play never drops out of the weighted pick for good.
-         if(var4 != 0) {
+         if(success != 0) {
             partyWeights[bestIndex + 1] = Math.min(partyWeights[bestIndex + 1] + 8, 255);
          } else if(partyWeights[bestIndex + 1] - 10 <= 0) {
             partyWeights[bestIndex + 1] = 1;
@@ -1385,55 +1385,55 @@ public final class BattleScreen {
       }
 
       if(PlayState.lastDirection == 0) {
-         EntityDef var3 = PlayScreen2.offensePlay;
-         int var1 = var3.kind;
-         int var9 = 0;
+         EntityDef play = PlayScreen2.offensePlay;
+         int kind = play.kind;
+         int found = 0;
 
-         int var5;
-         int[] var6;
-         int var7 = 0;
-         for(var5 = 0; var5 < 4; ++var5) {
-            var6 = PlayState.playerIndexGrid[var5];
+         int category;
+         int[] row;
+         int j = 0;
+         for(category = 0; category < 4; ++category) {
+            row = PlayState.playerIndexGrid[category];
 
-            for(var7 = 0; var7 < var6.length; ++var7) {
-               if(var1 == var6[var7]) {
-                  var9 = 1;
+            for(j = 0; j < row.length; ++j) {
+               if(kind == row[j]) {
+                  found = 1;
                   break;
                }
             }
 
-            if(var9 != 0) {
+            if(found != 0) {
                break;
             }
          }
 
          // The offense play actually used gains 2, capped at 255, at its position in
          // playerIndexGrid.
-         var6 = moveWeights[var5];
-         var6[var7] += 2;
-         if(moveWeights[var5][var7] > 255) {
-            moveWeights[var5][var7] = 255;
+         row = moveWeights[category];
+         row[j] += 2;
+         if(moveWeights[category][j] > 255) {
+            moveWeights[category][j] = 255;
          }
 
-         var4 = 0;
-         if(var3.level <= var2) {
-            var4 = 1;
+         success = 0;
+         if(play.level <= gain) {
+            success = 1;
          }
 
-         if(var4 == 0 && (PlayState.statusCode == 4 || PlayState.snapFieldX <= GameSettings.firstDownLine)) {
-            var4 = 1;
+         if(success == 0 && (PlayState.statusCode == 4 || PlayState.snapFieldX <= GameSettings.firstDownLine)) {
+            success = 1;
          }
 
-         var6 = enemyWeights[var1];
+         row = enemyWeights[kind];
          // A zero weight marks an incompatible defense and stays zero. A gain for the offense
          // lowers that defense's weight by 10 (minimum 1); otherwise it rises by 8 (maximum 255).
-         if(var6[chosenEnemy] != 0) {
-            if(var4 == 0) {
-               var6[chosenEnemy] = Math.min(var6[chosenEnemy] + 8, 255);
-            } else if(var6[chosenEnemy] <= 10) {
-               var6[chosenEnemy] = 1;
+         if(row[chosenEnemy] != 0) {
+            if(success == 0) {
+               row[chosenEnemy] = Math.min(row[chosenEnemy] + 8, 255);
+            } else if(row[chosenEnemy] <= 10) {
+               row[chosenEnemy] = 1;
             } else {
-               var6[chosenEnemy] -= 10;
+               row[chosenEnemy] -= 10;
             }
          }
 
@@ -1450,24 +1450,24 @@ public final class BattleScreen {
       if(partyWeights != null) {
          GameSettings.writeIndex = 0;
 
-         int var0;
-         for(var0 = 0; var0 < partyWeights.length; var0 += 2) {
-            GameSettings.writeByte(partyWeights[var0 + 1]);
+         int i;
+         for(i = 0; i < partyWeights.length; i += 2) {
+            GameSettings.writeByte(partyWeights[i + 1]);
          }
 
-         for(var0 = 0; var0 < enemyWeights.length; ++var0) {
-            int[] var1 = enemyWeights[var0];
+         for(i = 0; i < enemyWeights.length; ++i) {
+            int[] row = enemyWeights[i];
 
-            for(int var2 = 0; var2 < var1.length; ++var2) {
-               GameSettings.writeByte(var1[var2]);
+            for(int j = 0; j < row.length; ++j) {
+               GameSettings.writeByte(row[j]);
             }
          }
 
-         for(var0 = 0; var0 < moveWeights.length; ++var0) {
-            int[] var4 = moveWeights[var0];
+         for(i = 0; i < moveWeights.length; ++i) {
+            int[] row = moveWeights[i];
 
-            for(int var3 = 0; var3 < var4.length; ++var3) {
-               GameSettings.writeByte(var4[var3]);
+            for(int j = 0; j < row.length; ++j) {
+               GameSettings.writeByte(row[j]);
             }
          }
 
