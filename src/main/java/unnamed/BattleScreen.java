@@ -3,17 +3,17 @@ package unnamed;
 import java.io.DataInputStream;
 
 public final class BattleScreen {
-   private static int[] slotIdsA = new int[]{149, 150, 151, 152};
-   private static int[] slotIdsB = new int[]{153, 154, 155, 152};
-   private static int[] slotIdsC = new int[]{156};
-   static byte[][] moveData = new byte[8][4];
-   static int[] moveIndexTable;
+   private static int[] offenseLabels = new int[]{149, 150, 151, 152};
+   private static int[] defenseLabels = new int[]{153, 154, 155, 152};
+   private static int[] returnLabels = new int[]{156};
+   static byte[][] arrowheads = new byte[8][4];
+   static int[] arrowOffsets;
    private static int centerX = 0;
    private static int topY = 0;
    private static BitmapFont fontNormal = null;
    private static BitmapFont fontSelected = null;
-   private static EntityDef[] speciesRecords;
-   private static int[] slotOrder;
+   private static EntityDef[] plays;
+   private static int[] slotLabels;
    private static int[][] slotMoves;
    private static int selectedSlot;
    private static int selectedMove;
@@ -24,37 +24,37 @@ public final class BattleScreen {
    private static int phase = 0;
    private static int phaseTicks = 0;
    private static boolean finished = false;
-   private static boolean cursorLeft = false;
-   private static boolean cursorRight = false;
    private static boolean cursorUp = false;
    private static boolean cursorDown = false;
+   private static boolean cursorLeft = false;
+   private static boolean cursorRight = false;
    private static GraphicsWrapper canvas = null;
    private static int shakeAmount;
-   private static int lastPhase = 0;
+   private static int lastUserSide = 0;
    private static int[] spriteYs = new int[32];
-   private static int[] beamXs = new int[11];
-   private static int[] beamYs = new int[11];
-   private static byte[] battleParams = new byte[8];
-   private static byte[][] moveBits;
-   private static byte[] moveLevels;
-   static int[] dataOffsets = new int[6];
-   static int[] dataCounts = new int[6];
+   private static int[] markerXs = new int[11];
+   private static int[] markerYs = new int[11];
+   private static byte[] situationParams = new byte[8];
+   private static byte[][] stageRules;
+   private static byte[] ruleLevels;
+   static int[] stageOffsets = new int[6];
+   static int[] stageRuleCounts = new int[6];
    private static int loadedMask;
-   private static int levelBase;
-   private static int chosenIndex;
-   private static int[] enemyIndices;
+   private static int ruleBase;
+   private static int chosenRule;
+   private static int[] defenseIndices;
    private static int[][] moveWeights;
    private static int[] candidateList;
-   private static int[][] enemyWeights;
-   private static int chosenEnemy;
-   private static int[] partyWeights;
+   private static int[][] defenseWeights;
+   private static int chosenDefense;
+   private static int[] offenseWeights;
    private static int[] savedWeights;
-   private static int moveRow;
-   private static int bestMove;
-   private static int bestIndex;
+   private static int tripleRow;
+   private static int tripleOffset;
+   private static int chosenEntry;
    private static short[] typeTable = new short[281];
-   private static byte[][] moveEffects;
-   static boolean dirty = false;
+   private static byte[][] tripleRows;
+   static boolean restorePending = false;
    private static EntityDef fallbackMove;
 
    static final void initLayout(int top) {
@@ -85,7 +85,7 @@ public final class BattleScreen {
 
       for(i = 3; i >= 0; --i) {
          sprites[i + 8] = new Rect();
-         sprites[i + 8].moveTo(moveIndexTable[i << 1], moveIndexTable[(i << 1) + 1], true);
+         sprites[i + 8].moveTo(arrowOffsets[i << 1], arrowOffsets[(i << 1) + 1], true);
          spriteVisible[i + 8] = true;
       }
 
@@ -93,12 +93,12 @@ public final class BattleScreen {
       fontSelected = GameMain.backgroundTexture;
       // This assigns a reference, not a copy, so weight updates write straight into
       // PlayState.routeIndices. Even slots hold play indices and odd slots hold weights.
-      partyWeights = PlayState.routeIndices;
+      offenseWeights = PlayState.routeIndices;
       DataInputStream in = null;
 
       try {
          in = ResourceLoader.openStream(18);
-         // Stream 18 starts with 281 per-rule level bytes, which rollMoveIndex reads. The 281 type
+         // Stream 18 starts with 281 per-rule level bytes, which findRule reads. The 281 type
          // bytes follow them.
          in.skipBytes(281);
 
@@ -110,16 +110,16 @@ public final class BattleScreen {
          in = ResourceLoader.openStream(19);
          // Stream 19 layout: a row count, then for each row a triple count followed by that many
          // 3-byte triples. Rows are sized for 4 triples.
-         moveEffects = new byte[in.readUnsignedByte()][12];
+         tripleRows = new byte[in.readUnsignedByte()][12];
 
-         for(i = 0; i != moveEffects.length; ++i) {
+         for(i = 0; i != tripleRows.length; ++i) {
             int count = in.readUnsignedByte();
-            in.readFully(moveEffects[i], 0, count * 3);
+            in.readFully(tripleRows[i], 0, count * 3);
             if(count < 4) {
                for(int j = count * 3; j < 12; j += 3) {
-                  moveEffects[i][j] = -1;
-                  moveEffects[i][j + 1] = 0;
-                  moveEffects[i][j + 2] = 0;
+                  tripleRows[i][j] = -1;
+                  tripleRows[i][j + 1] = 0;
+                  tripleRows[i][j + 2] = 0;
                }
             }
          }
@@ -129,15 +129,15 @@ public final class BattleScreen {
          ;
       }
 
-      enemyIndices = PlayState.formationIndices;
-      enemyWeights = new int[PlayState.playerCount][PlayState.formationSize];
-      // dirty requests restoring learned weights from the save record. It is cleared once they are
+      defenseIndices = PlayState.formationIndices;
+      defenseWeights = new int[PlayState.playerCount][PlayState.formationSize];
+      // restorePending requests restoring learned weights from the save record. It is cleared once they are
       // read.
-      if(!dirty) {
+      if(!restorePending) {
          restored = false;
       } else {
          // restore the learned weights from the save record
-         savedWeights = new int[partyWeights.length / 2];
+         savedWeights = new int[offenseWeights.length / 2];
          // Reads the same layout that saveState writes. Each byte is masked with 255 to undo sign
          // extension, so a stored 200 comes back as 200, not -56.
          ResourceLoader.readSaveData(18, GameSettings.saveBuffer, 0);
@@ -147,11 +147,11 @@ public final class BattleScreen {
             savedWeights[i] = 255 & GameSettings.readByte();
          }
 
-         for(i = 0; i < enemyWeights.length; ++i) {
-            int[] row = enemyWeights[i];
+         for(i = 0; i < defenseWeights.length; ++i) {
+            int[] row = defenseWeights[i];
 
             for(int j = 0; j < row.length; ++j) {
-               enemyWeights[i][j] = 255 & GameSettings.readByte();
+               defenseWeights[i][j] = 255 & GameSettings.readByte();
             }
          }
 
@@ -166,7 +166,7 @@ public final class BattleScreen {
             }
          }
 
-         dirty = false;
+         restorePending = false;
          restored = true;
       }
 
@@ -181,13 +181,13 @@ public final class BattleScreen {
             moveWeights[category] = new int[indices.length];
 
             // Row 3 only takes its first 6 entries. i advances once for each entry visited, so
-            // enemyWeights rows line up with the flattened grid order.
+            // defenseWeights rows line up with the flattened grid order.
             for(int j = 0; j != indices.length && (category != 3 || j < 6); ++j) {
-               int[] weights = enemyWeights[i];
+               int[] weights = defenseWeights[i];
                EntityDef offense = PlayState.offensePlays[indices[j]];
                if(offense.flags != -1) {
-                  for(int k = 0; k != enemyIndices.length; ++k) {
-                     EntityDef defense = PlayState.defensePlays[enemyIndices[k]];
+                  for(int k = 0; k != defenseIndices.length; ++k) {
+                     EntityDef defense = PlayState.defensePlays[defenseIndices[k]];
                      // A defense gets starting weight 20 when it shares a flag bit with the
                      // offense play. If the offense has bit 2 or 4, a level of 6 or more also
                      // needs defense bit 4, and a level below 6 needs defense bit 2. All other
@@ -214,15 +214,15 @@ public final class BattleScreen {
 
          // Starting play weights by flag priority: bit 1 gives 100, then bit 4 gives 10, then bit
          // 2 gives 100; anything else gets 50.
-         while(i < partyWeights.length) {
+         while(i < offenseWeights.length) {
             if((PlayState.offensePlays[play].flags & 1) != 0) {
-               partyWeights[i + 1] = 100;
+               offenseWeights[i + 1] = 100;
             } else if((PlayState.offensePlays[play].flags & 4) != 0) {
-               partyWeights[i + 1] = 10;
+               offenseWeights[i + 1] = 10;
             } else if((PlayState.offensePlays[play].flags & 2) != 0) {
-               partyWeights[i + 1] = 100;
+               offenseWeights[i + 1] = 100;
             } else {
-               partyWeights[i + 1] = 50;
+               offenseWeights[i + 1] = 50;
             }
 
             i += 2;
@@ -232,8 +232,8 @@ public final class BattleScreen {
          i = 0;
          int play = 0;
 
-         while(i < partyWeights.length) {
-            partyWeights[i + 1] = savedWeights[play];
+         while(i < offenseWeights.length) {
+            offenseWeights[i + 1] = savedWeights[play];
             i += 2;
             ++play;
          }
@@ -297,7 +297,7 @@ public final class BattleScreen {
             int textX = sprites[5].x + 6;
             Rect box = GameMain.screenLayer;
 
-            for(i = slotOrder.length - 1; i >= 0; --i) {
+            for(i = slotLabels.length - 1; i >= 0; --i) {
                spriteYs[i] = sprites[i + 1].y - 3;
             }
 
@@ -308,26 +308,26 @@ public final class BattleScreen {
             int sideX;
             int midY;
             EntityDef play;
-            for(i = slotOrder.length - 1; i >= 0; --i) {
+            for(i = slotLabels.length - 1; i >= 0; --i) {
                if(i == selectedSlot) {
                   box.set(textX, spriteYs[i], 148, 12);
-                  HudDisplay.drawText(canvas, fontSelected, 16776960, slotOrder[i], box, 6);
+                  HudDisplay.drawText(canvas, fontSelected, 16776960, slotLabels[i], box, 6);
                } else if(!diagramOnly && phase == 1) {
                   box.set(sprites[5].x + 10, spriteYs[i], 148, 12);
-                  HudDisplay.drawText(canvas, fontNormal, 16777215, slotOrder[i], box, 20);
+                  HudDisplay.drawText(canvas, fontNormal, 16777215, slotLabels[i], box, 20);
                }
             }
 
             if(slotMoves[selectedSlot] != null) {
-               play = speciesRecords[slotMoves[selectedSlot][selectedMove]];
+               play = plays[slotMoves[selectedSlot][selectedMove]];
                box.set(textX, sprites[5].bottom - 12, 148, 12);
                HudDisplay.drawText(canvas, fontSelected, 16776960, play.owner, box, 3);
             }
 
-            // In phase 2 the side panel previews the neighbouring move that up or down would
+            // In phase 2 the side panel previews the neighbouring move that left or right would
             // select, using the same wraparound as onKey.
             if(phase == 2) {
-               if(cursorUp) {
+               if(cursorLeft) {
                   sideX = sprites[6].x + 6;
                   if(selectedMove == firstMove) {
                      midY = lastMove;
@@ -344,9 +344,9 @@ public final class BattleScreen {
                }
 
                box.set(sideX, spriteYs[selectedSlot], 148, 12);
-               HudDisplay.drawText(canvas, fontNormal, 16776960, slotOrder[selectedSlot], box, 20);
+               HudDisplay.drawText(canvas, fontNormal, 16776960, slotLabels[selectedSlot], box, 20);
                if(slotMoves[selectedSlot] != null) {
-                  play = speciesRecords[slotMoves[selectedSlot][midY]];
+                  play = plays[slotMoves[selectedSlot][midY]];
                   box.set(sideX, sprites[5].bottom - 12, 148, 12);
                   HudDisplay.drawText(canvas, fontNormal, 16776960, play.owner, box, 3);
                }
@@ -355,19 +355,19 @@ public final class BattleScreen {
             int midX = sprites[5].x + sprites[5].width / 2;
             midY = sprites[5].y + sprites[5].height / 2;
             canvas.clip(sprites[5].x + 1, sprites[5].y + 13, 159, 101);
-            play = speciesRecords[slotMoves[selectedSlot][selectedMove]];
+            play = plays[slotMoves[selectedSlot][selectedMove]];
             if(play.style == 0) {
-               drawMoveAnim(play, midX, midY);
+               drawOffenseDiagram(play, midX, midY);
             } else if(play.style == 1 || play.style == 2) {
-               drawMoveBeam(play, midX, midY);
+               drawDefenseDiagram(play, midX, midY);
             }
 
             if(phase == 2) {
-               if(cursorUp) {
+               if(cursorLeft) {
                   if(selectedMove == firstMove) {
-                     play = speciesRecords[slotMoves[selectedSlot][lastMove]];
+                     play = plays[slotMoves[selectedSlot][lastMove]];
                   } else {
-                     play = speciesRecords[slotMoves[selectedSlot][selectedMove - 1]];
+                     play = plays[slotMoves[selectedSlot][selectedMove - 1]];
                   }
 
                   midX = sprites[6].x + sprites[6].width / 2;
@@ -375,9 +375,9 @@ public final class BattleScreen {
                   canvas.clip(sprites[6].x + 1, sprites[6].y + 13, 158, 100);
                } else {
                   if(selectedMove == lastMove) {
-                     play = speciesRecords[slotMoves[selectedSlot][firstMove]];
+                     play = plays[slotMoves[selectedSlot][firstMove]];
                   } else {
-                     play = speciesRecords[slotMoves[selectedSlot][selectedMove + 1]];
+                     play = plays[slotMoves[selectedSlot][selectedMove + 1]];
                   }
 
                   midX = sprites[7].x + sprites[7].width / 2;
@@ -386,9 +386,9 @@ public final class BattleScreen {
                }
 
                if(play.style == 0) {
-                  drawMoveAnim(play, midX, midY);
+                  drawOffenseDiagram(play, midX, midY);
                } else if(play.style == 1 || play.style == 2) {
-                  drawMoveBeam(play, midX, midY);
+                  drawDefenseDiagram(play, midX, midY);
                }
             }
 
@@ -414,60 +414,60 @@ public final class BattleScreen {
                switch(keys) {
                case 1:
                case 512:
-                  // Left stops at the first slot and right at the last; there is no wraparound.
+                  // Up stops at the first slot and down at the last; there is no wraparound.
                   if(selectedSlot == 0) {
                      return;
                   }
 
-                  cursorLeft = true;
+                  cursorUp = true;
                   break;
                case 2:
                case 32768:
-                  if(selectedSlot == slotOrder.length - 1) {
+                  if(selectedSlot == slotLabels.length - 1) {
                      return;
                   }
 
-                  cursorRight = true;
+                  cursorDown = true;
                   break;
                case 4:
                case 2048:
-                  cursorUp = true;
+                  cursorLeft = true;
                   break;
                case 8:
                case 8192:
-                  cursorDown = true;
+                  cursorRight = true;
                   break;
                default:
                   break;
                }
 
-               if(cursorLeft || cursorRight) {
+               if(cursorUp || cursorDown) {
                   shakeAmount = 597;
-                  if(cursorLeft) {
+                  if(cursorUp) {
                      shakeAmount = -shakeAmount;
                   }
 
-                  selectedSlot += cursorLeft?-1:1;
+                  selectedSlot += cursorUp?-1:1;
                   clampSelection();
-               } else if(cursorUp || cursorDown) {
+               } else if(cursorLeft || cursorRight) {
                   shakeAmount = 8601;
-                  if(cursorDown) {
+                  if(cursorRight) {
                      shakeAmount = -shakeAmount;
                   }
 
-                  // With a single move there is nothing to cycle. Otherwise up and down wrap
+                  // With a single move there is nothing to cycle. Otherwise left and right wrap
                   // between firstMove and lastMove.
                   if(firstMove == lastMove) {
                      return;
                   }
 
-                  if(cursorUp) {
+                  if(cursorLeft) {
                      if(selectedMove == firstMove) {
                         selectedMove = lastMove;
                      } else {
                         --selectedMove;
                      }
-                  } else if(cursorDown) {
+                  } else if(cursorRight) {
                      if(selectedMove == lastMove) {
                         selectedMove = firstMove;
                      } else {
@@ -476,13 +476,13 @@ public final class BattleScreen {
                   }
                }
 
-               // The cursor flags only live for this key press; paint tests cursorUp only while
+               // The cursor flags only live for this key press; paint tests cursorLeft only while
                // phase is 2.
                layoutButtons();
-               cursorUp = false;
-               cursorDown = false;
-               cursorRight = false;
                cursorLeft = false;
+               cursorRight = false;
+               cursorDown = false;
+               cursorUp = false;
             }
          }
 
@@ -499,18 +499,18 @@ public final class BattleScreen {
          switch(phase) {
          case 0:
             if(GameSettings.userSide == 0) {
-               speciesRecords = PlayState.offensePlays;
+               plays = PlayState.offensePlays;
                slotMoves = PlayState.playerIndexGrid;
-               slotOrder = slotIdsA;
+               slotLabels = offenseLabels;
             } else if(GameSettings.gameMode == 1) {
-               speciesRecords = PlayState.defensePlays;
+               plays = PlayState.defensePlays;
                slotMoves = PlayState.quarterbackSlots;
-               slotOrder = slotIdsC;
+               slotLabels = returnLabels;
                selectedSlot = 0;
             } else {
-               speciesRecords = PlayState.defensePlays;
+               plays = PlayState.defensePlays;
                slotMoves = PlayState.formationGrid;
-               slotOrder = slotIdsB;
+               slotLabels = defenseLabels;
             }
 
             clampSelection();
@@ -565,7 +565,7 @@ public final class BattleScreen {
 
       int i;
       for(i = 3; i >= 0; --i) {
-         if(i == selectedSlot || i > slotOrder.length - 1) {
+         if(i == selectedSlot || i > slotLabels.length - 1) {
             spriteVisible[i + 1] = false;
          } else {
             spriteVisible[i + 1] = true;
@@ -573,22 +573,22 @@ public final class BattleScreen {
       }
 
       // Arrow 8 hides on the first slot and arrow 9 on the last. Arrows 10 and 11 hide when there
-      // is only one move. Visible arrows are placed at offsets from moveIndexTable pairs (x, y).
+      // is only one move. Visible arrows are placed at offsets from arrowOffsets pairs (x, y).
       for(i = 3; i >= 0; --i) {
          if(i == 0 && selectedSlot == 0) {
             spriteVisible[8] = false;
-         } else if(i == 1 && selectedSlot == slotOrder.length - 1) {
+         } else if(i == 1 && selectedSlot == slotLabels.length - 1) {
             spriteVisible[9] = false;
          } else if(i > 1 && firstMove == lastMove) {
             spriteVisible[i + 8] = false;
          } else {
-            sprites[i + 8].moveTo(sprites[5].x + moveIndexTable[i << 1], sprites[5].y + moveIndexTable[(i << 1) + 1], true);
+            sprites[i + 8].moveTo(sprites[5].x + arrowOffsets[i << 1], sprites[5].y + arrowOffsets[(i << 1) + 1], true);
             spriteVisible[i + 8] = true;
          }
       }
 
       // The vertical divider is only shown when there is more than one slot.
-      if(slotOrder.length == 1) {
+      if(slotLabels.length == 1) {
          spriteVisible[0] = false;
       } else {
          spriteVisible[0] = true;
@@ -597,7 +597,7 @@ public final class BattleScreen {
    }
 
    static final EntityDef currentMove() {
-      return speciesRecords[slotMoves[selectedSlot][selectedMove]];
+      return plays[slotMoves[selectedSlot][selectedMove]];
    }
 
    static final void resetState() {
@@ -605,8 +605,8 @@ public final class BattleScreen {
       phase = 0;
       GameSettings.apply();
       // The selection is kept between screens unless the side has changed.
-      if(lastPhase != GameSettings.userSide) {
-         lastPhase = GameSettings.userSide;
+      if(lastUserSide != GameSettings.userSide) {
+         lastUserSide = GameSettings.userSide;
          selectedMove = 0;
          selectedSlot = 0;
       }
@@ -618,7 +618,7 @@ public final class BattleScreen {
 
    }
 
-   private static final void drawMoveAnim(EntityDef play, int midX, int midY) {
+   private static final void drawOffenseDiagram(EntityDef play, int midX, int midY) {
       int left = midX - 79 + 3;
       int right = midX + 79 - 2;
       int top = midY - 50 + 3;
@@ -748,9 +748,9 @@ public final class BattleScreen {
                         ++pos;
                         int dir = script[pos] & 7;
                         // Command 4117 draws a two-stroke mark whose direction comes from
-                        // moveData, using the low 3 bits of the operand.
-                        canvas.drawLine(lineX, lineY, lineX + moveData[dir][0], lineY + moveData[dir][1]);
-                        canvas.drawLine(lineX, lineY, lineX + moveData[dir][2], lineY + moveData[dir][3]);
+                        // arrowheads, using the low 3 bits of the operand.
+                        canvas.drawLine(lineX, lineY, lineX + arrowheads[dir][0], lineY + arrowheads[dir][1]);
+                        canvas.drawLine(lineX, lineY, lineX + arrowheads[dir][2], lineY + arrowheads[dir][3]);
                         ++pos;
                      } else if(script[pos] == 4141) {
                         ++pos;
@@ -772,7 +772,7 @@ public final class BattleScreen {
 
    }
 
-   private static final void drawMoveBeam(EntityDef play, int midX, int midY) {
+   private static final void drawDefenseDiagram(EntityDef play, int midX, int midY) {
       int left = midX - 79 + 3;
       int right = midX + 79 - 2;
       int top = midY - 50 + 3;
@@ -780,7 +780,7 @@ public final class BattleScreen {
 
       int i;
       for(i = 0; i < 11; ++i) {
-         // Unlike drawMoveAnim, beam positions are not scaled, and y is negated before clamping.
+         // Unlike drawOffenseDiagram, beam positions are not scaled, and y is negated before clamping.
          int dx = play.items[i].x;
          int dy = -play.items[i].y;
          int shiftX = 0;
@@ -807,18 +807,18 @@ public final class BattleScreen {
             }
          }
 
-         beamXs[i] = x + shiftX;
+         markerXs[i] = x + shiftX;
          // Style 2 pins every marker to a row 10 pixels above the box bottom.
          if(play.style == 2) {
-            beamYs[i] = bottom - 10;
+            markerYs[i] = bottom - 10;
          } else {
-            beamYs[i] = y + shiftY;
+            markerYs[i] = y + shiftY;
          }
       }
 
       for(i = 0; i < 11; ++i) {
-         int penX = beamXs[i];
-         int penY = beamYs[i] + 4;
+         int penX = markerXs[i];
+         int penY = markerYs[i] + 4;
          int toX = 0;
          int toY = 0;
          int pos = 0;
@@ -834,7 +834,7 @@ public final class BattleScreen {
                continue;
             case 4110:
                if(play.style == 2) {
-                  penY = beamYs[i] - 4;
+                  penY = markerYs[i] - 4;
                }
 
                toX = penX + script[pos + 2];
@@ -850,15 +850,15 @@ public final class BattleScreen {
                toY = midY - 50 + 66 - script[pos + 1];
                pos += 3;
                if(penY > toY) {
-                  penY = beamYs[i] - 4;
+                  penY = markerYs[i] - 4;
                   toY -= 4;
                }
                break;
             case 4117:
                ++pos;
                int dir = script[pos] & 7;
-               canvas.drawLine(penX, penY, penX + moveData[dir][0], penY + moveData[dir][1]);
-               canvas.drawLine(penX, penY, penX + moveData[dir][2], penY + moveData[dir][3]);
+               canvas.drawLine(penX, penY, penX + arrowheads[dir][0], penY + arrowheads[dir][1]);
+               canvas.drawLine(penX, penY, penX + arrowheads[dir][2], penY + arrowheads[dir][3]);
                ++pos;
                continue;
             default:
@@ -875,8 +875,8 @@ public final class BattleScreen {
       for(i = 0; i < 11; ++i) {
          int oldColor = canvas.graphics.getColor();
          canvas.setColor(16777215);
-         canvas.drawLine(beamXs[i] - 2, beamYs[i] - 2, beamXs[i] + 2, beamYs[i] + 2);
-         canvas.drawLine(beamXs[i] - 2, beamYs[i] + 2, beamXs[i] + 2, beamYs[i] - 2);
+         canvas.drawLine(markerXs[i] - 2, markerYs[i] - 2, markerXs[i] + 2, markerYs[i] + 2);
+         canvas.drawLine(markerXs[i] - 2, markerYs[i] + 2, markerXs[i] + 2, markerYs[i] - 2);
          canvas.setColor(oldColor);
       }
 
@@ -942,8 +942,8 @@ public final class BattleScreen {
          }
       }
 
-      // On slot list C at fieldPos 5760, only moves 0..2 are offered.
-      if(slotOrder == slotIdsC && GameSettings.focusY == 5760) {
+      // On the return labels at fieldPos 5760, only moves 0..2 are offered.
+      if(slotLabels == returnLabels && GameSettings.focusY == 5760) {
          lastMove = 2;
       }
 
@@ -955,7 +955,7 @@ public final class BattleScreen {
 
    }
 
-   static final EntityDef pickAiMove() {
+   static final EntityDef chooseKickoff() {
       return PlayState.offensePlays[PlayState.kickerSlots[0][playerLosing()?1:0]];
    }
 
@@ -976,36 +976,36 @@ public final class BattleScreen {
       if(GameSettings.gameMode == 1) {
          // For game type 1, the offense side picks a kicker column from possession. The defense
          // side rolls among the first three quarterback slots, or takes slot 3 when playerLosing
-         // holds; at fieldPos 5760 on list C it only rolls.
-         return GameSettings.userSide == 1?PlayState.offensePlays[PlayState.kickerSlots[0][PlayState.isPlayerLinePassed()?1:0]]:(slotOrder == slotIdsC && GameSettings.focusY == 5760?PlayState.defensePlays[PlayState.quarterbackSlots[0][PlayState.randomByte() % 3]]:PlayState.defensePlays[PlayState.quarterbackSlots[0][playerLosing()?3:PlayState.randomByte() % 3]]);
+         // holds; at fieldPos 5760 on the return labels it only rolls.
+         return GameSettings.userSide == 1?PlayState.offensePlays[PlayState.kickerSlots[0][PlayState.isPlayerLinePassed()?1:0]]:(slotLabels == returnLabels && GameSettings.focusY == 5760?PlayState.defensePlays[PlayState.quarterbackSlots[0][PlayState.randomByte() % 3]]:PlayState.defensePlays[PlayState.quarterbackSlots[0][playerLosing()?3:PlayState.randomByte() % 3]]);
       } else if(GameSettings.userSide == 1) {
          if(GameSettings.situation == 4) {
             int lead = GameSettings.scores[0] - GameSettings.scores[1];
             if(lead != 2 && lead != 5 && lead != 10 && lead != 16 && lead != 17 && lead != 18 && lead != -1 && lead != -4 && lead != -5 && lead != -11 && lead != -12 && lead != -19) {
-               // chosenIndex -1 marks the fallback play. applyDamageFeedback uses it to skip
-               // adjusting partyWeights.
-               chosenIndex = -1;
+               // chosenRule -1 marks the fallback play. learnFromResult uses it to skip
+               // adjusting offenseWeights.
+               chosenRule = -1;
                return PlayState.offensePlays[fallbackMove.kind];
             }
          }
 
-         chosenIndex = rollMoveIndex();
-         // typeTable entries are 1-based row numbers into moveEffects. Each row holds up to 4
+         chosenRule = findRule();
+         // typeTable entries are 1-based row numbers into tripleRows. Each row holds up to 4
          // triples: flag mask, minimum level, weight.
-         moveRow = typeTable[chosenIndex] - 1;
-         byte[] triples = moveEffects[moveRow];
+         tripleRow = typeTable[chosenRule] - 1;
+         byte[] triples = tripleRows[tripleRow];
          byte ruleLevel;
-         if(chosenIndex == 280) {
+         if(chosenRule == 280) {
             ruleLevel = 1;
          } else {
-            ruleLevel = moveLevels[chosenIndex - levelBase];
+            ruleLevel = ruleLevels[chosenRule - ruleBase];
          }
 
-         bestMove = -1;
+         tripleOffset = -1;
          int ruledOut = 0;
          int picked = -1;
 
-         // bits 0..3 of ruledOut mark the effect entries already ruled out
+         // bits 0..3 of ruledOut mark the triples already ruled out
          while((ruledOut & 15) != 15 && picked == -1) {
             int tripleSum = 0;
             int tripleTotal = 0;
@@ -1025,7 +1025,7 @@ public final class BattleScreen {
 
             // Weighted roll: the first open triple whose running weight total reaches the roll
             // wins. A zero-weight triple ends the scan, and if nothing is picked, triple 0 is
-            // used. bestMove is a byte offset (0, 3, 6 or 9).
+            // used. tripleOffset is a byte offset (0, 3, 6 or 9).
             int tripleRoll = PlayState.randomRange(0, tripleTotal);
             int stop = 0;
             int stopOffset = 0;
@@ -1039,7 +1039,7 @@ public final class BattleScreen {
                   if(triples[stopOffset + 1] >= ruleLevel) {
                      tripleSum += triples[stopOffset + 2];
                      if(tripleRoll <= tripleSum) {
-                        bestMove = stopOffset;
+                        tripleOffset = stopOffset;
                         break;
                      }
                   }
@@ -1049,15 +1049,15 @@ public final class BattleScreen {
                stopOffset += 3;
             }
 
-            if(bestMove == -1) {
-               bestMove = 0;
+            if(tripleOffset == -1) {
+               tripleOffset = 0;
             }
 
-            byte mask = moveEffects[moveRow][bestMove];
-            byte minLevel = moveEffects[moveRow][bestMove + 1];
+            byte mask = tripleRows[tripleRow][tripleOffset];
+            byte minLevel = tripleRows[tripleRow][tripleOffset + 1];
             int playTotal = 0;
             boolean fitsMask = (PlayState.offensePlays[0].flags & mask) == mask;
-            // The first party entry is eligible only in situation 2 or 3, within 384 fieldPos
+            // The first offense entry is eligible only in situation 2 or 3, within 384 fieldPos
             // units (two 192-unit steps) of the goal, and when offensePlays[0] carries every bit
             // of the chosen mask.
             boolean firstAllowed = fitsMask && GameSettings.focusY - GameSettings.firstDownLine <= 384;
@@ -1066,15 +1066,15 @@ public final class BattleScreen {
             }
 
             if(firstAllowed) {
-               playTotal = partyWeights[1];
+               playTotal = offenseWeights[1];
             }
 
-            for(int slot = 2; slot != partyWeights.length; slot += 2) {
-               EntityDef play = PlayState.offensePlays[partyWeights[slot]];
+            for(int slot = 2; slot != offenseWeights.length; slot += 2) {
+               EntityDef play = PlayState.offensePlays[offenseWeights[slot]];
                // A play qualifies when its flags include all bits of the triple's mask and its
                // level is at least the triple's minimum.
                if((play.flags & mask) == mask && play.level >= minLevel) {
-                  playTotal += partyWeights[slot + 1];
+                  playTotal += offenseWeights[slot + 1];
                }
             }
 
@@ -1085,16 +1085,16 @@ public final class BattleScreen {
                // weighted pick among the matching plays, first entry only when allowed
                int playRoll = PlayState.randomRange(0, playTotal);
                int playSum = 0;
-               bestIndex = 0;
-               pick = partyWeights[0];
+               chosenEntry = 0;
+               pick = offenseWeights[0];
 
-               for(int slot = firstAllowed?0:2; slot != partyWeights.length; slot += 2) {
-                  EntityDef play = PlayState.offensePlays[partyWeights[slot]];
+               for(int slot = firstAllowed?0:2; slot != offenseWeights.length; slot += 2) {
+                  EntityDef play = PlayState.offensePlays[offenseWeights[slot]];
                   if((play.flags & mask) == mask && play.level >= minLevel) {
-                     playSum += partyWeights[slot + 1];
+                     playSum += offenseWeights[slot + 1];
                      if(playRoll <= playSum) {
-                        bestIndex = slot;
-                        pick = partyWeights[slot];
+                        chosenEntry = slot;
+                        pick = offenseWeights[slot];
                         break;
                      }
                   }
@@ -1130,7 +1130,7 @@ public final class BattleScreen {
                   freqTotal += weight;
                   // candidateList stores pairs of (flattened grid position, weight). The position
                   // counts entries across all four playerIndexGrid rows, which is the same order
-                  // used for enemyWeights rows in initLayout.
+                  // used for defenseWeights rows in initLayout.
                   candidateList[count] = gridPos;
                   candidateList[count + 1] = weight;
                   count += 2;
@@ -1156,52 +1156,52 @@ public final class BattleScreen {
             pickedPos = 0;
          }
 
-         int[] weights = enemyWeights[pickedPos];
+         int[] weights = defenseWeights[pickedPos];
          int defenseTotal = 0;
-         // Enemy entry 0 can be picked only within 384 units of the goal. An entry with weight 0
+         // Defense entry 0 can be picked only within 384 units of the goal. An entry with weight 0
          // is never picked. If the roll finds nothing, defensePlays[0] is returned.
          boolean firstAllowed = GameSettings.focusY - GameSettings.firstDownLine <= 384;
          if(firstAllowed) {
             defenseTotal = weights[0];
          }
 
-         for(int d = 1; d != enemyIndices.length; ++d) {
+         for(int d = 1; d != defenseIndices.length; ++d) {
             defenseTotal += weights[d];
          }
 
          int defenseRoll = PlayState.randomRange(0, defenseTotal);
          int defenseSum = 0;
 
-         for(int d = 0; d != enemyIndices.length; ++d) {
+         for(int d = 0; d != defenseIndices.length; ++d) {
             if(weights[d] != 0 && (firstAllowed || d != 0)) {
                defenseSum += weights[d];
                if(defenseRoll <= defenseSum) {
-                  chosenEnemy = d;
-                  return PlayState.defensePlays[enemyIndices[d]];
+                  chosenDefense = d;
+                  return PlayState.defensePlays[defenseIndices[d]];
                }
             }
          }
 
-         chosenEnemy = 0;
+         chosenDefense = 0;
          return PlayState.defensePlays[0];
       }
    }
 
-   private static final int rollMoveIndex() {
-      battleParams[0] = 4;
-      battleParams[1] = (byte)(GameSettings.scores[0] - GameSettings.scores[1]);
-      battleParams[2] = 4;
-      battleParams[3] = (byte)GameSettings.situation;
-      battleParams[4] = (byte)(40 + PlayCalculator.slots[GameSettings.userSide][31].blocking);
-      // battleParams[5] ends up as 50 + fieldPos / 192; fieldPos 1920 gives 60. Like the other
+   private static final int findRule() {
+      situationParams[0] = 4;
+      situationParams[1] = (byte)(GameSettings.scores[0] - GameSettings.scores[1]);
+      situationParams[2] = 4;
+      situationParams[3] = (byte)GameSettings.situation;
+      situationParams[4] = (byte)(40 + PlayCalculator.slots[GameSettings.userSide][31].blocking);
+      // situationParams[5] ends up as 50 + fieldPos / 192; fieldPos 1920 gives 60. Like the other
       // entries, it is truncated to a byte, so values above 127 wrap.
       int lineNegated = -50 - GameSettings.focusY / 192;
-      battleParams[5] = (byte)(-lineNegated);
-      battleParams[6] = 4;
-      // battleParams[7] is fieldPos / 192 - goalPos / 192, the distance in 192-unit steps. Entries
+      situationParams[5] = (byte)(-lineNegated);
+      situationParams[6] = 4;
+      // situationParams[7] is fieldPos / 192 - goalPos / 192, the distance in 192-unit steps. Entries
       // 0, 2 and 6 hold 4 and are never read by the matcher below.
       int toGoNegated = GameSettings.firstDownLine / 192 - GameSettings.focusY / 192;
-      battleParams[7] = (byte)(-toGoNegated);
+      situationParams[7] = (byte)(-toGoNegated);
       // Stage 0 covers clockStage 0 and clockStage 1 with more than 120000 left. Later stages
       // split on clockStage, then on remaining time (over 120000, over 20000, the rest).
       byte stage;
@@ -1221,41 +1221,41 @@ public final class BattleScreen {
          stage = 0;
       }
 
-      int offset = dataOffsets[stage];
+      int offset = stageOffsets[stage];
       // Each stage owns one 4-bit nibble; stage 2 gives 15 << 8 = 3840. The mask is assigned, not
       // OR-ed, so only one stage's rules stay loaded and switching stage reloads from the stream.
       int mask = 15 << (stage << 2);
       if((loadedMask & mask) == 0) {
          // load the rule table for this stage of the game
          loadedMask = mask;
-         moveBits = null;
-         moveLevels = null;
+         stageRules = null;
+         ruleLevels = null;
          GameEngine.yieldFrame();
 
          try {
             DataInputStream in = ResourceLoader.openStream(17);
             in.skipBytes(offset);
-            levelBase = 0;
+            ruleBase = 0;
 
             int s;
-            // levelBase is the number of rules in all earlier stages. With this, rule + levelBase
+            // ruleBase is the number of rules in all earlier stages. With this, rule + ruleBase
             // is a global rule index into typeTable and into the level bytes at the start of
             // stream 18.
             for(s = 0; s < stage; ++s) {
-               levelBase += dataCounts[s];
+               ruleBase += stageRuleCounts[s];
             }
 
-            moveBits = new byte[dataCounts[stage]][8];
+            stageRules = new byte[stageRuleCounts[stage]][8];
 
-            for(s = 0; s < moveBits.length; ++s) {
-               in.readFully(moveBits[s], 0, 8);
+            for(s = 0; s < stageRules.length; ++s) {
+               in.readFully(stageRules[s], 0, 8);
             }
 
             in.close();
             in = ResourceLoader.openStream(18);
-            in.skipBytes(levelBase);
-            moveLevels = new byte[dataCounts[stage]];
-            in.readFully(moveLevels, 0, moveLevels.length);
+            in.skipBytes(ruleBase);
+            ruleLevels = new byte[stageRuleCounts[stage]];
+            in.readFully(ruleLevels, 0, ruleLevels.length);
             in.close();
          } catch (Exception e) {
             ;
@@ -1263,38 +1263,38 @@ public final class BattleScreen {
       }
 
       // Situation 4 always maps to index 280, the last of the 281 entries in typeTable.
-      // chooseOpponentMove treats 280 as needing level 1 instead of looking it up in moveLevels.
-      if(battleParams[3] == 4) {
+      // chooseOpponentMove treats 280 as needing level 1 instead of looking it up in ruleLevels.
+      if(situationParams[3] == 4) {
          return 280;
       } else {
-         // first rule whose conditions all hold against battleParams
-         for(int rule = 0; rule < moveBits.length; ++rule) {
-            byte[] bytes = moveBits[rule];
+         // first rule whose conditions all hold against situationParams
+         for(int rule = 0; rule < stageRules.length; ++rule) {
+            byte[] bytes = stageRules[rule];
             byte value = 0;
             byte limit = 0;
             byte op = 0;
             boolean matches = true;
 
             // Each rule row is 8 bytes. [0]/[1] are the operator and value for the score
-            // difference. [3] must equal the situation exactly. [4]/[5] test battleParams[5], and
-            // a value of -1 means compare against battleParams[4]. [6]/[7] test battleParams[7].
+            // difference. [3] must equal the situation exactly. [4]/[5] test situationParams[5], and
+            // a value of -1 means compare against situationParams[4]. [6]/[7] test situationParams[7].
             for(int test = 0; test < 4 && matches; ++test) {
                if(test == 0) {
-                  value = battleParams[1];
+                  value = situationParams[1];
                   limit = bytes[1];
                   op = bytes[0];
                } else if(test == 1) {
-                  if(battleParams[3] != bytes[3]) {
+                  if(situationParams[3] != bytes[3]) {
                      matches = false;
                   }
 
                   continue;
                } else if(test == 2) {
-                  value = battleParams[5];
-                  limit = bytes[5] == -1?battleParams[4]:bytes[5];
+                  value = situationParams[5];
+                  limit = bytes[5] == -1?situationParams[4]:bytes[5];
                   op = bytes[4];
                } else if(test == 3) {
-                  value = battleParams[7];
+                  value = situationParams[7];
                   limit = bytes[7];
                   op = bytes[6];
                }
@@ -1333,26 +1333,26 @@ public final class BattleScreen {
             }
 
             if(matches) {
-               return rule + levelBase;
+               return rule + ruleBase;
             }
          }
 
          // When no rule of the stage matches, the stage's first rule is used.
-         return levelBase;
+         return ruleBase;
       }
    }
 
-   static final void applyDamageFeedback(int gainUnits) {
+   static final void learnFromResult(int gainUnits) {
       // The gain is converted to 192-unit steps before it is compared with play levels.
       int gain = gainUnits / 192;
       int success;
       if(PlayState.lastDirection == 1) {
-         if(chosenIndex == -1) {
+         if(chosenRule == -1) {
             return;
          }
 
          success = 0;
-         if(chosenIndex != 280) {
+         if(chosenRule != 280) {
             // The pick counts as a success when the gain reaches the defense play's level, when
             // statusCode is 4, or when the snap reached goalPos. A failure that still met the
             // rule's required level leaves the weights unchanged.
@@ -1366,7 +1366,7 @@ public final class BattleScreen {
                success = 1;
             }
 
-            if(success == 0 && gain >= moveLevels[chosenIndex - levelBase]) {
+            if(success == 0 && gain >= ruleLevels[chosenRule - ruleBase]) {
                return;
             }
          } else if(PlayState.statusCode == 4) {
@@ -1376,11 +1376,11 @@ public final class BattleScreen {
          // A success adds 8, capped at 255. A failure subtracts 10 but never goes below 1, so a
          // play never drops out of the weighted pick for good.
          if(success != 0) {
-            partyWeights[bestIndex + 1] = Math.min(partyWeights[bestIndex + 1] + 8, 255);
-         } else if(partyWeights[bestIndex + 1] - 10 <= 0) {
-            partyWeights[bestIndex + 1] = 1;
+            offenseWeights[chosenEntry + 1] = Math.min(offenseWeights[chosenEntry + 1] + 8, 255);
+         } else if(offenseWeights[chosenEntry + 1] - 10 <= 0) {
+            offenseWeights[chosenEntry + 1] = 1;
          } else {
-            partyWeights[bestIndex + 1] -= 10;
+            offenseWeights[chosenEntry + 1] -= 10;
          }
       }
 
@@ -1424,16 +1424,16 @@ public final class BattleScreen {
             success = 1;
          }
 
-         row = enemyWeights[kind];
+         row = defenseWeights[kind];
          // A zero weight marks an incompatible defense and stays zero. A gain for the offense
          // lowers that defense's weight by 10 (minimum 1); otherwise it rises by 8 (maximum 255).
-         if(row[chosenEnemy] != 0) {
+         if(row[chosenDefense] != 0) {
             if(success == 0) {
-               row[chosenEnemy] = Math.min(row[chosenEnemy] + 8, 255);
-            } else if(row[chosenEnemy] <= 10) {
-               row[chosenEnemy] = 1;
+               row[chosenDefense] = Math.min(row[chosenDefense] + 8, 255);
+            } else if(row[chosenDefense] <= 10) {
+               row[chosenDefense] = 1;
             } else {
-               row[chosenEnemy] -= 10;
+               row[chosenDefense] -= 10;
             }
          }
 
@@ -1441,22 +1441,22 @@ public final class BattleScreen {
    }
 
    /**
-    * Writes one byte per weight, in this order: each play weight from partyWeights (odd slots
-    * only), then every enemyWeights row, then every moveWeights row. initLayout reads them back in
+    * Writes one byte per weight, in this order: each play weight from offenseWeights (odd slots
+    * only), then every defenseWeights row, then every moveWeights row. initLayout reads them back in
     * the same order, so the two loops must change together. Weights are kept within 1..255, so
     * each fits one unsigned byte.
     */
    static final void saveState() {
-      if(partyWeights != null) {
+      if(offenseWeights != null) {
          GameSettings.writeIndex = 0;
 
          int i;
-         for(i = 0; i < partyWeights.length; i += 2) {
-            GameSettings.writeByte(partyWeights[i + 1]);
+         for(i = 0; i < offenseWeights.length; i += 2) {
+            GameSettings.writeByte(offenseWeights[i + 1]);
          }
 
-         for(i = 0; i < enemyWeights.length; ++i) {
-            int[] row = enemyWeights[i];
+         for(i = 0; i < defenseWeights.length; ++i) {
+            int[] row = defenseWeights[i];
 
             for(int j = 0; j < row.length; ++j) {
                GameSettings.writeByte(row[j]);

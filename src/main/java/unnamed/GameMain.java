@@ -330,7 +330,7 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    BattleScreen.moveIndexTable = dataTables[0x10];
+                    BattleScreen.arrowOffsets = dataTables[0x10];
                     GameEngine.yieldFrame();
                 } catch (Exception ex) {
                     System.err.println("Loading error: NFL06App.java Line: 2885");
@@ -376,12 +376,12 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    // Raw byte blocks, each preceded by its length, go into arrays Tables.byteData
+                    // Raw byte blocks, each preceded by its length, go into arrays BattleScreen.arrowheads
                     // already holds. This is the last read from resource 62, so the stream is
                     // closed here.
-                    for (int idx = 0; idx < BattleScreen.moveData.length; idx++) {
+                    for (int idx = 0; idx < BattleScreen.arrowheads.length; idx++) {
                         tmpShort = dataStream.readShort();
-                        dataStream.readFully(BattleScreen.moveData[idx], 0, tmpShort);
+                        dataStream.readFully(BattleScreen.arrowheads[idx], 0, tmpShort);
                     }
                     dataStream.close();
                     dataStream = null;
@@ -401,9 +401,9 @@ public final class GameMain {
                         // counted in 8-byte units. E.g. lengths of 40 and 24 bytes give offsets 2
                         // and 44 and lengths 5 and 3.
                         offset += 2;
-                        BattleScreen.dataOffsets[idx] = offset;
+                        BattleScreen.stageOffsets[idx] = offset;
                         tmpShort = dataStream.readShort();
-                        BattleScreen.dataCounts[idx] = tmpShort / 8;
+                        BattleScreen.stageRuleCounts[idx] = tmpShort / 8;
                         offset += tmpShort;
                         dataStream.skipBytes(tmpShort);
                     }
@@ -784,7 +784,7 @@ public final class GameMain {
                     case 26:
                     case 28:
                         GameSettings.resumeMatch();
-                        BattleScreen.dirty = true;
+                        BattleScreen.restorePending = true;
                         setState(14);
                         break;
                     case 27:

@@ -108,7 +108,7 @@ public final class PlayScreen2 {
                     RacerAi.setMode(0x200);
                     if (GameSettings.gameMode == 1 && PlayState.lastDirection == 0) {
                         defensePlay = BattleScreen.chooseOpponentMove(0);
-                        offensePlay = BattleScreen.pickAiMove();
+                        offensePlay = BattleScreen.chooseKickoff();
                         PlayState.pendingPhase = 3;
                         PlayState.formationSlots[0] = offensePlay;
                         PlayState.formationSlots[1] = defensePlay;
@@ -979,7 +979,7 @@ public final class PlayScreen2 {
                 if (stateTimer > 0 && PlayState.phaseTicks >= stateTimer) {
                     PlayScreen.hideMessage();
                     if (PlayState.snapO != 1) {
-                        BattleScreen.applyDamageFeedback(PlayState.snapDelta);
+                        BattleScreen.learnFromResult(PlayState.snapDelta);
                     }
                     PlayScreen.updateScoreTexts();
                     if ((GameSettings.quarter > 3 && GameSettings.scores[0] != GameSettings.scores[1]) || (GameSettings.clockMs == 0 && GameSettings.gameMode != 2)) {

@@ -36,7 +36,7 @@ public class ResourcesTest {
         for (int i = 0; i < AnimPlayer.scripts.length - 1; i++) {
             in.readFully(new byte[2 * in.readShort()]);
         }
-        for (byte[] block : BattleScreen.moveData) {
+        for (byte[] block : BattleScreen.arrowheads) {
             int n = in.readShort();
             assertTrue("arrow block fits", n <= block.length);
             in.readFully(new byte[n]);

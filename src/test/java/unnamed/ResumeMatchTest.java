@@ -21,7 +21,7 @@ public class ResumeMatchTest {
      */
     private static final String[] MATCH = {"userSide", "focusY", "firstDownLine", "gameMode", "situation",
         "quarter", "clockMs", "timeouts", "userTeam", "scores", "rushingYards", "passingYards", "possessionTime"};
-    private static final String[] WEIGHTS = {"partyWeights", "enemyWeights", "moveWeights"};
+    private static final String[] WEIGHTS = {"offenseWeights", "defenseWeights", "moveWeights"};
 
     @Test
     public void quitMatchResumesAfterRestart() throws Exception {
@@ -56,8 +56,8 @@ public class ResumeMatchTest {
             String match = h.values("GameSettings", MATCH);
             // Weights as the computer learns them (+8 / -10 after plays from scrimmage); saved by
             // GameSettings.commit when the match is left.
-            ((int[]) h.get("BattleScreen.partyWeights"))[1] = 77;
-            ((int[][]) h.get("BattleScreen.enemyWeights"))[0][1] = 88;
+            ((int[]) h.get("BattleScreen.offenseWeights"))[1] = 77;
+            ((int[][]) h.get("BattleScreen.defenseWeights"))[0][1] = 88;
             ((int[][]) h.get("BattleScreen.moveWeights"))[1][2] = 99;
             String weights = h.values("BattleScreen", WEIGHTS);
             h.press(GameHarness.SOFT_RIGHT);          // quit the match

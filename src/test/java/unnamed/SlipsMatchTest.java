@@ -51,7 +51,7 @@ public class SlipsMatchTest {
     /** BattleScreen 1020/1119: the computer's play call ends (play 0) when no play fits any row entry. */
     @Test(timeout = 10000)
     public void playCallEndsWhenNoPlayFits() throws Exception {
-        int[] weights = (int[]) h.get("BattleScreen.partyWeights");
+        int[] weights = (int[]) h.get("BattleScreen.offenseWeights");
         int[] kept = weights.clone();
         offenseFarFromGoal();
         for (int i = 1; i < weights.length; i += 2) {
@@ -70,9 +70,9 @@ public class SlipsMatchTest {
      */
     @Test
     public void entryZeroOnlyNearGoal() throws Exception {
-        int[] party = (int[]) h.get("BattleScreen.partyWeights");
+        int[] party = (int[]) h.get("BattleScreen.offenseWeights");
         int[] keptParty = party.clone();
-        int[][] enemy = (int[][]) h.get("BattleScreen.enemyWeights");
+        int[][] enemy = (int[][]) h.get("BattleScreen.defenseWeights");
         int[][] keptEnemy = new int[enemy.length][];
         try {
             offenseFarFromGoal();
@@ -81,9 +81,9 @@ public class SlipsMatchTest {
                 party[i] = 1;
             }
             for (int n = 0; n < 10; n++) {
-                h.set("BattleScreen.bestIndex", -1);
+                h.set("BattleScreen.chosenEntry", -1);
                 h.call("BattleScreen.chooseOpponentMove", 0);
-                assertNotEquals("offense: entry 0 picked", 0, h.getInt("BattleScreen.bestIndex"));
+                assertNotEquals("offense: entry 0 picked", 0, h.getInt("BattleScreen.chosenEntry"));
             }
             h.set("GameSettings.userSide", 0);        // the computer defends
             for (int r = 0; r < enemy.length; r++) {
@@ -94,7 +94,7 @@ public class SlipsMatchTest {
             }
             for (int n = 0; n < 10; n++) {
                 h.call("BattleScreen.chooseOpponentMove", 0);
-                assertEquals("defense: entry 1, the only one allowed", 1, h.getInt("BattleScreen.chosenEnemy"));
+                assertEquals("defense: entry 1, the only one allowed", 1, h.getInt("BattleScreen.chosenDefense"));
             }
         } finally {
             System.arraycopy(keptParty, 0, party, 0, party.length);
