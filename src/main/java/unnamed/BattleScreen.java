@@ -1353,10 +1353,10 @@ public final class BattleScreen {
 
          success = 0;
          if(chosenRule != 280) {
-            // The pick counts as a success when the gain reaches the defense play's level, when
+            // The pick counts as a success when the gain reaches the computer's play level, when
             // statusCode is 4, or when the snap reached goalPos. A failure that still met the
             // rule's required level leaves the weights unchanged.
-            if(gain >= PlayScreen2.defensePlay.level) {
+            if(gain >= PlayScreen2.opponentPlay.level) {
                success = 1;
             } else {
                success = 0;
@@ -1385,7 +1385,7 @@ public final class BattleScreen {
       }
 
       if(PlayState.lastDirection == 0) {
-         EntityDef play = PlayScreen2.offensePlay;
+         EntityDef play = PlayScreen2.userPlay;
          int kind = play.kind;
          int found = 0;
 

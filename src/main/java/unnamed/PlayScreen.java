@@ -1056,7 +1056,7 @@ public final class PlayScreen {
       g.clip(0, 0, 100 * GameEngine.screen.getWidth() / 100, 100 * GameEngine.screen.getHeight() / 100);
       boolean hasHint = false;
       ResourceLoader.buffer.setLength(0);
-      boolean menuDisabled = GameSettings.userSide == 0 && PlayScreen2.offensePlay != null && PlayScreen2.offensePlay.flags == 8;
+      boolean menuDisabled = GameSettings.userSide == 0 && PlayScreen2.userPlay != null && PlayScreen2.userPlay.flags == 8;
       if (PlayState.isKickoff && PlayState.playPhase == 4 && PlayState.playerRanks[1] != -1 && !menuDisabled) {
          int arrowWidth = arrowFrames[2].image.getWidth();
          int arrowHeight = arrowFrames[2].image.getHeight();
@@ -1274,7 +1274,7 @@ public final class PlayScreen {
             return false;
          }
 
-         if (GameSettings.userSide == 0 && PlayScreen2.offensePlay.flags == 8) {
+         if (GameSettings.userSide == 0 && PlayScreen2.userPlay.flags == 8) {
             return false;
          }
 

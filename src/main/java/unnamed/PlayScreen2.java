@@ -3,7 +3,7 @@ package unnamed;
 public final class PlayScreen2 {
     private static long lastTickTime = 0;
     private static long currentTickTime = 0;
-    private static boolean keyToggle = false;
+    private static boolean diagramShown = false;
     private static boolean resultShown = false;
     private static boolean saving = false;
     private static Rect saveBox = new Rect();
@@ -11,13 +11,13 @@ public final class PlayScreen2 {
     private static int elapsedTime;
     static int frameCount;
     static boolean exitRequested;
-    static boolean playStarted;
-    private static boolean needsDraw;
-    private static boolean pauseRequested;
+    static boolean timeoutCalled;
+    private static boolean spotRollDue;
+    private static boolean snapRequested;
     private static int playResult;
     private static int stateTimer;
-    static EntityDef offensePlay;
-    static EntityDef defensePlay;
+    static EntityDef userPlay;
+    static EntityDef opponentPlay;
     static boolean gameEnding;
     static boolean gameEndShown;
     static boolean finalWhistle;
@@ -42,12 +42,12 @@ public final class PlayScreen2 {
         {{255, 255, 255, 255}, {3, 0, 255, 255}, {4, 0, 255, 255}, {5, 255, 255, 255}, {6, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}},
         {{2, 3, 255, 255}, {2, 4, 255, 255}, {255, 255, 255, 255}, {5, 255, 255, 255}, {6, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}}
     };
-    private static Unit[] engagedPlayers = new Unit[10];
+    private static Unit[] escorts = new Unit[10];
     private static int[] pendingPlayers = new int[10];
     private static int formationIndex;
     private static int ballCarrier;
-    private static int[][] blockerStartPos = new int[10][2];
-    private static int[][] blockScores = new int[10][10];
+    private static int[][] escortSpots = new int[10][2];
+    private static int[][] spotDistances = new int[10][10];
     private static Point scratchPoint = new Point();
 
     private static void resetState() {
@@ -55,13 +55,13 @@ public final class PlayScreen2 {
         elapsedTime = 0;
         frameCount = 0;
         exitRequested = false;
-        playStarted = false;
-        needsDraw = false;
-        pauseRequested = false;
+        timeoutCalled = false;
+        spotRollDue = false;
+        snapRequested = false;
         playResult = 0;
         stateTimer = 0;
-        offensePlay = null;
-        defensePlay = null;
+        userPlay = null;
+        opponentPlay = null;
     }
 
     static final void update(long now) {
@@ -80,12 +80,12 @@ public final class PlayScreen2 {
                 break;
             case 2:
                 if (HudDisplay.inputActive && PlayState.phaseTicks > 2) {
-                    if ((HudDisplay.buttonBits & 0x40000) != 0 && !playStarted && GameSettings.timeouts != 0 && GameSettings.gameMode != 1) {
+                    if ((HudDisplay.buttonBits & 0x40000) != 0 && !timeoutCalled && GameSettings.timeouts != 0 && GameSettings.gameMode != 1) {
                         GameSettings.timeouts--;
-                        playStarted = true;
+                        timeoutCalled = true;
                         PlayState.resetCountdown();
                         PlayState.roundClock();
-                        needsDraw = false;
+                        spotRollDue = false;
                         PlayScreen.updateScoreTexts();
                         ResourceLoader.fillText(0xb2, HudDisplay.messageBuffer);
                         PlayScreen.showMessage(60);
@@ -107,11 +107,11 @@ public final class PlayScreen2 {
                     RacerAi.position.z = GameSettings.focusY;
                     RacerAi.setMode(0x200);
                     if (GameSettings.gameMode == 1 && PlayState.lastDirection == 0) {
-                        defensePlay = BattleScreen.chooseOpponentMove(0);
-                        offensePlay = BattleScreen.chooseKickoff();
+                        opponentPlay = BattleScreen.chooseOpponentMove(0);
+                        userPlay = BattleScreen.chooseKickoff();
                         PlayState.pendingPhase = 3;
-                        PlayState.formationSlots[0] = offensePlay;
-                        PlayState.formationSlots[1] = defensePlay;
+                        PlayState.formationSlots[0] = userPlay;
+                        PlayState.formationSlots[1] = opponentPlay;
                         GameSettings.apply();
                         break;
                     } else {
@@ -119,7 +119,7 @@ public final class PlayScreen2 {
                         PlayScreen.setStatsPanelsActive(false);
                         PlayState.resetAllPlayers();
                         BattleScreen.resetState();
-                        if (GameSettings.gameMode != 1 && !playStarted) {
+                        if (GameSettings.gameMode != 1 && !timeoutCalled) {
                             PlayState.freezeClock();
                         }
                         GameMain.needsRedraw = true;
@@ -141,29 +141,29 @@ public final class PlayScreen2 {
                     PlayState.pendingPhase = 6;
                     break;
                 } else if (BattleScreen.update()) {
-                    offensePlay = BattleScreen.currentMove();
-                    PlayState.formationSlots[0] = offensePlay;
-                    defensePlay = BattleScreen.chooseOpponentMove(offensePlay.kind);
-                    PlayState.formationSlots[1] = defensePlay;
+                    userPlay = BattleScreen.currentMove();
+                    PlayState.formationSlots[0] = userPlay;
+                    opponentPlay = BattleScreen.chooseOpponentMove(userPlay.kind);
+                    PlayState.formationSlots[1] = opponentPlay;
                     PlayScreen.setStatsPanelsActive(true);
-                    playStarted = false;
+                    timeoutCalled = false;
                     PlayState.pendingPhase = 3;
                     if (GameSettings.gameMode != 1) {
                         HudDisplay.setSoftKey(0x88, 4);
-                        keyToggle = false;
+                        diagramShown = false;
                     }
                 }
                 PlayScreen.updateViewMode();
                 PlayScreen.update();
                 break;
             case 3:
-                if (!keyToggle && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 0x88) {
-                    keyToggle = true;
+                if (!diagramShown && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 0x88) {
+                    diagramShown = true;
                     HudDisplay.clearButton(0x88);
                     HudDisplay.setSoftKey(0x2f, 4);
                 }
-                if (keyToggle && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 0x2f) {
-                    keyToggle = false;
+                if (diagramShown && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 0x2f) {
+                    diagramShown = false;
                     HudDisplay.clearButton(0x2f);
                     HudDisplay.setSoftKey(0x88, 4);
                 }
@@ -174,20 +174,20 @@ public final class PlayScreen2 {
                     if (GameSettings.gameMode == 1 && PlayState.phaseTicks == 1) {
                         PlayState.clearDirty();
                     }
-                    if ((HudDisplay.buttonBits & 0x40000) != 0 && !playStarted && GameSettings.timeouts != 0 && (GameSettings.gameMode != 1 || PlayState.lastDirection == 0) && !pauseRequested) {
+                    if ((HudDisplay.buttonBits & 0x40000) != 0 && !timeoutCalled && GameSettings.timeouts != 0 && (GameSettings.gameMode != 1 || PlayState.lastDirection == 0) && !snapRequested) {
                         GameSettings.timeouts--;
-                        playStarted = true;
+                        timeoutCalled = true;
                         PlayState.pendingPhase = 2;
                         PlayState.resetCountdown();
                         PlayState.roundClock();
-                        needsDraw = false;
+                        spotRollDue = false;
                         PlayScreen.updateScoreTexts();
                         ResourceLoader.fillText(0xb2, HudDisplay.messageBuffer);
                         PlayScreen.showMessage(60);
                         PlayScreen.updateScoreTexts();
                         HudDisplay.clearButton(0x88);
                     }
-                    pauseRequested = (HudDisplay.buttonBits & 0x1010) != 0;
+                    snapRequested = (HudDisplay.buttonBits & 0x1010) != 0;
                     if ((HudDisplay.buttonBits & 0x1ef0f) != 0 && PlayState.isValidPlayer() && PlayState.getActivePlayer().isLastInLine()) {
                         if (PlayState.isFirstPlay) {
                             PlayState.isFirstPlay = false;
@@ -200,7 +200,7 @@ public final class PlayScreen2 {
                 if (PlayState.phaseTicks == 0) {
                     PlayScreen.resetMenuTicks();
                     HudDisplay.clearPending();
-                    pauseRequested = false;
+                    snapRequested = false;
                     stateTimer = frameCount + 40;
                     PlayState.hasPendingPlay = false;
                     if (GameSettings.gameMode != 1) {
@@ -211,23 +211,23 @@ public final class PlayScreen2 {
                     PlayState.resetPlayStats();
                     PlayState.snapO = GameSettings.gameMode;
                     if (GameSettings.userSide == 1) {
-                        playResult = PlayState.setupFormation(defensePlay, offensePlay);
+                        playResult = PlayState.setupFormation(opponentPlay, userPlay);
                     } else {
-                        playResult = PlayState.setupFormation(offensePlay, defensePlay);
+                        playResult = PlayState.setupFormation(userPlay, opponentPlay);
                     }
                     RacerAi.cancelAction();
                     if (GameSettings.gameMode == 1) {
                         RacerAi.setMode(0x20);
                         RacerAi.update();
                         if (PlayState.lastDirection == 0) {
-                            needsDraw = true;
+                            spotRollDue = true;
                         }
                     }
-                    if ((offensePlay.flags & 2) != 0) {
-                        needsDraw = true;
+                    if ((userPlay.flags & 2) != 0) {
+                        spotRollDue = true;
                     }
-                    if ((offensePlay.flags & 4) != 0) {
-                        needsDraw = true;
+                    if ((userPlay.flags & 4) != 0) {
+                        spotRollDue = true;
                     }
                     if (GameSettings.userSide == 1 && GameSettings.gameMode != 1) {
                         PlayState.setActivePlayer(3);
@@ -256,18 +256,18 @@ public final class PlayScreen2 {
                     PlayScreen.updateViewMode();
                     Effects.update();
                     PlayScreen.update();
-                    if (needsDraw) {
-                        drawFirstDownLine();
-                        needsDraw = false;
+                    if (spotRollDue) {
+                        rollUnusedSpot();
+                        spotRollDue = false;
                     }
                     if (GameSettings.gameMode == 1) {
                         if (GameSettings.userSide == 0 && frameCount > stateTimer) {
-                            pauseRequested = true;
+                            snapRequested = true;
                         }
                     } else if (GameSettings.userSide == 1 && frameCount > stateTimer) {
-                        pauseRequested = true;
+                        snapRequested = true;
                     }
-                    if (pauseRequested && !needsDraw) {
+                    if (snapRequested && !spotRollDue) {
                         PlayState.pendingPhase = 4;
                         HudDisplay.clearButton(0x88);
                         HudDisplay.clearButton(0x2f);
@@ -338,7 +338,7 @@ public final class PlayScreen2 {
                         if (GameSettings.gameMode == 3 && PlayState.isIdle()) {
                             PlayState.clockRunning = true;
                         }
-                        playStarted = false;
+                        timeoutCalled = false;
                         PlayState.resetCountdown();
                         GameMain.needsRedraw = true;
                     }
@@ -522,8 +522,8 @@ public final class PlayScreen2 {
                         int slotX = PlayState.players[formationTarget].position.x;
                         int slotZ = PlayState.players[formationTarget].position.z;
                         for (int s = 0; s != 10; s++) {
-                            blockerStartPos[s][0] = slotX - PlayState.getTeamDirection() * currentFormation[s][0] * 192;
-                            blockerStartPos[s][1] = slotZ - PlayState.getTeamDirection() * currentFormation[s][1] * 192;
+                            escortSpots[s][0] = slotX - PlayState.getTeamDirection() * currentFormation[s][0] * 192;
+                            escortSpots[s][1] = slotZ - PlayState.getTeamDirection() * currentFormation[s][1] * 192;
                         }
                         if (oldFormationIndex == formationIndex && PlayState.players[targetSlot].side == PlayState.players[ballCarrier].side) {
                             int dispSlot = 0;
@@ -531,8 +531,8 @@ public final class PlayScreen2 {
                                 Unit dispUnit = PlayState.players[pendingPlayers[dispSlot]];
                                 if (dispUnit.behavior.isIdle()) {
                                     for (int e = 0; e != 10; e++) {
-                                        if (engagedPlayers[e] == null) {
-                                            engagedPlayers[e] = dispUnit;
+                                        if (escorts[e] == null) {
+                                            escorts[e] = dispUnit;
                                             break;
                                         }
                                     }
@@ -559,17 +559,17 @@ public final class PlayScreen2 {
                                 if (fieldUnit.index != targetSlot) {
                                     engIdx++;
                                     if (fieldUnit.behavior.isIdle()) {
-                                        engagedPlayers[engIdx] = fieldUnit;
+                                        escorts[engIdx] = fieldUnit;
                                         for (int e = 0; e != 10; e++) {
-                                            scratchPoint.x = blockerStartPos[e][0];
-                                            scratchPoint.y = blockerStartPos[e][1];
-                                            blockScores[engIdx][e] = fieldUnit.distanceSqToPoint(scratchPoint);
+                                            scratchPoint.x = escortSpots[e][0];
+                                            scratchPoint.y = escortSpots[e][1];
+                                            spotDistances[engIdx][e] = fieldUnit.distanceSqToPoint(scratchPoint);
                                         }
                                     } else {
                                         pendingPlayers[pendIdx++] = fieldUnit.index;
-                                        engagedPlayers[engIdx] = null;
+                                        escorts[engIdx] = null;
                                         for (int e = 0; e != 10; e++) {
-                                            blockScores[engIdx][e] = 1611526157;
+                                            spotDistances[engIdx][e] = 1611526157;
                                         }
                                     }
                                 }
@@ -584,15 +584,15 @@ public final class PlayScreen2 {
                                 engSorted = true;
                                 int e1 = 0;
                                 while (e1 != 10) {
-                                    if (engagedPlayers[e1] != null) {
+                                    if (escorts[e1] != null) {
                                         for (int e2 = e1 + 1; e2 < 10; e2++) {
-                                            if (engagedPlayers[e2] != null && blockScores[e1][e1] > blockScores[e2][e1]) {
-                                                Unit swapUnit = engagedPlayers[e1];
-                                                engagedPlayers[e1] = engagedPlayers[e2];
-                                                engagedPlayers[e2] = swapUnit;
-                                                int[] tmp = blockScores[e1];
-                                                blockScores[e1] = blockScores[e2];
-                                                blockScores[e2] = tmp;
+                                            if (escorts[e2] != null && spotDistances[e1][e1] > spotDistances[e2][e1]) {
+                                                Unit swapUnit = escorts[e1];
+                                                escorts[e1] = escorts[e2];
+                                                escorts[e2] = swapUnit;
+                                                int[] tmp = spotDistances[e1];
+                                                spotDistances[e1] = spotDistances[e2];
+                                                spotDistances[e2] = tmp;
                                                 engSorted = false;
                                             }
                                         }
@@ -606,12 +606,12 @@ public final class PlayScreen2 {
                         do {
                             swapDone = true;
                             for (int s = 0; s != 10; s++) {
-                                if (engagedPlayers[s] == null) {
+                                if (escorts[s] == null) {
                                     for (int s2 = 0; s2 != 4 && swapTable[formationIndex][s][s2] != 255; s2++) {
-                                        if (engagedPlayers[swapTable[formationIndex][s][s2]] != null) {
-                                            Unit swapTmp = engagedPlayers[s];
-                                            engagedPlayers[s] = engagedPlayers[swapTable[formationIndex][s][s2]];
-                                            engagedPlayers[swapTable[formationIndex][s][s2]] = swapTmp;
+                                        if (escorts[swapTable[formationIndex][s][s2]] != null) {
+                                            Unit swapTmp = escorts[s];
+                                            escorts[s] = escorts[swapTable[formationIndex][s][s2]];
+                                            escorts[swapTable[formationIndex][s][s2]] = swapTmp;
                                             swapDone = false;
                                             break;
                                         }
@@ -620,17 +620,17 @@ public final class PlayScreen2 {
                             }
                         } while (!swapDone);
                         for (int s = 0; s != 10; s++) {
-                            if (engagedPlayers[s] != null) {
-                                engagedPlayers[s].behavior.setTarget(blockerStartPos[s][0], blockerStartPos[s][1], s);
+                            if (escorts[s] != null) {
+                                escorts[s].behavior.setTarget(escortSpots[s][0], escortSpots[s][1], s);
                             }
                         }
                     }
                     PlayScreen.updateViewMode();
                     PlayScreen.update();
                     Effects.update();
-                    if (needsDraw) {
-                        drawFirstDownLine();
-                        needsDraw = false;
+                    if (spotRollDue) {
+                        rollUnusedSpot();
+                        spotRollDue = false;
                     }
                     if (!PlayState.isIdle()) {
                         if (PlayState.isSpecialPlay) {
@@ -960,7 +960,7 @@ public final class PlayScreen2 {
                     }
                     HudDisplay.messageBuffer.append("Press OK to continue");
                     PlayScreen.showMessage(-1);
-                    if (!playStarted) {
+                    if (!timeoutCalled) {
                         PlayState.freezeClock();
                     }
                     GameMain.needsRedraw = true;
@@ -1146,7 +1146,7 @@ public final class PlayScreen2 {
                 if (HudDisplay.keyCode == HudDisplay.buttonBits) {
                     HudDisplay.clearPending();
                 }
-                if (keyToggle) {
+                if (diagramShown) {
                     BattleScreen.paint(canvas, true);
                 }
             }
@@ -1203,12 +1203,12 @@ public final class PlayScreen2 {
                 frameCount = 0;
                 elapsedTime = 0;
                 tickCount = 0;
-                pauseRequested = false;
-                needsDraw = false;
-                playStarted = false;
+                snapRequested = false;
+                spotRollDue = false;
+                timeoutCalled = false;
                 exitRequested = false;
-                defensePlay = null;
-                offensePlay = null;
+                opponentPlay = null;
+                userPlay = null;
                 GameEngine.yieldFrame();
             } catch (Exception e) {
                 System.err.println("Loading error: playScreen.java Line: 570");
@@ -1529,8 +1529,8 @@ public final class PlayScreen2 {
         }
     }
 
-    private static void drawFirstDownLine() {
-        if (GameSettings.gameMode != 1 && (offensePlay.flags & 2) != 0) {
+    private static void rollUnusedSpot() {
+        if (GameSettings.gameMode != 1 && (userPlay.flags & 2) != 0) {
             PlayState.randomRange(-4128, 4128);
             PlayState.randomRange(GameSettings.focusY - 13440, GameSettings.focusY - 3840);
         }
@@ -1548,10 +1548,10 @@ public final class PlayScreen2 {
     static final void disengage(int slot) {
         for (int i = 0; i != pendingPlayers.length; i++) {
             if (pendingPlayers[i] == -1) {
-                pendingPlayers[i] = engagedPlayers[slot].index;
+                pendingPlayers[i] = escorts[slot].index;
                 break;
             }
         }
-        engagedPlayers[slot] = null;
+        escorts[slot] = null;
     }
 }

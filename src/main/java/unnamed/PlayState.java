@@ -1027,7 +1027,7 @@ public final class PlayState
 
 	static void freezeClock()
 	{
-		if (PlayScreen2.playStarted == true)
+		if (PlayScreen2.timeoutCalled == true)
 			return;
 
 		if (clockFrozen)
@@ -1890,11 +1890,11 @@ public final class PlayState
 
 	static final EntityDef getCurrentPlaybook()
 	{
-		// Possession 1 gets offensePlay; 0 and -1 get defensePlay.
+		// Possession 1 gets userPlay; 0 and -1 get opponentPlay.
 		if (GameSettings.userSide != 1)
-			return PlayScreen2.defensePlay;
+			return PlayScreen2.opponentPlay;
 
-		return PlayScreen2.offensePlay;
+		return PlayScreen2.userPlay;
 	}
 
 	static final boolean isCarrierReady()

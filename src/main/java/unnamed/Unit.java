@@ -1060,7 +1060,7 @@ public final class Unit {
          return;
       }
 
-      if (this.mode == 4 && GameSettings.userSide == 0 && (PlayScreen2.offensePlay.flags & 6) == 0 && (PlayScreen2.offensePlay.flags & 0x20) == 0 && (PlayScreen2.offensePlay.flags & 0x40) == 0) {
+      if (this.mode == 4 && GameSettings.userSide == 0 && (PlayScreen2.userPlay.flags & 6) == 0 && (PlayScreen2.userPlay.flags & 0x20) == 0 && (PlayScreen2.userPlay.flags & 0x40) == 0) {
          this.mode = 3;
       }
 

@@ -75,8 +75,8 @@ public class MatchTest {
                 }
                 if (ph == 3) {
                     if (lastPhase != 3 && mode == 3) {
-                        Object user = h.get("PlayScreen2.offensePlay");   // the user's call
-                        Object cpu = h.get("PlayScreen2.defensePlay");    // the computer's call
+                        Object user = h.get("PlayScreen2.userPlay");   // the user's call
+                        Object cpu = h.get("PlayScreen2.opponentPlay");    // the computer's call
                         assertNotNull(user);
                         assertNotNull(cpu);
                         if (side == 0) {

@@ -157,7 +157,7 @@ public class SlipsPlayersTest {
         int carrier = h.getInt("GameSettings.userSide") * 11;   // the offence's first player
         int index = carrier + 2;
         Object blocker = players[index];
-        Object[] escort = (Object[]) h.get("PlayScreen2.engagedPlayers");
+        Object[] escort = (Object[]) h.get("PlayScreen2.escorts");
         int[] waiting = (int[]) h.get("PlayScreen2.pendingPlayers");
         for (int attempt = 0; attempt < 5; attempt++) {
             h.set("PlayState.focusedPlayerIndex", carrier);
@@ -315,8 +315,8 @@ public class SlipsPlayersTest {
         h.set("PlayState.playTicks", 2);
         update();
         assertEquals("the carrier kept the ball", carrier, h.getInt("PlayState.focusedPlayerIndex"));
-        Object[] escort = (Object[]) h.get("PlayScreen2.engagedPlayers");
-        int[] spot = ((int[][]) h.get("PlayScreen2.blockerStartPos"))[0];
+        Object[] escort = (Object[]) h.get("PlayScreen2.escorts");
+        int[] spot = ((int[][]) h.get("PlayScreen2.escortSpots"))[0];
         Object target = point(spot[0], spot[1]);
         int first = (Integer) GameObjects.call(escort[0], "distanceSqToPoint", target);
         for (Object e : escort) {
