@@ -6,10 +6,10 @@ import java.io.DataInputStream;
  * Drives a unit's frames and motion from short-coded scripts, one runScript call per tick.
  */
 public final class AnimPlayer {
-    static int[] frameTable;
-    static int[] tileTable;
+    static int[] dirSpeedX;
+    static int[] dirSpeedZ;
     static short[][] scripts;
-    private static int[] frameDurations;
+    private static int[] subframeCounts;
     private static boolean initialized;
     private static int[][] frameData;
     int waitTicks;
@@ -22,7 +22,7 @@ public final class AnimPlayer {
     int flags;
     private int frameCode;
     private int sheetIndex;
-    private short currentKey;
+    private short loadedSheetBits;
     private int subFrame;
     private int frameOffset;
     int facing;
@@ -49,7 +49,7 @@ public final class AnimPlayer {
 
     final void reset() {
         // -1 can never equal a masked high byte, so the first frame always loads its sheet.
-        currentKey = -1;
+        loadedSheetBits = -1;
         sheetIndex = 0;
         frameCode = -1;
         subFrame = -1;
@@ -225,8 +225,8 @@ public final class AnimPlayer {
                     if (unit.nextDir == -1) {
                         motion.x = motion.z = 0;
                     } else {
-                        motion.x = frameTable[unit.nextDir];
-                        motion.z = tileTable[unit.nextDir];
+                        motion.x = dirSpeedX[unit.nextDir];
+                        motion.z = dirSpeedZ[unit.nextDir];
                     }
                     continue;
 
@@ -385,16 +385,16 @@ public final class AnimPlayer {
         if (frameCode != prevFrameCode || subFrame != prevSubFrame) {
             // High byte = sheet number + 1; low 7 bits = key; bit 7 is ignored. 0x0305 gives sheet
             // 2, key 5. The sheet reloads only when the high byte changes.
-            short sheetFlags = (short) (frameCode & 0xFF00);
+            short sheetBits = (short) (frameCode & 0xFF00);
             short newKey = (short) (frameCode & 0x7F);
-            if (currentKey != sheetFlags) {
+            if (loadedSheetBits != sheetBits) {
                 sheetIndex = ((frameCode >> 8) & 0xFF) - 1;
                 animation.frame = ImageCache.getImage(sheetIndex, unit.side);
             }
-            currentKey = sheetFlags;
-            // Each subframe takes 6 ints, and frameDurations holds subframes per key. Key 2 with 3
+            loadedSheetBits = sheetBits;
+            // Each subframe takes 6 ints, and subframeCounts holds subframes per key. Key 2 with 3
             // subframes per key and subFrame 1 gives (2*3+1)*6 = 42.
-            frameOffset = newKey * frameDurations[sheetIndex] * 6 + subFrame * 6;
+            frameOffset = newKey * subframeCounts[sheetIndex] * 6 + subFrame * 6;
             animation.sprite.set(
                     frameData[sheetIndex][frameOffset],
                     frameData[sheetIndex][frameOffset + 1],
@@ -417,7 +417,7 @@ public final class AnimPlayer {
             for (int i = 0; i < 18; i++) {
                 if (ImageCache.frameIndexes[i] != -1) {
                     frameData[i] = new int[dis.readUnsignedShort()];
-                    frameDurations[i] = dis.readUnsignedByte();
+                    subframeCounts[i] = dis.readUnsignedByte();
                     for (int j = 0; j < frameData[i].length; j++) {
                         frameData[i][j] = dis.readUnsignedByte();
                     }
@@ -434,7 +434,7 @@ public final class AnimPlayer {
         // Script indices must stay below 137, and sheet indices below 18.
         scripts = new short[137][];
         frameData = new int[18][];
-        frameDurations = new int[18];
+        subframeCounts = new int[18];
         initialized = false;
     }
 }

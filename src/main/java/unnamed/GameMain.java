@@ -357,8 +357,8 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    AnimPlayer.frameTable = dataTables[0x20];
-                    AnimPlayer.tileTable = dataTables[0x21];
+                    AnimPlayer.dirSpeedX = dataTables[0x20];
+                    AnimPlayer.dirSpeedZ = dataTables[0x21];
                     // Reads every Stats.shortArrays entry except the last, each again as a count
                     // followed by that many shorts.
                     for (int idx = 0; idx < AnimPlayer.scripts.length - 1; idx++) {
