@@ -14,9 +14,9 @@ final class Animation {
    Point screenPos = new Point();
    boolean visible = true;
    // Made once and kept by Effects.release for the next match (the pass-target marker).
-   boolean looping;
+   boolean persistent;
    // Lies flat on the ground (the ball's shadow), so it is drawn beneath the standing pictures.
-   boolean dirty;
+   boolean onGround;
 
    Animation(Frame frame) {
       this.frame = frame;

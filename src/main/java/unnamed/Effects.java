@@ -37,8 +37,8 @@ final class Effects {
    }
 
    private static boolean isBehind(Animation a, Animation b) {
-      if (a.dirty != b.dirty) {
-         return a.dirty;
+      if (a.onGround != b.onGround) {
+         return a.onGround;
       }
       return a.position.z < b.position.z;
    }
@@ -80,12 +80,12 @@ final class Effects {
    }
 
    /**
-    * Drops the match's pictures; only those marked looping stay.
+    * Drops the match's pictures; only those marked persistent stay.
     */
    static void release() {
       int kept = 0;
       for (int i = 0; i < count; i++) {
-         if (sprites[i].looping) {
+         if (sprites[i].persistent) {
             sprites[kept++] = sprites[i];
          }
       }

@@ -1363,7 +1363,7 @@ public final class PlayScreen {
          try {
             if (firstInit) {
                (animation = new Animation(animationFrames[0])).offset.set(7, 4, true);
-               animation.looping = true;
+               animation.persistent = true;
             }
 
             GameEngine.yieldFrame();

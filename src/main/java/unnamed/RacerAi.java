@@ -77,7 +77,7 @@ public final class RacerAi {
          shadowSprite = new Animation(frames[0]);
          shadowSprite.sprite.set(32, 0, 8, 8);
          shadowSprite.offset.set(4, 4, true);
-         shadowSprite.dirty = true;
+         shadowSprite.onGround = true;
       }
       reset();
       // Both sprites start hidden; only setMode with a nonzero mode shows them.
