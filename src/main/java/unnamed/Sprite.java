@@ -4,16 +4,16 @@ public final class Sprite {
     static int[] offsets;
     private boolean visible;
     private Point position;
-    private int frameKey;
-    private int frame;
+    private int color;
+    private int direction;
     private int kind;
 
     public Sprite(int kind) {
         this.kind = 0;
         this.kind = kind;
         position = new Point();
-        frameKey = 255245;
-        frame = 0;
+        color = 255245;
+        direction = 0;
         visible = false;
     }
 
@@ -21,20 +21,20 @@ public final class Sprite {
         this.visible = visible;
     }
 
-    final void configure(int frame, int kind, int x, int y) {
-        this.frame = frame;
+    final void configure(int direction, int colorIndex, int x, int y) {
+        this.direction = direction;
         // Stored as the top-left of a 10 by 10 box around (x, y). The drawRegion calls add the 5
         // and 3 back.
         position.x = x - 5;
         position.y = y - 3;
-        // This kind argument only picks the color key: 0, 1, or anything else. The kind field is
-        // not changed. The key serves both as a draw color and as the sheet row.
-        if (kind == 0) {
-            frameKey = 255245;
-        } else if (kind == 1) {
-            frameKey = 14214403;
+        // This colorIndex argument only picks the color: 0, 1, or anything else. The kind field is
+        // not changed. The color serves both as a draw color and as the sheet row.
+        if (colorIndex == 0) {
+            color = 255245;
+        } else if (colorIndex == 1) {
+            color = 14214403;
         } else {
-            frameKey = 15274020;
+            color = 15274020;
         }
     }
 
@@ -47,12 +47,12 @@ public final class Sprite {
         int w;
         int h;
         // Mode 0 treats logoSprite as a 5 by 3 grid, with the column chosen by kind and the row by
-        // color key. Other modes treat tickerSprite as 3 cells in one row, chosen by color key.
+        // color key. Other modes treat helpPromptSprite as 3 cells in one row, chosen by color key.
         if (!GameSettings.hasFlag(8)) {
             w = PlayScreen.logoSprite.image.getWidth() / 5;
             h = PlayScreen.logoSprite.image.getHeight() / 3;
             byte b = 0;
-            switch (frameKey) {
+            switch (color) {
                 case 255245:
                     b = 0;
                     break;
@@ -66,11 +66,11 @@ public final class Sprite {
             if (kind == 5) {
                 canvas.setColor(0);
                 canvas.fillRect(position.x + 1, position.y + 1, 9, 9);
-                canvas.setColor(frameKey);
+                canvas.setColor(color);
                 canvas.drawRect(position.x, position.y, 10, 10);
-                // offsets holds x,y pairs, so frame n reads entries 2n and 2n+1.
-                x = position.x + offsets[frame << 1];
-                y = position.y + offsets[(frame << 1) + 1];
+                // offsets holds x,y pairs, so direction n reads entries 2n and 2n+1.
+                x = position.x + offsets[direction << 1];
+                y = position.y + offsets[(direction << 1) + 1];
                 canvas.graphics.fillArc(x, y, 5, 5, 0, 360);
                 canvas.drawLine(position.x + 5, position.y + 2, position.x + 5, position.y + 6);
                 canvas.drawLine(position.x + 5, position.y + 8, position.x + 5, position.y + 8);
@@ -84,7 +84,7 @@ public final class Sprite {
             w = PlayScreen.helpPromptSprite.image.getWidth() / 3;
             h = PlayScreen.helpPromptSprite.image.getHeight();
             byte b2 = 0;
-            switch (frameKey) {
+            switch (color) {
                 case 255245:
                     b2 = 0;
                     break;
