@@ -324,8 +324,8 @@ public final class AnimPlayer {
                 case 16406: // reduce speed beyond the limit
                     scriptPos++;
                     if (!(unit.position.z > GameSettings.focusY)
-                            || !(PlayState.snapO == 3)
-                            || !(PlayState.snapK == 0)) {
+                            || !(PlayState.playType == 3)
+                            || !(PlayState.possessionChanges == 0)) {
                         continue;
                     }
                     // Scales speed by 3/4: 40 becomes 30. The shift rounds negatives down, so -5

@@ -209,7 +209,7 @@ public final class PlayScreen2 {
                         PlayState.lastDirection = GameSettings.userSide;
                     }
                     PlayState.resetPlayStats();
-                    PlayState.snapO = GameSettings.gameMode;
+                    PlayState.playType = GameSettings.gameMode;
                     if (GameSettings.userSide == 1) {
                         playResult = PlayState.setupFormation(defensePlay, offensePlay);
                     } else {
@@ -507,7 +507,7 @@ public final class PlayScreen2 {
                             formationIndex = 1;
                         } else if (targetX >= 3776) {
                             formationIndex = 0;
-                        } else if (PlayState.snapO == 1 && (RacerAi.mode & 0x20) == 0) {
+                        } else if (PlayState.playType == 1 && (RacerAi.mode & 0x20) == 0) {
                             formationIndex = 2;
                         } else if ((PlayState.currentPlay.flags & 2) != 0) {
                             formationIndex = 3;
@@ -700,8 +700,8 @@ public final class PlayScreen2 {
                     PlayScreen.hideMessage();
                     switch (PlayState.statusCode) {
                         case 2:
-                            if (PlayState.snapO == 1) {
-                                if (GameMain.isValidIndex(PlayState.snapD)) {
+                            if (PlayState.playType == 1) {
+                                if (GameMain.isValidIndex(PlayState.fumblerIndex)) {
                                     formatMessage(0xa9);
                                     formatMessage(0xad);
                                     PlayState.setMarker(PlayState.statusY);
@@ -728,7 +728,7 @@ public final class PlayScreen2 {
                                 PlayState.clampMarker();
                                 break;
                             }
-                            if (GameMain.isValidIndex(PlayState.snapF)) {
+                            if (GameMain.isValidIndex(PlayState.punterIndex)) {
                                 formatMessage(0xad);
                                 PlayState.snapPossession = PlayState.lastDirection ^ 1;
                                 PlayState.snapPlayType = 0;
@@ -738,7 +738,7 @@ public final class PlayScreen2 {
                             // falls through
                         case 1:
                             PlayState.roundClock();
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0xa0);
                                 PlayState.snapPhase = 1;
                                 PlayState.snapPossession = PlayState.lastDirection ^ 1;
@@ -748,24 +748,24 @@ public final class PlayScreen2 {
                                 PlayState.clearDirty();
                             } else {
                                 chooseCallout();
-                                if (PlayState.statusCode != 2 || !GameMain.isValidIndex(PlayState.snapF)) {
+                                if (PlayState.statusCode != 2 || !GameMain.isValidIndex(PlayState.punterIndex)) {
                                     formatMessage(0xc7);
                                 }
                                 PlayState.snapPhase = 3;
                                 PlayState.snapFieldZ = PlayState.statusX;
                                 PlayState.setMarker(PlayState.statusY);
-                                if (PlayState.snapO == 1) {
+                                if (PlayState.playType == 1) {
                                     if (GameSettings.userSide != PlayState.lastDirection) {
                                         PlayState.setMarker(-PlayState.snapFieldX);
                                     }
                                     PlayState.snapPlayType = 0;
                                     PlayState.clampMarker();
-                                } else if (PlayState.snapK == 0 && PlayState.snapFieldX <= PlayState.snapFieldY) {
+                                } else if (PlayState.possessionChanges == 0 && PlayState.snapFieldX <= PlayState.snapFieldY) {
                                     formatMessage(0xac);
                                     PlayState.snapPlayType = 0;
                                     PlayState.clampMarker();
-                                } else if (PlayState.snapK != 0 || PlayState.tickCounter()) {
-                                    if (PlayState.snapK == 0) {
+                                } else if (PlayState.possessionChanges != 0 || PlayState.tickCounter()) {
+                                    if (PlayState.possessionChanges == 0) {
                                         formatMessage(0xab);
                                         PlayState.snapPossession ^= 1;
                                     }
@@ -778,7 +778,7 @@ public final class PlayScreen2 {
                             }
                             break;
                         case 3:
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0xa0);
                                 PlayState.snapPhase = 1;
                                 PlayState.snapPossession = PlayState.lastDirection;
@@ -810,12 +810,12 @@ public final class PlayScreen2 {
                             } else {
                                 formatMessage(0xae);
                             }
-                            if (PlayState.snapO == 1) {
+                            if (PlayState.playType == 1) {
                                 PlayState.roundClock();
                             }
                             PlayState.snapFieldZ = PlayState.statusX;
                             PlayState.setMarker(PlayState.statusY);
-                            if (PlayState.snapO == 1) {
+                            if (PlayState.playType == 1) {
                                 if (PlayState.snapPossession != PlayState.lastDirection) {
                                     PlayState.setMarker(-PlayState.snapFieldX);
                                 }
@@ -823,16 +823,16 @@ public final class PlayScreen2 {
                                 PlayState.clampMarker();
                                 break;
                             }
-                            if (PlayState.snapK == 0 && PlayState.snapFieldX <= PlayState.snapFieldY) {
+                            if (PlayState.possessionChanges == 0 && PlayState.snapFieldX <= PlayState.snapFieldY) {
                                 formatMessage(0xac);
                                 PlayState.snapPlayType = 0;
                                 PlayState.clampMarker();
                                 break;
                             }
-                            if (PlayState.snapK == 0 && !PlayState.tickCounter()) {
+                            if (PlayState.possessionChanges == 0 && !PlayState.tickCounter()) {
                                 break;
                             }
-                            if (PlayState.snapK == 0) {
+                            if (PlayState.possessionChanges == 0) {
                                 formatMessage(0xab);
                                 PlayState.snapPossession ^= 1;
                             }
@@ -844,7 +844,7 @@ public final class PlayScreen2 {
                             PlayState.roundClock();
                             break;
                         case 4:
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0x9f);
                                 PlayState.snapBuffer[PlayState.snapPossession] += 2;
                                 PlayState.snapPhase = 1;
@@ -853,13 +853,13 @@ public final class PlayScreen2 {
                                 PlayState.snapFieldY = 0;
                                 PlayState.clearDirty();
                             } else {
-                                if (PlayState.snapI != -1) {
+                                if (PlayState.returnerIndex != -1) {
                                     formatMessage(0xcc);
-                                } else if (PlayState.snapD != -1) {
+                                } else if (PlayState.fumblerIndex != -1) {
                                     formatMessage(0xce);
-                                } else if (PlayState.snapE != -1) {
+                                } else if (PlayState.kickerIndex != -1) {
                                     formatMessage(0xcd);
-                                } else if (PlayState.snapC != -1) {
+                                } else if (PlayState.catcherIndex != -1) {
                                     formatMessage(0xcb);
                                 } else {
                                     formatMessage(0xca);
@@ -888,7 +888,7 @@ public final class PlayScreen2 {
                             break;
                         case 6:
                             formatMessage(0xa8);
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0xa0);
                                 PlayState.snapPhase = 1;
                                 PlayState.snapPlayType = 0;
@@ -898,7 +898,7 @@ public final class PlayScreen2 {
                                 PlayState.clearDirty();
                             } else {
                                 PlayState.snapPhase = 3;
-                                if (PlayState.snapB != -1) {
+                                if (PlayState.deflectorIndex != -1) {
                                     formatMessage(0xaa);
                                 }
                                 if (PlayState.tickCounter()) {
@@ -912,7 +912,7 @@ public final class PlayScreen2 {
                             PlayState.roundClock();
                             break;
                         case 7:
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0x9e);
                                 PlayState.snapBuffer[PlayState.snapPossession]++;
                                 PlayState.clearDirty();
@@ -929,7 +929,7 @@ public final class PlayScreen2 {
                             PlayState.clearDirty();
                             break;
                         case 8:
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0xc3);
                                 PlayState.snapPhase = 1;
                                 PlayState.setMarker(0xf00);
@@ -948,7 +948,7 @@ public final class PlayScreen2 {
                             break;
                         case 9:
                             formatMessage(0xc4);
-                            if (PlayState.snapO == 1) {
+                            if (PlayState.playType == 1) {
                                 PlayState.snapPossession = PlayState.lastDirection ^ 1;
                             }
                             PlayState.snapPlayType = 0;
@@ -978,7 +978,7 @@ public final class PlayScreen2 {
                 PlayScreen.update();
                 if (stateTimer > 0 && PlayState.phaseTicks >= stateTimer) {
                     PlayScreen.hideMessage();
-                    if (PlayState.snapO != 1) {
+                    if (PlayState.playType != 1) {
                         BattleScreen.applyDamageFeedback(PlayState.snapDelta);
                     }
                     PlayScreen.updateScoreTexts();
@@ -1304,9 +1304,9 @@ public final class PlayScreen2 {
 
     private static final void chooseCallout() {
         int yardDiff = (GameSettings.focusY - GameSettings.originX) / 192 - (PlayState.statusY - GameSettings.originX) / 192;
-        if (PlayState.snapK == 0) {
-            if (PlayState.snapA != -1) {
-                if (PlayState.snapC == -1) {
+        if (PlayState.possessionChanges == 0) {
+            if (PlayState.passTargetIndex != -1) {
+                if (PlayState.catcherIndex == -1) {
                     return;
                 }
                 if (yardDiff > 0) {
@@ -1319,8 +1319,8 @@ public final class PlayScreen2 {
                     formatMessage(0xa3);
                     return;
                 }
-            } else if (PlayState.snapE != -1) {
-                if (PlayState.players[PlayState.snapE].side == PlayState.getBallCarrier().side) {
+            } else if (PlayState.kickerIndex != -1) {
+                if (PlayState.players[PlayState.kickerIndex].side == PlayState.getBallCarrier().side) {
                     formatMessage(0xd0);
                 } else {
                     formatMessage(0xb3);
@@ -1332,15 +1332,15 @@ public final class PlayScreen2 {
             } else {
                 formatMessage(0xa6);
             }
-        } else if (PlayState.snapD != -1) {
+        } else if (PlayState.fumblerIndex != -1) {
             formatMessage(0xa9);
-            if (PlayState.snapG != -1) {
+            if (PlayState.recovererIndex != -1) {
                 formatMessage(0xb0);
             }
-        } else if (PlayState.snapC != -1) {
+        } else if (PlayState.catcherIndex != -1) {
             formatMessage(0xaf);
-        } else if (PlayState.snapF == -1 || PlayState.statusCode == 2) {
-            if (PlayState.snapE != -1) {
+        } else if (PlayState.punterIndex == -1 || PlayState.statusCode == 2) {
+            if (PlayState.kickerIndex != -1) {
                 return;
             }
         } else {
@@ -1361,19 +1361,19 @@ public final class PlayScreen2 {
                 i++;
                 switch (src.charAt(i)) {
                     case 'I':
-                        int yard = 50 - Math.abs(PlayState.players[PlayState.snapA].position.z / 192);
+                        int yard = 50 - Math.abs(PlayState.players[PlayState.passTargetIndex].position.z / 192);
                         if (yard <= 0) {
                             yard = 1;
                         }
                         dest.append(yard);
                         break;
                     case 'b':
-                        dest.append(PlayState.players[PlayState.snapB].unitType.getName());
+                        dest.append(PlayState.players[PlayState.deflectorIndex].unitType.getName());
                         break;
                     case 'c':
                         if (PlayState.hasFocusedPlayer) {
                             dest.append(PlayState.players[PlayState.focusedPlayerIndex].unitType.getName());
-                            if (PlayState.snapK != 0 || (PlayState.snapO == 1 && PlayState.players[PlayState.snapE].side == PlayState.players[PlayState.focusedPlayerIndex].side)) {
+                            if (PlayState.possessionChanges != 0 || (PlayState.playType == 1 && PlayState.players[PlayState.kickerIndex].side == PlayState.players[PlayState.focusedPlayerIndex].side)) {
                                 appendTeamName(dest, PlayState.players[PlayState.focusedPlayerIndex].side);
                                 break;
                             }
@@ -1409,12 +1409,12 @@ public final class PlayScreen2 {
                                 dest.append(67 + (GameSettings.focusY / 192));
                                 break;
                             case 's':
-                                dest.append(50 - Math.abs(PlayState.snapL / 192));
+                                dest.append(50 - Math.abs(PlayState.fumbleZ / 192));
                                 break;
                             case 'u':
-                                if (GameMain.isValidIndex(PlayState.snapD)) {
-                                    dest.append(PlayState.players[PlayState.snapD].unitType.getName());
-                                    appendTeamName(dest, PlayState.players[PlayState.snapD].side);
+                                if (GameMain.isValidIndex(PlayState.fumblerIndex)) {
+                                    dest.append(PlayState.players[PlayState.fumblerIndex].unitType.getName());
+                                    appendTeamName(dest, PlayState.players[PlayState.fumblerIndex].side);
                                     break;
                                 }
                                 break;
@@ -1425,7 +1425,7 @@ public final class PlayScreen2 {
                         break;
                     case 'g':
                         int yardDiff = (GameSettings.focusY - GameSettings.originX) / 192 - (PlayState.statusY - GameSettings.originX) / 192;
-                        if (PlayState.snapO == 1 || PlayState.snapF != -1) {
+                        if (PlayState.playType == 1 || PlayState.punterIndex != -1) {
                             int playerPct = 50 + (PlayState.statusY / 192);
                             if (playerPct < 0) {
                                 playerPct = 0;
@@ -1451,19 +1451,19 @@ public final class PlayScreen2 {
                         i++;
                         switch (src.charAt(i)) {
                             case 'd':
-                                dest.append(PlayState.players[PlayState.snapC].unitType.getName());
+                                dest.append(PlayState.players[PlayState.catcherIndex].unitType.getName());
                                 break;
                             case 'n':
-                                if (GameMain.isValidIndex(PlayState.snapA)) {
-                                    dest.append(PlayState.players[PlayState.snapA].unitType.getName());
+                                if (GameMain.isValidIndex(PlayState.passTargetIndex)) {
+                                    dest.append(PlayState.players[PlayState.passTargetIndex].unitType.getName());
                                     break;
                                 }
                                 break;
                         }
                         break;
                     case 'k':
-                        if (GameMain.isValidIndex(PlayState.snapE)) {
-                            dest.append(PlayState.players[PlayState.snapE].unitType.getName());
+                        if (GameMain.isValidIndex(PlayState.kickerIndex)) {
+                            dest.append(PlayState.players[PlayState.kickerIndex].unitType.getName());
                             break;
                         }
                         break;
@@ -1474,14 +1474,14 @@ public final class PlayScreen2 {
                         i++;
                         switch (src.charAt(i)) {
                             case 'e':
-                                if (GameMain.isValidIndex(PlayState.snapG)) {
-                                    dest.append(PlayState.players[PlayState.snapG].unitType.getName());
-                                    appendTeamName(dest, PlayState.players[PlayState.snapG].side);
+                                if (GameMain.isValidIndex(PlayState.recovererIndex)) {
+                                    dest.append(PlayState.players[PlayState.recovererIndex].unitType.getName());
+                                    appendTeamName(dest, PlayState.players[PlayState.recovererIndex].side);
                                     break;
                                 }
                                 break;
                             case 's':
-                                dest.append(50 - Math.abs(PlayState.snapM / 192));
+                                dest.append(50 - Math.abs(PlayState.recoveryZ / 192));
                                 break;
                             default:
                                 dest.append(unknownLabel);
@@ -1493,12 +1493,12 @@ public final class PlayScreen2 {
                         break;
                     case 't':
                         skipSpace = 1;
-                        if (GameMain.isValidIndex(PlayState.snapH)) {
-                            dest.append(PlayState.players[PlayState.snapH].unitType.getName());
+                        if (GameMain.isValidIndex(PlayState.tacklerIndex)) {
+                            dest.append(PlayState.players[PlayState.tacklerIndex].unitType.getName());
                             skipSpace = 0;
                         }
-                        if (PlayState.snapK != 0 && GameMain.isValidIndex(PlayState.snapH)) {
-                            appendTeamName(dest, PlayState.players[PlayState.snapH].side);
+                        if (PlayState.possessionChanges != 0 && GameMain.isValidIndex(PlayState.tacklerIndex)) {
+                            appendTeamName(dest, PlayState.players[PlayState.tacklerIndex].side);
                             skipSpace = 0;
                             break;
                         }

@@ -93,21 +93,21 @@ public final class PlayState
 	private static TextBuffer bitReader;
 	private static DataInputStream dataStream;
 	private static Point tempPoint;
-	static int       snapA;
-	static int       snapB;
-	static int       snapC;
-	static int snapD;
-	static int  snapE;
-	static int       snapF;
-	static int  snapG;
-	static int  snapH;
-	static int  snapI;
+	static int       passTargetIndex;
+	static int       deflectorIndex;
+	static int       catcherIndex;
+	static int fumblerIndex;
+	static int  kickerIndex;
+	static int       punterIndex;
+	static int  recovererIndex;
+	static int  tacklerIndex;
+	static int  returnerIndex;
 	static int snapJ;
-	static int       snapK;
-	static int       snapL;
-	static int  snapM;
-	static int  snapN;
-	static int       snapO;
+	static int       possessionChanges;
+	static int       fumbleZ;
+	static int  recoveryZ;
+	static int  returnStartZ;
+	static int       playType;
 	static int      statusCode;
 	static int       statusX;
 	static int       statusY;
@@ -1728,9 +1728,9 @@ public final class PlayState
 
 	static final void resetPlayStats()
 	{
-		// -1 means no unit for snapA..snapI; snapJ..snapO start at 0.
-		snapA = snapB = snapC = snapD = snapE = snapF = snapG = snapH = snapI = -1;
-		snapK = snapJ = snapL = snapM = snapN = snapO = 0;
+		// The unit indices start at -1 (no unit); snapJ, the counter, the spots and playType at 0.
+		passTargetIndex = deflectorIndex = catcherIndex = fumblerIndex = kickerIndex = punterIndex = recovererIndex = tacklerIndex = returnerIndex = -1;
+		possessionChanges = snapJ = fumbleZ = recoveryZ = returnStartZ = playType = 0;
 		markerZ = GameSettings.focusY;
 		receiverIndex = -1;
 		pressureMode = 0;
@@ -1781,7 +1781,7 @@ public final class PlayState
 		// statusCode is 1, 5 or 6.
 		isPassInFlight = hasFocusedPlayer && getBallCarrier().mode == 4 && statusY > GameSettings.focusY && statusCode != 6 && statusCode != 5 && statusCode != 1;
 
-		if (snapK == 0 && snapE == -1 && snapO == 3 && statusCode != 6)
+		if (possessionChanges == 0 && kickerIndex == -1 && playType == 3 && statusCode != 6)
 		{
 			int value;
 
@@ -1797,7 +1797,7 @@ public final class PlayState
 		else
 			snapDelta = 0;
 
-		snapPhase     = snapO;
+		snapPhase     = playType;
 		snapFieldX   = GameSettings.focusY;
 		snapFieldY   = GameSettings.firstDownLine;
 		snapFieldZ   = GameSettings.focusX;
@@ -1825,29 +1825,29 @@ public final class PlayState
 
 		boolean reachedYards = snapDelta >= currentPlay.level ? true : false;
 
-		if ((snapA != -1) && (snapC == snapA) && statusCode != 6)
+		if ((passTargetIndex != -1) && (catcherIndex == passTargetIndex) && statusCode != 6)
 		{
 			if (reachedYards)
-				players[snapC].gainTotal += players[snapC].gain;
+				players[catcherIndex].gainTotal += players[catcherIndex].gain;
 
 			int team = offense;
 			int gain = snapDelta;
 			GameSettings.passingYards[team] += gain;
 		}
-		else if ((snapC == -1) && (snapA != -1));
+		else if ((catcherIndex == -1) && (passTargetIndex != -1));
 		else if (isPassInFlight)
 		{
 			int team = offense;
 			int gain = snapDelta;
 			GameSettings.passingYards[team] += gain;
 		}
-		else if (snapK != 0)
+		else if (possessionChanges != 0)
 		{
-			if ((snapA != -1) && (snapC != snapA) && (snapC != -1))
+			if ((passTargetIndex != -1) && (catcherIndex != passTargetIndex) && (catcherIndex != -1))
 			{
 			}
 		}
-		else if ((snapE == -1) && (snapF == -1))
+		else if ((kickerIndex == -1) && (punterIndex == -1))
 		{
 			int team = offense;
 			int gain = snapDelta;

@@ -124,7 +124,7 @@ public final class RacerAi {
                if (closestIndex != -1) {
                   Unit targetPlayer = PlayState.players[closestIndex];
 
-                  if (PlayState.snapF != -1 && targetPlayer.side == PlayState.lastDirection) {
+                  if (PlayState.punterIndex != -1 && targetPlayer.side == PlayState.lastDirection) {
                      setMode(0x200);
                      PlayState.setStatus(3, position.x, position.z);
                      // This break leaves the mode switch, not the search loop, so the sprite
@@ -139,14 +139,14 @@ public final class RacerAi {
                      }
                   }
 
-                  if (PlayState.snapD != -1) {
-                     PlayState.snapG = closestIndex;
-                     PlayState.snapM = targetPlayer.position.z;
+                  if (PlayState.fumblerIndex != -1) {
+                     PlayState.recovererIndex = closestIndex;
+                     PlayState.recoveryZ = targetPlayer.position.z;
                      if (targetPlayer.side != GameSettings.userSide) PlayState.hasPendingPlay = true;
                   }
-                  if (PlayState.snapO == 1 || PlayState.snapF != -1) {
-                     PlayState.snapI = closestIndex;
-                     PlayState.snapN = targetPlayer.position.z;
+                  if (PlayState.playType == 1 || PlayState.punterIndex != -1) {
+                     PlayState.returnerIndex = closestIndex;
+                     PlayState.returnStartZ = targetPlayer.position.z;
                      PlayState.hasPendingPlay = true;
                   }
                   finishAction(targetPlayer);
@@ -278,8 +278,8 @@ public final class RacerAi {
 
                         PlayScreen.showMessage(30);
 
-                        PlayState.snapC = chosenPlayer.index;
-                        PlayState.snapK++;
+                        PlayState.catcherIndex = chosenPlayer.index;
+                        PlayState.possessionChanges++;
 
                         PlayState.playTicks = 40;
                      }
@@ -349,7 +349,7 @@ public final class RacerAi {
             boolean checkPossession = false;
             if (distSq <= 36864) {
                Unit hikePlayer = targetPlayer;
-               PlayState.snapE = targetPlayer.index;
+               PlayState.kickerIndex = targetPlayer.index;
                checkPossession = PlayState.isPlayerLinePassed();
                PlayState.applyPendingPlay();
                PlayState.setFocusedPlayer(-1);
@@ -510,7 +510,7 @@ public final class RacerAi {
       position.y = fromP.position.y + 320;
       position.z = fromP.position.z;
 
-      PlayState.snapA = targetPlayer;
+      PlayState.passTargetIndex = targetPlayer;
       tension = fromP.getDodgeChance();
       toP.targetIndex = toP.getFireChance();
 
@@ -705,7 +705,7 @@ public final class RacerAi {
    }
 
    static final void engageVehicle(Unit carrier) {
-      PlayState.snapE = PlayState.snapF = carrier.index;
+      PlayState.kickerIndex = PlayState.punterIndex = carrier.index;
       int targetZ = position.z - PlayState.randomRange(35, 45) * 192;
 
       int targetX = 0;
@@ -775,10 +775,10 @@ public final class RacerAi {
       // depends on how the object arrived.
       int prevMode = mode;
 
-      if (PlayState.snapO != 1) {
+      if (PlayState.playType != 1) {
          if ((prevMode == 1 || prevMode == 128) && hitPlayer.side != GameSettings.userSide) {
             if (!PlayState.isPlayerLinePassed()) {
-               PlayState.snapK++;
+               PlayState.possessionChanges++;
             }
          }
       }
@@ -801,9 +801,9 @@ public final class RacerAi {
       }
 
       if (PlayState.isPlayerLinePassed()) {
-         if (hitPlayer.side == PlayState.players[PlayState.snapE].side) {
+         if (hitPlayer.side == PlayState.players[PlayState.kickerIndex].side) {
             // This early return skips the frame snapshot and the clock restart below.
-            if (position.z > 1920 && (PlayState.snapK == 0)) {
+            if (position.z > 1920 && (PlayState.possessionChanges == 0)) {
                PlayState.setStatus(2, position.x, -position.z);
                return;
             }
@@ -815,10 +815,10 @@ public final class RacerAi {
          }
       }
       if (prevMode == 2) {
-         PlayState.snapC = hitPlayer.index;
+         PlayState.catcherIndex = hitPlayer.index;
       }
       frameCountSnapshot = PlayScreen2.getFrameCount();
-      if (PlayState.snapO == 1) {
+      if (PlayState.playType == 1) {
          PlayState.clockRunning = true;
       }
    }
@@ -829,7 +829,7 @@ public final class RacerAi {
       velocity.x = PlayState.randomRange(-150, 150);
       velocity.y = PlayState.randomRange(-75, 64);
       velocity.z = PlayState.randomRange(75, 150);
-      PlayState.snapB = player.index;
+      PlayState.deflectorIndex = player.index;
       cooldown = 10000;
    }
 
@@ -968,7 +968,7 @@ public final class RacerAi {
             if (position.z > 9600 || position.z < -9600) {
                message = (GameSettings.userSide == PlayState.lastDirection) ? 0 : 1;
                if (message == (position.z > 0 ? 0 : 1)) {
-                  if (PlayState.snapO != 1) {
+                  if (PlayState.playType != 1) {
                      message = 5;
                   } else {
                      message = 9;
@@ -976,13 +976,13 @@ public final class RacerAi {
                } else {
                   message = 9;
                   if ((PlayState.formationSlots[PlayState.lastDirection].flags & 2) != 0) {
-                     PlayState.snapK++;
+                     PlayState.possessionChanges++;
                   }
                }
             } else {
                message = 2;
                if ((PlayState.formationSlots[PlayState.lastDirection].flags & 2) != 0) {
-                  PlayState.snapK++;
+                  PlayState.possessionChanges++;
                }
             }
             break;
@@ -992,7 +992,7 @@ public final class RacerAi {
             PlayState.setPossession(GameSettings.userSide ^ 1);
             PlayState.refreshPlayerStates();
 
-            PlayState.snapK++;
+            PlayState.possessionChanges++;
 
             if (position.z < -9600) message = 9;
             else message = 2;

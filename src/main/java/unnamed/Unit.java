@@ -1275,8 +1275,8 @@ public final class Unit {
 
          if ((keys & 0x1010) != 0) {
             int distance;
-            if (RacerAi.mode == 2 && PlayState.snapA != -1) {
-               distance = this.distanceSqTo(PlayState.snapA);
+            if (RacerAi.mode == 2 && PlayState.passTargetIndex != -1) {
+               distance = this.distanceSqTo(PlayState.passTargetIndex);
             } else {
                distance = this.distanceSqToPlayer();
             }
@@ -1741,8 +1741,8 @@ public final class Unit {
       PlayState.exitPlayMode();
       PlayScreen.setStatsBoardsVisible(false);
       this.mode = 6;
-      PlayState.snapD = this.index;
-      PlayState.snapL = this.position.z;
+      PlayState.fumblerIndex = this.index;
+      PlayState.fumbleZ = this.position.z;
       ResourceLoader.fillText(201, HudDisplay.messageBuffer);
       PlayScreen.showMessage(30);
       PlayState.issueOrderToAll(6);
@@ -2323,7 +2323,7 @@ public final class Unit {
             return;
          }
 
-         PlayState.snapH = defender.index;
+         PlayState.tacklerIndex = defender.index;
          // The partner reacts when the attacker is already grappling, otherwise the defender.
          Unit reactor = attacker.active && GameMain.isValidIndex(attacker.partnerIndex) ? PlayState.players[attacker.partnerIndex] : PlayState.players[defender.index];
          reactor.sprite.play(PlayState.actionAnims[reactor.sprite.facing]);

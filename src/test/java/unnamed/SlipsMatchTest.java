@@ -106,15 +106,15 @@ public class SlipsMatchTest {
         }
     }
 
-    /** PlayScreen2 ~1502: "Tackled by #t#." with no tackler (snapH -1) on a turnover play. */
+    /** PlayScreen2 ~1502: "Tackled by #t#." with no tackler (tacklerIndex -1) on a turnover play. */
     @Test
     public void tackleMessageWithoutTackler() throws Exception {
         Object buffer = h.get("HudDisplay.messageBuffer");
         h.call("ResourceLoader.fillText", 62, buffer);  // an earlier message: "Yes"
-        h.set("PlayState.snapH", -1);
-        h.set("PlayState.snapK", 1);
+        h.set("PlayState.tacklerIndex", -1);
+        h.set("PlayState.possessionChanges", 1);
         h.call("PlayScreen2.formatMessage", 199);    // threw on players[-1]
-        h.set("PlayState.snapK", 0);
+        h.set("PlayState.possessionChanges", 0);
         assertEquals("the message before it stays", "Yes", buffer.toString());
     }
 
@@ -126,10 +126,10 @@ public class SlipsMatchTest {
         h.set("GameSettings.userSide", 0);            // team 0 runs
         h.set("PlayState.snapPossession", 1);         // and loses the ball on downs
         h.set("PlayState.snapDirection", 1);
-        for (String s : new String[] {"snapA", "snapC", "snapE", "snapF"}) {
+        for (String s : new String[] {"passTargetIndex", "catcherIndex", "kickerIndex", "punterIndex"}) {
             h.set("PlayState." + s, -1);
         }
-        h.set("PlayState.snapK", 0);
+        h.set("PlayState.possessionChanges", 0);
         h.set("PlayState.isPassInFlight", false);
         h.set("PlayState.statusCode", 2);
         h.set("PlayState.snapDelta", 576);

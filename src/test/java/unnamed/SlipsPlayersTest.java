@@ -195,8 +195,8 @@ public class SlipsPlayersTest {
         h.set("GameSettings.focusY", 1920);
         h.set("GameSettings.firstDownLine", 0);
         h.set("GameSettings.situation", 3);           // fourth down
-        h.set("PlayState.snapO", 0);
-        h.set("PlayState.snapB", -1);
+        h.set("PlayState.playType", 0);
+        h.set("PlayState.deflectorIndex", -1);
         h.set("PlayState.statusCode", 6);              // incomplete pass
         h.set("PlayState.playPhase", 5);
         h.set("PlayState.phaseTicks", 0);
