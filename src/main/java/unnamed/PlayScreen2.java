@@ -723,15 +723,15 @@ public final class PlayScreen2 {
                                     HudDisplay.messageBuffer.append(50 - Math.abs(PlayState.snapFieldX / 192));
                                     HudDisplay.messageBuffer.append(".");
                                 }
-                                PlayState.snapPhase = 3;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapPlayType = 3;
+                                PlayState.snapDown = 0;
                                 PlayState.clampMarker();
                                 break;
                             }
                             if (GameMain.isValidIndex(PlayState.punterIndex)) {
                                 formatMessage(0xad);
                                 PlayState.snapPossession = PlayState.lastDirection ^ 1;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.setMarker(-PlayState.statusY);
                                 PlayState.clampMarker();
                             }
@@ -740,7 +740,7 @@ public final class PlayScreen2 {
                             PlayState.roundClock();
                             if (PlayState.playType == 2) {
                                 formatMessage(0xa0);
-                                PlayState.snapPhase = 1;
+                                PlayState.snapPlayType = 1;
                                 PlayState.snapPossession = PlayState.lastDirection ^ 1;
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
@@ -751,25 +751,25 @@ public final class PlayScreen2 {
                                 if (PlayState.statusCode != 2 || !GameMain.isValidIndex(PlayState.punterIndex)) {
                                     formatMessage(0xc7);
                                 }
-                                PlayState.snapPhase = 3;
+                                PlayState.snapPlayType = 3;
                                 PlayState.snapFieldZ = PlayState.statusX;
                                 PlayState.setMarker(PlayState.statusY);
                                 if (PlayState.playType == 1) {
                                     if (GameSettings.userSide != PlayState.lastDirection) {
                                         PlayState.setMarker(-PlayState.snapFieldX);
                                     }
-                                    PlayState.snapPlayType = 0;
+                                    PlayState.snapDown = 0;
                                     PlayState.clampMarker();
                                 } else if (PlayState.possessionChanges == 0 && PlayState.snapFieldX <= PlayState.snapFieldY) {
                                     formatMessage(0xac);
-                                    PlayState.snapPlayType = 0;
+                                    PlayState.snapDown = 0;
                                     PlayState.clampMarker();
                                 } else if (PlayState.possessionChanges != 0 || PlayState.tickCounter()) {
                                     if (PlayState.possessionChanges == 0) {
                                         formatMessage(0xab);
                                         PlayState.snapPossession ^= 1;
                                     }
-                                    PlayState.snapPlayType = 0;
+                                    PlayState.snapDown = 0;
                                     if (PlayState.snapPossession != PlayState.lastDirection) {
                                         PlayState.setMarker(-PlayState.snapFieldX);
                                     }
@@ -780,9 +780,9 @@ public final class PlayScreen2 {
                         case 3:
                             if (PlayState.playType == 2) {
                                 formatMessage(0xa0);
-                                PlayState.snapPhase = 1;
+                                PlayState.snapPlayType = 1;
                                 PlayState.snapPossession = PlayState.lastDirection;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
@@ -798,13 +798,13 @@ public final class PlayScreen2 {
                                 } else {
                                     PlayState.setMarker(-PlayState.statusY);
                                 }
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.clampMarker();
                                 PlayState.roundClock();
                                 break;
                             }
                             chooseCallout();
-                            PlayState.snapPhase = 3;
+                            PlayState.snapPlayType = 3;
                             if (PlayState.isPassInFlight) {
                                 formatMessage(0xb1);
                             } else {
@@ -819,13 +819,13 @@ public final class PlayScreen2 {
                                 if (PlayState.snapPossession != PlayState.lastDirection) {
                                     PlayState.setMarker(-PlayState.snapFieldX);
                                 }
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.clampMarker();
                                 break;
                             }
                             if (PlayState.possessionChanges == 0 && PlayState.snapFieldX <= PlayState.snapFieldY) {
                                 formatMessage(0xac);
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.clampMarker();
                                 break;
                             }
@@ -836,7 +836,7 @@ public final class PlayScreen2 {
                                 formatMessage(0xab);
                                 PlayState.snapPossession ^= 1;
                             }
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapDown = 0;
                             if (PlayState.snapPossession != PlayState.lastDirection) {
                                 PlayState.setMarker(-PlayState.snapFieldX);
                             }
@@ -847,8 +847,8 @@ public final class PlayScreen2 {
                             if (PlayState.playType == 2) {
                                 formatMessage(0x9f);
                                 PlayState.snapBuffer[PlayState.snapPossession] += 2;
-                                PlayState.snapPhase = 1;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapPlayType = 1;
+                                PlayState.snapDown = 0;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
                                 PlayState.clearDirty();
@@ -865,8 +865,8 @@ public final class PlayScreen2 {
                                     formatMessage(0xca);
                                 }
                                 PlayState.snapBuffer[PlayState.snapPossession] += 6;
-                                PlayState.snapPhase = 2;
-                                PlayState.snapPlayType = 4;
+                                PlayState.snapPlayType = 2;
+                                PlayState.snapDown = 4;
                                 PlayState.setMarker(-9216);
                                 PlayState.clampMarker();
                             }
@@ -876,10 +876,10 @@ public final class PlayScreen2 {
                             break;
                         case 5:
                             formatMessage(0xcf);
-                            PlayState.snapPhase = 1;
+                            PlayState.snapPlayType = 1;
                             PlayState.snapDirection = PlayState.snapPossession;
                             PlayState.snapBuffer[PlayState.snapPossession ^ 1] += 2;
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapDown = 0;
                             PlayState.snapFieldZ = 0;
                             PlayState.setMarker(0x1680);
                             PlayState.snapFieldY = 0;
@@ -890,21 +890,21 @@ public final class PlayScreen2 {
                             formatMessage(0xa8);
                             if (PlayState.playType == 2) {
                                 formatMessage(0xa0);
-                                PlayState.snapPhase = 1;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapPlayType = 1;
+                                PlayState.snapDown = 0;
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
                                 PlayState.clearDirty();
                             } else {
-                                PlayState.snapPhase = 3;
+                                PlayState.snapPlayType = 3;
                                 if (PlayState.deflectorIndex != -1) {
                                     formatMessage(0xaa);
                                 }
                                 if (PlayState.tickCounter()) {
                                     formatMessage(0xab);
                                     PlayState.snapPossession ^= 1;
-                                    PlayState.snapPlayType = 0;
+                                    PlayState.snapDown = 0;
                                     PlayState.setMarker(-PlayState.snapFieldX);
                                     PlayState.clampMarker();
                                 }
@@ -921,8 +921,8 @@ public final class PlayScreen2 {
                                 PlayState.snapBuffer[PlayState.snapPossession] += 3;
                             }
                             PlayState.roundClock();
-                            PlayState.snapPhase = 1;
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapPlayType = 1;
+                            PlayState.snapDown = 0;
                             PlayState.snapFieldZ = 0;
                             PlayState.setMarker(0xf00);
                             PlayState.snapFieldY = 0;
@@ -931,7 +931,7 @@ public final class PlayScreen2 {
                         case 8:
                             if (PlayState.playType == 2) {
                                 formatMessage(0xc3);
-                                PlayState.snapPhase = 1;
+                                PlayState.snapPlayType = 1;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
                                 PlayState.clearDirty();
@@ -943,7 +943,7 @@ public final class PlayScreen2 {
                                 PlayState.snapPossession ^= 1;
                             }
                             PlayState.roundClock();
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapDown = 0;
                             PlayState.snapFieldZ = 0;
                             break;
                         case 9:
@@ -951,10 +951,10 @@ public final class PlayScreen2 {
                             if (PlayState.playType == 1) {
                                 PlayState.snapPossession = PlayState.lastDirection ^ 1;
                             }
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapDown = 0;
                             PlayState.setMarker(0x1680);
                             PlayState.clampMarker();
-                            PlayState.snapPhase = 3;
+                            PlayState.snapPlayType = 3;
                             PlayState.roundClock();
                             break;
                     }
@@ -1380,10 +1380,10 @@ public final class PlayScreen2 {
                         }
                         break;
                     case 'd':
-                        if (PlayState.snapPlayType != 4) {
-                            if (PlayState.snapPlayType != 0) {
-                                if (PlayState.snapPlayType != 1) {
-                                    if (PlayState.snapPlayType != 2) {
+                        if (PlayState.snapDown != 4) {
+                            if (PlayState.snapDown != 0) {
+                                if (PlayState.snapDown != 1) {
+                                    if (PlayState.snapDown != 2) {
                                         dest.append("4th down");
                                         break;
                                     } else {

@@ -112,13 +112,13 @@ public final class PlayState
 	static int       statusX;
 	static int       statusY;
 	static int       snapDelta;
-	static int       snapPhase;
+	static int       snapPlayType;
 	static int       snapFieldX;
 	static int       snapFieldY;
 	static int       snapFieldZ;
 	static int       snapDirection;
 	static int   snapPossession;
-	static int       snapPlayType;
+	static int       snapDown;
 	static boolean isPassInFlight;
 	static short[]      snapBuffer = new short[2];
 	// Per-play state kept for Unit: the carrier's forward progress z (the spot a down ends at),
@@ -1797,13 +1797,13 @@ public final class PlayState
 		else
 			snapDelta = 0;
 
-		snapPhase     = playType;
+		snapPlayType     = playType;
 		snapFieldX   = GameSettings.focusY;
 		snapFieldY   = GameSettings.firstDownLine;
 		snapFieldZ   = GameSettings.focusX;
 		snapDirection = lastDirection;
 		snapPossession   = GameSettings.userSide;
-		snapPlayType    = GameSettings.situation;
+		snapDown    = GameSettings.situation;
 		snapBuffer[0] = snapBuffer[1] = 0;
 	}
 
@@ -1811,7 +1811,7 @@ public final class PlayState
 	{
 		addToCounter(0, snapBuffer[0]);
 		addToCounter(1, snapBuffer[1]);
-		GameSettings.situation  = snapPlayType;
+		GameSettings.situation  = snapDown;
 		// Possession is restored before lastDirection. setFieldPosY marks the camera dirty, and
 		// statusCode 4 clears that below.
 		// Yards go to the team that ran the play, before a change of possession below.
@@ -1821,7 +1821,7 @@ public final class PlayState
 		clampFieldX(snapFieldZ);
 		setFieldPosY(snapFieldY);
 		setFieldPosX(snapFieldX);
-		GameSettings.gameMode = snapPhase;
+		GameSettings.gameMode = snapPlayType;
 
 		boolean reachedYards = snapDelta >= currentPlay.level ? true : false;
 
@@ -1863,11 +1863,11 @@ public final class PlayState
 
 	static final boolean tickCounter()
 	{
-		// Counts snapPlayType up to 3; at 3 it returns true and stops counting.
-		if (snapPlayType == 3)
+		// Counts snapDown up to 3; at 3 it returns true and stops counting.
+		if (snapDown == 3)
 			return true;
 
-		snapPlayType++;
+		snapDown++;
 		return false;
 	}
 
