@@ -988,7 +988,7 @@ public final class BattleScreen {
          // For game type 1, the offense side picks a kicker column from possession. The defense
          // side rolls among the first three quarterback slots, or takes slot 3 when playerLosing
          // holds; at fieldPos 5760 on list C it only rolls.
-         return GameSettings.userSide == 1?PlayState.offensePlays[PlayState.kickerSlots[0][PlayState.isPlayerLinePassed()?1:0]]:(slotOrder == slotIdsC && GameSettings.focusY == 5760?PlayState.defensePlays[PlayState.quarterbackSlots[0][PlayState.randomByte() % 3]]:PlayState.defensePlays[PlayState.quarterbackSlots[0][playerLosing()?3:PlayState.randomByte() % 3]]);
+         return GameSettings.userSide == 1?PlayState.offensePlays[PlayState.kickerSlots[0][PlayState.isOnsideKick()?1:0]]:(slotOrder == slotIdsC && GameSettings.focusY == 5760?PlayState.defensePlays[PlayState.quarterbackSlots[0][PlayState.randomByte() % 3]]:PlayState.defensePlays[PlayState.quarterbackSlots[0][playerLosing()?3:PlayState.randomByte() % 3]]);
       } else if(GameSettings.userSide == 1) {
          if(GameSettings.situation == 4) {
             int var2 = GameSettings.scores[0] - GameSettings.scores[1];

@@ -1682,7 +1682,7 @@ public final class Navigator {
                             finished = false;
                         }
                         else {
-                            if (!PlayState.isPlayerLinePassed()) {
+                            if (!PlayState.isOnsideKick()) {
                                 this.targetX = this.unit.position.x;
                                 this.targetY = this.unit.position.z;
                             }

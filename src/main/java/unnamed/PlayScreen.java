@@ -479,7 +479,7 @@ public final class PlayScreen {
                   Unit unit = PlayState.players[index];
                   cameraTarget.x = unit.position.x;
                   cameraTarget.y = unit.position.z;
-                  if (!PlayState.isPlayerLinePassed()) {
+                  if (!PlayState.isOnsideKick()) {
                      cameraTarget.y -= GameMain.screenScaleY / 3;
                   }
 

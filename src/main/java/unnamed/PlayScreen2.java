@@ -713,7 +713,7 @@ public final class PlayScreen2 {
                                     PlayState.snapPossession = PlayState.lastDirection ^ 1;
                                     if (PlayState.statusY > -1920) {
                                         PlayState.setMarker(-PlayState.statusY);
-                                    } else if (PlayState.isPlayerLinePassed()) {
+                                    } else if (PlayState.isOnsideKick()) {
                                         PlayState.setMarker(PlayState.statusY);
                                     } else {
                                         PlayState.setMarker(0x780);
@@ -764,7 +764,7 @@ public final class PlayScreen2 {
                                     formatMessage(0xac);
                                     PlayState.snapDown = 0;
                                     PlayState.clampMarker();
-                                } else if (PlayState.possessionChanges != 0 || PlayState.tickCounter()) {
+                                } else if (PlayState.possessionChanges != 0 || PlayState.nextDown()) {
                                     if (PlayState.possessionChanges == 0) {
                                         formatMessage(0xab);
                                         PlayState.snapPossession ^= 1;
@@ -829,7 +829,7 @@ public final class PlayScreen2 {
                                 PlayState.clampMarker();
                                 break;
                             }
-                            if (PlayState.possessionChanges == 0 && !PlayState.tickCounter()) {
+                            if (PlayState.possessionChanges == 0 && !PlayState.nextDown()) {
                                 break;
                             }
                             if (PlayState.possessionChanges == 0) {
@@ -901,7 +901,7 @@ public final class PlayScreen2 {
                                 if (PlayState.deflectorIndex != -1) {
                                     formatMessage(0xaa);
                                 }
-                                if (PlayState.tickCounter()) {
+                                if (PlayState.nextDown()) {
                                     formatMessage(0xab);
                                     PlayState.snapPossession ^= 1;
                                     PlayState.snapDown = 0;

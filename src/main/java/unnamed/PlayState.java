@@ -807,9 +807,9 @@ public final class PlayState
 				}
 			}
 
-			// With play flag 0x2 and a defense play passing isPassPlay, the last defender lines up
+			// With play flag 0x2 and a defense play passing hasReturner, the last defender lines up
 			// at fieldZ, 5760 (12 × 480) back from fieldX.
-			if (((playbook1.flags & 0x2) != 0) && i == 10 && isPassPlay(playbook2) == true)
+			if (((playbook1.flags & 0x2) != 0) && i == 10 && hasReturner(playbook2) == true)
 			{
 				unit.position.x = fieldZ;
 				unit.position.y = 0;
@@ -1329,7 +1329,7 @@ public final class PlayState
 	/**
 	 * Returns 0, 1 or 2. Chances are out of 256 and are compared with randomByte's 0..255.
 	 */
-	static final int scorePlayerPass(Unit actor, Unit target)
+	static final int rollTackle(Unit actor, Unit target)
 	{
 		if (!target.isPlayer)
 			return 0;
@@ -1666,7 +1666,7 @@ public final class PlayState
 		}
 	}
 
-	static final boolean isPlayerLinePassed()
+	static final boolean isOnsideKick()
 	{
 		if ((GameSettings.gameMode == 1) && (getCurrentPlaybook().owner.charAt(0) == 'O'))
 			return true;
@@ -1861,7 +1861,7 @@ public final class PlayState
 			playClockStarted = true;
 	}
 
-	static final boolean tickCounter()
+	static final boolean nextDown()
 	{
 		// Counts snapDown up to 3; at 3 it returns true and stops counting.
 		if (snapDown == 3)
@@ -1912,7 +1912,7 @@ public final class PlayState
 		return players[lastDirection * 11];
 	}
 
-	static final boolean isPassPlay(EntityDef play)
+	static final boolean hasReturner(EntityDef play)
 	{
 		// owner needs at least six characters when it starts with "PU".
 		if (play.owner.charAt(0) == 'P' && play.owner.charAt(1) == 'U' && play.owner.charAt(5) != 'B')

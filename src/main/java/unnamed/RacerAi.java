@@ -350,7 +350,7 @@ public final class RacerAi {
             if (distSq <= 36864) {
                Unit hikePlayer = targetPlayer;
                PlayState.kickerIndex = targetPlayer.index;
-               checkPossession = PlayState.isPlayerLinePassed();
+               checkPossession = PlayState.isOnsideKick();
                PlayState.applyPendingPlay();
                PlayState.setFocusedPlayer(-1);
 
@@ -742,7 +742,7 @@ public final class RacerAi {
 
       targetIndex = -1;
       int quarterback = PlayState.lastDirection ^ 1;
-      if (PlayState.isPassPlay(PlayState.getCurrentPlaybook())) {
+      if (PlayState.hasReturner(PlayState.getCurrentPlaybook())) {
          // This is index 10 within that side's block of 11.
          targetIndex = quarterback * 11 + 11 - 1;
 
@@ -777,7 +777,7 @@ public final class RacerAi {
 
       if (PlayState.playType != 1) {
          if ((prevMode == 1 || prevMode == 128) && hitPlayer.side != GameSettings.userSide) {
-            if (!PlayState.isPlayerLinePassed()) {
+            if (!PlayState.isOnsideKick()) {
                PlayState.possessionChanges++;
             }
          }
@@ -800,7 +800,7 @@ public final class RacerAi {
          PlayScreen.hideAnimation();
       }
 
-      if (PlayState.isPlayerLinePassed()) {
+      if (PlayState.isOnsideKick()) {
          if (hitPlayer.side == PlayState.players[PlayState.kickerIndex].side) {
             // This early return skips the frame snapshot and the clock restart below.
             if (position.z > 1920 && (PlayState.possessionChanges == 0)) {

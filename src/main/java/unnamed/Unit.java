@@ -1995,7 +1995,7 @@ public final class Unit {
 
    final boolean isLastInLine() {
       // Only the last index of a side is excluded, and only on a flag-2 play against a blitz call.
-      if (this.index == this.side * 11 + 11 - 1 && (PlayState.currentPlay.flags & 2) != 0 && PlayState.isPassPlay(PlayState.formationSlots[PlayState.lastDirection ^ 1])) {
+      if (this.index == this.side * 11 + 11 - 1 && (PlayState.currentPlay.flags & 2) != 0 && PlayState.hasReturner(PlayState.formationSlots[PlayState.lastDirection ^ 1])) {
          return false;
       }
 
@@ -2263,7 +2263,7 @@ public final class Unit {
     * 15 run ticks becomes a tackle, or a shed when randomRange(0, 3) returns 0.
     */
    private static final void resolveCollision(Unit attacker, Unit defender, boolean fromCollision) {
-      int outcome = PlayState.scorePlayerPass(attacker, defender);
+      int outcome = PlayState.rollTackle(attacker, defender);
       if (defender.stunned && PlayState.randomByte() <= defender.stunDuration) {
          attacker.explode();
       }
