@@ -120,14 +120,14 @@ public final class PlayScreen2 {
                         PlayState.resetAllPlayers();
                         BattleScreen.resetState();
                         if (GameSettings.gameMode != 1 && !playStarted) {
-                            PlayState.freezeClock();
+                            PlayState.startPlayClock();
                         }
                         GameMain.needsRedraw = true;
                     }
                 }
                 PlayState.advanceClock((int) delta);
-                if (PlayState.halfTimeWarned) {
-                    PlayState.halfTimeWarned = false;
+                if (PlayState.twoMinuteWarned) {
+                    PlayState.twoMinuteWarned = false;
                     PlayState.resetCountdown();
                     PlayState.roundClock();
                     ResourceLoader.fillText(0xb4, HudDisplay.messageBuffer);
@@ -244,8 +244,8 @@ public final class PlayScreen2 {
                 PlayState.advanceClock((int) delta);
                 if (GameSettings.clockMs == 0 && GameSettings.gameMode != 2) {
                     PlayState.pendingPhase = 6;
-                } else if (PlayState.halfTimeWarned) {
-                    PlayState.halfTimeWarned = false;
+                } else if (PlayState.twoMinuteWarned) {
+                    PlayState.twoMinuteWarned = false;
                     PlayState.resetCountdown();
                     PlayState.roundClock();
                     ResourceLoader.fillText(0xb4, HudDisplay.messageBuffer);
@@ -695,7 +695,7 @@ public final class PlayScreen2 {
                     stateTimer = -1;
                     PlayState.snapshotState();
                     PlayState.resetCountdown();
-                    PlayState.freezeClock();
+                    PlayState.startPlayClock();
                     PlayScreen.updateScoreTexts();
                     PlayScreen.hideMessage();
                     switch (PlayState.statusCode) {
@@ -961,7 +961,7 @@ public final class PlayScreen2 {
                     HudDisplay.messageBuffer.append("Press OK to continue");
                     PlayScreen.showMessage(-1);
                     if (!playStarted) {
-                        PlayState.freezeClock();
+                        PlayState.startPlayClock();
                     }
                     GameMain.needsRedraw = true;
                 } else if (PlayState.phaseTicks == 1) {

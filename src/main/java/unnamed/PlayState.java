@@ -31,8 +31,8 @@ public final class PlayState
 	private static int playClock;
 	private static int clockBackup;
 	static boolean clockRunning;
-	static boolean clockFrozen;
-	static boolean halfTimeWarned;
+	static boolean playClockRunning;
+	static boolean twoMinuteWarned;
 	static boolean isFirstPlay  = true;
 	static boolean cameraDirty;
 	static int playersAssigned;
@@ -230,8 +230,8 @@ public final class PlayState
 			GameSettings.quarter        = 0;
 			GameSettings.timeouts       = 3;
 			clockRunning            = false;
-			clockFrozen             = false;
-			halfTimeWarned          = false;
+			playClockRunning             = false;
+			twoMinuteWarned          = false;
 			cameraDirty             = true;
 
 			for (int team = 0; team < 2; team++)
@@ -403,7 +403,7 @@ public final class PlayState
 		// Elapsed is in milliseconds; scaling by 1000 and dividing back leaves it unchanged.
 		int step = (elapsed * 1000) / 1000;
 
-		if (clockFrozen == true)
+		if (playClockRunning == true)
 		{
 			// Both clocks stop at 0 rather than going negative.
 			if (playClock > step)
@@ -432,7 +432,7 @@ public final class PlayState
 
 			// crossing the two-minute mark in the second or fourth quarter
 			if (((GameSettings.quarter) == 1 || (GameSettings.quarter) == 3) && previousClock > 120000 && GameSettings.clockMs <= 120000)
-				halfTimeWarned = true;
+				twoMinuteWarned = true;
 		}
 	}
 
@@ -1022,24 +1022,24 @@ public final class PlayState
 	static void resetCountdown()
 	{
 		playClock = 15000;
-		clockFrozen = false;
+		playClockRunning = false;
 	}
 
-	static void freezeClock()
+	static void startPlayClock()
 	{
 		if (PlayScreen2.playStarted == true)
 			return;
 
-		if (clockFrozen)
+		if (playClockRunning)
 			return;
 
-		// clockBackup keeps the play clock from before the freeze; minClock reports the smaller of
+		// clockBackup keeps the play clock from before it starts; minClock reports the smaller of
 		// the two.
 		clockBackup = playClock;
 		// The play clock absorbs the game clock's sub-second part. For example, clockMs 45250 adds
 		// 250 ms.
 		playClock += GameSettings.clockMs % 1000;
-		clockFrozen = true;
+		playClockRunning = true;
 	}
 
 	static void roundClock()
