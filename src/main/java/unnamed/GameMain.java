@@ -552,11 +552,11 @@ public final class GameMain {
                     // Soft key 1 quits the match; resume also fakes this key when it interrupts a
                     // running match.
                     if (HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 1) {
-                        if (PlayState.isSpecialPlay) {
+                        if (PlayState.pickingReceiver) {
                             PlayState.exitPlayMode();
                         }
                         PlayScreen.resetHud();
-                        if (PlayState.isSpecialPlay) {
+                        if (PlayState.pickingReceiver) {
                             PlayState.exitPlayMode();
                             PlayScreen.resetHud();
                         }
@@ -1871,7 +1871,7 @@ public final class GameMain {
         // A running play is stopped when the app is paused during a match.
         paused = true;
         needsRedraw = false;
-        if (state == 5 && PlayState.isSpecialPlay) {
+        if (state == 5 && PlayState.pickingReceiver) {
             PlayState.exitPlayMode();
             PlayScreen.resetHud();
         }

@@ -562,7 +562,7 @@ public final class PlayScreen {
                }
             } else {
                boolean followBall = true;
-               if (PlayState.isKickoff) {
+               if (PlayState.pickingDefender) {
                   followBall = false;
                }
 
@@ -572,7 +572,7 @@ public final class PlayScreen {
                   cameraTarget.y = PlayState.players[RacerAi.targetIndex].position.z;
                }
 
-               if (PlayState.isKickoff) {
+               if (PlayState.pickingDefender) {
                   MotionVector position = PlayState.getSelectedPlayer().position;
                   cameraTarget.x = position.x;
                   cameraTarget.y = position.z;
@@ -585,7 +585,7 @@ public final class PlayScreen {
                   }
                }
 
-               if (RacerAi.mode == 128 && PlayState.lastDirection != 0 && !PlayState.isKickoff) {
+               if (RacerAi.mode == 128 && PlayState.lastDirection != 0 && !PlayState.pickingDefender) {
                   MotionVector position = PlayState.getSelectedPlayer().position;
                   cameraTarget.x = position.x;
                   cameraTarget.y = position.z + GameMain.screenScaleY / 6;
@@ -867,7 +867,7 @@ public final class PlayScreen {
    static boolean handleMenuInput(int keys) {
       if (HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 1) {
          startMenuClose();
-         if (PlayState.isSpecialPlay) {
+         if (PlayState.pickingReceiver) {
             PlayState.exitPlayMode();
          }
 
@@ -877,7 +877,7 @@ public final class PlayScreen {
 
       if (menuContext == 3) {
          if ((keys & 0x1010) != 0 && GameSettings.userSide == 1 && isMenuAvailable()) {
-            PlayState.startPlay(true);
+            PlayState.setPickingDefender(true);
          }
 
          return true;
@@ -1057,7 +1057,7 @@ public final class PlayScreen {
       boolean hasHint = false;
       ResourceLoader.buffer.setLength(0);
       boolean menuDisabled = GameSettings.userSide == 0 && PlayScreen2.offensePlay != null && PlayScreen2.offensePlay.flags == 8;
-      if (PlayState.isKickoff && PlayState.playPhase == 4 && PlayState.playerRanks[1] != -1 && !menuDisabled) {
+      if (PlayState.pickingDefender && PlayState.playPhase == 4 && PlayState.playerRanks[1] != -1 && !menuDisabled) {
          int arrowWidth = arrowFrames[2].image.getWidth();
          int arrowHeight = arrowFrames[2].image.getHeight();
          int boxWidth = PlayState.fontMain.width(ResourceLoader.loadString(310)) + 6;

@@ -276,7 +276,7 @@ public final class PlayScreen2 {
                 }
                 break;
             case 4:
-                if (PlayState.isSpecialPlay && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 13) {
+                if (PlayState.pickingReceiver && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 13) {
                     PlayState.exitPlayMode();
                 }
                 if (!PlayScreen.handleMenuInput(HudDisplay.buttonBits)) {
@@ -633,7 +633,7 @@ public final class PlayScreen2 {
                         needsDraw = false;
                     }
                     if (!PlayState.isIdle()) {
-                        if (PlayState.isSpecialPlay) {
+                        if (PlayState.pickingReceiver) {
                             PlayState.exitPlayMode();
                         }
                         PlayState.pendingPhase = 5;
@@ -653,27 +653,27 @@ public final class PlayScreen2 {
                                 break;
                         }
                     }
-                    if (PlayState.isKickoff) {
+                    if (PlayState.pickingDefender) {
                         PlayState.setTimerLimit(25);
                     }
-                    if (PlayState.isSpecialPlay) {
+                    if (PlayState.pickingReceiver) {
                         if (PlayState.delayTicks > 0) {
                             PlayState.delayTicks -= (int) delta;
-                        } else if (PlayState.isSpecialPlay) {
+                        } else if (PlayState.pickingReceiver) {
                             PlayState.exitPlayMode();
                         }
                     }
                     int d = (int) delta;
-                    if (PlayState.isKickoff) {
+                    if (PlayState.pickingDefender) {
                         if (PlayState.delayTicks > 0 && PlayState.isIdle() && PlayState.activePlayerIndex != -1) {
-                            if (PlayState.isPunt && (PlayState.puntDelay -= d) < 0) {
+                            if (PlayState.defenderConfirmed && (PlayState.confirmDelay -= d) < 0) {
                                 PlayState.delayTicks = 0;
-                                PlayState.startPlay(false);
+                                PlayState.setPickingDefender(false);
                                 PlayScreen.closeMenu();
                             }
                             PlayState.delayTicks -= d;
                         } else {
-                            PlayState.startPlay(false);
+                            PlayState.setPickingDefender(false);
                         }
                     }
                 }
@@ -1151,7 +1151,7 @@ public final class PlayScreen2 {
                 }
             }
         }
-        if (PlayState.isSpecialPlay) {
+        if (PlayState.pickingReceiver) {
             PlayScreen.drawPowerBar(canvas);
         }
         PlayScreen.drawMenu(canvas);

@@ -78,10 +78,10 @@ public final class PlayState
 	static boolean isCameraLocked = false;
 	static int timerLimit = 100;
 	static int delayTicks = 0;
-	static boolean isSpecialPlay = false;
-	static boolean isKickoff;
-	static boolean isPunt;
-	static int puntDelay;
+	static boolean pickingReceiver = false;
+	static boolean pickingDefender;
+	static boolean defenderConfirmed;
+	static int confirmDelay;
 	static int[] playerRanks = new int[11];
 	static int selectedRank;
 	private static int playMode;
@@ -1937,7 +1937,7 @@ public final class PlayState
 	{
 		playMode = 1;
 		HudDisplay.setSoftKey(13, 4);
-		isSpecialPlay = true;
+		pickingReceiver = true;
 		PlayState.setTimerLimit(25);
 		isCameraLocked = true;
 		// Difficulty 7 gives 4000, and each step lower takes off 500, so difficulty 5 gives 3000.
@@ -1947,17 +1947,17 @@ public final class PlayState
 	static final void exitPlayMode()
 	{
 		HudDisplay.clearButton(13);
-		isSpecialPlay = false;
+		pickingReceiver = false;
 		delayTicks = 0;
 		isTimerLimited = false;
 		isCameraLocked = false;
 	}
 
-	static final void startPlay(boolean enable)
+	static final void setPickingDefender(boolean enable)
 	{
 		int found = 0;
-		isKickoff = enable;
-		isPunt = false;
+		pickingDefender = enable;
+		defenderConfirmed = false;
 		isCameraLocked = enable;
 		isTimerLimited =  enable;
 		selectedRank = -1;
@@ -2036,7 +2036,7 @@ public final class PlayState
 		{
 			if (found == 0)
 			{
-				isKickoff = false;
+				pickingDefender = false;
 				isCameraLocked = false;
 				isTimerLimited = false;
 			}
@@ -2048,8 +2048,8 @@ public final class PlayState
 
 	static final void setDelay()
 	{
-		isPunt = true;
-		puntDelay = 1500;
+		defenderConfirmed = true;
+		confirmDelay = 1500;
 		delayTicks = 1500;
 	}
 
@@ -2097,8 +2097,8 @@ public final class PlayState
 		receiverQueue = new Unit[10];
 		playClockStarted = false;
 		fieldDirection = 0;
-		isKickoff = false;
-		isPunt = false;
+		pickingDefender = false;
+		defenderConfirmed = false;
 		playMode = 0;
 		playerIndexList = null;
 		bitReader = new TextBuffer(20);

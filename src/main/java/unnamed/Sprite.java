@@ -74,7 +74,7 @@ public final class Sprite {
                 canvas.graphics.fillArc(x, y, 5, 5, 0, 360);
                 canvas.drawLine(position.x + 5, position.y + 2, position.x + 5, position.y + 6);
                 canvas.drawLine(position.x + 5, position.y + 8, position.x + 5, position.y + 8);
-            } else if (!PlayState.isSpecialPlay) {
+            } else if (!PlayState.pickingReceiver) {
                 // w << 2 selects column 4, the same cell for every kind.
                 canvas.drawRegion(PlayScreen.logoSprite, w << 2, b * h, w, h, 0, position.x - -5, position.y - -3, 3);
             } else {

@@ -995,13 +995,13 @@ public final class Unit {
          return;
       }
 
-      if (PlayState.getBallCarrier().side != 0 && !PlayState.isSelectable(this.index) && keys != this.pendingAction && !PlayState.isKickoff) {
+      if (PlayState.getBallCarrier().side != 0 && !PlayState.isSelectable(this.index) && keys != this.pendingAction && !PlayState.pickingDefender) {
          return;
       }
 
       // Input is dropped during an animation, unless a receiver is being chosen or this is the
       // active unit in phase 1.
-      if (!PlayState.isKickoff && (PlayState.activePlayerIndex != this.index || this.phase != 1) && this.sprite.active) {
+      if (!PlayState.pickingDefender && (PlayState.activePlayerIndex != this.index || this.phase != 1) && this.sprite.active) {
          return;
       }
 
@@ -1010,11 +1010,11 @@ public final class Unit {
          steering = true;
       }
 
-      if (PlayState.isSpecialPlay) {
+      if (PlayState.pickingReceiver) {
          steering = false;
       }
 
-      if (PlayState.isKickoff && this.index == PlayState.activePlayerIndex) {
+      if (PlayState.pickingDefender && this.index == PlayState.activePlayerIndex) {
          steering = false;
       }
 
@@ -1115,7 +1115,7 @@ public final class Unit {
          int target = -1;
          boolean userControlled = GameSettings.userSide == 0;
          if (userControlled) {
-            if (PlayState.isSpecialPlay && (HudDisplay.buttonBits & 0x1010) != 0) {
+            if (PlayState.pickingReceiver && (HudDisplay.buttonBits & 0x1010) != 0) {
                PlayState.exitPlayMode();
                PlayScreen.setStatsBoardsVisible(false);
                this.mode = 3;
@@ -1123,14 +1123,14 @@ public final class Unit {
                return;
             }
 
-            if (!PlayState.isSpecialPlay && (HudDisplay.buttonBits == 16 || HudDisplay.buttonBits == 4096)) {
+            if (!PlayState.pickingReceiver && (HudDisplay.buttonBits == 16 || HudDisplay.buttonBits == 4096)) {
                PlayState.enterPlayMode();
                HudDisplay.clearPending();
                return;
             }
 
             if (HudDisplay.buttonBits != 16 && HudDisplay.buttonBits != 4096) {
-               if (PlayState.isSpecialPlay) {
+               if (PlayState.pickingReceiver) {
                   if ((keys & 0x201) != 0) {
                      target = PlayState.defenderSlots[0];
                   } else if ((keys & 0x804) != 0) {
@@ -1167,7 +1167,7 @@ public final class Unit {
          }
 
          if (target != -1) {
-            if (PlayState.isSpecialPlay) {
+            if (PlayState.pickingReceiver) {
                PlayState.exitPlayMode();
             }
 
@@ -1196,7 +1196,7 @@ public final class Unit {
       }
       case 6: {
          int pressed = keys;
-         if (PlayState.isKickoff && this.pendingAction == 0) {
+         if (PlayState.pickingDefender && this.pendingAction == 0) {
             boolean confirm = false;
             int previousCursor = PlayState.selectedRank;
             if (PlayState.selectedRank == -1) {
@@ -1290,8 +1290,8 @@ public final class Unit {
             return;
          }
 
-         if (keys == 64 && PlayState.isKickoff) {
-            PlayState.startPlay(false);
+         if (keys == 64 && PlayState.pickingDefender) {
+            PlayState.setPickingDefender(false);
             return;
          }
          break;

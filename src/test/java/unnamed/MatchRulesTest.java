@@ -226,7 +226,7 @@ public class MatchRulesTest {
                 h.pressAction(Canvas.FIRE);                // snap
                 d.waitForPhase(4, 5000);
                 h.frames(5);                               // the quarterback drops back
-                while (!(Boolean) h.get("PlayState.isSpecialPlay")) {
+                while (!(Boolean) h.get("PlayState.pickingReceiver")) {
                     assertEquals("the pass play is live", 4, d.phase());
                     h.pressAction(Canvas.FIRE);            // the receivers, once the quarterback is free
                 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * Issues 10 and 22, the mended slips of the live play (Unit, Navigator, AnimPlayer, Sprite,
- * ImageCache, PlayScreen2's escort and result, the move menu PlayState.startPlay fills through
+ * ImageCache, PlayScreen2's escort and result, the move menu PlayState.setPickingDefender fills through
  * Unit.recordThreats): each test calls the mended code during the first play from scrimmage of
  * an exhibition, paused, with the state the slip needs set through the harness (or one frame of
  * PlayScreen2.update run by hand); the players' places are put back after each test.
@@ -125,7 +125,7 @@ public class SlipsPlayersTest {
     }
 
     /**
-     * PlayState.startPlay and Unit.recordThreats: on defence, OK during the play opens the move
+     * PlayState.setPickingDefender and Unit.recordThreats: on defence, OK during the play opens the move
      * menu (context 0) after recordThreats queued its options; it was left closed and empty.
      */
     @Test
@@ -137,7 +137,7 @@ public class SlipsPlayersTest {
             for (int i = 0; i < 11; i++) {
                 GameObjects.set(players[i], "actionCooldown", 0);
             }
-            h.call("PlayState.startPlay", true);
+            h.call("PlayState.setPickingDefender", true);
             assertEquals("menu opening", 0, h.getInt("PlayScreen.menuContext"));
         } finally {
             h.set("GameSettings.userSide", side);
