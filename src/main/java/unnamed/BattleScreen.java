@@ -398,7 +398,7 @@ public final class BattleScreen {
                }
             }
 
-            PlayScreen.drawPlayerInfo(var0);
+            PlayScreen.drawScoreboard(var0);
             canvas = null;
          }
       }

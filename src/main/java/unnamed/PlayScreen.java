@@ -44,7 +44,7 @@ public final class PlayScreen {
    private static Rect scoreRect;
    private static int lastClockSeconds;
    private static TextBuffer[] scoreTexts;
-   private static BitmapFont scoreboardBuffer;
+   private static BitmapFont scoreboardFont;
    private static Sprite powerMeter;
    private static boolean playerInfoVisible;
    static Sprite[] playerStatsBoard;
@@ -75,7 +75,7 @@ public final class PlayScreen {
    private static byte[] animationData;
    private static Rect nameRect;
    private static int playerIndex;
-   private static int playerInfoTimer;
+   private static int nameTagTimer;
    static boolean nameTagVisible;
    private static int gameRankingTimer;
    private static int gameRankingAnimFrame;
@@ -767,7 +767,7 @@ public final class PlayScreen {
       nameTagVisible = false;
    }
 
-   static void drawPlayerInfo(GraphicsWrapper g) {
+   static void drawScoreboard(GraphicsWrapper g) {
       g.clip(headerRect.x, headerRect.y, headerRect.width, headerRect.height);
       HudDisplay.drawRect(g, headerRect, 0, true);
       // There are two text rows, at a quarter and three quarters of the score strip. With a width
@@ -775,25 +775,25 @@ public final class PlayScreen {
       // 144, measured from scoreRect.x.
       int y = scoreRect.y + scoreRect.height / 4;
       int x = scoreRect.x + scoreRect.width / 10;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, GameSettings.activeSlot.shortName, x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, GameSettings.activeSlot.shortName, x, y, 3);
       x += scoreRect.width / 10;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[0], x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, scoreTexts[0], x, y, 3);
       x += scoreRect.width / 5;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[2], x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, scoreTexts[2], x, y, 3);
       // (width / 10) << 2 is four tenths of the width.
       x += scoreRect.width / 10 << 2;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[4], x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, scoreTexts[4], x, y, 3);
       x = scoreRect.x + scoreRect.width / 10;
       y += scoreRect.height / 2;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, GameSettings.opposingSlot.shortName, x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, GameSettings.opposingSlot.shortName, x, y, 3);
       x += scoreRect.width / 10;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[1], x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, scoreTexts[1], x, y, 3);
       x += scoreRect.width / 5;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[3], x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, scoreTexts[3], x, y, 3);
       x += scoreRect.width / 4;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[5], x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, scoreTexts[5], x, y, 3);
       x += scoreRect.width / 4;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[6], x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, scoreTexts[6], x, y, 3);
    }
 
    static void updateScoreTexts() {
@@ -1428,7 +1428,7 @@ public final class PlayScreen {
                   scoreTexts[i] = new TextBuffer(32);
                }
 
-               scoreboardBuffer = GameMain.backgroundTexture;
+               scoreboardFont = GameMain.backgroundTexture;
             }
 
             // Emptying slot 3 forces update to rebuild the clock text.
@@ -1437,7 +1437,7 @@ public final class PlayScreen {
             updateScoreTexts();
             hideMessage();
             rankingVisible = false;
-            setStatsBoardsVisible(false);
+            setReceiverIconsVisible(false);
             nameTagVisible = false;
             GameEngine.yieldFrame();
          } catch (Exception e) {
@@ -1544,7 +1544,7 @@ public final class PlayScreen {
       homeStatsPanel.update();
       awayStatsPanel.update();
       // showNameTag sets the timer to 15, so the tag lasts 16 updates.
-      if (nameTagVisible && --playerInfoTimer < 0) {
+      if (nameTagVisible && --nameTagTimer < 0) {
          nameTagVisible = false;
       }
 
@@ -1658,7 +1658,7 @@ public final class PlayScreen {
 
    }
 
-   static void setStatsBoardsVisible(boolean visible) {
+   static void setReceiverIconsVisible(boolean visible) {
       for(int i = 0; i < 4; ++i) {
          playerStatsBoard[i].setVisible(visible);
       }
@@ -1666,14 +1666,14 @@ public final class PlayScreen {
       statsBoardsVisible = visible;
    }
 
-   static void drawStatsBoards(GraphicsWrapper g) {
+   static void drawReceiverIcons(GraphicsWrapper g) {
       for(int i = 0; i < 4; ++i) {
          playerStatsBoard[i].paint(g);
       }
 
    }
 
-   static void drawPowerMeter(GraphicsWrapper g) {
+   static void drawEdgePointer(GraphicsWrapper g) {
       powerMeter.paint(g);
    }
 
@@ -1685,7 +1685,7 @@ public final class PlayScreen {
    /**
     * The animation is placed at ground level (y 0); frameIndex must be 0 to 2.
     */
-   static void showAnimation(int x, int z, int frameIndex) {
+   static void showTargetMarker(int x, int z, int frameIndex) {
       animation.frame = animationFrames[frameIndex];
       animation.visible = true;
       animation.position.x = x;
@@ -1693,7 +1693,7 @@ public final class PlayScreen {
       animation.position.z = z;
    }
 
-   static void hideAnimation() {
+   static void hideTargetMarker() {
       animation.visible = false;
    }
 
@@ -1706,7 +1706,7 @@ public final class PlayScreen {
       TextBuffer name = PlayState.players[index].unitType.getName();
       int width = GameMain.backgroundTexture.width(name);
       nameRect.set(0, 0, width, GameMain.backgroundTexture.getHeight());
-      playerInfoTimer = 15;
+      nameTagTimer = 15;
       nameTagVisible = true;
    }
 

@@ -115,7 +115,7 @@ public final class PlayScreen2 {
                         GameSettings.apply();
                         break;
                     } else {
-                        PlayScreen.setStatsBoardsVisible(false);
+                        PlayScreen.setReceiverIconsVisible(false);
                         PlayScreen.setStatsPanelsActive(false);
                         PlayState.resetAllPlayers();
                         BattleScreen.resetState();
@@ -333,7 +333,7 @@ public final class PlayScreen2 {
                             }
                         }
                         if ((playResult & 1) != 0) {
-                            PlayScreen.setStatsBoardsVisible(true);
+                            PlayScreen.setReceiverIconsVisible(true);
                         }
                         if (GameSettings.gameMode == 3 && PlayState.isIdle()) {
                             PlayState.clockRunning = true;
@@ -689,8 +689,8 @@ public final class PlayScreen2 {
                     if (PlayState.statusCode != 4) {
                         SoundPlayer.play(28);
                     }
-                    PlayScreen.hideAnimation();
-                    PlayScreen.setStatsBoardsVisible(false);
+                    PlayScreen.hideTargetMarker();
+                    PlayScreen.setReceiverIconsVisible(false);
                     PlayScreen.closeMenu();
                     stateTimer = -1;
                     PlayState.snapshotState();
@@ -1133,8 +1133,8 @@ public final class PlayScreen2 {
         PlayScreen.drawField(canvas, 160 + PlayScreen.getScrollOffsetX(), 360 + PlayScreen.getScrollOffsetY());
         Effects.draw(canvas);
         canvas.clip(0, 0, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
-        PlayScreen.drawStatsBoards(canvas);
-        PlayScreen.drawPowerMeter(canvas);
+        PlayScreen.drawReceiverIcons(canvas);
+        PlayScreen.drawEdgePointer(canvas);
         canvas.translate(-PlayScreen.viewRect.x, -PlayScreen.viewRect.y);
         if (PlayScreen.nameTagVisible) {
             PlayScreen.drawNameTag(canvas);

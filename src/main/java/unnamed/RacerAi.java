@@ -192,7 +192,7 @@ public final class RacerAi {
                // 16384 is 128 squared, so the catch decision is made once the object is within 128
                // units of the target.
                if (distSq <= 921600 && distSq <= 16384) {
-                  PlayScreen.hideAnimation();
+                  PlayScreen.hideTargetMarker();
                   if (targetPlayer.side == 0) {
                      PlayState.setActivePlayer(targetIndex);
                      targetPlayer.mode = 6;
@@ -437,7 +437,7 @@ public final class RacerAi {
                RacerAi.targetX = targetX;
                RacerAi.targetZ = targetZ;
 
-               PlayScreen.showAnimation(targetX, targetZ, 0);
+               PlayScreen.showTargetMarker(targetX, targetZ, 0);
                setMode(0x40);
 
                jitterTarget();
@@ -564,7 +564,7 @@ public final class RacerAi {
       stepTimer = 0;
       pulseTimer = 0;
 
-      PlayScreen.showAnimation(targetX, targetZ, toP.getThreatLevel());
+      PlayScreen.showTargetMarker(targetX, targetZ, toP.getThreatLevel());
       setMode(2);
       targetIndex = targetPlayer;
    }
@@ -797,7 +797,7 @@ public final class RacerAi {
          PlayState.refreshPlayerStates();
          PlayState.issueOrderToAll(8);
 
-         PlayScreen.hideAnimation();
+         PlayScreen.hideTargetMarker();
       }
 
       if (PlayState.isOnsideKick()) {
@@ -861,7 +861,7 @@ public final class RacerAi {
          target.setPosition(x, z);
       }
 
-      PlayScreen.showAnimation(targetX, targetZ, 0);
+      PlayScreen.showTargetMarker(targetX, targetZ, 0);
    }
 
    static final Unit currentVehicle() {
@@ -988,7 +988,7 @@ public final class RacerAi {
             break;
 
          case 128:
-            PlayScreen.hideAnimation();
+            PlayScreen.hideTargetMarker();
             PlayState.setPossession(GameSettings.userSide ^ 1);
             PlayState.refreshPlayerStates();
 
@@ -1010,7 +1010,7 @@ public final class RacerAi {
             break;
 
          case 64:
-            PlayScreen.hideAnimation();
+            PlayScreen.hideTargetMarker();
             if (position.z > 9600) {
                message = 9;
             } else {
@@ -1048,7 +1048,7 @@ public final class RacerAi {
             break;
 
          case 2:
-            PlayScreen.hideAnimation();
+            PlayScreen.hideTargetMarker();
          case 16:
             PlayState.setStatus(6, position.x, position.z);
 
@@ -1128,7 +1128,7 @@ public final class RacerAi {
          if (Math.abs(velocity.z) < 5) {
             velocity.z = 0;
          }
-         PlayScreen.hideAnimation();
+         PlayScreen.hideTargetMarker();
       }
    }
 }

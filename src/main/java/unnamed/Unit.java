@@ -912,7 +912,7 @@ public final class Unit {
          this.escaped = true;
          PlayState.exitPlayMode();
          PlayState.issueOrderToAll(2);
-         PlayScreen.setStatsBoardsVisible(false);
+         PlayScreen.setReceiverIconsVisible(false);
       }
 
       // The first time a mode-4 unit leaves the midline band, every phase-1 teammate gets cooldown
@@ -1117,7 +1117,7 @@ public final class Unit {
          if (userControlled) {
             if (PlayState.pickingReceiver && (HudDisplay.buttonBits & 0x1010) != 0) {
                PlayState.exitPlayMode();
-               PlayScreen.setStatsBoardsVisible(false);
+               PlayScreen.setReceiverIconsVisible(false);
                this.mode = 3;
                PlayState.setPlayMode(0);
                return;
@@ -1142,7 +1142,7 @@ public final class Unit {
                   }
 
                   if (target != -1) {
-                     PlayScreen.setStatsBoardsVisible(false);
+                     PlayScreen.setReceiverIconsVisible(false);
                   }
                }
             } else {
@@ -1739,7 +1739,7 @@ public final class Unit {
    private void explode() {
       RacerAi.launchVehicle(this.index);
       PlayState.exitPlayMode();
-      PlayScreen.setStatsBoardsVisible(false);
+      PlayScreen.setReceiverIconsVisible(false);
       this.mode = 6;
       PlayState.fumblerIndex = this.index;
       PlayState.fumbleZ = this.position.z;
