@@ -324,7 +324,7 @@ public final class BattleScreen {
                var7 = 0;
                var10 = speciesRecords[slotMoves[selectedSlot][selectedMove]];
                var5.set(var3, sprites[5].bottom - 12, 148, 12);
-               HudDisplay.drawText(canvas, fontSelected, 16776960, var10.owner, var5, 3);
+               HudDisplay.drawText(canvas, fontSelected, 16776960, var10.name, var5, 3);
             }
 
             // In phase 2 the side panel previews the neighbouring move that up or down would
@@ -352,7 +352,7 @@ public final class BattleScreen {
                   var9 = 0;
                   var10 = speciesRecords[slotMoves[selectedSlot][var8]];
                   var5.set(var7, sprites[5].bottom - 12, 148, 12);
-                  HudDisplay.drawText(canvas, fontNormal, 16776960, var10.owner, var5, 3);
+                  HudDisplay.drawText(canvas, fontNormal, 16776960, var10.name, var5, 3);
                }
             }
 

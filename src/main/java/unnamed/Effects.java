@@ -47,7 +47,7 @@ final class Effects {
     * Copies the view rectangle (width and height of the field view) that the layer is clipped to;
     * a copy, since the caller's Rect is a shared scratch.
     */
-   static void draw(Rect viewRect) {
+   static void setView(Rect viewRect) {
       if (view == null) {
          view = new Rect();
       }

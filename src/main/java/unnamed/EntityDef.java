@@ -3,7 +3,7 @@ package unnamed;
 public final class EntityDef
 {
 	int kind = 0;
-	TextBuffer owner;
+	TextBuffer name;
 	int x;
 	int y;
 	PlayerSlot[] items;
@@ -11,18 +11,18 @@ public final class EntityDef
 	int flags;
 	int level;
 	
-	public EntityDef(TextBuffer source, int x, int y, PlayerSlot[] slots, int count, int extraA, int extraB, int kind)
+	public EntityDef(TextBuffer name, int x, int y, PlayerSlot[] slots, int style, int flags, int level, int kind)
 	{
-		this.owner = source.copy();
+		this.name = name.copy();
 		this.x = x;
 		this.y = y;
 		// items always has 11 slots. A longer slots array makes arraycopy throw, and a shorter one
 		// leaves trailing nulls.
 		this.items = new PlayerSlot[11];
 		System.arraycopy(slots, 0, items, 0, slots.length);
-		this.style = count;
-		this.flags = extraA;
-		this.level = extraB;
+		this.style = style;
+		this.flags = flags;
+		this.level = level;
 		this.kind = kind;
 	}
 }

@@ -1218,7 +1218,7 @@ public final class PlayScreen2 {
         if (GameMain.tryLoadStep()) {
             try {
                 GameMain.screenLayer.set(0, 0, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
-                Effects.draw(GameMain.screenLayer);
+                Effects.setView(GameMain.screenLayer);
                 GameEngine.yieldFrame();
             } catch (Exception e2) {
                 System.err.println("Loading error: playScreen.java Line: 586");

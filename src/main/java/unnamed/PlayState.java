@@ -1668,7 +1668,7 @@ public final class PlayState
 
 	static final boolean isOnsideKick()
 	{
-		if ((GameSettings.gameMode == 1) && (getCurrentPlaybook().owner.charAt(0) == 'O'))
+		if ((GameSettings.gameMode == 1) && (getCurrentPlaybook().name.charAt(0) == 'O'))
 			return true;
 
 		return false;
@@ -1914,8 +1914,8 @@ public final class PlayState
 
 	static final boolean hasReturner(EntityDef play)
 	{
-		// owner needs at least six characters when it starts with "PU".
-		if (play.owner.charAt(0) == 'P' && play.owner.charAt(1) == 'U' && play.owner.charAt(5) != 'B')
+		// name needs at least six characters when it starts with "PU".
+		if (play.name.charAt(0) == 'P' && play.name.charAt(1) == 'U' && play.name.charAt(5) != 'B')
 			return true;
 
 		return false;
