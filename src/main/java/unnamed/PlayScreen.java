@@ -137,7 +137,7 @@ public final class PlayScreen {
    }
 
    /**
-    * Two stages, each gated by canLoad. The geometry is built once, while fieldRect is null. The
+    * Two stages gated by tryLoadStep. The geometry is built once, while fieldRect is null. The
     * field frames are rebuilt whenever clearFrameArray has dropped them.
     */
    static void loadFrameArray() {
@@ -360,7 +360,7 @@ public final class PlayScreen {
       }
 
       // Both lines are drawn only while the scrimmage value exceeds the first-down value. When the
-      // offense is not the current player the z values are negated, so the lines land mirrored.
+      // offense is not the side in possession the z values are negated, so the lines land mirrored.
       if (PlayState.cameraDirty && viewMode != 4 && GameSettings.focusY > GameSettings.firstDownLine) {
          boolean flipped = PlayState.lastDirection != GameSettings.userSide;
          firstDownVec.z = GameSettings.firstDownLine;
@@ -690,9 +690,9 @@ public final class PlayScreen {
    }
 
    private static void clampToBounds(int x, int y, Point target) {
-      // The target is kept inside a window around (x, y). In x it may sit up to worldViewWidth / 2
-      // - 640 either side. In y it may sit up to worldViewHeight / 2 - 640 below y and up to
-      // worldViewHeight / 2 - 1280 above it.
+      // The target is kept inside a window around (x, y). In x it may sit up to screenScaleX / 2
+      // - 640 either side. In y it may sit up to screenScaleY / 2 - 640 below y and up to
+      // screenScaleY / 2 - 1280 above it.
       int maxX = x + GameMain.screenScaleX / 2 - 640;
       int minX = x - GameMain.screenScaleX / 2 + 640;
       int maxY = y + GameMain.screenScaleY / 2 - 1280;
@@ -716,8 +716,8 @@ public final class PlayScreen {
    }
 
    static void drawPowerBar(GraphicsWrapper g) {
-      // The tick count for a full bar depends on the quarterback's size class: 4000 at class 7,
-      // 3000 at class 5, and 500 less per class below 7.
+      // The tick count for a full bar depends on the quarterback's throwing rating: 4000 at 7,
+      // 3000 at 5, and 500 less per step below 7.
       int maxTicks = 4000 - (7 - PlayState.getQuarterback().unitType.throwing) * 500;
       // level is 8.8 fixed point, with 256 for a full bar; it is floored at 0 but not capped
       // above.
@@ -813,7 +813,7 @@ public final class PlayScreen {
          ResourceLoader.appendText(ordinalStringIds[GameSettings.quarter], scoreTexts[2]);
       }
 
-      // Down and position are shown only for downs 0 to 3 and when playType is not 1; otherwise
+      // Down and position are shown only for downs 0 to 3 and when gameMode is not 1; otherwise
       // both texts are cleared.
       if (GameSettings.situation < 4 && GameSettings.gameMode != 1) {
          int yardsToGo;
@@ -1324,8 +1324,8 @@ public final class PlayScreen {
    }
 
    static void initContextMenu() {
-      // Loading runs in stages, each skipped once canLoad fails and each reporting progress with
-      // loadTick. A thrown exception is logged and marks the load as failed.
+      // Loading runs in stages, each skipped once tryLoadStep fails and each reporting progress
+      // with yieldFrame. A thrown exception is logged and marks the load as failed.
       if (GameMain.tryLoadStep()) {
          try {
             // Frames, panels and sprites are built once. firstInit turns false only in the fifth
@@ -1531,7 +1531,7 @@ public final class PlayScreen {
          hideMessage();
       }
 
-      // compareValue is divided by 1000 rounding up, so 59001 gives 60, shown as 01:00.
+      // clockMs is divided by 1000 rounding up, so 59001 gives 60, shown as 01:00.
       int seconds = (GameSettings.clockMs + 1000 - 1) / 1000;
       // The clock is rebuilt only when the second changes or the text was emptied. resetHud and
       // initContextMenu empty it to force a rebuild.
@@ -1571,7 +1571,7 @@ public final class PlayScreen {
          int x = tempPoint.x;
          int y = tempPoint.y;
          y += 7;
-         // The icon is clamped to [9, maxIcon]. The direction is taken from the clamped spot
+         // The icon is clamped to [9, maxTile]. The direction is taken from the clamped spot
          // toward the true one, so a clamped icon points at the player outside the view.
          if (x < 9) {
             x = 9;
@@ -1711,8 +1711,8 @@ public final class PlayScreen {
    }
 
    static void drawNameTag(GraphicsWrapper g) {
-      // No name tag is drawn while the player has state 10, the same state that shows the power
-      // meter.
+      // No name tag is drawn while the player has state 10, the same state that shows the edge
+      // pointer.
       if (PlayState.players[playerIndex].isOutOfBounds(10)) {
          return;
       }

@@ -959,7 +959,7 @@ public final class PlayState
 		if (value > 150 * 64)
 			GameSettings.firstDownLine = 150 * 64;
 
-		// Only fieldY changes mark the camera dirty.
+		// Only first-down line changes set cameraDirty.
 		cameraDirty = true;
 	}
 
@@ -1777,7 +1777,7 @@ public final class PlayState
 
 	static final void snapshotState()
 	{
-		// True while the focused carrier is in mode 4 and statusY lies beyond fieldX, unless
+		// True while the focused carrier is in mode 4 and statusY lies beyond focusY, unless
 		// statusCode is 1, 5 or 6.
 		isPassInFlight = hasFocusedPlayer && getBallCarrier().mode == 4 && statusY > GameSettings.focusY && statusCode != 6 && statusCode != 5 && statusCode != 1;
 
@@ -1790,7 +1790,7 @@ public final class PlayState
 			else if (value > 150 * 64)
 				value = 150 * 64;
 
-			// This is the gain from fieldX to the clamped status point. For example, fieldX 1000
+			// This is the gain from focusY to the clamped status point. For example, focusY 1000
 			// and statusY 2000 give -1000.
 			snapDelta = GameSettings.focusY - value;
 		}
@@ -1940,7 +1940,7 @@ public final class PlayState
 		pickingReceiver = true;
 		PlayState.setTimerLimit(25);
 		isCameraLocked = true;
-		// Difficulty 7 gives 4000, and each step lower takes off 500, so difficulty 5 gives 3000.
+		// A throwing rating of 7 gives 4000, and each step lower takes off 500, so 5 gives 3000.
 		delayTicks = 4000 - (7 - getQuarterback().unitType.throwing) * 500;
 	}
 
@@ -2066,7 +2066,7 @@ public final class PlayState
 			score = unit.distanceSqTo(PlayState.getBallCarrier().index);
 
 			// Units with larger z than the carrier score four times their distance (twice for the
-			// vehicle below), so they rank later.
+			// pass target below), so they rank later.
 			if (unit.position.z > PlayState.getBallCarrier().position.z)
 				score <<= 2;
 		}
