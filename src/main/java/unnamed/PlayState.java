@@ -1541,7 +1541,7 @@ public final class PlayState
 							// The short form is chosen by the whole 0xC high nibble, so a
 							// four-byte flag value whose top byte starts with 0xC cannot be
 							// stored. For example, 0xC5 decodes to flags 5.
-							slots[j] = new PlayerSlot((short) x, (short) y, role, phase, flags);
+							slots[j] = new PlayerSlot(x, y, role, phase, flags);
 						}
 
 						byte modifier = dataStream.readByte();
@@ -1830,16 +1830,12 @@ public final class PlayState
 			if (reachedYards)
 				players[catcherIndex].gainTotal += players[catcherIndex].gain;
 
-			int team = offense;
-			int gain = snapDelta;
-			GameSettings.passingYards[team] += gain;
+			GameSettings.passingYards[offense] += snapDelta;
 		}
 		else if ((catcherIndex == -1) && (passTargetIndex != -1));
 		else if (isPassInFlight)
 		{
-			int team = offense;
-			int gain = snapDelta;
-			GameSettings.passingYards[team] += gain;
+			GameSettings.passingYards[offense] += snapDelta;
 		}
 		else if (possessionChanges != 0)
 		{
@@ -1849,9 +1845,7 @@ public final class PlayState
 		}
 		else if ((kickerIndex == -1) && (punterIndex == -1))
 		{
-			int team = offense;
-			int gain = snapDelta;
-			GameSettings.rushingYards[team] += gain;
+			GameSettings.rushingYards[offense] += snapDelta;
 		}
 
 		if (statusCode == 4)
