@@ -321,7 +321,7 @@ public final class BattleScreen {
             if(slotMoves[selectedSlot] != null) {
                play = plays[slotMoves[selectedSlot][selectedMove]];
                box.set(textX, sprites[5].bottom - 12, 148, 12);
-               HudDisplay.drawText(canvas, fontSelected, 16776960, play.owner, box, 3);
+               HudDisplay.drawText(canvas, fontSelected, 16776960, play.name, box, 3);
             }
 
             // In phase 2 the side panel previews the neighbouring move that left or right would
@@ -348,7 +348,7 @@ public final class BattleScreen {
                if(slotMoves[selectedSlot] != null) {
                   play = plays[slotMoves[selectedSlot][midY]];
                   box.set(sideX, sprites[5].bottom - 12, 148, 12);
-                  HudDisplay.drawText(canvas, fontNormal, 16776960, play.owner, box, 3);
+                  HudDisplay.drawText(canvas, fontNormal, 16776960, play.name, box, 3);
                }
             }
 
@@ -392,7 +392,7 @@ public final class BattleScreen {
                }
             }
 
-            PlayScreen.drawPlayerInfo(g);
+            PlayScreen.drawScoreboard(g);
             canvas = null;
          }
       }
@@ -977,7 +977,7 @@ public final class BattleScreen {
          // For game type 1, the offense side picks a kicker column from possession. The defense
          // side rolls among the first three quarterback slots, or takes slot 3 when playerLosing
          // holds; at fieldPos 5760 on the return labels it only rolls.
-         return GameSettings.userSide == 1?PlayState.offensePlays[PlayState.kickerSlots[0][PlayState.isPlayerLinePassed()?1:0]]:(slotLabels == returnLabels && GameSettings.focusY == 5760?PlayState.defensePlays[PlayState.quarterbackSlots[0][PlayState.randomByte() % 3]]:PlayState.defensePlays[PlayState.quarterbackSlots[0][playerLosing()?3:PlayState.randomByte() % 3]]);
+         return GameSettings.userSide == 1?PlayState.offensePlays[PlayState.kickerSlots[0][PlayState.isOnsideKick()?1:0]]:(slotLabels == returnLabels && GameSettings.focusY == 5760?PlayState.defensePlays[PlayState.quarterbackSlots[0][PlayState.randomByte() % 3]]:PlayState.defensePlays[PlayState.quarterbackSlots[0][playerLosing()?3:PlayState.randomByte() % 3]]);
       } else if(GameSettings.userSide == 1) {
          if(GameSettings.situation == 4) {
             int lead = GameSettings.scores[0] - GameSettings.scores[1];

@@ -44,7 +44,7 @@ public final class PlayScreen {
    private static Rect scoreRect;
    private static int lastClockSeconds;
    private static TextBuffer[] scoreTexts;
-   private static BitmapFont scoreboardBuffer;
+   private static BitmapFont scoreboardFont;
    private static Sprite powerMeter;
    private static boolean playerInfoVisible;
    static Sprite[] playerStatsBoard;
@@ -75,7 +75,7 @@ public final class PlayScreen {
    private static byte[] animationData;
    private static Rect nameRect;
    private static int playerIndex;
-   private static int playerInfoTimer;
+   private static int nameTagTimer;
    static boolean nameTagVisible;
    private static int gameRankingTimer;
    private static int gameRankingAnimFrame;
@@ -137,7 +137,7 @@ public final class PlayScreen {
    }
 
    /**
-    * Two stages, each gated by canLoad. The geometry is built once, while fieldRect is null. The
+    * Two stages gated by tryLoadStep. The geometry is built once, while fieldRect is null. The
     * field frames are rebuilt whenever clearFrameArray has dropped them.
     */
    static void loadFrameArray() {
@@ -360,7 +360,7 @@ public final class PlayScreen {
       }
 
       // Both lines are drawn only while the scrimmage value exceeds the first-down value. When the
-      // offense is not the current player the z values are negated, so the lines land mirrored.
+      // offense is not the side in possession the z values are negated, so the lines land mirrored.
       if (PlayState.cameraDirty && viewMode != 4 && GameSettings.focusY > GameSettings.firstDownLine) {
          boolean flipped = PlayState.lastDirection != GameSettings.userSide;
          firstDownVec.z = GameSettings.firstDownLine;
@@ -479,7 +479,7 @@ public final class PlayScreen {
                   Unit unit = PlayState.players[index];
                   cameraTarget.x = unit.position.x;
                   cameraTarget.y = unit.position.z;
-                  if (!PlayState.isPlayerLinePassed()) {
+                  if (!PlayState.isOnsideKick()) {
                      cameraTarget.y -= GameMain.screenScaleY / 3;
                   }
 
@@ -562,7 +562,7 @@ public final class PlayScreen {
                }
             } else {
                boolean followBall = true;
-               if (PlayState.isKickoff) {
+               if (PlayState.pickingDefender) {
                   followBall = false;
                }
 
@@ -572,7 +572,7 @@ public final class PlayScreen {
                   cameraTarget.y = PlayState.players[RacerAi.targetIndex].position.z;
                }
 
-               if (PlayState.isKickoff) {
+               if (PlayState.pickingDefender) {
                   MotionVector position = PlayState.getSelectedPlayer().position;
                   cameraTarget.x = position.x;
                   cameraTarget.y = position.z;
@@ -585,7 +585,7 @@ public final class PlayScreen {
                   }
                }
 
-               if (RacerAi.mode == 128 && PlayState.lastDirection != 0 && !PlayState.isKickoff) {
+               if (RacerAi.mode == 128 && PlayState.lastDirection != 0 && !PlayState.pickingDefender) {
                   MotionVector position = PlayState.getSelectedPlayer().position;
                   cameraTarget.x = position.x;
                   cameraTarget.y = position.z + GameMain.screenScaleY / 6;
@@ -690,9 +690,9 @@ public final class PlayScreen {
    }
 
    private static void clampToBounds(int x, int y, Point target) {
-      // The target is kept inside a window around (x, y). In x it may sit up to worldViewWidth / 2
-      // - 640 either side. In y it may sit up to worldViewHeight / 2 - 640 below y and up to
-      // worldViewHeight / 2 - 1280 above it.
+      // The target is kept inside a window around (x, y). In x it may sit up to screenScaleX / 2
+      // - 640 either side. In y it may sit up to screenScaleY / 2 - 640 below y and up to
+      // screenScaleY / 2 - 1280 above it.
       int maxX = x + GameMain.screenScaleX / 2 - 640;
       int minX = x - GameMain.screenScaleX / 2 + 640;
       int maxY = y + GameMain.screenScaleY / 2 - 1280;
@@ -716,8 +716,8 @@ public final class PlayScreen {
    }
 
    static void drawPowerBar(GraphicsWrapper g) {
-      // The tick count for a full bar depends on the quarterback's size class: 4000 at class 7,
-      // 3000 at class 5, and 500 less per class below 7.
+      // The tick count for a full bar depends on the quarterback's throwing rating: 4000 at 7,
+      // 3000 at 5, and 500 less per step below 7.
       int maxTicks = 4000 - (7 - PlayState.getQuarterback().unitType.throwing) * 500;
       // level is 8.8 fixed point, with 256 for a full bar; it is floored at 0 but not capped
       // above.
@@ -767,7 +767,7 @@ public final class PlayScreen {
       nameTagVisible = false;
    }
 
-   static void drawPlayerInfo(GraphicsWrapper g) {
+   static void drawScoreboard(GraphicsWrapper g) {
       g.clip(headerRect.x, headerRect.y, headerRect.width, headerRect.height);
       HudDisplay.drawRect(g, headerRect, 0, true);
       // There are two text rows, at a quarter and three quarters of the score strip. With a width
@@ -775,25 +775,25 @@ public final class PlayScreen {
       // 144, measured from scoreRect.x.
       int y = scoreRect.y + scoreRect.height / 4;
       int x = scoreRect.x + scoreRect.width / 10;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, GameSettings.activeSlot.shortName, x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, GameSettings.activeSlot.shortName, x, y, 3);
       x += scoreRect.width / 10;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[0], x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, scoreTexts[0], x, y, 3);
       x += scoreRect.width / 5;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[2], x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, scoreTexts[2], x, y, 3);
       // (width / 10) << 2 is four tenths of the width.
       x += scoreRect.width / 10 << 2;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[4], x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, scoreTexts[4], x, y, 3);
       x = scoreRect.x + scoreRect.width / 10;
       y += scoreRect.height / 2;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, GameSettings.opposingSlot.shortName, x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, GameSettings.opposingSlot.shortName, x, y, 3);
       x += scoreRect.width / 10;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[1], x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, scoreTexts[1], x, y, 3);
       x += scoreRect.width / 5;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[3], x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, scoreTexts[3], x, y, 3);
       x += scoreRect.width / 4;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[5], x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, scoreTexts[5], x, y, 3);
       x += scoreRect.width / 4;
-      HudDisplay.drawText(g, scoreboardBuffer, 16777215, scoreTexts[6], x, y, 3);
+      HudDisplay.drawText(g, scoreboardFont, 16777215, scoreTexts[6], x, y, 3);
    }
 
    static void updateScoreTexts() {
@@ -813,7 +813,7 @@ public final class PlayScreen {
          ResourceLoader.appendText(ordinalStringIds[GameSettings.quarter], scoreTexts[2]);
       }
 
-      // Down and position are shown only for downs 0 to 3 and when playType is not 1; otherwise
+      // Down and position are shown only for downs 0 to 3 and when gameMode is not 1; otherwise
       // both texts are cleared.
       if (GameSettings.situation < 4 && GameSettings.gameMode != 1) {
          int yardsToGo;
@@ -867,7 +867,7 @@ public final class PlayScreen {
    static boolean handleMenuInput(int keys) {
       if (HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 1) {
          startMenuClose();
-         if (PlayState.isSpecialPlay) {
+         if (PlayState.pickingReceiver) {
             PlayState.exitPlayMode();
          }
 
@@ -877,7 +877,7 @@ public final class PlayScreen {
 
       if (menuContext == 3) {
          if ((keys & 0x1010) != 0 && GameSettings.userSide == 1 && isMenuAvailable()) {
-            PlayState.startPlay(true);
+            PlayState.setPickingDefender(true);
          }
 
          return true;
@@ -1057,7 +1057,7 @@ public final class PlayScreen {
       boolean hasHint = false;
       ResourceLoader.buffer.setLength(0);
       boolean menuDisabled = GameSettings.userSide == 0 && PlayScreen2.userPlay != null && PlayScreen2.userPlay.flags == 8;
-      if (PlayState.isKickoff && PlayState.playPhase == 4 && PlayState.playerRanks[1] != -1 && !menuDisabled) {
+      if (PlayState.pickingDefender && PlayState.playPhase == 4 && PlayState.playerRanks[1] != -1 && !menuDisabled) {
          int arrowWidth = arrowFrames[2].image.getWidth();
          int arrowHeight = arrowFrames[2].image.getHeight();
          int boxWidth = PlayState.fontMain.width(ResourceLoader.loadString(310)) + 6;
@@ -1324,8 +1324,8 @@ public final class PlayScreen {
    }
 
    static void initContextMenu() {
-      // Loading runs in stages, each skipped once canLoad fails and each reporting progress with
-      // loadTick. A thrown exception is logged and marks the load as failed.
+      // Loading runs in stages, each skipped once tryLoadStep fails and each reporting progress
+      // with yieldFrame. A thrown exception is logged and marks the load as failed.
       if (GameMain.tryLoadStep()) {
          try {
             // Frames, panels and sprites are built once. firstInit turns false only in the fifth
@@ -1428,7 +1428,7 @@ public final class PlayScreen {
                   scoreTexts[i] = new TextBuffer(32);
                }
 
-               scoreboardBuffer = GameMain.backgroundTexture;
+               scoreboardFont = GameMain.backgroundTexture;
             }
 
             // Emptying slot 3 forces update to rebuild the clock text.
@@ -1437,7 +1437,7 @@ public final class PlayScreen {
             updateScoreTexts();
             hideMessage();
             rankingVisible = false;
-            setStatsBoardsVisible(false);
+            setReceiverIconsVisible(false);
             nameTagVisible = false;
             GameEngine.yieldFrame();
          } catch (Exception e) {
@@ -1531,7 +1531,7 @@ public final class PlayScreen {
          hideMessage();
       }
 
-      // compareValue is divided by 1000 rounding up, so 59001 gives 60, shown as 01:00.
+      // clockMs is divided by 1000 rounding up, so 59001 gives 60, shown as 01:00.
       int seconds = (GameSettings.clockMs + 1000 - 1) / 1000;
       // The clock is rebuilt only when the second changes or the text was emptied. resetHud and
       // initContextMenu empty it to force a rebuild.
@@ -1544,7 +1544,7 @@ public final class PlayScreen {
       homeStatsPanel.update();
       awayStatsPanel.update();
       // showNameTag sets the timer to 15, so the tag lasts 16 updates.
-      if (nameTagVisible && --playerInfoTimer < 0) {
+      if (nameTagVisible && --nameTagTimer < 0) {
          nameTagVisible = false;
       }
 
@@ -1571,7 +1571,7 @@ public final class PlayScreen {
          int x = tempPoint.x;
          int y = tempPoint.y;
          y += 7;
-         // The icon is clamped to [9, maxIcon]. The direction is taken from the clamped spot
+         // The icon is clamped to [9, maxTile]. The direction is taken from the clamped spot
          // toward the true one, so a clamped icon points at the player outside the view.
          if (x < 9) {
             x = 9;
@@ -1658,7 +1658,7 @@ public final class PlayScreen {
 
    }
 
-   static void setStatsBoardsVisible(boolean visible) {
+   static void setReceiverIconsVisible(boolean visible) {
       for(int i = 0; i < 4; ++i) {
          playerStatsBoard[i].setVisible(visible);
       }
@@ -1666,14 +1666,14 @@ public final class PlayScreen {
       statsBoardsVisible = visible;
    }
 
-   static void drawStatsBoards(GraphicsWrapper g) {
+   static void drawReceiverIcons(GraphicsWrapper g) {
       for(int i = 0; i < 4; ++i) {
          playerStatsBoard[i].paint(g);
       }
 
    }
 
-   static void drawPowerMeter(GraphicsWrapper g) {
+   static void drawEdgePointer(GraphicsWrapper g) {
       powerMeter.paint(g);
    }
 
@@ -1685,7 +1685,7 @@ public final class PlayScreen {
    /**
     * The animation is placed at ground level (y 0); frameIndex must be 0 to 2.
     */
-   static void showAnimation(int x, int z, int frameIndex) {
+   static void showTargetMarker(int x, int z, int frameIndex) {
       animation.frame = animationFrames[frameIndex];
       animation.visible = true;
       animation.position.x = x;
@@ -1693,7 +1693,7 @@ public final class PlayScreen {
       animation.position.z = z;
    }
 
-   static void hideAnimation() {
+   static void hideTargetMarker() {
       animation.visible = false;
    }
 
@@ -1706,13 +1706,13 @@ public final class PlayScreen {
       TextBuffer name = PlayState.players[index].unitType.getName();
       int width = GameMain.backgroundTexture.width(name);
       nameRect.set(0, 0, width, GameMain.backgroundTexture.getHeight());
-      playerInfoTimer = 15;
+      nameTagTimer = 15;
       nameTagVisible = true;
    }
 
    static void drawNameTag(GraphicsWrapper g) {
-      // No name tag is drawn while the player has state 10, the same state that shows the power
-      // meter.
+      // No name tag is drawn while the player has state 10, the same state that shows the edge
+      // pointer.
       if (PlayState.players[playerIndex].isOutOfBounds(10)) {
          return;
       }

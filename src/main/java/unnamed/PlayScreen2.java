@@ -115,19 +115,19 @@ public final class PlayScreen2 {
                         GameSettings.apply();
                         break;
                     } else {
-                        PlayScreen.setStatsBoardsVisible(false);
+                        PlayScreen.setReceiverIconsVisible(false);
                         PlayScreen.setStatsPanelsActive(false);
                         PlayState.resetAllPlayers();
                         BattleScreen.resetState();
                         if (GameSettings.gameMode != 1 && !timeoutCalled) {
-                            PlayState.freezeClock();
+                            PlayState.startPlayClock();
                         }
                         GameMain.needsRedraw = true;
                     }
                 }
                 PlayState.advanceClock((int) delta);
-                if (PlayState.halfTimeWarned) {
-                    PlayState.halfTimeWarned = false;
+                if (PlayState.twoMinuteWarned) {
+                    PlayState.twoMinuteWarned = false;
                     PlayState.resetCountdown();
                     PlayState.roundClock();
                     ResourceLoader.fillText(0xb4, HudDisplay.messageBuffer);
@@ -209,7 +209,7 @@ public final class PlayScreen2 {
                         PlayState.lastDirection = GameSettings.userSide;
                     }
                     PlayState.resetPlayStats();
-                    PlayState.snapO = GameSettings.gameMode;
+                    PlayState.playType = GameSettings.gameMode;
                     if (GameSettings.userSide == 1) {
                         playResult = PlayState.setupFormation(opponentPlay, userPlay);
                     } else {
@@ -244,8 +244,8 @@ public final class PlayScreen2 {
                 PlayState.advanceClock((int) delta);
                 if (GameSettings.clockMs == 0 && GameSettings.gameMode != 2) {
                     PlayState.pendingPhase = 6;
-                } else if (PlayState.halfTimeWarned) {
-                    PlayState.halfTimeWarned = false;
+                } else if (PlayState.twoMinuteWarned) {
+                    PlayState.twoMinuteWarned = false;
                     PlayState.resetCountdown();
                     PlayState.roundClock();
                     ResourceLoader.fillText(0xb4, HudDisplay.messageBuffer);
@@ -276,7 +276,7 @@ public final class PlayScreen2 {
                 }
                 break;
             case 4:
-                if (PlayState.isSpecialPlay && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 13) {
+                if (PlayState.pickingReceiver && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 13) {
                     PlayState.exitPlayMode();
                 }
                 if (!PlayScreen.handleMenuInput(HudDisplay.buttonBits)) {
@@ -333,7 +333,7 @@ public final class PlayScreen2 {
                             }
                         }
                         if ((playResult & 1) != 0) {
-                            PlayScreen.setStatsBoardsVisible(true);
+                            PlayScreen.setReceiverIconsVisible(true);
                         }
                         if (GameSettings.gameMode == 3 && PlayState.isIdle()) {
                             PlayState.clockRunning = true;
@@ -507,7 +507,7 @@ public final class PlayScreen2 {
                             formationIndex = 1;
                         } else if (targetX >= 3776) {
                             formationIndex = 0;
-                        } else if (PlayState.snapO == 1 && (RacerAi.mode & 0x20) == 0) {
+                        } else if (PlayState.playType == 1 && (RacerAi.mode & 0x20) == 0) {
                             formationIndex = 2;
                         } else if ((PlayState.currentPlay.flags & 2) != 0) {
                             formationIndex = 3;
@@ -633,7 +633,7 @@ public final class PlayScreen2 {
                         spotRollDue = false;
                     }
                     if (!PlayState.isIdle()) {
-                        if (PlayState.isSpecialPlay) {
+                        if (PlayState.pickingReceiver) {
                             PlayState.exitPlayMode();
                         }
                         PlayState.pendingPhase = 5;
@@ -653,27 +653,27 @@ public final class PlayScreen2 {
                                 break;
                         }
                     }
-                    if (PlayState.isKickoff) {
+                    if (PlayState.pickingDefender) {
                         PlayState.setTimerLimit(25);
                     }
-                    if (PlayState.isSpecialPlay) {
+                    if (PlayState.pickingReceiver) {
                         if (PlayState.delayTicks > 0) {
                             PlayState.delayTicks -= (int) delta;
-                        } else if (PlayState.isSpecialPlay) {
+                        } else if (PlayState.pickingReceiver) {
                             PlayState.exitPlayMode();
                         }
                     }
                     int d = (int) delta;
-                    if (PlayState.isKickoff) {
+                    if (PlayState.pickingDefender) {
                         if (PlayState.delayTicks > 0 && PlayState.isIdle() && PlayState.activePlayerIndex != -1) {
-                            if (PlayState.isPunt && (PlayState.puntDelay -= d) < 0) {
+                            if (PlayState.defenderConfirmed && (PlayState.confirmDelay -= d) < 0) {
                                 PlayState.delayTicks = 0;
-                                PlayState.startPlay(false);
+                                PlayState.setPickingDefender(false);
                                 PlayScreen.closeMenu();
                             }
                             PlayState.delayTicks -= d;
                         } else {
-                            PlayState.startPlay(false);
+                            PlayState.setPickingDefender(false);
                         }
                     }
                 }
@@ -689,19 +689,19 @@ public final class PlayScreen2 {
                     if (PlayState.statusCode != 4) {
                         SoundPlayer.play(28);
                     }
-                    PlayScreen.hideAnimation();
-                    PlayScreen.setStatsBoardsVisible(false);
+                    PlayScreen.hideTargetMarker();
+                    PlayScreen.setReceiverIconsVisible(false);
                     PlayScreen.closeMenu();
                     stateTimer = -1;
                     PlayState.snapshotState();
                     PlayState.resetCountdown();
-                    PlayState.freezeClock();
+                    PlayState.startPlayClock();
                     PlayScreen.updateScoreTexts();
                     PlayScreen.hideMessage();
                     switch (PlayState.statusCode) {
                         case 2:
-                            if (PlayState.snapO == 1) {
-                                if (GameMain.isValidIndex(PlayState.snapD)) {
+                            if (PlayState.playType == 1) {
+                                if (GameMain.isValidIndex(PlayState.fumblerIndex)) {
                                     formatMessage(0xa9);
                                     formatMessage(0xad);
                                     PlayState.setMarker(PlayState.statusY);
@@ -713,7 +713,7 @@ public final class PlayScreen2 {
                                     PlayState.snapPossession = PlayState.lastDirection ^ 1;
                                     if (PlayState.statusY > -1920) {
                                         PlayState.setMarker(-PlayState.statusY);
-                                    } else if (PlayState.isPlayerLinePassed()) {
+                                    } else if (PlayState.isOnsideKick()) {
                                         PlayState.setMarker(PlayState.statusY);
                                     } else {
                                         PlayState.setMarker(0x780);
@@ -723,24 +723,24 @@ public final class PlayScreen2 {
                                     HudDisplay.messageBuffer.append(50 - Math.abs(PlayState.snapFieldX / 192));
                                     HudDisplay.messageBuffer.append(".");
                                 }
-                                PlayState.snapPhase = 3;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapPlayType = 3;
+                                PlayState.snapDown = 0;
                                 PlayState.clampMarker();
                                 break;
                             }
-                            if (GameMain.isValidIndex(PlayState.snapF)) {
+                            if (GameMain.isValidIndex(PlayState.punterIndex)) {
                                 formatMessage(0xad);
                                 PlayState.snapPossession = PlayState.lastDirection ^ 1;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.setMarker(-PlayState.statusY);
                                 PlayState.clampMarker();
                             }
                             // falls through
                         case 1:
                             PlayState.roundClock();
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0xa0);
-                                PlayState.snapPhase = 1;
+                                PlayState.snapPlayType = 1;
                                 PlayState.snapPossession = PlayState.lastDirection ^ 1;
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
@@ -748,28 +748,28 @@ public final class PlayScreen2 {
                                 PlayState.clearDirty();
                             } else {
                                 chooseCallout();
-                                if (PlayState.statusCode != 2 || !GameMain.isValidIndex(PlayState.snapF)) {
+                                if (PlayState.statusCode != 2 || !GameMain.isValidIndex(PlayState.punterIndex)) {
                                     formatMessage(0xc7);
                                 }
-                                PlayState.snapPhase = 3;
+                                PlayState.snapPlayType = 3;
                                 PlayState.snapFieldZ = PlayState.statusX;
                                 PlayState.setMarker(PlayState.statusY);
-                                if (PlayState.snapO == 1) {
+                                if (PlayState.playType == 1) {
                                     if (GameSettings.userSide != PlayState.lastDirection) {
                                         PlayState.setMarker(-PlayState.snapFieldX);
                                     }
-                                    PlayState.snapPlayType = 0;
+                                    PlayState.snapDown = 0;
                                     PlayState.clampMarker();
-                                } else if (PlayState.snapK == 0 && PlayState.snapFieldX <= PlayState.snapFieldY) {
+                                } else if (PlayState.possessionChanges == 0 && PlayState.snapFieldX <= PlayState.snapFieldY) {
                                     formatMessage(0xac);
-                                    PlayState.snapPlayType = 0;
+                                    PlayState.snapDown = 0;
                                     PlayState.clampMarker();
-                                } else if (PlayState.snapK != 0 || PlayState.tickCounter()) {
-                                    if (PlayState.snapK == 0) {
+                                } else if (PlayState.possessionChanges != 0 || PlayState.nextDown()) {
+                                    if (PlayState.possessionChanges == 0) {
                                         formatMessage(0xab);
                                         PlayState.snapPossession ^= 1;
                                     }
-                                    PlayState.snapPlayType = 0;
+                                    PlayState.snapDown = 0;
                                     if (PlayState.snapPossession != PlayState.lastDirection) {
                                         PlayState.setMarker(-PlayState.snapFieldX);
                                     }
@@ -778,11 +778,11 @@ public final class PlayScreen2 {
                             }
                             break;
                         case 3:
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0xa0);
-                                PlayState.snapPhase = 1;
+                                PlayState.snapPlayType = 1;
                                 PlayState.snapPossession = PlayState.lastDirection;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
@@ -798,45 +798,45 @@ public final class PlayScreen2 {
                                 } else {
                                     PlayState.setMarker(-PlayState.statusY);
                                 }
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.clampMarker();
                                 PlayState.roundClock();
                                 break;
                             }
                             chooseCallout();
-                            PlayState.snapPhase = 3;
+                            PlayState.snapPlayType = 3;
                             if (PlayState.isPassInFlight) {
                                 formatMessage(0xb1);
                             } else {
                                 formatMessage(0xae);
                             }
-                            if (PlayState.snapO == 1) {
+                            if (PlayState.playType == 1) {
                                 PlayState.roundClock();
                             }
                             PlayState.snapFieldZ = PlayState.statusX;
                             PlayState.setMarker(PlayState.statusY);
-                            if (PlayState.snapO == 1) {
+                            if (PlayState.playType == 1) {
                                 if (PlayState.snapPossession != PlayState.lastDirection) {
                                     PlayState.setMarker(-PlayState.snapFieldX);
                                 }
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.clampMarker();
                                 break;
                             }
-                            if (PlayState.snapK == 0 && PlayState.snapFieldX <= PlayState.snapFieldY) {
+                            if (PlayState.possessionChanges == 0 && PlayState.snapFieldX <= PlayState.snapFieldY) {
                                 formatMessage(0xac);
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.clampMarker();
                                 break;
                             }
-                            if (PlayState.snapK == 0 && !PlayState.tickCounter()) {
+                            if (PlayState.possessionChanges == 0 && !PlayState.nextDown()) {
                                 break;
                             }
-                            if (PlayState.snapK == 0) {
+                            if (PlayState.possessionChanges == 0) {
                                 formatMessage(0xab);
                                 PlayState.snapPossession ^= 1;
                             }
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapDown = 0;
                             if (PlayState.snapPossession != PlayState.lastDirection) {
                                 PlayState.setMarker(-PlayState.snapFieldX);
                             }
@@ -844,29 +844,29 @@ public final class PlayScreen2 {
                             PlayState.roundClock();
                             break;
                         case 4:
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0x9f);
                                 PlayState.snapBuffer[PlayState.snapPossession] += 2;
-                                PlayState.snapPhase = 1;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapPlayType = 1;
+                                PlayState.snapDown = 0;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
                                 PlayState.clearDirty();
                             } else {
-                                if (PlayState.snapI != -1) {
+                                if (PlayState.returnerIndex != -1) {
                                     formatMessage(0xcc);
-                                } else if (PlayState.snapD != -1) {
+                                } else if (PlayState.fumblerIndex != -1) {
                                     formatMessage(0xce);
-                                } else if (PlayState.snapE != -1) {
+                                } else if (PlayState.kickerIndex != -1) {
                                     formatMessage(0xcd);
-                                } else if (PlayState.snapC != -1) {
+                                } else if (PlayState.catcherIndex != -1) {
                                     formatMessage(0xcb);
                                 } else {
                                     formatMessage(0xca);
                                 }
                                 PlayState.snapBuffer[PlayState.snapPossession] += 6;
-                                PlayState.snapPhase = 2;
-                                PlayState.snapPlayType = 4;
+                                PlayState.snapPlayType = 2;
+                                PlayState.snapDown = 4;
                                 PlayState.setMarker(-9216);
                                 PlayState.clampMarker();
                             }
@@ -876,10 +876,10 @@ public final class PlayScreen2 {
                             break;
                         case 5:
                             formatMessage(0xcf);
-                            PlayState.snapPhase = 1;
+                            PlayState.snapPlayType = 1;
                             PlayState.snapDirection = PlayState.snapPossession;
                             PlayState.snapBuffer[PlayState.snapPossession ^ 1] += 2;
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapDown = 0;
                             PlayState.snapFieldZ = 0;
                             PlayState.setMarker(0x1680);
                             PlayState.snapFieldY = 0;
@@ -888,23 +888,23 @@ public final class PlayScreen2 {
                             break;
                         case 6:
                             formatMessage(0xa8);
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0xa0);
-                                PlayState.snapPhase = 1;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapPlayType = 1;
+                                PlayState.snapDown = 0;
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
                                 PlayState.clearDirty();
                             } else {
-                                PlayState.snapPhase = 3;
-                                if (PlayState.snapB != -1) {
+                                PlayState.snapPlayType = 3;
+                                if (PlayState.deflectorIndex != -1) {
                                     formatMessage(0xaa);
                                 }
-                                if (PlayState.tickCounter()) {
+                                if (PlayState.nextDown()) {
                                     formatMessage(0xab);
                                     PlayState.snapPossession ^= 1;
-                                    PlayState.snapPlayType = 0;
+                                    PlayState.snapDown = 0;
                                     PlayState.setMarker(-PlayState.snapFieldX);
                                     PlayState.clampMarker();
                                 }
@@ -912,7 +912,7 @@ public final class PlayScreen2 {
                             PlayState.roundClock();
                             break;
                         case 7:
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0x9e);
                                 PlayState.snapBuffer[PlayState.snapPossession]++;
                                 PlayState.clearDirty();
@@ -921,17 +921,17 @@ public final class PlayScreen2 {
                                 PlayState.snapBuffer[PlayState.snapPossession] += 3;
                             }
                             PlayState.roundClock();
-                            PlayState.snapPhase = 1;
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapPlayType = 1;
+                            PlayState.snapDown = 0;
                             PlayState.snapFieldZ = 0;
                             PlayState.setMarker(0xf00);
                             PlayState.snapFieldY = 0;
                             PlayState.clearDirty();
                             break;
                         case 8:
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0xc3);
-                                PlayState.snapPhase = 1;
+                                PlayState.snapPlayType = 1;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
                                 PlayState.clearDirty();
@@ -943,25 +943,25 @@ public final class PlayScreen2 {
                                 PlayState.snapPossession ^= 1;
                             }
                             PlayState.roundClock();
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapDown = 0;
                             PlayState.snapFieldZ = 0;
                             break;
                         case 9:
                             formatMessage(0xc4);
-                            if (PlayState.snapO == 1) {
+                            if (PlayState.playType == 1) {
                                 PlayState.snapPossession = PlayState.lastDirection ^ 1;
                             }
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapDown = 0;
                             PlayState.setMarker(0x1680);
                             PlayState.clampMarker();
-                            PlayState.snapPhase = 3;
+                            PlayState.snapPlayType = 3;
                             PlayState.roundClock();
                             break;
                     }
                     HudDisplay.messageBuffer.append("Press OK to continue");
                     PlayScreen.showMessage(-1);
                     if (!timeoutCalled) {
-                        PlayState.freezeClock();
+                        PlayState.startPlayClock();
                     }
                     GameMain.needsRedraw = true;
                 } else if (PlayState.phaseTicks == 1) {
@@ -978,7 +978,7 @@ public final class PlayScreen2 {
                 PlayScreen.update();
                 if (stateTimer > 0 && PlayState.phaseTicks >= stateTimer) {
                     PlayScreen.hideMessage();
-                    if (PlayState.snapO != 1) {
+                    if (PlayState.playType != 1) {
                         BattleScreen.learnFromResult(PlayState.snapDelta);
                     }
                     PlayScreen.updateScoreTexts();
@@ -1133,8 +1133,8 @@ public final class PlayScreen2 {
         PlayScreen.drawField(canvas, 160 + PlayScreen.getScrollOffsetX(), 360 + PlayScreen.getScrollOffsetY());
         Effects.draw(canvas);
         canvas.clip(0, 0, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
-        PlayScreen.drawStatsBoards(canvas);
-        PlayScreen.drawPowerMeter(canvas);
+        PlayScreen.drawReceiverIcons(canvas);
+        PlayScreen.drawEdgePointer(canvas);
         canvas.translate(-PlayScreen.viewRect.x, -PlayScreen.viewRect.y);
         if (PlayScreen.nameTagVisible) {
             PlayScreen.drawNameTag(canvas);
@@ -1151,7 +1151,7 @@ public final class PlayScreen2 {
                 }
             }
         }
-        if (PlayState.isSpecialPlay) {
+        if (PlayState.pickingReceiver) {
             PlayScreen.drawPowerBar(canvas);
         }
         PlayScreen.drawMenu(canvas);
@@ -1218,7 +1218,7 @@ public final class PlayScreen2 {
         if (GameMain.tryLoadStep()) {
             try {
                 GameMain.screenLayer.set(0, 0, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
-                Effects.draw(GameMain.screenLayer);
+                Effects.setView(GameMain.screenLayer);
                 GameEngine.yieldFrame();
             } catch (Exception e2) {
                 System.err.println("Loading error: playScreen.java Line: 586");
@@ -1304,9 +1304,9 @@ public final class PlayScreen2 {
 
     private static final void chooseCallout() {
         int yardDiff = (GameSettings.focusY - GameSettings.originX) / 192 - (PlayState.statusY - GameSettings.originX) / 192;
-        if (PlayState.snapK == 0) {
-            if (PlayState.snapA != -1) {
-                if (PlayState.snapC == -1) {
+        if (PlayState.possessionChanges == 0) {
+            if (PlayState.passTargetIndex != -1) {
+                if (PlayState.catcherIndex == -1) {
                     return;
                 }
                 if (yardDiff > 0) {
@@ -1319,8 +1319,8 @@ public final class PlayScreen2 {
                     formatMessage(0xa3);
                     return;
                 }
-            } else if (PlayState.snapE != -1) {
-                if (PlayState.players[PlayState.snapE].side == PlayState.getBallCarrier().side) {
+            } else if (PlayState.kickerIndex != -1) {
+                if (PlayState.players[PlayState.kickerIndex].side == PlayState.getBallCarrier().side) {
                     formatMessage(0xd0);
                 } else {
                     formatMessage(0xb3);
@@ -1332,15 +1332,15 @@ public final class PlayScreen2 {
             } else {
                 formatMessage(0xa6);
             }
-        } else if (PlayState.snapD != -1) {
+        } else if (PlayState.fumblerIndex != -1) {
             formatMessage(0xa9);
-            if (PlayState.snapG != -1) {
+            if (PlayState.recovererIndex != -1) {
                 formatMessage(0xb0);
             }
-        } else if (PlayState.snapC != -1) {
+        } else if (PlayState.catcherIndex != -1) {
             formatMessage(0xaf);
-        } else if (PlayState.snapF == -1 || PlayState.statusCode == 2) {
-            if (PlayState.snapE != -1) {
+        } else if (PlayState.punterIndex == -1 || PlayState.statusCode == 2) {
+            if (PlayState.kickerIndex != -1) {
                 return;
             }
         } else {
@@ -1361,29 +1361,29 @@ public final class PlayScreen2 {
                 i++;
                 switch (src.charAt(i)) {
                     case 'I':
-                        int yard = 50 - Math.abs(PlayState.players[PlayState.snapA].position.z / 192);
+                        int yard = 50 - Math.abs(PlayState.players[PlayState.passTargetIndex].position.z / 192);
                         if (yard <= 0) {
                             yard = 1;
                         }
                         dest.append(yard);
                         break;
                     case 'b':
-                        dest.append(PlayState.players[PlayState.snapB].unitType.getName());
+                        dest.append(PlayState.players[PlayState.deflectorIndex].unitType.getName());
                         break;
                     case 'c':
                         if (PlayState.hasFocusedPlayer) {
                             dest.append(PlayState.players[PlayState.focusedPlayerIndex].unitType.getName());
-                            if (PlayState.snapK != 0 || (PlayState.snapO == 1 && PlayState.players[PlayState.snapE].side == PlayState.players[PlayState.focusedPlayerIndex].side)) {
+                            if (PlayState.possessionChanges != 0 || (PlayState.playType == 1 && PlayState.players[PlayState.kickerIndex].side == PlayState.players[PlayState.focusedPlayerIndex].side)) {
                                 appendTeamName(dest, PlayState.players[PlayState.focusedPlayerIndex].side);
                                 break;
                             }
                         }
                         break;
                     case 'd':
-                        if (PlayState.snapPlayType != 4) {
-                            if (PlayState.snapPlayType != 0) {
-                                if (PlayState.snapPlayType != 1) {
-                                    if (PlayState.snapPlayType != 2) {
+                        if (PlayState.snapDown != 4) {
+                            if (PlayState.snapDown != 0) {
+                                if (PlayState.snapDown != 1) {
+                                    if (PlayState.snapDown != 2) {
                                         dest.append("4th down");
                                         break;
                                     } else {
@@ -1409,12 +1409,12 @@ public final class PlayScreen2 {
                                 dest.append(67 + (GameSettings.focusY / 192));
                                 break;
                             case 's':
-                                dest.append(50 - Math.abs(PlayState.snapL / 192));
+                                dest.append(50 - Math.abs(PlayState.fumbleZ / 192));
                                 break;
                             case 'u':
-                                if (GameMain.isValidIndex(PlayState.snapD)) {
-                                    dest.append(PlayState.players[PlayState.snapD].unitType.getName());
-                                    appendTeamName(dest, PlayState.players[PlayState.snapD].side);
+                                if (GameMain.isValidIndex(PlayState.fumblerIndex)) {
+                                    dest.append(PlayState.players[PlayState.fumblerIndex].unitType.getName());
+                                    appendTeamName(dest, PlayState.players[PlayState.fumblerIndex].side);
                                     break;
                                 }
                                 break;
@@ -1425,7 +1425,7 @@ public final class PlayScreen2 {
                         break;
                     case 'g':
                         int yardDiff = (GameSettings.focusY - GameSettings.originX) / 192 - (PlayState.statusY - GameSettings.originX) / 192;
-                        if (PlayState.snapO == 1 || PlayState.snapF != -1) {
+                        if (PlayState.playType == 1 || PlayState.punterIndex != -1) {
                             int playerPct = 50 + (PlayState.statusY / 192);
                             if (playerPct < 0) {
                                 playerPct = 0;
@@ -1451,19 +1451,19 @@ public final class PlayScreen2 {
                         i++;
                         switch (src.charAt(i)) {
                             case 'd':
-                                dest.append(PlayState.players[PlayState.snapC].unitType.getName());
+                                dest.append(PlayState.players[PlayState.catcherIndex].unitType.getName());
                                 break;
                             case 'n':
-                                if (GameMain.isValidIndex(PlayState.snapA)) {
-                                    dest.append(PlayState.players[PlayState.snapA].unitType.getName());
+                                if (GameMain.isValidIndex(PlayState.passTargetIndex)) {
+                                    dest.append(PlayState.players[PlayState.passTargetIndex].unitType.getName());
                                     break;
                                 }
                                 break;
                         }
                         break;
                     case 'k':
-                        if (GameMain.isValidIndex(PlayState.snapE)) {
-                            dest.append(PlayState.players[PlayState.snapE].unitType.getName());
+                        if (GameMain.isValidIndex(PlayState.kickerIndex)) {
+                            dest.append(PlayState.players[PlayState.kickerIndex].unitType.getName());
                             break;
                         }
                         break;
@@ -1474,14 +1474,14 @@ public final class PlayScreen2 {
                         i++;
                         switch (src.charAt(i)) {
                             case 'e':
-                                if (GameMain.isValidIndex(PlayState.snapG)) {
-                                    dest.append(PlayState.players[PlayState.snapG].unitType.getName());
-                                    appendTeamName(dest, PlayState.players[PlayState.snapG].side);
+                                if (GameMain.isValidIndex(PlayState.recovererIndex)) {
+                                    dest.append(PlayState.players[PlayState.recovererIndex].unitType.getName());
+                                    appendTeamName(dest, PlayState.players[PlayState.recovererIndex].side);
                                     break;
                                 }
                                 break;
                             case 's':
-                                dest.append(50 - Math.abs(PlayState.snapM / 192));
+                                dest.append(50 - Math.abs(PlayState.recoveryZ / 192));
                                 break;
                             default:
                                 dest.append(unknownLabel);
@@ -1493,12 +1493,12 @@ public final class PlayScreen2 {
                         break;
                     case 't':
                         skipSpace = 1;
-                        if (GameMain.isValidIndex(PlayState.snapH)) {
-                            dest.append(PlayState.players[PlayState.snapH].unitType.getName());
+                        if (GameMain.isValidIndex(PlayState.tacklerIndex)) {
+                            dest.append(PlayState.players[PlayState.tacklerIndex].unitType.getName());
                             skipSpace = 0;
                         }
-                        if (PlayState.snapK != 0 && GameMain.isValidIndex(PlayState.snapH)) {
-                            appendTeamName(dest, PlayState.players[PlayState.snapH].side);
+                        if (PlayState.possessionChanges != 0 && GameMain.isValidIndex(PlayState.tacklerIndex)) {
+                            appendTeamName(dest, PlayState.players[PlayState.tacklerIndex].side);
                             skipSpace = 0;
                             break;
                         }

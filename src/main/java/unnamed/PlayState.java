@@ -31,8 +31,8 @@ public final class PlayState
 	private static int playClock;
 	private static int clockBackup;
 	static boolean clockRunning;
-	static boolean clockFrozen;
-	static boolean halfTimeWarned;
+	static boolean playClockRunning;
+	static boolean twoMinuteWarned;
 	static boolean isFirstPlay  = true;
 	static boolean cameraDirty;
 	static int playersAssigned;
@@ -78,10 +78,10 @@ public final class PlayState
 	static boolean isCameraLocked = false;
 	static int timerLimit = 100;
 	static int delayTicks = 0;
-	static boolean isSpecialPlay = false;
-	static boolean isKickoff;
-	static boolean isPunt;
-	static int puntDelay;
+	static boolean pickingReceiver = false;
+	static boolean pickingDefender;
+	static boolean defenderConfirmed;
+	static int confirmDelay;
 	static int[] playerRanks = new int[11];
 	static int selectedRank;
 	private static int playMode;
@@ -93,32 +93,32 @@ public final class PlayState
 	private static TextBuffer bitReader;
 	private static DataInputStream dataStream;
 	private static Point tempPoint;
-	static int       snapA;
-	static int       snapB;
-	static int       snapC;
-	static int snapD;
-	static int  snapE;
-	static int       snapF;
-	static int  snapG;
-	static int  snapH;
-	static int  snapI;
+	static int       passTargetIndex;
+	static int       deflectorIndex;
+	static int       catcherIndex;
+	static int fumblerIndex;
+	static int  kickerIndex;
+	static int       punterIndex;
+	static int  recovererIndex;
+	static int  tacklerIndex;
+	static int  returnerIndex;
 	static int snapJ;
-	static int       snapK;
-	static int       snapL;
-	static int  snapM;
-	static int  snapN;
-	static int       snapO;
+	static int       possessionChanges;
+	static int       fumbleZ;
+	static int  recoveryZ;
+	static int  returnStartZ;
+	static int       playType;
 	static int      statusCode;
 	static int       statusX;
 	static int       statusY;
 	static int       snapDelta;
-	static int       snapPhase;
+	static int       snapPlayType;
 	static int       snapFieldX;
 	static int       snapFieldY;
 	static int       snapFieldZ;
 	static int       snapDirection;
 	static int   snapPossession;
-	static int       snapPlayType;
+	static int       snapDown;
 	static boolean isPassInFlight;
 	static short[]      snapBuffer = new short[2];
 	// Per-play state kept for Unit: the carrier's forward progress z (the spot a down ends at),
@@ -230,8 +230,8 @@ public final class PlayState
 			GameSettings.quarter        = 0;
 			GameSettings.timeouts       = 3;
 			clockRunning            = false;
-			clockFrozen             = false;
-			halfTimeWarned          = false;
+			playClockRunning             = false;
+			twoMinuteWarned          = false;
 			cameraDirty             = true;
 
 			for (int team = 0; team < 2; team++)
@@ -403,7 +403,7 @@ public final class PlayState
 		// Elapsed is in milliseconds; scaling by 1000 and dividing back leaves it unchanged.
 		int step = (elapsed * 1000) / 1000;
 
-		if (clockFrozen == true)
+		if (playClockRunning == true)
 		{
 			// Both clocks stop at 0 rather than going negative.
 			if (playClock > step)
@@ -432,7 +432,7 @@ public final class PlayState
 
 			// crossing the two-minute mark in the second or fourth quarter
 			if (((GameSettings.quarter) == 1 || (GameSettings.quarter) == 3) && previousClock > 120000 && GameSettings.clockMs <= 120000)
-				halfTimeWarned = true;
+				twoMinuteWarned = true;
 		}
 	}
 
@@ -807,9 +807,9 @@ public final class PlayState
 				}
 			}
 
-			// With play flag 0x2 and a defense play passing isPassPlay, the last defender lines up
+			// With play flag 0x2 and a defense play passing hasReturner, the last defender lines up
 			// at fieldZ, 5760 (12 × 480) back from fieldX.
-			if (((playbook1.flags & 0x2) != 0) && i == 10 && isPassPlay(playbook2) == true)
+			if (((playbook1.flags & 0x2) != 0) && i == 10 && hasReturner(playbook2) == true)
 			{
 				unit.position.x = fieldZ;
 				unit.position.y = 0;
@@ -959,7 +959,7 @@ public final class PlayState
 		if (value > 150 * 64)
 			GameSettings.firstDownLine = 150 * 64;
 
-		// Only fieldY changes mark the camera dirty.
+		// Only first-down line changes set cameraDirty.
 		cameraDirty = true;
 	}
 
@@ -1022,24 +1022,24 @@ public final class PlayState
 	static void resetCountdown()
 	{
 		playClock = 15000;
-		clockFrozen = false;
+		playClockRunning = false;
 	}
 
-	static void freezeClock()
+	static void startPlayClock()
 	{
 		if (PlayScreen2.timeoutCalled == true)
 			return;
 
-		if (clockFrozen)
+		if (playClockRunning)
 			return;
 
-		// clockBackup keeps the play clock from before the freeze; minClock reports the smaller of
+		// clockBackup keeps the play clock from before it starts; minClock reports the smaller of
 		// the two.
 		clockBackup = playClock;
 		// The play clock absorbs the game clock's sub-second part. For example, clockMs 45250 adds
 		// 250 ms.
 		playClock += GameSettings.clockMs % 1000;
-		clockFrozen = true;
+		playClockRunning = true;
 	}
 
 	static void roundClock()
@@ -1329,7 +1329,7 @@ public final class PlayState
 	/**
 	 * Returns 0, 1 or 2. Chances are out of 256 and are compared with randomByte's 0..255.
 	 */
-	static final int scorePlayerPass(Unit actor, Unit target)
+	static final int rollTackle(Unit actor, Unit target)
 	{
 		if (!target.isPlayer)
 			return 0;
@@ -1541,7 +1541,7 @@ public final class PlayState
 							// The short form is chosen by the whole 0xC high nibble, so a
 							// four-byte flag value whose top byte starts with 0xC cannot be
 							// stored. For example, 0xC5 decodes to flags 5.
-							slots[j] = new PlayerSlot((short) x, (short) y, role, phase, flags);
+							slots[j] = new PlayerSlot(x, y, role, phase, flags);
 						}
 
 						byte modifier = dataStream.readByte();
@@ -1666,9 +1666,9 @@ public final class PlayState
 		}
 	}
 
-	static final boolean isPlayerLinePassed()
+	static final boolean isOnsideKick()
 	{
-		if ((GameSettings.gameMode == 1) && (getCurrentPlaybook().owner.charAt(0) == 'O'))
+		if ((GameSettings.gameMode == 1) && (getCurrentPlaybook().name.charAt(0) == 'O'))
 			return true;
 
 		return false;
@@ -1728,9 +1728,9 @@ public final class PlayState
 
 	static final void resetPlayStats()
 	{
-		// -1 means no unit for snapA..snapI; snapJ..snapO start at 0.
-		snapA = snapB = snapC = snapD = snapE = snapF = snapG = snapH = snapI = -1;
-		snapK = snapJ = snapL = snapM = snapN = snapO = 0;
+		// The unit indices start at -1 (no unit); snapJ, the counter, the spots and playType at 0.
+		passTargetIndex = deflectorIndex = catcherIndex = fumblerIndex = kickerIndex = punterIndex = recovererIndex = tacklerIndex = returnerIndex = -1;
+		possessionChanges = snapJ = fumbleZ = recoveryZ = returnStartZ = playType = 0;
 		markerZ = GameSettings.focusY;
 		receiverIndex = -1;
 		pressureMode = 0;
@@ -1777,11 +1777,11 @@ public final class PlayState
 
 	static final void snapshotState()
 	{
-		// True while the focused carrier is in mode 4 and statusY lies beyond fieldX, unless
+		// True while the focused carrier is in mode 4 and statusY lies beyond focusY, unless
 		// statusCode is 1, 5 or 6.
 		isPassInFlight = hasFocusedPlayer && getBallCarrier().mode == 4 && statusY > GameSettings.focusY && statusCode != 6 && statusCode != 5 && statusCode != 1;
 
-		if (snapK == 0 && snapE == -1 && snapO == 3 && statusCode != 6)
+		if (possessionChanges == 0 && kickerIndex == -1 && playType == 3 && statusCode != 6)
 		{
 			int value;
 
@@ -1790,20 +1790,20 @@ public final class PlayState
 			else if (value > 150 * 64)
 				value = 150 * 64;
 
-			// This is the gain from fieldX to the clamped status point. For example, fieldX 1000
+			// This is the gain from focusY to the clamped status point. For example, focusY 1000
 			// and statusY 2000 give -1000.
 			snapDelta = GameSettings.focusY - value;
 		}
 		else
 			snapDelta = 0;
 
-		snapPhase     = snapO;
+		snapPlayType     = playType;
 		snapFieldX   = GameSettings.focusY;
 		snapFieldY   = GameSettings.firstDownLine;
 		snapFieldZ   = GameSettings.focusX;
 		snapDirection = lastDirection;
 		snapPossession   = GameSettings.userSide;
-		snapPlayType    = GameSettings.situation;
+		snapDown    = GameSettings.situation;
 		snapBuffer[0] = snapBuffer[1] = 0;
 	}
 
@@ -1811,7 +1811,7 @@ public final class PlayState
 	{
 		addToCounter(0, snapBuffer[0]);
 		addToCounter(1, snapBuffer[1]);
-		GameSettings.situation  = snapPlayType;
+		GameSettings.situation  = snapDown;
 		// Possession is restored before lastDirection. setFieldPosY marks the camera dirty, and
 		// statusCode 4 clears that below.
 		// Yards go to the team that ran the play, before a change of possession below.
@@ -1821,37 +1821,31 @@ public final class PlayState
 		clampFieldX(snapFieldZ);
 		setFieldPosY(snapFieldY);
 		setFieldPosX(snapFieldX);
-		GameSettings.gameMode = snapPhase;
+		GameSettings.gameMode = snapPlayType;
 
 		boolean reachedYards = snapDelta >= currentPlay.level ? true : false;
 
-		if ((snapA != -1) && (snapC == snapA) && statusCode != 6)
+		if ((passTargetIndex != -1) && (catcherIndex == passTargetIndex) && statusCode != 6)
 		{
 			if (reachedYards)
-				players[snapC].gainTotal += players[snapC].gain;
+				players[catcherIndex].gainTotal += players[catcherIndex].gain;
 
-			int team = offense;
-			int gain = snapDelta;
-			GameSettings.passingYards[team] += gain;
+			GameSettings.passingYards[offense] += snapDelta;
 		}
-		else if ((snapC == -1) && (snapA != -1));
+		else if ((catcherIndex == -1) && (passTargetIndex != -1));
 		else if (isPassInFlight)
 		{
-			int team = offense;
-			int gain = snapDelta;
-			GameSettings.passingYards[team] += gain;
+			GameSettings.passingYards[offense] += snapDelta;
 		}
-		else if (snapK != 0)
+		else if (possessionChanges != 0)
 		{
-			if ((snapA != -1) && (snapC != snapA) && (snapC != -1))
+			if ((passTargetIndex != -1) && (catcherIndex != passTargetIndex) && (catcherIndex != -1))
 			{
 			}
 		}
-		else if ((snapE == -1) && (snapF == -1))
+		else if ((kickerIndex == -1) && (punterIndex == -1))
 		{
-			int team = offense;
-			int gain = snapDelta;
-			GameSettings.rushingYards[team] += gain;
+			GameSettings.rushingYards[offense] += snapDelta;
 		}
 
 		if (statusCode == 4)
@@ -1861,13 +1855,13 @@ public final class PlayState
 			playClockStarted = true;
 	}
 
-	static final boolean tickCounter()
+	static final boolean nextDown()
 	{
-		// Counts snapPlayType up to 3; at 3 it returns true and stops counting.
-		if (snapPlayType == 3)
+		// Counts snapDown up to 3; at 3 it returns true and stops counting.
+		if (snapDown == 3)
 			return true;
 
-		snapPlayType++;
+		snapDown++;
 		return false;
 	}
 
@@ -1912,10 +1906,10 @@ public final class PlayState
 		return players[lastDirection * 11];
 	}
 
-	static final boolean isPassPlay(EntityDef play)
+	static final boolean hasReturner(EntityDef play)
 	{
-		// owner needs at least six characters when it starts with "PU".
-		if (play.owner.charAt(0) == 'P' && play.owner.charAt(1) == 'U' && play.owner.charAt(5) != 'B')
+		// name needs at least six characters when it starts with "PU".
+		if (play.name.charAt(0) == 'P' && play.name.charAt(1) == 'U' && play.name.charAt(5) != 'B')
 			return true;
 
 		return false;
@@ -1937,27 +1931,27 @@ public final class PlayState
 	{
 		playMode = 1;
 		HudDisplay.setSoftKey(13, 4);
-		isSpecialPlay = true;
+		pickingReceiver = true;
 		PlayState.setTimerLimit(25);
 		isCameraLocked = true;
-		// Difficulty 7 gives 4000, and each step lower takes off 500, so difficulty 5 gives 3000.
+		// A throwing rating of 7 gives 4000, and each step lower takes off 500, so 5 gives 3000.
 		delayTicks = 4000 - (7 - getQuarterback().unitType.throwing) * 500;
 	}
 
 	static final void exitPlayMode()
 	{
 		HudDisplay.clearButton(13);
-		isSpecialPlay = false;
+		pickingReceiver = false;
 		delayTicks = 0;
 		isTimerLimited = false;
 		isCameraLocked = false;
 	}
 
-	static final void startPlay(boolean enable)
+	static final void setPickingDefender(boolean enable)
 	{
 		int found = 0;
-		isKickoff = enable;
-		isPunt = false;
+		pickingDefender = enable;
+		defenderConfirmed = false;
 		isCameraLocked = enable;
 		isTimerLimited =  enable;
 		selectedRank = -1;
@@ -2036,7 +2030,7 @@ public final class PlayState
 		{
 			if (found == 0)
 			{
-				isKickoff = false;
+				pickingDefender = false;
 				isCameraLocked = false;
 				isTimerLimited = false;
 			}
@@ -2048,8 +2042,8 @@ public final class PlayState
 
 	static final void setDelay()
 	{
-		isPunt = true;
-		puntDelay = 1500;
+		defenderConfirmed = true;
+		confirmDelay = 1500;
 		delayTicks = 1500;
 	}
 
@@ -2097,8 +2091,8 @@ public final class PlayState
 		receiverQueue = new Unit[10];
 		playClockStarted = false;
 		fieldDirection = 0;
-		isKickoff = false;
-		isPunt = false;
+		pickingDefender = false;
+		defenderConfirmed = false;
 		playMode = 0;
 		playerIndexList = null;
 		bitReader = new TextBuffer(20);

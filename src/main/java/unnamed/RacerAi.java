@@ -124,7 +124,7 @@ public final class RacerAi {
                if (closestIndex != -1) {
                   Unit targetPlayer = PlayState.players[closestIndex];
 
-                  if (PlayState.snapF != -1 && targetPlayer.side == PlayState.lastDirection) {
+                  if (PlayState.punterIndex != -1 && targetPlayer.side == PlayState.lastDirection) {
                      setMode(0x200);
                      PlayState.setStatus(3, position.x, position.z);
                      // This break leaves the mode switch, not the search loop, so the sprite
@@ -139,14 +139,14 @@ public final class RacerAi {
                      }
                   }
 
-                  if (PlayState.snapD != -1) {
-                     PlayState.snapG = closestIndex;
-                     PlayState.snapM = targetPlayer.position.z;
+                  if (PlayState.fumblerIndex != -1) {
+                     PlayState.recovererIndex = closestIndex;
+                     PlayState.recoveryZ = targetPlayer.position.z;
                      if (targetPlayer.side != GameSettings.userSide) PlayState.hasPendingPlay = true;
                   }
-                  if (PlayState.snapO == 1 || PlayState.snapF != -1) {
-                     PlayState.snapI = closestIndex;
-                     PlayState.snapN = targetPlayer.position.z;
+                  if (PlayState.playType == 1 || PlayState.punterIndex != -1) {
+                     PlayState.returnerIndex = closestIndex;
+                     PlayState.returnStartZ = targetPlayer.position.z;
                      PlayState.hasPendingPlay = true;
                   }
                   finishAction(targetPlayer);
@@ -192,7 +192,7 @@ public final class RacerAi {
                // 16384 is 128 squared, so the catch decision is made once the object is within 128
                // units of the target.
                if (distSq <= 921600 && distSq <= 16384) {
-                  PlayScreen.hideAnimation();
+                  PlayScreen.hideTargetMarker();
                   if (targetPlayer.side == 0) {
                      PlayState.setActivePlayer(targetIndex);
                      targetPlayer.mode = 6;
@@ -278,8 +278,8 @@ public final class RacerAi {
 
                         PlayScreen.showMessage(30);
 
-                        PlayState.snapC = chosenPlayer.index;
-                        PlayState.snapK++;
+                        PlayState.catcherIndex = chosenPlayer.index;
+                        PlayState.possessionChanges++;
 
                         PlayState.playTicks = 40;
                      }
@@ -349,8 +349,8 @@ public final class RacerAi {
             boolean onside = false;
             if (distSq <= 36864) {
                Unit kicker = targetPlayer;
-               PlayState.snapE = targetPlayer.index;
-               onside = PlayState.isPlayerLinePassed();
+               PlayState.kickerIndex = targetPlayer.index;
+               onside = PlayState.isOnsideKick();
                PlayState.applyPendingPlay();
                PlayState.setFocusedPlayer(-1);
 
@@ -437,7 +437,7 @@ public final class RacerAi {
                RacerAi.targetX = targetX;
                RacerAi.targetZ = targetZ;
 
-               PlayScreen.showAnimation(targetX, targetZ, 0);
+               PlayScreen.showTargetMarker(targetX, targetZ, 0);
                setMode(0x40);
 
                jitterTarget();
@@ -510,7 +510,7 @@ public final class RacerAi {
       position.y = fromP.position.y + 320;
       position.z = fromP.position.z;
 
-      PlayState.snapA = targetPlayer;
+      PlayState.passTargetIndex = targetPlayer;
       passAccuracy = fromP.getDodgeChance();
       toP.targetIndex = toP.getFireChance();
 
@@ -564,7 +564,7 @@ public final class RacerAi {
       turnTimer = 0;
       reactTimer = 0;
 
-      PlayScreen.showAnimation(targetX, targetZ, toP.getThreatLevel());
+      PlayScreen.showTargetMarker(targetX, targetZ, toP.getThreatLevel());
       setMode(2);
       targetIndex = targetPlayer;
    }
@@ -705,7 +705,7 @@ public final class RacerAi {
    }
 
    static final void punt(Unit carrier) {
-      PlayState.snapE = PlayState.snapF = carrier.index;
+      PlayState.kickerIndex = PlayState.punterIndex = carrier.index;
       int targetZ = position.z - PlayState.randomRange(35, 45) * 192;
 
       int targetX = 0;
@@ -742,7 +742,7 @@ public final class RacerAi {
 
       targetIndex = -1;
       int quarterback = PlayState.lastDirection ^ 1;
-      if (PlayState.isPassPlay(PlayState.getCurrentPlaybook())) {
+      if (PlayState.hasReturner(PlayState.getCurrentPlaybook())) {
          // This is index 10 within that side's block of 11.
          targetIndex = quarterback * 11 + 11 - 1;
 
@@ -775,10 +775,10 @@ public final class RacerAi {
       // depends on how the object arrived.
       int prevMode = mode;
 
-      if (PlayState.snapO != 1) {
+      if (PlayState.playType != 1) {
          if ((prevMode == 1 || prevMode == 128) && hitPlayer.side != GameSettings.userSide) {
-            if (!PlayState.isPlayerLinePassed()) {
-               PlayState.snapK++;
+            if (!PlayState.isOnsideKick()) {
+               PlayState.possessionChanges++;
             }
          }
       }
@@ -797,13 +797,13 @@ public final class RacerAi {
          PlayState.refreshPlayerStates();
          PlayState.issueOrderToAll(8);
 
-         PlayScreen.hideAnimation();
+         PlayScreen.hideTargetMarker();
       }
 
-      if (PlayState.isPlayerLinePassed()) {
-         if (hitPlayer.side == PlayState.players[PlayState.snapE].side) {
+      if (PlayState.isOnsideKick()) {
+         if (hitPlayer.side == PlayState.players[PlayState.kickerIndex].side) {
             // This early return skips the frame snapshot and the clock restart below.
-            if (position.z > 1920 && (PlayState.snapK == 0)) {
+            if (position.z > 1920 && (PlayState.possessionChanges == 0)) {
                PlayState.setStatus(2, position.x, -position.z);
                return;
             }
@@ -815,10 +815,10 @@ public final class RacerAi {
          }
       }
       if (prevMode == 2) {
-         PlayState.snapC = hitPlayer.index;
+         PlayState.catcherIndex = hitPlayer.index;
       }
       frameCountSnapshot = PlayScreen2.getFrameCount();
-      if (PlayState.snapO == 1) {
+      if (PlayState.playType == 1) {
          PlayState.clockRunning = true;
       }
    }
@@ -829,7 +829,7 @@ public final class RacerAi {
       velocity.x = PlayState.randomRange(-150, 150);
       velocity.y = PlayState.randomRange(-75, 64);
       velocity.z = PlayState.randomRange(75, 150);
-      PlayState.snapB = player.index;
+      PlayState.deflectorIndex = player.index;
       cooldown = 10000;
    }
 
@@ -861,7 +861,7 @@ public final class RacerAi {
          target.setPosition(x, z);
       }
 
-      PlayScreen.showAnimation(targetX, targetZ, 0);
+      PlayScreen.showTargetMarker(targetX, targetZ, 0);
    }
 
    static final Unit getTargetPlayer() {
@@ -968,7 +968,7 @@ public final class RacerAi {
             if (position.z > 9600 || position.z < -9600) {
                message = (GameSettings.userSide == PlayState.lastDirection) ? 0 : 1;
                if (message == (position.z > 0 ? 0 : 1)) {
-                  if (PlayState.snapO != 1) {
+                  if (PlayState.playType != 1) {
                      message = 5;
                   } else {
                      message = 9;
@@ -976,23 +976,23 @@ public final class RacerAi {
                } else {
                   message = 9;
                   if ((PlayState.formationSlots[PlayState.lastDirection].flags & 2) != 0) {
-                     PlayState.snapK++;
+                     PlayState.possessionChanges++;
                   }
                }
             } else {
                message = 2;
                if ((PlayState.formationSlots[PlayState.lastDirection].flags & 2) != 0) {
-                  PlayState.snapK++;
+                  PlayState.possessionChanges++;
                }
             }
             break;
 
          case 128:
-            PlayScreen.hideAnimation();
+            PlayScreen.hideTargetMarker();
             PlayState.setPossession(GameSettings.userSide ^ 1);
             PlayState.refreshPlayerStates();
 
-            PlayState.snapK++;
+            PlayState.possessionChanges++;
 
             if (position.z < -9600) message = 9;
             else message = 2;
@@ -1010,7 +1010,7 @@ public final class RacerAi {
             break;
 
          case 64:
-            PlayScreen.hideAnimation();
+            PlayScreen.hideTargetMarker();
             if (position.z > 9600) {
                message = 9;
             } else {
@@ -1048,7 +1048,7 @@ public final class RacerAi {
             break;
 
          case 2:
-            PlayScreen.hideAnimation();
+            PlayScreen.hideTargetMarker();
          case 16:
             PlayState.setStatus(6, position.x, position.z);
 
@@ -1128,7 +1128,7 @@ public final class RacerAi {
          if (Math.abs(velocity.z) < 5) {
             velocity.z = 0;
          }
-         PlayScreen.hideAnimation();
+         PlayScreen.hideTargetMarker();
       }
    }
 }

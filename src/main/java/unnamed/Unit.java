@@ -912,7 +912,7 @@ public final class Unit {
          this.escaped = true;
          PlayState.exitPlayMode();
          PlayState.issueOrderToAll(2);
-         PlayScreen.setStatsBoardsVisible(false);
+         PlayScreen.setReceiverIconsVisible(false);
       }
 
       // The first time a mode-4 unit leaves the midline band, every phase-1 teammate gets cooldown
@@ -995,13 +995,13 @@ public final class Unit {
          return;
       }
 
-      if (PlayState.getBallCarrier().side != 0 && !PlayState.isSelectable(this.index) && keys != this.pendingAction && !PlayState.isKickoff) {
+      if (PlayState.getBallCarrier().side != 0 && !PlayState.isSelectable(this.index) && keys != this.pendingAction && !PlayState.pickingDefender) {
          return;
       }
 
       // Input is dropped during an animation, unless a receiver is being chosen or this is the
       // active unit in phase 1.
-      if (!PlayState.isKickoff && (PlayState.activePlayerIndex != this.index || this.phase != 1) && this.sprite.active) {
+      if (!PlayState.pickingDefender && (PlayState.activePlayerIndex != this.index || this.phase != 1) && this.sprite.active) {
          return;
       }
 
@@ -1010,11 +1010,11 @@ public final class Unit {
          steering = true;
       }
 
-      if (PlayState.isSpecialPlay) {
+      if (PlayState.pickingReceiver) {
          steering = false;
       }
 
-      if (PlayState.isKickoff && this.index == PlayState.activePlayerIndex) {
+      if (PlayState.pickingDefender && this.index == PlayState.activePlayerIndex) {
          steering = false;
       }
 
@@ -1115,22 +1115,22 @@ public final class Unit {
          int target = -1;
          boolean userControlled = GameSettings.userSide == 0;
          if (userControlled) {
-            if (PlayState.isSpecialPlay && (HudDisplay.buttonBits & 0x1010) != 0) {
+            if (PlayState.pickingReceiver && (HudDisplay.buttonBits & 0x1010) != 0) {
                PlayState.exitPlayMode();
-               PlayScreen.setStatsBoardsVisible(false);
+               PlayScreen.setReceiverIconsVisible(false);
                this.mode = 3;
                PlayState.setPlayMode(0);
                return;
             }
 
-            if (!PlayState.isSpecialPlay && (HudDisplay.buttonBits == 16 || HudDisplay.buttonBits == 4096)) {
+            if (!PlayState.pickingReceiver && (HudDisplay.buttonBits == 16 || HudDisplay.buttonBits == 4096)) {
                PlayState.enterPlayMode();
                HudDisplay.clearPending();
                return;
             }
 
             if (HudDisplay.buttonBits != 16 && HudDisplay.buttonBits != 4096) {
-               if (PlayState.isSpecialPlay) {
+               if (PlayState.pickingReceiver) {
                   if ((keys & 0x201) != 0) {
                      target = PlayState.defenderSlots[0];
                   } else if ((keys & 0x804) != 0) {
@@ -1142,7 +1142,7 @@ public final class Unit {
                   }
 
                   if (target != -1) {
-                     PlayScreen.setStatsBoardsVisible(false);
+                     PlayScreen.setReceiverIconsVisible(false);
                   }
                }
             } else {
@@ -1167,7 +1167,7 @@ public final class Unit {
          }
 
          if (target != -1) {
-            if (PlayState.isSpecialPlay) {
+            if (PlayState.pickingReceiver) {
                PlayState.exitPlayMode();
             }
 
@@ -1196,7 +1196,7 @@ public final class Unit {
       }
       case 6: {
          int pressed = keys;
-         if (PlayState.isKickoff && this.pendingAction == 0) {
+         if (PlayState.pickingDefender && this.pendingAction == 0) {
             boolean confirm = false;
             int previousCursor = PlayState.selectedRank;
             if (PlayState.selectedRank == -1) {
@@ -1275,8 +1275,8 @@ public final class Unit {
 
          if ((keys & 0x1010) != 0) {
             int distance;
-            if (RacerAi.mode == 2 && PlayState.snapA != -1) {
-               distance = this.distanceSqTo(PlayState.snapA);
+            if (RacerAi.mode == 2 && PlayState.passTargetIndex != -1) {
+               distance = this.distanceSqTo(PlayState.passTargetIndex);
             } else {
                distance = this.distanceSqToPlayer();
             }
@@ -1290,8 +1290,8 @@ public final class Unit {
             return;
          }
 
-         if (keys == 64 && PlayState.isKickoff) {
-            PlayState.startPlay(false);
+         if (keys == 64 && PlayState.pickingDefender) {
+            PlayState.setPickingDefender(false);
             return;
          }
          break;
@@ -1739,10 +1739,10 @@ public final class Unit {
    private void explode() {
       RacerAi.fumble(this.index);
       PlayState.exitPlayMode();
-      PlayScreen.setStatsBoardsVisible(false);
+      PlayScreen.setReceiverIconsVisible(false);
       this.mode = 6;
-      PlayState.snapD = this.index;
-      PlayState.snapL = this.position.z;
+      PlayState.fumblerIndex = this.index;
+      PlayState.fumbleZ = this.position.z;
       ResourceLoader.fillText(201, HudDisplay.messageBuffer);
       PlayScreen.showMessage(30);
       PlayState.issueOrderToAll(6);
@@ -1995,7 +1995,7 @@ public final class Unit {
 
    final boolean isLastInLine() {
       // Only the last index of a side is excluded, and only on a flag-2 play against a blitz call.
-      if (this.index == this.side * 11 + 11 - 1 && (PlayState.currentPlay.flags & 2) != 0 && PlayState.isPassPlay(PlayState.formationSlots[PlayState.lastDirection ^ 1])) {
+      if (this.index == this.side * 11 + 11 - 1 && (PlayState.currentPlay.flags & 2) != 0 && PlayState.hasReturner(PlayState.formationSlots[PlayState.lastDirection ^ 1])) {
          return false;
       }
 
@@ -2263,7 +2263,7 @@ public final class Unit {
     * 15 run ticks becomes a tackle, or a shed when randomRange(0, 3) returns 0.
     */
    private static final void resolveCollision(Unit attacker, Unit defender, boolean fromCollision) {
-      int outcome = PlayState.scorePlayerPass(attacker, defender);
+      int outcome = PlayState.rollTackle(attacker, defender);
       if (defender.stunned && PlayState.randomByte() <= defender.stunDuration) {
          attacker.explode();
       }
@@ -2323,7 +2323,7 @@ public final class Unit {
             return;
          }
 
-         PlayState.snapH = defender.index;
+         PlayState.tacklerIndex = defender.index;
          // The partner reacts when the attacker is already grappling, otherwise the defender.
          Unit reactor = attacker.active && GameMain.isValidIndex(attacker.partnerIndex) ? PlayState.players[attacker.partnerIndex] : PlayState.players[defender.index];
          reactor.sprite.play(PlayState.actionAnims[reactor.sprite.facing]);
