@@ -574,11 +574,11 @@ public final class Navigator {
             }
         }
         boolean finished = false;
-        // An opponent that was just hit has its direction forced to savedFrame. Its target is one
+        // An opponent that is sprinting has its direction forced to sprintDir. Its target is one
         // step (64 × the bonusTable/scoreTable entries) along that direction, and the mode switch
         // is skipped for this tick.
-        if (this.unit.wasRecentlyHit() && this.unit.side != GameSettings.userSide) {
-            final int savedFrame = this.unit.savedFrame;
+        if (this.unit.isSprinting() && this.unit.side != GameSettings.userSide) {
+            final int savedFrame = this.unit.sprintDir;
             this.unit.sprite.lastDir = savedFrame;
             this.unit.sprite.facing = savedFrame;
             this.targetX = this.unit.position.x + 64 * GameMain.bonusTable[savedFrame];
@@ -1243,7 +1243,7 @@ public final class Navigator {
                         switch (this.subMode) {
                             case 0: {
                                 final int opposing = (this.unit.side != PlayState.lastDirection) ? 1 : 0;
-                                final boolean alertState = this.unit.isAlertState();
+                                final boolean alertState = this.unit.isRunningOutOfBounds();
                                 int absY = this.unit.position.z;
                                 if (absY < 0) {
                                     absY = -absY;
@@ -1261,7 +1261,7 @@ public final class Navigator {
                                 }
                                 final int closestUnit = this.findClosestUnit(true);
                                 int heading;
-                                // Default heading: an alert unit heads toward the nearer
+                                // Default heading: a unit running out of bounds heads toward the nearer
                                 // sideline's far side (2 when x > 0, else 6). Otherwise it goes 4
                                 // for the side not matching lastDirection and 0 for the other. An
                                 // idle-state unit always uses 0.

@@ -926,40 +926,40 @@ public final class PlayScreen {
          // still stored in turnMode.
          switch(optionValues[1 + menuSelectedOption]) {
          case 0:
-            PlayState.getActivePlayer().playIdleSound();
+            PlayState.getActivePlayer().spin();
             break;
          case 1:
-            PlayState.getActivePlayer().playAlertSound();
+            PlayState.getActivePlayer().juke();
             break;
          case 2:
-            PlayState.getActivePlayer().playTaunt();
+            PlayState.getActivePlayer().celebrate();
             break;
          case 4:
             PlayState.getActivePlayer().setStateIdle();
             break;
          case 5:
-            PlayState.getActivePlayer().queueAttack();
+            PlayState.getActivePlayer().dive();
             break;
          case 6:
-            PlayState.getActivePlayer().saveFrame();
+            PlayState.getActivePlayer().sprint();
             break;
          case 7:
-            PlayState.getActivePlayer().recordActionTime();
+            PlayState.getActivePlayer().jumpCatch();
             break;
          case 8:
-            PlayState.getActivePlayer().recordAlertTime();
+            PlayState.getActivePlayer().swatBall();
             break;
          case 9:
-            PlayState.getActivePlayer().stun();
+            PlayState.getActivePlayer().bigHit();
             break;
          case 10:
-            PlayState.getActivePlayer().markFlash();
+            PlayState.getActivePlayer().burst();
             break;
          case 11:
-            PlayState.getActivePlayer().playHitSound();
+            PlayState.getActivePlayer().bump();
             break;
          case 12:
-            PlayState.getActivePlayer().setStateAlert();
+            PlayState.getActivePlayer().runOutOfBounds();
             break;
          case 14:
             PlayState.getActivePlayer().startPause();
@@ -1098,13 +1098,13 @@ public final class PlayScreen {
                ready = (carrier.sprite.flags & 0x80) != 0;
                break;
             case 6:
-               ready = carrier.wasRecentlyHit();
+               ready = carrier.isSprinting();
                break;
             case 7:
-               ready = carrier.getActionScore() > 0;
+               ready = carrier.getJumpCatchScore() > 0;
                break;
             case 8:
-               ready = carrier.getFearScore() > 0;
+               ready = carrier.getSwatScore() > 0;
                break;
             default:
                break;

@@ -2056,7 +2056,7 @@ public final class PlayState
 	static final int computeDistanceScore(Unit unit)
 	{
 		// 14745600 is 3840 squared.
-		if ((RacerAi.mode == 128) || unit.isDying() || (unit.actionCooldown > 0))
+		if ((RacerAi.mode == 128) || unit.isDown() || (unit.actionCooldown > 0))
 			return 14745600;
 
 		int score;

@@ -211,10 +211,10 @@ public final class RacerAi {
                   short threshold = PlayState.randomByte();
                   int accuracy = 0;
 
-                  if (targetPlayer2 != -1) accuracy += PlayState.players[targetPlayer2].getFearScore();
-                  if (targetPlayer3 != -1) accuracy += PlayState.players[targetPlayer3].getFearScore();
+                  if (targetPlayer2 != -1) accuracy += PlayState.players[targetPlayer2].getSwatScore();
+                  if (targetPlayer3 != -1) accuracy += PlayState.players[targetPlayer3].getSwatScore();
 
-                  // For a clean catch (action 1), a random byte plus the nearby enemies' fear
+                  // For a clean catch (action 1), a random byte plus the nearby enemies' swat
                   // scores must not exceed the target's fire chance.
                   if (threshold + accuracy <= targetPlayer.getFireChance()) {
                      action = 1;
@@ -233,9 +233,9 @@ public final class RacerAi {
                         }
                      }
                      if (chosenIndex != -1) {
-                        if (GameSettings.userSide == 0 || PlayState.players[chosenIndex].getActionScore() > 0) {
+                        if (GameSettings.userSide == 0 || PlayState.players[chosenIndex].getJumpCatchScore() > 0) {
                            if (action == 4 && GameSettings.situation != 3 && PlayState.randomByte() < 51
-                                 || PlayState.players[chosenIndex].getActionScore() > 0) action = 3;
+                                 || PlayState.players[chosenIndex].getJumpCatchScore() > 0) action = 3;
                         }
                      }
                   }

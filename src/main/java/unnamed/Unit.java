@@ -13,19 +13,19 @@ public final class Unit {
    static int[] animFramesAlt;
    static int[] delays;
    private static int stateIdle;
-   private static int stateAlert;
+   private static int stateOutOfBounds;
    private static Point tmpPoint;
    int turnMode;
-   private int lastActionTime;
-   private int lastAlertTime;
-   private boolean stunned;
-   private int stunDuration;
-   private boolean pendingFire;
-   private int pendingSoundId;
-   private int lastHitTime;
-   private int lastFlashTime;
+   private int jumpCatchTime;
+   private int swatTime;
+   private boolean bigHitting;
+   private int fumbleChance;
+   private boolean diving;
+   private int diveAnim;
+   private int sprintTime;
+   private int burstTime;
    private int state;
-   int savedFrame;
+   int sprintDir;
    int mode;
    int phase;
    private int cooldown;
@@ -90,7 +90,7 @@ public final class Unit {
    private static Point dirTmp;
    static boolean found;
 
-   final boolean isDying() {
+   final boolean isDown() {
       return this.phase == 3;
    }
 
@@ -144,9 +144,9 @@ public final class Unit {
          --this.actionCooldown;
       }
 
-      // A queued fire only resolves for the ball carrier, and only once all three velocity
+      // A queued dive only resolves for the ball carrier, and only once all three velocity
       // components are zero.
-      if (this.visible && this.pendingFire && this.index == PlayState.getBallCarrier().index && this.velocity.x == 0 && this.velocity.y == 0 && this.velocity.z == 0) {
+      if (this.visible && this.diving && this.index == PlayState.getBallCarrier().index && this.velocity.x == 0 && this.velocity.y == 0 && this.velocity.z == 0) {
          Point blockerOut = new Point();
          boolean blocked = findBlocker(this, this.position, nextPos, scratchA, scratchB, blockerOut, true);
          if (PlayState.playPhase != 5) {
@@ -160,7 +160,7 @@ public final class Unit {
             }
          } else if (this.sprite.waitTicks == 0) {
             this.sprite.play(8);
-            this.pendingFire = false;
+            this.diving = false;
             this.active = false;
             this.actionCooldown = 0;
             PlayState.setActivePlayer(this.index);
@@ -1301,14 +1301,14 @@ public final class Unit {
       }
    }
 
-   final void playIdleSound() {
+   final void spin() {
       if (this.actionCooldown <= 0) {
          this.playAnim(PlayState.gestureAnims[this.sprite.facing]);
          this.actionCooldown = 40;
       }
    }
 
-   final void playAlertSound() {
+   final void juke() {
       if (this.actionCooldown <= 0) {
          int[] distance = new int[2];
          int dir = this.directionToIndex(this.findNearest(distance, false, false));
@@ -1325,44 +1325,44 @@ public final class Unit {
       }
    }
 
-   final void playHitSound() {
+   final void bump() {
       if (this.actionCooldown <= 0) {
          this.playAnim(PlayState.gestureAnims[this.sprite.facing + 16]);
          this.actionCooldown = 40;
       }
    }
 
-   final void queueAttack() {
+   final void dive() {
       if (this.actionCooldown <= 0) {
-         this.pendingFire = true;
-         this.pendingSoundId = PlayState.actionAnims[24 + this.sprite.facing];
-         this.playAnim(this.pendingSoundId);
+         this.diving = true;
+         this.diveAnim = PlayState.actionAnims[24 + this.sprite.facing];
+         this.playAnim(this.diveAnim);
          this.actionCooldown = 40;
       }
    }
 
-   final void markFlash() {
+   final void burst() {
       if (this.actionCooldown <= 0 && PlayState.hasFocusedPlayerIndex()) {
-         this.lastFlashTime = PlayState.phaseTicks;
+         this.burstTime = PlayState.phaseTicks;
          this.actionCooldown = 40;
       }
    }
 
-   final void recordActionTime() {
+   final void jumpCatch() {
       if (this.actionCooldown <= 0) {
-         this.lastActionTime = PlayState.phaseTicks;
+         this.jumpCatchTime = PlayState.phaseTicks;
          this.actionCooldown = 40;
       }
    }
 
-   final void recordAlertTime() {
+   final void swatBall() {
       if (this.actionCooldown <= 0) {
-         this.lastAlertTime = PlayState.phaseTicks;
+         this.swatTime = PlayState.phaseTicks;
          this.actionCooldown = 40;
       }
    }
 
-   final void playTaunt() {
+   final void celebrate() {
       if (this.actionCooldown <= 0) {
          this.playAnim(113);
          this.actionCooldown = 40;
@@ -1370,20 +1370,20 @@ public final class Unit {
    }
 
    /**
-    * stun sets no cooldown itself; markFlash sets it, and only when the ball is snapped.
+    * bigHit sets no cooldown itself; burst sets it, and only when the ball is snapped.
     */
-   final void stun() {
+   final void bigHit() {
       if (this.actionCooldown <= 0) {
-         this.stunned = true;
-         this.stunDuration = 102;
-         this.markFlash();
+         this.bigHitting = true;
+         this.fumbleChance = 102;
+         this.burst();
       }
    }
 
-   final void saveFrame() {
+   final void sprint() {
       if (this.actionCooldown <= 0) {
-         this.savedFrame = this.sprite.facing;
-         this.lastHitTime = PlayState.phaseTicks;
+         this.sprintDir = this.sprite.facing;
+         this.sprintTime = PlayState.phaseTicks;
          this.actionCooldown = 40;
       }
    }
@@ -1397,9 +1397,9 @@ public final class Unit {
       }
    }
 
-   final void setStateAlert() {
+   final void runOutOfBounds() {
       if (this.actionCooldown <= 0) {
-         this.state = stateAlert;
+         this.state = stateOutOfBounds;
          this.actionCooldown = 40;
       }
    }
@@ -1422,36 +1422,36 @@ public final class Unit {
       }
    }
 
-   final int getFearScore() {
-      return this.isRecentlyAlerted() ? 51 : 0;
+   final int getSwatScore() {
+      return this.isSwatting() ? 51 : 0;
    }
 
-   final int getActionScore() {
-      return PlayState.phaseTicks - this.lastActionTime < 50 ? 100 : 0;
+   final int getJumpCatchScore() {
+      return PlayState.phaseTicks - this.jumpCatchTime < 50 ? 100 : 0;
    }
 
    final int getUrgency() {
-      return this.isRecentlyAlerted() ? 150 : 0;
+      return this.isSwatting() ? 150 : 0;
    }
 
    /**
-    * Alert, action and hit windows are 50, 50 and 23 ticks; resetState sets their times to -10000
+    * Swat, jump-catch and sprint windows are 50, 50 and 23 ticks; resetState sets their times to -10000
     * so all start closed.
     */
-   private boolean isRecentlyAlerted() {
-      return PlayState.phaseTicks - this.lastAlertTime < 50;
+   private boolean isSwatting() {
+      return PlayState.phaseTicks - this.swatTime < 50;
    }
 
-   final boolean wasRecentlyHit() {
-      return PlayState.phaseTicks - this.lastHitTime < 23;
+   final boolean isSprinting() {
+      return PlayState.phaseTicks - this.sprintTime < 23;
    }
 
    final boolean isIdleState() {
       return this.state == stateIdle;
    }
 
-   final boolean isAlertState() {
-      return this.state == stateAlert;
+   final boolean isRunningOutOfBounds() {
+      return this.state == stateOutOfBounds;
    }
 
    /**
@@ -1644,16 +1644,16 @@ public final class Unit {
       this.runTicks = 0;
       this.pendingAction = 0;
       this.pendingAlt = false;
-      this.lastHitTime = -10000;
-      this.lastActionTime = -10000;
-      this.lastAlertTime = -10000;
-      this.stunned = false;
-      this.stunDuration = 0;
-      this.pendingFire = false;
-      this.pendingSoundId = -1;
-      this.lastFlashTime = -10000;
+      this.sprintTime = -10000;
+      this.jumpCatchTime = -10000;
+      this.swatTime = -10000;
+      this.bigHitting = false;
+      this.fumbleChance = 0;
+      this.diving = false;
+      this.diveAnim = -1;
+      this.burstTime = -10000;
       this.state = -1;
-      this.savedFrame = -1;
+      this.sprintDir = -1;
       this.behavior.issueOrder(1, order);
    }
 
@@ -1736,7 +1736,7 @@ public final class Unit {
       }
    }
 
-   private void explode() {
+   private void fumble() {
       RacerAi.launchVehicle(this.index);
       PlayState.exitPlayMode();
       PlayScreen.setStatsBoardsVisible(false);
@@ -2021,10 +2021,10 @@ public final class Unit {
          speed = speeds[this.unitType.speed];
       }
 
-      // A hit or flash within the last 23 ticks gives +10%, and a hit 23–37 ticks ago gives -10%.
+      // A sprint or burst within the last 23 ticks gives +10%, and a sprint 23–37 ticks ago gives -10%.
       // Example: 300 becomes 330 or 270.
-      if (!this.wasRecentlyHit() && PlayState.phaseTicks - this.lastFlashTime >= 23) {
-         if (PlayState.phaseTicks - this.lastHitTime < 38) {
+      if (!this.isSprinting() && PlayState.phaseTicks - this.burstTime >= 23) {
+         if (PlayState.phaseTicks - this.sprintTime < 38) {
             speed -= speed * 10 / 100;
          }
       } else {
@@ -2264,8 +2264,8 @@ public final class Unit {
     */
    private static final void resolveCollision(Unit attacker, Unit defender, boolean fromCollision) {
       int outcome = PlayState.scorePlayerPass(attacker, defender);
-      if (defender.stunned && PlayState.randomByte() <= defender.stunDuration) {
-         attacker.explode();
+      if (defender.bigHitting && PlayState.randomByte() <= defender.fumbleChance) {
+         attacker.fumble();
       }
 
       if (attacker.sprite.hasFlag()) {
@@ -2378,7 +2378,7 @@ public final class Unit {
          }
 
          if (fumble) {
-            attacker.explode();
+            attacker.fumble();
          }
 
          // The old pair is released before any new link, because setPhase would otherwise leave a
@@ -2698,7 +2698,7 @@ public final class Unit {
 
    static {
       stateIdle = 1;
-      stateAlert = 2;
+      stateOutOfBounds = 2;
       tmpPoint = new Point();
       nearestDist = new int[1];
       scratchDist = new int[1];
