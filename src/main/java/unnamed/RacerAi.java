@@ -215,8 +215,8 @@ public final class RacerAi {
                   if (targetPlayer3 != -1) accuracy += PlayState.players[targetPlayer3].getSwatScore();
 
                   // For a clean catch (action 1), a random byte plus the nearby enemies' swat
-                  // scores must not exceed the target's fire chance.
-                  if (threshold + accuracy <= targetPlayer.getFireChance()) {
+                  // scores must not exceed the target's catch chance.
+                  if (threshold + accuracy <= targetPlayer.getCatchChance()) {
                      action = 1;
                      chosenIndex = targetPlayer2;
                   } else {
@@ -512,7 +512,7 @@ public final class RacerAi {
 
       PlayState.snapA = targetPlayer;
       tension = fromP.getDodgeChance();
-      toP.targetIndex = toP.getFireChance();
+      toP.catchChance = toP.getCatchChance();
 
       int distSq = GameMain.distanceSquared(fromP.position.x, fromP.position.z, toP.position.x, toP.position.z);
       int dist = GameMain.scaledLookup(distSq);

@@ -31,7 +31,7 @@ public final class Unit {
    private int cooldown;
    private int linked;
    int partnerIndex;
-   int targetIndex;
+   int catchChance;
    int index;
    int steerState;
    private int fireDelay;
@@ -105,7 +105,7 @@ public final class Unit {
       this.idle = true;
       this.linked = 0;
       this.partnerIndex = -1;
-      this.targetIndex = -1;
+      this.catchChance = -1;
       this.index = -1;
       this.steerState = -2;
       this.fireDelay = 0;
@@ -879,8 +879,8 @@ public final class Unit {
          this.runTicks = 0;
       }
 
-      if (this.targetIndex != -1 && PlayState.hasFocusedPlayer) {
-         this.targetIndex = -1;
+      if (this.catchChance != -1 && PlayState.hasFocusedPlayer) {
+         this.catchChance = -1;
       }
 
       // Everything below runs only in playPhase 4.
@@ -1640,7 +1640,7 @@ public final class Unit {
       this.partnerIndex = -1;
       this.setPhase(0);
       this.fireDelay = 0;
-      this.targetIndex = -1;
+      this.catchChance = -1;
       this.runTicks = 0;
       this.pendingAction = 0;
       this.pendingAlt = false;
@@ -1905,14 +1905,14 @@ public final class Unit {
    }
 
    /**
-    * Returns 0, 1 or 2, from lowest to highest. getFireChance's levels 245 and 184 map to 0 and 1.
+    * Returns 0, 1 or 2, from lowest to highest. getCatchChance's levels 245 and 184 map to 0 and 1.
     */
    final int getThreatLevel() {
       if (!this.idle && this.sprite.hasFlag()) {
          return 2;
       }
 
-      if (this.mode != 2 && this.targetIndex == -1) {
+      if (this.mode != 2 && this.catchChance == -1) {
          if (this.mode == 4) {
             int dodge;
             if ((dodge = this.getDodgeChance()) >= 205) {
@@ -1941,12 +1941,12 @@ public final class Unit {
          return 2;
       }
 
-      int fire;
-      if ((fire = this.getFireChance()) >= 245) {
+      int chance;
+      if ((chance = this.getCatchChance()) >= 245) {
          return 0;
       }
 
-      if (fire >= 184) {
+      if (chance >= 184) {
          return 1;
       }
 
@@ -2096,9 +2096,9 @@ public final class Unit {
     * Apart from the early returns, the result is quantized to 5, 184 or 245; a forced 0 near the
     * carrier still becomes 5.
     */
-   final int getFireChance() {
-      if (this.targetIndex != -1) {
-         return this.targetIndex;
+   final int getCatchChance() {
+      if (this.catchChance != -1) {
+         return this.catchChance;
       }
 
       if (this.position.z > -9600) {
