@@ -336,7 +336,7 @@ public final class AnimPlayer {
 
                 case 16407: { // set timer from distance and speed
                     scriptPos++;
-                    int dist = unit.distanceSqToPlayer();
+                    int dist = unit.distanceSqToBall();
                     int distLookup = GameMain.scaledLookup(dist);
                     int spdLookup = GameMain.scaledLookup(motion.x * motion.x + motion.z * motion.z);
                     // (48 / speedMult) >> 1: a speedMult of 4 gives a timer of 6. A speedMult of 0

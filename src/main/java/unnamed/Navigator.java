@@ -2444,7 +2444,7 @@ public final class Navigator {
             this.unit.mode = 1;
             if (distanceSqTo < 147456) {
                 PlayState.selectPlayer(minX);
-                unit.enterField();
+                unit.takeBall();
                 PlayState.issueOrderToAll(2);
                 return;
             }

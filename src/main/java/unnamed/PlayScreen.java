@@ -1305,7 +1305,7 @@ public final class PlayScreen {
                if (RacerAi.mode == 2) {
                   Unit target = PlayState.getTargetPlayer();
                   target.findNearest(tempArray, true, false);
-                  if (tempArray[0] < 331776 && target.distanceSqToPlayer() < 331776) {
+                  if (tempArray[0] < 331776 && target.distanceSqToBall() < 331776) {
                      closeToTarget = true;
                   }
                } else if (PlayState.hasFocusedPlayer) {
@@ -1550,11 +1550,11 @@ public final class PlayScreen {
 
       Unit active = PlayState.getActivePlayer();
       if (playerInfoVisible) {
-         if (!active.isOutOfBounds(10)) {
+         if (!active.isOffScreen(10)) {
             powerMeter.setVisible(false);
             playerInfoVisible = false;
          }
-      } else if (active.isOutOfBounds(10)) {
+      } else if (active.isOffScreen(10)) {
          powerMeter.setVisible(true);
          playerInfoVisible = true;
       }
@@ -1713,7 +1713,7 @@ public final class PlayScreen {
    static void drawNameTag(GraphicsWrapper g) {
       // No name tag is drawn while the player has state 10, the same state that shows the power
       // meter.
-      if (PlayState.players[playerIndex].isOutOfBounds(10)) {
+      if (PlayState.players[playerIndex].isOffScreen(10)) {
          return;
       }
 

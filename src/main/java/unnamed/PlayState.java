@@ -444,7 +444,7 @@ public final class PlayState
 
 		for (int i = 0; i < 30 - 8; i++)
 		{
-			playerScores[i] = players[i].distanceSqToPlayer();
+			playerScores[i] = players[i].distanceSqToBall();
 			pairedPlayers[i] = -1;
 		}
 
@@ -914,7 +914,7 @@ public final class PlayState
 		activePlayerIndex = index;
 
 		if (isValidPlayer() == true)
-			getActivePlayer().updateGuard();
+			getActivePlayer().takeUserControl();
 	}
 
 	static void setPossession(int team)
@@ -2027,7 +2027,7 @@ public final class PlayState
 				selectedRank = 0;
 				PlayState.setActivePlayer(PlayState.playerRanks[selectedRank]);
 				PlayScreen.closeMenu();
-				PlayState.getActivePlayer().recordThreats();
+				PlayState.getActivePlayer().openMoveMenu();
 			}
 		}
 
@@ -2078,7 +2078,7 @@ public final class PlayState
 				score <<= 1;
 		}
 		else
-			score = unit.distanceSqToPlayer();
+			score = unit.distanceSqToBall();
 
 		return score;
 	}

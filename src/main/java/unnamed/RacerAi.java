@@ -114,7 +114,7 @@ public final class RacerAi {
                         // too high above the player
                         if (position.y > player.position.y + 576) continue;
 
-                        if (player.isOnScreen()) {
+                        if (player.isInBounds()) {
                            closestIndex = index;
                            minDist = distSq;
                         }
@@ -259,7 +259,7 @@ public final class RacerAi {
                   } break;
                   case 3: {
                      Unit chosenPlayer = PlayState.players[chosenIndex];
-                     if (!chosenPlayer.isOnScreen()) {
+                     if (!chosenPlayer.isInBounds()) {
                         startRetreat(chosenPlayer);
                      } else {
                         setMode(0);
@@ -267,7 +267,7 @@ public final class RacerAi {
                         PlayState.applyPendingPlay();
 
                         PlayState.selectPlayer(chosenPlayer.index);
-                        chosenPlayer.enterField();
+                        chosenPlayer.takeBall();
                         PlayState.setPossession(chosenPlayer.side);
                         PlayState.refreshPlayerStates();
 
@@ -784,7 +784,7 @@ public final class RacerAi {
       }
 
       PlayState.selectPlayer(hitPlayer.index);
-      hitPlayer.enterField();
+      hitPlayer.takeBall();
 
       if (prevMode != 4) {
          PlayState.applyPendingPlay();
@@ -810,7 +810,7 @@ public final class RacerAi {
          }
       }
       if ((prevMode == 2) || (prevMode == 8)) {
-         if (!hitPlayer.isOnScreen()) {
+         if (!hitPlayer.isInBounds()) {
             PlayState.setStatus(6, hitPlayer.position.x, hitPlayer.position.z);
          }
       }
@@ -939,7 +939,7 @@ public final class RacerAi {
 
          for (int index = start; index < start + 11; index++) {
             Unit player = PlayState.players[index];
-            if (player.isLocked() && player.distanceSqToPlayer() < 409600) {
+            if (player.isLocked() && player.distanceSqToBall() < 409600) {
                if (GameSettings.userSide == 1) {
                   PlayState.setActivePlayer(index);
                }

@@ -930,7 +930,7 @@ public final class Unit {
          }
       }
 
-      // Same box as isOnScreen. Status 5 is used when z*fieldDirection ≥ 9600, 9 instead of 5
+      // Same box as isInBounds. Status 5 is used when z*fieldDirection ≥ 9600, 9 instead of 5
       // while a touchback is pending, and 1 otherwise.
       if (this.visible && (this.position.x < -5120 || this.position.x > 5120 || this.position.z < -11520 || this.position.z > 11520)) {
          int status;
@@ -1077,7 +1077,7 @@ public final class Unit {
 
          if ((keys & 0x1010) != 0) {
             if (GameSettings.userSide == 0 && (HudDisplay.buttonBits == 16 || HudDisplay.buttonBits == 4096)) {
-               this.recordThreats();
+               this.openMoveMenu();
             }
 
             if (this.active) {
@@ -1146,7 +1146,7 @@ public final class Unit {
                   }
                }
             } else {
-               this.recordThreats();
+               this.openMoveMenu();
             }
          }
 
@@ -1258,7 +1258,7 @@ public final class Unit {
                PlayState.setActivePlayer(PlayState.playerRanks[PlayState.selectedRank]);
                PlayState.selectedPlayerIndex = -1;
                PlayScreen.closeMenu();
-               PlayState.getActivePlayer().recordThreats();
+               PlayState.getActivePlayer().openMoveMenu();
             } else if (pressed == 4112) {
                confirm = true;
             }
@@ -1278,7 +1278,7 @@ public final class Unit {
             if (RacerAi.mode == 2 && PlayState.snapA != -1) {
                distance = this.distanceSqTo(PlayState.snapA);
             } else {
-               distance = this.distanceSqToPlayer();
+               distance = this.distanceSqToBall();
             }
 
             // 8294400 is 2880², so a pass is thrown only to targets beyond 2880 and only while
@@ -1458,7 +1458,7 @@ public final class Unit {
     * Fills the play menu with keys from proximity rules and then opens it. 921600 is 960² and
     * 331776 is 576².
     */
-   final void recordThreats() {
+   final void openMoveMenu() {
       if (this.actionCooldown > 0) {
          return;
       }
@@ -1558,7 +1558,7 @@ public final class Unit {
                if (this.unitType.strength > 4 || this.unitType.tackling > 4) {
                   PlayScreen.addMenuOption(9);
                }
-            } else if (vehicleDistance < 921600 && this.distanceSqToPlayer() < 921600 && RacerAi.position.y < 384) {
+            } else if (vehicleDistance < 921600 && this.distanceSqToBall() < 921600 && RacerAi.position.y < 384) {
                PlayScreen.addMenuOption(8);
             }
          }
@@ -1657,7 +1657,7 @@ public final class Unit {
       this.behavior.issueOrder(1, order);
    }
 
-   final void updateGuard() {
+   final void takeUserControl() {
       if ((HudDisplay.heldKeys & HudDisplay.directionKeys) != 0 && PlayState.isSelectable(this.index)) {
          this.handleInput(HudDisplay.directionKeys);
          this.isPlayer = false;
@@ -1704,7 +1704,7 @@ public final class Unit {
       this.sprite.play(anim);
    }
 
-   final void enterField() {
+   final void takeBall() {
       PlayState.markerZ = this.position.z;
       if (RacerAi.mode == 4) {
          this.mode = 4;
@@ -1759,7 +1759,7 @@ public final class Unit {
       this.sprite.play(anim);
    }
 
-   final boolean isOnScreen() {
+   final boolean isInBounds() {
       if (this.position.x < -5120) {
          return false;
       } else if (this.position.x > 5120) {
@@ -1771,7 +1771,7 @@ public final class Unit {
       }
    }
 
-   final int distanceSqToPlayer() {
+   final int distanceSqToBall() {
       int dx = this.position.x - RacerAi.position.x;
       int dz = this.position.z - RacerAi.position.z;
       return dx * dx + dz * dz;
@@ -2002,7 +2002,7 @@ public final class Unit {
       return true;
    }
 
-   final boolean isOutOfBounds(int slot) {
+   final boolean isOffScreen(int slot) {
       PlayScreen.projectPointVec(this.position, tmpPoint);
       int screenX = tmpPoint.x;
       int screenY = tmpPoint.y;

@@ -16,7 +16,7 @@ import org.junit.Test;
 /**
  * Issues 10 and 22, the mended slips of the live play (Unit, Navigator, AnimPlayer, Sprite,
  * ImageCache, PlayScreen2's escort and result, the move menu PlayState.startPlay fills through
- * Unit.recordThreats): each test calls the mended code during the first play from scrimmage of
+ * Unit.openMoveMenu): each test calls the mended code during the first play from scrimmage of
  * an exhibition, paused, with the state the slip needs set through the harness (or one frame of
  * PlayScreen2.update run by hand); the players' places are put back after each test.
  */
@@ -125,8 +125,8 @@ public class SlipsPlayersTest {
     }
 
     /**
-     * PlayState.startPlay and Unit.recordThreats: on defence, OK during the play opens the move
-     * menu (context 0) after recordThreats queued its options; it was left closed and empty.
+     * PlayState.startPlay and Unit.openMoveMenu: on defence, OK during the play opens the move
+     * menu (context 0) after openMoveMenu queued its options; it was left closed and empty.
      */
     @Test
     public void moveMenuOpens() throws Exception {
