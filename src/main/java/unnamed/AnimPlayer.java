@@ -106,12 +106,12 @@ public final class AnimPlayer {
                         // above 100 scales it to 0.
                         ticksLeft *= 100 / PlayState.timerLimit;
                     }
-                    if (unit.visible
+                    if (unit.hasBall
                             && !active
                             && unit.phase == 2
                             && (motion.x != 0 || motion.z != 0)) {
-                        // Quadruples the duration while a visible, inactive unit in phase 2 is
-                        // moving.
+                        // Quadruples the duration while an inactive unit with the ball in phase
+                        // 2 is moving.
                         ticksLeft <<= 2;
                     }
                     continue;
@@ -124,7 +124,7 @@ public final class AnimPlayer {
                     scriptPos++;
                     // Bit value 2 is dropped for a hidden unit. Bit value 1 is mirrored into
                     // active.
-                    if ((script[scriptPos] & 2) != 0 && !unit.visible) {
+                    if ((script[scriptPos] & 2) != 0 && !unit.hasBall) {
                         flags = script[scriptPos++] ^ 2;
                     } else {
                         flags = script[scriptPos++];
@@ -230,8 +230,8 @@ public final class AnimPlayer {
                     }
                     continue;
 
-                case 16396: // wait visible
-                    if (unit.visible) {
+                case 16396: // wait hasBall
+                    if (unit.hasBall) {
                         scriptPos++;
                         continue;
                     }
@@ -243,13 +243,13 @@ public final class AnimPlayer {
                     unit.behavior.attack();
                     continue;
 
-                // Three frame codes follow: hidden, visible on lastDirection's side, and visible
+                // Three frame codes follow: no ball, ball held on lastDirection's side, and ball held
                 // on the other side. Then come subFrame and a duration that, unlike plain frames,
                 // is not scaled.
                 case 16398: { // conditional frame
                     scriptPos++;
                     int frameIdx = 0;
-                    if (unit.visible) {
+                    if (unit.hasBall) {
                         if (unit.side == PlayState.lastDirection) {
                             frameIdx = 1;
                         } else {

@@ -1818,12 +1818,12 @@ public final class Navigator {
     }
     
     /**
-     * Orders are ignored while the unit is in mode 8 subMode 1 and is visible, or is RacerAi's
+     * Orders are ignored while the unit is in mode 8 subMode 1 and has the ball, or is RacerAi's
      * mode-8 target. For orders that load a script, pendingAlt picks the table entry: below 5 from
      * yardTableA, otherwise from yardTableB on the camera's side or yardTableC for the other side.
      */
     final void issueOrder(final int order, final int pendingAlt) {
-        if ((this.unit.visible || (RacerAi.mode == 8 && RacerAi.targetIndex == this.unit.index)) && this.mode == 8 && this.subMode == 1) {
+        if ((this.unit.hasBall || (RacerAi.mode == 8 && RacerAi.targetIndex == this.unit.index)) && this.mode == 8 && this.subMode == 1) {
             return;
         }
         boolean reissue = false;
@@ -1955,7 +1955,7 @@ public final class Navigator {
         if (this.unit.side != GameSettings.userSide) {
             this.script = PlayState.yardTableA[1];
         }
-        else if (!this.unit.visible) {
+        else if (!this.unit.hasBall) {
             this.script = PlayState.yardTableA[2];
         }
         else {

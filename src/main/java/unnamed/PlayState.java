@@ -859,14 +859,14 @@ public final class PlayState
 	static void setFocusedPlayer(int index)
 	{
 		if (focusedPlayerIndex != -1)
-			players[focusedPlayerIndex].visible = false;
+			players[focusedPlayerIndex].hasBall = false;
 
 		focusedPlayerIndex = index;
 
 		if (focusedPlayerIndex != -1)
 		{
 			Unit unit;
-			(unit = players[focusedPlayerIndex]).visible = true;
+			(unit = players[focusedPlayerIndex]).hasBall = true;
 			hasFocusedPlayer = true;
 			RacerAi.position = unit.position;
 		}
@@ -998,13 +998,13 @@ public final class PlayState
 		{
 			Unit unit;
 
-			// Offense units with ability flag 0x80000 keep their mode. Other visible offense units
-			// get 3 and the rest 1; the whole defense gets 6.
+			// Offense units with ability flag 0x80000 keep their mode. Other offense units with the
+			// ball get 3 and the rest 1; the whole defense gets 6.
 			if ((((unit = players[offenseBase + i]).abilityFlags & 0x80000) == 0))
 			{
 				unit.mode = 1;
 
-				if (unit.visible)
+				if (unit.hasBall)
 					unit.mode = 3;
 			}
 
@@ -1055,7 +1055,7 @@ public final class PlayState
 		for (int i = 0; i < 30 - 8; i++)
 			if (players[i].side == GameSettings.userSide)
 			{
-				if (players[i].visible)
+				if (players[i].hasBall)
 					players[i].mode = 3;
 				else
 					players[i].mode = 1;
@@ -1901,7 +1901,7 @@ public final class PlayState
 	{
 		Unit unit;
 
-		if (!((unit = players[lastDirection * 11]).visible) && RacerAi.mode != 4)
+		if (!((unit = players[lastDirection * 11]).hasBall) && RacerAi.mode != 4)
 			return false;
 
 		return unit.isNearMidline();

@@ -45,7 +45,7 @@ public final class Unit {
    boolean active;
    boolean idle;
    boolean isPlayer;
-   boolean visible;
+   boolean hasBall;
    int pendingAction;
    boolean pendingAlt;
    MotionVector position = new MotionVector();
@@ -118,7 +118,7 @@ public final class Unit {
       this.index = newIndex;
       this.side = this.index < 11 ? 0 : 1;
       this.isPlayer = true;
-      this.visible = false;
+      this.hasBall = false;
       // sprite and behavior are created once and reused across resets.
       if (this.sprite == null) {
          this.sprite = new AnimPlayer(this);
@@ -146,7 +146,7 @@ public final class Unit {
 
       // A queued dive only resolves for the ball carrier, and only once all three velocity
       // components are zero.
-      if (this.visible && this.diving && this.index == PlayState.getBallCarrier().index && this.velocity.x == 0 && this.velocity.y == 0 && this.velocity.z == 0) {
+      if (this.hasBall && this.diving && this.index == PlayState.getBallCarrier().index && this.velocity.x == 0 && this.velocity.y == 0 && this.velocity.z == 0) {
          Point blockerOut = new Point();
          boolean blocked = findBlocker(this, this.position, nextPos, scratchA, scratchB, blockerOut, true);
          if (PlayState.playPhase != 5) {
@@ -216,7 +216,7 @@ public final class Unit {
             // lasts 8, 25 or 40 ticks. At 1 it waits as long as PlayState.isIdle() is false before
             // returning to phase 0.
             if (this.cooldown == 0) {
-               if (!this.isPlayer && !this.visible) {
+               if (!this.isPlayer && !this.hasBall) {
                   this.cooldown = 8;
                   break phaseUpdate;
                }
@@ -304,7 +304,7 @@ public final class Unit {
          // Only the unit that started the pair has linked set; its partner does not. A linked pair
          // is therefore resolved once per tick, from the starter's side.
          if ((this.linked & 1) != 0) {
-            if (this.visible && this.mode != 4 && this.velocity.x == 0 && this.velocity.z == 0 && this.runTicks >= 15) {
+            if (this.hasBall && this.mode != 4 && this.velocity.x == 0 && this.velocity.z == 0 && this.runTicks >= 15) {
                this.cooldown = 0;
             }
 
@@ -394,12 +394,12 @@ public final class Unit {
       }
 
       // Only x and z are quartered, so vertical motion is unaffected.
-      if (this.visible && !this.sprite.active && this.phase == 2) {
+      if (this.hasBall && !this.sprite.active && this.phase == 2) {
          stepX >>= 2;
          stepZ >>= 2;
       }
 
-      if (this.visible && this.active && !this.sprite.active && this.mode == 4) {
+      if (this.hasBall && this.active && !this.sprite.active && this.mode == 4) {
          int partnerFacing = PlayState.players[this.partnerIndex].sprite.facing;
          stepX += offsetX[partnerFacing];
          stepZ += offsetZ[partnerFacing];
@@ -514,7 +514,7 @@ public final class Unit {
          nextPos.x = newX;
          nextPos.y = newY;
          nextPos.z = newZ;
-         if (this.isPlayer && (PlayState.playPhase != 4 || PlayCalculator.positionGroups[this.unitType.role] == 0 && this.isNearMidline() && this.visible)) {
+         if (this.isPlayer && (PlayState.playPhase != 4 || PlayCalculator.positionGroups[this.unitType.role] == 0 && this.isNearMidline() && this.hasBall)) {
             int limitX = this.behavior.targetX;
             int limitZ = this.behavior.targetY;
             // stop on the target instead of passing it
@@ -594,7 +594,7 @@ public final class Unit {
             // unit only stops at boundB.
             if (PlayState.playPhase != 3 && PlayState.playPhase != 5 && RacerAi.mode != 256 && RacerAi.mode != 16) {
                if (first.side != second.side) {
-                  if (first.visible) {
+                  if (first.hasBall) {
                      resolveCollision(first, second, true);
                   } else if (!blocker.active) {
                      if (first.mode == 1) {
@@ -889,7 +889,7 @@ public final class Unit {
       }
 
       // 147456 is 384², so this needs an idle opponent within 384.
-      if (this.visible && this.idle && this.sprite.facing != 2 && this.sprite.facing != 6 && this.findNearest(nearestDist, true, false) != -1 && nearestDist[0] < 147456 && this.isPlayer) {
+      if (this.hasBall && this.idle && this.sprite.facing != 2 && this.sprite.facing != 6 && this.findNearest(nearestDist, true, false) != -1 && nearestDist[0] < 147456 && this.isPlayer) {
          if (this.side == PlayState.lastDirection) {
             if ((this.sprite.facing == 7 || this.sprite.facing == 0 || this.sprite.facing == 1) && this.position.z <= -8960 && !this.sprite.active) {
                this.sprite.play(PlayState.actionAnims[24 + this.sprite.facing]);
@@ -899,16 +899,16 @@ public final class Unit {
          }
       }
 
-      if (this.visible && (!this.sprite.hasFlag() && !this.active || (this.side == PlayState.lastDirection ? this.position.z < PlayState.markerZ : this.position.z > PlayState.markerZ))) {
+      if (this.hasBall && (!this.sprite.hasFlag() && !this.active || (this.side == PlayState.lastDirection ? this.position.z < PlayState.markerZ : this.position.z > PlayState.markerZ))) {
          PlayState.markerZ = this.position.z + this.sprite.waitTicks;
       }
 
-      if (this.visible && PlayState.hasPendingPlay && Math.abs(this.position.z) < 9600) {
+      if (this.hasBall && PlayState.hasPendingPlay && Math.abs(this.position.z) < 9600) {
          PlayState.hasPendingPlay = false;
       }
 
       // escaped makes this fire once per play; resetState clears it.
-      if (this.visible && this.position.z < GameSettings.focusY && PlayState.getCurrentPlaybook().kind != 2 && !this.escaped) {
+      if (this.hasBall && this.position.z < GameSettings.focusY && PlayState.getCurrentPlaybook().kind != 2 && !this.escaped) {
          this.escaped = true;
          PlayState.exitPlayMode();
          PlayState.issueOrderToAll(2);
@@ -932,7 +932,7 @@ public final class Unit {
 
       // Same box as isInBounds. Status 5 is used when z*fieldDirection ≥ 9600, 9 instead of 5
       // while a touchback is pending, and 1 otherwise.
-      if (this.visible && (this.position.x < -5120 || this.position.x > 5120 || this.position.z < -11520 || this.position.z > 11520)) {
+      if (this.hasBall && (this.position.x < -5120 || this.position.x > 5120 || this.position.z < -11520 || this.position.z > 11520)) {
          int status;
          if ((status = this.position.z * PlayState.getTeamDirection() >= 9600 ? 5 : 1) == 5 && PlayState.hasPendingPlay) {
             status = 9;
@@ -949,7 +949,7 @@ public final class Unit {
          markerDepth = -markerDepth;
       }
 
-      if (this.visible && (this.sprite.flags & 2) != 0) {
+      if (this.hasBall && (this.sprite.flags & 2) != 0) {
          int status;
          if ((status = markerDepth >= 9600 ? 5 : 3) == 5 && PlayState.hasPendingPlay) {
             status = 9;
@@ -959,7 +959,7 @@ public final class Unit {
       }
 
       // markerZ is clamped to ±9600 before status 4 is set and the play ends.
-      if (this.visible && markerDepth <= -9600) {
+      if (this.hasBall && markerDepth <= -9600) {
          SoundPlayer.play(22);
          if (PlayState.markerZ > 9600) {
             PlayState.markerZ = 9600;
@@ -977,7 +977,7 @@ public final class Unit {
          PlayState.roundClock();
       }
 
-      if (this.visible && PlayState.selectedPlayerIndex == this.index) {
+      if (this.hasBall && PlayState.selectedPlayerIndex == this.index) {
          PlayState.selectedPlayerIndex = -1;
       }
 
@@ -2405,8 +2405,8 @@ public final class Unit {
             return;
          }
 
-         // A visible attacker starts phase 2, which moves at quarter speed, and otherwise phase 1.
-         if (attacker.visible) {
+         // An attacker with the ball starts phase 2, moving at quarter speed, and otherwise phase 1.
+         if (attacker.hasBall) {
             attacker.setPhase(2);
             defender.setPhase(2);
          } else {
@@ -2493,7 +2493,7 @@ public final class Unit {
             Unit other = PlayState.players[nearbyIds[slot]];
             if (end.x + 255 >= other.position.x && end.x - 255 <= other.position.x && end.z + 255 >= other.position.z && end.z - 255 <= other.position.z
                   && other.phase != 3 && mover.partnerIndex != other.index && (other.sprite.flags & 8) == 0
-                  && (mover.phase != 0 || other.phase != 0 || mover.side != other.side) && (mover.phase != 0 || other.phase != 2 || other.visible)
+                  && (mover.phase != 0 || other.phase != 0 || mover.side != other.side) && (mover.phase != 0 || other.phase != 2 || other.hasBall)
                   && (mover.side == GameSettings.userSide ? !other.sprite.active || other.isLocked() : !mover.sprite.active || mover.isLocked())
                   && (mover.mode == 2 ? other.behavior.pending || other.isLocked() : (other.mode == 2 ? mover.behavior.pending || mover.isLocked() : !mover.canAct(true) || !other.canAct(true)))
                   && (mover.mode != 6 || other.mode != 6 || mover.phase != 0 || other.phase != 0) && mover.mode != 5 && other.mode != 5) {
