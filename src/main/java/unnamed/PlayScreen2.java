@@ -191,7 +191,7 @@ public final class PlayScreen2 {
                     if ((HudDisplay.buttonBits & 0x1ef0f) != 0 && PlayState.isValidPlayer() && PlayState.getActivePlayer().isLastInLine()) {
                         if (PlayState.isFirstPlay) {
                             PlayState.isFirstPlay = false;
-                            PlayState.getActivePlayer().isPlayer = false;
+                            PlayState.getActivePlayer().aiControlled = false;
                             PlayState.getActivePlayer().behavior.state = 1;
                         }
                         PlayState.getActivePlayer().handleInput(HudDisplay.directionKeys);
@@ -290,7 +290,7 @@ public final class PlayScreen2 {
                         if ((HudDisplay.buttonBits & 0x61090) != 0) {
                             if (PlayState.isFirstPlay && PlayState.isValidPlayer() && (RacerAi.mode & 0x1c0) == 0) {
                                 PlayState.isFirstPlay = false;
-                                PlayState.getActivePlayer().isPlayer = false;
+                                PlayState.getActivePlayer().aiControlled = false;
                                 PlayState.getActivePlayer().behavior.state = 1;
                             }
                             if ((HudDisplay.buttonBits & 0x1010) != 0) {
@@ -305,7 +305,7 @@ public final class PlayScreen2 {
                         } else if ((HudDisplay.buttonBits & 0x1ef0f) != 0) {
                             if (PlayState.isFirstPlay && PlayState.isValidPlayer() && (RacerAi.mode & 0x1c0) == 0) {
                                 PlayState.isFirstPlay = false;
-                                PlayState.getActivePlayer().isPlayer = false;
+                                PlayState.getActivePlayer().aiControlled = false;
                                 PlayState.getActivePlayer().behavior.state = 1;
                             }
                             buttonMask = HudDisplay.directionKeys;
@@ -431,7 +431,7 @@ public final class PlayScreen2 {
                         for (int i = 0; i < 11; i++) {
                             int unitIdx = oppStart + i;
                             Unit defender = PlayState.players[unitIdx];
-                            if (!defender.active && defender.phase != 3 && playerScores[defender.index] <= 0x384000 && !defender.canAct(false) && (!hasUserAssignment || defender.isPlayer)) {
+                            if (!defender.active && defender.phase != 3 && playerScores[defender.index] <= 0x384000 && !defender.canAct(false) && (!hasUserAssignment || defender.aiControlled)) {
                                 if (defenderCount != blockableCount || playerScores[unitIdx] <= playerScores[defenderChoices[worstDefenderIdx]]) {
                                     if (defenderCount == blockableCount) {
                                         defenderChoices[worstDefenderIdx] = unitIdx;

@@ -1331,7 +1331,7 @@ public final class PlayState
 	 */
 	static final int scorePlayerPass(Unit actor, Unit target)
 	{
-		if (!target.isPlayer)
+		if (!target.aiControlled)
 			return 0;
 
 		if (actor.active == true && actor.partnerIndex != target.index)

@@ -44,7 +44,7 @@ public final class Unit {
    int abilityFlags;
    boolean active;
    boolean idle;
-   boolean isPlayer;
+   boolean aiControlled;
    boolean hasBall;
    int pendingAction;
    boolean pendingAlt;
@@ -117,7 +117,7 @@ public final class Unit {
       this.pendingAlt = false;
       this.index = newIndex;
       this.side = this.index < 11 ? 0 : 1;
-      this.isPlayer = true;
+      this.aiControlled = true;
       this.hasBall = false;
       // sprite and behavior are created once and reused across resets.
       if (this.sprite == null) {
@@ -170,13 +170,13 @@ public final class Unit {
 
       // A unit selected by the user reads live keys. All others replay pendingAction, which is
       // cleared every tick, so a queued action lasts one update.
-      if (!this.isPlayer && PlayState.isSelectable(this.index) && PlayState.playPhase != 5) {
+      if (!this.aiControlled && PlayState.isSelectable(this.index) && PlayState.playPhase != 5) {
          if (!this.sprite.active) {
             if ((HudDisplay.heldKeys & 0x1ef0f) != 0) {
                if ((HudDisplay.heldKeys & HudDisplay.directionKeys) != 0 && this.sprite.lastDir != HudDisplay.keyToDirection(HudDisplay.directionKeys)) {
                   this.handleInput(HudDisplay.directionKeys);
                }
-            } else if (this.sprite.lastDir != -1 && (this.fireDelay == 0 || !this.isPlayer && (RacerAi.mode & 0x1c0) != 0)) {
+            } else if (this.sprite.lastDir != -1 && (this.fireDelay == 0 || !this.aiControlled && (RacerAi.mode & 0x1c0) != 0)) {
                this.reactTo(PlayState.slotCapacity[this.sprite.lastDir]);
             }
          }
@@ -216,7 +216,7 @@ public final class Unit {
             // lasts 8, 25 or 40 ticks. At 1 it waits as long as PlayState.isIdle() is false before
             // returning to phase 0.
             if (this.cooldown == 0) {
-               if (!this.isPlayer && !this.hasBall) {
+               if (!this.aiControlled && !this.hasBall) {
                   this.cooldown = 8;
                   break phaseUpdate;
                }
@@ -247,7 +247,7 @@ public final class Unit {
 
          if (this.side != GameSettings.userSide && this.phase == 1) {
             boolean release = false;
-            if (!this.isPlayer) {
+            if (!this.aiControlled) {
                release = this.isAdjacentDir(this.sprite.lastDir);
             }
 
@@ -313,9 +313,9 @@ public final class Unit {
                if (this.phase == 1) {
                   if (this.behavior.isWaiting()) {
                      // Chances are out of 65536. Example: runTicks 10 against a partner that is
-                     // not a player gives 50 + 2620 + 150 = 2820 (about 4.3%) to break the grapple
+                     // user-steered gives 50 + 2620 + 150 = 2820 (about 4.3%) to break the grapple
                      // one way. The next 50 values of the roll break it the other way.
-                     int threshold = 50 + this.runTicks * 262 + (partner.isPlayer ? 0 : 150);
+                     int threshold = 50 + this.runTicks * 262 + (partner.aiControlled ? 0 : 150);
                      int roll;
                      if ((roll = PlayState.randomRange(0, 65535)) < threshold) {
                         matchFacing(this, partner);
@@ -413,7 +413,7 @@ public final class Unit {
 
       // Steps are scaled by tenths, ×12/10 past lineZ while the ball is live and ×14/10 otherwise.
       // Example: 10 becomes 12 or 14. Division truncates toward zero.
-      if (!this.isPlayer && GameSettings.userSide != 0 && !this.active) {
+      if (!this.aiControlled && GameSettings.userSide != 0 && !this.active) {
          if (PlayState.isPlayActive && this.position.z >= GameSettings.focusY) {
             stepX = stepX * 12;
             stepZ = stepZ * 12;
@@ -514,7 +514,7 @@ public final class Unit {
          nextPos.x = newX;
          nextPos.y = newY;
          nextPos.z = newZ;
-         if (this.isPlayer && (PlayState.playPhase != 4 || PlayCalculator.positionGroups[this.unitType.role] == 0 && this.isNearMidline() && this.hasBall)) {
+         if (this.aiControlled && (PlayState.playPhase != 4 || PlayCalculator.positionGroups[this.unitType.role] == 0 && this.isNearMidline() && this.hasBall)) {
             int limitX = this.behavior.targetX;
             int limitZ = this.behavior.targetY;
             // stop on the target instead of passing it
@@ -599,8 +599,8 @@ public final class Unit {
                   } else if (!blocker.active) {
                      if (first.mode == 1) {
                         // Engaging needs second's facing within two eighths of first, and first,
-                        // if a player, must be able to target second.
-                        boolean canEngage = !(first.isPlayer && !first.canTarget(second.index) || second.directionDelta(first) >= 3);
+                        // if AI-controlled, must be able to target second.
+                        boolean canEngage = !(first.aiControlled && !first.canTarget(second.index) || second.directionDelta(first) >= 3);
                         if (canEngage) {
                            // A grapple needs ability bit 2, no carrier or a carrier at least 192
                            // past lineZ, and an unlocked first.
@@ -617,7 +617,7 @@ public final class Unit {
                               int evenWeight;
                               int winWeight;
                               if (attacker.behavior.isWaiting()) {
-                                 if (!second.isPlayer) {
+                                 if (!second.aiControlled) {
                                     loseWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
                                     evenWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
                                     winWeight = 0;
@@ -626,7 +626,7 @@ public final class Unit {
                                     evenWeight = 25 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
                                     winWeight = 25 * attacker.lookupFrame(4, false) * second.lookupFrame(2, true) >> 16;
                                  }
-                              } else if (!second.isPlayer) {
+                              } else if (!second.aiControlled) {
                                  loseWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
                                  evenWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
                                  winWeight = 0;
@@ -658,7 +658,7 @@ public final class Unit {
                               second.nextDir = -1;
                               int pushDir;
                               int placement;
-                              if (!second.isPlayer) {
+                              if (!second.aiControlled) {
                                  pushDir = dir;
                                  placement = 1;
                               } else {
@@ -734,7 +734,7 @@ public final class Unit {
                               attacker.sprite.play(PlayState.grappleAnims[attackerDir]);
                               second.sprite.play(PlayState.grappleAnims[secondDir]);
                               if (!attacker.lead) {
-                                 if (second.isPlayer && (!second.lead || attacker.behavior.isWaiting())) {
+                                 if (second.aiControlled && (!second.lead || attacker.behavior.isWaiting())) {
                                     if (attacker.behavior.isWaiting()) {
                                        attacker.nextDir = 4;
                                     } else {
@@ -889,7 +889,7 @@ public final class Unit {
       }
 
       // 147456 is 384², so this needs an idle opponent within 384.
-      if (this.hasBall && this.idle && this.sprite.facing != 2 && this.sprite.facing != 6 && this.findNearest(nearestDist, true, false) != -1 && nearestDist[0] < 147456 && this.isPlayer) {
+      if (this.hasBall && this.idle && this.sprite.facing != 2 && this.sprite.facing != 6 && this.findNearest(nearestDist, true, false) != -1 && nearestDist[0] < 147456 && this.aiControlled) {
          if (this.side == PlayState.lastDirection) {
             if ((this.sprite.facing == 7 || this.sprite.facing == 0 || this.sprite.facing == 1) && this.position.z <= -8960 && !this.sprite.active) {
                this.sprite.play(PlayState.actionAnims[24 + this.sprite.facing]);
@@ -1569,7 +1569,7 @@ public final class Unit {
 
    /**
     * Only reacts when the keys give the current lastDir. Units that cannot stop at once wait 10
-    * ticks, or 1 for AI units when ball mode bits 0x1c0 are set.
+    * ticks, or 1 for user-steered units when ball mode bits 0x1c0 are set.
     */
    final void reactTo(int keys) {
       if (this.sprite.active) {
@@ -1577,11 +1577,11 @@ public final class Unit {
       }
 
       if ((keys & 0x1ef0f) != 0 && HudDisplay.keyToDirection(keys) == this.sprite.lastDir) {
-         if (this.isPlayer || this.mode == 4 || PlayState.playPhase == 3) {
+         if (this.aiControlled || this.mode == 4 || PlayState.playPhase == 3) {
             int facing = this.side == GameSettings.userSide ? 0 : 4;
             this.sprite.lastDir = -1;
             this.sprite.facing = facing;
-            if (this.isPlayer && PlayState.playPhase == 3) {
+            if (this.aiControlled && PlayState.playPhase == 3) {
                this.sprite.play(10);
                return;
             }
@@ -1590,7 +1590,7 @@ public final class Unit {
             return;
          }
 
-         if (this.isPlayer || (RacerAi.mode & 0x1c0) == 0) {
+         if (this.aiControlled || (RacerAi.mode & 0x1c0) == 0) {
             this.fireDelay = 10;
             return;
          }
@@ -1660,7 +1660,7 @@ public final class Unit {
    final void takeUserControl() {
       if ((HudDisplay.heldKeys & HudDisplay.directionKeys) != 0 && PlayState.isSelectable(this.index)) {
          this.handleInput(HudDisplay.directionKeys);
-         this.isPlayer = false;
+         this.aiControlled = false;
          this.behavior.state = 1;
          PlayState.isFirstPlay = false;
          return;
@@ -1679,7 +1679,7 @@ public final class Unit {
          }
       }
 
-      this.isPlayer = true;
+      this.aiControlled = true;
       this.behavior.state = 0;
    }
 
@@ -2140,7 +2140,7 @@ public final class Unit {
 
             chance = chance * factor * PlayState.players[nearestIds[slot]].lookupFrame(3, true) >> 16;
             Unit opponent;
-            if (!(opponent = PlayState.players[nearestIds[slot]]).isPlayer) {
+            if (!(opponent = PlayState.players[nearestIds[slot]]).aiControlled) {
                chance = chance * 230 >> 8;
             }
 
@@ -2192,7 +2192,7 @@ public final class Unit {
       }
 
       int score = this.lookupFrame(3, true) * factor * RacerAi.stepScale() >> 16;
-      if (!this.isPlayer) {
+      if (!this.aiControlled) {
          score = score * 282 >> 8;
       }
 
@@ -2225,15 +2225,15 @@ public final class Unit {
    }
 
    /**
-    * Units on the user's side never qualify. The line check allows AI units up to 384 short of
-    * lineZ and player units up to lineZ.
+    * Units on the user's side never qualify. The line check allows user-steered units up to 384
+    * short of focusY and AI units up to focusY.
     */
    final boolean canAct(boolean ignoreLine) {
       if (!PlayState.isPlayActive) {
          return false;
       } else {
          if (!ignoreLine) {
-            if (this.isPlayer) {
+            if (this.aiControlled) {
                if (this.position.z > GameSettings.focusY) {
                   return false;
                }
@@ -2244,7 +2244,7 @@ public final class Unit {
 
          if (this.side == GameSettings.userSide) {
             return false;
-         } else if (!this.isPlayer) {
+         } else if (!this.aiControlled) {
             return true;
          } else {
             switch(this.behavior.state) {
