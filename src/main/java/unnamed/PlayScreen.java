@@ -923,7 +923,7 @@ public final class PlayScreen {
          PlayState.isTimerLimited = false;
          PlayState.isCameraLocked = false;
          // Options 3 and 13, and any unlisted value, trigger no action, but every chosen value is
-         // still stored in turnMode.
+         // still stored in chosenMove.
          switch(optionValues[1 + menuSelectedOption]) {
          case 0:
             PlayState.getActivePlayer().spin();
@@ -974,7 +974,7 @@ public final class PlayScreen {
             break;
          }
 
-         PlayState.getActivePlayer().turnMode = optionValues[1 + menuSelectedOption];
+         PlayState.getActivePlayer().chosenMove = optionValues[1 + menuSelectedOption];
          closeMenu();
       }
 
@@ -1116,7 +1116,7 @@ public final class PlayScreen {
          }
 
          if (optionReady && GameSettings.userSide == 0 && PlayState.hasFocusedPlayerIndex() && PlayState.getBallCarrier().actionCooldown > 0) {
-            ResourceLoader.buffer.append(optionTexts[PlayState.getBallCarrier().turnMode]);
+            ResourceLoader.buffer.append(optionTexts[PlayState.getBallCarrier().chosenMove]);
             hasHint = true;
          }
       } else if (menuContext != 2) {

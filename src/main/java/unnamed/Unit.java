@@ -15,7 +15,7 @@ public final class Unit {
    private static int stateIdle;
    private static int stateOutOfBounds;
    private static Point tmpPoint;
-   int turnMode;
+   int chosenMove;
    private int jumpCatchTime;
    private int swatTime;
    private boolean bigHitting;
@@ -34,7 +34,7 @@ public final class Unit {
    int catchChance;
    int index;
    int steerState;
-   private int fireDelay;
+   private int stopDelay;
    int holding;
    int holdTicks;
    int nextDir;
@@ -108,7 +108,7 @@ public final class Unit {
       this.catchChance = -1;
       this.index = -1;
       this.steerState = -2;
-      this.fireDelay = 0;
+      this.stopDelay = 0;
       this.holding = 0;
       this.holdTicks = 0;
       this.nextDir = -1;
@@ -176,7 +176,7 @@ public final class Unit {
                if ((HudDisplay.heldKeys & HudDisplay.directionKeys) != 0 && this.sprite.lastDir != HudDisplay.keyToDirection(HudDisplay.directionKeys)) {
                   this.handleInput(HudDisplay.directionKeys);
                }
-            } else if (this.sprite.lastDir != -1 && (this.fireDelay == 0 || !this.aiControlled && (RacerAi.mode & 0x1c0) != 0)) {
+            } else if (this.sprite.lastDir != -1 && (this.stopDelay == 0 || !this.aiControlled && (RacerAi.mode & 0x1c0) != 0)) {
                this.reactTo(PlayState.slotCapacity[this.sprite.lastDir]);
             }
          }
@@ -351,11 +351,11 @@ public final class Unit {
          }
       }
 
-      // When it expires during an animation, fireDelay is set back to 1, so the stand is retried
+      // When it expires during an animation, stopDelay is set back to 1, so the stand is retried
       // each tick until the sprite stops.
-      if (this.fireDelay != 0 && --this.fireDelay == 0) {
+      if (this.stopDelay != 0 && --this.stopDelay == 0) {
          if (this.sprite.active) {
-            this.fireDelay = 1;
+            this.stopDelay = 1;
          } else {
             this.sprite.lastDir = -1;
             int facing = this.sprite.facing;
@@ -1025,7 +1025,7 @@ public final class Unit {
 
          int dir = HudDisplay.keyToDirection(keys);
          if (PlayState.playPhase != 3 || this.isLastInLine()) {
-            this.fireDelay = 0;
+            this.stopDelay = 0;
             int previousDir = this.sprite.lastDir;
             this.sprite.lastDir = dir;
             this.sprite.facing = this.behavior.adjustDirection(dir);
@@ -1591,11 +1591,11 @@ public final class Unit {
          }
 
          if (this.aiControlled || (RacerAi.mode & 0x1c0) == 0) {
-            this.fireDelay = 10;
+            this.stopDelay = 10;
             return;
          }
 
-         this.fireDelay = 1;
+         this.stopDelay = 1;
       }
    }
 
@@ -1639,7 +1639,7 @@ public final class Unit {
       this.holding = 0;
       this.partnerIndex = -1;
       this.setPhase(0);
-      this.fireDelay = 0;
+      this.stopDelay = 0;
       this.catchChance = -1;
       this.runTicks = 0;
       this.pendingAction = 0;

@@ -146,7 +146,7 @@ public class MatchRulesTest {
             Object unit = players[active];
             h.pressAction(Canvas.FIRE);
             assertEquals("menu closed", 3, d.i("PlayScreen.menuContext"));
-            assertEquals("move performed by the player", move, ((Integer) MatchDriver.field(unit, "turnMode")).intValue());
+            assertEquals("move performed by the player", move, ((Integer) MatchDriver.field(unit, "chosenMove")).intValue());
             assertTrue("move under way", ((Integer) MatchDriver.field(unit, "actionCooldown")) > 0);
             d.waitForPhase(5, 30000);                      // the play goes on to its end
         } finally {
