@@ -672,7 +672,7 @@ public final class BattleScreen {
          canvas.fillRoundRect(var12 + var10 - 2, var13 + var11 - 2, 5, 5, 3, 3);
          canvas.setColor(var16);
          canvas.setColor(var16);
-         int[] var14 = PlayState.yardTableB[var0.items[var7].startPhase];
+         int[] var14 = PlayState.yardTableB[var0.items[var7].scriptIndex];
 
          int var15;
          // The shape script is skipped to its first terminator. Only a 4101 block is drawn, and
@@ -833,7 +833,7 @@ public final class BattleScreen {
          int var21 = 0;
          int var22 = 0;
          int var23 = 0;
-         int[] var16 = PlayState.yardTableC[var0.items[var7].startPhase];
+         int[] var16 = PlayState.yardTableC[var0.items[var7].scriptIndex];
          boolean var17 = false;
 
          while(!var17) {

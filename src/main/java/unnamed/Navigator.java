@@ -153,7 +153,7 @@ public final class Navigator {
                     receivers: {
                         if (this.unit.mode != 4) {
                             final int receiver;
-                            if ((receiver = PlayState.receiverSlots[this.unit.steerState]) != -1 && receiver < 22) {
+                            if ((receiver = PlayState.receiverSlots[this.unit.passSlot]) != -1 && receiver < 22) {
                                 final Unit receiverUnit = PlayState.players[receiver];
                                 // Odds scale the script's chance by two frame lookups, >> 16. With
                                 // chance 128 and both lookups 256, the odds come out at 128. The
@@ -200,7 +200,7 @@ public final class Navigator {
                             }
                             for (; candidate != end; ++candidate) {
                                 final Unit candidateUnit = PlayState.players[candidate];
-                                if (candidateUnit.spriteData.role >= lowOwner && candidateUnit.spriteData.role < highOwner) {
+                                if (candidateUnit.playSlot.role >= lowOwner && candidateUnit.playSlot.role < highOwner) {
                                     break;
                                 }
                             }
@@ -1004,18 +1004,18 @@ public final class Navigator {
                         break;
                     }
                     case 4: {
-                        // Entry to mode 4. With no assignment (steerState -2), or no tackle slot
+                        // Entry to mode 4. With no assignment (passSlot -2), or no tackle slot
                         // here or in slot 0, the unit drops to mode 2 in the same update.
                         // Otherwise it follows the slot's player, stored in stateParam.
                         if (this.ticks == 0) {
                             this.minX = 0;
-                            if (this.unit.steerState == -2) {
+                            if (this.unit.passSlot == -2) {
                                 this.setMode(2);
                                 finished = false;
                                 break;
                             }
                             int slot;
-                            if ((slot = PlayState.tackleSlots[this.unit.steerState]) == -1) {
+                            if ((slot = PlayState.tackleSlots[this.unit.passSlot]) == -1) {
                                 slot = PlayState.tackleSlots[0];
                             }
                             if (slot == -1) {
@@ -1339,8 +1339,8 @@ public final class Navigator {
                         // Only for the side not matching lastDirection. The unit matches the x of
                         // its assigned slot's player while keeping its own y, as long as that
                         // player has a heading.
-                        if (this.unit.side != PlayState.lastDirection && this.unit.steerState != -2 && PlayState.tackleSlots[this.unit.steerState] != -1 && PlayState.players[PlayState.tackleSlots[this.unit.steerState]].sprite.lastDir != -1) {
-                            this.targetX = PlayState.players[PlayState.tackleSlots[this.unit.steerState]].position.x;
+                        if (this.unit.side != PlayState.lastDirection && this.unit.passSlot != -2 && PlayState.tackleSlots[this.unit.passSlot] != -1 && PlayState.players[PlayState.tackleSlots[this.unit.passSlot]].sprite.lastDir != -1) {
+                            this.targetX = PlayState.players[PlayState.tackleSlots[this.unit.passSlot]].position.x;
                             this.targetY = this.unit.position.z;
                             this.arrivalRadius = 0;
                             this.nearRadius = 0;
@@ -1519,7 +1519,7 @@ public final class Navigator {
                                     }
                                     case 1: {
                                         this.targetIndex = this.pickTarget();
-                                        if (this.targetIndex != -1 && (PlayState.pairedPlayers[this.targetIndex] == this.unit.index || PlayState.pairedPlayers[this.targetIndex] == -1 || PlayState.receiverSlots[PlayState.players[this.targetIndex].steerState] == -1)) {
+                                        if (this.targetIndex != -1 && (PlayState.pairedPlayers[this.targetIndex] == this.unit.index || PlayState.pairedPlayers[this.targetIndex] == -1 || PlayState.receiverSlots[PlayState.players[this.targetIndex].passSlot] == -1)) {
                                             this.subMode = 2;
                                             settled = false;
                                             continue;
@@ -1536,7 +1536,7 @@ public final class Navigator {
                                             if ((defender = PlayState.defenderSlots[slot]) != -1) {
                                                 final int y = PlayState.players[defender].position.z;
                                                 final short paired = PlayState.pairedPlayers[defender];
-                                                if (y < lowestY && (paired == this.unit.index || paired == -1 || PlayState.receiverSlots[PlayState.players[defender].steerState] == -1)) {
+                                                if (y < lowestY && (paired == this.unit.index || paired == -1 || PlayState.receiverSlots[PlayState.players[defender].passSlot] == -1)) {
                                                     best.y = defender;
                                                 }
                                                 if (y < lowestY) {
@@ -2349,7 +2349,7 @@ public final class Navigator {
      * everyone else. Unit.found is set only for the mode-4 match.
      */
     final int compareUnit(final Unit unit) {
-        if (this.mode == 4 && unit.index == PlayState.tackleSlots[this.unit.steerState]) {
+        if (this.mode == 4 && unit.index == PlayState.tackleSlots[this.unit.passSlot]) {
             Unit.found = true;
             if (this.unit.position.z > unit.position.z) {
                 return -1;
@@ -2376,7 +2376,7 @@ public final class Navigator {
      * is stopped the same way. Units with no assignment or no heading are left alone.
      */
     final void clampPosition(final MotionVector motionVector) {
-        if (this.unit.steerState == -2) {
+        if (this.unit.passSlot == -2) {
             return;
         }
         final int direction;

@@ -563,20 +563,20 @@ public final class PlayState
 			Unit unit = players[offenseBase + i];
 
 			if (swapIndex != i)
-				unit.spriteData = playbook1.items[i];
+				unit.playSlot = playbook1.items[i];
 			else
-				unit.spriteData = playbook1.items[swapRole];
+				unit.playSlot = playbook1.items[swapRole];
 
 			// This writes into the playbook item itself, so later calls with the same playbook no
 			// longer see role 100.
-			if (unit.spriteData.role == 100)
-				unit.spriteData.role = 2;
+			if (unit.playSlot.role == 100)
+				unit.playSlot.role = 2;
 
-			unit.unitType = PlayCalculator.slots[unit.side][unit.spriteData.role];
-			unit.abilityFlags = unit.spriteData.flags;
+			unit.unitType = PlayCalculator.slots[unit.side][unit.playSlot.role];
+			unit.abilityFlags = unit.playSlot.flags;
 			int flags = unit.abilityFlags;
 
-			if (unit.spriteData.role >= 8 && unit.spriteData.role <= 15)
+			if (unit.playSlot.role >= 8 && unit.playSlot.role <= 15)
 				receiverQueue[receiverCount++] = unit;
 
 			int defenderSlot = -2;
@@ -618,7 +618,7 @@ public final class PlayState
 			if (tackleSlot != -2)
 				tackleSlots[tackleSlot] = unit.index;
 
-			unit.setSteerState(tackleSlot);
+			unit.setPassSlot(tackleSlot);
 			// Playbook coordinates are in steps of 64, so item x 3 puts the unit 192 from fieldZ.
 			// x comes from fieldZ and z from fieldX.
 			unit.position.x = fieldZ + 64 * playbook1.items[i].x;
@@ -634,7 +634,7 @@ public final class PlayState
 					fieldDirection--;
 			}
 
-			unit.resetState(unit.spriteData.startPhase);
+			unit.resetState(unit.playSlot.scriptIndex);
 			int sequence = 13;
 
 			if (specialTeams)
@@ -691,7 +691,7 @@ public final class PlayState
 
 			int center;
 
-			for (center = 0; center != receiverCount && receiverQueue[center].spriteData.role != 10; center++)
+			for (center = 0; center != receiverCount && receiverQueue[center].playSlot.role != 10; center++)
 			{
 			}
 
@@ -764,9 +764,9 @@ public final class PlayState
 		for (int i = 0; i < 11; i++)
 		{
 			Unit unit;
-			(unit = players[defenseBase + i]).spriteData = playbook2.items[i];
-			unit.unitType = PlayCalculator.slots[unit.side][unit.spriteData.role];
-			unit.abilityFlags = unit.spriteData.flags;
+			(unit = players[defenseBase + i]).playSlot = playbook2.items[i];
+			unit.unitType = PlayCalculator.slots[unit.side][unit.playSlot.role];
+			unit.abilityFlags = unit.playSlot.flags;
 			int flags = unit.abilityFlags;
 			int receiverSlot = -2;
 
@@ -833,8 +833,8 @@ public final class PlayState
 				unit.position.z = z;
 			}
 
-			unit.resetState(playbook2.items[i].startPhase);
-			unit.setSteerState(receiverSlot);
+			unit.resetState(playbook2.items[i].scriptIndex);
+			unit.setPassSlot(receiverSlot);
 
 			if ((flags & 1024) != 0)
 				unit.behavior.reversing = true;
@@ -1714,7 +1714,7 @@ public final class PlayState
 			if (tackleSlots[slot] == -1)
 			{
 				tackleSlots[slot] = unit.index;
-				unit.setSteerState(slot);
+				unit.setPassSlot(slot);
 				break;
 			}
 

@@ -7,14 +7,14 @@ final class PlayerSlot {
    short x;
    short y;
    byte role;
-   byte startPhase;
+   byte scriptIndex;
    int flags;
 
-   PlayerSlot(short x, short y, byte role, byte startPhase, int flags) {
+   PlayerSlot(short x, short y, byte role, byte scriptIndex, int flags) {
       this.x = x;
       this.y = y;
       this.role = role;
-      this.startPhase = startPhase;
+      this.scriptIndex = scriptIndex;
       this.flags = flags;
    }
 }

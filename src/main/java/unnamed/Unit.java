@@ -33,7 +33,7 @@ public final class Unit {
    int partnerIndex;
    int catchChance;
    int index;
-   int steerState;
+   int passSlot;
    private int stopDelay;
    int holding;
    int holdTicks;
@@ -52,7 +52,7 @@ public final class Unit {
    MotionVector velocity = new MotionVector();
    AnimPlayer sprite;
    Navigator behavior;
-   PlayerSlot spriteData;
+   PlayerSlot playSlot;
    PlayEntry unitType;
    int bestIndex;
    int rank;
@@ -107,7 +107,7 @@ public final class Unit {
       this.partnerIndex = -1;
       this.catchChance = -1;
       this.index = -1;
-      this.steerState = -2;
+      this.passSlot = -2;
       this.stopDelay = 0;
       this.holding = 0;
       this.holdTicks = 0;
@@ -1503,7 +1503,7 @@ public final class Unit {
             }
          }
       } else if (RacerAi.mode != 2 && PlayState.hasFocusedPlayerIndex()) {
-         if (!this.active && !(this.spriteData.role >= 15 && this.spriteData.role <= 21)) {
+         if (!this.active && !(this.playSlot.role >= 15 && this.playSlot.role <= 21)) {
             PlayScreen.addMenuOption(6);
          }
 
@@ -1622,18 +1622,18 @@ public final class Unit {
       this.partnerIndex = -1;
    }
 
-   final void setSteerState(int newState) {
-      if (newState < 4) {
-         this.steerState = newState;
+   final void setPassSlot(int slot) {
+      if (slot < 4) {
+         this.passSlot = slot;
       } else {
-         this.steerState = -2;
+         this.passSlot = -2;
       }
    }
 
    /**
     * Times are reset to -10000, so tick minus the time exceeds every window at the start.
     */
-   final void resetState(int order) {
+   final void resetState(int scriptIndex) {
       this.actionCooldown = 0;
       this.escaped = false;
       this.holding = 0;
@@ -1654,7 +1654,7 @@ public final class Unit {
       this.burstTime = -10000;
       this.state = -1;
       this.sprintDir = -1;
-      this.behavior.issueOrder(1, order);
+      this.behavior.issueOrder(1, scriptIndex);
    }
 
    final void takeUserControl() {

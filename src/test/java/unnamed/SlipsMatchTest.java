@@ -155,7 +155,7 @@ public class SlipsMatchTest {
         }
         Object[] players = (Object[]) h.get("PlayState.players");
         for (int i = 0; i < 11; i++) {
-            int role = GameObjects.getInt(GameObjects.get(players[i], "spriteData"), "role");
+            int role = GameObjects.getInt(GameObjects.get(players[i], "playSlot"), "role");
             int x = GameObjects.getInt(GameObjects.get(players[i], "position"), "x");
             if (role >= 8 && role <= 15) {
                 assertTrue("lineman at " + x, java.util.Arrays.stream(line).anyMatch(v -> v == x));

@@ -230,7 +230,7 @@ public class SlipsPlayersTest {
             place(15, 0, 0, -1000);
             paired[16] = -1;
             paired[15] = 7;
-            GameObjects.set(players[15], "steerState", 0);
+            GameObjects.set(players[15], "passSlot", 0);
             receivers[0] = 15;
             Object nav = navigate(players[4], 11);
             for (String f : new String[] {"minX", "minY"}) {
@@ -283,17 +283,17 @@ public class SlipsPlayersTest {
         int[] tackle = (int[]) h.get("PlayState.tackleSlots");
         int kept = tackle[0];
         Object defender = players[(h.getInt("PlayState.lastDirection") ^ 1) * 11 + 5];
-        int steer = GameObjects.getInt(defender, "steerState");
+        int steer = GameObjects.getInt(defender, "passSlot");
         try {
             tackle[0] = -1;
-            GameObjects.set(defender, "steerState", 0);
+            GameObjects.set(defender, "passSlot", 0);
             Object nav = navigate(defender, 9);
             GameObjects.set(nav, "targetX", 1234);
             GameObjects.call(nav, "update");
             assertEquals(1234, GameObjects.getInt(nav, "targetX"));
         } finally {
             tackle[0] = kept;
-            GameObjects.set(defender, "steerState", steer);
+            GameObjects.set(defender, "passSlot", steer);
         }
     }
 
