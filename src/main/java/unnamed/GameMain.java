@@ -342,9 +342,9 @@ public final class GameMain {
                     Unit.speeds = dataTables[0x13];
                     Unit.weights = dataTables[0x14];
                     Unit.sizes = dataTables[0x15];
-                    Unit.animFrames = dataTables[0x16];
-                    Unit.animFramesAlt = dataTables[0x17];
-                    Unit.delays = dataTables[0x1B];
+                    Unit.ratingFactors = dataTables[0x16];
+                    Unit.ratingFactorsAlt = dataTables[0x17];
+                    Unit.throwRanges = dataTables[0x1B];
                     Unit.offsetX = dataTables[0x1C];
                     Unit.offsetZ = dataTables[0x1D];
                     Unit.dirDX = dataTables[0x1E];

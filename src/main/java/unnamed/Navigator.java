@@ -158,7 +158,7 @@ public final class Navigator {
                                 // Odds scale the script's chance by two frame lookups, >> 16. With
                                 // chance 128 and both lookups 256, the odds come out at 128. The
                                 // roll succeeds when randomByte() is at or below the odds.
-                                int odds = chance * this.unit.lookupFrame(6, false) * receiverUnit.lookupFrame(7, true) >> 16;
+                                int odds = chance * this.unit.ratingFactor(6, false) * receiverUnit.ratingFactor(7, true) >> 16;
                                 if (GameSettings.userSide == 0) {
                                     odds /= 2;
                                 }
@@ -2458,7 +2458,7 @@ public final class Navigator {
             for (int end = first + 11, i = first; i < end; ++i) {
                 final Navigator behavior = PlayState.players[i].behavior;
                 if (!behavior.unit.active && !behavior.reversing) {
-                    final int chance = PlayState.cameraOffsets[GameSettings.userSide] * PlayState.players[PlayState.lastDirection * 11].lookupFrame(6, false) * behavior.unit.lookupFrame(7, true) >> 16;
+                    final int chance = PlayState.cameraOffsets[GameSettings.userSide] * PlayState.players[PlayState.lastDirection * 11].ratingFactor(6, false) * behavior.unit.ratingFactor(7, true) >> 16;
                     // Opponents in state 5 need a second roll to go above the chance.
                     if (PlayState.randomByte() <= chance && (behavior.state != 5 || PlayState.randomByte() >= chance)) {
                         behavior.waitTicks = PlayState.randomRange(6, 15);

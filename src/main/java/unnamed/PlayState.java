@@ -1353,7 +1353,7 @@ public final class PlayState
 			else
 				return 1;
 
-		int possessionFactor = 64 * target.lookupFrame(1, false);
+		int possessionFactor = 64 * target.ratingFactor(1, false);
 		int speedFactor      = Unit.sizes[actor.unitType.tackling];
 		int chance           = (possessionFactor * speedFactor) >> 16;
 
@@ -1393,7 +1393,7 @@ public final class PlayState
 			return 0;
 
 		// This second roll is reached only when the first one missed.
-		chance = (8 * Unit.weights[actor.unitType.tackling] * target.lookupFrame(1, true)) >> 16;
+		chance = (8 * Unit.weights[actor.unitType.tackling] * target.ratingFactor(1, true)) >> 16;
 
 		if (randomByte() < chance)
 			return 2;

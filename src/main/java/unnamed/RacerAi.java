@@ -511,7 +511,7 @@ public final class RacerAi {
       position.z = fromP.position.z;
 
       PlayState.snapA = targetPlayer;
-      tension = fromP.getDodgeChance();
+      tension = fromP.getPassQuality();
       toP.catchChance = toP.getCatchChance();
 
       int distSq = GameMain.distanceSquared(fromP.position.x, fromP.position.z, toP.position.x, toP.position.z);
@@ -542,9 +542,9 @@ public final class RacerAi {
       if (targetZ < -11520) targetZ = (-11520 - enemyVectorZ * predictScale);
 
       // limit to the source player's radius, pulling the lead point toward the source player
-      if (enemyDistScaled > fromP.getRadius()) {
-         targetX = fromP.position.x + ((targetX - fromP.position.x) * fromP.getRadius()) / enemyDistScaled;
-         targetZ = fromP.position.z + ((targetZ - fromP.position.z) * fromP.getRadius()) / enemyDistScaled;
+      if (enemyDistScaled > fromP.getThrowRange()) {
+         targetX = fromP.position.x + ((targetX - fromP.position.x) * fromP.getThrowRange()) / enemyDistScaled;
+         targetZ = fromP.position.z + ((targetZ - fromP.position.z) * fromP.getThrowRange()) / enemyDistScaled;
 
          predictScale = GameMain.scaledLookup(GameMain.distanceSquared(fromP.position.x, fromP.position.z, targetX, targetZ)) / 256;
       }

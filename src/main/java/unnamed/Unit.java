@@ -9,9 +9,9 @@ public final class Unit {
    static int[] speeds;
    static int[] weights;
    static int[] sizes;
-   static int[] animFrames;
-   static int[] animFramesAlt;
-   static int[] delays;
+   static int[] ratingFactors;
+   static int[] ratingFactorsAlt;
+   static int[] throwRanges;
    private static int stateIdle;
    private static int stateOutOfBounds;
    private static Point tmpPoint;
@@ -612,23 +612,23 @@ public final class Unit {
                               attacker.partnerIndex = second.index;
                               second.partnerIndex = attacker.index;
                               // Weights for second leading, neither leading, and attacker leading.
-                              // Example: with both frame values at 256, 50*256*256 >> 16 = 50.
+                              // Example: with both rating factors at 256, 50*256*256 >> 16 = 50.
                               int loseWeight;
                               int evenWeight;
                               int winWeight;
                               if (attacker.behavior.isWaiting()) {
                                  if (!second.aiControlled) {
-                                    loseWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
-                                    evenWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
+                                    loseWeight = 50 * second.ratingFactor(2, false) * attacker.ratingFactor(4, true) >> 16;
+                                    evenWeight = 50 * second.ratingFactor(2, false) * attacker.ratingFactor(4, true) >> 16;
                                     winWeight = 0;
                                  } else {
-                                    loseWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
-                                    evenWeight = 25 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
-                                    winWeight = 25 * attacker.lookupFrame(4, false) * second.lookupFrame(2, true) >> 16;
+                                    loseWeight = 50 * second.ratingFactor(2, false) * attacker.ratingFactor(4, true) >> 16;
+                                    evenWeight = 25 * second.ratingFactor(2, false) * attacker.ratingFactor(4, true) >> 16;
+                                    winWeight = 25 * attacker.ratingFactor(4, false) * second.ratingFactor(2, true) >> 16;
                                  }
                               } else if (!second.aiControlled) {
-                                 loseWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
-                                 evenWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
+                                 loseWeight = 50 * second.ratingFactor(2, false) * attacker.ratingFactor(4, true) >> 16;
+                                 evenWeight = 50 * second.ratingFactor(2, false) * attacker.ratingFactor(4, true) >> 16;
                                  winWeight = 0;
                               } else {
                                  // With weights 0, 0, 1 the roll is always 0, so the attacker
@@ -782,8 +782,8 @@ public final class Unit {
                               // winChance + loseChance first goes down, and otherwise both enter
                               // phase 3.
                               int blockChance = 250 + ((PlayState.currentPlay.flags & 1) != 0 ? 250 : 0);
-                              int winChance = (250 + ((PlayState.currentPlay.flags & 1) == 0 && PlayCalculator.positionGroups[first.unitType.role] == 2 ? 250 : 0)) * second.lookupFrame(2, true) * first.lookupFrame(4, false) >> 16;
-                              int loseChance = blockChance * second.lookupFrame(2, false) * first.lookupFrame(4, true) >> 16;
+                              int winChance = (250 + ((PlayState.currentPlay.flags & 1) == 0 && PlayCalculator.positionGroups[first.unitType.role] == 2 ? 250 : 0)) * second.ratingFactor(2, true) * first.ratingFactor(4, false) >> 16;
+                              int loseChance = blockChance * second.ratingFactor(2, false) * first.ratingFactor(4, true) >> 16;
                               int roll;
                               if ((roll = PlayState.randomRange(0, 1200)) < winChance) {
                                  second.sprite.play(PlayState.hitAnims[second.sprite.facing + 8]);
@@ -1914,12 +1914,12 @@ public final class Unit {
 
       if (this.mode != 2 && this.catchChance == -1) {
          if (this.mode == 4) {
-            int dodge;
-            if ((dodge = this.getDodgeChance()) >= 205) {
+            int quality;
+            if ((quality = this.getPassQuality()) >= 205) {
                return 0;
             }
 
-            if (dodge >= 51) {
+            if (quality >= 51) {
                return 1;
             }
 
@@ -2038,7 +2038,7 @@ public final class Unit {
     * The rating depends on kind and position group. A group outside the listed ranges keeps 0, or
     * 1 for kind 2.
     */
-   final int lookupFrame(int kind, boolean alternate) {
+   final int ratingFactor(int kind, boolean alternate) {
       int rating = 0;
       int group = PlayCalculator.positionGroups[this.unitType.role];
       switch(kind) {
@@ -2089,7 +2089,7 @@ public final class Unit {
          break;
       }
 
-      return alternate ? animFramesAlt[rating] : animFrames[rating];
+      return alternate ? ratingFactorsAlt[rating] : ratingFactors[rating];
    }
 
    /**
@@ -2111,7 +2111,7 @@ public final class Unit {
          }
       }
 
-      int chance = 256 * this.lookupFrame(5, false) * RacerAi.effectiveSpeed() >> 16;
+      int chance = 256 * this.ratingFactor(5, false) * RacerAi.effectiveSpeed() >> 16;
       if (this.phase == 3) {
          chance /= 2;
       }
@@ -2138,7 +2138,7 @@ public final class Unit {
                factor = this.side == 0 ? 180 : 200;
             }
 
-            chance = chance * factor * PlayState.players[nearestIds[slot]].lookupFrame(3, true) >> 16;
+            chance = chance * factor * PlayState.players[nearestIds[slot]].ratingFactor(3, true) >> 16;
             Unit opponent;
             if (!(opponent = PlayState.players[nearestIds[slot]]).aiControlled) {
                chance = chance * 230 >> 8;
@@ -2151,7 +2151,7 @@ public final class Unit {
       }
 
       if (PlayState.focusedPlayerIndex != -1) {
-         int radius = PlayState.players[PlayState.focusedPlayerIndex].getRadius();
+         int radius = PlayState.players[PlayState.focusedPlayerIndex].getThrowRange();
          if (this.distanceSqTo(PlayState.focusedPlayerIndex) > radius * radius) {
             chance = 0;
          }
@@ -2191,7 +2191,7 @@ public final class Unit {
          factor = 77;
       }
 
-      int score = this.lookupFrame(3, true) * factor * RacerAi.stepScale() >> 16;
+      int score = this.ratingFactor(3, true) * factor * RacerAi.stepScale() >> 16;
       if (!this.aiControlled) {
          score = score * 282 >> 8;
       }
@@ -2199,7 +2199,7 @@ public final class Unit {
       return score;
    }
 
-   final int getDodgeChance() {
+   final int getPassQuality() {
       this.findNearest(distOut, true, false);
       int scale;
       // scale is clamped to 76..256. Example: a lookup of 480 gives 76 + 288*180/576 = 166.
@@ -2213,7 +2213,7 @@ public final class Unit {
 
       int chance;
       // The chance is snapped to 256 at 205 or more, and to 0 at 50 or less.
-      if ((chance = this.lookupFrame(0, false) * scale >> 8) >= 205) {
+      if ((chance = this.ratingFactor(0, false) * scale >> 8) >= 205) {
          chance = 256;
       }
 
@@ -2664,18 +2664,18 @@ public final class Unit {
    }
 
    /**
-    * Groups 0–4 use their range rating, and all others use delays[0].
+    * Groups 0–4 use their range rating, and all others use throwRanges[0].
     */
-   final int getRadius() {
+   final int getThrowRange() {
       switch(PlayCalculator.positionGroups[this.unitType.role]) {
       case 0:
       case 1:
       case 2:
       case 3:
       case 4:
-         return delays[this.unitType.catching];
+         return throwRanges[this.unitType.catching];
       default:
-         return delays[0];
+         return throwRanges[0];
       }
    }
 
