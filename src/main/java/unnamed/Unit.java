@@ -368,7 +368,7 @@ public final class Unit {
       }
 
       this.sprite.runScript();
-      // z is limited to ±11584. During playPhase 3 the user side may not go behind lineZ, and the
+      // z is limited to ±11584. During playPhase 3 the user side may not go behind focusY, and the
       // other side must stay 384 short of it.
       int minZ = -11584;
       int maxZ = 11584;
@@ -411,7 +411,7 @@ public final class Unit {
          stepZ = (stepZ << 2) / 3;
       }
 
-      // Steps are scaled by tenths, ×12/10 past lineZ while the ball is live and ×14/10 otherwise.
+      // Steps are scaled by tenths, ×12/10 past focusY while the ball is live and ×14/10 otherwise.
       // Example: 10 becomes 12 or 14. Division truncates toward zero.
       if (!this.aiControlled && GameSettings.userSide != 0 && !this.active) {
          if (PlayState.isPlayActive && this.position.z >= GameSettings.focusY) {
@@ -459,7 +459,7 @@ public final class Unit {
          int newZ = this.position.z + moveZ;
          // A unit already beyond ±5504 may not move further out but can move back in; a unit
          // inside is clamped to the edge. The z limits below follow the same rule. This matters
-         // because minZ and maxZ follow Camera.lineZ during playPhase 3 and can start on the wrong
+         // because minZ and maxZ follow focusY during playPhase 3 and can start on the wrong
          // side of a unit.
          if (this.position.x < -5504) {
             if (this.position.x > newX) {
@@ -578,7 +578,7 @@ public final class Unit {
                }
             }
 
-            // In a cross-side contact, first is always the unit on Camera.userSide and second its
+            // In a cross-side contact, first is always the unit on userSide and second its
             // opponent, whichever of them is moving.
             int firstIndex = tmpIndex.x;
             int secondIndex = this.index;
@@ -603,7 +603,7 @@ public final class Unit {
                         boolean canEngage = !(first.aiControlled && !first.canTarget(second.index) || second.directionDelta(first) >= 3);
                         if (canEngage) {
                            // A grapple needs ability bit 2, no carrier or a carrier at least 192
-                           // past lineZ, and an unlocked first.
+                           // past focusY, and an unlocked first.
                            if ((first.abilityFlags & 2) != 0 && (PlayState.focusedPlayerIndex == -1 || PlayState.players[PlayState.focusedPlayerIndex].position.z >= GameSettings.focusY + 192) && !first.isLocked()) {
                               Unit attacker = first;
                               first.setPhase(1);
@@ -1204,7 +1204,7 @@ public final class Unit {
             }
 
             // 1 and 512 move the cursor forward, wrapping to 0 after slot 10 or before a -1 slot.
-            // 2 and 32768 move it back, wrapping to the last filled slot. receiverOrder[0] must be
+            // 2 and 32768 move it back, wrapping to the last filled slot. playerRanks[0] must be
             // filled, because the backward scan stops only on a slot that is not -1.
             if (pressed == 1) {
                HudDisplay.clearPending();
