@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Steers one Unit. Each update runs the unit's behaviour script until an opcode yields. A mode
  * state machine then picks targetX/targetY and two squared-distance radii. Last, that target
- * becomes a direction request written into the unit's pendingAction and pendingAlt. Distances are
+ * becomes a direction request written into the unit's pendingAction and pendingPress. Distances are
  * squared and compared against values such as 921600 (960²) or 147456 (384²). Script offsets are
  * in cells of 64 units (operand << 6).
  */
@@ -1777,21 +1777,21 @@ public final class Navigator {
         if (this.mode == 3 && this.state == 9) {
             turnDelay = 0;
         }
-        // unit.pendingAction and pendingAlt are outputs for the unit. They take a sizeTable or
+        // unit.pendingAction and pendingPress are outputs for the unit. They take a sizeTable or
         // slotCapacity entry and say whether a new request is pending. The priority order is
         // special slot, then evade, then turning.
         if (this.hasSpecial) {
             this.unit.pendingAction = Navigator.sizeTable[this.specialIndex];
-            this.unit.pendingAlt = true;
+            this.unit.pendingPress = true;
         }
         else if (this.evading) {
             this.unit.pendingAction = 4112;
-            this.unit.pendingAlt = true;
+            this.unit.pendingPress = true;
         }
         else if (this.unit.sprite.lastDir == -1 && remaining > this.arrivalRadius && this.idleCounter > turnDelay) {
             this.idleCounter = 0;
             this.unit.pendingAction = PlayState.slotCapacity[heading];
-            this.unit.pendingAlt = true;
+            this.unit.pendingPress = true;
         }
         else if (this.unit.sprite.lastDir != -1) {
             // In mode 9 on the camera's side (not index 0), the first arrival sends one turn and
@@ -1800,16 +1800,16 @@ public final class Navigator {
                 this.maxX = 1;
                 this.idleCounter = 0;
                 this.unit.pendingAction = PlayState.slotCapacity[heading];
-                this.unit.pendingAlt = true;
+                this.unit.pendingPress = true;
             }
             else if (remaining <= this.nearRadius && (this.mode != 9 || this.unit.side != GameSettings.userSide)) {
                 this.idleCounter = 0;
                 this.unit.pendingAction = PlayState.slotCapacity[this.unit.sprite.lastDir];
-                this.unit.pendingAlt = false;
+                this.unit.pendingPress = false;
             }
             else if (this.unit.sprite.lastDir != heading && this.idleCounter > turnDelay) {
                 this.unit.pendingAction = PlayState.slotCapacity[heading];
-                this.unit.pendingAlt = true;
+                this.unit.pendingPress = true;
                 this.idleCounter = 0;
             }
         }

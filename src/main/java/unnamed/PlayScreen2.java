@@ -188,7 +188,7 @@ public final class PlayScreen2 {
                         HudDisplay.clearButton(0x88);
                     }
                     pauseRequested = (HudDisplay.buttonBits & 0x1010) != 0;
-                    if ((HudDisplay.buttonBits & 0x1ef0f) != 0 && PlayState.isValidPlayer() && PlayState.getActivePlayer().isLastInLine()) {
+                    if ((HudDisplay.buttonBits & 0x1ef0f) != 0 && PlayState.isValidPlayer() && PlayState.getActivePlayer().isSteerable()) {
                         if (PlayState.isFirstPlay) {
                             PlayState.isFirstPlay = false;
                             PlayState.getActivePlayer().aiControlled = false;

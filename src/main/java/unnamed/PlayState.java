@@ -1097,13 +1097,13 @@ public final class PlayState
 		{
 			target = activePlayerIndex;
 
-			// Cycles forward through team 0, wrapping at 11, to the next unit that isLastInLine.
+			// Cycles forward through team 0, wrapping at 11, to the next unit that isSteerable.
 			// Starting from -1, the search begins at 0.
 			do
 			{
 				target = (target + 1) % 11;
 			}
-			while (!players[target].isLastInLine());
+			while (!players[target].isSteerable());
 		}
 		else
 		{

@@ -47,7 +47,7 @@ public final class Unit {
    boolean aiControlled;
    boolean hasBall;
    int pendingAction;
-   boolean pendingAlt;
+   boolean pendingPress;
    MotionVector position = new MotionVector();
    MotionVector velocity = new MotionVector();
    AnimPlayer sprite;
@@ -114,7 +114,7 @@ public final class Unit {
       this.nextDir = -1;
       this.runTicks = 0;
       this.pendingAction = 0;
-      this.pendingAlt = false;
+      this.pendingPress = false;
       this.index = newIndex;
       this.side = this.index < 11 ? 0 : 1;
       this.aiControlled = true;
@@ -182,7 +182,7 @@ public final class Unit {
          }
       } else {
          if (this.pendingAction != 0 && PlayState.playPhase != 5) {
-            if (this.pendingAlt) {
+            if (this.pendingPress) {
                this.handleInput(this.pendingAction);
             } else {
                this.reactTo(this.pendingAction);
@@ -1024,7 +1024,7 @@ public final class Unit {
          }
 
          int dir = HudDisplay.keyToDirection(keys);
-         if (PlayState.playPhase != 3 || this.isLastInLine()) {
+         if (PlayState.playPhase != 3 || this.isSteerable()) {
             this.stopDelay = 0;
             int previousDir = this.sprite.lastDir;
             this.sprite.lastDir = dir;
@@ -1643,7 +1643,7 @@ public final class Unit {
       this.catchChance = -1;
       this.runTicks = 0;
       this.pendingAction = 0;
-      this.pendingAlt = false;
+      this.pendingPress = false;
       this.sprintTime = -10000;
       this.jumpCatchTime = -10000;
       this.swatTime = -10000;
@@ -1993,7 +1993,7 @@ public final class Unit {
       }
    }
 
-   final boolean isLastInLine() {
+   final boolean isSteerable() {
       // Only the last index of a side is excluded, and only on a flag-2 play against a blitz call.
       if (this.index == this.side * 11 + 11 - 1 && (PlayState.currentPlay.flags & 2) != 0 && PlayState.isPassPlay(PlayState.formationSlots[PlayState.lastDirection ^ 1])) {
          return false;
