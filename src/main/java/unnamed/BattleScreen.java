@@ -662,7 +662,7 @@ public final class BattleScreen {
          canvas.fillRoundRect(x + shiftX - 2, y + shiftY - 2, 5, 5, 3, 3);
          canvas.setColor(oldColor);
          canvas.setColor(oldColor);
-         int[] script = PlayState.yardTableB[play.items[i].startPhase];
+         int[] script = PlayState.yardTableB[play.items[i].scriptIndex];
 
          int pos;
          // The shape script is skipped to its first terminator. Only a 4101 block is drawn, and
@@ -822,7 +822,7 @@ public final class BattleScreen {
          int toX = 0;
          int toY = 0;
          int pos = 0;
-         int[] script = PlayState.yardTableC[play.items[i].startPhase];
+         int[] script = PlayState.yardTableC[play.items[i].scriptIndex];
          boolean done = false;
 
          while(!done) {

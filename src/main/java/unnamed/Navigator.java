@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Steers one Unit. Each update runs the unit's behaviour script until an opcode yields. A mode
  * state machine then picks targetX/targetY and two squared-distance radii. Last, that target
- * becomes a direction request written into the unit's pendingAction and pendingAlt. Distances are
+ * becomes a direction request written into the unit's pendingAction and pendingPress. Distances are
  * squared and compared against values such as 921600 (960²) or 147456 (384²). Script offsets are
  * in cells of 64 units (operand << 6).
  */
@@ -153,12 +153,12 @@ public final class Navigator {
                     receivers: {
                         if (this.unit.mode != 4) {
                             final int receiver;
-                            if ((receiver = PlayState.receiverSlots[this.unit.steerState]) != -1 && receiver < 22) {
+                            if ((receiver = PlayState.receiverSlots[this.unit.passSlot]) != -1 && receiver < 22) {
                                 final Unit receiverUnit = PlayState.players[receiver];
                                 // Odds scale the script's chance by two frame lookups, >> 16. With
                                 // chance 128 and both lookups 256, the odds come out at 128. The
                                 // roll succeeds when randomByte() is at or below the odds.
-                                int odds = chance * this.unit.lookupFrame(6, false) * receiverUnit.lookupFrame(7, true) >> 16;
+                                int odds = chance * this.unit.ratingFactor(6, false) * receiverUnit.ratingFactor(7, true) >> 16;
                                 if (GameSettings.userSide == 0) {
                                     odds /= 2;
                                 }
@@ -200,7 +200,7 @@ public final class Navigator {
                             }
                             for (; candidate != end; ++candidate) {
                                 final Unit candidateUnit = PlayState.players[candidate];
-                                if (candidateUnit.spriteData.role >= lowOwner && candidateUnit.spriteData.role < highOwner) {
+                                if (candidateUnit.playSlot.role >= lowOwner && candidateUnit.playSlot.role < highOwner) {
                                     break;
                                 }
                             }
@@ -570,11 +570,11 @@ public final class Navigator {
             }
         }
         boolean finished = false;
-        // An opponent that was just hit has its direction forced to savedFrame. Its target is one
+        // An opponent that is sprinting has its direction forced to sprintDir. Its target is one
         // step (64 × the bonusTable/scoreTable entries) along that direction, and the mode switch
         // is skipped for this tick.
-        if (this.unit.wasRecentlyHit() && this.unit.side != GameSettings.userSide) {
-            final int savedFrame = this.unit.savedFrame;
+        if (this.unit.isSprinting() && this.unit.side != GameSettings.userSide) {
+            final int savedFrame = this.unit.sprintDir;
             this.unit.sprite.lastDir = savedFrame;
             this.unit.sprite.facing = savedFrame;
             this.targetX = this.unit.position.x + 64 * GameMain.bonusTable[savedFrame];
@@ -1000,18 +1000,18 @@ public final class Navigator {
                         break;
                     }
                     case 4: {
-                        // Entry to mode 4. With no assignment (steerState -2), or no tackle slot
+                        // Entry to mode 4. With no assignment (passSlot -2), or no tackle slot
                         // here or in slot 0, the unit drops to mode 2 in the same update.
                         // Otherwise it follows the slot's player, stored in stateParam.
                         if (this.ticks == 0) {
                             this.minX = 0;
-                            if (this.unit.steerState == -2) {
+                            if (this.unit.passSlot == -2) {
                                 this.setMode(2);
                                 finished = false;
                                 break;
                             }
                             int slot;
-                            if ((slot = PlayState.tackleSlots[this.unit.steerState]) == -1) {
+                            if ((slot = PlayState.tackleSlots[this.unit.passSlot]) == -1) {
                                 slot = PlayState.tackleSlots[0];
                             }
                             if (slot == -1) {
@@ -1239,7 +1239,7 @@ public final class Navigator {
                         switch (this.subMode) {
                             case 0: {
                                 final int opposing = (this.unit.side != PlayState.lastDirection) ? 1 : 0;
-                                final boolean alertState = this.unit.isAlertState();
+                                final boolean alertState = this.unit.isRunningOutOfBounds();
                                 int absY = this.unit.position.z;
                                 if (absY < 0) {
                                     absY = -absY;
@@ -1257,7 +1257,7 @@ public final class Navigator {
                                 }
                                 final int closestUnit = this.findClosestUnit(true);
                                 int heading;
-                                // Default heading: an alert unit heads toward the nearer
+                                // Default heading: a unit running out of bounds heads toward the nearer
                                 // sideline's far side (2 when x > 0, else 6). Otherwise it goes 4
                                 // for the side not matching lastDirection and 0 for the other. An
                                 // idle-state unit always uses 0.
@@ -1335,8 +1335,8 @@ public final class Navigator {
                         // Only for the side not matching lastDirection. The unit matches the x of
                         // its assigned slot's player while keeping its own y, as long as that
                         // player has a heading.
-                        if (this.unit.side != PlayState.lastDirection && this.unit.steerState != -2 && PlayState.tackleSlots[this.unit.steerState] != -1 && PlayState.players[PlayState.tackleSlots[this.unit.steerState]].sprite.lastDir != -1) {
-                            this.targetX = PlayState.players[PlayState.tackleSlots[this.unit.steerState]].position.x;
+                        if (this.unit.side != PlayState.lastDirection && this.unit.passSlot != -2 && PlayState.tackleSlots[this.unit.passSlot] != -1 && PlayState.players[PlayState.tackleSlots[this.unit.passSlot]].sprite.lastDir != -1) {
+                            this.targetX = PlayState.players[PlayState.tackleSlots[this.unit.passSlot]].position.x;
                             this.targetY = this.unit.position.z;
                             this.arrivalRadius = 0;
                             this.nearRadius = 0;
@@ -1515,7 +1515,7 @@ public final class Navigator {
                                     }
                                     case 1: {
                                         this.targetIndex = this.pickTarget();
-                                        if (this.targetIndex != -1 && (PlayState.pairedPlayers[this.targetIndex] == this.unit.index || PlayState.pairedPlayers[this.targetIndex] == -1 || PlayState.receiverSlots[PlayState.players[this.targetIndex].steerState] == -1)) {
+                                        if (this.targetIndex != -1 && (PlayState.pairedPlayers[this.targetIndex] == this.unit.index || PlayState.pairedPlayers[this.targetIndex] == -1 || PlayState.receiverSlots[PlayState.players[this.targetIndex].passSlot] == -1)) {
                                             this.subMode = 2;
                                             settled = false;
                                             continue;
@@ -1532,7 +1532,7 @@ public final class Navigator {
                                             if ((defender = PlayState.defenderSlots[slot]) != -1) {
                                                 final int y = PlayState.players[defender].position.z;
                                                 final short paired = PlayState.pairedPlayers[defender];
-                                                if (y < lowestY && (paired == this.unit.index || paired == -1 || PlayState.receiverSlots[PlayState.players[defender].steerState] == -1)) {
+                                                if (y < lowestY && (paired == this.unit.index || paired == -1 || PlayState.receiverSlots[PlayState.players[defender].passSlot] == -1)) {
                                                     best.y = defender;
                                                 }
                                                 if (y < lowestY) {
@@ -1773,21 +1773,21 @@ public final class Navigator {
         if (this.mode == 3 && this.state == 9) {
             turnDelay = 0;
         }
-        // unit.pendingAction and pendingAlt are outputs for the unit. They take a passKeys or
+        // unit.pendingAction and pendingPress are outputs for the unit. They take a passKeys or
         // slotCapacity entry and say whether a new request is pending. The priority order is
         // pass slot, then evade, then turning.
         if (this.passReady) {
             this.unit.pendingAction = Navigator.passKeys[this.passSlot];
-            this.unit.pendingAlt = true;
+            this.unit.pendingPress = true;
         }
         else if (this.evading) {
             this.unit.pendingAction = 4112;
-            this.unit.pendingAlt = true;
+            this.unit.pendingPress = true;
         }
         else if (this.unit.sprite.lastDir == -1 && remaining > this.arrivalRadius && this.idleCounter > turnDelay) {
             this.idleCounter = 0;
             this.unit.pendingAction = PlayState.slotCapacity[heading];
-            this.unit.pendingAlt = true;
+            this.unit.pendingPress = true;
         }
         else if (this.unit.sprite.lastDir != -1) {
             // In mode 9 on the camera's side (not index 0), the first arrival sends one turn and
@@ -1796,16 +1796,16 @@ public final class Navigator {
                 this.maxX = 1;
                 this.idleCounter = 0;
                 this.unit.pendingAction = PlayState.slotCapacity[heading];
-                this.unit.pendingAlt = true;
+                this.unit.pendingPress = true;
             }
             else if (remaining <= this.nearRadius && (this.mode != 9 || this.unit.side != GameSettings.userSide)) {
                 this.idleCounter = 0;
                 this.unit.pendingAction = PlayState.slotCapacity[this.unit.sprite.lastDir];
-                this.unit.pendingAlt = false;
+                this.unit.pendingPress = false;
             }
             else if (this.unit.sprite.lastDir != heading && this.idleCounter > turnDelay) {
                 this.unit.pendingAction = PlayState.slotCapacity[heading];
-                this.unit.pendingAlt = true;
+                this.unit.pendingPress = true;
                 this.idleCounter = 0;
             }
         }
@@ -1814,12 +1814,12 @@ public final class Navigator {
     }
     
     /**
-     * Orders are ignored while the unit is in mode 8 subMode 1 and is visible, or is RacerAi's
+     * Orders are ignored while the unit is in mode 8 subMode 1 and has the ball, or is RacerAi's
      * mode-8 target. For orders that load a script, scriptIndex picks the table entry: below 5 from
      * yardTableA, otherwise from yardTableB on the camera's side or yardTableC for the other side.
      */
     final void issueOrder(final int order, final int scriptIndex) {
-        if ((this.unit.visible || (RacerAi.mode == 8 && RacerAi.targetIndex == this.unit.index)) && this.mode == 8 && this.subMode == 1) {
+        if ((this.unit.hasBall || (RacerAi.mode == 8 && RacerAi.targetIndex == this.unit.index)) && this.mode == 8 && this.subMode == 1) {
             return;
         }
         boolean reissue = false;
@@ -1951,7 +1951,7 @@ public final class Navigator {
         if (this.unit.side != GameSettings.userSide) {
             this.script = PlayState.yardTableA[1];
         }
-        else if (!this.unit.visible) {
+        else if (!this.unit.hasBall) {
             this.script = PlayState.yardTableA[2];
         }
         else {
@@ -2345,7 +2345,7 @@ public final class Navigator {
      * everyone else. Unit.found is set only for the mode-4 match.
      */
     final int compareUnit(final Unit unit) {
-        if (this.mode == 4 && unit.index == PlayState.tackleSlots[this.unit.steerState]) {
+        if (this.mode == 4 && unit.index == PlayState.tackleSlots[this.unit.passSlot]) {
             Unit.found = true;
             if (this.unit.position.z > unit.position.z) {
                 return -1;
@@ -2372,7 +2372,7 @@ public final class Navigator {
      * is stopped the same way. Units with no assignment or no heading are left alone.
      */
     final void clampPosition(final MotionVector motionVector) {
-        if (this.unit.steerState == -2) {
+        if (this.unit.passSlot == -2) {
             return;
         }
         final int direction;
@@ -2440,7 +2440,7 @@ public final class Navigator {
             this.unit.mode = 1;
             if (distanceSqTo < 147456) {
                 PlayState.selectPlayer(minX);
-                unit.enterField();
+                unit.takeBall();
                 PlayState.issueOrderToAll(2);
                 return;
             }
@@ -2454,7 +2454,7 @@ public final class Navigator {
             for (int end = first + 11, i = first; i < end; ++i) {
                 final Navigator behavior = PlayState.players[i].behavior;
                 if (!behavior.unit.active && !behavior.reversing) {
-                    final int chance = PlayState.cameraOffsets[GameSettings.userSide] * PlayState.players[PlayState.lastDirection * 11].lookupFrame(6, false) * behavior.unit.lookupFrame(7, true) >> 16;
+                    final int chance = PlayState.cameraOffsets[GameSettings.userSide] * PlayState.players[PlayState.lastDirection * 11].ratingFactor(6, false) * behavior.unit.ratingFactor(7, true) >> 16;
                     // Opponents in state 5 need a second roll to go above the chance.
                     if (PlayState.randomByte() <= chance && (behavior.state != 5 || PlayState.randomByte() >= chance)) {
                         behavior.waitTicks = PlayState.randomRange(6, 15);

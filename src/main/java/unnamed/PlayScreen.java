@@ -923,43 +923,43 @@ public final class PlayScreen {
          PlayState.isTimerLimited = false;
          PlayState.isCameraLocked = false;
          // Options 3 and 13, and any unlisted value, trigger no action, but every chosen value is
-         // still stored in turnMode.
+         // still stored in chosenMove.
          switch(optionValues[1 + menuSelectedOption]) {
          case 0:
-            PlayState.getActivePlayer().playIdleSound();
+            PlayState.getActivePlayer().spin();
             break;
          case 1:
-            PlayState.getActivePlayer().playAlertSound();
+            PlayState.getActivePlayer().juke();
             break;
          case 2:
-            PlayState.getActivePlayer().playTaunt();
+            PlayState.getActivePlayer().celebrate();
             break;
          case 4:
             PlayState.getActivePlayer().setStateIdle();
             break;
          case 5:
-            PlayState.getActivePlayer().queueAttack();
+            PlayState.getActivePlayer().dive();
             break;
          case 6:
-            PlayState.getActivePlayer().saveFrame();
+            PlayState.getActivePlayer().sprint();
             break;
          case 7:
-            PlayState.getActivePlayer().recordActionTime();
+            PlayState.getActivePlayer().jumpCatch();
             break;
          case 8:
-            PlayState.getActivePlayer().recordAlertTime();
+            PlayState.getActivePlayer().swatBall();
             break;
          case 9:
-            PlayState.getActivePlayer().stun();
+            PlayState.getActivePlayer().bigHit();
             break;
          case 10:
-            PlayState.getActivePlayer().markFlash();
+            PlayState.getActivePlayer().burst();
             break;
          case 11:
-            PlayState.getActivePlayer().playHitSound();
+            PlayState.getActivePlayer().bump();
             break;
          case 12:
-            PlayState.getActivePlayer().setStateAlert();
+            PlayState.getActivePlayer().runOutOfBounds();
             break;
          case 14:
             PlayState.getActivePlayer().startPause();
@@ -974,7 +974,7 @@ public final class PlayScreen {
             break;
          }
 
-         PlayState.getActivePlayer().turnMode = optionValues[1 + menuSelectedOption];
+         PlayState.getActivePlayer().chosenMove = optionValues[1 + menuSelectedOption];
          closeMenu();
       }
 
@@ -1098,13 +1098,13 @@ public final class PlayScreen {
                ready = (carrier.sprite.flags & 0x80) != 0;
                break;
             case 6:
-               ready = carrier.wasRecentlyHit();
+               ready = carrier.isSprinting();
                break;
             case 7:
-               ready = carrier.getActionScore() > 0;
+               ready = carrier.getJumpCatchScore() > 0;
                break;
             case 8:
-               ready = carrier.getFearScore() > 0;
+               ready = carrier.getSwatScore() > 0;
                break;
             default:
                break;
@@ -1116,7 +1116,7 @@ public final class PlayScreen {
          }
 
          if (optionReady && GameSettings.userSide == 0 && PlayState.hasFocusedPlayerIndex() && PlayState.getBallCarrier().actionCooldown > 0) {
-            ResourceLoader.buffer.append(optionTexts[PlayState.getBallCarrier().turnMode]);
+            ResourceLoader.buffer.append(optionTexts[PlayState.getBallCarrier().chosenMove]);
             hasHint = true;
          }
       } else if (menuContext != 2) {
@@ -1305,7 +1305,7 @@ public final class PlayScreen {
                if (RacerAi.mode == 2) {
                   Unit target = PlayState.getTargetPlayer();
                   target.findNearest(tempArray, true, false);
-                  if (tempArray[0] < 331776 && target.distanceSqToPlayer() < 331776) {
+                  if (tempArray[0] < 331776 && target.distanceSqToBall() < 331776) {
                      closeToTarget = true;
                   }
                } else if (PlayState.hasFocusedPlayer) {
@@ -1550,11 +1550,11 @@ public final class PlayScreen {
 
       Unit active = PlayState.getActivePlayer();
       if (playerInfoVisible) {
-         if (!active.isOutOfBounds(10)) {
+         if (!active.isOffScreen(10)) {
             powerMeter.setVisible(false);
             playerInfoVisible = false;
          }
-      } else if (active.isOutOfBounds(10)) {
+      } else if (active.isOffScreen(10)) {
          powerMeter.setVisible(true);
          playerInfoVisible = true;
       }
@@ -1713,7 +1713,7 @@ public final class PlayScreen {
    static void drawNameTag(GraphicsWrapper g) {
       // No name tag is drawn while the player has state 10, the same state that shows the edge
       // pointer.
-      if (PlayState.players[playerIndex].isOutOfBounds(10)) {
+      if (PlayState.players[playerIndex].isOffScreen(10)) {
          return;
       }
 

@@ -444,7 +444,7 @@ public final class PlayState
 
 		for (int i = 0; i < 30 - 8; i++)
 		{
-			playerScores[i] = players[i].distanceSqToPlayer();
+			playerScores[i] = players[i].distanceSqToBall();
 			pairedPlayers[i] = -1;
 		}
 
@@ -563,20 +563,20 @@ public final class PlayState
 			Unit unit = players[offenseBase + i];
 
 			if (swapIndex != i)
-				unit.spriteData = playbook1.items[i];
+				unit.playSlot = playbook1.items[i];
 			else
-				unit.spriteData = playbook1.items[swapRole];
+				unit.playSlot = playbook1.items[swapRole];
 
 			// This writes into the playbook item itself, so later calls with the same playbook no
 			// longer see role 100.
-			if (unit.spriteData.role == 100)
-				unit.spriteData.role = 2;
+			if (unit.playSlot.role == 100)
+				unit.playSlot.role = 2;
 
-			unit.unitType = PlayCalculator.slots[unit.side][unit.spriteData.role];
-			unit.abilityFlags = unit.spriteData.flags;
+			unit.unitType = PlayCalculator.slots[unit.side][unit.playSlot.role];
+			unit.abilityFlags = unit.playSlot.flags;
 			int flags = unit.abilityFlags;
 
-			if (unit.spriteData.role >= 8 && unit.spriteData.role <= 15)
+			if (unit.playSlot.role >= 8 && unit.playSlot.role <= 15)
 				receiverQueue[receiverCount++] = unit;
 
 			int defenderSlot = -2;
@@ -618,7 +618,7 @@ public final class PlayState
 			if (tackleSlot != -2)
 				tackleSlots[tackleSlot] = unit.index;
 
-			unit.setSteerState(tackleSlot);
+			unit.setPassSlot(tackleSlot);
 			// Playbook coordinates are in steps of 64, so item x 3 puts the unit 192 from fieldZ.
 			// x comes from fieldZ and z from fieldX.
 			unit.position.x = fieldZ + 64 * playbook1.items[i].x;
@@ -634,7 +634,7 @@ public final class PlayState
 					fieldDirection--;
 			}
 
-			unit.resetState(unit.spriteData.startPhase);
+			unit.resetState(unit.playSlot.scriptIndex);
 			int sequence = 13;
 
 			if (specialTeams)
@@ -691,7 +691,7 @@ public final class PlayState
 
 			int center;
 
-			for (center = 0; center != receiverCount && receiverQueue[center].spriteData.role != 10; center++)
+			for (center = 0; center != receiverCount && receiverQueue[center].playSlot.role != 10; center++)
 			{
 			}
 
@@ -764,9 +764,9 @@ public final class PlayState
 		for (int i = 0; i < 11; i++)
 		{
 			Unit unit;
-			(unit = players[defenseBase + i]).spriteData = playbook2.items[i];
-			unit.unitType = PlayCalculator.slots[unit.side][unit.spriteData.role];
-			unit.abilityFlags = unit.spriteData.flags;
+			(unit = players[defenseBase + i]).playSlot = playbook2.items[i];
+			unit.unitType = PlayCalculator.slots[unit.side][unit.playSlot.role];
+			unit.abilityFlags = unit.playSlot.flags;
 			int flags = unit.abilityFlags;
 			int receiverSlot = -2;
 
@@ -833,8 +833,8 @@ public final class PlayState
 				unit.position.z = z;
 			}
 
-			unit.resetState(playbook2.items[i].startPhase);
-			unit.setSteerState(receiverSlot);
+			unit.resetState(playbook2.items[i].scriptIndex);
+			unit.setPassSlot(receiverSlot);
 
 			if ((flags & 1024) != 0)
 				unit.behavior.reversing = true;
@@ -859,14 +859,14 @@ public final class PlayState
 	static void setFocusedPlayer(int index)
 	{
 		if (focusedPlayerIndex != -1)
-			players[focusedPlayerIndex].visible = false;
+			players[focusedPlayerIndex].hasBall = false;
 
 		focusedPlayerIndex = index;
 
 		if (focusedPlayerIndex != -1)
 		{
 			Unit unit;
-			(unit = players[focusedPlayerIndex]).visible = true;
+			(unit = players[focusedPlayerIndex]).hasBall = true;
 			hasFocusedPlayer = true;
 			RacerAi.position = unit.position;
 		}
@@ -914,7 +914,7 @@ public final class PlayState
 		activePlayerIndex = index;
 
 		if (isValidPlayer() == true)
-			getActivePlayer().updateGuard();
+			getActivePlayer().takeUserControl();
 	}
 
 	static void setPossession(int team)
@@ -998,13 +998,13 @@ public final class PlayState
 		{
 			Unit unit;
 
-			// Offense units with ability flag 0x80000 keep their mode. Other visible offense units
-			// get 3 and the rest 1; the whole defense gets 6.
+			// Offense units with ability flag 0x80000 keep their mode. Other offense units with the
+			// ball get 3 and the rest 1; the whole defense gets 6.
 			if ((((unit = players[offenseBase + i]).abilityFlags & 0x80000) == 0))
 			{
 				unit.mode = 1;
 
-				if (unit.visible)
+				if (unit.hasBall)
 					unit.mode = 3;
 			}
 
@@ -1055,7 +1055,7 @@ public final class PlayState
 		for (int i = 0; i < 30 - 8; i++)
 			if (players[i].side == GameSettings.userSide)
 			{
-				if (players[i].visible)
+				if (players[i].hasBall)
 					players[i].mode = 3;
 				else
 					players[i].mode = 1;
@@ -1097,13 +1097,13 @@ public final class PlayState
 		{
 			target = activePlayerIndex;
 
-			// Cycles forward through team 0, wrapping at 11, to the next unit that isLastInLine.
+			// Cycles forward through team 0, wrapping at 11, to the next unit that isSteerable.
 			// Starting from -1, the search begins at 0.
 			do
 			{
 				target = (target + 1) % 11;
 			}
-			while (!players[target].isLastInLine());
+			while (!players[target].isSteerable());
 		}
 		else
 		{
@@ -1331,7 +1331,7 @@ public final class PlayState
 	 */
 	static final int rollTackle(Unit actor, Unit target)
 	{
-		if (!target.isPlayer)
+		if (!target.aiControlled)
 			return 0;
 
 		if (actor.active == true && actor.partnerIndex != target.index)
@@ -1353,7 +1353,7 @@ public final class PlayState
 			else
 				return 1;
 
-		int possessionFactor = 64 * target.lookupFrame(1, false);
+		int possessionFactor = 64 * target.ratingFactor(1, false);
 		int speedFactor      = Unit.sizes[actor.unitType.tackling];
 		int chance           = (possessionFactor * speedFactor) >> 16;
 
@@ -1393,7 +1393,7 @@ public final class PlayState
 			return 0;
 
 		// This second roll is reached only when the first one missed.
-		chance = (8 * Unit.weights[actor.unitType.tackling] * target.lookupFrame(1, true)) >> 16;
+		chance = (8 * Unit.weights[actor.unitType.tackling] * target.ratingFactor(1, true)) >> 16;
 
 		if (randomByte() < chance)
 			return 2;
@@ -1714,7 +1714,7 @@ public final class PlayState
 			if (tackleSlots[slot] == -1)
 			{
 				tackleSlots[slot] = unit.index;
-				unit.setSteerState(slot);
+				unit.setPassSlot(slot);
 				break;
 			}
 
@@ -1895,7 +1895,7 @@ public final class PlayState
 	{
 		Unit unit;
 
-		if (!((unit = players[lastDirection * 11]).visible) && RacerAi.mode != 4)
+		if (!((unit = players[lastDirection * 11]).hasBall) && RacerAi.mode != 4)
 			return false;
 
 		return unit.isNearMidline();
@@ -2021,7 +2021,7 @@ public final class PlayState
 				selectedRank = 0;
 				PlayState.setActivePlayer(PlayState.playerRanks[selectedRank]);
 				PlayScreen.closeMenu();
-				PlayState.getActivePlayer().recordThreats();
+				PlayState.getActivePlayer().openMoveMenu();
 			}
 		}
 
@@ -2050,7 +2050,7 @@ public final class PlayState
 	static final int computeDistanceScore(Unit unit)
 	{
 		// 14745600 is 3840 squared.
-		if ((RacerAi.mode == 128) || unit.isDying() || (unit.actionCooldown > 0))
+		if ((RacerAi.mode == 128) || unit.isDown() || (unit.actionCooldown > 0))
 			return 14745600;
 
 		int score;
@@ -2072,7 +2072,7 @@ public final class PlayState
 				score <<= 1;
 		}
 		else
-			score = unit.distanceSqToPlayer();
+			score = unit.distanceSqToBall();
 
 		return score;
 	}

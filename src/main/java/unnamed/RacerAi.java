@@ -114,7 +114,7 @@ public final class RacerAi {
                         // too high above the player
                         if (position.y > player.position.y + 576) continue;
 
-                        if (player.isOnScreen()) {
+                        if (player.isInBounds()) {
                            closestIndex = index;
                            minDist = distSq;
                         }
@@ -211,12 +211,12 @@ public final class RacerAi {
                   short roll = PlayState.randomByte();
                   int coverage = 0;
 
-                  if (targetPlayer2 != -1) coverage += PlayState.players[targetPlayer2].getFearScore();
-                  if (targetPlayer3 != -1) coverage += PlayState.players[targetPlayer3].getFearScore();
+                  if (targetPlayer2 != -1) coverage += PlayState.players[targetPlayer2].getSwatScore();
+                  if (targetPlayer3 != -1) coverage += PlayState.players[targetPlayer3].getSwatScore();
 
-                  // For a clean catch (action 1), a random byte plus the nearby enemies' fear
-                  // scores must not exceed the target's fire chance.
-                  if (roll + coverage <= targetPlayer.getFireChance()) {
+                  // For a clean catch (action 1), a random byte plus the nearby enemies' swat
+                  // scores must not exceed the target's catch chance.
+                  if (roll + coverage <= targetPlayer.getCatchChance()) {
                      action = 1;
                      chosenIndex = targetPlayer2;
                   } else {
@@ -233,9 +233,9 @@ public final class RacerAi {
                         }
                      }
                      if (chosenIndex != -1) {
-                        if (GameSettings.userSide == 0 || PlayState.players[chosenIndex].getActionScore() > 0) {
+                        if (GameSettings.userSide == 0 || PlayState.players[chosenIndex].getJumpCatchScore() > 0) {
                            if (action == 4 && GameSettings.situation != 3 && PlayState.randomByte() < 51
-                                 || PlayState.players[chosenIndex].getActionScore() > 0) action = 3;
+                                 || PlayState.players[chosenIndex].getJumpCatchScore() > 0) action = 3;
                         }
                      }
                   }
@@ -259,7 +259,7 @@ public final class RacerAi {
                   } break;
                   case 3: {
                      Unit chosenPlayer = PlayState.players[chosenIndex];
-                     if (!chosenPlayer.isOnScreen()) {
+                     if (!chosenPlayer.isInBounds()) {
                         deflect(chosenPlayer);
                      } else {
                         setMode(0);
@@ -267,7 +267,7 @@ public final class RacerAi {
                         PlayState.applyPendingPlay();
 
                         PlayState.selectPlayer(chosenPlayer.index);
-                        chosenPlayer.enterField();
+                        chosenPlayer.takeBall();
                         PlayState.setPossession(chosenPlayer.side);
                         PlayState.refreshPlayerStates();
 
@@ -511,8 +511,8 @@ public final class RacerAi {
       position.z = fromP.position.z;
 
       PlayState.passTargetIndex = targetPlayer;
-      passAccuracy = fromP.getDodgeChance();
-      toP.targetIndex = toP.getFireChance();
+      passAccuracy = fromP.getPassQuality();
+      toP.catchChance = toP.getCatchChance();
 
       int distSq = GameMain.distanceSquared(fromP.position.x, fromP.position.z, toP.position.x, toP.position.z);
       int dist = GameMain.scaledLookup(distSq);
@@ -542,9 +542,9 @@ public final class RacerAi {
       if (targetZ < -11520) targetZ = (-11520 - enemyVectorZ * predictScale);
 
       // limit to the source player's radius, pulling the lead point toward the source player
-      if (enemyDistScaled > fromP.getRadius()) {
-         targetX = fromP.position.x + ((targetX - fromP.position.x) * fromP.getRadius()) / enemyDistScaled;
-         targetZ = fromP.position.z + ((targetZ - fromP.position.z) * fromP.getRadius()) / enemyDistScaled;
+      if (enemyDistScaled > fromP.getThrowRange()) {
+         targetX = fromP.position.x + ((targetX - fromP.position.x) * fromP.getThrowRange()) / enemyDistScaled;
+         targetZ = fromP.position.z + ((targetZ - fromP.position.z) * fromP.getThrowRange()) / enemyDistScaled;
 
          predictScale = GameMain.scaledLookup(GameMain.distanceSquared(fromP.position.x, fromP.position.z, targetX, targetZ)) / 256;
       }
@@ -784,7 +784,7 @@ public final class RacerAi {
       }
 
       PlayState.selectPlayer(hitPlayer.index);
-      hitPlayer.enterField();
+      hitPlayer.takeBall();
 
       if (prevMode != 4) {
          PlayState.applyPendingPlay();
@@ -810,7 +810,7 @@ public final class RacerAi {
          }
       }
       if ((prevMode == 2) || (prevMode == 8)) {
-         if (!hitPlayer.isOnScreen()) {
+         if (!hitPlayer.isInBounds()) {
             PlayState.setStatus(6, hitPlayer.position.x, hitPlayer.position.z);
          }
       }
@@ -939,7 +939,7 @@ public final class RacerAi {
 
          for (int index = start; index < start + 11; index++) {
             Unit player = PlayState.players[index];
-            if (player.isLocked() && player.distanceSqToPlayer() < 409600) {
+            if (player.isLocked() && player.distanceSqToBall() < 409600) {
                if (GameSettings.userSide == 1) {
                   PlayState.setActivePlayer(index);
                }
