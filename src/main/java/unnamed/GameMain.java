@@ -1464,7 +1464,7 @@ public final class GameMain {
                     // The scan stops as soon as the fourth match is stored; before sorting, teams
                     // keep their index order.
                     while (teamIdx < 4) {
-                        if (PlayCalculator.players[rankIdx].team == compassDir >> 2 && PlayCalculator.players[rankIdx].slot == (compassDir & 0x3)) {
+                        if (PlayCalculator.players[rankIdx].conference == compassDir >> 2 && PlayCalculator.players[rankIdx].division == (compassDir & 0x3)) {
                             rankedTeams[teamIdx++] = rankIdx;
                         }
                         rankIdx++;
@@ -1487,7 +1487,7 @@ public final class GameMain {
                     teamIdx = menuCursor;
                     for (rankIdx = 0; rankIdx < 4; rankIdx++) {
                         TeamStats teamC = PlayCalculator.players[rankedTeams[rankIdx]];
-                        if (teamC.playerId == GameSettings.homeTeam) {
+                        if (teamC.index == GameSettings.homeTeam) {
                             menuCursor = rankIdx + 2;
                         } else {
                             menuCursor = teamIdx;
@@ -1754,7 +1754,7 @@ public final class GameMain {
             hasCursorSelection = true;
             menuCount = 6;
             // Starts on the player's own division: conference in bit 2, division in bits 0-1.
-            compassDir = (GameSettings.activeSlot.team << 2) | (GameSettings.activeSlot.slot);
+            compassDir = (GameSettings.activeSlot.conference << 2) | (GameSettings.activeSlot.division);
             transitioning = false;
             needsRedraw = true;
             break;

@@ -212,8 +212,8 @@ final class PlayCalculator {
 					// Marks where this round's matches begin, so isPlayerUsed only checks players
 					// against the current round.
 					matchStart = matchCount;
-					byte selHomeId = GameSettings.activeSlot.playerId;
-					byte selAwayId = GameSettings.opposingSlot.playerId;
+					byte selHomeId = GameSettings.activeSlot.index;
+					byte selAwayId = GameSettings.opposingSlot.index;
 
 					for(int home = 0; home != playerCount; ++home) {
 						if(home != selHomeId && home != selAwayId && !isPlayerUsed(home)) {
@@ -251,7 +251,7 @@ final class PlayCalculator {
 		// ranking.
 		if(isStarted() && !GameSettings.hasFlag(32)) {
 			++GameSettings.gamesPlayed;
-			addMatch(GameSettings.activeSlot.playerId, GameSettings.opposingSlot.playerId, GameSettings.scores[0], GameSettings.scores[1], -1, false);
+			addMatch(GameSettings.activeSlot.index, GameSettings.opposingSlot.index, GameSettings.scores[0], GameSettings.scores[1], -1, false);
 		}
 
 		updateStandings();
@@ -265,7 +265,7 @@ final class PlayCalculator {
 					// At the last step a slot leader moves on directly. Otherwise a streak of at
 					// least 10 in the final period, or at least 4 before it, moves on and sets bit
 					// 128.
-					boolean isLeader = GameSettings.activeSlot.playerId == pickBest(GameSettings.activeSlot.team, GameSettings.activeSlot.slot);
+					boolean isLeader = GameSettings.activeSlot.index == pickBest(GameSettings.activeSlot.conference, GameSettings.activeSlot.division);
 					if(isLeader) {
 						choosePick();
 						GameSettings.flags |= 32;
@@ -416,9 +416,9 @@ final class PlayCalculator {
 		int rankedCount = 0;
 
 		for(int idx = 0; idx < playerCount; ++idx) {
-			if(players[idx].team == teamValue) {
+			if(players[idx].conference == teamValue) {
 				byte[] row = new byte[6];
-				byte playerId = players[idx].playerId;
+				byte playerId = players[idx].index;
 				row[0] = playerId;
 
 				for(int idx2 = 0; idx2 < matchCount; ++idx2) {
@@ -499,7 +499,7 @@ final class PlayCalculator {
 				++idx2;
 			}
 
-			if(!found && sorted[idx][0] != GameSettings.activeSlot.playerId) {
+			if(!found && sorted[idx][0] != GameSettings.activeSlot.index) {
 				result[resultCount++] = sorted[idx][0];
 			}
 		}
@@ -545,8 +545,8 @@ final class PlayCalculator {
 
 		int idx;
 		for(idx = 0; idx < playerCount; ++idx) {
-			if(players[idx].team == teamValue && players[idx].slot == positionValue) {
-				ranked[rankedCount] = computePlayerStats(players[idx].playerId);
+			if(players[idx].conference == teamValue && players[idx].division == positionValue) {
+				ranked[rankedCount] = computePlayerStats(players[idx].index);
 				++rankedCount;
 			}
 		}
@@ -709,11 +709,11 @@ final class PlayCalculator {
 	}
 
 	private static int teamOf(int idx) {
-		return players[idx].team;
+		return players[idx].conference;
 	}
 
 	private static int slotOf(int idx) {
-		return players[idx].slot;
+		return players[idx].division;
 	}
 
 	private static boolean sameSlot(int first, int second) {
@@ -740,9 +740,9 @@ final class PlayCalculator {
 		int rankedCount = 0;
 
 		for(int idx = 0; idx < playerCount; ++idx) {
-			if(players[idx].team == team && players[idx].slot == slot) {
+			if(players[idx].conference == team && players[idx].division == slot) {
 				byte[] row = new byte[6];
-				byte playerId = players[idx].playerId;
+				byte playerId = players[idx].index;
 				row[0] = playerId;
 
 				for(int idx2 = 0; idx2 < matchCount; ++idx2) {
@@ -824,8 +824,8 @@ final class PlayCalculator {
 	}
 
 	static final boolean hasTopPick() {
-		byte[][] ranked = rankCandidates(GameSettings.activeSlot.team);
-		if(GameSettings.activeSlot.playerId == ranked[0][0] || GameSettings.activeSlot.playerId == ranked[1][0]) {
+		byte[][] ranked = rankCandidates(GameSettings.activeSlot.conference);
+		if(GameSettings.activeSlot.index == ranked[0][0] || GameSettings.activeSlot.index == ranked[1][0]) {
 			return true;
 		} else {
 			return false;
@@ -849,8 +849,8 @@ final class PlayCalculator {
 		byte result;
 		if(isSpecialMode()) {
 			pick = 0;
-			byte[][] ranked2 = rankCandidates(GameSettings.activeSlot.team);
-			byte[] picks = rankPicks(GameSettings.activeSlot.team);
+			byte[][] ranked2 = rankCandidates(GameSettings.activeSlot.conference);
+			byte[] picks = rankPicks(GameSettings.activeSlot.conference);
 			if(GameSettings.playIndex == 0) {
 				byte top2;
 				if(GameSettings.hasFlag(128)) {
@@ -861,7 +861,7 @@ final class PlayCalculator {
 				} else if(hasTopPick()) {
 					scheduleRound();
 					top2 = 0;
-					pick = takeMatchedPlayer(GameSettings.activeSlot.team, top2);
+					pick = takeMatchedPlayer(GameSettings.activeSlot.conference, top2);
 				} else {
 					pick = picks[1];
 				}
@@ -897,7 +897,7 @@ final class PlayCalculator {
 					pick = result;
 				} else if(hasTopPick()) {
 					byte mode = 0;
-					pick = takeMatchedPlayer(GameSettings.activeSlot.team, mode);
+					pick = takeMatchedPlayer(GameSettings.activeSlot.conference, mode);
 				} else {
 					pick = ranked2[1][0];
 				}
@@ -905,7 +905,7 @@ final class PlayCalculator {
 				byte mode;
 				if(GameSettings.playIndex == 2) {
 					mode = 1;
-					pick = takeMatchedPlayer(GameSettings.activeSlot.team, mode);
+					pick = takeMatchedPlayer(GameSettings.activeSlot.conference, mode);
 				} else if(GameSettings.playIndex == 3) {
 					mode = 2;
 					pick = takeMatchedPlayer(otherTeam(), mode);
@@ -917,13 +917,13 @@ final class PlayCalculator {
 			pick = 0;
 			int pickOther = 0;
 			if(GameSettings.playIndex == 0) {
-				ranked = rankCandidates(GameSettings.activeSlot.team);
+				ranked = rankCandidates(GameSettings.activeSlot.conference);
 				rankedOther = ranked;
 				pickA = 0;
 
 				// pick serves only as the found flag here.
 				while(pickA < rankedOther.length && pick == 0) {
-					if(rankedOther[pickA][0] != GameSettings.activeSlot.playerId) {
+					if(rankedOther[pickA][0] != GameSettings.activeSlot.index) {
 						pick = 1;
 						pickOther = rankedOther[pickA][0];
 					}
@@ -978,10 +978,10 @@ final class PlayCalculator {
 		byte found = -1;
 
 		for(int idx = from; idx < to; ++idx) {
-			if(pairTable[idx << 1] == GameSettings.activeSlot.playerId) {
+			if(pairTable[idx << 1] == GameSettings.activeSlot.index) {
 				GameSettings.sideToggle = 0;
 				found = pairTable[(idx << 1) + 1];
-			} else if(pairTable[(idx << 1) + 1] == GameSettings.activeSlot.playerId) {
+			} else if(pairTable[(idx << 1) + 1] == GameSettings.activeSlot.index) {
 				GameSettings.sideToggle = 1;
 				found = pairTable[idx << 1];
 			}
@@ -1033,7 +1033,7 @@ final class PlayCalculator {
 				// four opponents from other groups, then three from the player's own group
 				while(!firstDone) {
 					candidate = randomBelow(playerCount);
-					if(!matchesCurrentSlot(candidate) && !isInLineup(candidate) && firstCount < 4 && candidate != GameSettings.activeSlot.playerId) {
+					if(!matchesCurrentSlot(candidate) && !isInLineup(candidate) && firstCount < 4 && candidate != GameSettings.activeSlot.index) {
 						GameSettings.lineup[slotIdx++] = (short)candidate;
 						++firstCount;
 					}
@@ -1047,7 +1047,7 @@ final class PlayCalculator {
 				// ends up taking all of them.
 				while(!secondDone) {
 					candidate = randomBelow(playerCount);
-					if(matchesCurrentSlot(candidate) && !isInLineup(candidate) && secondCount < 3 && candidate != GameSettings.activeSlot.playerId) {
+					if(matchesCurrentSlot(candidate) && !isInLineup(candidate) && secondCount < 3 && candidate != GameSettings.activeSlot.index) {
 						GameSettings.lineup[slotIdx++] = (short)candidate;
 						++secondCount;
 					}
@@ -1067,7 +1067,7 @@ final class PlayCalculator {
 
 	private static void scheduleRound() {
 		int othTeam = 0;
-		byte team = GameSettings.activeSlot.team;
+		byte team = GameSettings.activeSlot.conference;
 		othTeam = otherTeam();
 		byte[] picksMine = rankPicks(team);
 		byte[] picksOther = rankPicks(othTeam);
@@ -1084,7 +1084,7 @@ final class PlayCalculator {
 			} else {
 				byte pickFirst = picksMine[0];
 				byte pickSecond;
-				if(GameSettings.activeSlot.playerId == rankedMine[3][0]) {
+				if(GameSettings.activeSlot.index == rankedMine[3][0]) {
 					pickSecond = rankedMine[2][0];
 				} else {
 					pickSecond = rankedMine[3][0];
@@ -1101,19 +1101,19 @@ final class PlayCalculator {
 			byte pickLead;
 			if(GameSettings.hasFlag(128)) {
 				mode = 0;
-				queueMatch(takeMatchedPlayer(GameSettings.activeSlot.team, mode), rankedMine[0][0], true);
+				queueMatch(takeMatchedPlayer(GameSettings.activeSlot.conference, mode), rankedMine[0][0], true);
 			} else if(hasTopPick()) {
-				if(GameSettings.activeSlot.playerId == rankedMine[0][0]) {
+				if(GameSettings.activeSlot.index == rankedMine[0][0]) {
 					pickLead = rankedMine[1][0];
 				} else {
 					pickLead = rankedMine[0][0];
 				}
 
 				mode = 0;
-				queueMatch(pickLead, takeMatchedPlayer(GameSettings.activeSlot.team, mode), true);
+				queueMatch(pickLead, takeMatchedPlayer(GameSettings.activeSlot.conference, mode), true);
 			} else {
 				mode = 0;
-				queueMatch(rankedMine[1][0], takeMatchedPlayer(GameSettings.activeSlot.team, mode), true);
+				queueMatch(rankedMine[1][0], takeMatchedPlayer(GameSettings.activeSlot.conference, mode), true);
 			}
 		} else if(GameSettings.playIndex == 2) {
 			// Java evaluates arguments left to right, so the home side takes the earlier unclaimed
@@ -1125,7 +1125,7 @@ final class PlayCalculator {
 	}
 
 	private static int otherTeam() {
-		return GameSettings.activeSlot.team != 0?0:1;
+		return GameSettings.activeSlot.conference != 0?0:1;
 	}
 
 	/**
@@ -1142,7 +1142,7 @@ final class PlayCalculator {
 			do {
 				byte home = pairTable[pairIdx << 1];
 				byte away = pairTable[(pairIdx << 1) + 1];
-				if(home != GameSettings.activeSlot.playerId && away != GameSettings.activeSlot.playerId) {
+				if(home != GameSettings.activeSlot.index && away != GameSettings.activeSlot.index) {
 					queueMatch(home, away, false);
 				}
 
@@ -1287,7 +1287,7 @@ final class PlayCalculator {
 	}
 
 	private static boolean matchesCurrentSlot(int idx) {
-		if(players[idx].slot == GameSettings.activeSlot.slot && players[idx].team == GameSettings.activeSlot.team) {
+		if(players[idx].division == GameSettings.activeSlot.division && players[idx].conference == GameSettings.activeSlot.conference) {
 			return true;
 		} else {
 			return false;

@@ -11,12 +11,12 @@ final class TeamStats {
    /**
     * Index of the team in PlayCalculator.players.
     */
-   byte playerId;
+   byte index;
    /**
     * Conference (0 or 1) and division (0 to 3); every pair holds exactly four teams.
     */
-   byte team;
-   byte slot;
+   byte conference;
+   byte division;
    int offenseRating;
    int defenseRating;
    /**
@@ -42,9 +42,9 @@ final class TeamStats {
     * u8 kit ids[2], u8 kit offsets[2] (15 bytes).
     */
    TeamStats(DataInputStream in) throws IOException {
-      this.playerId = (byte) in.readUnsignedByte();
-      this.team = (byte) in.readUnsignedByte();
-      this.slot = (byte) in.readUnsignedByte();
+      this.index = (byte) in.readUnsignedByte();
+      this.conference = (byte) in.readUnsignedByte();
+      this.division = (byte) in.readUnsignedByte();
       this.offenseRating = in.readUnsignedByte();
       this.defenseRating = in.readUnsignedByte();
       this.shortOffset = in.readUnsignedShort();

@@ -51,7 +51,7 @@ public class SeasonTest {
             assertEquals(1, team(h, first, "losses"));
 
             // The standings start on the user's division; right steps through all eight, left back.
-            int home = (team(h, me, "team") << 2) | team(h, me, "slot");
+            int home = (team(h, me, "conference") << 2) | team(h, me, "division");
             assertEquals("the user's division first", home, h.getInt("GameMain.compassDir"));
             boolean[] seen = new boolean[8];
             for (int i = 1; i <= 8; i++) {
@@ -94,8 +94,8 @@ public class SeasonTest {
             assertEquals(6, team(h, me, "wins"));
             int last = h.getInt("GameSettings.awayTeam");
             assertEquals("week 7 against the last division rival", lineup[6], last);
-            assertEquals(team(h, me, "team"), team(h, last, "team"));
-            assertEquals(team(h, me, "slot"), team(h, last, "slot"));
+            assertEquals(team(h, me, "conference"), team(h, last, "conference"));
+            assertEquals(team(h, me, "division"), team(h, last, "division"));
 
             // Week 7: a 7-0 division winner goes to the playoffs (flag 32) by the standings.
             playMatch(h, 20, 13);
@@ -115,14 +115,14 @@ public class SeasonTest {
             h.waitForState(15, 5000);
             h.frames(3);
             int semi = h.getInt("GameSettings.awayTeam");
-            assertEquals("the semi-final in the user's conference", team(h, me, "team"), team(h, semi, "team"));
-            assertNotEquals("against another division's winner", team(h, me, "slot"), team(h, semi, "slot"));
+            assertEquals("the semi-final in the user's conference", team(h, me, "conference"), team(h, semi, "conference"));
+            assertNotEquals("against another division's winner", team(h, me, "division"), team(h, semi, "division"));
 
             playMatch(h, 28, 21);                     // won: straight on to the final
             h.waitForState(15, 10000);
             h.frames(3);
             int fin = h.getInt("GameSettings.awayTeam");
-            assertNotEquals("the final against the other conference", team(h, me, "team"), team(h, fin, "team"));
+            assertNotEquals("the final against the other conference", team(h, me, "conference"), team(h, fin, "conference"));
 
             playMatch(h, 10, 7);                      // won: champion
             h.waitForState(16, 10000);

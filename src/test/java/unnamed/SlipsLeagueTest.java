@@ -78,7 +78,7 @@ public class SlipsLeagueTest {
      */
     @Test
     public void playoffOpponentIsTheWinner() throws Exception {
-        int team = ((Number) MatchDriver.field(h.get("GameSettings.activeSlot"), "team")).intValue();
+        int team = ((Number) MatchDriver.field(h.get("GameSettings.activeSlot"), "conference")).intValue();
         int n = h.getInt("PlayCalculator.matchCount");
         int homeTeam = h.getInt("GameSettings.homeTeam");
         int awayTeam = h.getInt("GameSettings.awayTeam");
