@@ -1381,10 +1381,10 @@ public final class GameMain {
                     ResourceLoader.buffer.setLength(0);
                     if (menuCursor == 0 && hasCursorSelection) {
                         ResourceLoader.buffer.append("<< ");
-                        ResourceLoader.buffer.append(PlayCalculator.players[GameSettings.homeTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.homeTeam].name);
                         ResourceLoader.buffer.append(" >>");
                     } else {
-                        ResourceLoader.buffer.append(PlayCalculator.players[GameSettings.homeTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.homeTeam].name);
                     }
                     drawMenuItem(canvas, 0, ResourceLoader.buffer, 8, false);
                     ResourceLoader.buffer.setLength(0);
@@ -1394,10 +1394,10 @@ public final class GameMain {
                         ResourceLoader.appendText(77, ResourceLoader.buffer);
                     } else if (menuCursor == 1 && hasCursorSelection) {
                         ResourceLoader.buffer.append("<< ");
-                        ResourceLoader.buffer.append(PlayCalculator.players[GameSettings.awayTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.awayTeam].name);
                         ResourceLoader.buffer.append(" >>");
                     } else {
-                        ResourceLoader.buffer.append(PlayCalculator.players[GameSettings.awayTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.awayTeam].name);
                     }
                     drawMenuItem(canvas, 1, ResourceLoader.buffer, 8, false);
                     ResourceLoader.buffer.setLength(0);
@@ -1411,7 +1411,7 @@ public final class GameMain {
                     drawMenuItem(canvas, 2, ResourceLoader.buffer, 8, false);
                     ResourceLoader.buffer.setLength(0);
                     if (GameSettings.controlMode != 0) {
-                        ResourceLoader.buffer.append(PlayCalculator.sideNames[GameSettings.controlSide]);
+                        ResourceLoader.buffer.append(PlayCalculator.playoffNames[GameSettings.controlSide]);
                     } else {
                         ResourceLoader.appendText(77, ResourceLoader.buffer);
                     }
@@ -1433,9 +1433,9 @@ public final class GameMain {
                 break;
             case 15:
                 drawHeader(canvas);
-                drawMenuItem(canvas, 0, PlayCalculator.players[GameSettings.homeTeam].name, 4, false);
+                drawMenuItem(canvas, 0, PlayCalculator.teams[GameSettings.homeTeam].name, 4, false);
                 drawMenuItem(canvas, 2, 94, 1, false);
-                drawMenuItem(canvas, 4, PlayCalculator.players[GameSettings.awayTeam].name, 8, false);
+                drawMenuItem(canvas, 4, PlayCalculator.teams[GameSettings.awayTeam].name, 8, false);
                 break;
             case 16:
                 drawHeader(canvas);
@@ -1464,7 +1464,7 @@ public final class GameMain {
                     // The scan stops as soon as the fourth match is stored; before sorting, teams
                     // keep their index order.
                     while (teamIdx < 4) {
-                        if (PlayCalculator.players[rankIdx].conference == compassDir >> 2 && PlayCalculator.players[rankIdx].division == (compassDir & 0x3)) {
+                        if (PlayCalculator.teams[rankIdx].conference == compassDir >> 2 && PlayCalculator.teams[rankIdx].division == (compassDir & 0x3)) {
                             rankedTeams[teamIdx++] = rankIdx;
                         }
                         rankIdx++;
@@ -1472,8 +1472,8 @@ public final class GameMain {
                     // Sort by wins, then by fewer games played
                     for (teamIdx = 0; teamIdx < 3; teamIdx++) {
                         for (rankIdx = teamIdx + 1; rankIdx < 4; rankIdx++) {
-                            TeamStats teamA = PlayCalculator.players[rankedTeams[teamIdx]];
-                            TeamStats teamB = PlayCalculator.players[rankedTeams[rankIdx]];
+                            TeamStats teamA = PlayCalculator.teams[rankedTeams[teamIdx]];
+                            TeamStats teamB = PlayCalculator.teams[rankedTeams[rankIdx]];
                             // E.g. a team with 5 wins in 7 games ranks above one with 5 wins in 8.
                             if (teamB.wins > teamA.wins || (teamB.wins == teamA.wins && teamB.games < teamA.games)) {
                                 int swap = rankedTeams[teamIdx];
@@ -1486,7 +1486,7 @@ public final class GameMain {
                     // (rows 2 to 5), then restored after the loop.
                     teamIdx = menuCursor;
                     for (rankIdx = 0; rankIdx < 4; rankIdx++) {
-                        TeamStats teamC = PlayCalculator.players[rankedTeams[rankIdx]];
+                        TeamStats teamC = PlayCalculator.teams[rankedTeams[rankIdx]];
                         if (teamC.index == GameSettings.homeTeam) {
                             menuCursor = rankIdx + 2;
                         } else {
@@ -2186,15 +2186,15 @@ public final class GameMain {
         // repeats while both teams are equal in mode 0. With both deltas 0 and equal teams in mode
         // 0 the loop could not end; every call here passes a non-zero delta.
         do {
-            if ((GameSettings.homeTeam += dRow) == PlayCalculator.players.length) {
+            if ((GameSettings.homeTeam += dRow) == PlayCalculator.teams.length) {
                 GameSettings.homeTeam = 0;
             } else if (GameSettings.homeTeam < 0) {
-                GameSettings.homeTeam = PlayCalculator.players.length - 1;
+                GameSettings.homeTeam = PlayCalculator.teams.length - 1;
             }
-            if ((GameSettings.awayTeam += dCol) == PlayCalculator.players.length) {
+            if ((GameSettings.awayTeam += dCol) == PlayCalculator.teams.length) {
                 GameSettings.awayTeam = 0;
             } else if (GameSettings.awayTeam < 0) {
-                GameSettings.awayTeam = PlayCalculator.players.length - 1;
+                GameSettings.awayTeam = PlayCalculator.teams.length - 1;
             }
         } while (GameSettings.homeTeam == GameSettings.awayTeam && GameSettings.controlMode == 0);
     }

@@ -17,15 +17,15 @@ public class GameSettings {
    /** The option bits of flags (a new exhibition keeps them); they go in record 1. */
    private static final int OPTION_BITS = 0x201C;
 
-   /** 0 exhibition, 1 short season, 2 full season (PlayCalculator.phaseLimits: 1, 7, 16 games). */
+   /** 0 exhibition, 1 short season, 2 full season (PlayCalculator.seasonLengths: 1, 7, 16 games). */
    static int controlMode;
    /** Playoff format: 0 two rounds, 1 four rounds (follows controlMode 1 / 2). */
    static int controlSide;
-   /** Game length option 0-2 (PlayCalculator.playCounts: 3, 5, 7 minutes a quarter). */
+   /** Game length option 0-2 (PlayCalculator.quarterLengths: 3, 5, 7 minutes a quarter). */
    static int gameLength;
    /** Minutes a quarter for the match (from gameLength). */
    static int quarterMinutes;
-   /** Team indices (PlayCalculator.players) of side 0, the user's, and of side 1. */
+   /** Team indices (PlayCalculator.teams) of side 0, the user's, and of side 1. */
    static int homeTeam;
    static int awayTeam = -1;
    /** Records of those two teams: the user's team and its opponent. */
@@ -98,10 +98,10 @@ public class GameSettings {
    /** Sets the teams of side 0 and 1; an away of -1 keeps the away team. */
    static void setPair(int home, int away) {
       homeTeam = home;
-      activeSlot = PlayCalculator.players[home];
+      activeSlot = PlayCalculator.teams[home];
       if (away >= 0) {
          awayTeam = away;
-         opposingSlot = PlayCalculator.players[away];
+         opposingSlot = PlayCalculator.teams[away];
       }
    }
 

@@ -14,7 +14,7 @@ final class PlayCalculator {
 		new TextBuffer("MLB"), new TextBuffer("SB"), new TextBuffer("WB"), new TextBuffer("CB"), new TextBuffer("SS"), new TextBuffer("FS"), new TextBuffer("PK"), new TextBuffer("PT"), new TextBuffer("PR"), new TextBuffer("KR")
 	};
 
-	static TeamStats[] players;
+	static TeamStats[] teams;
 
 	private static byte[] matchHome = new byte[284];
 
@@ -32,24 +32,24 @@ final class PlayCalculator {
 	private static int matchStart = 0;
 
 	/**
-	 * Indexed by Camera.period.
+	 * Indexed by GameSettings.controlMode.
 	 */
-	static final byte[] phaseLimits = {1, 7, 16};
+	static final byte[] seasonLengths = {1, 7, 16};
 
-	static final byte[] maxAttempts = {2, 4};
+	static final byte[] playoffRounds = {2, 4};
 
 	/**
-	 * Indexed by Camera.quarter.
+	 * Indexed by GameSettings.gameLength.
 	 */
-	static final byte[] playCounts = {3, 5, 7};
+	static final byte[] quarterLengths = {3, 5, 7};
 
 	private static byte[] pairTable;
 
 	protected static PlayEntry[][] slots = new PlayEntry[2][35];
 
-	private static byte[] lastPick = new byte[2];
+	private static byte[] loadedTeams = new byte[2];
 
-	private static int playerCount;
+	private static int teamCount;
 
 	private static TextBuffer messageBuilder = new TextBuffer(64);
 
@@ -60,11 +60,11 @@ final class PlayCalculator {
 	/**
 	 * Values of the set-up rows (GameMain state 13): season length (period: 1, 7 or 16 games),
 	 * playoff format (formation: 2 or 4 rounds, taken from the length) and game length (quarter:
-	 * minutes per quarter from playCounts).
+	 * minutes per quarter from quarterLengths).
 	 */
 	static final TextBuffer[] modeNames = {new TextBuffer("Exhibition"), new TextBuffer("7 Games"), new TextBuffer("16 Games")};
 
-	static final TextBuffer[] sideNames = {new TextBuffer("2 Rounds"), new TextBuffer("4 Rounds")};
+	static final TextBuffer[] playoffNames = {new TextBuffer("2 Rounds"), new TextBuffer("4 Rounds")};
 
 	static final TextBuffer[] lengthNames = {new TextBuffer("3 Min"), new TextBuffer("5 Min"), new TextBuffer("7 Min")};
 
@@ -76,18 +76,18 @@ final class PlayCalculator {
 			try {
 				playerStream = ResourceLoader.openStream(59);
 				playerStream.readShort();
-				playerCount = playerStream.readShort();
+				teamCount = playerStream.readShort();
 				playerSquadCount = playerStream.readShort();
-				players = new TeamStats[playerCount];
+				teams = new TeamStats[teamCount];
 
-				for(int loadedPlayer = 0; loadedPlayer < playerCount; ++loadedPlayer) {
-					players[loadedPlayer] = new TeamStats(playerStream);
+				for(int loadedPlayer = 0; loadedPlayer < teamCount; ++loadedPlayer) {
+					teams[loadedPlayer] = new TeamStats(playerStream);
 				}
 
 				ResourceLoader.readStrings(playerStream, ResourceLoader.stringPool, (short)playerSquadCount, false);
 
-				for(playerSquadCount = 0; playerSquadCount < playerCount; ++playerSquadCount) {
-					TeamStats player = players[playerSquadCount];
+				for(playerSquadCount = 0; playerSquadCount < teamCount; ++playerSquadCount) {
+					TeamStats player = teams[playerSquadCount];
 					// Short names are always exactly three characters from the pool.
 					player.shortName = ResourceLoader.stringPool.slice(player.shortOffset, player.shortOffset + 3).copy();
 					player.name = ResourceLoader.stringPool.slice(player.fullOffset, player.fullOffset + player.fullLength).copy();
@@ -103,8 +103,8 @@ final class PlayCalculator {
 
 		if(GameMain.tryLoadStep()) {
 			try {
-				for(int idx = 0; idx < playerCount; ++idx) {
-					players[idx].games = players[idx].wins = players[idx].losses = 0;
+				for(int idx = 0; idx < teamCount; ++idx) {
+					teams[idx].games = teams[idx].wins = teams[idx].losses = 0;
 				}
 
 				playerStream = ResourceLoader.openStream(60);
@@ -125,7 +125,7 @@ final class PlayCalculator {
 		if(GameMain.tryLoadStep()) {
 			try {
 				for(int side = 0; side < 2; ++side) {
-					lastPick[side] = -1;
+					loadedTeams[side] = -1;
 
 					for(int idx = 0; idx < 35; ++idx) {
 						slots[side][idx] = new PlayEntry();
@@ -215,16 +215,16 @@ final class PlayCalculator {
 					byte selHomeId = GameSettings.activeSlot.index;
 					byte selAwayId = GameSettings.opposingSlot.index;
 
-					for(int home = 0; home != playerCount; ++home) {
+					for(int home = 0; home != teamCount; ++home) {
 						if(home != selHomeId && home != selAwayId && !isPlayerUsed(home)) {
 							// Opponents are drawn only from indices above home, and the wrap goes
 							// back to home + 1.
-							int away = PlayState.randomRange(home + 1, playerCount - 1);
+							int away = PlayState.randomRange(home + 1, teamCount - 1);
 
 							// walk forward (wrapping) to the next free opponent; from cycle 4 on it must share team and slot
 							do {
 								++away;
-								if(away == playerCount) {
+								if(away == teamCount) {
 									away = home + 1;
 								}
 							} while(away == selHomeId || away == selAwayId || away == home || GameSettings.cycle >= 4 && !sameSlot(home, away) || isPlayerUsed(away));
@@ -257,11 +257,11 @@ final class PlayCalculator {
 		updateStandings();
 		if(!GameSettings.hasFlag(256) && isStarted()) {
 			if(!GameSettings.hasFlag(32)) {
-				// phaseLimits gives the number of steps per period: 1, 7 or 16.
-				if(GameSettings.gamesPlayed < phaseLimits[GameSettings.controlMode]) {
+				// seasonLengths gives the number of games per season: 1, 7 or 16.
+				if(GameSettings.gamesPlayed < seasonLengths[GameSettings.controlMode]) {
 					advanceStep();
 					GameSettings.phaseState = 1;
-				} else if(GameSettings.gamesPlayed == phaseLimits[GameSettings.controlMode]) {
+				} else if(GameSettings.gamesPlayed == seasonLengths[GameSettings.controlMode]) {
 					// At the last step a slot leader moves on directly. Otherwise a streak of at
 					// least 10 in the final period, or at least 4 before it, moves on and sets bit
 					// 128.
@@ -289,8 +289,8 @@ final class PlayCalculator {
 					GameSettings.phaseState = 4;
 				} else {
 					choosePick();
-					// The last attempt index is 1 when formation is 0 and 3 when formation is 1.
-					if(GameSettings.playIndex == maxAttempts[GameSettings.controlSide] - 1) {
+					// The last round index is 1 when controlSide is 0 and 3 when controlSide is 1.
+					if(GameSettings.playIndex == playoffRounds[GameSettings.controlSide] - 1) {
 						GameSettings.phaseState = 5;
 						GameSettings.flags |= 64;
 					}
@@ -328,13 +328,13 @@ final class PlayCalculator {
 		GameSettings.sideMark = 0;
 		matchCount = 0;
 		GameSettings.phaseState = 0;
-		GameSettings.stepLimit = phaseLimits[GameSettings.controlMode];
-		GameSettings.quarterMinutes = (short)playCounts[GameSettings.gameLength];
+		GameSettings.stepLimit = seasonLengths[GameSettings.controlMode];
+		GameSettings.quarterMinutes = (short)quarterLengths[GameSettings.gameLength];
 	}
 
 	static final void advancePlay() {
-		GameSettings.stepLimit = phaseLimits[GameSettings.controlMode];
-		GameSettings.quarterMinutes = (short)playCounts[GameSettings.gameLength];
+		GameSettings.stepLimit = seasonLengths[GameSettings.controlMode];
+		GameSettings.quarterMinutes = (short)quarterLengths[GameSettings.gameLength];
 		if(!GameSettings.hasFlag(256) && !GameSettings.hasFlag(1) && !GameSettings.hasFlag(2)) {
 			boolean alreadyActive = GameSettings.phaseState == 1 || GameSettings.phaseState == 3 || GameSettings.phaseState == 5;
 			if(!alreadyActive) {
@@ -389,10 +389,10 @@ final class PlayCalculator {
 			order[idx] = slots[0][idx].role;
 		}
 
-		boolean sameTeam = lastPick[0] == GameSettings.homeTeam;
+		boolean sameTeam = loadedTeams[0] == GameSettings.homeTeam;
 		loadPlayerSlots();
-		lastPick[0] = (byte)GameSettings.homeTeam;
-		lastPick[1] = (byte)GameSettings.awayTeam;
+		loadedTeams[0] = (byte)GameSettings.homeTeam;
+		loadedTeams[1] = (byte)GameSettings.awayTeam;
 		for(int idx = 0; sameTeam && idx < 35; ++idx) {
 			for(int idx2 = idx; idx2 < 35; ++idx2) {
 				if(slots[0][idx2].role == order[idx]) {
@@ -415,10 +415,10 @@ final class PlayCalculator {
 		byte[][] ranked = new byte[16][];
 		int rankedCount = 0;
 
-		for(int idx = 0; idx < playerCount; ++idx) {
-			if(players[idx].conference == teamValue) {
+		for(int idx = 0; idx < teamCount; ++idx) {
+			if(teams[idx].conference == teamValue) {
 				byte[] row = new byte[6];
-				byte playerId = players[idx].index;
+				byte playerId = teams[idx].index;
 				row[0] = playerId;
 
 				for(int idx2 = 0; idx2 < matchCount; ++idx2) {
@@ -544,9 +544,9 @@ final class PlayCalculator {
 		int rankedCount = 0;
 
 		int idx;
-		for(idx = 0; idx < playerCount; ++idx) {
-			if(players[idx].conference == teamValue && players[idx].division == positionValue) {
-				ranked[rankedCount] = computePlayerStats(players[idx].index);
+		for(idx = 0; idx < teamCount; ++idx) {
+			if(teams[idx].conference == teamValue && teams[idx].division == positionValue) {
+				ranked[rankedCount] = computePlayerStats(teams[idx].index);
 				++rankedCount;
 			}
 		}
@@ -709,11 +709,11 @@ final class PlayCalculator {
 	}
 
 	private static int teamOf(int idx) {
-		return players[idx].conference;
+		return teams[idx].conference;
 	}
 
 	private static int slotOf(int idx) {
-		return players[idx].division;
+		return teams[idx].division;
 	}
 
 	private static boolean sameSlot(int first, int second) {
@@ -739,10 +739,10 @@ final class PlayCalculator {
 		byte[][] ranked = new byte[4][];
 		int rankedCount = 0;
 
-		for(int idx = 0; idx < playerCount; ++idx) {
-			if(players[idx].conference == team && players[idx].division == slot) {
+		for(int idx = 0; idx < teamCount; ++idx) {
+			if(teams[idx].conference == team && teams[idx].division == slot) {
 				byte[] row = new byte[6];
-				byte playerId = players[idx].index;
+				byte playerId = teams[idx].index;
 				row[0] = playerId;
 
 				for(int idx2 = 0; idx2 < matchCount; ++idx2) {
@@ -945,7 +945,7 @@ final class PlayCalculator {
 	 */
 	private static void advanceStep() {
 		int nextPartner;
-		if(phaseLimits[GameSettings.controlMode] == 16) {
+		if(seasonLengths[GameSettings.controlMode] == 16) {
 			int idx;
 			int to = (idx = GameSettings.cycle << 4) + 16;
 			nextPartner = findPairPartner(idx, to);
@@ -959,7 +959,7 @@ final class PlayCalculator {
 			}
 
 			GameSettings.setPair(GameSettings.homeTeam, nextPartner);
-		} else if(phaseLimits[GameSettings.controlMode] == 7) {
+		} else if(seasonLengths[GameSettings.controlMode] == 7) {
 			if(GameSettings.cycle < 7) {
 				nextPartner = GameSettings.lineup[GameSettings.cycle];
 				GameSettings.setPair(GameSettings.homeTeam, nextPartner);
@@ -1032,7 +1032,7 @@ final class PlayCalculator {
 
 				// four opponents from other groups, then three from the player's own group
 				while(!firstDone) {
-					candidate = randomBelow(playerCount);
+					candidate = randomBelow(teamCount);
 					if(!matchesCurrentSlot(candidate) && !isInLineup(candidate) && firstCount < 4 && candidate != GameSettings.activeSlot.index) {
 						GameSettings.lineup[slotIdx++] = (short)candidate;
 						++firstCount;
@@ -1046,7 +1046,7 @@ final class PlayCalculator {
 				// With four players per team and slot, exactly three others exist, so this loop
 				// ends up taking all of them.
 				while(!secondDone) {
-					candidate = randomBelow(playerCount);
+					candidate = randomBelow(teamCount);
 					if(matchesCurrentSlot(candidate) && !isInLineup(candidate) && secondCount < 3 && candidate != GameSettings.activeSlot.index) {
 						GameSettings.lineup[slotIdx++] = (short)candidate;
 						++secondCount;
@@ -1168,8 +1168,8 @@ final class PlayCalculator {
 				// Edges are rating differences, so either score can go negative before the clamp.
 				// Example: offense 30 against defense 20 gives edge 10; with a roll of 25 the
 				// score is (10 + 25) / 3 = 11.
-				int homeEdge = players[home].offenseRating - players[away].defenseRating;
-				int awayEdge = players[away].offenseRating - players[home].defenseRating;
+				int homeEdge = teams[home].offenseRating - teams[away].defenseRating;
+				int awayEdge = teams[away].offenseRating - teams[home].defenseRating;
 				int homeRoll = randomBelow(50);
 				int awayRoll = randomBelow(50);
 				homeScore = (homeEdge + homeRoll) / 3;
@@ -1287,7 +1287,7 @@ final class PlayCalculator {
 	}
 
 	private static boolean matchesCurrentSlot(int idx) {
-		if(players[idx].division == GameSettings.activeSlot.division && players[idx].conference == GameSettings.activeSlot.conference) {
+		if(teams[idx].division == GameSettings.activeSlot.division && teams[idx].conference == GameSettings.activeSlot.conference) {
 			return true;
 		} else {
 			return false;
@@ -1356,23 +1356,23 @@ final class PlayCalculator {
 	 * the standings screen may call it on every visit.
 	 */
 	static final void computeStandings() {
-		for(int idx = 0; idx < playerCount; ++idx) {
-			players[idx].losses = 0;
-			players[idx].wins = 0;
-			players[idx].games = 0;
+		for(int idx = 0; idx < teamCount; ++idx) {
+			teams[idx].losses = 0;
+			teams[idx].wins = 0;
+			teams[idx].games = 0;
 		}
 
 		for(int idx = 0; idx < matchCount; ++idx) {
 			if(matchHomeScore[idx] > matchAwayScore[idx]) {
-				++players[matchHome[idx]].wins;
-				++players[matchAway[idx]].losses;
+				++teams[matchHome[idx]].wins;
+				++teams[matchAway[idx]].losses;
 			} else if(matchHomeScore[idx] < matchAwayScore[idx]) {
-				++players[matchAway[idx]].wins;
-				++players[matchHome[idx]].losses;
+				++teams[matchAway[idx]].wins;
+				++teams[matchHome[idx]].losses;
 			}
 
-			++players[matchAway[idx]].games;
-			++players[matchHome[idx]].games;
+			++teams[matchAway[idx]].games;
+			++teams[matchHome[idx]].games;
 		}
 
 	}

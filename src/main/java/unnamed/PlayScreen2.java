@@ -1080,7 +1080,7 @@ public final class PlayScreen2 {
                             }
                             HudDisplay.messageBuffer.setLength(0);
                             TextBuffer message = HudDisplay.messageBuffer;
-                            TeamStats team = PlayCalculator.players[teamSlot];
+                            TeamStats team = PlayCalculator.teams[teamSlot];
                             message.append(team.name);
                             HudDisplay.messageBuffer.append(" Win.| ");
                             HudDisplay.messageBuffer.append(GameSettings.scores[scoreIdx]);

@@ -4,12 +4,12 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * One team of the league (PlayCalculator.players): where it plays, how strong it is for the
+ * One team of the league (PlayCalculator.teams): where it plays, how strong it is for the
  * simulated games, its names in the shared string pool, its kit ids and its season record.
  */
 final class TeamStats {
    /**
-    * Index of the team in PlayCalculator.players.
+    * Index of the team in PlayCalculator.teams.
     */
    byte index;
    /**

@@ -32,7 +32,7 @@ public class ExhibitionTest {
             // Setup: the cursor is on the home team; right steps to the next team and skips the away team.
             assertEquals(0, h.getInt("GameMain.menuCursor"));
             assertEquals(0, h.getInt("GameSettings.controlMode"));
-            int teams = Array.getLength(h.get("PlayCalculator.players"));
+            int teams = Array.getLength(h.get("PlayCalculator.teams"));
             int home = h.getInt("GameSettings.homeTeam");
             h.pressAction(Canvas.RIGHT);
             int home1 = h.getInt("GameSettings.homeTeam");
@@ -51,7 +51,7 @@ public class ExhibitionTest {
 
             h.press(GameHarness.SOFT_LEFT);                       // Select
             h.waitForState(15, 3000);
-            Object[] league = (Object[]) h.get("PlayCalculator.players");
+            Object[] league = (Object[]) h.get("PlayCalculator.teams");
             assertSame("user's team", league[home2], h.get("GameSettings.activeSlot"));
             assertSame("opponent", league[away], h.get("GameSettings.opposingSlot"));
             h.frames(3);

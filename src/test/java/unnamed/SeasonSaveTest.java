@@ -98,7 +98,7 @@ public class SeasonSaveTest {
     private static String standings(GameHarness h) throws Exception {
         Class<?> team = h.gameClass("TeamStats");
         StringBuilder b = new StringBuilder();
-        for (Object t : (Object[]) h.get("PlayCalculator.players")) {
+        for (Object t : (Object[]) h.get("PlayCalculator.teams")) {
             for (String name : new String[] {"games", "wins", "losses"}) {
                 Field f = team.getDeclaredField(name);
                 f.setAccessible(true);

@@ -172,7 +172,7 @@ public class SeasonTest {
     }
 
     private static int team(GameHarness h, int i, String field) throws Exception {
-        return GameObjects.getInt(((Object[]) h.get("PlayCalculator.players"))[i], field);
+        return GameObjects.getInt(((Object[]) h.get("PlayCalculator.teams"))[i], field);
     }
 
     private static boolean logged(GameHarness h, int home, int away, int homeScore, int awayScore) throws Exception {
