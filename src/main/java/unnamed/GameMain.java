@@ -1118,11 +1118,11 @@ public final class GameMain {
                     break stateSwitch;
                 }
                 if (GameSettings.hasFlag(32)) {
-                    if (PlayCalculator.hasTopPick()) {
+                    if (PlayCalculator.isTopTwoSeed()) {
                         enterCampaign(90);
                         break stateSwitch;
                     }
-                    if (PlayCalculator.hasBonusFlag()) {
+                    if (PlayCalculator.isWildCard()) {
                         enterCampaign(92);
                         break stateSwitch;
                     }

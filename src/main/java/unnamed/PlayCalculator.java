@@ -24,7 +24,7 @@ final class PlayCalculator {
 
 	private static byte[] matchAwayScore = new byte[284];
 
-	// bits 0-2: play index, bit 3: fixed match, bit 4: focus flag
+	// bits 0-2: playoff round, bit 3: playoff match, bit 4: focus flag
 	private static byte[] matchFlags = new byte[284];
 
 	private static int matchCount = 0;
@@ -58,9 +58,9 @@ final class PlayCalculator {
 	static boolean focusLocked = false;
 
 	/**
-	 * Values of the set-up rows (GameMain state 13): season length (period: 1, 7 or 16 games),
-	 * playoff format (formation: 2 or 4 rounds, taken from the length) and game length (quarter:
-	 * minutes per quarter from quarterLengths).
+	 * Values of the set-up rows (GameMain state 13): season length (controlMode: 1, 7 or 16
+	 * games), playoff format (controlSide: 2 or 4 rounds, taken from the length) and game length
+	 * (gameLength: minutes per quarter from quarterLengths).
 	 */
 	static final TextBuffer[] modeNames = {new TextBuffer("Exhibition"), new TextBuffer("7 Games"), new TextBuffer("16 Games")};
 
@@ -203,81 +203,81 @@ final class PlayCalculator {
 
 	}
 
-	static final void tickPlay() {
-		if(!GameSettings.hasFlag(256) && isStarted()) {
+	static final void finishMatch() {
+		if(!GameSettings.hasFlag(256) && isSeason()) {
 			if(!GameSettings.hasFlag(32)) {
-				if(isFinalPeriod()) {
-					fillPairings();
+				if(isFullSeason()) {
+					simulateWeek();
 				} else {
-					// Marks where this round's matches begin, so isPlayerUsed only checks players
+					// Marks where this round's matches begin, so playsThisRound only checks teams
 					// against the current round.
 					matchStart = matchCount;
 					byte selHomeId = GameSettings.activeSlot.index;
 					byte selAwayId = GameSettings.opposingSlot.index;
 
 					for(int home = 0; home != teamCount; ++home) {
-						if(home != selHomeId && home != selAwayId && !isPlayerUsed(home)) {
+						if(home != selHomeId && home != selAwayId && !playsThisRound(home)) {
 							// Opponents are drawn only from indices above home, and the wrap goes
 							// back to home + 1.
 							int away = PlayState.randomRange(home + 1, teamCount - 1);
 
-							// walk forward (wrapping) to the next free opponent; from cycle 4 on it must share team and slot
+							// walk forward (wrapping) to the next free opponent; from cycle 4 on it must share conference and division
 							do {
 								++away;
 								if(away == teamCount) {
 									away = home + 1;
 								}
-							} while(away == selHomeId || away == selAwayId || away == home || GameSettings.cycle >= 4 && !sameSlot(home, away) || isPlayerUsed(away));
+							} while(away == selHomeId || away == selAwayId || away == home || GameSettings.cycle >= 4 && !sameDivision(home, away) || playsThisRound(away));
 
-							queueMatch(home, away, false);
+							simulateMatch(home, away, false);
 						}
 					}
 
 					++GameSettings.cycle;
 				}
-			} else if(isSpecialMode()) {
+			} else if(hasFourRounds()) {
 				scheduleRound();
 			} else {
 				if(GameSettings.playIndex == 0) {
 					byte[][] ranked;
-					queueMatch((ranked = rankCandidates(otherTeam()))[0][0], ranked[1][0], true);
+					simulateMatch((ranked = rankDivisionWinners(otherConference()))[0][0], ranked[1][0], true);
 				}
 
 				++GameSettings.playIndex;
 			}
 		}
 
-		// The active player's own result is logged as a non-fixed match, so it counts in every
+		// The user's own result is logged as a non-playoff match, so it counts in every
 		// ranking.
-		if(isStarted() && !GameSettings.hasFlag(32)) {
+		if(isSeason() && !GameSettings.hasFlag(32)) {
 			++GameSettings.gamesPlayed;
 			addMatch(GameSettings.activeSlot.index, GameSettings.opposingSlot.index, GameSettings.scores[0], GameSettings.scores[1], -1, false);
 		}
 
 		updateStandings();
-		if(!GameSettings.hasFlag(256) && isStarted()) {
+		if(!GameSettings.hasFlag(256) && isSeason()) {
 			if(!GameSettings.hasFlag(32)) {
 				// seasonLengths gives the number of games per season: 1, 7 or 16.
 				if(GameSettings.gamesPlayed < seasonLengths[GameSettings.controlMode]) {
-					advanceStep();
+					setNextOpponent();
 					GameSettings.phaseState = 1;
 				} else if(GameSettings.gamesPlayed == seasonLengths[GameSettings.controlMode]) {
-					// At the last step a slot leader moves on directly. Otherwise a streak of at
-					// least 10 in the final period, or at least 4 before it, moves on and sets bit
+					// At the last step a division winner moves on directly. Otherwise a streak of at
+					// least 10 in a full season, or at least 4 in a short one, moves on and sets bit
 					// 128.
-					boolean isLeader = GameSettings.activeSlot.index == pickBest(GameSettings.activeSlot.conference, GameSettings.activeSlot.division);
+					boolean isLeader = GameSettings.activeSlot.index == divisionWinner(GameSettings.activeSlot.conference, GameSettings.activeSlot.division);
 					if(isLeader) {
-						choosePick();
+						choosePlayoffOpponent();
 						GameSettings.flags |= 32;
 						GameSettings.phaseState = 3;
-					} else if(isFinalPeriod() && GameSettings.streak >= 10) {
+					} else if(isFullSeason() && GameSettings.streak >= 10) {
 						GameSettings.flags |= 128;
-						choosePick();
+						choosePlayoffOpponent();
 						GameSettings.flags |= 32;
 						GameSettings.phaseState = 3;
-					} else if(!isFinalPeriod() && GameSettings.streak >= 4) {
+					} else if(!isFullSeason() && GameSettings.streak >= 4) {
 						GameSettings.flags |= 128;
-						choosePick();
+						choosePlayoffOpponent();
 						GameSettings.flags |= 32;
 						GameSettings.phaseState = 3;
 					} else {
@@ -288,7 +288,7 @@ final class PlayCalculator {
 				if(GameSettings.scores[0] < GameSettings.scores[1]) {
 					GameSettings.phaseState = 4;
 				} else {
-					choosePick();
+					choosePlayoffOpponent();
 					// The last round index is 1 when controlSide is 0 and 3 when controlSide is 1.
 					if(GameSettings.playIndex == playoffRounds[GameSettings.controlSide] - 1) {
 						GameSettings.phaseState = 5;
@@ -309,14 +309,14 @@ final class PlayCalculator {
 
 	static final void beginGame() {
 		GameSettings.gameLength = 0;
-		resetPlayState();
+		resetSeason();
 		GameSettings.flags |= 256;
 		GameSettings.setPair(10, 26);
 		GameSettings.stage = 0;
 		loadRosters();
 	}
 
-	static final void resetPlayState() {
+	static final void resetSeason() {
 		// 483 combines the bits 256, 128, 64, 32, 2 and 1.
 		GameSettings.setFlag(483, false);
 		GameSettings.gamesPlayed = 0;
@@ -338,8 +338,8 @@ final class PlayCalculator {
 		if(!GameSettings.hasFlag(256) && !GameSettings.hasFlag(1) && !GameSettings.hasFlag(2)) {
 			boolean alreadyActive = GameSettings.phaseState == 1 || GameSettings.phaseState == 3 || GameSettings.phaseState == 5;
 			if(!alreadyActive) {
-				if(isStarted()) {
-					advanceStep();
+				if(isSeason()) {
+					setNextOpponent();
 					GameSettings.phaseState = 1;
 				} else {
 					GameSettings.setPair(GameSettings.homeTeam, GameSettings.awayTeam);
@@ -357,7 +357,7 @@ final class PlayCalculator {
 	 */
 	static final void setupMatch() {
 		GameSettings.setPair(GameSettings.homeTeam, GameSettings.awayTeam);
-		resetPlayState();
+		resetSeason();
 	}
 
 	/**
@@ -375,7 +375,7 @@ final class PlayCalculator {
 	 */
 	static final void startSeason() {
 		setupMatch();
-		GameSettings.setFlag(32768, isStarted());
+		GameSettings.setFlag(32768, isSeason());
 		finishSetup();
 	}
 
@@ -406,12 +406,12 @@ final class PlayCalculator {
 	}
 
 	/**
-	 * Ranks the team's 16 players by points from matches against teammates only. It skips the
-	 * eight slot leaders and the active player and returns at most two ids. An unfilled entry
+	 * Ranks the conference's 16 teams by points from matches within the conference only. It skips
+	 * the eight division winners and the user's team and returns at most two ids. An unfilled entry
 	 * stays 0.
 	 */
-	private static byte[] rankPicks(int team) {
-		int teamValue = team;
+	private static byte[] wildCards(int conference) {
+		int teamValue = conference;
 		byte[][] ranked = new byte[16][];
 		int rankedCount = 0;
 
@@ -424,9 +424,9 @@ final class PlayCalculator {
 				for(int idx2 = 0; idx2 < matchCount; ++idx2) {
 					byte homeId = matchHome[idx2];
 					byte awayId = matchAway[idx2];
-					if(!isFixed(idx2)) {
+					if(!isPlayoff(idx2)) {
 						if(playerId == homeId) {
-							if(sameTeam(playerId, awayId)) {
+							if(sameConference(playerId, awayId)) {
 								if(matchHomeScore[idx2] > matchAwayScore[idx2]) {
 									++row[1];
 									row[4] += 2;
@@ -437,7 +437,7 @@ final class PlayCalculator {
 									++row[4];
 								}
 							}
-						} else if(playerId == awayId && sameTeam(playerId, homeId)) {
+						} else if(playerId == awayId && sameConference(playerId, homeId)) {
 							if(matchAwayScore[idx2] > matchHomeScore[idx2]) {
 								++row[1];
 								row[4] += 2;
@@ -469,9 +469,10 @@ final class PlayCalculator {
 		byte[][] sorted = ranked;
 		byte[] flags = new byte[8];
 
-		// idx >> 2 is the team and idx & 3 is the slot. Example: idx 5 is team 1, slot 1.
+		// idx >> 2 is the conference and idx & 3 is the division. Example: idx 5 is conference 1,
+		// division 1.
 		for(int idx = 7; idx >= 0; --idx) {
-			flags[idx] = pickBest(idx >> 2, idx & 3);
+			flags[idx] = divisionWinner(idx >> 2, idx & 3);
 		}
 
 		byte[] flagSet = flags;
@@ -508,14 +509,14 @@ final class PlayCalculator {
 	}
 
 	/**
-	 * Returns the four slot leaders of a team, sorted by overall points from high to low.
+	 * Returns the four division winners of a conference, sorted by overall points from high to low.
 	 */
-	private static byte[][] rankCandidates(int team) {
+	private static byte[][] rankDivisionWinners(int conference) {
 		byte[][] ranked = new byte[4][];
 
 		int finalIdx;
 		for(finalIdx = 0; finalIdx < 4; ++finalIdx) {
-			ranked[finalIdx] = computePlayerStats(pickBest(team, finalIdx));
+			ranked[finalIdx] = teamRecord(divisionWinner(conference, finalIdx));
 		}
 
 		for(finalIdx = 3; finalIdx > 0; --finalIdx) {
@@ -532,21 +533,21 @@ final class PlayCalculator {
 	}
 
 	/**
-	 * Picks the leader of one team and slot by points in non-fixed matches. This assumes exactly
-	 * four players share each team and slot: fewer leaves a null row for the sort, and more
-	 * overflows the array.
+	 * Picks the winner of one conference and division by points in non-playoff matches. This
+	 * assumes exactly four teams share each conference and division: fewer leaves a null row for
+	 * the sort, and more overflows the array.
 	 */
-	private static byte pickBest(int team, int position) {
+	private static byte divisionWinner(int conference, int division) {
 		byte result = 0;
-		int positionValue = position;
-		int teamValue = team;
+		int positionValue = division;
+		int teamValue = conference;
 		byte[][] ranked = new byte[4][];
 		int rankedCount = 0;
 
 		int idx;
 		for(idx = 0; idx < teamCount; ++idx) {
 			if(teams[idx].conference == teamValue && teams[idx].division == positionValue) {
-				ranked[rankedCount] = computePlayerStats(teams[idx].index);
+				ranked[rankedCount] = teamRecord(teams[idx].index);
 				++rankedCount;
 			}
 		}
@@ -568,10 +569,10 @@ final class PlayCalculator {
 		if(first[4] > second[4]) {
 			result = first[0];
 		} else if(first[4] == second[4] && first[4] == third[4]) {
-			int slotPos = position;
-			int teamNum = team;
+			int slotPos = division;
+			int teamNum = conference;
 			byte choice = 0;
-			byte[][] bySlot = rankCandidatesBySlot(teamNum, slotPos);
+			byte[][] bySlot = rankInDivision(teamNum, slotPos);
 			byte[] a0 = bySlot[0];
 			byte[] a1 = bySlot[1];
 			byte[] a2 = bySlot[2];
@@ -582,7 +583,7 @@ final class PlayCalculator {
 			} else if(a0[4] == a1[4]) {
 				if(a0[4] == a2[4]) {
 					if(a0[4] == a3[4]) {
-						// A four-way tie gives each player a quarter of the rolls. A three-way tie
+						// A four-way tie gives each team a quarter of the rolls. A three-way tie
 						// splits them at 33 and 66.
 						if(roll < 25) {
 							choice = a0[0];
@@ -612,7 +613,7 @@ final class PlayCalculator {
 			result = choice;
 		} else if(first[4] == second[4]) {
 			// With exactly two tied, head-to-head results decide first. A non-win counts for the
-			// other player, then points within the slot, then a coin flip.
+			// other team, then points within the division, then a coin flip.
 			byte leadId = first[0];
 			byte secondId = second[0];
 			int leadWins = 0;
@@ -646,7 +647,7 @@ final class PlayCalculator {
 				byte secondPick = second[0];
 				byte leadScore = 0;
 				byte secondScore = 0;
-				byte[][] bySlot2 = rankCandidatesBySlot(teamOf(leadPick), slotOf(leadPick));
+				byte[][] bySlot2 = rankInDivision(conferenceOf(leadPick), divisionOf(leadPick));
 
 				for(int idx2 = 0; idx2 < 4; ++idx2) {
 					if(bySlot2[idx2][0] == leadPick) {
@@ -673,14 +674,14 @@ final class PlayCalculator {
 	}
 
 	// row layout: id, wins, losses, ties, points
-	private static byte[] computePlayerStats(int playerId) {
+	private static byte[] teamRecord(int team) {
 		byte[] row = new byte[6];
-		byte id = (byte)playerId;
+		byte id = (byte)team;
 		row[0] = id;
 
-		// Fixed matches are excluded. A win scores 2 and a tie scores 1.
+		// Playoff matches are excluded. A win scores 2 and a tie scores 1.
 		for(int idx = 0; idx < matchCount; ++idx) {
-			if(!isFixed(idx)) {
+			if(!isPlayoff(idx)) {
 				if(matchHome[idx] == id) {
 					if(matchHomeScore[idx] > matchAwayScore[idx]) {
 						++row[1];
@@ -708,24 +709,24 @@ final class PlayCalculator {
 		return row;
 	}
 
-	private static int teamOf(int idx) {
+	private static int conferenceOf(int idx) {
 		return teams[idx].conference;
 	}
 
-	private static int slotOf(int idx) {
+	private static int divisionOf(int idx) {
 		return teams[idx].division;
 	}
 
-	private static boolean sameSlot(int first, int second) {
-		if(teamOf(first) == teamOf(second) && slotOf(first) == slotOf(second)) {
+	private static boolean sameDivision(int first, int second) {
+		if(conferenceOf(first) == conferenceOf(second) && divisionOf(first) == divisionOf(second)) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	private static boolean sameTeam(int first, int second) {
-		if(teamOf(first) == teamOf(second)) {
+	private static boolean sameConference(int first, int second) {
+		if(conferenceOf(first) == conferenceOf(second)) {
 			return true;
 		} else {
 			return false;
@@ -733,14 +734,14 @@ final class PlayCalculator {
 	}
 
 	/**
-	 * Counts only matches whose opponent shares both team and slot.
+	 * Counts only matches whose opponent shares both conference and division.
 	 */
-	private static byte[][] rankCandidatesBySlot(int team, int slot) {
+	private static byte[][] rankInDivision(int conference, int division) {
 		byte[][] ranked = new byte[4][];
 		int rankedCount = 0;
 
 		for(int idx = 0; idx < teamCount; ++idx) {
-			if(teams[idx].conference == team && teams[idx].division == slot) {
+			if(teams[idx].conference == conference && teams[idx].division == division) {
 				byte[] row = new byte[6];
 				byte playerId = teams[idx].index;
 				row[0] = playerId;
@@ -748,9 +749,9 @@ final class PlayCalculator {
 				for(int idx2 = 0; idx2 < matchCount; ++idx2) {
 					byte homeId = matchHome[idx2];
 					byte awayId = matchAway[idx2];
-					if(!isFixed(idx2)) {
+					if(!isPlayoff(idx2)) {
 						if(playerId == homeId) {
-							if(sameSlot(playerId, awayId)) {
+							if(sameDivision(playerId, awayId)) {
 								if(matchHomeScore[idx2] > matchAwayScore[idx2]) {
 									++row[1];
 									row[4] += 2;
@@ -761,7 +762,7 @@ final class PlayCalculator {
 									++row[4];
 								}
 							}
-						} else if(playerId == awayId && sameSlot(playerId, homeId)) {
+						} else if(playerId == awayId && sameDivision(playerId, homeId)) {
 							if(matchAwayScore[idx2] > matchHomeScore[idx2]) {
 								++row[1];
 								row[4] += 2;
@@ -794,16 +795,16 @@ final class PlayCalculator {
 	}
 
 	/**
-	 * Returns the winner of the first fixed match with this role whose home player is on the team
-	 * and which has not been taken yet. It then locks that match, so repeated calls walk through
-	 * successive matches.
+	 * Returns the winner of the first playoff match of this round whose home team is in the
+	 * conference and which has not been taken yet. It then locks that match, so repeated calls
+	 * walk through successive matches.
 	 */
-	private static int takeMatchedPlayer(int team, int role) {
+	private static int claimPlayoffWinner(int conference, int round) {
 		byte result = -1;
 		boolean done = false;
 
 		for(int idx = 0; idx < matchCount && !done; ++idx) {
-			if(isFixed(idx) && getRole(idx) == role && (matchFlags[idx] & 16) == 0 && teamOf(matchHome[idx]) == team) {
+			if(isPlayoff(idx) && getRound(idx) == round && (matchFlags[idx] & 16) == 0 && conferenceOf(matchHome[idx]) == conference) {
 				if(matchHomeScore[idx] > matchAwayScore[idx]) {
 					result = matchHome[idx];
 				} else {
@@ -823,8 +824,8 @@ final class PlayCalculator {
 		return result;
 	}
 
-	static final boolean hasTopPick() {
-		byte[][] ranked = rankCandidates(GameSettings.activeSlot.conference);
+	static final boolean isTopTwoSeed() {
+		byte[][] ranked = rankDivisionWinners(GameSettings.activeSlot.conference);
 		if(GameSettings.activeSlot.index == ranked[0][0] || GameSettings.activeSlot.index == ranked[1][0]) {
 			return true;
 		} else {
@@ -832,36 +833,37 @@ final class PlayCalculator {
 		}
 	}
 
-	static final boolean hasBonusFlag() {
+	static final boolean isWildCard() {
 		return GameSettings.hasFlag(128);
 	}
 
 	/**
-	 * In special mode the pick depends on playIndex, on bit 128 and on whether the active player
-	 * is among the top two leaders. Otherwise the first play takes the best leader that is not the
-	 * active player, and later plays take a claimed role-0 winner from the other team.
+	 * With four rounds the pick depends on playIndex, on bit 128 and on whether the user's team
+	 * is among the top two division winners. Otherwise the first round takes the best division
+	 * winner that is not the user's team, and later rounds take a claimed round-0 winner from the
+	 * other conference.
 	 */
-	private static void choosePick() {
+	private static void choosePlayoffOpponent() {
 		int pick;
 		byte[][] ranked;
 		byte[][] rankedOther;
 		byte pickA;
 		byte result;
-		if(isSpecialMode()) {
+		if(hasFourRounds()) {
 			pick = 0;
-			byte[][] ranked2 = rankCandidates(GameSettings.activeSlot.conference);
-			byte[] picks = rankPicks(GameSettings.activeSlot.conference);
+			byte[][] ranked2 = rankDivisionWinners(GameSettings.activeSlot.conference);
+			byte[] picks = wildCards(GameSettings.activeSlot.conference);
 			if(GameSettings.playIndex == 0) {
 				byte top2;
 				if(GameSettings.hasFlag(128)) {
-					// Index 3 is the lowest-ranked slot leader.
+					// Index 3 is the lowest-ranked division winner.
 					byte lowIdx = 3;
 					top2 = ranked2[lowIdx][0];
 					pick = top2;
-				} else if(hasTopPick()) {
+				} else if(isTopTwoSeed()) {
 					scheduleRound();
 					top2 = 0;
-					pick = takeMatchedPlayer(GameSettings.activeSlot.conference, top2);
+					pick = claimPlayoffWinner(GameSettings.activeSlot.conference, top2);
 				} else {
 					pick = picks[1];
 				}
@@ -873,7 +875,7 @@ final class PlayCalculator {
 					result = -1;
 
 					for(int idx = 0; idx < matchCount; ++idx) {
-						if(isFixed(idx) && getRole(idx) == 0) {
+						if(isPlayoff(idx) && getRound(idx) == 0) {
 							if(matchHome[idx] == first && matchAway[idx] == pickB) {
 								if(matchHomeScore[idx] <= matchAwayScore[idx]) {
 									result = matchAway[idx];
@@ -895,9 +897,9 @@ final class PlayCalculator {
 					}
 
 					pick = result;
-				} else if(hasTopPick()) {
+				} else if(isTopTwoSeed()) {
 					byte mode = 0;
-					pick = takeMatchedPlayer(GameSettings.activeSlot.conference, mode);
+					pick = claimPlayoffWinner(GameSettings.activeSlot.conference, mode);
 				} else {
 					pick = ranked2[1][0];
 				}
@@ -905,10 +907,10 @@ final class PlayCalculator {
 				byte mode;
 				if(GameSettings.playIndex == 2) {
 					mode = 1;
-					pick = takeMatchedPlayer(GameSettings.activeSlot.conference, mode);
+					pick = claimPlayoffWinner(GameSettings.activeSlot.conference, mode);
 				} else if(GameSettings.playIndex == 3) {
 					mode = 2;
-					pick = takeMatchedPlayer(otherTeam(), mode);
+					pick = claimPlayoffWinner(otherConference(), mode);
 				}
 			}
 
@@ -917,7 +919,7 @@ final class PlayCalculator {
 			pick = 0;
 			int pickOther = 0;
 			if(GameSettings.playIndex == 0) {
-				ranked = rankCandidates(GameSettings.activeSlot.conference);
+				ranked = rankDivisionWinners(GameSettings.activeSlot.conference);
 				rankedOther = ranked;
 				pickA = 0;
 
@@ -931,7 +933,7 @@ final class PlayCalculator {
 					++pickA;
 				}
 			} else {
-				pickOther = takeMatchedPlayer(otherTeam(), 0);
+				pickOther = claimPlayoffWinner(otherConference(), 0);
 			}
 
 			GameSettings.setPair(GameSettings.homeTeam, pickOther);
@@ -943,16 +945,16 @@ final class PlayCalculator {
 	 * With a 16-step period the active player's opponent comes from pairTable block cycle * 16.
 	 * With a 7-step period it comes from the lineup.
 	 */
-	private static void advanceStep() {
+	private static void setNextOpponent() {
 		int nextPartner;
 		if(seasonLengths[GameSettings.controlMode] == 16) {
 			int idx;
 			int to = (idx = GameSettings.cycle << 4) + 16;
 			nextPartner = findPairPartner(idx, to);
-			// -1 means the active player is absent from this block. fillPairings plays out the
+			// -1 means the user's team is absent from this block. simulateWeek plays out the
 			// block and advances cycle, and the next block is searched.
 			if(nextPartner == -1) {
-				fillPairings();
+				simulateWeek();
 				idx = GameSettings.cycle << 4;
 				to = idx + 16;
 				nextPartner = findPairPartner(idx, to);
@@ -1012,13 +1014,13 @@ final class PlayCalculator {
 	}
 
 	/**
-	 * Outside the final period the lineup holds four random players from other teams or slots
-	 * first, then three from the active player's own team and slot.
+	 * Outside a full season the lineup holds four random teams from other conferences or divisions
+	 * first, then three from the user's own conference and division.
 	 */
 	static final void setupLineup() {
 		int candidate;
-		if(isStarted()) {
-			if(!isFinalPeriod()) {
+		if(isSeason()) {
+			if(!isFullSeason()) {
 				int firstCount = 0;
 				int secondCount = 0;
 				int slotIdx = 0;
@@ -1033,7 +1035,7 @@ final class PlayCalculator {
 				// four opponents from other groups, then three from the player's own group
 				while(!firstDone) {
 					candidate = randomBelow(teamCount);
-					if(!matchesCurrentSlot(candidate) && !isInLineup(candidate) && firstCount < 4 && candidate != GameSettings.activeSlot.index) {
+					if(!inUserDivision(candidate) && !isInLineup(candidate) && firstCount < 4 && candidate != GameSettings.activeSlot.index) {
 						GameSettings.lineup[slotIdx++] = (short)candidate;
 						++firstCount;
 					}
@@ -1043,11 +1045,11 @@ final class PlayCalculator {
 					}
 				}
 
-				// With four players per team and slot, exactly three others exist, so this loop
-				// ends up taking all of them.
+				// With four teams per conference and division, exactly three others exist, so this
+				// loop ends up taking all of them.
 				while(!secondDone) {
 					candidate = randomBelow(teamCount);
-					if(matchesCurrentSlot(candidate) && !isInLineup(candidate) && secondCount < 3 && candidate != GameSettings.activeSlot.index) {
+					if(inUserDivision(candidate) && !isInLineup(candidate) && secondCount < 3 && candidate != GameSettings.activeSlot.index) {
 						GameSettings.lineup[slotIdx++] = (short)candidate;
 						++secondCount;
 					}
@@ -1058,7 +1060,7 @@ final class PlayCalculator {
 				}
 			}
 
-			advanceStep();
+			setNextOpponent();
 		} else {
 			GameSettings.setPair(GameSettings.homeTeam, GameSettings.awayTeam);
 		}
@@ -1068,19 +1070,19 @@ final class PlayCalculator {
 	private static void scheduleRound() {
 		int othTeam = 0;
 		byte team = GameSettings.activeSlot.conference;
-		othTeam = otherTeam();
-		byte[] picksMine = rankPicks(team);
-		byte[] picksOther = rankPicks(othTeam);
-		byte[][] rankedMine = rankCandidates(team);
-		byte[][] rankedOther = rankCandidates(othTeam);
+		othTeam = otherConference();
+		byte[] picksMine = wildCards(team);
+		byte[] picksOther = wildCards(othTeam);
+		byte[][] rankedMine = rankDivisionWinners(team);
+		byte[][] rankedOther = rankDivisionWinners(othTeam);
 		if(GameSettings.playIndex == 0) {
-			queueMatch(picksOther[0], rankedOther[2][0], true);
-			queueMatch(picksOther[1], rankedOther[3][0], true);
+			simulateMatch(picksOther[0], rankedOther[2][0], true);
+			simulateMatch(picksOther[1], rankedOther[3][0], true);
 			if(GameSettings.hasFlag(128)) {
-				queueMatch(rankedMine[2][0], picksMine[0], true);
-			} else if(hasTopPick()) {
-				queueMatch(picksMine[0], rankedMine[2][0], true);
-				queueMatch(picksMine[1], rankedMine[3][0], true);
+				simulateMatch(rankedMine[2][0], picksMine[0], true);
+			} else if(isTopTwoSeed()) {
+				simulateMatch(picksMine[0], rankedMine[2][0], true);
+				simulateMatch(picksMine[1], rankedMine[3][0], true);
 			} else {
 				byte pickFirst = picksMine[0];
 				byte pickSecond;
@@ -1090,19 +1092,19 @@ final class PlayCalculator {
 					pickSecond = rankedMine[3][0];
 				}
 
-				queueMatch(pickSecond, pickFirst, true);
+				simulateMatch(pickSecond, pickFirst, true);
 			}
 		} else if(GameSettings.playIndex == 1) {
-			// Each call claims a different role-0 match because the previous call locked its
+			// Each call claims a different round-0 match because the previous call locked its
 			// match.
-			queueMatch(takeMatchedPlayer(otherTeam(), 0), rankedOther[0][0], true);
-			queueMatch(takeMatchedPlayer(otherTeam(), 0), rankedOther[1][0], true);
+			simulateMatch(claimPlayoffWinner(otherConference(), 0), rankedOther[0][0], true);
+			simulateMatch(claimPlayoffWinner(otherConference(), 0), rankedOther[1][0], true);
 			byte mode;
 			byte pickLead;
 			if(GameSettings.hasFlag(128)) {
 				mode = 0;
-				queueMatch(takeMatchedPlayer(GameSettings.activeSlot.conference, mode), rankedMine[0][0], true);
-			} else if(hasTopPick()) {
+				simulateMatch(claimPlayoffWinner(GameSettings.activeSlot.conference, mode), rankedMine[0][0], true);
+			} else if(isTopTwoSeed()) {
 				if(GameSettings.activeSlot.index == rankedMine[0][0]) {
 					pickLead = rankedMine[1][0];
 				} else {
@@ -1110,21 +1112,21 @@ final class PlayCalculator {
 				}
 
 				mode = 0;
-				queueMatch(pickLead, takeMatchedPlayer(GameSettings.activeSlot.conference, mode), true);
+				simulateMatch(pickLead, claimPlayoffWinner(GameSettings.activeSlot.conference, mode), true);
 			} else {
 				mode = 0;
-				queueMatch(rankedMine[1][0], takeMatchedPlayer(GameSettings.activeSlot.conference, mode), true);
+				simulateMatch(rankedMine[1][0], claimPlayoffWinner(GameSettings.activeSlot.conference, mode), true);
 			}
 		} else if(GameSettings.playIndex == 2) {
 			// Java evaluates arguments left to right, so the home side takes the earlier unclaimed
-			// role-1 match and the away side takes the next one.
-			queueMatch(takeMatchedPlayer(otherTeam(), 1), takeMatchedPlayer(otherTeam(), 1), true);
+			// round-1 match and the away side takes the next one.
+			simulateMatch(claimPlayoffWinner(otherConference(), 1), claimPlayoffWinner(otherConference(), 1), true);
 		}
 
 		++GameSettings.playIndex;
 	}
 
-	private static int otherTeam() {
+	private static int otherConference() {
 		return GameSettings.activeSlot.conference != 0?0:1;
 	}
 
@@ -1132,7 +1134,7 @@ final class PlayCalculator {
 	 * Plays out the 16 pairs of the current block except any that involve the active player, then
 	 * moves to the next block. Example: cycle 2 covers rows 32-47, bytes 64-95.
 	 */
-	private static void fillPairings() {
+	private static void simulateWeek() {
 		boolean done = false;
 		int count = 0;
 		int pairIdx = GameSettings.cycle << 4;
@@ -1143,7 +1145,7 @@ final class PlayCalculator {
 				byte home = pairTable[pairIdx << 1];
 				byte away = pairTable[(pairIdx << 1) + 1];
 				if(home != GameSettings.activeSlot.index && away != GameSettings.activeSlot.index) {
-					queueMatch(home, away, false);
+					simulateMatch(home, away, false);
 				}
 
 				if(count == 15) {
@@ -1158,7 +1160,7 @@ final class PlayCalculator {
 		}
 	}
 
-	private static void queueMatch(int home, int away, boolean fixed) {
+	private static void simulateMatch(int home, int away, boolean playoff) {
 		int homeScore = 0;
 		int awayScore = 0;
 		boolean decided = false;
@@ -1199,7 +1201,7 @@ final class PlayCalculator {
 				finalAway = adjustScoreUp(awayScore);
 			}
 
-			addMatch(home, away, finalHome, finalAway, fixed?GameSettings.playIndex:-1, fixed);
+			addMatch(home, away, finalHome, finalAway, playoff?GameSettings.playIndex:-1, playoff);
 		}
 
 	}
@@ -1272,7 +1274,7 @@ final class PlayCalculator {
 		return adjusted;
 	}
 
-	private static boolean isPlayerUsed(int id) {
+	private static boolean playsThisRound(int id) {
 		boolean used = false;
 
 		// Looks only at matches from matchStart on, which is the current round.
@@ -1286,7 +1288,7 @@ final class PlayCalculator {
 		return used;
 	}
 
-	private static boolean matchesCurrentSlot(int idx) {
+	private static boolean inUserDivision(int idx) {
 		if(teams[idx].division == GameSettings.activeSlot.division && teams[idx].conference == GameSettings.activeSlot.conference) {
 			return true;
 		} else {
@@ -1294,11 +1296,11 @@ final class PlayCalculator {
 		}
 	}
 
-	private static int getRole(int idx) {
+	private static int getRound(int idx) {
 		return matchFlags[idx] & 7;
 	}
 
-	private static boolean isFixed(int idx) {
+	private static boolean isPlayoff(int idx) {
 		if((matchFlags[idx] & 8) != 0) {
 			return true;
 		} else {
@@ -1307,7 +1309,7 @@ final class PlayCalculator {
 	}
 
 	/**
-	 * Bit 4 (mask 239 clears it) marks a match as already taken by takeMatchedPlayer. This also
+	 * Bit 4 (mask 239 clears it) marks a match as already taken by claimPlayoffWinner. This also
 	 * moves the global focus to that match.
 	 */
 	static final void setFocus(int index, boolean locked) {
@@ -1316,18 +1318,18 @@ final class PlayCalculator {
 		matchFlags[index] = (byte)(matchFlags[index] & 239 | (locked? 16 : 0));
 	}
 
-	private static void addMatch(int home, int away, int homeScore, int awayScore, int flags, boolean fixed) {
+	private static void addMatch(int home, int away, int homeScore, int awayScore, int round, boolean playoff) {
 		matchHome[matchCount] = (byte)home;
 		matchAway[matchCount] = (byte)away;
 		matchHomeScore[matchCount] = (byte)homeScore;
 		matchAwayScore[matchCount] = (byte)awayScore;
-		// A flags value of -1 stores 7 in the role bits, because -1 & 7 is 7. Non-fixed matches
-		// therefore never match roles 0 to 2.
-		matchFlags[matchCount] = (byte)(matchFlags[matchCount] & 248 | flags & 7);
-		// Sets bit 3 for fixed matches, which every ranking routine skips. matchCount must stay
+		// A round value of -1 stores 7 in the round bits, because -1 & 7 is 7. Non-playoff matches
+		// therefore never match rounds 0 to 2.
+		matchFlags[matchCount] = (byte)(matchFlags[matchCount] & 248 | round & 7);
+		// Sets bit 3 for playoff matches, which every ranking routine skips. matchCount must stay
 		// below the 284-entry capacity, or these writes throw.
-		matchFlags[matchCount] = (byte)(matchFlags[matchCount] & 247 | (fixed? 8 : 0));
-		// Every new match takes the focus unlocked and clears its bit 4, so takeMatchedPlayer can
+		matchFlags[matchCount] = (byte)(matchFlags[matchCount] & 247 | (playoff? 8 : 0));
+		// Every new match takes the focus unlocked and clears its bit 4, so claimPlayoffWinner can
 		// still claim it.
 		setFocus(matchCount, false);
 		++matchCount;
@@ -1432,7 +1434,7 @@ final class PlayCalculator {
 
 	}
 
-	private static boolean isStarted() {
+	private static boolean isSeason() {
 		if(GameSettings.controlMode > 0) {
 			return true;
 		} else {
@@ -1440,7 +1442,7 @@ final class PlayCalculator {
 		}
 	}
 
-	private static boolean isFinalPeriod() {
+	private static boolean isFullSeason() {
 		if(GameSettings.controlMode == 2) {
 			return true;
 		} else {
@@ -1448,7 +1450,7 @@ final class PlayCalculator {
 		}
 	}
 
-	private static boolean isSpecialMode() {
+	private static boolean hasFourRounds() {
 		if(GameSettings.controlSide != 0) {
 			return true;
 		} else {

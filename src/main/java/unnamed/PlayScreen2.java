@@ -1124,7 +1124,7 @@ public final class PlayScreen2 {
         }
         PlayState.tickPlayClock();
         if (exitRequested) {
-            PlayCalculator.tickPlay();
+            PlayCalculator.finishMatch();
         }
     }
 

@@ -13,7 +13,7 @@ import org.junit.Test;
  * Job 4, issue 9: a 7-game season through the program's own calls. Week 1 is played (the match
  * cut short at its end: the score set, then the match's own exit), the other games of the week
  * are simulated and the standings (17) step through the eight divisions; the next matchup (15)
- * brings a new opponent. Weeks 2 to 6 go through the same PlayCalculator.tickPlay the match end
+ * brings a new opponent. Weeks 2 to 6 go through the same PlayCalculator.finishMatch the match end
  * calls, week 7 and both playoff rounds are played again, and the season-result screen (16)
  * says the user's team is champion (text 89) and leads back to the menu with the season over.
  */
@@ -86,7 +86,7 @@ public class SeasonTest {
                 int[] scores = (int[]) h.get("GameSettings.scores");
                 scores[0] = 17;
                 scores[1] = 3;
-                h.call("PlayCalculator.tickPlay");
+                h.call("PlayCalculator.finishMatch");
             }
             h.resume();
             h.frames(3);
@@ -142,7 +142,7 @@ public class SeasonTest {
     /**
      * From the matchup (15): Play, the splash, the match; once the match has loaded, sets the
      * score and ends it the way its final whistle does (PlayScreen2.exitRequested), so the
-     * match's own end calls PlayCalculator.tickPlay and GameMain picks the next screen.
+     * match's own end calls PlayCalculator.finishMatch and GameMain picks the next screen.
      */
     private static void playMatch(GameHarness h, int us, int them) throws Exception {
         h.press(GameHarness.SOFT_LEFT);

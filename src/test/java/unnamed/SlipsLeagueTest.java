@@ -40,7 +40,7 @@ public class SlipsLeagueTest {
         for (int i = 0; i < 4; i++) {                 // four clear wins top the user's division
             h.call("PlayCalculator.addMatch", me, (me + 1 + i) % 32, 30, 0, -1, false);
         }
-        assertTrue("the title is the user's", (Boolean) h.call("PlayCalculator.hasTopPick"));
+        assertTrue("the title is the user's", (Boolean) h.call("PlayCalculator.isTopTwoSeed"));
         h.call("GameSettings.setFlag", 32, true);
         h.resume();
         try {
@@ -67,14 +67,14 @@ public class SlipsLeagueTest {
         byte[] flags = (byte[]) h.get("PlayCalculator.matchFlags");
         flags[n] = 7;                                 // left from last season
         h.call("PlayCalculator.addMatch", 1, 2, 10, 3, 2, true);
-        assertEquals(2, h.call("PlayCalculator.getRole", n));
+        assertEquals(2, h.call("PlayCalculator.getRound", n));
         h.set("PlayCalculator.matchCount", n);
         flags[n] = 0;
     }
 
     /**
-     * PlayCalculator.choosePick (882): a wild-card user's playoff opponent is the winner of the
-     * seed-3 home match against the other wild card, not its loser.
+     * PlayCalculator.choosePlayoffOpponent (882): a wild-card user's playoff opponent is the
+     * winner of the seed-3 home match against the other wild card, not its loser.
      */
     @Test
     public void playoffOpponentIsTheWinner() throws Exception {
@@ -91,12 +91,12 @@ public class SlipsLeagueTest {
         byte[] away = (byte[]) h.get("PlayCalculator.matchAway");
         for (int i = 0; i < 4; i++) {                 // the ranking (ties drawn at random) sees this match too
             h.set("PlayState.random", new java.util.Random(5));
-            home[0] = ((byte[][]) h.call("PlayCalculator.rankCandidates", team))[2][0];
-            away[0] = ((byte[]) h.call("PlayCalculator.rankPicks", team))[0];
+            home[0] = ((byte[][]) h.call("PlayCalculator.rankDivisionWinners", team))[2][0];
+            away[0] = ((byte[]) h.call("PlayCalculator.wildCards", team))[0];
         }
         int seed3 = home[0];
         h.set("PlayState.random", new java.util.Random(5));
-        h.call("PlayCalculator.choosePick");
+        h.call("PlayCalculator.choosePlayoffOpponent");
         try {
             assertEquals(seed3, h.getInt("GameSettings.awayTeam"));
         } finally {
