@@ -87,10 +87,10 @@ final class PlayCalculator {
 				ResourceLoader.readStrings(playerStream, ResourceLoader.stringPool, (short)playerSquadCount, false);
 
 				for(playerSquadCount = 0; playerSquadCount < teamCount; ++playerSquadCount) {
-					TeamStats player = teams[playerSquadCount];
+					TeamStats team = teams[playerSquadCount];
 					// Short names are always exactly three characters from the pool.
-					player.shortName = ResourceLoader.stringPool.slice(player.shortOffset, player.shortOffset + 3).copy();
-					player.name = ResourceLoader.stringPool.slice(player.fullOffset, player.fullOffset + player.fullLength).copy();
+					team.shortName = ResourceLoader.stringPool.slice(team.shortOffset, team.shortOffset + 3).copy();
+					team.name = ResourceLoader.stringPool.slice(team.fullOffset, team.fullOffset + team.fullLength).copy();
 				}
 
 				playerStream.close();
@@ -212,11 +212,11 @@ final class PlayCalculator {
 					// Marks where this round's matches begin, so playsThisRound only checks teams
 					// against the current round.
 					matchStart = matchCount;
-					byte selHomeId = GameSettings.activeSlot.index;
-					byte selAwayId = GameSettings.opposingSlot.index;
+					byte userId = GameSettings.activeSlot.index;
+					byte opponentId = GameSettings.opposingSlot.index;
 
 					for(int home = 0; home != teamCount; ++home) {
-						if(home != selHomeId && home != selAwayId && !playsThisRound(home)) {
+						if(home != userId && home != opponentId && !playsThisRound(home)) {
 							// Opponents are drawn only from indices above home, and the wrap goes
 							// back to home + 1.
 							int away = PlayState.randomRange(home + 1, teamCount - 1);
@@ -227,7 +227,7 @@ final class PlayCalculator {
 								if(away == teamCount) {
 									away = home + 1;
 								}
-							} while(away == selHomeId || away == selAwayId || away == home || GameSettings.cycle >= 4 && !sameDivision(home, away) || playsThisRound(away));
+							} while(away == userId || away == opponentId || away == home || GameSettings.cycle >= 4 && !sameDivision(home, away) || playsThisRound(away));
 
 							simulateMatch(home, away, false);
 						}
@@ -411,22 +411,21 @@ final class PlayCalculator {
 	 * stays 0.
 	 */
 	private static byte[] wildCards(int conference) {
-		int teamValue = conference;
 		byte[][] ranked = new byte[16][];
 		int rankedCount = 0;
 
 		for(int idx = 0; idx < teamCount; ++idx) {
-			if(teams[idx].conference == teamValue) {
+			if(teams[idx].conference == conference) {
 				byte[] row = new byte[6];
-				byte playerId = teams[idx].index;
-				row[0] = playerId;
+				byte teamId = teams[idx].index;
+				row[0] = teamId;
 
 				for(int idx2 = 0; idx2 < matchCount; ++idx2) {
 					byte homeId = matchHome[idx2];
 					byte awayId = matchAway[idx2];
 					if(!isPlayoff(idx2)) {
-						if(playerId == homeId) {
-							if(sameConference(playerId, awayId)) {
+						if(teamId == homeId) {
+							if(sameConference(teamId, awayId)) {
 								if(matchHomeScore[idx2] > matchAwayScore[idx2]) {
 									++row[1];
 									row[4] += 2;
@@ -437,7 +436,7 @@ final class PlayCalculator {
 									++row[4];
 								}
 							}
-						} else if(playerId == awayId && sameConference(playerId, homeId)) {
+						} else if(teamId == awayId && sameConference(teamId, homeId)) {
 							if(matchAwayScore[idx2] > matchHomeScore[idx2]) {
 								++row[1];
 								row[4] += 2;
@@ -467,22 +466,20 @@ final class PlayCalculator {
 		}
 
 		byte[][] sorted = ranked;
-		byte[] flags = new byte[8];
+		byte[] winners = new byte[8];
 
 		// idx >> 2 is the conference and idx & 3 is the division. Example: idx 5 is conference 1,
 		// division 1.
 		for(int idx = 7; idx >= 0; --idx) {
-			flags[idx] = divisionWinner(idx >> 2, idx & 3);
+			winners[idx] = divisionWinner(idx >> 2, idx & 3);
 		}
 
-		byte[] flagSet = flags;
 		byte[] result = new byte[2];
 		int resultCount = 0;
 
 		for(int idx = 0; resultCount < 2 && idx < sorted.length; ++idx) {
 			byte candidate = sorted[idx][0];
-			byte[] set = flagSet;
-			byte probe = candidate;
+			byte[] set = winners;
 			int idx2 = 0;
 
 			boolean found;
@@ -492,7 +489,7 @@ final class PlayCalculator {
 					break;
 				}
 
-				if(set[idx2] == probe) {
+				if(set[idx2] == candidate) {
 					found = true;
 					break;
 				}
@@ -539,14 +536,12 @@ final class PlayCalculator {
 	 */
 	private static byte divisionWinner(int conference, int division) {
 		byte result = 0;
-		int positionValue = division;
-		int teamValue = conference;
 		byte[][] ranked = new byte[4][];
 		int rankedCount = 0;
 
 		int idx;
 		for(idx = 0; idx < teamCount; ++idx) {
-			if(teams[idx].conference == teamValue && teams[idx].division == positionValue) {
+			if(teams[idx].conference == conference && teams[idx].division == division) {
 				ranked[rankedCount] = teamRecord(teams[idx].index);
 				++rankedCount;
 			}
@@ -569,44 +564,42 @@ final class PlayCalculator {
 		if(first[4] > second[4]) {
 			result = first[0];
 		} else if(first[4] == second[4] && first[4] == third[4]) {
-			int slotPos = division;
-			int teamNum = conference;
 			byte choice = 0;
-			byte[][] bySlot = rankInDivision(teamNum, slotPos);
-			byte[] a0 = bySlot[0];
-			byte[] a1 = bySlot[1];
-			byte[] a2 = bySlot[2];
-			byte[] a3 = bySlot[3];
+			byte[][] byDivision = rankInDivision(conference, division);
+			byte[] divFirst = byDivision[0];
+			byte[] divSecond = byDivision[1];
+			byte[] divThird = byDivision[2];
+			byte[] divFourth = byDivision[3];
 			int roll = randomBelow(100);
-			if(a0[4] > a1[4]) {
-				choice = a0[0];
-			} else if(a0[4] == a1[4]) {
-				if(a0[4] == a2[4]) {
-					if(a0[4] == a3[4]) {
+			if(divFirst[4] > divSecond[4]) {
+				choice = divFirst[0];
+			} else if(divFirst[4] == divSecond[4]) {
+				if(divFirst[4] == divThird[4]) {
+					if(divFirst[4] == divFourth[4]) {
 						// A four-way tie gives each team a quarter of the rolls. A three-way tie
 						// splits them at 33 and 66.
 						if(roll < 25) {
-							choice = a0[0];
+							choice = divFirst[0];
 						} else if(roll >= 50) {
 							if(roll < 75) {
-								choice = a2[0];
+								choice = divThird[0];
 							} else {
-								choice = a3[0];
+								choice = divFourth[0];
 							}
 						} else {
-							choice = a1[0];
+							choice = divSecond[0];
 						}
 					} else if(roll < 33) {
-						choice = a0[0];
+						choice = divFirst[0];
 					} else if(roll >= 66) {
-						choice = a2[0];
+						choice = divThird[0];
 					} else {
-						choice = a1[0];
+						choice = divSecond[0];
 					}
 				} else if(roll < 50) {
-					choice = a0[0];
+					choice = divFirst[0];
 				} else {
-					choice = a1[0];
+					choice = divSecond[0];
 				}
 			}
 
@@ -647,23 +640,23 @@ final class PlayCalculator {
 				byte secondPick = second[0];
 				byte leadScore = 0;
 				byte secondScore = 0;
-				byte[][] bySlot2 = rankInDivision(conferenceOf(leadPick), divisionOf(leadPick));
+				byte[][] byDivision2 = rankInDivision(conferenceOf(leadPick), divisionOf(leadPick));
 
 				for(int idx2 = 0; idx2 < 4; ++idx2) {
-					if(bySlot2[idx2][0] == leadPick) {
-						leadScore = bySlot2[idx2][4];
-					} else if(bySlot2[idx2][0] == secondPick) {
-						secondScore = bySlot2[idx2][4];
+					if(byDivision2[idx2][0] == leadPick) {
+						leadScore = byDivision2[idx2][4];
+					} else if(byDivision2[idx2][0] == secondPick) {
+						secondScore = byDivision2[idx2][4];
 					}
 				}
 
 				byte pick;
 				if(leadScore > secondScore) {
-					pick = (byte)leadPick;
+					pick = leadPick;
 				} else if(leadScore < secondScore || randomBelow(100) >= 50) {
-					pick = (byte)secondPick;
+					pick = secondPick;
 				} else {
-					pick = (byte)leadPick;
+					pick = leadPick;
 				}
 
 				result = pick;
@@ -743,15 +736,15 @@ final class PlayCalculator {
 		for(int idx = 0; idx < teamCount; ++idx) {
 			if(teams[idx].conference == conference && teams[idx].division == division) {
 				byte[] row = new byte[6];
-				byte playerId = teams[idx].index;
-				row[0] = playerId;
+				byte teamId = teams[idx].index;
+				row[0] = teamId;
 
 				for(int idx2 = 0; idx2 < matchCount; ++idx2) {
 					byte homeId = matchHome[idx2];
 					byte awayId = matchAway[idx2];
 					if(!isPlayoff(idx2)) {
-						if(playerId == homeId) {
-							if(sameDivision(playerId, awayId)) {
+						if(teamId == homeId) {
+							if(sameDivision(teamId, awayId)) {
 								if(matchHomeScore[idx2] > matchAwayScore[idx2]) {
 									++row[1];
 									row[4] += 2;
@@ -762,7 +755,7 @@ final class PlayCalculator {
 									++row[4];
 								}
 							}
-						} else if(playerId == awayId && sameDivision(playerId, homeId)) {
+						} else if(teamId == awayId && sameDivision(teamId, homeId)) {
 							if(matchAwayScore[idx2] > matchHomeScore[idx2]) {
 								++row[1];
 								row[4] += 2;
