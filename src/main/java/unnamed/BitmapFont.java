@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Font;
 final class BitmapFont {
    public Object font;
 
-   public BitmapFont(int id, byte[] glyphData) {
-      this.font = Tracker.create(ResourceLoader.getData(11, id), glyphData);
+   public BitmapFont(int rgb, byte[] glyphData) {
+      this.font = Tracker.create(ResourceLoader.loadTintedImage(11, rgb), glyphData);
    }
 
    /**

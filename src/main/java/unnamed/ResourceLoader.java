@@ -69,7 +69,7 @@ public class ResourceLoader {
    }
 
    /** The image with every palette colour set to rgb (its transparency kept): a font in one colour. */
-   static Image getData(int id, int rgb) {
+   static Image loadTintedImage(int id, int rgb) {
       byte[] palette = new byte[768];
       for (int i = 0; i < 768; i += 3) {
          palette[i] = (byte)(rgb >> 16);

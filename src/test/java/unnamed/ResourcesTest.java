@@ -183,7 +183,7 @@ public class ResourcesTest {
             assertEquals("64: three icons", 0, image(frame.invoke(64)).getWidth() % 3);
             Image grid = image(frame.invoke(65));       // 5 x 3 grid (Sprite)
             assertTrue(grid.getWidth() % 5 == 0 && grid.getHeight() % 3 == 0);
-            assertTrue("font tinted", h.call("ResourceLoader.getData", 11, 0xFFFFFF) instanceof Image);
+            assertTrue("font tinted", h.call("ResourceLoader.loadTintedImage", 11, 0xFFFFFF) instanceof Image);
 
             // Palette images: indexed PNGs with no more entries than the palette they get.
             for (int sheet : ImageCache.frameIndexes) {
