@@ -54,8 +54,8 @@ public final class SoundPlayer
         return player;
     }
 
-    public final void realizePlayer(int type) {
-        super.realizePlayer(type);
+    public final void realizePlayer(int id) {
+        super.realizePlayer(id);
 
         try {
             Player p = (Player) getPlayer();
