@@ -3,13 +3,13 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * Caches one sprite per frame slot for each of two teams, decoded from per-team pixel data loaded
- * by loadPixelData.
+ * Caches one sprite per frame slot for each of two teams, decoded with per-team palettes loaded
+ * by loadPalettes.
  */
 public final class ImageCache {
 
     private static Frame[][] images = null;
-    private static byte[][] pixelData = null;
+    private static byte[][] palettes = null;
     private static int imageCount = 0;
     /**
      * Maps each slot to a resource frame; -1 marks a slot with no frame, which preloadImages
@@ -41,7 +41,7 @@ public final class ImageCache {
                             continue;
                         }
 
-                        images[team][index] = ResourceLoader.loadFrame(frameIndexes[index], pixelData[team], 0);
+                        images[team][index] = ResourceLoader.loadFrame(frameIndexes[index], palettes[team], 0);
                         GameEngine.yieldFrame();
                     }
 
@@ -61,7 +61,7 @@ public final class ImageCache {
      */
     protected static final Frame getImage(int index, int team) {
         if(images[team][index] == null) {
-            images[team][index] = ResourceLoader.loadFrame(frameIndexes[index], pixelData[team], 0);
+            images[team][index] = ResourceLoader.loadFrame(frameIndexes[index], palettes[team], 0);
             GameEngine.yieldFrame();
         }
 
@@ -72,7 +72,7 @@ public final class ImageCache {
 
     /**
      * Drops every cached sprite for both teams so the next getImage reloads them, for example
-     * after the pixel data changes.
+     * after the palettes change.
      */
     protected static final void clearCache() {
         for(int team = 1; team >= 0; --team) {
@@ -88,10 +88,10 @@ public final class ImageCache {
      * Builds two 192-byte buffers, one per team, from four 48-byte blocks: 0 and 96 are shared, 48
      * and 144 are per team.
      */
-    static final void loadPixelData() {
+    static final void loadPalettes() {
         if(GameMain.tryLoadStep()) {
             try {
-                pixelData = null;
+                palettes = null;
                 int index = 0;
                 byte teamAId = GameSettings.activeSlot.ids[1];
                 byte teamAOffset = GameSettings.activeSlot.offsets[1];
@@ -115,11 +115,11 @@ public final class ImageCache {
                         stream = ResourceLoader.openStream(63);
                         // Shared blocks are read only on the first call; later calls skip over
                         // them so the stream sits at the same place.
-                        if(pixelData == null) {
-                            pixelData = new byte[2][192];
-                            stream.readFully(pixelData[0], 0, 48);
-                            stream.readFully(pixelData[0], 96, 48);
-                            System.arraycopy(pixelData[0], 0, pixelData[1], 0, pixelData[0].length);
+                        if(palettes == null) {
+                            palettes = new byte[2][192];
+                            stream.readFully(palettes[0], 0, 48);
+                            stream.readFully(palettes[0], 96, 48);
+                            System.arraycopy(palettes[0], 0, palettes[1], 0, palettes[0].length);
                         } else {
                             stream.skipBytes(96);
                         }
@@ -129,16 +129,16 @@ public final class ImageCache {
                         // mark.
                         stream.mark(ResourceLoader.getDataLength(63));
                         stream.skipBytes(teamAId * 48);
-                        stream.readFully(pixelData[0], 48, 48);
+                        stream.readFully(palettes[0], 48, 48);
                         stream.reset();
                         stream.skipBytes(teamAOffset * 48);
-                        stream.readFully(pixelData[0], 144, 48);
+                        stream.readFully(palettes[0], 144, 48);
                         stream.reset();
                         stream.skipBytes(teamBId * 48);
-                        stream.readFully(pixelData[1], 48, 48);
+                        stream.readFully(palettes[1], 48, 48);
                         stream.reset();
                         stream.skipBytes(teamBOffset * 48);
-                        stream.readFully(pixelData[1], 144, 48);
+                        stream.readFully(palettes[1], 144, 48);
                         stream.close();
                         GameEngine.yieldFrame();
                         break;

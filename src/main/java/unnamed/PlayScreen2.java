@@ -1235,7 +1235,7 @@ public final class PlayScreen2 {
                 GameMain.failLoadStep();
             }
         }
-        ImageCache.loadPixelData();
+        ImageCache.loadPalettes();
         ImageCache.preloadImages(0, 0);
         ImageCache.preloadImages(0, 1);
         PlayScreen.loadFrameArray();
