@@ -48,13 +48,11 @@ public class BackgroundLoader extends Thread {
 
          loader.dataCache.addElement(loaded);
          loader.keyCache.addElement(new Integer(key));
-         byte[] fresh = loaded;
 
-         data = fresh;
+         data = loaded;
       }
 
-      byte[] bytes = data;
-      this.result = this.decode(bytes);
+      this.result = this.decode(data);
    }
 
    /**
@@ -100,7 +98,7 @@ public class BackgroundLoader extends Thread {
          synchronized(this.requests) {
             while(!this.requests.isEmpty()) {
                int[] request;
-               if(((int[])(request = (int[])this.requests.elementAt(0)))[0] == 0) {
+               if((request = (int[])this.requests.elementAt(0))[0] == 0) {
                   int id = request[1];
                   BackgroundLoader loader = this;
                   if(loader.cacheEnabled) {
