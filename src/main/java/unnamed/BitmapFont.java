@@ -17,7 +17,7 @@ final class BitmapFont {
     * Platform font with default face and style at the given size.
     */
    public BitmapFont(int size) {
-      this.font = Font.getFont(0, 0, size);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
    }
 
    public final int getHeight() {
