@@ -80,8 +80,8 @@ final class PlayCalculator {
 				playerSquadCount = playerStream.readShort();
 				teams = new TeamStats[teamCount];
 
-				for(int loadedPlayer = 0; loadedPlayer < teamCount; ++loadedPlayer) {
-					teams[loadedPlayer] = new TeamStats(playerStream);
+				for(int idx = 0; idx < teamCount; ++idx) {
+					teams[idx] = new TeamStats(playerStream);
 				}
 
 				ResourceLoader.readStrings(playerStream, ResourceLoader.stringPool, (short)playerSquadCount, false);
