@@ -1080,7 +1080,7 @@ public final class PlayScreen2 {
                             }
                             HudDisplay.messageBuffer.setLength(0);
                             TextBuffer message = HudDisplay.messageBuffer;
-                            TeamStats team = PlayCalculator.players[teamSlot];
+                            TeamStats team = PlayCalculator.teams[teamSlot];
                             message.append(team.name);
                             HudDisplay.messageBuffer.append(" Win.| ");
                             HudDisplay.messageBuffer.append(GameSettings.scores[scoreIdx]);
@@ -1124,7 +1124,7 @@ public final class PlayScreen2 {
         }
         PlayState.tickPlayClock();
         if (exitRequested) {
-            PlayCalculator.tickPlay();
+            PlayCalculator.finishMatch();
         }
     }
 
@@ -1235,7 +1235,7 @@ public final class PlayScreen2 {
                 GameMain.failLoadStep();
             }
         }
-        ImageCache.loadPixelData();
+        ImageCache.loadPalettes();
         ImageCache.preloadImages(0, 0);
         ImageCache.preloadImages(0, 1);
         PlayScreen.loadFrameArray();
