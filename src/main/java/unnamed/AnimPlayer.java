@@ -6,10 +6,10 @@ import java.io.DataInputStream;
  * Drives a unit's frames and motion from short-coded scripts, one runScript call per tick.
  */
 public final class AnimPlayer {
-    static int[] frameTable;
-    static int[] tileTable;
+    static int[] dirSpeedX;
+    static int[] dirSpeedZ;
     static short[][] scripts;
-    private static int[] frameDurations;
+    private static int[] subframeCounts;
     private static boolean initialized;
     private static int[][] frameData;
     int waitTicks;
@@ -22,7 +22,7 @@ public final class AnimPlayer {
     int flags;
     private int frameCode;
     private int sheetIndex;
-    private short currentKey;
+    private short loadedSheetBits;
     private int subFrame;
     private int frameOffset;
     int facing;
@@ -49,7 +49,7 @@ public final class AnimPlayer {
 
     final void reset() {
         // -1 can never equal a masked high byte, so the first frame always loads its sheet.
-        currentKey = -1;
+        loadedSheetBits = -1;
         sheetIndex = 0;
         frameCode = -1;
         subFrame = -1;
@@ -106,12 +106,12 @@ public final class AnimPlayer {
                         // above 100 scales it to 0.
                         ticksLeft *= 100 / PlayState.timerLimit;
                     }
-                    if (unit.visible
+                    if (unit.hasBall
                             && !active
                             && unit.phase == 2
                             && (motion.x != 0 || motion.z != 0)) {
-                        // Quadruples the duration while a visible, inactive unit in phase 2 is
-                        // moving.
+                        // Quadruples the duration while an inactive unit with the ball in phase
+                        // 2 is moving.
                         ticksLeft <<= 2;
                     }
                     continue;
@@ -124,7 +124,7 @@ public final class AnimPlayer {
                     scriptPos++;
                     // Bit value 2 is dropped for a hidden unit. Bit value 1 is mirrored into
                     // active.
-                    if ((script[scriptPos] & 2) != 0 && !unit.visible) {
+                    if ((script[scriptPos] & 2) != 0 && !unit.hasBall) {
                         flags = script[scriptPos++] ^ 2;
                     } else {
                         flags = script[scriptPos++];
@@ -225,13 +225,13 @@ public final class AnimPlayer {
                     if (unit.nextDir == -1) {
                         motion.x = motion.z = 0;
                     } else {
-                        motion.x = frameTable[unit.nextDir];
-                        motion.z = tileTable[unit.nextDir];
+                        motion.x = dirSpeedX[unit.nextDir];
+                        motion.z = dirSpeedZ[unit.nextDir];
                     }
                     continue;
 
-                case 16396: // wait visible
-                    if (unit.visible) {
+                case 16396: // wait hasBall
+                    if (unit.hasBall) {
                         scriptPos++;
                         continue;
                     }
@@ -240,16 +240,16 @@ public final class AnimPlayer {
 
                 case 16397: // activate
                     scriptPos++;
-                    unit.behavior.attack();
+                    unit.behavior.handOff();
                     continue;
 
-                // Three frame codes follow: hidden, visible on lastDirection's side, and visible
+                // Three frame codes follow: no ball, ball held on lastDirection's side, and ball held
                 // on the other side. Then come subFrame and a duration that, unlike plain frames,
                 // is not scaled.
                 case 16398: { // conditional frame
                     scriptPos++;
                     int frameIdx = 0;
-                    if (unit.visible) {
+                    if (unit.hasBall) {
                         if (unit.side == PlayState.lastDirection) {
                             frameIdx = 1;
                         } else {
@@ -318,14 +318,14 @@ public final class AnimPlayer {
 
                 case 16405: // engage vehicle
                     scriptPos++;
-                    RacerAi.engageVehicle(unit);
+                    RacerAi.punt(unit);
                     continue;
 
                 case 16406: // reduce speed beyond the limit
                     scriptPos++;
                     if (!(unit.position.z > GameSettings.scrimmageLine)
-                            || !(PlayState.snapO == 3)
-                            || !(PlayState.snapK == 0)) {
+                            || !(PlayState.playType == 3)
+                            || !(PlayState.possessionChanges == 0)) {
                         continue;
                     }
                     // Scales speed by 3/4: 40 becomes 30. The shift rounds negatives down, so -5
@@ -336,7 +336,7 @@ public final class AnimPlayer {
 
                 case 16407: { // set timer from distance and speed
                     scriptPos++;
-                    int dist = unit.distanceSqToPlayer();
+                    int dist = unit.distanceSqToBall();
                     int distLookup = GameMain.squareRoot(dist);
                     int spdLookup = GameMain.squareRoot(motion.x * motion.x + motion.z * motion.z);
                     // (48 / speedMult) >> 1: a speedMult of 4 gives a timer of 6. A speedMult of 0
@@ -385,16 +385,16 @@ public final class AnimPlayer {
         if (frameCode != prevFrameCode || subFrame != prevSubFrame) {
             // High byte = sheet number + 1; low 7 bits = key; bit 7 is ignored. 0x0305 gives sheet
             // 2, key 5. The sheet reloads only when the high byte changes.
-            short sheetFlags = (short) (frameCode & 0xFF00);
+            short sheetBits = (short) (frameCode & 0xFF00);
             short newKey = (short) (frameCode & 0x7F);
-            if (currentKey != sheetFlags) {
+            if (loadedSheetBits != sheetBits) {
                 sheetIndex = ((frameCode >> 8) & 0xFF) - 1;
                 animation.frame = ImageCache.getImage(sheetIndex, unit.side);
             }
-            currentKey = sheetFlags;
-            // Each subframe takes 6 ints, and frameDurations holds subframes per key. Key 2 with 3
+            loadedSheetBits = sheetBits;
+            // Each subframe takes 6 ints, and subframeCounts holds subframes per key. Key 2 with 3
             // subframes per key and subFrame 1 gives (2*3+1)*6 = 42.
-            frameOffset = newKey * frameDurations[sheetIndex] * 6 + subFrame * 6;
+            frameOffset = newKey * subframeCounts[sheetIndex] * 6 + subFrame * 6;
             animation.sprite.set(
                     frameData[sheetIndex][frameOffset],
                     frameData[sheetIndex][frameOffset + 1],
@@ -417,7 +417,7 @@ public final class AnimPlayer {
             for (int i = 0; i < 18; i++) {
                 if (ImageCache.frameIndexes[i] != -1) {
                     frameData[i] = new int[dis.readUnsignedShort()];
-                    frameDurations[i] = dis.readUnsignedByte();
+                    subframeCounts[i] = dis.readUnsignedByte();
                     for (int j = 0; j < frameData[i].length; j++) {
                         frameData[i][j] = dis.readUnsignedByte();
                     }
@@ -434,7 +434,7 @@ public final class AnimPlayer {
         // Script indices must stay below 137, and sheet indices below 18.
         scripts = new short[137][];
         frameData = new int[18][];
-        frameDurations = new int[18];
+        subframeCounts = new int[18];
         initialized = false;
     }
 }

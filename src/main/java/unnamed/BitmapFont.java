@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Font;
 final class BitmapFont {
    public Object font;
 
-   public BitmapFont(int id, byte[] glyphData) {
-      this.font = Tracker.create(ResourceLoader.getData(11, id), glyphData);
+   public BitmapFont(int rgb, byte[] glyphData) {
+      this.font = Tracker.create(ResourceLoader.loadTintedImage(11, rgb), glyphData);
    }
 
    /**
     * Platform font with default face and style at the given size.
     */
    public BitmapFont(int size) {
-      this.font = Font.getFont(0, 0, size);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
    }
 
    public final int getHeight() {

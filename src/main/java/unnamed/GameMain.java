@@ -323,7 +323,7 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    BattleScreen.moveIndexTable = dataTables[0x10];
+                    BattleScreen.arrowOffsets = dataTables[0x10];
                     GameEngine.yieldFrame();
                 } catch (Exception ex) {
                     System.err.println("Loading error: NFL06App.java Line: 2885");
@@ -335,9 +335,9 @@ public final class GameMain {
                     Unit.speeds = dataTables[0x13];
                     Unit.weights = dataTables[0x14];
                     Unit.sizes = dataTables[0x15];
-                    Unit.animFrames = dataTables[0x16];
-                    Unit.animFramesAlt = dataTables[0x17];
-                    Unit.delays = dataTables[0x1B];
+                    Unit.ratingFactors = dataTables[0x16];
+                    Unit.ratingFactorsAlt = dataTables[0x17];
+                    Unit.throwRanges = dataTables[0x1B];
                     Unit.offsetX = dataTables[0x1C];
                     Unit.offsetZ = dataTables[0x1D];
                     Unit.dirDX = dataTables[0x1E];
@@ -350,8 +350,8 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    AnimPlayer.frameTable = dataTables[0x20];
-                    AnimPlayer.tileTable = dataTables[0x21];
+                    AnimPlayer.dirSpeedX = dataTables[0x20];
+                    AnimPlayer.dirSpeedZ = dataTables[0x21];
                     // Reads every AnimPlayer.scripts entry except the last, each again as a count
                     // followed by that many shorts.
                     for (int idx = 0; idx < AnimPlayer.scripts.length - 1; idx++) {
@@ -369,12 +369,12 @@ public final class GameMain {
             }
             if (tryLoadStep()) {
                 try {
-                    // Raw byte blocks, each preceded by its length, go into arrays BattleScreen.moveData
+                    // Raw byte blocks, each preceded by its length, go into arrays BattleScreen.arrowheads
                     // already holds. This is the last read from resource 62, so the stream is
                     // closed here.
-                    for (int idx = 0; idx < BattleScreen.moveData.length; idx++) {
+                    for (int idx = 0; idx < BattleScreen.arrowheads.length; idx++) {
                         tmpShort = dataStream.readShort();
-                        dataStream.readFully(BattleScreen.moveData[idx], 0, tmpShort);
+                        dataStream.readFully(BattleScreen.arrowheads[idx], 0, tmpShort);
                     }
                     dataStream.close();
                     dataStream = null;
@@ -394,9 +394,9 @@ public final class GameMain {
                         // counted in 8-byte units. E.g. lengths of 40 and 24 bytes give offsets 2
                         // and 44 and lengths 5 and 3.
                         offset += 2;
-                        BattleScreen.dataOffsets[idx] = offset;
+                        BattleScreen.stageOffsets[idx] = offset;
                         tmpShort = dataStream.readShort();
-                        BattleScreen.dataCounts[idx] = tmpShort / 8;
+                        BattleScreen.stageRuleCounts[idx] = tmpShort / 8;
                         offset += tmpShort;
                         dataStream.skipBytes(tmpShort);
                     }
@@ -545,11 +545,11 @@ public final class GameMain {
                     // Soft key 1 quits the match; resume also fakes this key when it interrupts a
                     // running match.
                     if (HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 1) {
-                        if (PlayState.isSpecialPlay) {
+                        if (PlayState.pickingReceiver) {
                             PlayState.exitPlayMode();
                         }
                         PlayScreen.resetHud();
-                        if (PlayState.isSpecialPlay) {
+                        if (PlayState.pickingReceiver) {
                             PlayState.exitPlayMode();
                             PlayScreen.resetHud();
                         }
@@ -777,7 +777,7 @@ public final class GameMain {
                     case 26:
                     case 28:
                         GameSettings.resumeMatch();
-                        BattleScreen.dirty = true;
+                        BattleScreen.restorePending = true;
                         setState(14);
                         break;
                     case 27:
@@ -1111,11 +1111,11 @@ public final class GameMain {
                     break stateSwitch;
                 }
                 if (GameSettings.hasFlag(32)) {
-                    if (PlayCalculator.hasTopPick()) {
+                    if (PlayCalculator.isTopTwoSeed()) {
                         showSeasonResult(90);
                         break stateSwitch;
                     }
-                    if (PlayCalculator.hasBonusFlag()) {
+                    if (PlayCalculator.isWildCard()) {
                         showSeasonResult(92);
                         break stateSwitch;
                     }
@@ -1374,10 +1374,10 @@ public final class GameMain {
                     ResourceLoader.buffer.setLength(0);
                     if (menuCursor == 0 && hasCursorSelection) {
                         ResourceLoader.buffer.append("<< ");
-                        ResourceLoader.buffer.append(PlayCalculator.players[GameSettings.homeTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.homeTeam].name);
                         ResourceLoader.buffer.append(" >>");
                     } else {
-                        ResourceLoader.buffer.append(PlayCalculator.players[GameSettings.homeTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.homeTeam].name);
                     }
                     drawMenuItem(canvas, 0, ResourceLoader.buffer, 8, false);
                     ResourceLoader.buffer.setLength(0);
@@ -1387,10 +1387,10 @@ public final class GameMain {
                         ResourceLoader.appendText(77, ResourceLoader.buffer);
                     } else if (menuCursor == 1 && hasCursorSelection) {
                         ResourceLoader.buffer.append("<< ");
-                        ResourceLoader.buffer.append(PlayCalculator.players[GameSettings.awayTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.awayTeam].name);
                         ResourceLoader.buffer.append(" >>");
                     } else {
-                        ResourceLoader.buffer.append(PlayCalculator.players[GameSettings.awayTeam].name);
+                        ResourceLoader.buffer.append(PlayCalculator.teams[GameSettings.awayTeam].name);
                     }
                     drawMenuItem(canvas, 1, ResourceLoader.buffer, 8, false);
                     ResourceLoader.buffer.setLength(0);
@@ -1404,7 +1404,7 @@ public final class GameMain {
                     drawMenuItem(canvas, 2, ResourceLoader.buffer, 8, false);
                     ResourceLoader.buffer.setLength(0);
                     if (GameSettings.controlMode != 0) {
-                        ResourceLoader.buffer.append(PlayCalculator.sideNames[GameSettings.playoffFormat]);
+                        ResourceLoader.buffer.append(PlayCalculator.playoffNames[GameSettings.playoffFormat]);
                     } else {
                         ResourceLoader.appendText(77, ResourceLoader.buffer);
                     }
@@ -1426,9 +1426,9 @@ public final class GameMain {
                 break;
             case 15:
                 drawHeader(canvas);
-                drawMenuItem(canvas, 0, PlayCalculator.players[GameSettings.homeTeam].name, 4, false);
+                drawMenuItem(canvas, 0, PlayCalculator.teams[GameSettings.homeTeam].name, 4, false);
                 drawMenuItem(canvas, 2, 94, 1, false);
-                drawMenuItem(canvas, 4, PlayCalculator.players[GameSettings.awayTeam].name, 8, false);
+                drawMenuItem(canvas, 4, PlayCalculator.teams[GameSettings.awayTeam].name, 8, false);
                 break;
             case 16:
                 drawHeader(canvas);
@@ -1457,7 +1457,7 @@ public final class GameMain {
                     // The scan stops as soon as the fourth match is stored; before sorting, teams
                     // keep their index order.
                     while (teamIdx < 4) {
-                        if (PlayCalculator.players[rankIdx].team == shownDivision >> 2 && PlayCalculator.players[rankIdx].slot == (shownDivision & 0x3)) {
+                        if (PlayCalculator.teams[rankIdx].conference == shownDivision >> 2 && PlayCalculator.teams[rankIdx].division == (shownDivision & 0x3)) {
                             rankedTeams[teamIdx++] = rankIdx;
                         }
                         rankIdx++;
@@ -1465,8 +1465,8 @@ public final class GameMain {
                     // Sort by wins, then by fewer games played
                     for (teamIdx = 0; teamIdx < 3; teamIdx++) {
                         for (rankIdx = teamIdx + 1; rankIdx < 4; rankIdx++) {
-                            TeamStats teamA = PlayCalculator.players[rankedTeams[teamIdx]];
-                            TeamStats teamB = PlayCalculator.players[rankedTeams[rankIdx]];
+                            TeamStats teamA = PlayCalculator.teams[rankedTeams[teamIdx]];
+                            TeamStats teamB = PlayCalculator.teams[rankedTeams[rankIdx]];
                             // E.g. a team with 5 wins in 7 games ranks above one with 5 wins in 8.
                             if (teamB.wins > teamA.wins || (teamB.wins == teamA.wins && teamB.games < teamA.games)) {
                                 int swap = rankedTeams[teamIdx];
@@ -1479,8 +1479,8 @@ public final class GameMain {
                     // (rows 2 to 5), then restored after the loop.
                     teamIdx = menuCursor;
                     for (rankIdx = 0; rankIdx < 4; rankIdx++) {
-                        TeamStats teamC = PlayCalculator.players[rankedTeams[rankIdx]];
-                        if (teamC.playerId == GameSettings.homeTeam) {
+                        TeamStats teamC = PlayCalculator.teams[rankedTeams[rankIdx]];
+                        if (teamC.index == GameSettings.homeTeam) {
                             menuCursor = rankIdx + 2;
                         } else {
                             menuCursor = teamIdx;
@@ -1747,7 +1747,7 @@ public final class GameMain {
             hasCursorSelection = true;
             menuCount = 6;
             // Starts on the player's own division: conference in bit 2, division in bits 0-1.
-            shownDivision = (GameSettings.activeSlot.team << 2) | (GameSettings.activeSlot.slot);
+            shownDivision = (GameSettings.activeSlot.conference << 2) | (GameSettings.activeSlot.division);
             transitioning = false;
             needsRedraw = true;
             break;
@@ -1864,7 +1864,7 @@ public final class GameMain {
         // A running play is stopped when the app is paused during a match.
         paused = true;
         needsRedraw = false;
-        if (state == 5 && PlayState.isSpecialPlay) {
+        if (state == 5 && PlayState.pickingReceiver) {
             PlayState.exitPlayMode();
             PlayScreen.resetHud();
         }
@@ -2177,15 +2177,15 @@ public final class GameMain {
         // repeats while both teams are equal in mode 0. With both deltas 0 and equal teams in mode
         // 0 the loop could not end; every call here passes a non-zero delta.
         do {
-            if ((GameSettings.homeTeam += homeStep) == PlayCalculator.players.length) {
+            if ((GameSettings.homeTeam += homeStep) == PlayCalculator.teams.length) {
                 GameSettings.homeTeam = 0;
             } else if (GameSettings.homeTeam < 0) {
-                GameSettings.homeTeam = PlayCalculator.players.length - 1;
+                GameSettings.homeTeam = PlayCalculator.teams.length - 1;
             }
-            if ((GameSettings.awayTeam += awayStep) == PlayCalculator.players.length) {
+            if ((GameSettings.awayTeam += awayStep) == PlayCalculator.teams.length) {
                 GameSettings.awayTeam = 0;
             } else if (GameSettings.awayTeam < 0) {
-                GameSettings.awayTeam = PlayCalculator.players.length - 1;
+                GameSettings.awayTeam = PlayCalculator.teams.length - 1;
             }
         } while (GameSettings.homeTeam == GameSettings.awayTeam && GameSettings.controlMode == 0);
     }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Steers one Unit. Each update runs the unit's behaviour script until an opcode yields. A mode
  * state machine then picks targetX/targetY and two squared-distance radii. Last, that target
- * becomes a direction request written into the unit's pendingAction and pendingAlt. Distances are
+ * becomes a direction request written into the unit's pendingAction and pendingPress. Distances are
  * squared and compared against values such as 921600 (960²) or 147456 (384²). Script offsets are
  * in cells of 64 units (operand << 6).
  */
@@ -15,7 +15,7 @@ public final class Navigator {
     /**
      * minX, maxX, maxY and minY hold a zone (minX ≤ x ≤ maxX, minY ≤ y ≤ maxY) in modes 10/11 and
      * pickTarget. Elsewhere they are reused. In mode 4, minX counts ticks while running a route
-     * set by opcode 4098. For attack(), minX holds a player index and maxX is 0 or 1 to pick the
+     * set by opcode 4098. For handOff(), minX holds a player index and maxX is 0 or 1 to pick the
      * branch. In mode 9, maxX == 1 marks that the arrival turn was already issued. minX also holds
      * the start delay read by chooseTarget.
      */
@@ -35,11 +35,11 @@ public final class Navigator {
     private int nearRadius;
     private boolean atTarget;
     private int idleCounter;
-    private int turnOffset;
+    private int depthOffset;
     boolean reversing;
-    boolean pending;
-    private boolean hasSpecial;
-    private int specialIndex;
+    boolean pressCoverage;
+    private boolean passReady;
+    private int passSlot;
     private boolean evading;
     int state;
     int stateParam;
@@ -58,7 +58,7 @@ public final class Navigator {
     private static Point scratchE;
     private static int[] distances;
     private static int[] orderedIndices;
-    private static int[] sizeTable;
+    private static int[] passKeys;
     private static Point midpoint;
     private static Point nearestUnit;
     
@@ -71,8 +71,8 @@ public final class Navigator {
         this.mode = 0;
         this.subMode = 0;
         this.stateParam = 0;
-        this.specialIndex = 0;
-        this.turnOffset = 0;
+        this.passSlot = 0;
+        this.depthOffset = 0;
         this.idleCounter = 0;
         this.nearRadius = 0;
         this.arrivalRadius = 0;
@@ -86,8 +86,8 @@ public final class Navigator {
         this.script = null;
         this.evading = false;
         this.blocked = false;
-        this.hasSpecial = false;
-        this.pending = false;
+        this.passReady = false;
+        this.pressCoverage = false;
         this.reversing = false;
         this.atTarget = false;
         this.state = 0;
@@ -97,7 +97,7 @@ public final class Navigator {
     
     final void update() {
         int iterations = 0;
-        this.hasSpecial = false;
+        this.passReady = false;
         this.evading = false;
         // Arrival is computed before the script runs so that wait opcodes (4099, 4100, 4118) see
         // this tick's position.
@@ -145,7 +145,7 @@ public final class Navigator {
                 // Opcode 4098 has three operands (back, across, chance) and always consumes four
                 // words. If this unit is not in unit mode 4, it may send its receiver to a route
                 // point. Otherwise it picks a player by owner value and stores that player in
-                // minX/maxX for attack().
+                // minX/maxX for handOff().
                 case 4098: {
                     final int across = this.script[this.scriptPos + 2];
                     final int back = this.script[this.scriptPos + 1];
@@ -153,12 +153,12 @@ public final class Navigator {
                     receivers: {
                         if (this.unit.mode != 4) {
                             final int receiver;
-                            if ((receiver = PlayState.receiverSlots[this.unit.steerState]) != -1 && receiver < 22) {
+                            if ((receiver = PlayState.receiverSlots[this.unit.passSlot]) != -1 && receiver < 22) {
                                 final Unit receiverUnit = PlayState.players[receiver];
                                 // Odds scale the script's chance by two frame lookups, >> 16. With
                                 // chance 128 and both lookups 256, the odds come out at 128. The
                                 // roll succeeds when randomByte() is at or below the odds.
-                                int odds = chance * this.unit.lookupFrame(6, false) * receiverUnit.lookupFrame(7, true) >> 16;
+                                int odds = chance * this.unit.ratingFactor(6, false) * receiverUnit.ratingFactor(7, true) >> 16;
                                 if (GameSettings.offenseSide == 0) {
                                     odds /= 2;
                                 }
@@ -200,11 +200,11 @@ public final class Navigator {
                             }
                             for (; candidate != end; ++candidate) {
                                 final Unit candidateUnit = PlayState.players[candidate];
-                                if (candidateUnit.spriteData.role >= lowOwner && candidateUnit.spriteData.role < highOwner) {
+                                if (candidateUnit.playSlot.role >= lowOwner && candidateUnit.playSlot.role < highOwner) {
                                     break;
                                 }
                             }
-                            // maxX = 1 makes attack() take the broadcast branch, with minX as the
+                            // maxX = 1 makes handOff() take the broadcast branch, with minX as the
                             // chosen player index.
                             if (candidate != end) {
                                 this.minX = candidate;
@@ -245,8 +245,7 @@ public final class Navigator {
                 }
                 case 4101: {
                     ++this.scriptPos;
-                    final int index = this.script[this.scriptPos++];
-                    this.setMode(index);
+                    this.setMode(this.script[this.scriptPos++]);
                     continue;
                 }
                 case 4102: {
@@ -303,7 +302,7 @@ public final class Navigator {
                 }
                 case 4107: {
                     ++this.scriptPos;
-                    this.turnOffset = this.script[this.scriptPos++] << 6;
+                    this.depthOffset = this.script[this.scriptPos++] << 6;
                     continue;
                 }
                 case 4108: {
@@ -346,15 +345,14 @@ public final class Navigator {
                     if (this.atTarget) {
                         // New target depth lies between 960 and 9600 beyond the focus y, capped at
                         // 10944. Like 4100, this opcode never advances.
-                        final int a = PlayState.randomRange(GameSettings.scrimmageLine + 960, Math.min(GameSettings.scrimmageLine + 9600, 10944));
-                        this.targetY = a;
+                        this.targetY = PlayState.randomRange(GameSettings.scrimmageLine + 960, Math.min(GameSettings.scrimmageLine + 9600, 10944));
                     }
                     yielded = true;
                     continue;
                 }
                 case 4119: {
-                    this.hasSpecial = true;
-                    this.specialIndex = 0;
+                    this.passReady = true;
+                    this.passSlot = 0;
                     ++this.scriptPos;
                     continue;
                 }
@@ -367,7 +365,7 @@ public final class Navigator {
                     }
                     ++this.scriptPos;
                     // The operand is a player number within the side given by lastDirection (11
-                    // per side). maxX = 0 then sends attack() down the single-target branch.
+                    // per side). maxX = 0 then sends handOff() down the single-target branch.
                     this.minX = this.script[this.scriptPos++] + 11 * PlayState.lastDirection;
                     final int directionToIndex = this.unit.directionToIndex(this.minX);
                     final int facing = PlayState.players[this.minX].sprite.facing;
@@ -489,14 +487,12 @@ public final class Navigator {
                 }
                 case 4128: {
                     ++this.scriptPos;
-                    final Unit unit = this.unit;
-                    unit.setFlag(this.script[this.scriptPos++]);
+                    this.unit.setFlag(this.script[this.scriptPos++]);
                     continue;
                 }
                 case 4129: {
                     ++this.scriptPos;
-                    final Unit unit2 = this.unit;
-                    unit2.clearFlag(this.script[this.scriptPos++]);
+                    this.unit.clearFlag(this.script[this.scriptPos++]);
                     continue;
                 }
                 case 4131: {
@@ -574,11 +570,11 @@ public final class Navigator {
             }
         }
         boolean finished = false;
-        // An opponent that was just hit has its direction forced to savedFrame. Its target is one
+        // An opponent that is sprinting has its direction forced to sprintDir. Its target is one
         // step (64 × the directionX/directionZ entries) along that direction, and the mode switch
         // is skipped for this tick.
-        if (this.unit.wasRecentlyHit() && this.unit.side != GameSettings.offenseSide) {
-            final int savedFrame = this.unit.savedFrame;
+        if (this.unit.isSprinting() && this.unit.side != GameSettings.offenseSide) {
+            final int savedFrame = this.unit.sprintDir;
             this.unit.sprite.lastDir = savedFrame;
             this.unit.sprite.facing = savedFrame;
             this.targetX = this.unit.position.x + 64 * GameMain.directionX[savedFrame];
@@ -1004,18 +1000,18 @@ public final class Navigator {
                         break;
                     }
                     case 4: {
-                        // Entry to mode 4. With no assignment (steerState -2), or no tackle slot
+                        // Entry to mode 4. With no assignment (passSlot -2), or no tackle slot
                         // here or in slot 0, the unit drops to mode 2 in the same update.
                         // Otherwise it follows the slot's player, stored in stateParam.
                         if (this.ticks == 0) {
                             this.minX = 0;
-                            if (this.unit.steerState == -2) {
+                            if (this.unit.passSlot == -2) {
                                 this.setMode(2);
                                 finished = false;
                                 break;
                             }
                             int slot;
-                            if ((slot = PlayState.tackleSlots[this.unit.steerState]) == -1) {
+                            if ((slot = PlayState.tackleSlots[this.unit.passSlot]) == -1) {
                                 slot = PlayState.tackleSlots[0];
                             }
                             if (slot == -1) {
@@ -1045,15 +1041,15 @@ public final class Navigator {
                         }
                         final MotionVector position = PlayState.players[this.stateParam].position;
                         this.targetX = position.x;
-                        // While pending, the unit matches the player's y exactly. Once the
-                        // player's y drops below scrimmageLine - 960, pending clears for good and the
+                        // In press coverage the unit matches the player's y exactly. Once the
+                        // player's y drops below scrimmageLine - 960, pressCoverage clears for good and the
                         // offset applies from then on.
-                        if (this.pending) {
+                        if (this.pressCoverage) {
                             if (position.z >= GameSettings.scrimmageLine - 960) {
                                 this.targetY = position.z;
                             }
                             else {
-                                this.pending = false;
+                                this.pressCoverage = false;
                                 this.targetY = position.z + this.clampOffset(this.stateParam);
                             }
                         }
@@ -1148,10 +1144,10 @@ public final class Navigator {
                                 this.arrivalRadius = 6773;
                                 this.nearRadius = 4153;
                                 this.chooseTarget(distance);
-                                // The heading rules apply only when chooseTarget picked no special
+                                // The heading rules apply only when chooseTarget picked no pass
                                 // slot. Each subMode reacts to the closest opponent inside its own
                                 // radius (3211264 = 1792², 1638400 = 1280², 409600 = 640²).
-                                if (!this.hasSpecial) {
+                                if (!this.passReady) {
                                     int heading = -1;
                                     switch (this.subMode) {
                                         case 2: {
@@ -1183,8 +1179,8 @@ public final class Navigator {
                                         case 5: {
                                             final int freeSlot;
                                             if (distance < 409600 && PlayState.randomRange(0, 2) < 2 && (freeSlot = findFreeSlot()) != -2) {
-                                                this.hasSpecial = true;
-                                                this.specialIndex = freeSlot;
+                                                this.passReady = true;
+                                                this.passSlot = freeSlot;
                                             }
                                             break;
                                         }
@@ -1243,7 +1239,7 @@ public final class Navigator {
                         switch (this.subMode) {
                             case 0: {
                                 final int opposing = (this.unit.side != PlayState.lastDirection) ? 1 : 0;
-                                final boolean alertState = this.unit.isAlertState();
+                                final boolean alertState = this.unit.isRunningOutOfBounds();
                                 int absY = this.unit.position.z;
                                 if (absY < 0) {
                                     absY = -absY;
@@ -1261,7 +1257,7 @@ public final class Navigator {
                                 }
                                 final int closestUnit = this.findClosestUnit(true);
                                 int heading;
-                                // Default heading: an alert unit heads toward the nearer
+                                // Default heading: a unit running out of bounds heads toward the nearer
                                 // sideline's far side (2 when x > 0, else 6). Otherwise it goes 4
                                 // for the side not matching lastDirection and 0 for the other. An
                                 // idle-state unit always uses 0.
@@ -1339,8 +1335,8 @@ public final class Navigator {
                         // Only for the side not matching lastDirection. The unit matches the x of
                         // its assigned slot's player while keeping its own y, as long as that
                         // player has a heading.
-                        if (this.unit.side != PlayState.lastDirection && this.unit.steerState != -2 && PlayState.tackleSlots[this.unit.steerState] != -1 && PlayState.players[PlayState.tackleSlots[this.unit.steerState]].sprite.lastDir != -1) {
-                            this.targetX = PlayState.players[PlayState.tackleSlots[this.unit.steerState]].position.x;
+                        if (this.unit.side != PlayState.lastDirection && this.unit.passSlot != -2 && PlayState.tackleSlots[this.unit.passSlot] != -1 && PlayState.players[PlayState.tackleSlots[this.unit.passSlot]].sprite.lastDir != -1) {
+                            this.targetX = PlayState.players[PlayState.tackleSlots[this.unit.passSlot]].position.x;
                             this.targetY = this.unit.position.z;
                             this.arrivalRadius = 0;
                             this.nearRadius = 0;
@@ -1353,7 +1349,7 @@ public final class Navigator {
                         final int maxX = this.maxX;
                         final int maxY = this.maxY;
                         final int minY = this.minY;
-                        // waitTicks is set by attack(). Until it runs out the unit chases
+                        // waitTicks is set by handOff(). Until it runs out the unit chases
                         // targetIndex directly, outside the zone rules.
                         if (this.waitTicks != 0) {
                             --this.waitTicks;
@@ -1519,7 +1515,7 @@ public final class Navigator {
                                     }
                                     case 1: {
                                         this.targetIndex = this.pickTarget();
-                                        if (this.targetIndex != -1 && (PlayState.pairedPlayers[this.targetIndex] == this.unit.index || PlayState.pairedPlayers[this.targetIndex] == -1 || PlayState.receiverSlots[PlayState.players[this.targetIndex].steerState] == -1)) {
+                                        if (this.targetIndex != -1 && (PlayState.pairedPlayers[this.targetIndex] == this.unit.index || PlayState.pairedPlayers[this.targetIndex] == -1 || PlayState.receiverSlots[PlayState.players[this.targetIndex].passSlot] == -1)) {
                                             this.subMode = 2;
                                             settled = false;
                                             continue;
@@ -1536,7 +1532,7 @@ public final class Navigator {
                                             if ((defender = PlayState.defenderSlots[slot]) != -1) {
                                                 final int y = PlayState.players[defender].position.z;
                                                 final short paired = PlayState.pairedPlayers[defender];
-                                                if (y < lowestY && (paired == this.unit.index || paired == -1 || PlayState.receiverSlots[PlayState.players[defender].steerState] == -1)) {
+                                                if (y < lowestY && (paired == this.unit.index || paired == -1 || PlayState.receiverSlots[PlayState.players[defender].passSlot] == -1)) {
                                                     best.y = defender;
                                                 }
                                                 if (y < lowestY) {
@@ -1626,7 +1622,7 @@ public final class Navigator {
                                         final MotionVector position = PlayState.players[this.targetIndex].position;
                                         this.targetX = position.x;
                                         // This subtracts clampOffset, which is already negated in
-                                        // mode 11. The net effect adds turnOffset, clamped to
+                                        // mode 11. The net effect adds depthOffset, clamped to
                                         // [-960, 512].
                                         this.targetY = position.z - this.clampOffset(this.targetIndex);
                                         this.stateParam = this.targetIndex;
@@ -1682,7 +1678,7 @@ public final class Navigator {
                             finished = false;
                         }
                         else {
-                            if (!PlayState.isPlayerLinePassed()) {
+                            if (!PlayState.isOnsideKick()) {
                                 this.targetX = this.unit.position.x;
                                 this.targetY = this.unit.position.z;
                             }
@@ -1777,39 +1773,39 @@ public final class Navigator {
         if (this.mode == 3 && this.state == 9) {
             turnDelay = 0;
         }
-        // unit.pendingAction and pendingAlt are outputs for the unit. They take a sizeTable or
+        // unit.pendingAction and pendingPress are outputs for the unit. They take a passKeys or
         // slotCapacity entry and say whether a new request is pending. The priority order is
-        // special slot, then evade, then turning.
-        if (this.hasSpecial) {
-            this.unit.pendingAction = Navigator.sizeTable[this.specialIndex];
-            this.unit.pendingAlt = true;
+        // pass slot, then evade, then turning.
+        if (this.passReady) {
+            this.unit.pendingAction = Navigator.passKeys[this.passSlot];
+            this.unit.pendingPress = true;
         }
         else if (this.evading) {
             this.unit.pendingAction = 4112;
-            this.unit.pendingAlt = true;
+            this.unit.pendingPress = true;
         }
         else if (this.unit.sprite.lastDir == -1 && remaining > this.arrivalRadius && this.idleCounter > turnDelay) {
             this.idleCounter = 0;
             this.unit.pendingAction = PlayState.slotCapacity[heading];
-            this.unit.pendingAlt = true;
+            this.unit.pendingPress = true;
         }
         else if (this.unit.sprite.lastDir != -1) {
             // In mode 9 on the camera's side (not index 0), the first arrival sends one turn and
-            // sets maxX = 1 so it is not sent again. isChasing() reads this flag.
+            // sets maxX = 1 so it is not sent again. isLinedUp() reads this flag.
             if (this.mode == 9 && this.atTarget && this.maxX != 1 && this.unit.side == GameSettings.offenseSide && this.unit.index != 0) {
                 this.maxX = 1;
                 this.idleCounter = 0;
                 this.unit.pendingAction = PlayState.slotCapacity[heading];
-                this.unit.pendingAlt = true;
+                this.unit.pendingPress = true;
             }
             else if (remaining <= this.nearRadius && (this.mode != 9 || this.unit.side != GameSettings.offenseSide)) {
                 this.idleCounter = 0;
                 this.unit.pendingAction = PlayState.slotCapacity[this.unit.sprite.lastDir];
-                this.unit.pendingAlt = false;
+                this.unit.pendingPress = false;
             }
             else if (this.unit.sprite.lastDir != heading && this.idleCounter > turnDelay) {
                 this.unit.pendingAction = PlayState.slotCapacity[heading];
-                this.unit.pendingAlt = true;
+                this.unit.pendingPress = true;
                 this.idleCounter = 0;
             }
         }
@@ -1818,12 +1814,12 @@ public final class Navigator {
     }
     
     /**
-     * Orders are ignored while the unit is in mode 8 subMode 1 and is visible, or is RacerAi's
-     * mode-8 target. For orders that load a script, pendingAlt picks the table entry: below 5 from
+     * Orders are ignored while the unit is in mode 8 subMode 1 and has the ball, or is RacerAi's
+     * mode-8 target. For orders that load a script, scriptIndex picks the table entry: below 5 from
      * yardTableA, otherwise from yardTableB on the camera's side or yardTableC for the other side.
      */
-    final void issueOrder(final int order, final int pendingAlt) {
-        if ((this.unit.visible || (RacerAi.mode == 8 && RacerAi.targetIndex == this.unit.index)) && this.mode == 8 && this.subMode == 1) {
+    final void issueOrder(final int order, final int scriptIndex) {
+        if ((this.unit.hasBall || (RacerAi.mode == 8 && RacerAi.targetIndex == this.unit.index)) && this.mode == 8 && this.subMode == 1) {
             return;
         }
         boolean reissue = false;
@@ -1832,21 +1828,21 @@ public final class Navigator {
         fallBack: {
             switch (order) {
                 case 1: {
-                    if (pendingAlt < 5) {
-                        this.script = PlayState.yardTableA[pendingAlt];
+                    if (scriptIndex < 5) {
+                        this.script = PlayState.yardTableA[scriptIndex];
                     }
                     else if (GameSettings.offenseSide == this.unit.side) {
-                        this.script = PlayState.yardTableB[pendingAlt];
+                        this.script = PlayState.yardTableB[scriptIndex];
                     }
                     else {
-                        this.script = PlayState.yardTableC[pendingAlt];
+                        this.script = PlayState.yardTableC[scriptIndex];
                     }
                     this.scriptPos = 0;
                     this.targetX = this.unit.position.x;
                     this.targetY = this.unit.position.z;
-                    this.turnOffset = 256;
+                    this.depthOffset = 256;
                     this.blocked = false;
-                    this.pending = false;
+                    this.pressCoverage = false;
                     this.reversing = false;
                     this.arrivalRadius = 6773;
                     this.nearRadius = 4153;
@@ -1900,11 +1896,11 @@ public final class Navigator {
                     break;
                 }
                 case 4: {
-                    if (pendingAlt < 5) {
-                        this.script = PlayState.yardTableA[pendingAlt];
+                    if (scriptIndex < 5) {
+                        this.script = PlayState.yardTableA[scriptIndex];
                     }
                     else {
-                        this.script = PlayState.yardTableB[pendingAlt];
+                        this.script = PlayState.yardTableB[scriptIndex];
                     }
                     this.scriptPos = 0;
                     this.setMode(6);
@@ -1934,15 +1930,15 @@ public final class Navigator {
                     return;
                 }
                 default: {
-                    if (pendingAlt < 5) {
-                        this.script = PlayState.yardTableA[pendingAlt];
+                    if (scriptIndex < 5) {
+                        this.script = PlayState.yardTableA[scriptIndex];
                         break;
                     }
                     if (GameSettings.offenseSide == this.unit.side) {
-                        this.script = PlayState.yardTableB[pendingAlt];
+                        this.script = PlayState.yardTableB[scriptIndex];
                         break;
                     }
-                    this.script = PlayState.yardTableC[pendingAlt];
+                    this.script = PlayState.yardTableC[scriptIndex];
                     break;
                 }
             }
@@ -1955,7 +1951,7 @@ public final class Navigator {
         if (this.unit.side != GameSettings.offenseSide) {
             this.script = PlayState.yardTableA[1];
         }
-        else if (!this.unit.visible) {
+        else if (!this.unit.hasBall) {
             this.script = PlayState.yardTableA[2];
         }
         else {
@@ -2214,7 +2210,7 @@ public final class Navigator {
     }
     
     /**
-     * Always returns true. It sets hasSpecial/specialIndex (a defender slot 0–3) or leaves them
+     * Always returns true. It sets passReady/passSlot (a defender slot 0–3) or leaves them
      * unset. It does nothing until players are assigned and ticks reach the delay in minX.
      */
     private final boolean chooseTarget(final int distance) {
@@ -2276,25 +2272,25 @@ public final class Navigator {
             }
         }
         if (best != -2) {
-            this.hasSpecial = true;
-            this.specialIndex = best;
+            this.passReady = true;
+            this.passSlot = best;
         }
         // Within 1024, with a random roll of 0 from randomRange(0, 4), a random free slot replaces
         // the choice. If there is none and the unit is within 512, any assigned slot is used.
         // After 220 ticks a random slot is forced.
         if (distance < 1048576 && PlayState.randomRange(0, 4) == 0) {
-            this.specialIndex = findFreeSlot();
-            if (this.specialIndex != -2) {
-                this.hasSpecial = true;
+            this.passSlot = findFreeSlot();
+            if (this.passSlot != -2) {
+                this.passReady = true;
             }
-            if (!this.hasSpecial && distance < 262144) {
-                this.hasSpecial = true;
-                this.specialIndex = PlayState.randomRange(0, PlayState.playersAssigned - 1);
+            if (!this.passReady && distance < 262144) {
+                this.passReady = true;
+                this.passSlot = PlayState.randomRange(0, PlayState.playersAssigned - 1);
             }
         }
-        if (!this.hasSpecial && this.ticks > 220) {
-            this.hasSpecial = true;
-            this.specialIndex = PlayState.randomRange(0, PlayState.playersAssigned - 1);
+        if (!this.passReady && this.ticks > 220) {
+            this.passReady = true;
+            this.passSlot = PlayState.randomRange(0, PlayState.playersAssigned - 1);
         }
         return true;
     }
@@ -2349,7 +2345,7 @@ public final class Navigator {
      * everyone else. Unit.found is set only for the mode-4 match.
      */
     final int compareUnit(final Unit unit) {
-        if (this.mode == 4 && unit.index == PlayState.tackleSlots[this.unit.steerState]) {
+        if (this.mode == 4 && unit.index == PlayState.tackleSlots[this.unit.passSlot]) {
             Unit.found = true;
             if (this.unit.position.z > unit.position.z) {
                 return -1;
@@ -2376,7 +2372,7 @@ public final class Navigator {
      * is stopped the same way. Units with no assignment or no heading are left alone.
      */
     final void clampPosition(final MotionVector motionVector) {
-        if (this.unit.steerState == -2) {
+        if (this.unit.passSlot == -2) {
             return;
         }
         final int direction;
@@ -2426,7 +2422,7 @@ public final class Navigator {
         }
     }
     
-    final boolean isChasing() {
+    final boolean isLinedUp() {
         return this.mode == 9 && this.maxX == 1 && this.unit.side == PlayState.lastDirection && this.atTarget;
     }
     
@@ -2435,7 +2431,7 @@ public final class Navigator {
      * that player is selected directly, otherwise RacerAi pursues it. With maxX set, every free
      * opponent of the camera side may be sent after player minX.
      */
-    final void attack() {
+    final void handOff() {
         this.unit.sprite.lastDir = (this.unit.sprite.facing + 4 & 0x7);
         final int minX = this.minX;
         if (this.maxX == 0) {
@@ -2444,11 +2440,11 @@ public final class Navigator {
             this.unit.mode = 1;
             if (distanceSqTo < 147456) {
                 PlayState.selectPlayer(minX);
-                unit.enterField();
+                unit.takeBall();
                 PlayState.issueOrderToAll(2);
                 return;
             }
-            RacerAi.pursueVehicle(this.unit.index, minX);
+            RacerAi.pitchTo(this.unit.index, minX);
             if ((this.unit.abilityFlags & 0x200) != 0x0) {
                 this.unit.clearFlag(512);
             }
@@ -2458,7 +2454,7 @@ public final class Navigator {
             for (int end = first + 11, i = first; i < end; ++i) {
                 final Navigator behavior = PlayState.players[i].behavior;
                 if (!behavior.unit.active && !behavior.reversing) {
-                    final int chance = PlayState.cameraOffsets[GameSettings.offenseSide] * PlayState.players[PlayState.lastDirection * 11].lookupFrame(6, false) * behavior.unit.lookupFrame(7, true) >> 16;
+                    final int chance = PlayState.cameraOffsets[GameSettings.offenseSide] * PlayState.players[PlayState.lastDirection * 11].ratingFactor(6, false) * behavior.unit.ratingFactor(7, true) >> 16;
                     // Opponents in state 5 need a second roll to go above the chance.
                     if (PlayState.randomByte() <= chance && (behavior.state != 5 || PlayState.randomByte() >= chance)) {
                         behavior.waitTicks = PlayState.randomRange(6, 15);
@@ -2469,11 +2465,9 @@ public final class Navigator {
                     }
                 }
             }
-            final int[] cameraOffsets = PlayState.cameraOffsets;
-            final int otherSide = GameSettings.offenseSide ^ 0x1;
             // Each broadcast halves the other side's camera offset and caps it at 128. For
             // example, 300 becomes 150, and 400 becomes 200 and then 128.
-            cameraOffsets[otherSide] /= 2;
+            PlayState.cameraOffsets[GameSettings.offenseSide ^ 0x1] /= 2;
             if (PlayState.cameraOffsets[GameSettings.offenseSide ^ 0x1] > 128) {
                 PlayState.cameraOffsets[GameSettings.offenseSide ^ 0x1] = 128;
             }
@@ -2481,12 +2475,12 @@ public final class Navigator {
     }
     
     /**
-     * turnOffset clamped to [-960, 512], negated in mode 11. For example, 1024 becomes 512, or
+     * depthOffset clamped to [-960, 512], negated in mode 11. For example, 1024 becomes 512, or
      * -512 in mode 11.
      */
     private final int clampOffset(final int index) {
         int min;
-        if ((min = this.turnOffset) < -960) {
+        if ((min = this.depthOffset) < -960) {
             min = -960;
         }
         else if (min > 512) {
@@ -2606,9 +2600,9 @@ public final class Navigator {
     }
     
     static {
-        // Indexed by specialIndex, which stays in 0–3 because it always comes from a defender slot
+        // Indexed by passSlot, which stays in 0–3 because it always comes from a defender slot
         // or randomRange up to playersAssigned - 1.
-        sizeTable = new int[] { 4096, 131072, 128, 262144 };
+        passKeys = new int[] { 4096, 131072, 128, 262144 };
         Navigator.scratchA = new Point();
         Navigator.scratchB = new Point();
         Navigator.scratchC = new Point();

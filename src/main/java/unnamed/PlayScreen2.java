@@ -3,7 +3,7 @@ package unnamed;
 public final class PlayScreen2 {
     private static long lastTickTime = 0;
     private static long currentTickTime = 0;
-    private static boolean keyToggle = false;
+    private static boolean diagramShown = false;
     private static boolean resultShown = false;
     private static boolean saving = false;
     private static Rect saveBox = new Rect();
@@ -11,13 +11,13 @@ public final class PlayScreen2 {
     private static int elapsedTime;
     static int frameCount;
     static boolean exitRequested;
-    static boolean playStarted;
-    private static boolean needsDraw;
-    private static boolean pauseRequested;
+    static boolean timeoutCalled;
+    private static boolean spotRollDue;
+    private static boolean snapRequested;
     private static int playResult;
     private static int stateTimer;
-    static EntityDef offensePlay;
-    static EntityDef defensePlay;
+    static EntityDef userPlay;
+    static EntityDef opponentPlay;
     static boolean gameEnding;
     static boolean gameEndShown;
     static boolean finalWhistle;
@@ -42,12 +42,12 @@ public final class PlayScreen2 {
         {{255, 255, 255, 255}, {3, 0, 255, 255}, {4, 0, 255, 255}, {5, 255, 255, 255}, {6, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}},
         {{2, 3, 255, 255}, {2, 4, 255, 255}, {255, 255, 255, 255}, {5, 255, 255, 255}, {6, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}, {255, 255, 255, 255}}
     };
-    private static Unit[] engagedPlayers = new Unit[10];
+    private static Unit[] escorts = new Unit[10];
     private static int[] pendingPlayers = new int[10];
     private static int formationIndex;
     private static int ballCarrier;
-    private static int[][] blockerStartPos = new int[10][2];
-    private static int[][] blockScores = new int[10][10];
+    private static int[][] escortSpots = new int[10][2];
+    private static int[][] spotDistances = new int[10][10];
     private static Point scratchPoint = new Point();
 
     private static void resetState() {
@@ -55,13 +55,13 @@ public final class PlayScreen2 {
         elapsedTime = 0;
         frameCount = 0;
         exitRequested = false;
-        playStarted = false;
-        needsDraw = false;
-        pauseRequested = false;
+        timeoutCalled = false;
+        spotRollDue = false;
+        snapRequested = false;
         playResult = 0;
         stateTimer = 0;
-        offensePlay = null;
-        defensePlay = null;
+        userPlay = null;
+        opponentPlay = null;
     }
 
     static final void update(long now) {
@@ -80,12 +80,12 @@ public final class PlayScreen2 {
                 break;
             case 2:
                 if (HudDisplay.inputActive && PlayState.phaseTicks > 2) {
-                    if ((HudDisplay.buttonBits & 0x40000) != 0 && !playStarted && GameSettings.timeouts != 0 && GameSettings.gameMode != 1) {
+                    if ((HudDisplay.buttonBits & 0x40000) != 0 && !timeoutCalled && GameSettings.timeouts != 0 && GameSettings.gameMode != 1) {
                         GameSettings.timeouts--;
-                        playStarted = true;
+                        timeoutCalled = true;
                         PlayState.resetCountdown();
                         PlayState.roundClock();
-                        needsDraw = false;
+                        spotRollDue = false;
                         PlayScreen.updateScoreTexts();
                         ResourceLoader.fillText(0xb2, HudDisplay.messageBuffer);
                         PlayScreen.showMessage(60);
@@ -107,27 +107,27 @@ public final class PlayScreen2 {
                     RacerAi.position.z = GameSettings.scrimmageLine;
                     RacerAi.setMode(0x200);
                     if (GameSettings.gameMode == 1 && PlayState.lastDirection == 0) {
-                        defensePlay = BattleScreen.chooseOpponentMove(0);
-                        offensePlay = BattleScreen.pickAiMove();
+                        opponentPlay = BattleScreen.chooseOpponentMove(0);
+                        userPlay = BattleScreen.chooseKickoff();
                         PlayState.pendingPhase = 3;
-                        PlayState.formationSlots[0] = offensePlay;
-                        PlayState.formationSlots[1] = defensePlay;
+                        PlayState.formationSlots[0] = userPlay;
+                        PlayState.formationSlots[1] = opponentPlay;
                         GameSettings.apply();
                         break;
                     } else {
-                        PlayScreen.setStatsBoardsVisible(false);
+                        PlayScreen.setReceiverIconsVisible(false);
                         PlayScreen.setStatsPanelsActive(false);
                         PlayState.resetAllPlayers();
                         BattleScreen.resetState();
-                        if (GameSettings.gameMode != 1 && !playStarted) {
-                            PlayState.freezeClock();
+                        if (GameSettings.gameMode != 1 && !timeoutCalled) {
+                            PlayState.startPlayClock();
                         }
                         GameMain.needsRedraw = true;
                     }
                 }
                 PlayState.advanceClock((int) delta);
-                if (PlayState.halfTimeWarned) {
-                    PlayState.halfTimeWarned = false;
+                if (PlayState.twoMinuteWarned) {
+                    PlayState.twoMinuteWarned = false;
                     PlayState.resetCountdown();
                     PlayState.roundClock();
                     ResourceLoader.fillText(0xb4, HudDisplay.messageBuffer);
@@ -141,29 +141,29 @@ public final class PlayScreen2 {
                     PlayState.pendingPhase = 6;
                     break;
                 } else if (BattleScreen.update()) {
-                    offensePlay = BattleScreen.currentMove();
-                    PlayState.formationSlots[0] = offensePlay;
-                    defensePlay = BattleScreen.chooseOpponentMove(offensePlay.kind);
-                    PlayState.formationSlots[1] = defensePlay;
+                    userPlay = BattleScreen.currentMove();
+                    PlayState.formationSlots[0] = userPlay;
+                    opponentPlay = BattleScreen.chooseOpponentMove(userPlay.kind);
+                    PlayState.formationSlots[1] = opponentPlay;
                     PlayScreen.setStatsPanelsActive(true);
-                    playStarted = false;
+                    timeoutCalled = false;
                     PlayState.pendingPhase = 3;
                     if (GameSettings.gameMode != 1) {
                         HudDisplay.setSoftKey(0x88, 4);
-                        keyToggle = false;
+                        diagramShown = false;
                     }
                 }
                 PlayScreen.updateViewMode();
                 PlayScreen.update();
                 break;
             case 3:
-                if (!keyToggle && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 0x88) {
-                    keyToggle = true;
+                if (!diagramShown && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 0x88) {
+                    diagramShown = true;
                     HudDisplay.clearButton(0x88);
                     HudDisplay.setSoftKey(0x2f, 4);
                 }
-                if (keyToggle && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 0x2f) {
-                    keyToggle = false;
+                if (diagramShown && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 0x2f) {
+                    diagramShown = false;
                     HudDisplay.clearButton(0x2f);
                     HudDisplay.setSoftKey(0x88, 4);
                 }
@@ -174,24 +174,24 @@ public final class PlayScreen2 {
                     if (GameSettings.gameMode == 1 && PlayState.phaseTicks == 1) {
                         PlayState.clearDirty();
                     }
-                    if ((HudDisplay.buttonBits & 0x40000) != 0 && !playStarted && GameSettings.timeouts != 0 && (GameSettings.gameMode != 1 || PlayState.lastDirection == 0) && !pauseRequested) {
+                    if ((HudDisplay.buttonBits & 0x40000) != 0 && !timeoutCalled && GameSettings.timeouts != 0 && (GameSettings.gameMode != 1 || PlayState.lastDirection == 0) && !snapRequested) {
                         GameSettings.timeouts--;
-                        playStarted = true;
+                        timeoutCalled = true;
                         PlayState.pendingPhase = 2;
                         PlayState.resetCountdown();
                         PlayState.roundClock();
-                        needsDraw = false;
+                        spotRollDue = false;
                         PlayScreen.updateScoreTexts();
                         ResourceLoader.fillText(0xb2, HudDisplay.messageBuffer);
                         PlayScreen.showMessage(60);
                         PlayScreen.updateScoreTexts();
                         HudDisplay.clearButton(0x88);
                     }
-                    pauseRequested = (HudDisplay.buttonBits & 0x1010) != 0;
-                    if ((HudDisplay.buttonBits & 0x1ef0f) != 0 && PlayState.isValidPlayer() && PlayState.getActivePlayer().isLastInLine()) {
+                    snapRequested = (HudDisplay.buttonBits & 0x1010) != 0;
+                    if ((HudDisplay.buttonBits & 0x1ef0f) != 0 && PlayState.isValidPlayer() && PlayState.getActivePlayer().isSteerable()) {
                         if (PlayState.isFirstPlay) {
                             PlayState.isFirstPlay = false;
-                            PlayState.getActivePlayer().isPlayer = false;
+                            PlayState.getActivePlayer().aiControlled = false;
                             PlayState.getActivePlayer().behavior.state = 1;
                         }
                         PlayState.getActivePlayer().handleInput(HudDisplay.directionKeys);
@@ -200,7 +200,7 @@ public final class PlayScreen2 {
                 if (PlayState.phaseTicks == 0) {
                     PlayScreen.resetMenuTicks();
                     HudDisplay.clearPending();
-                    pauseRequested = false;
+                    snapRequested = false;
                     stateTimer = frameCount + 40;
                     PlayState.hasPendingPlay = false;
                     if (GameSettings.gameMode != 1) {
@@ -209,25 +209,25 @@ public final class PlayScreen2 {
                         PlayState.lastDirection = GameSettings.offenseSide;
                     }
                     PlayState.resetPlayStats();
-                    PlayState.snapO = GameSettings.gameMode;
+                    PlayState.playType = GameSettings.gameMode;
                     if (GameSettings.offenseSide == 1) {
-                        playResult = PlayState.setupFormation(defensePlay, offensePlay);
+                        playResult = PlayState.setupFormation(opponentPlay, userPlay);
                     } else {
-                        playResult = PlayState.setupFormation(offensePlay, defensePlay);
+                        playResult = PlayState.setupFormation(userPlay, opponentPlay);
                     }
                     RacerAi.cancelAction();
                     if (GameSettings.gameMode == 1) {
                         RacerAi.setMode(0x20);
                         RacerAi.update();
                         if (PlayState.lastDirection == 0) {
-                            needsDraw = true;
+                            spotRollDue = true;
                         }
                     }
-                    if ((offensePlay.flags & 2) != 0) {
-                        needsDraw = true;
+                    if ((userPlay.flags & 2) != 0) {
+                        spotRollDue = true;
                     }
-                    if ((offensePlay.flags & 4) != 0) {
-                        needsDraw = true;
+                    if ((userPlay.flags & 4) != 0) {
+                        spotRollDue = true;
                     }
                     if (GameSettings.offenseSide == 1 && GameSettings.gameMode != 1) {
                         PlayState.setActivePlayer(3);
@@ -244,8 +244,8 @@ public final class PlayScreen2 {
                 PlayState.advanceClock((int) delta);
                 if (GameSettings.clockMs == 0 && GameSettings.gameMode != 2) {
                     PlayState.pendingPhase = 6;
-                } else if (PlayState.halfTimeWarned) {
-                    PlayState.halfTimeWarned = false;
+                } else if (PlayState.twoMinuteWarned) {
+                    PlayState.twoMinuteWarned = false;
                     PlayState.resetCountdown();
                     PlayState.roundClock();
                     ResourceLoader.fillText(0xb4, HudDisplay.messageBuffer);
@@ -256,18 +256,18 @@ public final class PlayScreen2 {
                     PlayScreen.updateViewMode();
                     Effects.update();
                     PlayScreen.update();
-                    if (needsDraw) {
-                        drawFirstDownLine();
-                        needsDraw = false;
+                    if (spotRollDue) {
+                        rollUnusedSpot();
+                        spotRollDue = false;
                     }
                     if (GameSettings.gameMode == 1) {
                         if (GameSettings.offenseSide == 0 && frameCount > stateTimer) {
-                            pauseRequested = true;
+                            snapRequested = true;
                         }
                     } else if (GameSettings.offenseSide == 1 && frameCount > stateTimer) {
-                        pauseRequested = true;
+                        snapRequested = true;
                     }
-                    if (pauseRequested && !needsDraw) {
+                    if (snapRequested && !spotRollDue) {
                         PlayState.pendingPhase = 4;
                         HudDisplay.clearButton(0x88);
                         HudDisplay.clearButton(0x2f);
@@ -276,7 +276,7 @@ public final class PlayScreen2 {
                 }
                 break;
             case 4:
-                if (PlayState.isSpecialPlay && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 13) {
+                if (PlayState.pickingReceiver && HudDisplay.softKeyPressed && HudDisplay.pressedSoftKey == 13) {
                     PlayState.exitPlayMode();
                 }
                 if (!PlayScreen.handleMenuInput(HudDisplay.buttonBits)) {
@@ -290,7 +290,7 @@ public final class PlayScreen2 {
                         if ((HudDisplay.buttonBits & 0x61090) != 0) {
                             if (PlayState.isFirstPlay && PlayState.isValidPlayer() && (RacerAi.mode & 0x1c0) == 0) {
                                 PlayState.isFirstPlay = false;
-                                PlayState.getActivePlayer().isPlayer = false;
+                                PlayState.getActivePlayer().aiControlled = false;
                                 PlayState.getActivePlayer().behavior.state = 1;
                             }
                             if ((HudDisplay.buttonBits & 0x1010) != 0) {
@@ -305,7 +305,7 @@ public final class PlayScreen2 {
                         } else if ((HudDisplay.buttonBits & 0x1ef0f) != 0) {
                             if (PlayState.isFirstPlay && PlayState.isValidPlayer() && (RacerAi.mode & 0x1c0) == 0) {
                                 PlayState.isFirstPlay = false;
-                                PlayState.getActivePlayer().isPlayer = false;
+                                PlayState.getActivePlayer().aiControlled = false;
                                 PlayState.getActivePlayer().behavior.state = 1;
                             }
                             buttonMask = HudDisplay.directionKeys;
@@ -326,19 +326,19 @@ public final class PlayScreen2 {
                         }
                         if (GameSettings.gameMode != 1) {
                             if (isFarFromBall) {
-                                RacerAi.approachVehicle(playerSlot);
+                                RacerAi.snapTo(playerSlot);
                             } else {
                                 RacerAi.setMode(0);
                                 PlayState.setFocusedPlayer(playerSlot);
                             }
                         }
                         if ((playResult & 1) != 0) {
-                            PlayScreen.setStatsBoardsVisible(true);
+                            PlayScreen.setReceiverIconsVisible(true);
                         }
                         if (GameSettings.gameMode == 3 && PlayState.isIdle()) {
                             PlayState.clockRunning = true;
                         }
-                        playStarted = false;
+                        timeoutCalled = false;
                         PlayState.resetCountdown();
                         GameMain.needsRedraw = true;
                     }
@@ -431,7 +431,7 @@ public final class PlayScreen2 {
                         for (int i = 0; i < 11; i++) {
                             int unitIdx = oppStart + i;
                             Unit defender = PlayState.players[unitIdx];
-                            if (!defender.active && defender.phase != 3 && playerScores[defender.index] <= 0x384000 && !defender.canAct(false) && (!hasUserAssignment || defender.isPlayer)) {
+                            if (!defender.active && defender.phase != 3 && playerScores[defender.index] <= 0x384000 && !defender.canAct(false) && (!hasUserAssignment || defender.aiControlled)) {
                                 if (defenderCount != blockableCount || playerScores[unitIdx] <= playerScores[defenderChoices[worstDefenderIdx]]) {
                                     if (defenderCount == blockableCount) {
                                         defenderChoices[worstDefenderIdx] = unitIdx;
@@ -507,7 +507,7 @@ public final class PlayScreen2 {
                             formationIndex = 1;
                         } else if (targetX >= 3776) {
                             formationIndex = 0;
-                        } else if (PlayState.snapO == 1 && (RacerAi.mode & 0x20) == 0) {
+                        } else if (PlayState.playType == 1 && (RacerAi.mode & 0x20) == 0) {
                             formationIndex = 2;
                         } else if ((PlayState.currentPlay.flags & 2) != 0) {
                             formationIndex = 3;
@@ -522,8 +522,8 @@ public final class PlayScreen2 {
                         int slotX = PlayState.players[formationTarget].position.x;
                         int slotZ = PlayState.players[formationTarget].position.z;
                         for (int s = 0; s != 10; s++) {
-                            blockerStartPos[s][0] = slotX - PlayState.getTeamDirection() * currentFormation[s][0] * 192;
-                            blockerStartPos[s][1] = slotZ - PlayState.getTeamDirection() * currentFormation[s][1] * 192;
+                            escortSpots[s][0] = slotX - PlayState.getTeamDirection() * currentFormation[s][0] * 192;
+                            escortSpots[s][1] = slotZ - PlayState.getTeamDirection() * currentFormation[s][1] * 192;
                         }
                         if (oldFormationIndex == formationIndex && PlayState.players[targetSlot].side == PlayState.players[ballCarrier].side) {
                             int dispSlot = 0;
@@ -531,8 +531,8 @@ public final class PlayScreen2 {
                                 Unit dispUnit = PlayState.players[pendingPlayers[dispSlot]];
                                 if (dispUnit.behavior.isIdle()) {
                                     for (int e = 0; e != 10; e++) {
-                                        if (engagedPlayers[e] == null) {
-                                            engagedPlayers[e] = dispUnit;
+                                        if (escorts[e] == null) {
+                                            escorts[e] = dispUnit;
                                             break;
                                         }
                                     }
@@ -559,17 +559,17 @@ public final class PlayScreen2 {
                                 if (fieldUnit.index != targetSlot) {
                                     engIdx++;
                                     if (fieldUnit.behavior.isIdle()) {
-                                        engagedPlayers[engIdx] = fieldUnit;
+                                        escorts[engIdx] = fieldUnit;
                                         for (int e = 0; e != 10; e++) {
-                                            scratchPoint.x = blockerStartPos[e][0];
-                                            scratchPoint.y = blockerStartPos[e][1];
-                                            blockScores[engIdx][e] = fieldUnit.distanceSqToPoint(scratchPoint);
+                                            scratchPoint.x = escortSpots[e][0];
+                                            scratchPoint.y = escortSpots[e][1];
+                                            spotDistances[engIdx][e] = fieldUnit.distanceSqToPoint(scratchPoint);
                                         }
                                     } else {
                                         pendingPlayers[pendIdx++] = fieldUnit.index;
-                                        engagedPlayers[engIdx] = null;
+                                        escorts[engIdx] = null;
                                         for (int e = 0; e != 10; e++) {
-                                            blockScores[engIdx][e] = 1611526157;
+                                            spotDistances[engIdx][e] = 1611526157;
                                         }
                                     }
                                 }
@@ -584,15 +584,15 @@ public final class PlayScreen2 {
                                 engSorted = true;
                                 int e1 = 0;
                                 while (e1 != 10) {
-                                    if (engagedPlayers[e1] != null) {
+                                    if (escorts[e1] != null) {
                                         for (int e2 = e1 + 1; e2 < 10; e2++) {
-                                            if (engagedPlayers[e2] != null && blockScores[e1][e1] > blockScores[e2][e1]) {
-                                                Unit swapUnit = engagedPlayers[e1];
-                                                engagedPlayers[e1] = engagedPlayers[e2];
-                                                engagedPlayers[e2] = swapUnit;
-                                                int[] tmp = blockScores[e1];
-                                                blockScores[e1] = blockScores[e2];
-                                                blockScores[e2] = tmp;
+                                            if (escorts[e2] != null && spotDistances[e1][e1] > spotDistances[e2][e1]) {
+                                                Unit swapUnit = escorts[e1];
+                                                escorts[e1] = escorts[e2];
+                                                escorts[e2] = swapUnit;
+                                                int[] tmp = spotDistances[e1];
+                                                spotDistances[e1] = spotDistances[e2];
+                                                spotDistances[e2] = tmp;
                                                 engSorted = false;
                                             }
                                         }
@@ -606,12 +606,12 @@ public final class PlayScreen2 {
                         do {
                             swapDone = true;
                             for (int s = 0; s != 10; s++) {
-                                if (engagedPlayers[s] == null) {
+                                if (escorts[s] == null) {
                                     for (int s2 = 0; s2 != 4 && swapTable[formationIndex][s][s2] != 255; s2++) {
-                                        if (engagedPlayers[swapTable[formationIndex][s][s2]] != null) {
-                                            Unit swapTmp = engagedPlayers[s];
-                                            engagedPlayers[s] = engagedPlayers[swapTable[formationIndex][s][s2]];
-                                            engagedPlayers[swapTable[formationIndex][s][s2]] = swapTmp;
+                                        if (escorts[swapTable[formationIndex][s][s2]] != null) {
+                                            Unit swapTmp = escorts[s];
+                                            escorts[s] = escorts[swapTable[formationIndex][s][s2]];
+                                            escorts[swapTable[formationIndex][s][s2]] = swapTmp;
                                             swapDone = false;
                                             break;
                                         }
@@ -620,20 +620,20 @@ public final class PlayScreen2 {
                             }
                         } while (!swapDone);
                         for (int s = 0; s != 10; s++) {
-                            if (engagedPlayers[s] != null) {
-                                engagedPlayers[s].behavior.setTarget(blockerStartPos[s][0], blockerStartPos[s][1], s);
+                            if (escorts[s] != null) {
+                                escorts[s].behavior.setTarget(escortSpots[s][0], escortSpots[s][1], s);
                             }
                         }
                     }
                     PlayScreen.updateViewMode();
                     PlayScreen.update();
                     Effects.update();
-                    if (needsDraw) {
-                        drawFirstDownLine();
-                        needsDraw = false;
+                    if (spotRollDue) {
+                        rollUnusedSpot();
+                        spotRollDue = false;
                     }
                     if (!PlayState.isIdle()) {
-                        if (PlayState.isSpecialPlay) {
+                        if (PlayState.pickingReceiver) {
                             PlayState.exitPlayMode();
                         }
                         PlayState.pendingPhase = 5;
@@ -653,27 +653,27 @@ public final class PlayScreen2 {
                                 break;
                         }
                     }
-                    if (PlayState.isKickoff) {
+                    if (PlayState.pickingDefender) {
                         PlayState.setTimerLimit(25);
                     }
-                    if (PlayState.isSpecialPlay) {
+                    if (PlayState.pickingReceiver) {
                         if (PlayState.delayTicks > 0) {
                             PlayState.delayTicks -= (int) delta;
-                        } else if (PlayState.isSpecialPlay) {
+                        } else if (PlayState.pickingReceiver) {
                             PlayState.exitPlayMode();
                         }
                     }
                     int d = (int) delta;
-                    if (PlayState.isKickoff) {
+                    if (PlayState.pickingDefender) {
                         if (PlayState.delayTicks > 0 && PlayState.isIdle() && PlayState.activePlayerIndex != -1) {
-                            if (PlayState.isPunt && (PlayState.puntDelay -= d) < 0) {
+                            if (PlayState.defenderConfirmed && (PlayState.confirmDelay -= d) < 0) {
                                 PlayState.delayTicks = 0;
-                                PlayState.startPlay(false);
+                                PlayState.setPickingDefender(false);
                                 PlayScreen.closeMenu();
                             }
                             PlayState.delayTicks -= d;
                         } else {
-                            PlayState.startPlay(false);
+                            PlayState.setPickingDefender(false);
                         }
                     }
                 }
@@ -689,19 +689,19 @@ public final class PlayScreen2 {
                     if (PlayState.statusCode != 4) {
                         SoundPlayer.play(28);
                     }
-                    PlayScreen.hideAnimation();
-                    PlayScreen.setStatsBoardsVisible(false);
+                    PlayScreen.hideTargetMarker();
+                    PlayScreen.setReceiverIconsVisible(false);
                     PlayScreen.closeMenu();
                     stateTimer = -1;
                     PlayState.snapshotState();
                     PlayState.resetCountdown();
-                    PlayState.freezeClock();
+                    PlayState.startPlayClock();
                     PlayScreen.updateScoreTexts();
                     PlayScreen.hideMessage();
                     switch (PlayState.statusCode) {
                         case 2:
-                            if (PlayState.snapO == 1) {
-                                if (GameMain.isValidIndex(PlayState.snapD)) {
+                            if (PlayState.playType == 1) {
+                                if (GameMain.isValidIndex(PlayState.fumblerIndex)) {
                                     formatMessage(0xa9);
                                     formatMessage(0xad);
                                     PlayState.setMarker(PlayState.statusY);
@@ -713,7 +713,7 @@ public final class PlayScreen2 {
                                     PlayState.snapPossession = PlayState.lastDirection ^ 1;
                                     if (PlayState.statusY > -1920) {
                                         PlayState.setMarker(-PlayState.statusY);
-                                    } else if (PlayState.isPlayerLinePassed()) {
+                                    } else if (PlayState.isOnsideKick()) {
                                         PlayState.setMarker(PlayState.statusY);
                                     } else {
                                         PlayState.setMarker(0x780);
@@ -723,24 +723,24 @@ public final class PlayScreen2 {
                                     HudDisplay.messageBuffer.append(50 - Math.abs(PlayState.snapFieldX / 192));
                                     HudDisplay.messageBuffer.append(".");
                                 }
-                                PlayState.snapPhase = 3;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapPlayType = 3;
+                                PlayState.snapDown = 0;
                                 PlayState.clampMarker();
                                 break;
                             }
-                            if (GameMain.isValidIndex(PlayState.snapF)) {
+                            if (GameMain.isValidIndex(PlayState.punterIndex)) {
                                 formatMessage(0xad);
                                 PlayState.snapPossession = PlayState.lastDirection ^ 1;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.setMarker(-PlayState.statusY);
                                 PlayState.clampMarker();
                             }
                             // falls through
                         case 1:
                             PlayState.roundClock();
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0xa0);
-                                PlayState.snapPhase = 1;
+                                PlayState.snapPlayType = 1;
                                 PlayState.snapPossession = PlayState.lastDirection ^ 1;
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
@@ -748,28 +748,28 @@ public final class PlayScreen2 {
                                 PlayState.clearDirty();
                             } else {
                                 chooseCallout();
-                                if (PlayState.statusCode != 2 || !GameMain.isValidIndex(PlayState.snapF)) {
+                                if (PlayState.statusCode != 2 || !GameMain.isValidIndex(PlayState.punterIndex)) {
                                     formatMessage(0xc7);
                                 }
-                                PlayState.snapPhase = 3;
+                                PlayState.snapPlayType = 3;
                                 PlayState.snapFieldZ = PlayState.statusX;
                                 PlayState.setMarker(PlayState.statusY);
-                                if (PlayState.snapO == 1) {
+                                if (PlayState.playType == 1) {
                                     if (GameSettings.offenseSide != PlayState.lastDirection) {
                                         PlayState.setMarker(-PlayState.snapFieldX);
                                     }
-                                    PlayState.snapPlayType = 0;
+                                    PlayState.snapDown = 0;
                                     PlayState.clampMarker();
-                                } else if (PlayState.snapK == 0 && PlayState.snapFieldX <= PlayState.snapFieldY) {
+                                } else if (PlayState.possessionChanges == 0 && PlayState.snapFieldX <= PlayState.snapFieldY) {
                                     formatMessage(0xac);
-                                    PlayState.snapPlayType = 0;
+                                    PlayState.snapDown = 0;
                                     PlayState.clampMarker();
-                                } else if (PlayState.snapK != 0 || PlayState.tickCounter()) {
-                                    if (PlayState.snapK == 0) {
+                                } else if (PlayState.possessionChanges != 0 || PlayState.nextDown()) {
+                                    if (PlayState.possessionChanges == 0) {
                                         formatMessage(0xab);
                                         PlayState.snapPossession ^= 1;
                                     }
-                                    PlayState.snapPlayType = 0;
+                                    PlayState.snapDown = 0;
                                     if (PlayState.snapPossession != PlayState.lastDirection) {
                                         PlayState.setMarker(-PlayState.snapFieldX);
                                     }
@@ -778,11 +778,11 @@ public final class PlayScreen2 {
                             }
                             break;
                         case 3:
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0xa0);
-                                PlayState.snapPhase = 1;
+                                PlayState.snapPlayType = 1;
                                 PlayState.snapPossession = PlayState.lastDirection;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
@@ -798,45 +798,45 @@ public final class PlayScreen2 {
                                 } else {
                                     PlayState.setMarker(-PlayState.statusY);
                                 }
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.clampMarker();
                                 PlayState.roundClock();
                                 break;
                             }
                             chooseCallout();
-                            PlayState.snapPhase = 3;
+                            PlayState.snapPlayType = 3;
                             if (PlayState.isPassInFlight) {
                                 formatMessage(0xb1);
                             } else {
                                 formatMessage(0xae);
                             }
-                            if (PlayState.snapO == 1) {
+                            if (PlayState.playType == 1) {
                                 PlayState.roundClock();
                             }
                             PlayState.snapFieldZ = PlayState.statusX;
                             PlayState.setMarker(PlayState.statusY);
-                            if (PlayState.snapO == 1) {
+                            if (PlayState.playType == 1) {
                                 if (PlayState.snapPossession != PlayState.lastDirection) {
                                     PlayState.setMarker(-PlayState.snapFieldX);
                                 }
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.clampMarker();
                                 break;
                             }
-                            if (PlayState.snapK == 0 && PlayState.snapFieldX <= PlayState.snapFieldY) {
+                            if (PlayState.possessionChanges == 0 && PlayState.snapFieldX <= PlayState.snapFieldY) {
                                 formatMessage(0xac);
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapDown = 0;
                                 PlayState.clampMarker();
                                 break;
                             }
-                            if (PlayState.snapK == 0 && !PlayState.tickCounter()) {
+                            if (PlayState.possessionChanges == 0 && !PlayState.nextDown()) {
                                 break;
                             }
-                            if (PlayState.snapK == 0) {
+                            if (PlayState.possessionChanges == 0) {
                                 formatMessage(0xab);
                                 PlayState.snapPossession ^= 1;
                             }
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapDown = 0;
                             if (PlayState.snapPossession != PlayState.lastDirection) {
                                 PlayState.setMarker(-PlayState.snapFieldX);
                             }
@@ -844,29 +844,29 @@ public final class PlayScreen2 {
                             PlayState.roundClock();
                             break;
                         case 4:
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0x9f);
                                 PlayState.snapBuffer[PlayState.snapPossession] += 2;
-                                PlayState.snapPhase = 1;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapPlayType = 1;
+                                PlayState.snapDown = 0;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
                                 PlayState.clearDirty();
                             } else {
-                                if (PlayState.snapI != -1) {
+                                if (PlayState.returnerIndex != -1) {
                                     formatMessage(0xcc);
-                                } else if (PlayState.snapD != -1) {
+                                } else if (PlayState.fumblerIndex != -1) {
                                     formatMessage(0xce);
-                                } else if (PlayState.snapE != -1) {
+                                } else if (PlayState.kickerIndex != -1) {
                                     formatMessage(0xcd);
-                                } else if (PlayState.snapC != -1) {
+                                } else if (PlayState.catcherIndex != -1) {
                                     formatMessage(0xcb);
                                 } else {
                                     formatMessage(0xca);
                                 }
                                 PlayState.snapBuffer[PlayState.snapPossession] += 6;
-                                PlayState.snapPhase = 2;
-                                PlayState.snapPlayType = 4;
+                                PlayState.snapPlayType = 2;
+                                PlayState.snapDown = 4;
                                 PlayState.setMarker(-9216);
                                 PlayState.clampMarker();
                             }
@@ -876,10 +876,10 @@ public final class PlayScreen2 {
                             break;
                         case 5:
                             formatMessage(0xcf);
-                            PlayState.snapPhase = 1;
+                            PlayState.snapPlayType = 1;
                             PlayState.snapDirection = PlayState.snapPossession;
                             PlayState.snapBuffer[PlayState.snapPossession ^ 1] += 2;
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapDown = 0;
                             PlayState.snapFieldZ = 0;
                             PlayState.setMarker(0x1680);
                             PlayState.snapFieldY = 0;
@@ -888,23 +888,23 @@ public final class PlayScreen2 {
                             break;
                         case 6:
                             formatMessage(0xa8);
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0xa0);
-                                PlayState.snapPhase = 1;
-                                PlayState.snapPlayType = 0;
+                                PlayState.snapPlayType = 1;
+                                PlayState.snapDown = 0;
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
                                 PlayState.clearDirty();
                             } else {
-                                PlayState.snapPhase = 3;
-                                if (PlayState.snapB != -1) {
+                                PlayState.snapPlayType = 3;
+                                if (PlayState.deflectorIndex != -1) {
                                     formatMessage(0xaa);
                                 }
-                                if (PlayState.tickCounter()) {
+                                if (PlayState.nextDown()) {
                                     formatMessage(0xab);
                                     PlayState.snapPossession ^= 1;
-                                    PlayState.snapPlayType = 0;
+                                    PlayState.snapDown = 0;
                                     PlayState.setMarker(-PlayState.snapFieldX);
                                     PlayState.clampMarker();
                                 }
@@ -912,7 +912,7 @@ public final class PlayScreen2 {
                             PlayState.roundClock();
                             break;
                         case 7:
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0x9e);
                                 PlayState.snapBuffer[PlayState.snapPossession]++;
                                 PlayState.clearDirty();
@@ -921,17 +921,17 @@ public final class PlayScreen2 {
                                 PlayState.snapBuffer[PlayState.snapPossession] += 3;
                             }
                             PlayState.roundClock();
-                            PlayState.snapPhase = 1;
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapPlayType = 1;
+                            PlayState.snapDown = 0;
                             PlayState.snapFieldZ = 0;
                             PlayState.setMarker(0xf00);
                             PlayState.snapFieldY = 0;
                             PlayState.clearDirty();
                             break;
                         case 8:
-                            if (PlayState.snapO == 2) {
+                            if (PlayState.playType == 2) {
                                 formatMessage(0xc3);
-                                PlayState.snapPhase = 1;
+                                PlayState.snapPlayType = 1;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
                                 PlayState.clearDirty();
@@ -943,25 +943,25 @@ public final class PlayScreen2 {
                                 PlayState.snapPossession ^= 1;
                             }
                             PlayState.roundClock();
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapDown = 0;
                             PlayState.snapFieldZ = 0;
                             break;
                         case 9:
                             formatMessage(0xc4);
-                            if (PlayState.snapO == 1) {
+                            if (PlayState.playType == 1) {
                                 PlayState.snapPossession = PlayState.lastDirection ^ 1;
                             }
-                            PlayState.snapPlayType = 0;
+                            PlayState.snapDown = 0;
                             PlayState.setMarker(0x1680);
                             PlayState.clampMarker();
-                            PlayState.snapPhase = 3;
+                            PlayState.snapPlayType = 3;
                             PlayState.roundClock();
                             break;
                     }
                     HudDisplay.messageBuffer.append("Press OK to continue");
                     PlayScreen.showMessage(-1);
-                    if (!playStarted) {
-                        PlayState.freezeClock();
+                    if (!timeoutCalled) {
+                        PlayState.startPlayClock();
                     }
                     GameMain.needsRedraw = true;
                 } else if (PlayState.phaseTicks == 1) {
@@ -978,8 +978,8 @@ public final class PlayScreen2 {
                 PlayScreen.update();
                 if (stateTimer > 0 && PlayState.phaseTicks >= stateTimer) {
                     PlayScreen.hideMessage();
-                    if (PlayState.snapO != 1) {
-                        BattleScreen.applyDamageFeedback(PlayState.snapDelta);
+                    if (PlayState.playType != 1) {
+                        BattleScreen.learnFromResult(PlayState.snapDelta);
                     }
                     PlayScreen.updateScoreTexts();
                     if ((GameSettings.quarter > 3 && GameSettings.scores[0] != GameSettings.scores[1]) || (GameSettings.clockMs == 0 && GameSettings.gameMode != 2)) {
@@ -1080,7 +1080,7 @@ public final class PlayScreen2 {
                             }
                             HudDisplay.messageBuffer.setLength(0);
                             TextBuffer message = HudDisplay.messageBuffer;
-                            TeamStats team = PlayCalculator.players[teamSlot];
+                            TeamStats team = PlayCalculator.teams[teamSlot];
                             message.append(team.name);
                             HudDisplay.messageBuffer.append(" Win.| ");
                             HudDisplay.messageBuffer.append(GameSettings.scores[scoreIdx]);
@@ -1124,7 +1124,7 @@ public final class PlayScreen2 {
         }
         PlayState.tickPlayClock();
         if (exitRequested) {
-            PlayCalculator.tickPlay();
+            PlayCalculator.finishMatch();
         }
     }
 
@@ -1133,8 +1133,8 @@ public final class PlayScreen2 {
         PlayScreen.drawField(canvas, 160 + PlayScreen.getScrollOffsetX(), 360 + PlayScreen.getScrollOffsetY());
         Effects.draw(canvas);
         canvas.clip(0, 0, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
-        PlayScreen.drawStatsBoards(canvas);
-        PlayScreen.drawPowerMeter(canvas);
+        PlayScreen.drawReceiverIcons(canvas);
+        PlayScreen.drawEdgePointer(canvas);
         canvas.translate(-PlayScreen.viewRect.x, -PlayScreen.viewRect.y);
         if (PlayScreen.nameTagVisible) {
             PlayScreen.drawNameTag(canvas);
@@ -1146,12 +1146,12 @@ public final class PlayScreen2 {
                 if (HudDisplay.keyCode == HudDisplay.buttonBits) {
                     HudDisplay.clearPending();
                 }
-                if (keyToggle) {
+                if (diagramShown) {
                     BattleScreen.paint(canvas, true);
                 }
             }
         }
-        if (PlayState.isSpecialPlay) {
+        if (PlayState.pickingReceiver) {
             PlayScreen.drawPowerBar(canvas);
         }
         PlayScreen.drawMenu(canvas);
@@ -1203,12 +1203,12 @@ public final class PlayScreen2 {
                 frameCount = 0;
                 elapsedTime = 0;
                 tickCount = 0;
-                pauseRequested = false;
-                needsDraw = false;
-                playStarted = false;
+                snapRequested = false;
+                spotRollDue = false;
+                timeoutCalled = false;
                 exitRequested = false;
-                defensePlay = null;
-                offensePlay = null;
+                opponentPlay = null;
+                userPlay = null;
                 GameEngine.yieldFrame();
             } catch (Exception e) {
                 System.err.println("Loading error: playScreen.java Line: 570");
@@ -1218,7 +1218,7 @@ public final class PlayScreen2 {
         if (GameMain.tryLoadStep()) {
             try {
                 GameMain.screenLayer.set(0, 0, PlayScreen.viewRect.width, PlayScreen.viewRect.height);
-                Effects.draw(GameMain.screenLayer);
+                Effects.setView(GameMain.screenLayer);
                 GameEngine.yieldFrame();
             } catch (Exception e2) {
                 System.err.println("Loading error: playScreen.java Line: 586");
@@ -1235,7 +1235,7 @@ public final class PlayScreen2 {
                 GameMain.failLoadStep();
             }
         }
-        ImageCache.loadPixelData();
+        ImageCache.loadPalettes();
         ImageCache.preloadImages(0, 0);
         ImageCache.preloadImages(0, 1);
         PlayScreen.loadFrameArray();
@@ -1304,9 +1304,9 @@ public final class PlayScreen2 {
 
     private static final void chooseCallout() {
         int yardDiff = (GameSettings.scrimmageLine - GameSettings.originX) / 192 - (PlayState.statusY - GameSettings.originX) / 192;
-        if (PlayState.snapK == 0) {
-            if (PlayState.snapA != -1) {
-                if (PlayState.snapC == -1) {
+        if (PlayState.possessionChanges == 0) {
+            if (PlayState.passTargetIndex != -1) {
+                if (PlayState.catcherIndex == -1) {
                     return;
                 }
                 if (yardDiff > 0) {
@@ -1319,8 +1319,8 @@ public final class PlayScreen2 {
                     formatMessage(0xa3);
                     return;
                 }
-            } else if (PlayState.snapE != -1) {
-                if (PlayState.players[PlayState.snapE].side == PlayState.getBallCarrier().side) {
+            } else if (PlayState.kickerIndex != -1) {
+                if (PlayState.players[PlayState.kickerIndex].side == PlayState.getBallCarrier().side) {
                     formatMessage(0xd0);
                 } else {
                     formatMessage(0xb3);
@@ -1332,15 +1332,15 @@ public final class PlayScreen2 {
             } else {
                 formatMessage(0xa6);
             }
-        } else if (PlayState.snapD != -1) {
+        } else if (PlayState.fumblerIndex != -1) {
             formatMessage(0xa9);
-            if (PlayState.snapG != -1) {
+            if (PlayState.recovererIndex != -1) {
                 formatMessage(0xb0);
             }
-        } else if (PlayState.snapC != -1) {
+        } else if (PlayState.catcherIndex != -1) {
             formatMessage(0xaf);
-        } else if (PlayState.snapF == -1 || PlayState.statusCode == 2) {
-            if (PlayState.snapE != -1) {
+        } else if (PlayState.punterIndex == -1 || PlayState.statusCode == 2) {
+            if (PlayState.kickerIndex != -1) {
                 return;
             }
         } else {
@@ -1361,29 +1361,29 @@ public final class PlayScreen2 {
                 i++;
                 switch (src.charAt(i)) {
                     case 'I':
-                        int yard = 50 - Math.abs(PlayState.players[PlayState.snapA].position.z / 192);
+                        int yard = 50 - Math.abs(PlayState.players[PlayState.passTargetIndex].position.z / 192);
                         if (yard <= 0) {
                             yard = 1;
                         }
                         dest.append(yard);
                         break;
                     case 'b':
-                        dest.append(PlayState.players[PlayState.snapB].unitType.getName());
+                        dest.append(PlayState.players[PlayState.deflectorIndex].unitType.getName());
                         break;
                     case 'c':
                         if (PlayState.hasFocusedPlayer) {
                             dest.append(PlayState.players[PlayState.focusedPlayerIndex].unitType.getName());
-                            if (PlayState.snapK != 0 || (PlayState.snapO == 1 && PlayState.players[PlayState.snapE].side == PlayState.players[PlayState.focusedPlayerIndex].side)) {
+                            if (PlayState.possessionChanges != 0 || (PlayState.playType == 1 && PlayState.players[PlayState.kickerIndex].side == PlayState.players[PlayState.focusedPlayerIndex].side)) {
                                 appendTeamName(dest, PlayState.players[PlayState.focusedPlayerIndex].side);
                                 break;
                             }
                         }
                         break;
                     case 'd':
-                        if (PlayState.snapPlayType != 4) {
-                            if (PlayState.snapPlayType != 0) {
-                                if (PlayState.snapPlayType != 1) {
-                                    if (PlayState.snapPlayType != 2) {
+                        if (PlayState.snapDown != 4) {
+                            if (PlayState.snapDown != 0) {
+                                if (PlayState.snapDown != 1) {
+                                    if (PlayState.snapDown != 2) {
                                         dest.append("4th down");
                                         break;
                                     } else {
@@ -1409,12 +1409,12 @@ public final class PlayScreen2 {
                                 dest.append(67 + (GameSettings.scrimmageLine / 192));
                                 break;
                             case 's':
-                                dest.append(50 - Math.abs(PlayState.snapL / 192));
+                                dest.append(50 - Math.abs(PlayState.fumbleZ / 192));
                                 break;
                             case 'u':
-                                if (GameMain.isValidIndex(PlayState.snapD)) {
-                                    dest.append(PlayState.players[PlayState.snapD].unitType.getName());
-                                    appendTeamName(dest, PlayState.players[PlayState.snapD].side);
+                                if (GameMain.isValidIndex(PlayState.fumblerIndex)) {
+                                    dest.append(PlayState.players[PlayState.fumblerIndex].unitType.getName());
+                                    appendTeamName(dest, PlayState.players[PlayState.fumblerIndex].side);
                                     break;
                                 }
                                 break;
@@ -1425,7 +1425,7 @@ public final class PlayScreen2 {
                         break;
                     case 'g':
                         int yardDiff = (GameSettings.scrimmageLine - GameSettings.originX) / 192 - (PlayState.statusY - GameSettings.originX) / 192;
-                        if (PlayState.snapO == 1 || PlayState.snapF != -1) {
+                        if (PlayState.playType == 1 || PlayState.punterIndex != -1) {
                             int playerPct = 50 + (PlayState.statusY / 192);
                             if (playerPct < 0) {
                                 playerPct = 0;
@@ -1451,19 +1451,19 @@ public final class PlayScreen2 {
                         i++;
                         switch (src.charAt(i)) {
                             case 'd':
-                                dest.append(PlayState.players[PlayState.snapC].unitType.getName());
+                                dest.append(PlayState.players[PlayState.catcherIndex].unitType.getName());
                                 break;
                             case 'n':
-                                if (GameMain.isValidIndex(PlayState.snapA)) {
-                                    dest.append(PlayState.players[PlayState.snapA].unitType.getName());
+                                if (GameMain.isValidIndex(PlayState.passTargetIndex)) {
+                                    dest.append(PlayState.players[PlayState.passTargetIndex].unitType.getName());
                                     break;
                                 }
                                 break;
                         }
                         break;
                     case 'k':
-                        if (GameMain.isValidIndex(PlayState.snapE)) {
-                            dest.append(PlayState.players[PlayState.snapE].unitType.getName());
+                        if (GameMain.isValidIndex(PlayState.kickerIndex)) {
+                            dest.append(PlayState.players[PlayState.kickerIndex].unitType.getName());
                             break;
                         }
                         break;
@@ -1474,14 +1474,14 @@ public final class PlayScreen2 {
                         i++;
                         switch (src.charAt(i)) {
                             case 'e':
-                                if (GameMain.isValidIndex(PlayState.snapG)) {
-                                    dest.append(PlayState.players[PlayState.snapG].unitType.getName());
-                                    appendTeamName(dest, PlayState.players[PlayState.snapG].side);
+                                if (GameMain.isValidIndex(PlayState.recovererIndex)) {
+                                    dest.append(PlayState.players[PlayState.recovererIndex].unitType.getName());
+                                    appendTeamName(dest, PlayState.players[PlayState.recovererIndex].side);
                                     break;
                                 }
                                 break;
                             case 's':
-                                dest.append(50 - Math.abs(PlayState.snapM / 192));
+                                dest.append(50 - Math.abs(PlayState.recoveryZ / 192));
                                 break;
                             default:
                                 dest.append(unknownLabel);
@@ -1493,12 +1493,12 @@ public final class PlayScreen2 {
                         break;
                     case 't':
                         skipSpace = 1;
-                        if (GameMain.isValidIndex(PlayState.snapH)) {
-                            dest.append(PlayState.players[PlayState.snapH].unitType.getName());
+                        if (GameMain.isValidIndex(PlayState.tacklerIndex)) {
+                            dest.append(PlayState.players[PlayState.tacklerIndex].unitType.getName());
                             skipSpace = 0;
                         }
-                        if (PlayState.snapK != 0 && GameMain.isValidIndex(PlayState.snapH)) {
-                            appendTeamName(dest, PlayState.players[PlayState.snapH].side);
+                        if (PlayState.possessionChanges != 0 && GameMain.isValidIndex(PlayState.tacklerIndex)) {
+                            appendTeamName(dest, PlayState.players[PlayState.tacklerIndex].side);
                             skipSpace = 0;
                             break;
                         }
@@ -1529,8 +1529,8 @@ public final class PlayScreen2 {
         }
     }
 
-    private static void drawFirstDownLine() {
-        if (GameSettings.gameMode != 1 && (offensePlay.flags & 2) != 0) {
+    private static void rollUnusedSpot() {
+        if (GameSettings.gameMode != 1 && (userPlay.flags & 2) != 0) {
             PlayState.randomRange(-4128, 4128);
             PlayState.randomRange(GameSettings.scrimmageLine - 13440, GameSettings.scrimmageLine - 3840);
         }
@@ -1548,10 +1548,10 @@ public final class PlayScreen2 {
     static final void disengage(int slot) {
         for (int i = 0; i != pendingPlayers.length; i++) {
             if (pendingPlayers[i] == -1) {
-                pendingPlayers[i] = engagedPlayers[slot].index;
+                pendingPlayers[i] = escorts[slot].index;
                 break;
             }
         }
-        engagedPlayers[slot] = null;
+        escorts[slot] = null;
     }
 }

@@ -31,8 +31,8 @@ public final class PlayState
 	private static int playClock;
 	private static int clockBackup;
 	static boolean clockRunning;
-	static boolean clockFrozen;
-	static boolean halfTimeWarned;
+	static boolean playClockRunning;
+	static boolean twoMinuteWarned;
 	static boolean isFirstPlay  = true;
 	static boolean cameraDirty;
 	static int playersAssigned;
@@ -78,10 +78,10 @@ public final class PlayState
 	static boolean isCameraLocked = false;
 	static int timerLimit = 100;
 	static int delayTicks = 0;
-	static boolean isSpecialPlay = false;
-	static boolean isKickoff;
-	static boolean isPunt;
-	static int puntDelay;
+	static boolean pickingReceiver = false;
+	static boolean pickingDefender;
+	static boolean defenderConfirmed;
+	static int confirmDelay;
 	static int[] playerRanks = new int[11];
 	static int selectedRank;
 	private static int playMode;
@@ -93,32 +93,32 @@ public final class PlayState
 	private static TextBuffer bitReader;
 	private static DataInputStream dataStream;
 	private static Point tempPoint;
-	static int       snapA;
-	static int       snapB;
-	static int       snapC;
-	static int snapD;
-	static int  snapE;
-	static int       snapF;
-	static int  snapG;
-	static int  snapH;
-	static int  snapI;
+	static int       passTargetIndex;
+	static int       deflectorIndex;
+	static int       catcherIndex;
+	static int fumblerIndex;
+	static int  kickerIndex;
+	static int       punterIndex;
+	static int  recovererIndex;
+	static int  tacklerIndex;
+	static int  returnerIndex;
 	static int snapJ;
-	static int       snapK;
-	static int       snapL;
-	static int  snapM;
-	static int  snapN;
-	static int       snapO;
+	static int       possessionChanges;
+	static int       fumbleZ;
+	static int  recoveryZ;
+	static int  returnStartZ;
+	static int       playType;
 	static int      statusCode;
 	static int       statusX;
 	static int       statusY;
 	static int       snapDelta;
-	static int       snapPhase;
+	static int       snapPlayType;
 	static int       snapFieldX;
 	static int       snapFieldY;
 	static int       snapFieldZ;
 	static int       snapDirection;
 	static int   snapPossession;
-	static int       snapPlayType;
+	static int       snapDown;
 	static boolean isPassInFlight;
 	static short[]      snapBuffer = new short[2];
 	// Per-play state kept for Unit: the carrier's forward progress z (the spot a down ends at),
@@ -230,8 +230,8 @@ public final class PlayState
 			GameSettings.quarter        = 0;
 			GameSettings.timeouts       = 3;
 			clockRunning            = false;
-			clockFrozen             = false;
-			halfTimeWarned          = false;
+			playClockRunning             = false;
+			twoMinuteWarned          = false;
 			cameraDirty             = true;
 
 			for (int team = 0; team < 2; team++)
@@ -403,7 +403,7 @@ public final class PlayState
 		// Elapsed is in milliseconds; scaling by 1000 and dividing back leaves it unchanged.
 		int step = (elapsed * 1000) / 1000;
 
-		if (clockFrozen == true)
+		if (playClockRunning == true)
 		{
 			// Both clocks stop at 0 rather than going negative.
 			if (playClock > step)
@@ -432,7 +432,7 @@ public final class PlayState
 
 			// crossing the two-minute mark in the second or fourth quarter
 			if (((GameSettings.quarter) == 1 || (GameSettings.quarter) == 3) && previousClock > 120000 && GameSettings.clockMs <= 120000)
-				halfTimeWarned = true;
+				twoMinuteWarned = true;
 		}
 	}
 
@@ -444,7 +444,7 @@ public final class PlayState
 
 		for (int i = 0; i < 30 - 8; i++)
 		{
-			playerScores[i] = players[i].distanceSqToPlayer();
+			playerScores[i] = players[i].distanceSqToBall();
 			pairedPlayers[i] = -1;
 		}
 
@@ -563,20 +563,20 @@ public final class PlayState
 			Unit unit = players[offenseBase + i];
 
 			if (swapIndex != i)
-				unit.spriteData = playbook1.items[i];
+				unit.playSlot = playbook1.items[i];
 			else
-				unit.spriteData = playbook1.items[swapRole];
+				unit.playSlot = playbook1.items[swapRole];
 
 			// This writes into the playbook item itself, so later calls with the same playbook no
 			// longer see role 100.
-			if (unit.spriteData.role == 100)
-				unit.spriteData.role = 2;
+			if (unit.playSlot.role == 100)
+				unit.playSlot.role = 2;
 
-			unit.unitType = PlayCalculator.slots[unit.side][unit.spriteData.role];
-			unit.abilityFlags = unit.spriteData.flags;
+			unit.unitType = PlayCalculator.slots[unit.side][unit.playSlot.role];
+			unit.abilityFlags = unit.playSlot.flags;
 			int flags = unit.abilityFlags;
 
-			if (unit.spriteData.role >= 8 && unit.spriteData.role <= 15)
+			if (unit.playSlot.role >= 8 && unit.playSlot.role <= 15)
 				receiverQueue[receiverCount++] = unit;
 
 			int defenderSlot = -2;
@@ -618,7 +618,7 @@ public final class PlayState
 			if (tackleSlot != -2)
 				tackleSlots[tackleSlot] = unit.index;
 
-			unit.setSteerState(tackleSlot);
+			unit.setPassSlot(tackleSlot);
 			// Playbook coordinates are in steps of 64, so item x 3 puts the unit 192 from fieldZ.
 			// x comes from fieldZ and z from fieldX.
 			unit.position.x = fieldZ + 64 * playbook1.items[i].x;
@@ -634,7 +634,7 @@ public final class PlayState
 					fieldDirection--;
 			}
 
-			unit.resetState(unit.spriteData.startPhase);
+			unit.resetState(unit.playSlot.scriptIndex);
 			int sequence = 13;
 
 			if (specialTeams)
@@ -691,7 +691,7 @@ public final class PlayState
 
 			int center;
 
-			for (center = 0; center != receiverCount && receiverQueue[center].spriteData.role != 10; center++)
+			for (center = 0; center != receiverCount && receiverQueue[center].playSlot.role != 10; center++)
 			{
 			}
 
@@ -764,9 +764,9 @@ public final class PlayState
 		for (int i = 0; i < 11; i++)
 		{
 			Unit unit;
-			(unit = players[defenseBase + i]).spriteData = playbook2.items[i];
-			unit.unitType = PlayCalculator.slots[unit.side][unit.spriteData.role];
-			unit.abilityFlags = unit.spriteData.flags;
+			(unit = players[defenseBase + i]).playSlot = playbook2.items[i];
+			unit.unitType = PlayCalculator.slots[unit.side][unit.playSlot.role];
+			unit.abilityFlags = unit.playSlot.flags;
 			int flags = unit.abilityFlags;
 			int receiverSlot = -2;
 
@@ -807,9 +807,9 @@ public final class PlayState
 				}
 			}
 
-			// With play flag 0x2 and a defense play passing isPassPlay, the last defender lines up
+			// With play flag 0x2 and a defense play passing hasReturner, the last defender lines up
 			// at fieldZ, 5760 (12 × 480) back from fieldX.
-			if (((playbook1.flags & 0x2) != 0) && i == 10 && isPassPlay(playbook2) == true)
+			if (((playbook1.flags & 0x2) != 0) && i == 10 && hasReturner(playbook2) == true)
 			{
 				unit.position.x = fieldZ;
 				unit.position.y = 0;
@@ -833,14 +833,14 @@ public final class PlayState
 				unit.position.z = z;
 			}
 
-			unit.resetState(playbook2.items[i].startPhase);
-			unit.setSteerState(receiverSlot);
+			unit.resetState(playbook2.items[i].scriptIndex);
+			unit.setPassSlot(receiverSlot);
 
 			if ((flags & 1024) != 0)
 				unit.behavior.reversing = true;
 
 			if ((flags & 2048) != 0)
-				unit.behavior.pending = true;
+				unit.behavior.pressCoverage = true;
 
 			int sequence = 12;
 
@@ -859,14 +859,14 @@ public final class PlayState
 	static void setFocusedPlayer(int index)
 	{
 		if (focusedPlayerIndex != -1)
-			players[focusedPlayerIndex].visible = false;
+			players[focusedPlayerIndex].hasBall = false;
 
 		focusedPlayerIndex = index;
 
 		if (focusedPlayerIndex != -1)
 		{
 			Unit unit;
-			(unit = players[focusedPlayerIndex]).visible = true;
+			(unit = players[focusedPlayerIndex]).hasBall = true;
 			hasFocusedPlayer = true;
 			RacerAi.position = unit.position;
 		}
@@ -914,7 +914,7 @@ public final class PlayState
 		activePlayerIndex = index;
 
 		if (isValidPlayer() == true)
-			getActivePlayer().updateGuard();
+			getActivePlayer().takeUserControl();
 	}
 
 	static void setPossession(int team)
@@ -959,7 +959,7 @@ public final class PlayState
 		if (value > 150 * 64)
 			GameSettings.firstDownLine = 150 * 64;
 
-		// Only fieldY changes mark the camera dirty.
+		// Only first-down line changes set cameraDirty.
 		cameraDirty = true;
 	}
 
@@ -998,13 +998,13 @@ public final class PlayState
 		{
 			Unit unit;
 
-			// Offense units with ability flag 0x80000 keep their mode. Other visible offense units
-			// get 3 and the rest 1; the whole defense gets 6.
+			// Offense units with ability flag 0x80000 keep their mode. Other offense units with the
+			// ball get 3 and the rest 1; the whole defense gets 6.
 			if ((((unit = players[offenseBase + i]).abilityFlags & 0x80000) == 0))
 			{
 				unit.mode = 1;
 
-				if (unit.visible)
+				if (unit.hasBall)
 					unit.mode = 3;
 			}
 
@@ -1022,24 +1022,24 @@ public final class PlayState
 	static void resetCountdown()
 	{
 		playClock = 15000;
-		clockFrozen = false;
+		playClockRunning = false;
 	}
 
-	static void freezeClock()
+	static void startPlayClock()
 	{
-		if (PlayScreen2.playStarted == true)
+		if (PlayScreen2.timeoutCalled == true)
 			return;
 
-		if (clockFrozen)
+		if (playClockRunning)
 			return;
 
-		// clockBackup keeps the play clock from before the freeze; minClock reports the smaller of
+		// clockBackup keeps the play clock from before it starts; minClock reports the smaller of
 		// the two.
 		clockBackup = playClock;
 		// The play clock absorbs the game clock's sub-second part. For example, clockMs 45250 adds
 		// 250 ms.
 		playClock += GameSettings.clockMs % 1000;
-		clockFrozen = true;
+		playClockRunning = true;
 	}
 
 	static void roundClock()
@@ -1055,7 +1055,7 @@ public final class PlayState
 		for (int i = 0; i < 30 - 8; i++)
 			if (players[i].side == GameSettings.offenseSide)
 			{
-				if (players[i].visible)
+				if (players[i].hasBall)
 					players[i].mode = 3;
 				else
 					players[i].mode = 1;
@@ -1097,13 +1097,13 @@ public final class PlayState
 		{
 			target = activePlayerIndex;
 
-			// Cycles forward through team 0, wrapping at 11, to the next unit that isLastInLine.
+			// Cycles forward through team 0, wrapping at 11, to the next unit that isSteerable.
 			// Starting from -1, the search begins at 0.
 			do
 			{
 				target = (target + 1) % 11;
 			}
-			while (!players[target].isLastInLine());
+			while (!players[target].isSteerable());
 		}
 		else
 		{
@@ -1210,7 +1210,7 @@ public final class PlayState
 
 	static final Unit getTargetPlayer()
 	{
-		return RacerAi.currentVehicle();
+		return RacerAi.getTargetPlayer();
 	}
 
 	static final int getCurrentPlayerIndex()
@@ -1329,9 +1329,9 @@ public final class PlayState
 	/**
 	 * Returns 0, 1 or 2. Chances are out of 256 and are compared with randomByte's 0..255.
 	 */
-	static final int scorePlayerPass(Unit actor, Unit target)
+	static final int rollTackle(Unit actor, Unit target)
 	{
-		if (!target.isPlayer)
+		if (!target.aiControlled)
 			return 0;
 
 		if (actor.active == true && actor.partnerIndex != target.index)
@@ -1353,7 +1353,7 @@ public final class PlayState
 			else
 				return 1;
 
-		int possessionFactor = 64 * target.lookupFrame(1, false);
+		int possessionFactor = 64 * target.ratingFactor(1, false);
 		int speedFactor      = Unit.sizes[actor.unitType.tackling];
 		int chance           = (possessionFactor * speedFactor) >> 16;
 
@@ -1393,7 +1393,7 @@ public final class PlayState
 			return 0;
 
 		// This second roll is reached only when the first one missed.
-		chance = (8 * Unit.weights[actor.unitType.tackling] * target.lookupFrame(1, true)) >> 16;
+		chance = (8 * Unit.weights[actor.unitType.tackling] * target.ratingFactor(1, true)) >> 16;
 
 		if (randomByte() < chance)
 			return 2;
@@ -1541,7 +1541,7 @@ public final class PlayState
 							// The short form is chosen by the whole 0xC high nibble, so a
 							// four-byte flag value whose top byte starts with 0xC cannot be
 							// stored. For example, 0xC5 decodes to flags 5.
-							slots[j] = new PlayerSlot((short) x, (short) y, role, phase, flags);
+							slots[j] = new PlayerSlot(x, y, role, phase, flags);
 						}
 
 						byte modifier = dataStream.readByte();
@@ -1666,9 +1666,9 @@ public final class PlayState
 		}
 	}
 
-	static final boolean isPlayerLinePassed()
+	static final boolean isOnsideKick()
 	{
-		if ((GameSettings.gameMode == 1) && (getCurrentPlaybook().owner.charAt(0) == 'O'))
+		if ((GameSettings.gameMode == 1) && (getCurrentPlaybook().name.charAt(0) == 'O'))
 			return true;
 
 		return false;
@@ -1714,7 +1714,7 @@ public final class PlayState
 			if (tackleSlots[slot] == -1)
 			{
 				tackleSlots[slot] = unit.index;
-				unit.setSteerState(slot);
+				unit.setPassSlot(slot);
 				break;
 			}
 
@@ -1728,9 +1728,9 @@ public final class PlayState
 
 	static final void resetPlayStats()
 	{
-		// -1 means no unit for snapA..snapI; snapJ..snapO start at 0.
-		snapA = snapB = snapC = snapD = snapE = snapF = snapG = snapH = snapI = -1;
-		snapK = snapJ = snapL = snapM = snapN = snapO = 0;
+		// The unit indices start at -1 (no unit); snapJ, the counter, the spots and playType at 0.
+		passTargetIndex = deflectorIndex = catcherIndex = fumblerIndex = kickerIndex = punterIndex = recovererIndex = tacklerIndex = returnerIndex = -1;
+		possessionChanges = snapJ = fumbleZ = recoveryZ = returnStartZ = playType = 0;
 		markerZ = GameSettings.scrimmageLine;
 		receiverIndex = -1;
 		pressureMode = 0;
@@ -1777,11 +1777,11 @@ public final class PlayState
 
 	static final void snapshotState()
 	{
-		// True while the focused carrier is in mode 4 and statusY lies beyond fieldX, unless
+		// True while the focused carrier is in mode 4 and statusY lies beyond scrimmageLine, unless
 		// statusCode is 1, 5 or 6.
 		isPassInFlight = hasFocusedPlayer && getBallCarrier().mode == 4 && statusY > GameSettings.scrimmageLine && statusCode != 6 && statusCode != 5 && statusCode != 1;
 
-		if (snapK == 0 && snapE == -1 && snapO == 3 && statusCode != 6)
+		if (possessionChanges == 0 && kickerIndex == -1 && playType == 3 && statusCode != 6)
 		{
 			int value;
 
@@ -1790,20 +1790,20 @@ public final class PlayState
 			else if (value > 150 * 64)
 				value = 150 * 64;
 
-			// This is the gain from fieldX to the clamped status point. For example, fieldX 1000
+			// This is the gain from scrimmageLine to the clamped status point. For example, scrimmageLine 1000
 			// and statusY 2000 give -1000.
 			snapDelta = GameSettings.scrimmageLine - value;
 		}
 		else
 			snapDelta = 0;
 
-		snapPhase     = snapO;
+		snapPlayType     = playType;
 		snapFieldX   = GameSettings.scrimmageLine;
 		snapFieldY   = GameSettings.firstDownLine;
 		snapFieldZ   = GameSettings.ballSpotX;
 		snapDirection = lastDirection;
 		snapPossession   = GameSettings.offenseSide;
-		snapPlayType    = GameSettings.down;
+		snapDown    = GameSettings.down;
 		snapBuffer[0] = snapBuffer[1] = 0;
 	}
 
@@ -1811,7 +1811,7 @@ public final class PlayState
 	{
 		addToCounter(0, snapBuffer[0]);
 		addToCounter(1, snapBuffer[1]);
-		GameSettings.down  = snapPlayType;
+		GameSettings.down  = snapDown;
 		// Possession is restored before lastDirection. setFieldPosY marks the camera dirty, and
 		// statusCode 4 clears that below.
 		// Yards go to the team that ran the play, before a change of possession below.
@@ -1821,37 +1821,31 @@ public final class PlayState
 		clampFieldX(snapFieldZ);
 		setFieldPosY(snapFieldY);
 		setFieldPosX(snapFieldX);
-		GameSettings.gameMode = snapPhase;
+		GameSettings.gameMode = snapPlayType;
 
 		boolean reachedYards = snapDelta >= currentPlay.level ? true : false;
 
-		if ((snapA != -1) && (snapC == snapA) && statusCode != 6)
+		if ((passTargetIndex != -1) && (catcherIndex == passTargetIndex) && statusCode != 6)
 		{
 			if (reachedYards)
-				players[snapC].gainTotal += players[snapC].gain;
+				players[catcherIndex].gainTotal += players[catcherIndex].gain;
 
-			int team = offense;
-			int gain = snapDelta;
-			GameSettings.passingYards[team] += gain;
+			GameSettings.passingYards[offense] += snapDelta;
 		}
-		else if ((snapC == -1) && (snapA != -1));
+		else if ((catcherIndex == -1) && (passTargetIndex != -1));
 		else if (isPassInFlight)
 		{
-			int team = offense;
-			int gain = snapDelta;
-			GameSettings.passingYards[team] += gain;
+			GameSettings.passingYards[offense] += snapDelta;
 		}
-		else if (snapK != 0)
+		else if (possessionChanges != 0)
 		{
-			if ((snapA != -1) && (snapC != snapA) && (snapC != -1))
+			if ((passTargetIndex != -1) && (catcherIndex != passTargetIndex) && (catcherIndex != -1))
 			{
 			}
 		}
-		else if ((snapE == -1) && (snapF == -1))
+		else if ((kickerIndex == -1) && (punterIndex == -1))
 		{
-			int team = offense;
-			int gain = snapDelta;
-			GameSettings.rushingYards[team] += gain;
+			GameSettings.rushingYards[offense] += snapDelta;
 		}
 
 		if (statusCode == 4)
@@ -1861,13 +1855,13 @@ public final class PlayState
 			playClockStarted = true;
 	}
 
-	static final boolean tickCounter()
+	static final boolean nextDown()
 	{
-		// Counts snapPlayType up to 3; at 3 it returns true and stops counting.
-		if (snapPlayType == 3)
+		// Counts snapDown up to 3; at 3 it returns true and stops counting.
+		if (snapDown == 3)
 			return true;
 
-		snapPlayType++;
+		snapDown++;
 		return false;
 	}
 
@@ -1890,18 +1884,18 @@ public final class PlayState
 
 	static final EntityDef getCurrentPlaybook()
 	{
-		// Possession 1 gets offensePlay; 0 and -1 get defensePlay.
+		// Possession 1 gets userPlay; 0 and -1 get opponentPlay.
 		if (GameSettings.offenseSide != 1)
-			return PlayScreen2.defensePlay;
+			return PlayScreen2.opponentPlay;
 
-		return PlayScreen2.offensePlay;
+		return PlayScreen2.userPlay;
 	}
 
 	static final boolean isCarrierReady()
 	{
 		Unit unit;
 
-		if (!((unit = players[lastDirection * 11]).visible) && RacerAi.mode != 4)
+		if (!((unit = players[lastDirection * 11]).hasBall) && RacerAi.mode != 4)
 			return false;
 
 		return unit.isNearMidline();
@@ -1912,10 +1906,10 @@ public final class PlayState
 		return players[lastDirection * 11];
 	}
 
-	static final boolean isPassPlay(EntityDef play)
+	static final boolean hasReturner(EntityDef play)
 	{
-		// owner needs at least six characters when it starts with "PU".
-		if (play.owner.charAt(0) == 'P' && play.owner.charAt(1) == 'U' && play.owner.charAt(5) != 'B')
+		// name needs at least six characters when it starts with "PU".
+		if (play.name.charAt(0) == 'P' && play.name.charAt(1) == 'U' && play.name.charAt(5) != 'B')
 			return true;
 
 		return false;
@@ -1937,27 +1931,27 @@ public final class PlayState
 	{
 		playMode = 1;
 		HudDisplay.setSoftKey(13, 4);
-		isSpecialPlay = true;
+		pickingReceiver = true;
 		PlayState.setTimerLimit(25);
 		isCameraLocked = true;
-		// Difficulty 7 gives 4000, and each step lower takes off 500, so difficulty 5 gives 3000.
+		// A throwing rating of 7 gives 4000, and each step lower takes off 500, so 5 gives 3000.
 		delayTicks = 4000 - (7 - getQuarterback().unitType.throwing) * 500;
 	}
 
 	static final void exitPlayMode()
 	{
 		HudDisplay.clearButton(13);
-		isSpecialPlay = false;
+		pickingReceiver = false;
 		delayTicks = 0;
 		isTimerLimited = false;
 		isCameraLocked = false;
 	}
 
-	static final void startPlay(boolean enable)
+	static final void setPickingDefender(boolean enable)
 	{
 		int found = 0;
-		isKickoff = enable;
-		isPunt = false;
+		pickingDefender = enable;
+		defenderConfirmed = false;
 		isCameraLocked = enable;
 		isTimerLimited =  enable;
 		selectedRank = -1;
@@ -2027,7 +2021,7 @@ public final class PlayState
 				selectedRank = 0;
 				PlayState.setActivePlayer(PlayState.playerRanks[selectedRank]);
 				PlayScreen.closeMenu();
-				PlayState.getActivePlayer().recordThreats();
+				PlayState.getActivePlayer().openMoveMenu();
 			}
 		}
 
@@ -2036,7 +2030,7 @@ public final class PlayState
 		{
 			if (found == 0)
 			{
-				isKickoff = false;
+				pickingDefender = false;
 				isCameraLocked = false;
 				isTimerLimited = false;
 			}
@@ -2048,15 +2042,15 @@ public final class PlayState
 
 	static final void setDelay()
 	{
-		isPunt = true;
-		puntDelay = 1500;
+		defenderConfirmed = true;
+		confirmDelay = 1500;
 		delayTicks = 1500;
 	}
 
 	static final int computeDistanceScore(Unit unit)
 	{
 		// 14745600 is 3840 squared.
-		if ((RacerAi.mode == 128) || unit.isDying() || (unit.actionCooldown > 0))
+		if ((RacerAi.mode == 128) || unit.isDown() || (unit.actionCooldown > 0))
 			return 14745600;
 
 		int score;
@@ -2066,19 +2060,19 @@ public final class PlayState
 			score = unit.distanceSqTo(PlayState.getBallCarrier().index);
 
 			// Units with larger z than the carrier score four times their distance (twice for the
-			// vehicle below), so they rank later.
+			// pass target below), so they rank later.
 			if (unit.position.z > PlayState.getBallCarrier().position.z)
 				score <<= 2;
 		}
 		else if (RacerAi.mode == 2)
 		{
-			score = unit.distanceSqTo(RacerAi.currentVehicle().index);
+			score = unit.distanceSqTo(RacerAi.getTargetPlayer().index);
 
-			if (unit.position.z > RacerAi.currentVehicle().position.z)
+			if (unit.position.z > RacerAi.getTargetPlayer().position.z)
 				score <<= 1;
 		}
 		else
-			score = unit.distanceSqToPlayer();
+			score = unit.distanceSqToBall();
 
 		return score;
 	}
@@ -2097,8 +2091,8 @@ public final class PlayState
 		receiverQueue = new Unit[10];
 		playClockStarted = false;
 		fieldDirection = 0;
-		isKickoff = false;
-		isPunt = false;
+		pickingDefender = false;
+		defenderConfirmed = false;
 		playMode = 0;
 		playerIndexList = null;
 		bitReader = new TextBuffer(20);

@@ -9,32 +9,32 @@ public final class Unit {
    static int[] speeds;
    static int[] weights;
    static int[] sizes;
-   static int[] animFrames;
-   static int[] animFramesAlt;
-   static int[] delays;
+   static int[] ratingFactors;
+   static int[] ratingFactorsAlt;
+   static int[] throwRanges;
    private static int stateIdle;
-   private static int stateAlert;
+   private static int stateOutOfBounds;
    private static Point tmpPoint;
-   int turnMode;
-   private int lastActionTime;
-   private int lastAlertTime;
-   private boolean stunned;
-   private int stunDuration;
-   private boolean pendingFire;
-   private int pendingSoundId;
-   private int lastHitTime;
-   private int lastFlashTime;
+   int chosenMove;
+   private int jumpCatchTime;
+   private int swatTime;
+   private boolean bigHitting;
+   private int fumbleChance;
+   private boolean diving;
+   private int diveAnim;
+   private int sprintTime;
+   private int burstTime;
    private int state;
-   int savedFrame;
+   int sprintDir;
    int mode;
    int phase;
    private int cooldown;
    private int linked;
    int partnerIndex;
-   int targetIndex;
+   int catchChance;
    int index;
-   int steerState;
-   private int fireDelay;
+   int passSlot;
+   private int stopDelay;
    int holding;
    int holdTicks;
    int nextDir;
@@ -44,15 +44,15 @@ public final class Unit {
    int abilityFlags;
    boolean active;
    boolean idle;
-   boolean isPlayer;
-   boolean visible;
+   boolean aiControlled;
+   boolean hasBall;
    int pendingAction;
-   boolean pendingAlt;
+   boolean pendingPress;
    MotionVector position = new MotionVector();
    MotionVector velocity = new MotionVector();
    AnimPlayer sprite;
    Navigator behavior;
-   PlayerSlot spriteData;
+   PlayerSlot playSlot;
    PlayEntry unitType;
    int bestIndex;
    int rank;
@@ -90,7 +90,7 @@ public final class Unit {
    private static Point dirTmp;
    static boolean found;
 
-   final boolean isDying() {
+   final boolean isDown() {
       return this.phase == 3;
    }
 
@@ -105,20 +105,20 @@ public final class Unit {
       this.idle = true;
       this.linked = 0;
       this.partnerIndex = -1;
-      this.targetIndex = -1;
+      this.catchChance = -1;
       this.index = -1;
-      this.steerState = -2;
-      this.fireDelay = 0;
+      this.passSlot = -2;
+      this.stopDelay = 0;
       this.holding = 0;
       this.holdTicks = 0;
       this.nextDir = -1;
       this.runTicks = 0;
       this.pendingAction = 0;
-      this.pendingAlt = false;
+      this.pendingPress = false;
       this.index = newIndex;
       this.side = this.index < 11 ? 0 : 1;
-      this.isPlayer = true;
-      this.visible = false;
+      this.aiControlled = true;
+      this.hasBall = false;
       // sprite and behavior are created once and reused across resets.
       if (this.sprite == null) {
          this.sprite = new AnimPlayer(this);
@@ -144,9 +144,9 @@ public final class Unit {
          --this.actionCooldown;
       }
 
-      // A queued fire only resolves for the ball carrier, and only once all three velocity
+      // A queued dive only resolves for the ball carrier, and only once all three velocity
       // components are zero.
-      if (this.visible && this.pendingFire && this.index == PlayState.getBallCarrier().index && this.velocity.x == 0 && this.velocity.y == 0 && this.velocity.z == 0) {
+      if (this.hasBall && this.diving && this.index == PlayState.getBallCarrier().index && this.velocity.x == 0 && this.velocity.y == 0 && this.velocity.z == 0) {
          Point blockerOut = new Point();
          boolean blocked = findBlocker(this, this.position, nextPos, scratchA, scratchB, blockerOut, true);
          if (PlayState.playPhase != 5) {
@@ -160,7 +160,7 @@ public final class Unit {
             }
          } else if (this.sprite.waitTicks == 0) {
             this.sprite.play(8);
-            this.pendingFire = false;
+            this.diving = false;
             this.active = false;
             this.actionCooldown = 0;
             PlayState.setActivePlayer(this.index);
@@ -170,19 +170,19 @@ public final class Unit {
 
       // A unit selected by the user reads live keys. All others replay pendingAction, which is
       // cleared every tick, so a queued action lasts one update.
-      if (!this.isPlayer && PlayState.isSelectable(this.index) && PlayState.playPhase != 5) {
+      if (!this.aiControlled && PlayState.isSelectable(this.index) && PlayState.playPhase != 5) {
          if (!this.sprite.active) {
             if ((HudDisplay.heldKeys & 0x1ef0f) != 0) {
                if ((HudDisplay.heldKeys & HudDisplay.directionKeys) != 0 && this.sprite.lastDir != HudDisplay.keyToDirection(HudDisplay.directionKeys)) {
                   this.handleInput(HudDisplay.directionKeys);
                }
-            } else if (this.sprite.lastDir != -1 && (this.fireDelay == 0 || !this.isPlayer && (RacerAi.mode & 0x1c0) != 0)) {
+            } else if (this.sprite.lastDir != -1 && (this.stopDelay == 0 || !this.aiControlled && (RacerAi.mode & 0x1c0) != 0)) {
                this.reactTo(PlayState.slotCapacity[this.sprite.lastDir]);
             }
          }
       } else {
          if (this.pendingAction != 0 && PlayState.playPhase != 5) {
-            if (this.pendingAlt) {
+            if (this.pendingPress) {
                this.handleInput(this.pendingAction);
             } else {
                this.reactTo(this.pendingAction);
@@ -216,7 +216,7 @@ public final class Unit {
             // lasts 8, 25 or 40 ticks. At 1 it waits as long as PlayState.isIdle() is false before
             // returning to phase 0.
             if (this.cooldown == 0) {
-               if (!this.isPlayer && !this.visible) {
+               if (!this.aiControlled && !this.hasBall) {
                   this.cooldown = 8;
                   break phaseUpdate;
                }
@@ -247,7 +247,7 @@ public final class Unit {
 
          if (this.side != GameSettings.offenseSide && this.phase == 1) {
             boolean release = false;
-            if (!this.isPlayer) {
+            if (!this.aiControlled) {
                release = this.isAdjacentDir(this.sprite.lastDir);
             }
 
@@ -304,7 +304,7 @@ public final class Unit {
          // Only the unit that started the pair has linked set; its partner does not. A linked pair
          // is therefore resolved once per tick, from the starter's side.
          if ((this.linked & 1) != 0) {
-            if (this.visible && this.mode != 4 && this.velocity.x == 0 && this.velocity.z == 0 && this.runTicks >= 15) {
+            if (this.hasBall && this.mode != 4 && this.velocity.x == 0 && this.velocity.z == 0 && this.runTicks >= 15) {
                this.cooldown = 0;
             }
 
@@ -313,9 +313,9 @@ public final class Unit {
                if (this.phase == 1) {
                   if (this.behavior.isWaiting()) {
                      // Chances are out of 65536. Example: runTicks 10 against a partner that is
-                     // not a player gives 50 + 2620 + 150 = 2820 (about 4.3%) to break the grapple
+                     // user-steered gives 50 + 2620 + 150 = 2820 (about 4.3%) to break the grapple
                      // one way. The next 50 values of the roll break it the other way.
-                     int threshold = 50 + this.runTicks * 262 + (partner.isPlayer ? 0 : 150);
+                     int threshold = 50 + this.runTicks * 262 + (partner.aiControlled ? 0 : 150);
                      int roll;
                      if ((roll = PlayState.randomRange(0, 65535)) < threshold) {
                         matchFacing(this, partner);
@@ -351,11 +351,11 @@ public final class Unit {
          }
       }
 
-      // When it expires during an animation, fireDelay is set back to 1, so the stand is retried
+      // When it expires during an animation, stopDelay is set back to 1, so the stand is retried
       // each tick until the sprite stops.
-      if (this.fireDelay != 0 && --this.fireDelay == 0) {
+      if (this.stopDelay != 0 && --this.stopDelay == 0) {
          if (this.sprite.active) {
-            this.fireDelay = 1;
+            this.stopDelay = 1;
          } else {
             this.sprite.lastDir = -1;
             int facing = this.sprite.facing;
@@ -368,7 +368,7 @@ public final class Unit {
       }
 
       this.sprite.runScript();
-      // z is limited to ±11584. During playPhase 3 the user side may not go behind lineZ, and the
+      // z is limited to ±11584. During playPhase 3 the user side may not go behind scrimmageLine, and the
       // other side must stay 384 short of it.
       int minZ = -11584;
       int maxZ = 11584;
@@ -394,12 +394,12 @@ public final class Unit {
       }
 
       // Only x and z are quartered, so vertical motion is unaffected.
-      if (this.visible && !this.sprite.active && this.phase == 2) {
+      if (this.hasBall && !this.sprite.active && this.phase == 2) {
          stepX >>= 2;
          stepZ >>= 2;
       }
 
-      if (this.visible && this.active && !this.sprite.active && this.mode == 4) {
+      if (this.hasBall && this.active && !this.sprite.active && this.mode == 4) {
          int partnerFacing = PlayState.players[this.partnerIndex].sprite.facing;
          stepX += offsetX[partnerFacing];
          stepZ += offsetZ[partnerFacing];
@@ -411,9 +411,9 @@ public final class Unit {
          stepZ = (stepZ << 2) / 3;
       }
 
-      // Steps are scaled by tenths, ×12/10 past lineZ while the ball is live and ×14/10 otherwise.
+      // Steps are scaled by tenths, ×12/10 past scrimmageLine while the ball is live and ×14/10 otherwise.
       // Example: 10 becomes 12 or 14. Division truncates toward zero.
-      if (!this.isPlayer && GameSettings.offenseSide != 0 && !this.active) {
+      if (!this.aiControlled && GameSettings.offenseSide != 0 && !this.active) {
          if (PlayState.isPlayActive && this.position.z >= GameSettings.scrimmageLine) {
             stepX = stepX * 12;
             stepZ = stepZ * 12;
@@ -459,7 +459,7 @@ public final class Unit {
          int newZ = this.position.z + moveZ;
          // A unit already beyond ±5504 may not move further out but can move back in; a unit
          // inside is clamped to the edge. The z limits below follow the same rule. This matters
-         // because minZ and maxZ follow Camera.lineZ during playPhase 3 and can start on the wrong
+         // because minZ and maxZ follow scrimmageLine during playPhase 3 and can start on the wrong
          // side of a unit.
          if (this.position.x < -5504) {
             if (this.position.x > newX) {
@@ -514,7 +514,7 @@ public final class Unit {
          nextPos.x = newX;
          nextPos.y = newY;
          nextPos.z = newZ;
-         if (this.isPlayer && (PlayState.playPhase != 4 || PlayCalculator.positionGroups[this.unitType.role] == 0 && this.isNearMidline() && this.visible)) {
+         if (this.aiControlled && (PlayState.playPhase != 4 || PlayCalculator.positionGroups[this.unitType.role] == 0 && this.isNearMidline() && this.hasBall)) {
             int limitX = this.behavior.targetX;
             int limitZ = this.behavior.targetY;
             // stop on the target instead of passing it
@@ -578,7 +578,7 @@ public final class Unit {
                }
             }
 
-            // In a cross-side contact, first is always the unit on GameSettings.offenseSide and second its
+            // In a cross-side contact, first is always the unit on offenseSide and second its
             // opponent, whichever of them is moving.
             int firstIndex = tmpIndex.x;
             int secondIndex = this.index;
@@ -594,16 +594,16 @@ public final class Unit {
             // unit only stops at boundB.
             if (PlayState.playPhase != 3 && PlayState.playPhase != 5 && RacerAi.mode != 256 && RacerAi.mode != 16) {
                if (first.side != second.side) {
-                  if (first.visible) {
+                  if (first.hasBall) {
                      resolveCollision(first, second, true);
                   } else if (!blocker.active) {
                      if (first.mode == 1) {
                         // Engaging needs second's facing within two eighths of first, and first,
-                        // if a player, must be able to target second.
-                        boolean canEngage = !(first.isPlayer && !first.canTarget(second.index) || second.directionDelta(first) >= 3);
+                        // if AI-controlled, must be able to target second.
+                        boolean canEngage = !(first.aiControlled && !first.canTarget(second.index) || second.directionDelta(first) >= 3);
                         if (canEngage) {
                            // A grapple needs ability bit 2, no carrier or a carrier at least 192
-                           // past lineZ, and an unlocked first.
+                           // past scrimmageLine, and an unlocked first.
                            if ((first.abilityFlags & 2) != 0 && (PlayState.focusedPlayerIndex == -1 || PlayState.players[PlayState.focusedPlayerIndex].position.z >= GameSettings.scrimmageLine + 192) && !first.isLocked()) {
                               Unit attacker = first;
                               first.setPhase(1);
@@ -612,23 +612,23 @@ public final class Unit {
                               attacker.partnerIndex = second.index;
                               second.partnerIndex = attacker.index;
                               // Weights for second leading, neither leading, and attacker leading.
-                              // Example: with both frame values at 256, 50*256*256 >> 16 = 50.
+                              // Example: with both rating factors at 256, 50*256*256 >> 16 = 50.
                               int loseWeight;
                               int evenWeight;
                               int winWeight;
                               if (attacker.behavior.isWaiting()) {
-                                 if (!second.isPlayer) {
-                                    loseWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
-                                    evenWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
+                                 if (!second.aiControlled) {
+                                    loseWeight = 50 * second.ratingFactor(2, false) * attacker.ratingFactor(4, true) >> 16;
+                                    evenWeight = 50 * second.ratingFactor(2, false) * attacker.ratingFactor(4, true) >> 16;
                                     winWeight = 0;
                                  } else {
-                                    loseWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
-                                    evenWeight = 25 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
-                                    winWeight = 25 * attacker.lookupFrame(4, false) * second.lookupFrame(2, true) >> 16;
+                                    loseWeight = 50 * second.ratingFactor(2, false) * attacker.ratingFactor(4, true) >> 16;
+                                    evenWeight = 25 * second.ratingFactor(2, false) * attacker.ratingFactor(4, true) >> 16;
+                                    winWeight = 25 * attacker.ratingFactor(4, false) * second.ratingFactor(2, true) >> 16;
                                  }
-                              } else if (!second.isPlayer) {
-                                 loseWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
-                                 evenWeight = 50 * second.lookupFrame(2, false) * attacker.lookupFrame(4, true) >> 16;
+                              } else if (!second.aiControlled) {
+                                 loseWeight = 50 * second.ratingFactor(2, false) * attacker.ratingFactor(4, true) >> 16;
+                                 evenWeight = 50 * second.ratingFactor(2, false) * attacker.ratingFactor(4, true) >> 16;
                                  winWeight = 0;
                               } else {
                                  // With weights 0, 0, 1 the roll is always 0, so the attacker
@@ -658,7 +658,7 @@ public final class Unit {
                               second.nextDir = -1;
                               int pushDir;
                               int placement;
-                              if (!second.isPlayer) {
+                              if (!second.aiControlled) {
                                  pushDir = dir;
                                  placement = 1;
                               } else {
@@ -734,7 +734,7 @@ public final class Unit {
                               attacker.sprite.play(PlayState.grappleAnims[attackerDir]);
                               second.sprite.play(PlayState.grappleAnims[secondDir]);
                               if (!attacker.lead) {
-                                 if (second.isPlayer && (!second.lead || attacker.behavior.isWaiting())) {
+                                 if (second.aiControlled && (!second.lead || attacker.behavior.isWaiting())) {
                                     if (attacker.behavior.isWaiting()) {
                                        attacker.nextDir = 4;
                                     } else {
@@ -782,8 +782,8 @@ public final class Unit {
                               // winChance + loseChance first goes down, and otherwise both enter
                               // phase 3.
                               int blockChance = 250 + ((PlayState.currentPlay.flags & 1) != 0 ? 250 : 0);
-                              int winChance = (250 + ((PlayState.currentPlay.flags & 1) == 0 && PlayCalculator.positionGroups[first.unitType.role] == 2 ? 250 : 0)) * second.lookupFrame(2, true) * first.lookupFrame(4, false) >> 16;
-                              int loseChance = blockChance * second.lookupFrame(2, false) * first.lookupFrame(4, true) >> 16;
+                              int winChance = (250 + ((PlayState.currentPlay.flags & 1) == 0 && PlayCalculator.positionGroups[first.unitType.role] == 2 ? 250 : 0)) * second.ratingFactor(2, true) * first.ratingFactor(4, false) >> 16;
+                              int loseChance = blockChance * second.ratingFactor(2, false) * first.ratingFactor(4, true) >> 16;
                               int roll;
                               if ((roll = PlayState.randomRange(0, 1200)) < winChance) {
                                  second.sprite.play(PlayState.hitAnims[second.sprite.facing + 8]);
@@ -815,10 +815,10 @@ public final class Unit {
                         if (RacerAi.mode == 2 && !first.sprite.active) {
                            first.sprite.play(PlayState.hitAnims[second.sprite.facing]);
                         }
-                     } else if (first.mode == 2 && second.canAct(true) && second.behavior.pending) {
-                        // pending is cleared before the roll, so each engagement is tried only
+                     } else if (first.mode == 2 && second.canAct(true) && second.behavior.pressCoverage) {
+                        // pressCoverage is cleared before the roll, so each engagement is tried only
                         // once.
-                        second.behavior.pending = false;
+                        second.behavior.pressCoverage = false;
                         int chance = 76;
                         if (first.side == 0) {
                            chance = 179;
@@ -879,8 +879,8 @@ public final class Unit {
          this.runTicks = 0;
       }
 
-      if (this.targetIndex != -1 && PlayState.hasFocusedPlayer) {
-         this.targetIndex = -1;
+      if (this.catchChance != -1 && PlayState.hasFocusedPlayer) {
+         this.catchChance = -1;
       }
 
       // Everything below runs only in playPhase 4.
@@ -889,7 +889,7 @@ public final class Unit {
       }
 
       // 147456 is 384², so this needs an idle opponent within 384.
-      if (this.visible && this.idle && this.sprite.facing != 2 && this.sprite.facing != 6 && this.findNearest(nearestDist, true, false) != -1 && nearestDist[0] < 147456 && this.isPlayer) {
+      if (this.hasBall && this.idle && this.sprite.facing != 2 && this.sprite.facing != 6 && this.findNearest(nearestDist, true, false) != -1 && nearestDist[0] < 147456 && this.aiControlled) {
          if (this.side == PlayState.lastDirection) {
             if ((this.sprite.facing == 7 || this.sprite.facing == 0 || this.sprite.facing == 1) && this.position.z <= -8960 && !this.sprite.active) {
                this.sprite.play(PlayState.actionAnims[24 + this.sprite.facing]);
@@ -899,20 +899,20 @@ public final class Unit {
          }
       }
 
-      if (this.visible && (!this.sprite.hasFlag() && !this.active || (this.side == PlayState.lastDirection ? this.position.z < PlayState.markerZ : this.position.z > PlayState.markerZ))) {
+      if (this.hasBall && (!this.sprite.hasFlag() && !this.active || (this.side == PlayState.lastDirection ? this.position.z < PlayState.markerZ : this.position.z > PlayState.markerZ))) {
          PlayState.markerZ = this.position.z + this.sprite.waitTicks;
       }
 
-      if (this.visible && PlayState.hasPendingPlay && Math.abs(this.position.z) < 9600) {
+      if (this.hasBall && PlayState.hasPendingPlay && Math.abs(this.position.z) < 9600) {
          PlayState.hasPendingPlay = false;
       }
 
       // escaped makes this fire once per play; resetState clears it.
-      if (this.visible && this.position.z < GameSettings.scrimmageLine && PlayState.getCurrentPlaybook().kind != 2 && !this.escaped) {
+      if (this.hasBall && this.position.z < GameSettings.scrimmageLine && PlayState.getCurrentPlaybook().kind != 2 && !this.escaped) {
          this.escaped = true;
          PlayState.exitPlayMode();
          PlayState.issueOrderToAll(2);
-         PlayScreen.setStatsBoardsVisible(false);
+         PlayScreen.setReceiverIconsVisible(false);
       }
 
       // The first time a mode-4 unit leaves the midline band, every phase-1 teammate gets cooldown
@@ -930,9 +930,9 @@ public final class Unit {
          }
       }
 
-      // Same box as isOnScreen. Status 5 is used when z*fieldDirection ≥ 9600, 9 instead of 5
+      // Same box as isInBounds. Status 5 is used when z*fieldDirection ≥ 9600, 9 instead of 5
       // while a touchback is pending, and 1 otherwise.
-      if (this.visible && (this.position.x < -5120 || this.position.x > 5120 || this.position.z < -11520 || this.position.z > 11520)) {
+      if (this.hasBall && (this.position.x < -5120 || this.position.x > 5120 || this.position.z < -11520 || this.position.z > 11520)) {
          int status;
          if ((status = this.position.z * PlayState.getTeamDirection() >= 9600 ? 5 : 1) == 5 && PlayState.hasPendingPlay) {
             status = 9;
@@ -949,7 +949,7 @@ public final class Unit {
          markerDepth = -markerDepth;
       }
 
-      if (this.visible && (this.sprite.flags & 2) != 0) {
+      if (this.hasBall && (this.sprite.flags & 2) != 0) {
          int status;
          if ((status = markerDepth >= 9600 ? 5 : 3) == 5 && PlayState.hasPendingPlay) {
             status = 9;
@@ -959,7 +959,7 @@ public final class Unit {
       }
 
       // markerZ is clamped to ±9600 before status 4 is set and the play ends.
-      if (this.visible && markerDepth <= -9600) {
+      if (this.hasBall && markerDepth <= -9600) {
          SoundPlayer.play(22);
          if (PlayState.markerZ > 9600) {
             PlayState.markerZ = 9600;
@@ -977,7 +977,7 @@ public final class Unit {
          PlayState.roundClock();
       }
 
-      if (this.visible && PlayState.selectedPlayerIndex == this.index) {
+      if (this.hasBall && PlayState.selectedPlayerIndex == this.index) {
          PlayState.selectedPlayerIndex = -1;
       }
 
@@ -985,7 +985,7 @@ public final class Unit {
       // becomes the receiver.
       if (this.mode == 5 && PlayState.hasFocusedPlayer && this.distanceSqTo(PlayState.focusedPlayerIndex) < 65536 && (PlayState.getBallCarrier().sprite.flags & 0x400) != 0) {
          PlayState.receiverIndex = this.index;
-         RacerAi.beginFlyover();
+         RacerAi.kickFieldGoal();
       }
    }
 
@@ -995,13 +995,13 @@ public final class Unit {
          return;
       }
 
-      if (PlayState.getBallCarrier().side != 0 && !PlayState.isSelectable(this.index) && keys != this.pendingAction && !PlayState.isKickoff) {
+      if (PlayState.getBallCarrier().side != 0 && !PlayState.isSelectable(this.index) && keys != this.pendingAction && !PlayState.pickingDefender) {
          return;
       }
 
       // Input is dropped during an animation, unless a receiver is being chosen or this is the
       // active unit in phase 1.
-      if (!PlayState.isKickoff && (PlayState.activePlayerIndex != this.index || this.phase != 1) && this.sprite.active) {
+      if (!PlayState.pickingDefender && (PlayState.activePlayerIndex != this.index || this.phase != 1) && this.sprite.active) {
          return;
       }
 
@@ -1010,11 +1010,11 @@ public final class Unit {
          steering = true;
       }
 
-      if (PlayState.isSpecialPlay) {
+      if (PlayState.pickingReceiver) {
          steering = false;
       }
 
-      if (PlayState.isKickoff && this.index == PlayState.activePlayerIndex) {
+      if (PlayState.pickingDefender && this.index == PlayState.activePlayerIndex) {
          steering = false;
       }
 
@@ -1024,12 +1024,12 @@ public final class Unit {
          }
 
          int dir = HudDisplay.keyToDirection(keys);
-         if (PlayState.playPhase != 3 || this.isLastInLine()) {
-            this.fireDelay = 0;
+         if (PlayState.playPhase != 3 || this.isSteerable()) {
+            this.stopDelay = 0;
             int previousDir = this.sprite.lastDir;
             this.sprite.lastDir = dir;
             this.sprite.facing = this.behavior.adjustDirection(dir);
-            if (this.behavior.isChasing() && PlayState.activePlayerIndex != this.index) {
+            if (this.behavior.isLinedUp() && PlayState.activePlayerIndex != this.index) {
                int sideDir;
                // Sidestep mapping: dir 1–3 steps to 2 and dir 5–7 to 6. Dir 0, 4 or -1 keeps 2 if
                // the previous move was 2, and otherwise uses 6.
@@ -1060,7 +1060,7 @@ public final class Unit {
          return;
       }
 
-      if (this.mode == 4 && GameSettings.offenseSide == 0 && (PlayScreen2.offensePlay.flags & 6) == 0 && (PlayScreen2.offensePlay.flags & 0x20) == 0 && (PlayScreen2.offensePlay.flags & 0x40) == 0) {
+      if (this.mode == 4 && GameSettings.offenseSide == 0 && (PlayScreen2.userPlay.flags & 6) == 0 && (PlayScreen2.userPlay.flags & 0x20) == 0 && (PlayScreen2.userPlay.flags & 0x40) == 0) {
          this.mode = 3;
       }
 
@@ -1077,7 +1077,7 @@ public final class Unit {
 
          if ((keys & 0x1010) != 0) {
             if (GameSettings.offenseSide == 0 && (HudDisplay.buttonBits == 16 || HudDisplay.buttonBits == 4096)) {
-               this.recordThreats();
+               this.openMoveMenu();
             }
 
             if (this.active) {
@@ -1115,22 +1115,22 @@ public final class Unit {
          int target = -1;
          boolean userControlled = GameSettings.offenseSide == 0;
          if (userControlled) {
-            if (PlayState.isSpecialPlay && (HudDisplay.buttonBits & 0x1010) != 0) {
+            if (PlayState.pickingReceiver && (HudDisplay.buttonBits & 0x1010) != 0) {
                PlayState.exitPlayMode();
-               PlayScreen.setStatsBoardsVisible(false);
+               PlayScreen.setReceiverIconsVisible(false);
                this.mode = 3;
                PlayState.setPlayMode(0);
                return;
             }
 
-            if (!PlayState.isSpecialPlay && (HudDisplay.buttonBits == 16 || HudDisplay.buttonBits == 4096)) {
+            if (!PlayState.pickingReceiver && (HudDisplay.buttonBits == 16 || HudDisplay.buttonBits == 4096)) {
                PlayState.enterPlayMode();
                HudDisplay.clearPending();
                return;
             }
 
             if (HudDisplay.buttonBits != 16 && HudDisplay.buttonBits != 4096) {
-               if (PlayState.isSpecialPlay) {
+               if (PlayState.pickingReceiver) {
                   if ((keys & 0x201) != 0) {
                      target = PlayState.defenderSlots[0];
                   } else if ((keys & 0x804) != 0) {
@@ -1142,11 +1142,11 @@ public final class Unit {
                   }
 
                   if (target != -1) {
-                     PlayScreen.setStatsBoardsVisible(false);
+                     PlayScreen.setReceiverIconsVisible(false);
                   }
                }
             } else {
-               this.recordThreats();
+               this.openMoveMenu();
             }
          }
 
@@ -1167,7 +1167,7 @@ public final class Unit {
          }
 
          if (target != -1) {
-            if (PlayState.isSpecialPlay) {
+            if (PlayState.pickingReceiver) {
                PlayState.exitPlayMode();
             }
 
@@ -1181,7 +1181,7 @@ public final class Unit {
 
                this.behavior.issueOrder(3, 0);
                PlayState.players[target].behavior.issueOrder(4, 0);
-               RacerAi.chaseVehicle(this.index, target);
+               RacerAi.throwPass(this.index, target);
                this.mode = 1;
                PlayScreen.showNameTag(target);
                if (this.active) {
@@ -1196,7 +1196,7 @@ public final class Unit {
       }
       case 6: {
          int pressed = keys;
-         if (PlayState.isKickoff && this.pendingAction == 0) {
+         if (PlayState.pickingDefender && this.pendingAction == 0) {
             boolean confirm = false;
             int previousCursor = PlayState.selectedRank;
             if (PlayState.selectedRank == -1) {
@@ -1204,7 +1204,7 @@ public final class Unit {
             }
 
             // 1 and 512 move the cursor forward, wrapping to 0 after slot 10 or before a -1 slot.
-            // 2 and 32768 move it back, wrapping to the last filled slot. receiverOrder[0] must be
+            // 2 and 32768 move it back, wrapping to the last filled slot. playerRanks[0] must be
             // filled, because the backward scan stops only on a slot that is not -1.
             if (pressed == 1) {
                HudDisplay.clearPending();
@@ -1258,7 +1258,7 @@ public final class Unit {
                PlayState.setActivePlayer(PlayState.playerRanks[PlayState.selectedRank]);
                PlayState.selectedPlayerIndex = -1;
                PlayScreen.closeMenu();
-               PlayState.getActivePlayer().recordThreats();
+               PlayState.getActivePlayer().openMoveMenu();
             } else if (pressed == 4112) {
                confirm = true;
             }
@@ -1275,10 +1275,10 @@ public final class Unit {
 
          if ((keys & 0x1010) != 0) {
             int distance;
-            if (RacerAi.mode == 2 && PlayState.snapA != -1) {
-               distance = this.distanceSqTo(PlayState.snapA);
+            if (RacerAi.mode == 2 && PlayState.passTargetIndex != -1) {
+               distance = this.distanceSqTo(PlayState.passTargetIndex);
             } else {
-               distance = this.distanceSqToPlayer();
+               distance = this.distanceSqToBall();
             }
 
             // 8294400 is 2880², so a pass is thrown only to targets beyond 2880 and only while
@@ -1290,8 +1290,8 @@ public final class Unit {
             return;
          }
 
-         if (keys == 64 && PlayState.isKickoff) {
-            PlayState.startPlay(false);
+         if (keys == 64 && PlayState.pickingDefender) {
+            PlayState.setPickingDefender(false);
             return;
          }
          break;
@@ -1301,14 +1301,14 @@ public final class Unit {
       }
    }
 
-   final void playIdleSound() {
+   final void spin() {
       if (this.actionCooldown <= 0) {
          this.playAnim(PlayState.gestureAnims[this.sprite.facing]);
          this.actionCooldown = 40;
       }
    }
 
-   final void playAlertSound() {
+   final void juke() {
       if (this.actionCooldown <= 0) {
          int[] distance = new int[2];
          int dir = this.directionToIndex(this.findNearest(distance, false, false));
@@ -1325,44 +1325,44 @@ public final class Unit {
       }
    }
 
-   final void playHitSound() {
+   final void bump() {
       if (this.actionCooldown <= 0) {
          this.playAnim(PlayState.gestureAnims[this.sprite.facing + 16]);
          this.actionCooldown = 40;
       }
    }
 
-   final void queueAttack() {
+   final void dive() {
       if (this.actionCooldown <= 0) {
-         this.pendingFire = true;
-         this.pendingSoundId = PlayState.actionAnims[24 + this.sprite.facing];
-         this.playAnim(this.pendingSoundId);
+         this.diving = true;
+         this.diveAnim = PlayState.actionAnims[24 + this.sprite.facing];
+         this.playAnim(this.diveAnim);
          this.actionCooldown = 40;
       }
    }
 
-   final void markFlash() {
+   final void burst() {
       if (this.actionCooldown <= 0 && PlayState.hasFocusedPlayerIndex()) {
-         this.lastFlashTime = PlayState.phaseTicks;
+         this.burstTime = PlayState.phaseTicks;
          this.actionCooldown = 40;
       }
    }
 
-   final void recordActionTime() {
+   final void jumpCatch() {
       if (this.actionCooldown <= 0) {
-         this.lastActionTime = PlayState.phaseTicks;
+         this.jumpCatchTime = PlayState.phaseTicks;
          this.actionCooldown = 40;
       }
    }
 
-   final void recordAlertTime() {
+   final void swatBall() {
       if (this.actionCooldown <= 0) {
-         this.lastAlertTime = PlayState.phaseTicks;
+         this.swatTime = PlayState.phaseTicks;
          this.actionCooldown = 40;
       }
    }
 
-   final void playTaunt() {
+   final void celebrate() {
       if (this.actionCooldown <= 0) {
          this.playAnim(113);
          this.actionCooldown = 40;
@@ -1370,20 +1370,20 @@ public final class Unit {
    }
 
    /**
-    * stun sets no cooldown itself; markFlash sets it, and only when the ball is snapped.
+    * bigHit sets no cooldown itself; burst sets it, and only when the ball is snapped.
     */
-   final void stun() {
+   final void bigHit() {
       if (this.actionCooldown <= 0) {
-         this.stunned = true;
-         this.stunDuration = 102;
-         this.markFlash();
+         this.bigHitting = true;
+         this.fumbleChance = 102;
+         this.burst();
       }
    }
 
-   final void saveFrame() {
+   final void sprint() {
       if (this.actionCooldown <= 0) {
-         this.savedFrame = this.sprite.facing;
-         this.lastHitTime = PlayState.phaseTicks;
+         this.sprintDir = this.sprite.facing;
+         this.sprintTime = PlayState.phaseTicks;
          this.actionCooldown = 40;
       }
    }
@@ -1397,9 +1397,9 @@ public final class Unit {
       }
    }
 
-   final void setStateAlert() {
+   final void runOutOfBounds() {
       if (this.actionCooldown <= 0) {
-         this.state = stateAlert;
+         this.state = stateOutOfBounds;
          this.actionCooldown = 40;
       }
    }
@@ -1422,43 +1422,43 @@ public final class Unit {
       }
    }
 
-   final int getFearScore() {
-      return this.isRecentlyAlerted() ? 51 : 0;
+   final int getSwatScore() {
+      return this.isSwatting() ? 51 : 0;
    }
 
-   final int getActionScore() {
-      return PlayState.phaseTicks - this.lastActionTime < 50 ? 100 : 0;
+   final int getJumpCatchScore() {
+      return PlayState.phaseTicks - this.jumpCatchTime < 50 ? 100 : 0;
    }
 
    final int getUrgency() {
-      return this.isRecentlyAlerted() ? 150 : 0;
+      return this.isSwatting() ? 150 : 0;
    }
 
    /**
-    * Alert, action and hit windows are 50, 50 and 23 ticks; resetState sets their times to -10000
+    * Swat, jump-catch and sprint windows are 50, 50 and 23 ticks; resetState sets their times to -10000
     * so all start closed.
     */
-   private boolean isRecentlyAlerted() {
-      return PlayState.phaseTicks - this.lastAlertTime < 50;
+   private boolean isSwatting() {
+      return PlayState.phaseTicks - this.swatTime < 50;
    }
 
-   final boolean wasRecentlyHit() {
-      return PlayState.phaseTicks - this.lastHitTime < 23;
+   final boolean isSprinting() {
+      return PlayState.phaseTicks - this.sprintTime < 23;
    }
 
    final boolean isIdleState() {
       return this.state == stateIdle;
    }
 
-   final boolean isAlertState() {
-      return this.state == stateAlert;
+   final boolean isRunningOutOfBounds() {
+      return this.state == stateOutOfBounds;
    }
 
    /**
     * Fills the play menu with keys from proximity rules and then opens it. 921600 is 960² and
     * 331776 is 576².
     */
-   final void recordThreats() {
+   final void openMoveMenu() {
       if (this.actionCooldown > 0) {
          return;
       }
@@ -1503,7 +1503,7 @@ public final class Unit {
             }
          }
       } else if (RacerAi.mode != 2 && PlayState.hasFocusedPlayerIndex()) {
-         if (!this.active && !(this.spriteData.role >= 15 && this.spriteData.role <= 21)) {
+         if (!this.active && !(this.playSlot.role >= 15 && this.playSlot.role <= 21)) {
             PlayScreen.addMenuOption(6);
          }
 
@@ -1550,15 +1550,15 @@ public final class Unit {
          }
       } else {
          PlayScreen.addMenuOption(6);
-         if (RacerAi.currentVehicle() != null && RacerAi.currentVehicle().index != -1) {
-            int vehicleDistance = this.distanceSqTo(RacerAi.currentVehicle().index);
+         if (RacerAi.getTargetPlayer() != null && RacerAi.getTargetPlayer().index != -1) {
+            int vehicleDistance = this.distanceSqTo(RacerAi.getTargetPlayer().index);
             if (vehicleDistance < 331776) {
                PlayScreen.addMenuOption(7);
                PlayScreen.addMenuOption(8);
                if (this.unitType.strength > 4 || this.unitType.tackling > 4) {
                   PlayScreen.addMenuOption(9);
                }
-            } else if (vehicleDistance < 921600 && this.distanceSqToPlayer() < 921600 && RacerAi.position.y < 384) {
+            } else if (vehicleDistance < 921600 && this.distanceSqToBall() < 921600 && RacerAi.position.y < 384) {
                PlayScreen.addMenuOption(8);
             }
          }
@@ -1569,7 +1569,7 @@ public final class Unit {
 
    /**
     * Only reacts when the keys give the current lastDir. Units that cannot stop at once wait 10
-    * ticks, or 1 for AI units when ball mode bits 0x1c0 are set.
+    * ticks, or 1 for user-steered units when ball mode bits 0x1c0 are set.
     */
    final void reactTo(int keys) {
       if (this.sprite.active) {
@@ -1577,11 +1577,11 @@ public final class Unit {
       }
 
       if ((keys & 0x1ef0f) != 0 && HudDisplay.keyToDirection(keys) == this.sprite.lastDir) {
-         if (this.isPlayer || this.mode == 4 || PlayState.playPhase == 3) {
+         if (this.aiControlled || this.mode == 4 || PlayState.playPhase == 3) {
             int facing = this.side == GameSettings.offenseSide ? 0 : 4;
             this.sprite.lastDir = -1;
             this.sprite.facing = facing;
-            if (this.isPlayer && PlayState.playPhase == 3) {
+            if (this.aiControlled && PlayState.playPhase == 3) {
                this.sprite.play(10);
                return;
             }
@@ -1590,12 +1590,12 @@ public final class Unit {
             return;
          }
 
-         if (this.isPlayer || (RacerAi.mode & 0x1c0) == 0) {
-            this.fireDelay = 10;
+         if (this.aiControlled || (RacerAi.mode & 0x1c0) == 0) {
+            this.stopDelay = 10;
             return;
          }
 
-         this.fireDelay = 1;
+         this.stopDelay = 1;
       }
    }
 
@@ -1622,45 +1622,45 @@ public final class Unit {
       this.partnerIndex = -1;
    }
 
-   final void setSteerState(int newState) {
-      if (newState < 4) {
-         this.steerState = newState;
+   final void setPassSlot(int slot) {
+      if (slot < 4) {
+         this.passSlot = slot;
       } else {
-         this.steerState = -2;
+         this.passSlot = -2;
       }
    }
 
    /**
     * Times are reset to -10000, so tick minus the time exceeds every window at the start.
     */
-   final void resetState(int order) {
+   final void resetState(int scriptIndex) {
       this.actionCooldown = 0;
       this.escaped = false;
       this.holding = 0;
       this.partnerIndex = -1;
       this.setPhase(0);
-      this.fireDelay = 0;
-      this.targetIndex = -1;
+      this.stopDelay = 0;
+      this.catchChance = -1;
       this.runTicks = 0;
       this.pendingAction = 0;
-      this.pendingAlt = false;
-      this.lastHitTime = -10000;
-      this.lastActionTime = -10000;
-      this.lastAlertTime = -10000;
-      this.stunned = false;
-      this.stunDuration = 0;
-      this.pendingFire = false;
-      this.pendingSoundId = -1;
-      this.lastFlashTime = -10000;
+      this.pendingPress = false;
+      this.sprintTime = -10000;
+      this.jumpCatchTime = -10000;
+      this.swatTime = -10000;
+      this.bigHitting = false;
+      this.fumbleChance = 0;
+      this.diving = false;
+      this.diveAnim = -1;
+      this.burstTime = -10000;
       this.state = -1;
-      this.savedFrame = -1;
-      this.behavior.issueOrder(1, order);
+      this.sprintDir = -1;
+      this.behavior.issueOrder(1, scriptIndex);
    }
 
-   final void updateGuard() {
+   final void takeUserControl() {
       if ((HudDisplay.heldKeys & HudDisplay.directionKeys) != 0 && PlayState.isSelectable(this.index)) {
          this.handleInput(HudDisplay.directionKeys);
-         this.isPlayer = false;
+         this.aiControlled = false;
          this.behavior.state = 1;
          PlayState.isFirstPlay = false;
          return;
@@ -1679,7 +1679,7 @@ public final class Unit {
          }
       }
 
-      this.isPlayer = true;
+      this.aiControlled = true;
       this.behavior.state = 0;
    }
 
@@ -1704,7 +1704,7 @@ public final class Unit {
       this.sprite.play(anim);
    }
 
-   final void enterField() {
+   final void takeBall() {
       PlayState.markerZ = this.position.z;
       if (RacerAi.mode == 4) {
          this.mode = 4;
@@ -1736,13 +1736,13 @@ public final class Unit {
       }
    }
 
-   private void explode() {
-      RacerAi.launchVehicle(this.index);
+   private void fumble() {
+      RacerAi.fumble(this.index);
       PlayState.exitPlayMode();
-      PlayScreen.setStatsBoardsVisible(false);
+      PlayScreen.setReceiverIconsVisible(false);
       this.mode = 6;
-      PlayState.snapD = this.index;
-      PlayState.snapL = this.position.z;
+      PlayState.fumblerIndex = this.index;
+      PlayState.fumbleZ = this.position.z;
       ResourceLoader.fillText(201, HudDisplay.messageBuffer);
       PlayScreen.showMessage(30);
       PlayState.issueOrderToAll(6);
@@ -1759,7 +1759,7 @@ public final class Unit {
       this.sprite.play(anim);
    }
 
-   final boolean isOnScreen() {
+   final boolean isInBounds() {
       if (this.position.x < -5120) {
          return false;
       } else if (this.position.x > 5120) {
@@ -1771,7 +1771,7 @@ public final class Unit {
       }
    }
 
-   final int distanceSqToPlayer() {
+   final int distanceSqToBall() {
       int dx = this.position.x - RacerAi.position.x;
       int dz = this.position.z - RacerAi.position.z;
       return dx * dx + dz * dz;
@@ -1905,21 +1905,21 @@ public final class Unit {
    }
 
    /**
-    * Returns 0, 1 or 2, from lowest to highest. getFireChance's levels 245 and 184 map to 0 and 1.
+    * Returns 0, 1 or 2, from lowest to highest. getCatchChance's levels 245 and 184 map to 0 and 1.
     */
    final int getThreatLevel() {
       if (!this.idle && this.sprite.hasFlag()) {
          return 2;
       }
 
-      if (this.mode != 2 && this.targetIndex == -1) {
+      if (this.mode != 2 && this.catchChance == -1) {
          if (this.mode == 4) {
-            int dodge;
-            if ((dodge = this.getDodgeChance()) >= 205) {
+            int quality;
+            if ((quality = this.getPassQuality()) >= 205) {
                return 0;
             }
 
-            if (dodge >= 51) {
+            if (quality >= 51) {
                return 1;
             }
 
@@ -1941,12 +1941,12 @@ public final class Unit {
          return 2;
       }
 
-      int fire;
-      if ((fire = this.getFireChance()) >= 245) {
+      int chance;
+      if ((chance = this.getCatchChance()) >= 245) {
          return 0;
       }
 
-      if (fire >= 184) {
+      if (chance >= 184) {
          return 1;
       }
 
@@ -1993,16 +1993,16 @@ public final class Unit {
       }
    }
 
-   final boolean isLastInLine() {
+   final boolean isSteerable() {
       // Only the last index of a side is excluded, and only on a flag-2 play against a blitz call.
-      if (this.index == this.side * 11 + 11 - 1 && (PlayState.currentPlay.flags & 2) != 0 && PlayState.isPassPlay(PlayState.formationSlots[PlayState.lastDirection ^ 1])) {
+      if (this.index == this.side * 11 + 11 - 1 && (PlayState.currentPlay.flags & 2) != 0 && PlayState.hasReturner(PlayState.formationSlots[PlayState.lastDirection ^ 1])) {
          return false;
       }
 
       return true;
    }
 
-   final boolean isOutOfBounds(int slot) {
+   final boolean isOffScreen(int slot) {
       PlayScreen.projectPointVec(this.position, tmpPoint);
       int screenX = tmpPoint.x;
       int screenY = tmpPoint.y;
@@ -2021,10 +2021,10 @@ public final class Unit {
          speed = speeds[this.unitType.speed];
       }
 
-      // A hit or flash within the last 23 ticks gives +10%, and a hit 23–37 ticks ago gives -10%.
+      // A sprint or burst within the last 23 ticks gives +10%, and a sprint 23–37 ticks ago gives -10%.
       // Example: 300 becomes 330 or 270.
-      if (!this.wasRecentlyHit() && PlayState.phaseTicks - this.lastFlashTime >= 23) {
-         if (PlayState.phaseTicks - this.lastHitTime < 38) {
+      if (!this.isSprinting() && PlayState.phaseTicks - this.burstTime >= 23) {
+         if (PlayState.phaseTicks - this.sprintTime < 38) {
             speed -= speed * 10 / 100;
          }
       } else {
@@ -2038,7 +2038,7 @@ public final class Unit {
     * The rating depends on kind and position group. A group outside the listed ranges keeps 0, or
     * 1 for kind 2.
     */
-   final int lookupFrame(int kind, boolean alternate) {
+   final int ratingFactor(int kind, boolean alternate) {
       int rating = 0;
       int group = PlayCalculator.positionGroups[this.unitType.role];
       switch(kind) {
@@ -2089,16 +2089,16 @@ public final class Unit {
          break;
       }
 
-      return alternate ? animFramesAlt[rating] : animFrames[rating];
+      return alternate ? ratingFactorsAlt[rating] : ratingFactors[rating];
    }
 
    /**
     * Apart from the early returns, the result is quantized to 5, 184 or 245; a forced 0 near the
     * carrier still becomes 5.
     */
-   final int getFireChance() {
-      if (this.targetIndex != -1) {
-         return this.targetIndex;
+   final int getCatchChance() {
+      if (this.catchChance != -1) {
+         return this.catchChance;
       }
 
       if (this.position.z > -9600) {
@@ -2111,7 +2111,7 @@ public final class Unit {
          }
       }
 
-      int chance = 256 * this.lookupFrame(5, false) * RacerAi.effectiveSpeed() >> 16;
+      int chance = 256 * this.ratingFactor(5, false) * RacerAi.getPassAccuracy() >> 16;
       if (this.phase == 3) {
          chance /= 2;
       }
@@ -2138,9 +2138,9 @@ public final class Unit {
                factor = this.side == 0 ? 180 : 200;
             }
 
-            chance = chance * factor * PlayState.players[nearestIds[slot]].lookupFrame(3, true) >> 16;
+            chance = chance * factor * PlayState.players[nearestIds[slot]].ratingFactor(3, true) >> 16;
             Unit opponent;
-            if (!(opponent = PlayState.players[nearestIds[slot]]).isPlayer) {
+            if (!(opponent = PlayState.players[nearestIds[slot]]).aiControlled) {
                chance = chance * 230 >> 8;
             }
 
@@ -2151,7 +2151,7 @@ public final class Unit {
       }
 
       if (PlayState.focusedPlayerIndex != -1) {
-         int radius = PlayState.players[PlayState.focusedPlayerIndex].getRadius();
+         int radius = PlayState.players[PlayState.focusedPlayerIndex].getThrowRange();
          if (this.distanceSqTo(PlayState.focusedPlayerIndex) > radius * radius) {
             chance = 0;
          }
@@ -2173,7 +2173,7 @@ public final class Unit {
    }
 
    final int getAttackScore() {
-      if (RacerAi.currentVehicle() == null) {
+      if (RacerAi.getTargetPlayer() == null) {
          return 0;
       }
 
@@ -2191,15 +2191,15 @@ public final class Unit {
          factor = 77;
       }
 
-      int score = this.lookupFrame(3, true) * factor * RacerAi.stepScale() >> 16;
-      if (!this.isPlayer) {
+      int score = this.ratingFactor(3, true) * factor * RacerAi.inaccuracyFactor() >> 16;
+      if (!this.aiControlled) {
          score = score * 282 >> 8;
       }
 
       return score;
    }
 
-   final int getDodgeChance() {
+   final int getPassQuality() {
       this.findNearest(distOut, true, false);
       int scale;
       // scale is clamped to 76..256. Example: a lookup of 480 gives 76 + 288*180/576 = 166.
@@ -2213,7 +2213,7 @@ public final class Unit {
 
       int chance;
       // The chance is snapped to 256 at 205 or more, and to 0 at 50 or less.
-      if ((chance = this.lookupFrame(0, false) * scale >> 8) >= 205) {
+      if ((chance = this.ratingFactor(0, false) * scale >> 8) >= 205) {
          chance = 256;
       }
 
@@ -2225,15 +2225,15 @@ public final class Unit {
    }
 
    /**
-    * Units on the user's side never qualify. The line check allows AI units up to 384 short of
-    * lineZ and player units up to lineZ.
+    * Units on the user's side never qualify. The line check allows user-steered units up to 384
+    * short of scrimmageLine and AI units up to scrimmageLine.
     */
    final boolean canAct(boolean ignoreLine) {
       if (!PlayState.isPlayActive) {
          return false;
       } else {
          if (!ignoreLine) {
-            if (this.isPlayer) {
+            if (this.aiControlled) {
                if (this.position.z > GameSettings.scrimmageLine) {
                   return false;
                }
@@ -2244,7 +2244,7 @@ public final class Unit {
 
          if (this.side == GameSettings.offenseSide) {
             return false;
-         } else if (!this.isPlayer) {
+         } else if (!this.aiControlled) {
             return true;
          } else {
             switch(this.behavior.state) {
@@ -2263,9 +2263,9 @@ public final class Unit {
     * 15 run ticks becomes a tackle, or a shed when randomRange(0, 3) returns 0.
     */
    private static final void resolveCollision(Unit attacker, Unit defender, boolean fromCollision) {
-      int outcome = PlayState.scorePlayerPass(attacker, defender);
-      if (defender.stunned && PlayState.randomByte() <= defender.stunDuration) {
-         attacker.explode();
+      int outcome = PlayState.rollTackle(attacker, defender);
+      if (defender.bigHitting && PlayState.randomByte() <= defender.fumbleChance) {
+         attacker.fumble();
       }
 
       if (attacker.sprite.hasFlag()) {
@@ -2323,7 +2323,7 @@ public final class Unit {
             return;
          }
 
-         PlayState.snapH = defender.index;
+         PlayState.tacklerIndex = defender.index;
          // The partner reacts when the attacker is already grappling, otherwise the defender.
          Unit reactor = attacker.active && GameMain.isValidIndex(attacker.partnerIndex) ? PlayState.players[attacker.partnerIndex] : PlayState.players[defender.index];
          reactor.sprite.play(PlayState.actionAnims[reactor.sprite.facing]);
@@ -2378,7 +2378,7 @@ public final class Unit {
          }
 
          if (fumble) {
-            attacker.explode();
+            attacker.fumble();
          }
 
          // The old pair is released before any new link, because setPhase would otherwise leave a
@@ -2405,8 +2405,8 @@ public final class Unit {
             return;
          }
 
-         // A visible attacker starts phase 2, which moves at quarter speed, and otherwise phase 1.
-         if (attacker.visible) {
+         // An attacker with the ball starts phase 2, moving at quarter speed, and otherwise phase 1.
+         if (attacker.hasBall) {
             attacker.setPhase(2);
             defender.setPhase(2);
          } else {
@@ -2493,9 +2493,9 @@ public final class Unit {
             Unit other = PlayState.players[nearbyIds[slot]];
             if (end.x + 255 >= other.position.x && end.x - 255 <= other.position.x && end.z + 255 >= other.position.z && end.z - 255 <= other.position.z
                   && other.phase != 3 && mover.partnerIndex != other.index && (other.sprite.flags & 8) == 0
-                  && (mover.phase != 0 || other.phase != 0 || mover.side != other.side) && (mover.phase != 0 || other.phase != 2 || other.visible)
+                  && (mover.phase != 0 || other.phase != 0 || mover.side != other.side) && (mover.phase != 0 || other.phase != 2 || other.hasBall)
                   && (mover.side == GameSettings.offenseSide ? !other.sprite.active || other.isLocked() : !mover.sprite.active || mover.isLocked())
-                  && (mover.mode == 2 ? other.behavior.pending || other.isLocked() : (other.mode == 2 ? mover.behavior.pending || mover.isLocked() : !mover.canAct(true) || !other.canAct(true)))
+                  && (mover.mode == 2 ? other.behavior.pressCoverage || other.isLocked() : (other.mode == 2 ? mover.behavior.pressCoverage || mover.isLocked() : !mover.canAct(true) || !other.canAct(true)))
                   && (mover.mode != 6 || other.mode != 6 || mover.phase != 0 || other.phase != 0) && mover.mode != 5 && other.mode != 5) {
                int left = other.position.x - 255;
                int right = other.position.x + 255;
@@ -2664,18 +2664,18 @@ public final class Unit {
    }
 
    /**
-    * Groups 0–4 use their range rating, and all others use delays[0].
+    * Groups 0–4 use their range rating, and all others use throwRanges[0].
     */
-   final int getRadius() {
+   final int getThrowRange() {
       switch(PlayCalculator.positionGroups[this.unitType.role]) {
       case 0:
       case 1:
       case 2:
       case 3:
       case 4:
-         return delays[this.unitType.catching];
+         return throwRanges[this.unitType.catching];
       default:
-         return delays[0];
+         return throwRanges[0];
       }
    }
 
@@ -2698,7 +2698,7 @@ public final class Unit {
 
    static {
       stateIdle = 1;
-      stateAlert = 2;
+      stateOutOfBounds = 2;
       tmpPoint = new Point();
       nearestDist = new int[1];
       scratchDist = new int[1];

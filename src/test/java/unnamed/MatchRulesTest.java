@@ -146,7 +146,7 @@ public class MatchRulesTest {
             Object unit = players[active];
             h.pressAction(Canvas.FIRE);
             assertEquals("menu closed", 3, d.i("PlayScreen.menuContext"));
-            assertEquals("move performed by the player", move, ((Integer) MatchDriver.field(unit, "turnMode")).intValue());
+            assertEquals("move performed by the player", move, ((Integer) MatchDriver.field(unit, "chosenMove")).intValue());
             assertTrue("move under way", ((Integer) MatchDriver.field(unit, "actionCooldown")) > 0);
             d.waitForPhase(5, 30000);                      // the play goes on to its end
         } finally {
@@ -226,7 +226,7 @@ public class MatchRulesTest {
                 h.pressAction(Canvas.FIRE);                // snap
                 d.waitForPhase(4, 5000);
                 h.frames(5);                               // the quarterback drops back
-                while (!(Boolean) h.get("PlayState.isSpecialPlay")) {
+                while (!(Boolean) h.get("PlayState.pickingReceiver")) {
                     assertEquals("the pass play is live", 4, d.phase());
                     h.pressAction(Canvas.FIRE);            // the receivers, once the quarterback is free
                 }

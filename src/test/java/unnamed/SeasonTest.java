@@ -13,7 +13,7 @@ import org.junit.Test;
  * Job 4, issue 9: a 7-game season through the program's own calls. Week 1 is played (the match
  * cut short at its end: the score set, then the match's own exit), the other games of the week
  * are simulated and the standings (17) step through the eight divisions; the next matchup (15)
- * brings a new opponent. Weeks 2 to 6 go through the same PlayCalculator.tickPlay the match end
+ * brings a new opponent. Weeks 2 to 6 go through the same PlayCalculator.finishMatch the match end
  * calls, week 7 and both playoff rounds are played again, and the season-result screen (16)
  * says the user's team is champion (text 89) and leads back to the menu with the season over.
  */
@@ -51,7 +51,7 @@ public class SeasonTest {
             assertEquals(1, team(h, first, "losses"));
 
             // The standings start on the user's division; right steps through all eight, left back.
-            int home = (team(h, me, "team") << 2) | team(h, me, "slot");
+            int home = (team(h, me, "conference") << 2) | team(h, me, "division");
             assertEquals("the user's division first", home, h.getInt("GameMain.shownDivision"));
             boolean[] seen = new boolean[8];
             for (int i = 1; i <= 8; i++) {
@@ -86,7 +86,7 @@ public class SeasonTest {
                 int[] scores = (int[]) h.get("GameSettings.scores");
                 scores[0] = 17;
                 scores[1] = 3;
-                h.call("PlayCalculator.tickPlay");
+                h.call("PlayCalculator.finishMatch");
             }
             h.resume();
             h.frames(3);
@@ -94,8 +94,8 @@ public class SeasonTest {
             assertEquals(6, team(h, me, "wins"));
             int last = h.getInt("GameSettings.awayTeam");
             assertEquals("week 7 against the last division rival", opponents[6], last);
-            assertEquals(team(h, me, "team"), team(h, last, "team"));
-            assertEquals(team(h, me, "slot"), team(h, last, "slot"));
+            assertEquals(team(h, me, "conference"), team(h, last, "conference"));
+            assertEquals(team(h, me, "division"), team(h, last, "division"));
 
             // Week 7: a 7-0 division winner goes to the playoffs (flag 32) by the standings.
             playMatch(h, 20, 13);
@@ -115,14 +115,14 @@ public class SeasonTest {
             h.waitForState(15, 5000);
             h.frames(3);
             int semi = h.getInt("GameSettings.awayTeam");
-            assertEquals("the semi-final in the user's conference", team(h, me, "team"), team(h, semi, "team"));
-            assertNotEquals("against another division's winner", team(h, me, "slot"), team(h, semi, "slot"));
+            assertEquals("the semi-final in the user's conference", team(h, me, "conference"), team(h, semi, "conference"));
+            assertNotEquals("against another division's winner", team(h, me, "division"), team(h, semi, "division"));
 
             playMatch(h, 28, 21);                     // won: straight on to the final
             h.waitForState(15, 10000);
             h.frames(3);
             int fin = h.getInt("GameSettings.awayTeam");
-            assertNotEquals("the final against the other conference", team(h, me, "team"), team(h, fin, "team"));
+            assertNotEquals("the final against the other conference", team(h, me, "conference"), team(h, fin, "conference"));
 
             playMatch(h, 10, 7);                      // won: champion
             h.waitForState(16, 10000);
@@ -142,7 +142,7 @@ public class SeasonTest {
     /**
      * From the matchup (15): Play, the splash, the match; once the match has loaded, sets the
      * score and ends it the way its final whistle does (PlayScreen2.exitRequested), so the
-     * match's own end calls PlayCalculator.tickPlay and GameMain picks the next screen.
+     * match's own end calls PlayCalculator.finishMatch and GameMain picks the next screen.
      */
     private static void playMatch(GameHarness h, int us, int them) throws Exception {
         h.press(GameHarness.SOFT_LEFT);
@@ -172,7 +172,7 @@ public class SeasonTest {
     }
 
     private static int team(GameHarness h, int i, String field) throws Exception {
-        return GameObjects.getInt(((Object[]) h.get("PlayCalculator.players"))[i], field);
+        return GameObjects.getInt(((Object[]) h.get("PlayCalculator.teams"))[i], field);
     }
 
     private static boolean logged(GameHarness h, int home, int away, int homeScore, int awayScore) throws Exception {

@@ -51,7 +51,7 @@ public class SlipsMatchTest {
     /** BattleScreen 1020/1119: the computer's play call ends (play 0) when no play fits any row entry. */
     @Test(timeout = 10000)
     public void playCallEndsWhenNoPlayFits() throws Exception {
-        int[] weights = (int[]) h.get("BattleScreen.partyWeights");
+        int[] weights = (int[]) h.get("BattleScreen.offenseWeights");
         int[] kept = weights.clone();
         offenseFarFromGoal();
         for (int i = 1; i < weights.length; i += 2) {
@@ -70,9 +70,9 @@ public class SlipsMatchTest {
      */
     @Test
     public void entryZeroOnlyNearGoal() throws Exception {
-        int[] party = (int[]) h.get("BattleScreen.partyWeights");
+        int[] party = (int[]) h.get("BattleScreen.offenseWeights");
         int[] keptParty = party.clone();
-        int[][] enemy = (int[][]) h.get("BattleScreen.enemyWeights");
+        int[][] enemy = (int[][]) h.get("BattleScreen.defenseWeights");
         int[][] keptEnemy = new int[enemy.length][];
         try {
             offenseFarFromGoal();
@@ -81,9 +81,9 @@ public class SlipsMatchTest {
                 party[i] = 1;
             }
             for (int n = 0; n < 10; n++) {
-                h.set("BattleScreen.bestIndex", -1);
+                h.set("BattleScreen.chosenEntry", -1);
                 h.call("BattleScreen.chooseOpponentMove", 0);
-                assertNotEquals("offense: entry 0 picked", 0, h.getInt("BattleScreen.bestIndex"));
+                assertNotEquals("offense: entry 0 picked", 0, h.getInt("BattleScreen.chosenEntry"));
             }
             h.set("GameSettings.offenseSide", 0);        // the computer defends
             for (int r = 0; r < enemy.length; r++) {
@@ -94,7 +94,7 @@ public class SlipsMatchTest {
             }
             for (int n = 0; n < 10; n++) {
                 h.call("BattleScreen.chooseOpponentMove", 0);
-                assertEquals("defense: entry 1, the only one allowed", 1, h.getInt("BattleScreen.chosenEnemy"));
+                assertEquals("defense: entry 1, the only one allowed", 1, h.getInt("BattleScreen.chosenDefense"));
             }
         } finally {
             System.arraycopy(keptParty, 0, party, 0, party.length);
@@ -106,15 +106,15 @@ public class SlipsMatchTest {
         }
     }
 
-    /** PlayScreen2 ~1502: "Tackled by #t#." with no tackler (snapH -1) on a turnover play. */
+    /** PlayScreen2 ~1502: "Tackled by #t#." with no tackler (tacklerIndex -1) on a turnover play. */
     @Test
     public void tackleMessageWithoutTackler() throws Exception {
         Object buffer = h.get("HudDisplay.messageBuffer");
         h.call("ResourceLoader.fillText", 62, buffer);  // an earlier message: "Yes"
-        h.set("PlayState.snapH", -1);
-        h.set("PlayState.snapK", 1);
+        h.set("PlayState.tacklerIndex", -1);
+        h.set("PlayState.possessionChanges", 1);
         h.call("PlayScreen2.formatMessage", 199);    // threw on players[-1]
-        h.set("PlayState.snapK", 0);
+        h.set("PlayState.possessionChanges", 0);
         assertEquals("the message before it stays", "Yes", buffer.toString());
     }
 
@@ -126,10 +126,10 @@ public class SlipsMatchTest {
         h.set("GameSettings.offenseSide", 0);            // team 0 runs
         h.set("PlayState.snapPossession", 1);         // and loses the ball on downs
         h.set("PlayState.snapDirection", 1);
-        for (String s : new String[] {"snapA", "snapC", "snapE", "snapF"}) {
+        for (String s : new String[] {"passTargetIndex", "catcherIndex", "kickerIndex", "punterIndex"}) {
             h.set("PlayState." + s, -1);
         }
-        h.set("PlayState.snapK", 0);
+        h.set("PlayState.possessionChanges", 0);
         h.set("PlayState.isPassInFlight", false);
         h.set("PlayState.statusCode", 2);
         h.set("PlayState.snapDelta", 576);
@@ -155,7 +155,7 @@ public class SlipsMatchTest {
         }
         Object[] players = (Object[]) h.get("PlayState.players");
         for (int i = 0; i < 11; i++) {
-            int role = GameObjects.getInt(GameObjects.get(players[i], "spriteData"), "role");
+            int role = GameObjects.getInt(GameObjects.get(players[i], "playSlot"), "role");
             int x = GameObjects.getInt(GameObjects.get(players[i], "position"), "x");
             if (role >= 8 && role <= 15) {
                 assertTrue("lineman at " + x, java.util.Arrays.stream(line).anyMatch(v -> v == x));
@@ -198,7 +198,7 @@ public class SlipsMatchTest {
         assertEquals(-1, ((int[]) h.get("PlayState.receiverSlots"))[0]);
     }
 
-    /** RacerAi.pursueVehicle 614: a pitch to a runner coming close within the first guess takes one step. */
+    /** RacerAi.pitchTo 614: a pitch to a runner coming close within the first guess takes one step. */
     @Test
     public void pitchToNearRunnerTakesOneStep() throws Exception {
         Object[] players = (Object[]) h.get("PlayState.players");
@@ -206,21 +206,21 @@ public class SlipsMatchTest {
         place(players[1], 0, 400, 0, -150);           // coming at him
         h.set("PlayState.statusCode", 0);
         try {
-            h.call("RacerAi.pursueVehicle", 0, 1);
+            h.call("RacerAi.pitchTo", 0, 1);
             assertEquals(1, h.getInt("RacerAi.stepsLeft"));
         } finally {
             h.call("RacerAi.cancelAction");
         }
     }
 
-    /** RacerAi.chaseVehicle 545: a pass beyond the thrower's range falls short on the line to the receiver. */
+    /** RacerAi.throwPass 545: a pass beyond the thrower's range falls short on the line to the receiver. */
     @Test
     public void passBeyondRangeFallsOnTheLine() throws Exception {
         Object[] players = (Object[]) h.get("PlayState.players");
         place(players[0], 3000, 8000, 0, 0);
         place(players[1], 3000, -8000, 0, 0);        // 16000 away, more than any range
         try {
-            h.call("RacerAi.chaseVehicle", 0, 1);
+            h.call("RacerAi.throwPass", 0, 1);
             assertEquals(3000, h.getInt("RacerAi.targetX"));
         } finally {
             h.call("RacerAi.cancelAction");

@@ -15,8 +15,8 @@ import org.junit.Test;
 
 /**
  * Issues 10 and 22, the mended slips of the live play (Unit, Navigator, AnimPlayer, Sprite,
- * ImageCache, PlayScreen2's escort and result, the move menu PlayState.startPlay fills through
- * Unit.recordThreats): each test calls the mended code during the first play from scrimmage of
+ * ImageCache, PlayScreen2's escort and result, the move menu PlayState.setPickingDefender fills through
+ * Unit.openMoveMenu): each test calls the mended code during the first play from scrimmage of
  * an exhibition, paused, with the state the slip needs set through the harness (or one frame of
  * PlayScreen2.update run by hand); the players' places are put back after each test.
  */
@@ -125,8 +125,8 @@ public class SlipsPlayersTest {
     }
 
     /**
-     * PlayState.startPlay and Unit.recordThreats: on defence, OK during the play opens the move
-     * menu (context 0) after recordThreats queued its options; it was left closed and empty.
+     * PlayState.setPickingDefender and Unit.openMoveMenu: on defence, OK during the play opens the move
+     * menu (context 0) after openMoveMenu queued its options; it was left closed and empty.
      */
     @Test
     public void moveMenuOpens() throws Exception {
@@ -137,7 +137,7 @@ public class SlipsPlayersTest {
             for (int i = 0; i < 11; i++) {
                 GameObjects.set(players[i], "actionCooldown", 0);
             }
-            h.call("PlayState.startPlay", true);
+            h.call("PlayState.setPickingDefender", true);
             assertEquals("menu opening", 0, h.getInt("PlayScreen.menuContext"));
         } finally {
             h.set("GameSettings.offenseSide", side);
@@ -157,7 +157,7 @@ public class SlipsPlayersTest {
         int carrier = h.getInt("GameSettings.offenseSide") * 11;   // the offence's first player
         int index = carrier + 2;
         Object blocker = players[index];
-        Object[] escort = (Object[]) h.get("PlayScreen2.engagedPlayers");
+        Object[] escort = (Object[]) h.get("PlayScreen2.escorts");
         int[] waiting = (int[]) h.get("PlayScreen2.pendingPlayers");
         for (int attempt = 0; attempt < 5; attempt++) {
             h.set("PlayState.focusedPlayerIndex", carrier);
@@ -195,8 +195,8 @@ public class SlipsPlayersTest {
         h.set("GameSettings.scrimmageLine", 1920);
         h.set("GameSettings.firstDownLine", 0);
         h.set("GameSettings.down", 3);           // fourth down
-        h.set("PlayState.snapO", 0);
-        h.set("PlayState.snapB", -1);
+        h.set("PlayState.playType", 0);
+        h.set("PlayState.deflectorIndex", -1);
         h.set("PlayState.statusCode", 6);              // incomplete pass
         h.set("PlayState.playPhase", 5);
         h.set("PlayState.phaseTicks", 0);
@@ -230,7 +230,7 @@ public class SlipsPlayersTest {
             place(15, 0, 0, -1000);
             paired[16] = -1;
             paired[15] = 7;
-            GameObjects.set(players[15], "steerState", 0);
+            GameObjects.set(players[15], "passSlot", 0);
             receivers[0] = 15;
             Object nav = navigate(players[4], 11);
             for (String f : new String[] {"minX", "minY"}) {
@@ -264,7 +264,7 @@ public class SlipsPlayersTest {
             Object nav = navigate(players[0], 7);
             GameObjects.set(nav, "subMode", 4);
             GameObjects.set(nav, "minX", 1000);        // no special target chosen yet
-            GameObjects.set(nav, "hasSpecial", false);
+            GameObjects.set(nav, "passReady", false);
             GameObjects.call(nav, "update");
             assertEquals(GameObjects.getInt(GameObjects.get(players[0], "position"), "x"), GameObjects.getInt(nav, "targetX"));
         } finally {
@@ -283,17 +283,17 @@ public class SlipsPlayersTest {
         int[] tackle = (int[]) h.get("PlayState.tackleSlots");
         int kept = tackle[0];
         Object defender = players[(h.getInt("PlayState.lastDirection") ^ 1) * 11 + 5];
-        int steer = GameObjects.getInt(defender, "steerState");
+        int steer = GameObjects.getInt(defender, "passSlot");
         try {
             tackle[0] = -1;
-            GameObjects.set(defender, "steerState", 0);
+            GameObjects.set(defender, "passSlot", 0);
             Object nav = navigate(defender, 9);
             GameObjects.set(nav, "targetX", 1234);
             GameObjects.call(nav, "update");
             assertEquals(1234, GameObjects.getInt(nav, "targetX"));
         } finally {
             tackle[0] = kept;
-            GameObjects.set(defender, "steerState", steer);
+            GameObjects.set(defender, "passSlot", steer);
         }
     }
 
@@ -315,8 +315,8 @@ public class SlipsPlayersTest {
         h.set("PlayState.playTicks", 2);
         update();
         assertEquals("the carrier kept the ball", carrier, h.getInt("PlayState.focusedPlayerIndex"));
-        Object[] escort = (Object[]) h.get("PlayScreen2.engagedPlayers");
-        int[] spot = ((int[][]) h.get("PlayScreen2.blockerStartPos"))[0];
+        Object[] escort = (Object[]) h.get("PlayScreen2.escorts");
+        int[] spot = ((int[][]) h.get("PlayScreen2.escortSpots"))[0];
         Object target = point(spot[0], spot[1]);
         int first = (Integer) GameObjects.call(escort[0], "distanceSqToPoint", target);
         for (Object e : escort) {
