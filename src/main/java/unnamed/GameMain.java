@@ -172,10 +172,6 @@ public final class GameMain {
     private static DataInputStream dataStream;
     private static int tmpShort;
 
-    /* ================================================================
-       SECTION: State / Navigation / Init
-       ================================================================ */
-
     static final void reset() {
         // screenLayer must exist before the state-0 layout step calls set on it, which is why it
         // is created here. changeState(0) zeroes the load counters so loading begins at its first

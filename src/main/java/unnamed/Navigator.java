@@ -1774,7 +1774,7 @@ public final class Navigator {
             turnDelay = 0;
         }
         // unit.pendingAction and pendingPress are outputs for the unit. They take a passKeys or
-        // slotCapacity entry and say whether a new request is pending. The priority order is
+        // slotCapacity entry and say whether that key is pressed or released. The priority order is
         // pass slot, then evade, then turning.
         if (this.passReady) {
             this.unit.pendingAction = Navigator.passKeys[this.passSlot];
