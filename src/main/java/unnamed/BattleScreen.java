@@ -502,7 +502,7 @@ public final class BattleScreen {
                plays = PlayState.offensePlays;
                slotMoves = PlayState.playerIndexGrid;
                slotLabels = offenseLabels;
-            } else if(GameSettings.gameMode == 1) {
+            } else if(GameSettings.playType == 1) {
                plays = PlayState.defensePlays;
                slotMoves = PlayState.quarterbackSlots;
                slotLabels = returnLabels;
@@ -612,7 +612,7 @@ public final class BattleScreen {
       }
 
       // Game type 2 and down 3 always open on slot 3.
-      if(GameSettings.gameMode == 2 || GameSettings.down == 3) {
+      if(GameSettings.playType == 2 || GameSettings.down == 3) {
          selectedSlot = 3;
       }
 
@@ -915,7 +915,7 @@ public final class BattleScreen {
       // game types use 0..5. On down 3 the move is preselected from the sign of fieldPos
       // every time this runs.
       if(selectedSlot == 3) {
-         if(GameSettings.gameMode == 2) {
+         if(GameSettings.playType == 2) {
             if(GameSettings.offenseSide == 0) {
                lastMove = 1;
                selectedMove = 0;
@@ -973,7 +973,7 @@ public final class BattleScreen {
    }
 
    static final EntityDef chooseOpponentMove(int userPlayKind) {
-      if(GameSettings.gameMode == 1) {
+      if(GameSettings.playType == 1) {
          // For game type 1, the offense side picks a kicker column from possession. The defense
          // side rolls among the first three quarterback slots, or takes slot 3 when playerLosing
          // holds; at fieldPos 5760 on the return labels it only rolls.

@@ -926,20 +926,20 @@ public final class GameMain {
                         moveSelection(0, 1);
                         break;
                     case 304:
-                        // controlMode cycles 0 to 2; mode 1 sets playoffFormat 0 and mode 2 sets it
+                        // seasonMode cycles 0 to 2; mode 1 sets playoffFormat 0 and mode 2 sets it
                         // to 1. Reaching mode 0 with equal teams moves the away team, because
                         // moveSelection refuses equal teams only in mode 0.
-                        GameSettings.controlMode++;
-                        if (GameSettings.controlMode > 2) {
-                            GameSettings.controlMode = 0;
+                        GameSettings.seasonMode++;
+                        if (GameSettings.seasonMode > 2) {
+                            GameSettings.seasonMode = 0;
                             if (GameSettings.homeTeam == GameSettings.awayTeam) {
                                 moveSelection(0, 1);
                             }
                         }
-                        if (GameSettings.controlMode == 1) {
+                        if (GameSettings.seasonMode == 1) {
                             GameSettings.playoffFormat = 0;
                         }
-                        if (GameSettings.controlMode == 2) {
+                        if (GameSettings.seasonMode == 2) {
                             GameSettings.playoffFormat = 0x1;
                         }
                         break;
@@ -963,16 +963,16 @@ public final class GameMain {
                         moveSelection(0, -1);
                         break;
                     case 304:
-                        GameSettings.controlMode--;
-                        if (GameSettings.controlMode < 0) {
-                            GameSettings.controlMode = 2;
-                        } else if (GameSettings.controlMode == 0 && GameSettings.homeTeam == GameSettings.awayTeam) {
+                        GameSettings.seasonMode--;
+                        if (GameSettings.seasonMode < 0) {
+                            GameSettings.seasonMode = 2;
+                        } else if (GameSettings.seasonMode == 0 && GameSettings.homeTeam == GameSettings.awayTeam) {
                             moveSelection(0, 1);
                         }
-                        if (GameSettings.controlMode == 1) {
+                        if (GameSettings.seasonMode == 1) {
                             GameSettings.playoffFormat = 0;
                         }
-                        if (GameSettings.controlMode == 2) {
+                        if (GameSettings.seasonMode == 2) {
                             GameSettings.playoffFormat = 0x1;
                         }
                         break;
@@ -991,11 +991,11 @@ public final class GameMain {
                 break stateSwitch;
             }
             // To start the match, flags are masked with 0x201C, which keeps bit 4 among others.
-            // 32768 is set again when a controlled mode was chosen.
+            // 32768 is set again when a season mode was chosen.
             HudDisplay.fullRepaint = true;
             PlayCalculator.setupMatch();
             GameSettings.flags &= 0x201C;
-            if (GameSettings.controlMode > 0) {
+            if (GameSettings.seasonMode > 0) {
                 GameSettings.setFlag(32768, true);
             }
             PlayCalculator.finishSetup();
@@ -1377,9 +1377,9 @@ public final class GameMain {
                     }
                     drawMenuItem(canvas, 0, ResourceLoader.buffer, 8, false);
                     ResourceLoader.buffer.setLength(0);
-                    // When controlMode is not 0, the away team is replaced by text 77, and the
+                    // When seasonMode is not 0, the away team is replaced by text 77, and the
                     // side row shows a side name.
-                    if (GameSettings.controlMode != 0) {
+                    if (GameSettings.seasonMode != 0) {
                         ResourceLoader.appendText(77, ResourceLoader.buffer);
                     } else if (menuCursor == 1 && hasCursorSelection) {
                         ResourceLoader.buffer.append("<< ");
@@ -1392,14 +1392,14 @@ public final class GameMain {
                     ResourceLoader.buffer.setLength(0);
                     if (menuCursor == 2 && hasCursorSelection) {
                         ResourceLoader.buffer.append("<< ");
-                        ResourceLoader.buffer.append(PlayCalculator.modeNames[GameSettings.controlMode]);
+                        ResourceLoader.buffer.append(PlayCalculator.modeNames[GameSettings.seasonMode]);
                         ResourceLoader.buffer.append(" >>");
                     } else {
-                        ResourceLoader.buffer.append(PlayCalculator.modeNames[GameSettings.controlMode]);
+                        ResourceLoader.buffer.append(PlayCalculator.modeNames[GameSettings.seasonMode]);
                     }
                     drawMenuItem(canvas, 2, ResourceLoader.buffer, 8, false);
                     ResourceLoader.buffer.setLength(0);
-                    if (GameSettings.controlMode != 0) {
+                    if (GameSettings.seasonMode != 0) {
                         ResourceLoader.buffer.append(PlayCalculator.playoffNames[GameSettings.playoffFormat]);
                     } else {
                         ResourceLoader.appendText(77, ResourceLoader.buffer);
@@ -2167,7 +2167,7 @@ public final class GameMain {
         canContinue = true;
     }
 
-    // Steps both team indices, wrapping around; two teams may only match with controlMode != 0
+    // Steps both team indices, wrapping around; two teams may only match with seasonMode != 0
     private static void moveSelection(int homeStep, int awayStep) {
         // Each index wraps within 0 to teams.length - 1; with 32 teams, 31 + 1 becomes 0. The step
         // repeats while both teams are equal in mode 0. With both deltas 0 and equal teams in mode
@@ -2183,7 +2183,7 @@ public final class GameMain {
             } else if (GameSettings.awayTeam < 0) {
                 GameSettings.awayTeam = PlayCalculator.teams.length - 1;
             }
-        } while (GameSettings.homeTeam == GameSettings.awayTeam && GameSettings.controlMode == 0);
+        } while (GameSettings.homeTeam == GameSettings.awayTeam && GameSettings.seasonMode == 0);
     }
 
     static final boolean isValidIndex(int index) {

@@ -18,8 +18,8 @@ public class GameSettings {
    private static final int OPTION_BITS = 0x201C;
 
    /** 0 exhibition, 1 short season, 2 full season (PlayCalculator.seasonLengths: 1, 7, 16 games). */
-   static int controlMode;
-   /** Playoff format: 0 two rounds, 1 four rounds (follows controlMode 1 / 2). */
+   static int seasonMode;
+   /** Playoff format: 0 two rounds, 1 four rounds (follows seasonMode 1 / 2). */
    static int playoffFormat;
    /** Game length option 0-2 (PlayCalculator.quarterLengths: 3, 5, 7 minutes a quarter). */
    static int gameLength;
@@ -62,7 +62,7 @@ public class GameSettings {
    /** Match: the first-down line (z). */
    static int firstDownLine;
    /** Match: play type 1 kickoff, 2 try, 3 from scrimmage. */
-   static int gameMode;
+   static int playType;
    /** Match: the down 0-3, 4 on a try. */
    static int down;
    /** Match: period 0-3, 4 and on overtime; game clock in ms; timeouts left. */
@@ -117,7 +117,7 @@ public class GameSettings {
             }
             if (read(2) > 0) {
                flags = flags & OPTION_BITS | readInt() & ~OPTION_BITS;
-               controlMode = readByte();
+               seasonMode = readByte();
                playoffFormat = readByte();
                gameLength = readByte();
                quarterMinutes = readByte();
@@ -166,7 +166,7 @@ public class GameSettings {
       saveOptions();
       writeIndex = 0;
       writeInt(flags & ~OPTION_BITS);
-      writeByte(controlMode);
+      writeByte(seasonMode);
       writeByte(playoffFormat);
       writeByte(gameLength);
       writeByte(quarterMinutes);
@@ -206,7 +206,7 @@ public class GameSettings {
       writeShort(ballSpotX);
       writeShort(scrimmageLine);
       writeShort(firstDownLine);
-      writeByte(gameMode);
+      writeByte(playType);
       writeByte(down);
       writeByte(quarter);
       writeInt(clockMs);
@@ -228,7 +228,7 @@ public class GameSettings {
          ballSpotX = readShort();
          scrimmageLine = readShort();
          firstDownLine = readShort();
-         gameMode = readByte();
+         playType = readByte();
          down = readByte();
          quarter = readByte();
          clockMs = readInt();
@@ -248,7 +248,7 @@ public class GameSettings {
       offenseSide = -1;
       firstPossession = -1;
       ballSpotX = scrimmageLine = firstDownLine = 0;
-      gameMode = down = quarter = 0;
+      playType = down = quarter = 0;
       clockMs = 180000;
       timeouts = 3;
       for (int side = 0; side < 2; side++) {

@@ -32,7 +32,7 @@ final class PlayCalculator {
 	private static int matchStart = 0;
 
 	/**
-	 * Indexed by GameSettings.controlMode.
+	 * Indexed by GameSettings.seasonMode.
 	 */
 	static final byte[] seasonLengths = {1, 7, 16};
 
@@ -58,7 +58,7 @@ final class PlayCalculator {
 	static boolean focusLocked = false;
 
 	/**
-	 * Values of the set-up rows (GameMain state 13): season length (controlMode: 1, 7 or 16
+	 * Values of the set-up rows (GameMain state 13): season length (seasonMode: 1, 7 or 16
 	 * games), playoff format (playoffFormat: 2 or 4 rounds, taken from the length) and game length
 	 * (gameLength: minutes per quarter from quarterLengths).
 	 */
@@ -258,10 +258,10 @@ final class PlayCalculator {
 		if(!GameSettings.hasFlag(256) && isSeason()) {
 			if(!GameSettings.hasFlag(32)) {
 				// seasonLengths gives the number of games per season: 1, 7 or 16.
-				if(GameSettings.gamesPlayed < seasonLengths[GameSettings.controlMode]) {
+				if(GameSettings.gamesPlayed < seasonLengths[GameSettings.seasonMode]) {
 					setNextOpponent();
 					GameSettings.seasonStatus = 1;
-				} else if(GameSettings.gamesPlayed == seasonLengths[GameSettings.controlMode]) {
+				} else if(GameSettings.gamesPlayed == seasonLengths[GameSettings.seasonMode]) {
 					// At the last step a division winner moves on directly. Otherwise seasonWins of at
 					// least 10 in a full season, or at least 4 in a short one, moves on and sets bit
 					// 128.
@@ -328,12 +328,12 @@ final class PlayCalculator {
 		GameSettings.sideMark = 0;
 		matchCount = 0;
 		GameSettings.seasonStatus = 0;
-		GameSettings.seasonGames = seasonLengths[GameSettings.controlMode];
+		GameSettings.seasonGames = seasonLengths[GameSettings.seasonMode];
 		GameSettings.quarterMinutes = (short)quarterLengths[GameSettings.gameLength];
 	}
 
 	static final void advancePlay() {
-		GameSettings.seasonGames = seasonLengths[GameSettings.controlMode];
+		GameSettings.seasonGames = seasonLengths[GameSettings.seasonMode];
 		GameSettings.quarterMinutes = (short)quarterLengths[GameSettings.gameLength];
 		if(!GameSettings.hasFlag(256) && !GameSettings.hasFlag(1) && !GameSettings.hasFlag(2)) {
 			boolean alreadyActive = GameSettings.seasonStatus == 1 || GameSettings.seasonStatus == 3 || GameSettings.seasonStatus == 5;
@@ -940,7 +940,7 @@ final class PlayCalculator {
 	 */
 	private static void setNextOpponent() {
 		int nextPartner;
-		if(seasonLengths[GameSettings.controlMode] == 16) {
+		if(seasonLengths[GameSettings.seasonMode] == 16) {
 			int idx;
 			int to = (idx = GameSettings.week << 4) + 16;
 			nextPartner = findPairPartner(idx, to);
@@ -954,7 +954,7 @@ final class PlayCalculator {
 			}
 
 			GameSettings.setPair(GameSettings.homeTeam, nextPartner);
-		} else if(seasonLengths[GameSettings.controlMode] == 7) {
+		} else if(seasonLengths[GameSettings.seasonMode] == 7) {
 			if(GameSettings.week < 7) {
 				nextPartner = GameSettings.opponents[GameSettings.week];
 				GameSettings.setPair(GameSettings.homeTeam, nextPartner);
@@ -1428,7 +1428,7 @@ final class PlayCalculator {
 	}
 
 	private static boolean isSeason() {
-		if(GameSettings.controlMode > 0) {
+		if(GameSettings.seasonMode > 0) {
 			return true;
 		} else {
 			return false;
@@ -1436,7 +1436,7 @@ final class PlayCalculator {
 	}
 
 	private static boolean isFullSeason() {
-		if(GameSettings.controlMode == 2) {
+		if(GameSettings.seasonMode == 2) {
 			return true;
 		} else {
 			return false;

@@ -470,7 +470,7 @@ public final class PlayScreen {
                   cameraTarget.y = RacerAi.position.z;
                } else {
                   int index;
-                  if (GameSettings.gameMode == 1) {
+                  if (GameSettings.playType == 1) {
                      index = (GameSettings.offenseSide ^ 1) * 11;
                   } else {
                      index = GameSettings.offenseSide * 11;
@@ -813,9 +813,9 @@ public final class PlayScreen {
          ResourceLoader.appendText(ordinalStringIds[GameSettings.quarter], scoreTexts[2]);
       }
 
-      // Down and position are shown only for downs 0 to 3 and when gameMode is not 1; otherwise
+      // Down and position are shown only for downs 0 to 3 and when playType is not 1; otherwise
       // both texts are cleared.
-      if (GameSettings.down < 4 && GameSettings.gameMode != 1) {
+      if (GameSettings.down < 4 && GameSettings.playType != 1) {
          int yardsToGo;
          // There are 192 world units per yard. The distance is kept within 1 to 99, so a gap of
          // 960 shows 5 and a gap under 192 still shows 1.

@@ -80,7 +80,7 @@ public final class PlayScreen2 {
                 break;
             case 2:
                 if (HudDisplay.inputActive && PlayState.phaseTicks > 2) {
-                    if ((HudDisplay.buttonBits & 0x40000) != 0 && !timeoutCalled && GameSettings.timeouts != 0 && GameSettings.gameMode != 1) {
+                    if ((HudDisplay.buttonBits & 0x40000) != 0 && !timeoutCalled && GameSettings.timeouts != 0 && GameSettings.playType != 1) {
                         GameSettings.timeouts--;
                         timeoutCalled = true;
                         PlayState.resetCountdown();
@@ -94,7 +94,7 @@ public final class PlayScreen2 {
                     }
                 }
                 if (PlayState.phaseTicks == 0) {
-                    if (GameSettings.gameMode != 1) {
+                    if (GameSettings.playType != 1) {
                         PlayState.lastDirection = GameSettings.offenseSide;
                     } else {
                         PlayState.lastDirection = GameSettings.offenseSide;
@@ -106,7 +106,7 @@ public final class PlayScreen2 {
                     RacerAi.position.y = 0;
                     RacerAi.position.z = GameSettings.scrimmageLine;
                     RacerAi.setMode(0x200);
-                    if (GameSettings.gameMode == 1 && PlayState.lastDirection == 0) {
+                    if (GameSettings.playType == 1 && PlayState.lastDirection == 0) {
                         opponentPlay = BattleScreen.chooseOpponentMove(0);
                         userPlay = BattleScreen.chooseKickoff();
                         PlayState.pendingPhase = 3;
@@ -119,7 +119,7 @@ public final class PlayScreen2 {
                         PlayScreen.setStatsPanelsActive(false);
                         PlayState.resetAllPlayers();
                         BattleScreen.resetState();
-                        if (GameSettings.gameMode != 1 && !timeoutCalled) {
+                        if (GameSettings.playType != 1 && !timeoutCalled) {
                             PlayState.startPlayClock();
                         }
                         GameMain.needsRedraw = true;
@@ -133,7 +133,7 @@ public final class PlayScreen2 {
                     ResourceLoader.fillText(0xb4, HudDisplay.messageBuffer);
                     PlayScreen.showMessage(60);
                 }
-                if (GameSettings.clockMs == 0 && GameSettings.gameMode != 2) {
+                if (GameSettings.clockMs == 0 && GameSettings.playType != 2) {
                     PlayScreen.setStatsPanelsActive(true);
                     MotionVector statsOffset = PlayScreen.awayStatsPanel.header.position;
                     PlayScreen.homeStatsPanel.header.position.x = -19200;
@@ -148,7 +148,7 @@ public final class PlayScreen2 {
                     PlayScreen.setStatsPanelsActive(true);
                     timeoutCalled = false;
                     PlayState.pendingPhase = 3;
-                    if (GameSettings.gameMode != 1) {
+                    if (GameSettings.playType != 1) {
                         HudDisplay.setSoftKey(0x88, 4);
                         diagramShown = false;
                     }
@@ -171,10 +171,10 @@ public final class PlayScreen2 {
                     PlayScreen.hideMessage();
                 }
                 if (HudDisplay.inputActive && PlayState.phaseTicks > 0) {
-                    if (GameSettings.gameMode == 1 && PlayState.phaseTicks == 1) {
+                    if (GameSettings.playType == 1 && PlayState.phaseTicks == 1) {
                         PlayState.clearDirty();
                     }
-                    if ((HudDisplay.buttonBits & 0x40000) != 0 && !timeoutCalled && GameSettings.timeouts != 0 && (GameSettings.gameMode != 1 || PlayState.lastDirection == 0) && !snapRequested) {
+                    if ((HudDisplay.buttonBits & 0x40000) != 0 && !timeoutCalled && GameSettings.timeouts != 0 && (GameSettings.playType != 1 || PlayState.lastDirection == 0) && !snapRequested) {
                         GameSettings.timeouts--;
                         timeoutCalled = true;
                         PlayState.pendingPhase = 2;
@@ -203,20 +203,20 @@ public final class PlayScreen2 {
                     snapRequested = false;
                     stateTimer = frameCount + 40;
                     PlayState.hasPendingPlay = false;
-                    if (GameSettings.gameMode != 1) {
+                    if (GameSettings.playType != 1) {
                         PlayState.lastDirection = GameSettings.offenseSide;
                     } else {
                         PlayState.lastDirection = GameSettings.offenseSide;
                     }
                     PlayState.resetPlayStats();
-                    PlayState.playType = GameSettings.gameMode;
+                    PlayState.playType = GameSettings.playType;
                     if (GameSettings.offenseSide == 1) {
                         playResult = PlayState.setupFormation(opponentPlay, userPlay);
                     } else {
                         playResult = PlayState.setupFormation(userPlay, opponentPlay);
                     }
                     RacerAi.cancelAction();
-                    if (GameSettings.gameMode == 1) {
+                    if (GameSettings.playType == 1) {
                         RacerAi.setMode(0x20);
                         RacerAi.update();
                         if (PlayState.lastDirection == 0) {
@@ -229,9 +229,9 @@ public final class PlayScreen2 {
                     if ((userPlay.flags & 4) != 0) {
                         spotRollDue = true;
                     }
-                    if (GameSettings.offenseSide == 1 && GameSettings.gameMode != 1) {
+                    if (GameSettings.offenseSide == 1 && GameSettings.playType != 1) {
                         PlayState.setActivePlayer(3);
-                    } else if (GameSettings.gameMode != 1) {
+                    } else if (GameSettings.playType != 1) {
                         PlayState.setActivePlayer(0);
                     }
                     PlayScreen.updateViewMode();
@@ -242,7 +242,7 @@ public final class PlayScreen2 {
                     GameMain.needsRedraw = true;
                 }
                 PlayState.advanceClock((int) delta);
-                if (GameSettings.clockMs == 0 && GameSettings.gameMode != 2) {
+                if (GameSettings.clockMs == 0 && GameSettings.playType != 2) {
                     PlayState.pendingPhase = 6;
                 } else if (PlayState.twoMinuteWarned) {
                     PlayState.twoMinuteWarned = false;
@@ -260,7 +260,7 @@ public final class PlayScreen2 {
                         rollUnusedSpot();
                         spotRollDue = false;
                     }
-                    if (GameSettings.gameMode == 1) {
+                    if (GameSettings.playType == 1) {
                         if (GameSettings.offenseSide == 0 && frameCount > stateTimer) {
                             snapRequested = true;
                         }
@@ -324,7 +324,7 @@ public final class PlayScreen2 {
                         if (PlayState.players[playerSlot].position.z - GameSettings.scrimmageLine > 512) {
                             isFarFromBall = true;
                         }
-                        if (GameSettings.gameMode != 1) {
+                        if (GameSettings.playType != 1) {
                             if (isFarFromBall) {
                                 RacerAi.snapTo(playerSlot);
                             } else {
@@ -335,7 +335,7 @@ public final class PlayScreen2 {
                         if ((playResult & 1) != 0) {
                             PlayScreen.setReceiverIconsVisible(true);
                         }
-                        if (GameSettings.gameMode == 3 && PlayState.isIdle()) {
+                        if (GameSettings.playType == 3 && PlayState.isIdle()) {
                             PlayState.clockRunning = true;
                         }
                         timeoutCalled = false;
@@ -982,7 +982,7 @@ public final class PlayScreen2 {
                         BattleScreen.learnFromResult(PlayState.snapDelta);
                     }
                     PlayScreen.updateScoreTexts();
-                    if ((GameSettings.quarter > 3 && GameSettings.scores[0] != GameSettings.scores[1]) || (GameSettings.clockMs == 0 && GameSettings.gameMode != 2)) {
+                    if ((GameSettings.quarter > 3 && GameSettings.scores[0] != GameSettings.scores[1]) || (GameSettings.clockMs == 0 && GameSettings.playType != 2)) {
                         PlayState.pendingPhase = 6;
                     } else {
                         PlayState.pendingPhase = 2;
@@ -1002,7 +1002,7 @@ public final class PlayScreen2 {
                             PlayScreen.clearMessage();
                             stateTimer = 3;
                         }
-                    } else if (GameSettings.controlMode != 0) {
+                    } else if (GameSettings.seasonMode != 0) {
                         HudDisplay.clearPending();
                         stateTimer = 3;
                     } else if (PlayScreen.advanceSummary()) {
@@ -1039,7 +1039,7 @@ public final class PlayScreen2 {
                             PlayState.setPossession(GameSettings.firstPossession ^ 1);
                             PlayState.lastDirection = GameSettings.offenseSide ^ 1;
                             GameSettings.timeouts = 3;
-                            GameSettings.gameMode = 1;
+                            GameSettings.playType = 1;
                             GameSettings.down = 0;
                             PlayState.clampFieldX(0);
                             PlayState.setFieldPosX(0xf00);
@@ -1053,7 +1053,7 @@ public final class PlayScreen2 {
                                 GameSettings.quarter++;
                                 PlayState.setPossession(PlayState.randomBool() ? 0 : 1);
                                 GameSettings.timeouts = 2;
-                                GameSettings.gameMode = 1;
+                                GameSettings.playType = 1;
                                 GameSettings.down = 0;
                                 PlayState.clampFieldX(0);
                                 PlayState.setFieldPosX(0xf00);
@@ -1089,7 +1089,7 @@ public final class PlayScreen2 {
                             PlayScreen.showMessage(-1);
                             stateTimer = 0;
                             gameEndShown = true;
-                        } else if (GameSettings.controlMode == 0 && !finalWhistle) {
+                        } else if (GameSettings.seasonMode == 0 && !finalWhistle) {
                             ResourceLoader.fillText(0xe1, HudDisplay.messageBuffer);
                             PlayScreen.showPersistentMessage(-1);
                             stateTimer = 0;
@@ -1139,7 +1139,7 @@ public final class PlayScreen2 {
         if (PlayScreen.nameTagVisible) {
             PlayScreen.drawNameTag(canvas);
         }
-        if (PlayState.phaseTicks > 0 && (GameSettings.gameMode != 1 || (GameSettings.gameMode == 1 && GameSettings.offenseSide == 1))) {
+        if (PlayState.phaseTicks > 0 && (GameSettings.playType != 1 || (GameSettings.playType == 1 && GameSettings.offenseSide == 1))) {
             if (PlayState.playPhase == 2) {
                 BattleScreen.paint(canvas, false);
             } else if (PlayState.playPhase == 3) {
@@ -1530,7 +1530,7 @@ public final class PlayScreen2 {
     }
 
     private static void rollUnusedSpot() {
-        if (GameSettings.gameMode != 1 && (userPlay.flags & 2) != 0) {
+        if (GameSettings.playType != 1 && (userPlay.flags & 2) != 0) {
             PlayState.randomRange(-4128, 4128);
             PlayState.randomRange(GameSettings.scrimmageLine - 13440, GameSettings.scrimmageLine - 3840);
         }

@@ -212,7 +212,7 @@ public final class PlayState
 		{
 			playTicks       = 0;
 			phaseTicks     = 0;
-			GameSettings.gameMode  = 0;
+			GameSettings.playType  = 0;
 			focusedPlayerIndex = -1;
 			GameSettings.offenseSide = -1;
 			GameSettings.scrimmageLine             = 0;
@@ -300,7 +300,7 @@ public final class PlayState
 			playPhase          = 1;
 			GameSettings.down = 0;
 			GameSettings.quarter   = 0;
-			GameSettings.gameMode = 1;
+			GameSettings.playType = 1;
 			setFieldPosX(0xF00);
 			cameraDirty      = false;
 			setupCameraState();
@@ -349,7 +349,7 @@ public final class PlayState
 		playPhase          = 1;
 		GameSettings.down = 0;
 		GameSettings.quarter   = 0;
-		GameSettings.gameMode = 1;
+		GameSettings.playType = 1;
 		setFieldPosX(0xF00);
 		cameraDirty      = false;
 		SoundPlayer.play(24);
@@ -1668,7 +1668,7 @@ public final class PlayState
 
 	static final boolean isOnsideKick()
 	{
-		if ((GameSettings.gameMode == 1) && (getCurrentPlaybook().name.charAt(0) == 'O'))
+		if ((GameSettings.playType == 1) && (getCurrentPlaybook().name.charAt(0) == 'O'))
 			return true;
 
 		return false;
@@ -1821,7 +1821,7 @@ public final class PlayState
 		clampFieldX(snapFieldZ);
 		setFieldPosY(snapFieldY);
 		setFieldPosX(snapFieldX);
-		GameSettings.gameMode = snapPlayType;
+		GameSettings.playType = snapPlayType;
 
 		boolean reachedYards = snapDelta >= currentPlay.level ? true : false;
 

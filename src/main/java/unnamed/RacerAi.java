@@ -131,7 +131,7 @@ public final class RacerAi {
                      // update below still runs.
                      break;
                   }
-                  else if (GameSettings.gameMode == 2) {
+                  else if (GameSettings.playType == 2) {
                      if (targetPlayer.side != PlayState.lastDirection) {
                         setMode(0x200);
                         PlayState.setStatus(3, position.x, position.z);
@@ -240,7 +240,7 @@ public final class RacerAi {
                      }
                   }
                   if (action == 0) action = 2;
-                  if (GameSettings.gameMode == 2 && action == 3) action = 4;
+                  if (GameSettings.playType == 2 && action == 3) action = 4;
 
                   switch (action) {
                   case 1: {

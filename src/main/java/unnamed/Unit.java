@@ -359,7 +359,7 @@ public final class Unit {
          } else {
             this.sprite.lastDir = -1;
             int facing = this.sprite.facing;
-            if (GameSettings.gameMode == 1 && PlayState.receiverIndex == -1 && PlayCalculator.positionGroups[this.unitType.role] != 16) {
+            if (GameSettings.playType == 1 && PlayState.receiverIndex == -1 && PlayCalculator.positionGroups[this.unitType.role] != 16) {
                facing = 4;
             }
 
@@ -2015,7 +2015,7 @@ public final class Unit {
 
    final int getSpeed() {
       int speed;
-      if (GameSettings.gameMode == 1 && RacerAi.mode == 32) {
+      if (GameSettings.playType == 1 && RacerAi.mode == 32) {
          speed = speeds[3];
       } else {
          speed = speeds[this.unitType.speed];
@@ -2328,7 +2328,7 @@ public final class Unit {
          Unit reactor = attacker.active && GameMain.isValidIndex(attacker.partnerIndex) ? PlayState.players[attacker.partnerIndex] : PlayState.players[defender.index];
          reactor.sprite.play(PlayState.actionAnims[reactor.sprite.facing]);
          boolean fumble;
-         if (GameSettings.gameMode == 2) {
+         if (GameSettings.playType == 2) {
             fumble = false;
          } else {
             int attackerRating = attacker.unitType.blocking;

@@ -31,7 +31,7 @@ public class ExhibitionTest {
 
             // Setup: the cursor is on the home team; right steps to the next team and skips the away team.
             assertEquals(0, h.getInt("GameMain.menuCursor"));
-            assertEquals(0, h.getInt("GameSettings.controlMode"));
+            assertEquals(0, h.getInt("GameSettings.seasonMode"));
             int teams = Array.getLength(h.get("PlayCalculator.teams"));
             int home = h.getInt("GameSettings.homeTeam");
             h.pressAction(Canvas.RIGHT);
@@ -78,7 +78,7 @@ public class ExhibitionTest {
                     }
                 }
                 int[] sc = d.scores();
-                if (q >= 4 && sc[0] == sc[1] && ph == 2 && h.getInt("GameSettings.gameMode") == 3
+                if (q >= 4 && sc[0] == sc[1] && ph == 2 && h.getInt("GameSettings.playType") == 3
                         && h.getInt("GameSettings.scrimmageLine") > -8000) {
                     // Overtime is sudden death with a full clock: the ball is put near the goal so
                     // that a score ends it soon.

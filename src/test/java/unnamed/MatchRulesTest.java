@@ -27,7 +27,7 @@ public class MatchRulesTest {
             long end = System.currentTimeMillis() + 60000;
             while (true) {
                 assertTrue("a play call with the clock running", System.currentTimeMillis() < end);
-                if (d.phase() == 2 && d.i("GameSettings.gameMode") == 3 && d.ticks() > 3) {
+                if (d.phase() == 2 && d.i("GameSettings.playType") == 3 && d.ticks() > 3) {
                     int c = d.i("GameSettings.clockMs");
                     Thread.sleep(300);
                     if (d.phase() == 2 && d.i("GameSettings.clockMs") < c && d.i("GameSettings.clockMs") > 20000) {
@@ -104,7 +104,7 @@ public class MatchRulesTest {
             while (true) {
                 assertTrue("the move menu opened in a play on defence", System.currentTimeMillis() < end);
                 int carrier = d.i("PlayState.focusedPlayerIndex");
-                if (d.phase() == 4 && d.ticks() > 3 && d.i("GameSettings.gameMode") == 3 && d.i("GameSettings.offenseSide") == 1
+                if (d.phase() == 4 && d.ticks() > 3 && d.i("GameSettings.playType") == 3 && d.i("GameSettings.offenseSide") == 1
                         && carrier >= 11 && carrier < 22) {
                     h.keyDown(((Canvas) h.get("GameEngine.screen")).getKeyCode(Canvas.FIRE));
                     h.frames(1);
@@ -173,7 +173,7 @@ public class MatchRulesTest {
     private static void okInTheLastFrame(MatchDriver d, int offenseSide) throws Exception {
         GameHarness h = d.h;
         long end = System.currentTimeMillis() + 90000;
-        while (!(d.phase() == 4 && d.ticks() > 8 && d.i("GameSettings.gameMode") == 3 && d.i("GameSettings.offenseSide") == offenseSide
+        while (!(d.phase() == 4 && d.ticks() > 8 && d.i("GameSettings.playType") == 3 && d.i("GameSettings.offenseSide") == offenseSide
                 && d.i("PlayScreen.menuContext") == 3 && movesOffered(d, offenseSide))) {
             assertTrue("a live play with the user on side " + offenseSide, System.currentTimeMillis() < end);
             d.act();
@@ -262,7 +262,7 @@ public class MatchRulesTest {
             while (!kickoffSeen) {
                 assertTrue("a score and the kickoff after it", System.currentTimeMillis() < end);
                 int ph = d.phase();
-                int mode = d.i("GameSettings.gameMode");
+                int mode = d.i("GameSettings.playType");
                 int[] sc = d.scores();
                 if (scorer == -1) {
                     if (sc[0] != sc[1]) {

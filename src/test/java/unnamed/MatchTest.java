@@ -54,7 +54,7 @@ public class MatchTest {
                 assertTrue("match over in time; quarter " + quarter + ", scores " + Arrays.toString(d.scores()),
                         System.currentTimeMillis() < end);
                 int ph = d.phase();
-                int mode = d.i("GameSettings.gameMode");
+                int mode = d.i("GameSettings.playType");
                 int side = d.i("GameSettings.offenseSide");
                 int q = d.i("GameSettings.quarter");
                 int[] sc = d.scores();

@@ -19,7 +19,7 @@ public class ResumeMatchTest {
      * The match as GameSettings.apply stores it, but for ballSpotX: PlayState.restoreOrStartPlay puts
      * the ball back between the hashes on every start of a match.
      */
-    private static final String[] MATCH = {"offenseSide", "scrimmageLine", "firstDownLine", "gameMode", "down",
+    private static final String[] MATCH = {"offenseSide", "scrimmageLine", "firstDownLine", "playType", "down",
         "quarter", "clockMs", "timeouts", "firstPossession", "scores", "rushingYards", "passingYards", "possessionTime"};
     private static final String[] WEIGHTS = {"offenseWeights", "defenseWeights", "moveWeights"};
 

@@ -17,7 +17,7 @@ import org.junit.Test;
  */
 public class SeasonSaveTest {
     /** GameSettings' fields in record 2, in commit's order. */
-    private static final String[] SEASON = {"flags", "controlMode", "playoffFormat", "gameLength", "quarterMinutes",
+    private static final String[] SEASON = {"flags", "seasonMode", "playoffFormat", "gameLength", "quarterMinutes",
         "homeTeam", "awayTeam", "seasonGames", "seasonStatus", "gamesPlayed", "week", "playoffRound", "seasonWins", "opponents",
         "sideToggle", "stage", "holdTicks", "rollCount", "sideMark", "careerGames", "careerPointsFor", "careerPointsAgainst",
         "careerWins", "careerTies"};

@@ -29,7 +29,7 @@ public class SeasonTest {
             h.pressAction(Canvas.DOWN);
             h.pressAction(Canvas.DOWN);               // the Mode row
             h.pressAction(Canvas.RIGHT);              // "7 Games"
-            assertEquals(1, h.getInt("GameSettings.controlMode"));
+            assertEquals(1, h.getInt("GameSettings.seasonMode"));
             h.press(GameHarness.SOFT_LEFT);
             h.waitForState(15, 5000);
             h.frames(3);

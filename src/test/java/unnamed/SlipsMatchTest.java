@@ -239,7 +239,7 @@ public class SlipsMatchTest {
     /** The computer has the ball (user side 1), first down and ten at its own 20, no special situation. */
     private static void offenseFarFromGoal() throws Exception {
         h.set("GameSettings.offenseSide", 1);
-        h.set("GameSettings.gameMode", 0);
+        h.set("GameSettings.playType", 0);
         h.set("GameSettings.down", 0);
         h.set("GameSettings.scrimmageLine", 5760);
         h.set("GameSettings.firstDownLine", 3840);

@@ -30,7 +30,7 @@ public class SlipsPlayersTest {
         MatchDriver d = MatchDriver.startMatch(30);
         h = d.h;
         long end = System.currentTimeMillis() + 90000;
-        while (!(d.phase() == 4 && h.getInt("GameSettings.gameMode") != 1 && d.ticks() >= 2)) {
+        while (!(d.phase() == 4 && h.getInt("GameSettings.playType") != 1 && d.ticks() >= 2)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no play from scrimmage; phase " + d.phase());
             }
