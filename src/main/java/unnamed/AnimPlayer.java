@@ -243,14 +243,14 @@ public final class AnimPlayer {
                     unit.behavior.handOff();
                     continue;
 
-                // Three frame codes follow: no ball, ball held on lastDirection's side, and ball held
+                // Three frame codes follow: no ball, ball held on snapSide's side, and ball held
                 // on the other side. Then come subFrame and a duration that, unlike plain frames,
                 // is not scaled.
                 case 16398: { // conditional frame
                     scriptPos++;
                     int frameIdx = 0;
                     if (unit.hasBall) {
-                        if (unit.side == PlayState.lastDirection) {
+                        if (unit.side == PlayState.snapSide) {
                             frameIdx = 1;
                         } else {
                             frameIdx = 2;

@@ -1346,7 +1346,7 @@ public final class BattleScreen {
       // The gain is converted to 192-unit steps before it is compared with play levels.
       int gain = gainUnits / 192;
       int success;
-      if(PlayState.lastDirection == 1) {
+      if(PlayState.snapSide == 1) {
          if(chosenRule == -1) {
             return;
          }
@@ -1384,7 +1384,7 @@ public final class BattleScreen {
          }
       }
 
-      if(PlayState.lastDirection == 0) {
+      if(PlayState.snapSide == 0) {
          EntityDef play = PlayScreen2.userPlay;
          int kind = play.kind;
          int found = 0;

@@ -177,9 +177,9 @@ public final class Navigator {
                             }
                         }
                         else if (back == 0) {
-                            // Players are stored 11 per side, so lastDirection * 11 is the first
+                            // Players are stored 11 per side, so snapSide * 11 is the first
                             // index of that side's block.
-                            int candidate = PlayState.lastDirection * 11;
+                            int candidate = PlayState.snapSide * 11;
                             final int end = candidate + 11;
                             final int lowOwner;
                             final int highOwner;
@@ -364,9 +364,9 @@ public final class Navigator {
                         continue;
                     }
                     ++this.scriptPos;
-                    // The operand is a player number within the side given by lastDirection (11
+                    // The operand is a player number within the side given by snapSide (11
                     // per side). maxX = 0 then sends handOff() down the single-target branch.
-                    this.minX = this.script[this.scriptPos++] + 11 * PlayState.lastDirection;
+                    this.minX = this.script[this.scriptPos++] + 11 * PlayState.snapSide;
                     final int directionToIndex = this.unit.directionToIndex(this.minX);
                     final int facing = PlayState.players[this.minX].sprite.facing;
                     int animation;
@@ -1238,7 +1238,7 @@ public final class Navigator {
                     case 8: {
                         switch (this.subMode) {
                             case 0: {
-                                final int opposing = (this.unit.side != PlayState.lastDirection) ? 1 : 0;
+                                final int opposing = (this.unit.side != PlayState.snapSide) ? 1 : 0;
                                 final boolean alertState = this.unit.isRunningOutOfBounds();
                                 int absY = this.unit.position.z;
                                 if (absY < 0) {
@@ -1259,7 +1259,7 @@ public final class Navigator {
                                 int heading;
                                 // Default heading: a unit running out of bounds heads toward the nearer
                                 // sideline's far side (2 when x > 0, else 6). Otherwise it goes 4
-                                // for the side not matching lastDirection and 0 for the other. An
+                                // for the side not matching snapSide and 0 for the other. An
                                 // idle-state unit always uses 0.
                                 if (!this.unit.isIdleState()) {
                                     if (alertState) {
@@ -1332,10 +1332,10 @@ public final class Navigator {
                         break;
                     }
                     case 9: {
-                        // Only for the side not matching lastDirection. The unit matches the x of
+                        // Only for the side not matching snapSide. The unit matches the x of
                         // its assigned slot's player while keeping its own y, as long as that
                         // player has a heading.
-                        if (this.unit.side != PlayState.lastDirection && this.unit.passSlot != -2 && PlayState.tackleSlots[this.unit.passSlot] != -1 && PlayState.players[PlayState.tackleSlots[this.unit.passSlot]].sprite.lastDir != -1) {
+                        if (this.unit.side != PlayState.snapSide && this.unit.passSlot != -2 && PlayState.tackleSlots[this.unit.passSlot] != -1 && PlayState.players[PlayState.tackleSlots[this.unit.passSlot]].sprite.lastDir != -1) {
                             this.targetX = PlayState.players[PlayState.tackleSlots[this.unit.passSlot]].position.x;
                             this.targetY = this.unit.position.z;
                             this.arrivalRadius = 0;
@@ -1639,10 +1639,10 @@ public final class Navigator {
                     }
                     case 12: {
                         // Team leaders are the first index of each 11-player block (index % 11 ==
-                        // 0). For the kicking side (lastDirection), the leader follows RacerAi
+                        // 0). For the kicking side (snapSide), the leader follows RacerAi
                         // only in mode 32. Other units keep their x and never go deeper than the
                         // leader's y.
-                        if (this.unit.side == PlayState.lastDirection) {
+                        if (this.unit.side == PlayState.snapSide) {
                             if (this.unit.index % 11 == 0) {
                                 if (this.ticks >= 0 && RacerAi.mode == 32) {
                                     this.targetX = RacerAi.position.x;
@@ -2301,7 +2301,7 @@ public final class Navigator {
      * qualify.
      */
     private final int findClosestUnit(final boolean aheadOnly) {
-        final int sign = (this.unit.side == PlayState.lastDirection) ? 1 : -1;
+        final int sign = (this.unit.side == PlayState.snapSide) ? 1 : -1;
         int best = -1;
         int bestDistance = 0;
         int candidate;
@@ -2423,7 +2423,7 @@ public final class Navigator {
     }
     
     final boolean isLinedUp() {
-        return this.mode == 9 && this.maxX == 1 && this.unit.side == PlayState.lastDirection && this.atTarget;
+        return this.mode == 9 && this.maxX == 1 && this.unit.side == PlayState.snapSide && this.atTarget;
     }
     
     /**
@@ -2454,7 +2454,7 @@ public final class Navigator {
             for (int end = first + 11, i = first; i < end; ++i) {
                 final Navigator behavior = PlayState.players[i].behavior;
                 if (!behavior.unit.active && !behavior.reversing) {
-                    final int chance = PlayState.cameraOffsets[GameSettings.offenseSide] * PlayState.players[PlayState.lastDirection * 11].ratingFactor(6, false) * behavior.unit.ratingFactor(7, true) >> 16;
+                    final int chance = PlayState.cameraOffsets[GameSettings.offenseSide] * PlayState.players[PlayState.snapSide * 11].ratingFactor(6, false) * behavior.unit.ratingFactor(7, true) >> 16;
                     // Opponents in state 5 need a second roll to go above the chance.
                     if (PlayState.randomByte() <= chance && (behavior.state != 5 || PlayState.randomByte() >= chance)) {
                         behavior.waitTicks = PlayState.randomRange(6, 15);
@@ -2492,7 +2492,7 @@ public final class Navigator {
     /**
      * Remaps a requested direction. Unit-mode-4 units near the focus, and unit-mode-1 units in
      * subMode 6, do not run toward positive y (4 becomes 0). In the latter case 3 and 5 are
-     * mirrored. In play phase 3, direction 0 becomes 4 for the side not matching lastDirection.
+     * mirrored. In play phase 3, direction 0 becomes 4 for the side not matching snapSide.
      */
     final int adjustDirection(final int direction) {
         if (direction == 4) {
@@ -2504,7 +2504,7 @@ public final class Navigator {
             }
         }
         if ((direction != 5 && direction != 3) || this.unit.mode != 1 || this.subMode != 6) {
-            if (PlayState.playPhase == 3 && direction == 0 && this.unit.side != PlayState.lastDirection) {
+            if (PlayState.playPhase == 3 && direction == 0 && this.unit.side != PlayState.snapSide) {
                 return 4;
             }
             return direction;

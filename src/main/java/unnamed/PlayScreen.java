@@ -362,7 +362,7 @@ public final class PlayScreen {
       // Both lines are drawn only while the scrimmage value exceeds the first-down value. When the
       // offense is not the side in possession the z values are negated, so the lines land mirrored.
       if (PlayState.cameraDirty && viewMode != 4 && GameSettings.scrimmageLine > GameSettings.firstDownLine) {
-         boolean flipped = PlayState.lastDirection != GameSettings.offenseSide;
+         boolean flipped = PlayState.snapSide != GameSettings.offenseSide;
          firstDownVec.z = GameSettings.firstDownLine;
          if (flipped) {
             firstDownVec.z = -firstDownVec.z;
@@ -522,7 +522,7 @@ public final class PlayScreen {
 
                      boundX = RacerAi.targetX;
                      boundZ = RacerAi.targetZ;
-                     clamp = PlayState.lastDirection == 0;
+                     clamp = PlayState.snapSide == 0;
                   }
 
                   if (target != null) {
@@ -578,14 +578,14 @@ public final class PlayScreen {
                   cameraTarget.y = position.z;
                } else if (followBall) {
                   cameraTarget.x = RacerAi.position.x;
-                  if (GameSettings.offenseSide != PlayState.lastDirection) {
+                  if (GameSettings.offenseSide != PlayState.snapSide) {
                      cameraTarget.y = RacerAi.position.z + GameMain.screenScaleY / 6;
                   } else {
                      cameraTarget.y = RacerAi.position.z - GameMain.screenScaleY / 3;
                   }
                }
 
-               if (RacerAi.mode == 128 && PlayState.lastDirection != 0 && !PlayState.pickingDefender) {
+               if (RacerAi.mode == 128 && PlayState.snapSide != 0 && !PlayState.pickingDefender) {
                   MotionVector position = PlayState.getSelectedPlayer().position;
                   cameraTarget.x = position.x;
                   cameraTarget.y = position.z + GameMain.screenScaleY / 6;

@@ -95,9 +95,9 @@ public final class PlayScreen2 {
                 }
                 if (PlayState.phaseTicks == 0) {
                     if (GameSettings.playType != 1) {
-                        PlayState.lastDirection = GameSettings.offenseSide;
+                        PlayState.snapSide = GameSettings.offenseSide;
                     } else {
-                        PlayState.lastDirection = GameSettings.offenseSide;
+                        PlayState.snapSide = GameSettings.offenseSide;
                     }
                     PlayState.clearStatus();
                     PlayState.setFocusedPlayer(-1);
@@ -106,7 +106,7 @@ public final class PlayScreen2 {
                     RacerAi.position.y = 0;
                     RacerAi.position.z = GameSettings.scrimmageLine;
                     RacerAi.setMode(0x200);
-                    if (GameSettings.playType == 1 && PlayState.lastDirection == 0) {
+                    if (GameSettings.playType == 1 && PlayState.snapSide == 0) {
                         opponentPlay = BattleScreen.chooseOpponentMove(0);
                         userPlay = BattleScreen.chooseKickoff();
                         PlayState.pendingPhase = 3;
@@ -174,7 +174,7 @@ public final class PlayScreen2 {
                     if (GameSettings.playType == 1 && PlayState.phaseTicks == 1) {
                         PlayState.clearDirty();
                     }
-                    if ((HudDisplay.buttonBits & 0x40000) != 0 && !timeoutCalled && GameSettings.timeouts != 0 && (GameSettings.playType != 1 || PlayState.lastDirection == 0) && !snapRequested) {
+                    if ((HudDisplay.buttonBits & 0x40000) != 0 && !timeoutCalled && GameSettings.timeouts != 0 && (GameSettings.playType != 1 || PlayState.snapSide == 0) && !snapRequested) {
                         GameSettings.timeouts--;
                         timeoutCalled = true;
                         PlayState.pendingPhase = 2;
@@ -204,9 +204,9 @@ public final class PlayScreen2 {
                     stateTimer = frameCount + 40;
                     PlayState.hasPendingPlay = false;
                     if (GameSettings.playType != 1) {
-                        PlayState.lastDirection = GameSettings.offenseSide;
+                        PlayState.snapSide = GameSettings.offenseSide;
                     } else {
-                        PlayState.lastDirection = GameSettings.offenseSide;
+                        PlayState.snapSide = GameSettings.offenseSide;
                     }
                     PlayState.resetPlayStats();
                     PlayState.playType = GameSettings.playType;
@@ -219,7 +219,7 @@ public final class PlayScreen2 {
                     if (GameSettings.playType == 1) {
                         RacerAi.setMode(0x20);
                         RacerAi.update();
-                        if (PlayState.lastDirection == 0) {
+                        if (PlayState.snapSide == 0) {
                             spotRollDue = true;
                         }
                     }
@@ -705,12 +705,12 @@ public final class PlayScreen2 {
                                     formatMessage(0xa9);
                                     formatMessage(0xad);
                                     PlayState.setMarker(PlayState.statusY);
-                                    if (PlayState.snapPossession == PlayState.lastDirection) {
+                                    if (PlayState.snapPossession == PlayState.snapSide) {
                                         PlayState.setMarker(-PlayState.snapFieldX);
                                     }
                                 } else {
                                     formatMessage(0xc5);
-                                    PlayState.snapPossession = PlayState.lastDirection ^ 1;
+                                    PlayState.snapPossession = PlayState.snapSide ^ 1;
                                     if (PlayState.statusY > -1920) {
                                         PlayState.setMarker(-PlayState.statusY);
                                     } else if (PlayState.isOnsideKick()) {
@@ -730,7 +730,7 @@ public final class PlayScreen2 {
                             }
                             if (GameMain.isValidIndex(PlayState.punterIndex)) {
                                 formatMessage(0xad);
-                                PlayState.snapPossession = PlayState.lastDirection ^ 1;
+                                PlayState.snapPossession = PlayState.snapSide ^ 1;
                                 PlayState.snapDown = 0;
                                 PlayState.setMarker(-PlayState.statusY);
                                 PlayState.clampMarker();
@@ -741,7 +741,7 @@ public final class PlayScreen2 {
                             if (PlayState.playType == 2) {
                                 formatMessage(0xa0);
                                 PlayState.snapPlayType = 1;
-                                PlayState.snapPossession = PlayState.lastDirection ^ 1;
+                                PlayState.snapPossession = PlayState.snapSide ^ 1;
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
                                 PlayState.clampMarker();
@@ -755,7 +755,7 @@ public final class PlayScreen2 {
                                 PlayState.snapFieldZ = PlayState.statusX;
                                 PlayState.setMarker(PlayState.statusY);
                                 if (PlayState.playType == 1) {
-                                    if (GameSettings.offenseSide != PlayState.lastDirection) {
+                                    if (GameSettings.offenseSide != PlayState.snapSide) {
                                         PlayState.setMarker(-PlayState.snapFieldX);
                                     }
                                     PlayState.snapDown = 0;
@@ -770,7 +770,7 @@ public final class PlayScreen2 {
                                         PlayState.snapPossession ^= 1;
                                     }
                                     PlayState.snapDown = 0;
-                                    if (PlayState.snapPossession != PlayState.lastDirection) {
+                                    if (PlayState.snapPossession != PlayState.snapSide) {
                                         PlayState.setMarker(-PlayState.snapFieldX);
                                     }
                                     PlayState.clampMarker();
@@ -781,7 +781,7 @@ public final class PlayScreen2 {
                             if (PlayState.playType == 2) {
                                 formatMessage(0xa0);
                                 PlayState.snapPlayType = 1;
-                                PlayState.snapPossession = PlayState.lastDirection;
+                                PlayState.snapPossession = PlayState.snapSide;
                                 PlayState.snapDown = 0;
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
@@ -791,7 +791,7 @@ public final class PlayScreen2 {
                             }
                             if (!PlayState.hasFocusedPlayer) {
                                 formatMessage(0xc6);
-                                PlayState.snapPossession = PlayState.lastDirection ^ 1;
+                                PlayState.snapPossession = PlayState.snapSide ^ 1;
                                 PlayState.snapFieldZ = 0;
                                 if (PlayState.statusY <= -9600) {
                                     PlayState.setMarker(0x1680);
@@ -816,7 +816,7 @@ public final class PlayScreen2 {
                             PlayState.snapFieldZ = PlayState.statusX;
                             PlayState.setMarker(PlayState.statusY);
                             if (PlayState.playType == 1) {
-                                if (PlayState.snapPossession != PlayState.lastDirection) {
+                                if (PlayState.snapPossession != PlayState.snapSide) {
                                     PlayState.setMarker(-PlayState.snapFieldX);
                                 }
                                 PlayState.snapDown = 0;
@@ -837,7 +837,7 @@ public final class PlayScreen2 {
                                 PlayState.snapPossession ^= 1;
                             }
                             PlayState.snapDown = 0;
-                            if (PlayState.snapPossession != PlayState.lastDirection) {
+                            if (PlayState.snapPossession != PlayState.snapSide) {
                                 PlayState.setMarker(-PlayState.snapFieldX);
                             }
                             PlayState.clampMarker();
@@ -877,7 +877,7 @@ public final class PlayScreen2 {
                         case 5:
                             formatMessage(0xcf);
                             PlayState.snapPlayType = 1;
-                            PlayState.snapDirection = PlayState.snapPossession;
+                            PlayState.savedSnapSide = PlayState.snapPossession;
                             PlayState.snapBuffer[PlayState.snapPossession ^ 1] += 2;
                             PlayState.snapDown = 0;
                             PlayState.snapFieldZ = 0;
@@ -949,7 +949,7 @@ public final class PlayScreen2 {
                         case 9:
                             formatMessage(0xc4);
                             if (PlayState.playType == 1) {
-                                PlayState.snapPossession = PlayState.lastDirection ^ 1;
+                                PlayState.snapPossession = PlayState.snapSide ^ 1;
                             }
                             PlayState.snapDown = 0;
                             PlayState.setMarker(0x1680);
@@ -1037,7 +1037,7 @@ public final class PlayScreen2 {
                         case 1:
                             GameSettings.quarter++;
                             PlayState.setPossession(GameSettings.firstPossession ^ 1);
-                            PlayState.lastDirection = GameSettings.offenseSide ^ 1;
+                            PlayState.snapSide = GameSettings.offenseSide ^ 1;
                             GameSettings.timeouts = 3;
                             GameSettings.playType = 1;
                             GameSettings.down = 0;

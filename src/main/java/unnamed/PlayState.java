@@ -25,7 +25,7 @@ public final class PlayState
 	static int focusedPlayerIndex;
 	static int activePlayerIndex;
 	static int lastPlayPhase;
-	static int lastDirection;
+	static int snapSide;
 	static boolean isPlayActive;
 	static boolean hasPendingPlay;
 	private static int playClock;
@@ -116,7 +116,7 @@ public final class PlayState
 	static int       snapFieldX;
 	static int       snapFieldY;
 	static int       snapFieldZ;
-	static int       snapDirection;
+	static int       savedSnapSide;
 	static int   snapPossession;
 	static int       snapDown;
 	static boolean isPassInFlight;
@@ -145,11 +145,11 @@ public final class PlayState
 	}
 
 	/**
-	 * Returns 1 while possession equals lastDirection, otherwise -1.
+	 * Returns 1 while possession equals snapSide, otherwise -1.
 	 */
 	static int getTeamDirection()
 	{
-		if (GameSettings.offenseSide != lastDirection)
+		if (GameSettings.offenseSide != snapSide)
 			return -1;
 
 		return 1;
@@ -219,7 +219,7 @@ public final class PlayState
 			GameSettings.firstDownLine             = 0;
 			GameSettings.ballSpotX             = 0;
 			lastPlayPhase           = 0;
-			lastDirection       = -1;
+			snapSide       = -1;
 			GameSettings.down            = 0;
 			isPlayActive            = false;
 			playPhase               = 0;
@@ -296,7 +296,7 @@ public final class PlayState
 			else
 				setPossession(GameSettings.firstPossession);
 
-			lastDirection        = GameSettings.firstPossession ^ 0x1;
+			snapSide        = GameSettings.firstPossession ^ 0x1;
 			playPhase          = 1;
 			GameSettings.down = 0;
 			GameSettings.quarter   = 0;
@@ -345,7 +345,7 @@ public final class PlayState
 		else
 			setPossession(GameSettings.firstPossession);
 
-		lastDirection        = GameSettings.firstPossession ^ 0x1;
+		snapSide        = GameSettings.firstPossession ^ 0x1;
 		playPhase          = 1;
 		GameSettings.down = 0;
 		GameSettings.quarter   = 0;
@@ -1801,7 +1801,7 @@ public final class PlayState
 		snapFieldX   = GameSettings.scrimmageLine;
 		snapFieldY   = GameSettings.firstDownLine;
 		snapFieldZ   = GameSettings.ballSpotX;
-		snapDirection = lastDirection;
+		savedSnapSide = snapSide;
 		snapPossession   = GameSettings.offenseSide;
 		snapDown    = GameSettings.down;
 		snapBuffer[0] = snapBuffer[1] = 0;
@@ -1812,12 +1812,12 @@ public final class PlayState
 		addToCounter(0, snapBuffer[0]);
 		addToCounter(1, snapBuffer[1]);
 		GameSettings.down  = snapDown;
-		// Possession is restored before lastDirection. setFieldPosY marks the camera dirty, and
+		// Possession is restored before snapSide. setFieldPosY marks the camera dirty, and
 		// statusCode 4 clears that below.
 		// Yards go to the team that ran the play, before a change of possession below.
 		int offense = GameSettings.offenseSide;
 		setPossession(snapPossession);
-		lastDirection    = snapDirection;
+		snapSide    = savedSnapSide;
 		clampFieldX(snapFieldZ);
 		setFieldPosY(snapFieldY);
 		setFieldPosX(snapFieldX);
@@ -1895,7 +1895,7 @@ public final class PlayState
 	{
 		Unit unit;
 
-		if (!((unit = players[lastDirection * 11]).hasBall) && RacerAi.mode != 4)
+		if (!((unit = players[snapSide * 11]).hasBall) && RacerAi.mode != 4)
 			return false;
 
 		return unit.isNearMidline();
@@ -1903,7 +1903,7 @@ public final class PlayState
 
 	static final Unit getQuarterback()
 	{
-		return players[lastDirection * 11];
+		return players[snapSide * 11];
 	}
 
 	static final boolean hasReturner(EntityDef play)

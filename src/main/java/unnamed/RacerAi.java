@@ -124,7 +124,7 @@ public final class RacerAi {
                if (closestIndex != -1) {
                   Unit targetPlayer = PlayState.players[closestIndex];
 
-                  if (PlayState.punterIndex != -1 && targetPlayer.side == PlayState.lastDirection) {
+                  if (PlayState.punterIndex != -1 && targetPlayer.side == PlayState.snapSide) {
                      setMode(0x200);
                      PlayState.setStatus(3, position.x, position.z);
                      // This break leaves the mode switch, not the search loop, so the sprite
@@ -132,7 +132,7 @@ public final class RacerAi {
                      break;
                   }
                   else if (GameSettings.playType == 2) {
-                     if (targetPlayer.side != PlayState.lastDirection) {
+                     if (targetPlayer.side != PlayState.snapSide) {
                         setMode(0x200);
                         PlayState.setStatus(3, position.x, position.z);
                         break;
@@ -342,8 +342,8 @@ public final class RacerAi {
 
          case 32:
             // The players array is walked in blocks of 11 per side throughout; this is the first
-            // player of the kicking side's (lastDirection's) block, the kicker.
-            targetPlayer = PlayState.players[PlayState.lastDirection * 11];
+            // player of the kicking side's (snapSide's) block, the kicker.
+            targetPlayer = PlayState.players[PlayState.snapSide * 11];
             distSq = GameMain.distanceSquared(position.x, position.z, targetPlayer.position.x, targetPlayer.position.z);
 
             boolean onside = false;
@@ -368,7 +368,7 @@ public final class RacerAi {
                   // steps give offset -576, targetX 1920 - 3*64 = 1728 and targetZ 1344.
                   int offset = 0 - PlayState.randomRange(0, 5) * 192;
 
-                  if (PlayState.lastDirection == 0) {
+                  if (PlayState.snapSide == 0) {
                      PlayState.setActivePlayer(10);
                   } else {
                      PlayState.setActivePlayer(0);
@@ -408,9 +408,9 @@ public final class RacerAi {
                   targetX += PlayState.randomRange(0, (12 - kicker.unitType.throwing) * 192 / 2) * (PlayState.randomBool() ? -1 : +1);
 
                   speedScale = 192;
-                  targetIndex = (PlayState.lastDirection ^ 1) * 11;
+                  targetIndex = (PlayState.snapSide ^ 1) * 11;
 
-                  if (PlayState.lastDirection == 1) {
+                  if (PlayState.snapSide == 1) {
                      PlayState.setActivePlayer(targetIndex);
                   } else {
                      PlayState.setActivePlayer(0);
@@ -671,7 +671,7 @@ public final class RacerAi {
       int defaultTargetZ = GameSettings.scrimmageLine;
       // The landing z is taken in negative z from scrimmageLine, between (speed - 2) and (speed + 2)
       // steps of 192, then moved 1920 further.
-      defaultTargetZ += PlayState.randomRange(-(PlayState.getPlayerSpeed(PlayState.lastDirection) + 2) * 192, -(PlayState.getPlayerSpeed(PlayState.lastDirection) - 2) * 192);
+      defaultTargetZ += PlayState.randomRange(-(PlayState.getPlayerSpeed(PlayState.snapSide) + 2) * 192, -(PlayState.getPlayerSpeed(PlayState.snapSide) - 2) * 192);
       defaultTargetZ -= 1920;
 
       int targetZ = defaultTargetZ;
@@ -741,12 +741,12 @@ public final class RacerAi {
       RacerAi.targetZ = targetZ;
 
       targetIndex = -1;
-      int quarterback = PlayState.lastDirection ^ 1;
+      int quarterback = PlayState.snapSide ^ 1;
       if (PlayState.hasReturner(PlayState.getCurrentPlaybook())) {
          // This is index 10 within that side's block of 11.
          targetIndex = quarterback * 11 + 11 - 1;
 
-         if (PlayState.lastDirection == 1) {
+         if (PlayState.snapSide == 1) {
             PlayState.setActivePlayer(targetIndex);
             PlayState.getActivePlayer().mode = 6;
          }
@@ -966,7 +966,7 @@ public final class RacerAi {
          switch (mode) {
          case 1:
             if (position.z > 9600 || position.z < -9600) {
-               message = (GameSettings.offenseSide == PlayState.lastDirection) ? 0 : 1;
+               message = (GameSettings.offenseSide == PlayState.snapSide) ? 0 : 1;
                if (message == (position.z > 0 ? 0 : 1)) {
                   if (PlayState.playType != 1) {
                      message = 5;
@@ -975,13 +975,13 @@ public final class RacerAi {
                   }
                } else {
                   message = 9;
-                  if ((PlayState.formationSlots[PlayState.lastDirection].flags & 2) != 0) {
+                  if ((PlayState.formationSlots[PlayState.snapSide].flags & 2) != 0) {
                      PlayState.possessionChanges++;
                   }
                }
             } else {
                message = 2;
-               if ((PlayState.formationSlots[PlayState.lastDirection].flags & 2) != 0) {
+               if ((PlayState.formationSlots[PlayState.snapSide].flags & 2) != 0) {
                   PlayState.possessionChanges++;
                }
             }

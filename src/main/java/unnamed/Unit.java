@@ -424,8 +424,8 @@ public final class Unit {
 
          stepX /= 10;
          stepZ /= 10;
-      } else if (this.side != GameSettings.offenseSide && (!PlayState.isPlayActive || PlayState.players[PlayState.lastDirection * 11].isNearMidline() || PlayState.players[PlayState.lastDirection * 11].position.z > GameSettings.scrimmageLine + 1344)) {
-         if (PlayState.players[PlayState.lastDirection * 11].position.z > GameSettings.scrimmageLine + 1344) {
+      } else if (this.side != GameSettings.offenseSide && (!PlayState.isPlayActive || PlayState.players[PlayState.snapSide * 11].isNearMidline() || PlayState.players[PlayState.snapSide * 11].position.z > GameSettings.scrimmageLine + 1344)) {
+         if (PlayState.players[PlayState.snapSide * 11].position.z > GameSettings.scrimmageLine + 1344) {
             stepX = stepX * 333;
             stepZ = stepZ * 333;
             stepX >>= 8;
@@ -890,7 +890,7 @@ public final class Unit {
 
       // 147456 is 384², so this needs an idle opponent within 384.
       if (this.hasBall && this.idle && this.sprite.facing != 2 && this.sprite.facing != 6 && this.findNearest(nearestDist, true, false) != -1 && nearestDist[0] < 147456 && this.aiControlled) {
-         if (this.side == PlayState.lastDirection) {
+         if (this.side == PlayState.snapSide) {
             if ((this.sprite.facing == 7 || this.sprite.facing == 0 || this.sprite.facing == 1) && this.position.z <= -8960 && !this.sprite.active) {
                this.sprite.play(PlayState.actionAnims[24 + this.sprite.facing]);
             }
@@ -899,7 +899,7 @@ public final class Unit {
          }
       }
 
-      if (this.hasBall && (!this.sprite.hasFlag() && !this.active || (this.side == PlayState.lastDirection ? this.position.z < PlayState.markerZ : this.position.z > PlayState.markerZ))) {
+      if (this.hasBall && (!this.sprite.hasFlag() && !this.active || (this.side == PlayState.snapSide ? this.position.z < PlayState.markerZ : this.position.z > PlayState.markerZ))) {
          PlayState.markerZ = this.position.z + this.sprite.waitTicks;
       }
 
@@ -945,7 +945,7 @@ public final class Unit {
 
       int markerDepth = PlayState.markerZ;
       // Negated so that both attacking sides compare against the same ±9600 thresholds.
-      if (PlayState.lastDirection != GameSettings.offenseSide) {
+      if (PlayState.snapSide != GameSettings.offenseSide) {
          markerDepth = -markerDepth;
       }
 
@@ -970,7 +970,7 @@ public final class Unit {
          }
 
          PlayState.setStatus(4, this.position.x, PlayState.markerZ);
-         if (this.side == PlayState.lastDirection && !this.sprite.active) {
+         if (this.side == PlayState.snapSide && !this.sprite.active) {
             this.sprite.play(113);
          }
 
@@ -1088,7 +1088,7 @@ public final class Unit {
             int facing = this.sprite.facing;
             // The edge action is allowed only deep in the end zone, beyond ±8960, while facing
             // that way; otherwise anim stays 136 and nothing plays.
-            if (this.side == PlayState.lastDirection && this.position.z < -8960 && (facing == 7 || facing == 0 || facing == 1) || this.side != PlayState.lastDirection && this.position.z > 8960 && (facing == 5 || facing == 4 || facing == 3)) {
+            if (this.side == PlayState.snapSide && this.position.z < -8960 && (facing == 7 || facing == 0 || facing == 1) || this.side != PlayState.snapSide && this.position.z > 8960 && (facing == 5 || facing == 4 || facing == 3)) {
                anim = PlayState.actionAnims[facing + 24];
             }
 
@@ -1312,7 +1312,7 @@ public final class Unit {
       if (this.actionCooldown <= 0) {
          int[] distance = new int[2];
          int dir = this.directionToIndex(this.findNearest(distance, false, false));
-         if (distance[0] < 262144 && PlayState.lastDirection == GameSettings.offenseSide && (dir == 2 || dir == 6)) {
+         if (distance[0] < 262144 && PlayState.snapSide == GameSettings.offenseSide && (dir == 2 || dir == 6)) {
             if (dir == 2) {
                this.playAnim(110);
                this.actionCooldown = 40;
@@ -1712,8 +1712,8 @@ public final class Unit {
       }
 
       this.mode = 3;
-      if (this.side == PlayState.lastDirection) {
-         int opponentIndex = (PlayState.lastDirection ^ 1) * 11;
+      if (this.side == PlayState.snapSide) {
+         int opponentIndex = (PlayState.snapSide ^ 1) * 11;
          int opponentEnd = opponentIndex + 11;
          int best = 0;
 
@@ -1995,7 +1995,7 @@ public final class Unit {
 
    final boolean isSteerable() {
       // Only the last index of a side is excluded, and only on a flag-2 play against a blitz call.
-      if (this.index == this.side * 11 + 11 - 1 && (PlayState.currentPlay.flags & 2) != 0 && PlayState.hasReturner(PlayState.formationSlots[PlayState.lastDirection ^ 1])) {
+      if (this.index == this.side * 11 + 11 - 1 && (PlayState.currentPlay.flags & 2) != 0 && PlayState.hasReturner(PlayState.formationSlots[PlayState.snapSide ^ 1])) {
          return false;
       }
 

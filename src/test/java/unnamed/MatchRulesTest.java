@@ -275,7 +275,7 @@ public class MatchRulesTest {
                     assertEquals("the scoring team tries", scorer, d.i("GameSettings.offenseSide"));
                 } else if (mode == 1 && ph == 3 && d.ticks() > 0) {
                     assertEquals("the scoring team kicks off (scores " + Arrays.toString(sc) + ")", scorer,
-                            d.i("PlayState.lastDirection"));
+                            d.i("PlayState.snapSide"));
                     kickoffSeen = true;
                 }
                 d.act();

@@ -125,7 +125,7 @@ public class SlipsMatchTest {
         int[] before = rushing.clone();
         h.set("GameSettings.offenseSide", 0);            // team 0 runs
         h.set("PlayState.snapPossession", 1);         // and loses the ball on downs
-        h.set("PlayState.snapDirection", 1);
+        h.set("PlayState.savedSnapSide", 1);
         for (String s : new String[] {"passTargetIndex", "catcherIndex", "kickerIndex", "punterIndex"}) {
             h.set("PlayState." + s, -1);
         }

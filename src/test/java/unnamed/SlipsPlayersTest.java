@@ -282,7 +282,7 @@ public class SlipsPlayersTest {
     public void lineupWithEmptyTackleSlot() throws Exception {
         int[] tackle = (int[]) h.get("PlayState.tackleSlots");
         int kept = tackle[0];
-        Object defender = players[(h.getInt("PlayState.lastDirection") ^ 1) * 11 + 5];
+        Object defender = players[(h.getInt("PlayState.snapSide") ^ 1) * 11 + 5];
         int steer = GameObjects.getInt(defender, "passSlot");
         try {
             tackle[0] = -1;
