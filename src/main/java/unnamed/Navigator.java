@@ -143,7 +143,7 @@ public final class Navigator {
                     continue;
                 }
                 // Opcode 4098 has three operands (back, across, chance) and always consumes four
-                // words. If this unit is not in unit mode 4, it may send its receiver to a route
+                // words. If this unit is not in unit mode 4, it may send its defender to a route
                 // point. Otherwise it picks a player by owner value and stores that player in
                 // minX/maxX for handOff().
                 case 4098: {
@@ -152,20 +152,20 @@ public final class Navigator {
                     final int chance = this.script[this.scriptPos + 3];
                     receivers: {
                         if (this.unit.mode != 4) {
-                            final int receiver;
-                            if ((receiver = PlayState.receiverSlots[this.unit.passSlot]) != -1 && receiver < 22) {
-                                final Unit receiverUnit = PlayState.players[receiver];
+                            final int defender;
+                            if ((defender = PlayState.coverDefenders[this.unit.passSlot]) != -1 && defender < 22) {
+                                final Unit defenderUnit = PlayState.players[defender];
                                 // Odds scale the script's chance by two frame lookups, >> 16. With
                                 // chance 128 and both lookups 256, the odds come out at 128. The
                                 // roll succeeds when randomByte() is at or below the odds.
-                                int odds = chance * this.unit.ratingFactor(6, false) * receiverUnit.ratingFactor(7, true) >> 16;
+                                int odds = chance * this.unit.ratingFactor(6, false) * defenderUnit.ratingFactor(7, true) >> 16;
                                 if (GameSettings.offenseSide == 0) {
                                     odds /= 2;
                                 }
-                                final Navigator behavior = receiverUnit.behavior;
+                                final Navigator behavior = defenderUnit.behavior;
                                 final int routeX = this.unit.position.x + (across << 6);
                                 final int routeY = this.unit.position.z + (-back << 6);
-                                // Setting minX = 1 on the receiver starts mode 4's route counter.
+                                // Setting minX = 1 on the defender starts mode 4's route counter.
                                 // That mode then runs to this point before resuming its follow
                                 // target.
                                 if (behavior.unit.canAct(true) && behavior.mode == 4 && PlayState.randomByte() <= odds) {
@@ -1000,7 +1000,7 @@ public final class Navigator {
                         break;
                     }
                     case 4: {
-                        // Entry to mode 4. With no assignment (passSlot -2), or no tackle slot
+                        // Entry to mode 4. With no assignment (passSlot -2), or no covered player
                         // here or in slot 0, the unit drops to mode 2 in the same update.
                         // Otherwise it follows the slot's player, stored in stateParam.
                         if (this.ticks == 0) {
@@ -1011,8 +1011,8 @@ public final class Navigator {
                                 break;
                             }
                             int slot;
-                            if ((slot = PlayState.tackleSlots[this.unit.passSlot]) == -1) {
-                                slot = PlayState.tackleSlots[0];
+                            if ((slot = PlayState.coveredPlayers[this.unit.passSlot]) == -1) {
+                                slot = PlayState.coveredPlayers[0];
                             }
                             if (slot == -1) {
                                 this.setMode(2);
@@ -1335,8 +1335,8 @@ public final class Navigator {
                         // Only for the side not matching snapSide. The unit matches the x of
                         // its assigned slot's player while keeping its own y, as long as that
                         // player has a heading.
-                        if (this.unit.side != PlayState.snapSide && this.unit.passSlot != -2 && PlayState.tackleSlots[this.unit.passSlot] != -1 && PlayState.players[PlayState.tackleSlots[this.unit.passSlot]].sprite.lastDir != -1) {
-                            this.targetX = PlayState.players[PlayState.tackleSlots[this.unit.passSlot]].position.x;
+                        if (this.unit.side != PlayState.snapSide && this.unit.passSlot != -2 && PlayState.coveredPlayers[this.unit.passSlot] != -1 && PlayState.players[PlayState.coveredPlayers[this.unit.passSlot]].sprite.lastDir != -1) {
+                            this.targetX = PlayState.players[PlayState.coveredPlayers[this.unit.passSlot]].position.x;
                             this.targetY = this.unit.position.z;
                             this.arrivalRadius = 0;
                             this.nearRadius = 0;
@@ -1375,9 +1375,9 @@ public final class Navigator {
                                     }
                                     case 1: {
                                         // pickTarget picks a slot player inside the zone.
-                                        // scanNearby returns true only when a defender is past
+                                        // scanNearby returns true only when a receiver is past
                                         // maxY within the zone's x range. nearestUnit.x holds that
-                                        // defender or the one nearest the zone centre, or -1.
+                                        // receiver or the one nearest the zone centre, or -1.
                                         this.targetIndex = this.pickTarget();
                                         final boolean ahead = this.scanNearby();
                                         final int nearest = Navigator.nearestUnit.x;
@@ -1386,7 +1386,7 @@ public final class Navigator {
                                                 // A target that is unpaired, or paired with this
                                                 // unit, is taken over in subMode 2. One paired with
                                                 // a teammate is left and the unit covers the nearby
-                                                // defender instead.
+                                                // receiver instead.
                                                 if (PlayState.pairedPlayers[this.targetIndex] == this.unit.index || PlayState.pairedPlayers[this.targetIndex] == -1) {
                                                     this.subMode = 2;
                                                     settled = false;
@@ -1515,45 +1515,45 @@ public final class Navigator {
                                     }
                                     case 1: {
                                         this.targetIndex = this.pickTarget();
-                                        if (this.targetIndex != -1 && (PlayState.pairedPlayers[this.targetIndex] == this.unit.index || PlayState.pairedPlayers[this.targetIndex] == -1 || PlayState.receiverSlots[PlayState.players[this.targetIndex].passSlot] == -1)) {
+                                        if (this.targetIndex != -1 && (PlayState.pairedPlayers[this.targetIndex] == this.unit.index || PlayState.pairedPlayers[this.targetIndex] == -1 || PlayState.coverDefenders[PlayState.players[this.targetIndex].passSlot] == -1)) {
                                             this.subMode = 2;
                                             settled = false;
                                             continue;
                                         }
-                                        // best.x tracks the defender with the smallest y, and
-                                        // best.y a defender accepted by the pairing test. Both
+                                        // best.x tracks the receiver with the smallest y, and
+                                        // best.y a receiver accepted by the pairing test. Both
                                         // start at -1 for "none".
                                         final Point best = Navigator.scratchE;
                                         best.x = -1;
                                         best.y = -1;
                                         int lowestY = 11520;
                                         for (int slot = 0; slot != 4; ++slot) {
-                                            final int defender;
-                                            if ((defender = PlayState.defenderSlots[slot]) != -1) {
-                                                final int y = PlayState.players[defender].position.z;
-                                                final short paired = PlayState.pairedPlayers[defender];
-                                                if (y < lowestY && (paired == this.unit.index || paired == -1 || PlayState.receiverSlots[PlayState.players[defender].passSlot] == -1)) {
-                                                    best.y = defender;
+                                            final int receiver;
+                                            if ((receiver = PlayState.passTargets[slot]) != -1) {
+                                                final int y = PlayState.players[receiver].position.z;
+                                                final short paired = PlayState.pairedPlayers[receiver];
+                                                if (y < lowestY && (paired == this.unit.index || paired == -1 || PlayState.coverDefenders[PlayState.players[receiver].passSlot] == -1)) {
+                                                    best.y = receiver;
                                                 }
                                                 if (y < lowestY) {
-                                                    best.x = defender;
+                                                    best.x = receiver;
                                                     lowestY = y;
                                                 }
                                             }
                                         }
-                                        final int openDefender = Navigator.scratchE.y;
-                                        final int deepestDefender = Navigator.scratchE.x;
-                                        if (openDefender == -1) {
+                                        final int openReceiver = Navigator.scratchE.y;
+                                        final int deepestReceiver = Navigator.scratchE.x;
+                                        if (openReceiver == -1) {
                                             if (this.targetIndex != -1) {
                                                 this.subMode = 2;
                                                 settled = false;
                                                 continue;
                                             }
-                                            if (deepestDefender != -1) {
-                                                this.targetX = PlayState.players[deepestDefender].position.x;
-                                                this.targetY = PlayState.players[deepestDefender].position.z;
-                                                // A defender beyond maxY and outside the zone's x
-                                                // range is replaced by the defender scanNearby
+                                            if (deepestReceiver != -1) {
+                                                this.targetX = PlayState.players[deepestReceiver].position.x;
+                                                this.targetY = PlayState.players[deepestReceiver].position.z;
+                                                // A receiver beyond maxY and outside the zone's x
+                                                // range is replaced by the receiver scanNearby
                                                 // finds, when it finds one.
                                                 if (this.targetY > maxY && (this.targetX < minX || this.targetX > maxX) && this.scanNearby()) {
                                                     final MotionVector position = PlayState.players[Navigator.nearestUnit.x].position;
@@ -1567,8 +1567,8 @@ public final class Navigator {
                                             }
                                         }
                                         else {
-                                            this.targetX = PlayState.players[openDefender].position.x;
-                                            this.targetY = PlayState.players[openDefender].position.z;
+                                            this.targetX = PlayState.players[openReceiver].position.x;
+                                            this.targetY = PlayState.players[openReceiver].position.z;
                                             if (this.targetY > maxY && (this.targetX < minX || this.targetX > maxX) && this.scanNearby()) {
                                                 final MotionVector position = PlayState.players[Navigator.nearestUnit.x].position;
                                                 this.targetX = position.x;
@@ -1983,7 +1983,7 @@ public final class Navigator {
     }
     
     /**
-     * Chooses among the four tackle slots the player inside the zone with the smallest y. A
+     * Chooses among the four covered players the player inside the zone with the smallest y. A
      * smaller-y player is passed over when another teammate already pairs with it. pairedPlayers
      * maps both ways (teammate to player and player to teammate). This scan writes the
      * player-to-teammate entry for each pairing it finds.
@@ -1997,7 +1997,7 @@ public final class Navigator {
         int bestY = 0;
         for (int slot = 0; slot < 4; ++slot) {
             final int player;
-            if ((player = PlayState.tackleSlots[slot]) == -1) {
+            if ((player = PlayState.coveredPlayers[slot]) == -1) {
                 continue;
             }
             final MotionVector position = PlayState.players[player].position;
@@ -2210,7 +2210,7 @@ public final class Navigator {
     }
     
     /**
-     * Always returns true. It sets passReady/passSlot (a defender slot 0–3) or leaves them
+     * Always returns true. It sets passReady/passSlot (a pass target slot 0–3) or leaves them
      * unset. It does nothing until players are assigned and ticks reach the delay in minX.
      */
     private final boolean chooseTarget(final int distance) {
@@ -2223,39 +2223,39 @@ public final class Navigator {
         int best = -2;
         int bestY = 0;
         for (int slot = 0; slot < 4; ++slot) {
-            if (PlayState.defenderSlots[slot] != -1) {
-                final Unit defender = PlayState.players[PlayState.defenderSlots[slot]];
-                if (defender.getThreatLevel() == 0) {
-                    // Bits 22–26 set how far a defender must be beyond the focus y to count: not
+            if (PlayState.passTargets[slot] != -1) {
+                final Unit receiver = PlayState.players[PlayState.passTargets[slot]];
+                if (receiver.getThreatLevel() == 0) {
+                    // Bits 22–26 set how far a receiver must be beyond the focus y to count: not
                     // past it, or at least 768, 1920, 2880 or 3840 less in y. The qualifying
-                    // defender with the smallest y wins.
-                    switch (defender.abilityFlags & 0x7C00000) {
+                    // receiver with the smallest y wins.
+                    switch (receiver.abilityFlags & 0x7C00000) {
                         case 4194304: {
-                            if (defender.position.z > GameSettings.scrimmageLine) {
+                            if (receiver.position.z > GameSettings.scrimmageLine) {
                                 continue;
                             }
                             break;
                         }
                         case 8388608: {
-                            if (GameSettings.scrimmageLine - defender.position.z < 768) {
+                            if (GameSettings.scrimmageLine - receiver.position.z < 768) {
                                 continue;
                             }
                             break;
                         }
                         case 16777216: {
-                            if (GameSettings.scrimmageLine - defender.position.z < 1920) {
+                            if (GameSettings.scrimmageLine - receiver.position.z < 1920) {
                                 continue;
                             }
                             break;
                         }
                         case 33554432: {
-                            if (GameSettings.scrimmageLine - defender.position.z < 2880) {
+                            if (GameSettings.scrimmageLine - receiver.position.z < 2880) {
                                 continue;
                             }
                             break;
                         }
                         case 67108864: {
-                            if (GameSettings.scrimmageLine - defender.position.z < 3840) {
+                            if (GameSettings.scrimmageLine - receiver.position.z < 3840) {
                                 continue;
                             }
                             break;
@@ -2264,9 +2264,9 @@ public final class Navigator {
                             break;
                         }
                     }
-                    if (best == -2 || defender.position.z < bestY) {
+                    if (best == -2 || receiver.position.z < bestY) {
                         best = slot;
-                        bestY = defender.position.z;
+                        bestY = receiver.position.z;
                     }
                 }
             }
@@ -2319,7 +2319,7 @@ public final class Navigator {
     }
     
     /**
-     * Each eligible defender slot (threat level not 2) replaces the pick when a byte roll is under
+     * Each eligible pass target (threat level not 2) replaces the pick when a byte roll is under
      * 256/seen. With rolls spread over 0–255, each eligible slot ends up about equally likely.
      * Returns -2 when none are eligible.
      */
@@ -2327,8 +2327,8 @@ public final class Navigator {
         int chosen = -2;
         int seen = 0;
         for (int i = 0; i < 4; ++i) {
-            final int defender;
-            if ((defender = PlayState.defenderSlots[i]) != -1 && PlayState.players[defender].getThreatLevel() != 2) {
+            final int receiver;
+            if ((receiver = PlayState.passTargets[i]) != -1 && PlayState.players[receiver].getThreatLevel() != 2) {
                 final short roll = PlayState.randomByte();
                 ++seen;
                 if (roll < 256 / seen) {
@@ -2341,11 +2341,11 @@ public final class Navigator {
     
     /**
      * Orders this unit against another by y (-1 when this unit's y is larger). This applies only
-     * to its tackle-slot player in mode 4, or its zone target in modes 10/11, and returns 0 for
+     * to the player it covers in mode 4, or its zone target in modes 10/11, and returns 0 for
      * everyone else. Unit.found is set only for the mode-4 match.
      */
     final int compareUnit(final Unit unit) {
-        if (this.mode == 4 && unit.index == PlayState.tackleSlots[this.unit.passSlot]) {
+        if (this.mode == 4 && unit.index == PlayState.coveredPlayers[this.unit.passSlot]) {
             Unit.found = true;
             if (this.unit.position.z > unit.position.z) {
                 return -1;
@@ -2515,12 +2515,12 @@ public final class Navigator {
     }
     
     /**
-     * Returns true only when some defender is inside the zone's x range and beyond maxY, with that
-     * defender in nearestUnit.x. Otherwise returns false with nearestUnit.x set to the defender
+     * Returns true only when some receiver is inside the zone's x range and beyond maxY, with that
+     * receiver in nearestUnit.x. Otherwise returns false with nearestUnit.x set to the receiver
      * nearest the zone centre whose y is strictly inside the zone, or -1.
      */
     private boolean scanNearby() {
-        System.arraycopy(PlayState.defenderSlots, 0, Navigator.orderedIndices, 0, 4);
+        System.arraycopy(PlayState.passTargets, 0, Navigator.orderedIndices, 0, 4);
         final int minX = this.minX;
         final int maxX = this.maxX;
         final int maxY = this.maxY;
@@ -2529,22 +2529,22 @@ public final class Navigator {
         Navigator.midpoint.y = (minY + maxY) / 2;
         for (int slot = 0; slot != 4; ++slot) {
             MotionVector position;
-            if (PlayState.defenderSlots[slot] != -1) {
-                if ((position = PlayState.players[PlayState.defenderSlots[slot]].position).x > minX && position.x < maxX && position.z > maxY) {
-                    Navigator.nearestUnit.x = PlayState.defenderSlots[slot];
+            if (PlayState.passTargets[slot] != -1) {
+                if ((position = PlayState.players[PlayState.passTargets[slot]].position).x > minX && position.x < maxX && position.z > maxY) {
+                    Navigator.nearestUnit.x = PlayState.passTargets[slot];
                     return true;
                 }
             }
         }
         for (int slot = 0; slot != 4; ++slot) {
-            if (PlayState.defenderSlots[slot] != -1) {
-                Navigator.distances[slot] = PlayState.players[PlayState.defenderSlots[slot]].distanceSqToPoint(Navigator.midpoint);
+            if (PlayState.passTargets[slot] != -1) {
+                Navigator.distances[slot] = PlayState.players[PlayState.passTargets[slot]].distanceSqToPoint(Navigator.midpoint);
             }
             else {
                 Navigator.distances[slot] = -1;
             }
         }
-        // Sort the defenders by distance to the zone's centre
+        // Sort the receivers by distance to the zone's centre
         for (int slot = 0; slot != 4; ++slot) {
             for (int i = slot + 1; i != 4; ++i) {
                 if (Navigator.distances[slot] > Navigator.distances[i]) {
@@ -2600,7 +2600,7 @@ public final class Navigator {
     }
     
     static {
-        // Indexed by passSlot, which stays in 0–3 because it always comes from a defender slot
+        // Indexed by passSlot, which stays in 0–3 because it always comes from a pass target slot
         // or randomRange up to playersAssigned - 1.
         passKeys = new int[] { 4096, 131072, 128, 262144 };
         Navigator.scratchA = new Point();

@@ -1596,10 +1596,10 @@ public final class PlayScreen {
       if (statsBoardsVisible) {
          for(int i = 0; i < 4; ++i) {
             // A -1 entry hides that board.
-            if (PlayState.defenderSlots[i] == -1) {
+            if (PlayState.passTargets[i] == -1) {
                playerStatsBoard[i].setVisible(false);
             } else {
-               Unit unit = PlayState.players[PlayState.defenderSlots[i]];
+               Unit unit = PlayState.players[PlayState.passTargets[i]];
                projectPointVec(unit.position, tempPoint);
                int x = tempPoint.x;
                int y = tempPoint.y;

@@ -40,9 +40,9 @@ public final class PlayState
 	static EntityDef[] formationSlots = new EntityDef[2];
 	static int[] slotCapacity       = new int[8];
 	static int[] playerOrder   = new int[11];
-	static int[] receiverSlots     = new int[4];
-	static int[] defenderSlots   = new int[4];
-	static int[] tackleSlots = new int[4];
+	static int[] coverDefenders     = new int[4];
+	static int[] passTargets   = new int[4];
+	static int[] coveredPlayers = new int[4];
 	/**
 	 * 21 entries, with the centre unit's x at index 10.
 	 */
@@ -253,14 +253,14 @@ public final class PlayState
 		slotCapacity[5] = 16384;
 		slotCapacity[6] = 2048;
 		slotCapacity[7] = 256;
-		defenderSlots[0] = -1;
-		defenderSlots[1] = -1;
-		defenderSlots[2] = -1;
-		defenderSlots[3] = -1;
-		receiverSlots[0] = -1;
-		receiverSlots[1] = -1;
-		receiverSlots[2] = -1;
-		receiverSlots[3] = -1;
+		passTargets[0] = -1;
+		passTargets[1] = -1;
+		passTargets[2] = -1;
+		passTargets[3] = -1;
+		coverDefenders[0] = -1;
+		coverDefenders[1] = -1;
+		coverDefenders[2] = -1;
+		coverDefenders[3] = -1;
 	}
 
 	static boolean restoreOrStartPlay()
@@ -484,7 +484,7 @@ public final class PlayState
 
 	/**
 	 * Places the offense from playbook1 and the defense from playbook2 for the team in possession.
-	 * Returns 2 when a non-special play has no unit in tackle slot 0, otherwise 1.
+	 * Returns 2 when a non-special play has no unit in coveredPlayers[0], otherwise 1.
 	 */
 	static int setupFormation(EntityDef playbook1, EntityDef playbook2)
 	{
@@ -503,9 +503,9 @@ public final class PlayState
 		// -1 marks an empty slot; the -2 used below means the unit claims no slot.
 		for (int slot = 3; slot >= 0; slot--)
 		{
-			defenderSlots[slot] = -1;
-			receiverSlots[slot] = -1;
-			tackleSlots[slot] = -1;
+			passTargets[slot] = -1;
+			coverDefenders[slot] = -1;
+			coveredPlayers[slot] = -1;
 		}
 
 		playersAssigned = 0;
@@ -579,46 +579,46 @@ public final class PlayState
 			if (unit.playSlot.role >= 8 && unit.playSlot.role <= 15)
 				receiverQueue[receiverCount++] = unit;
 
-			int defenderSlot = -2;
+			int targetSlot = -2;
 
 			// When several of these bits are set, the highest one wins. The same holds for the
-			// tackle bits 8..64 below.
+			// cover bits 8..64 below.
 			if ((flags & 32768) != 0)
-				defenderSlot = 0;
+				targetSlot = 0;
 
 			if ((flags & 65536) != 0)
-				defenderSlot = 1;
+				targetSlot = 1;
 
 			if ((flags & 131072) != 0)
-				defenderSlot = 2;
+				targetSlot = 2;
 
 			if ((flags & 262144) != 0)
-				defenderSlot = 3;
+				targetSlot = 3;
 
-			if (defenderSlot != -2)
+			if (targetSlot != -2)
 			{
-				defenderSlots[defenderSlot] = unit.index;
+				passTargets[targetSlot] = unit.index;
 				playersAssigned++;
 			}
 
-			int tackleSlot = -2;
+			int coverSlot = -2;
 
 			if ((flags & 8) != 0)
-				tackleSlot = 0;
+				coverSlot = 0;
 
 			if ((flags & 16) != 0)
-				tackleSlot = 1;
+				coverSlot = 1;
 
 			if ((flags & 32) != 0)
-				tackleSlot = 2;
+				coverSlot = 2;
 
 			if ((flags & 64) != 0)
-				tackleSlot = 3;
+				coverSlot = 3;
 
-			if (tackleSlot != -2)
-				tackleSlots[tackleSlot] = unit.index;
+			if (coverSlot != -2)
+				coveredPlayers[coverSlot] = unit.index;
 
-			unit.setPassSlot(tackleSlot);
+			unit.setPassSlot(coverSlot);
 			// Playbook coordinates are in steps of 64, so item x 3 puts the unit 192 from fieldZ.
 			// x comes from fieldZ and z from fieldX.
 			unit.position.x = fieldZ + 64 * playbook1.items[i].x;
@@ -730,7 +730,7 @@ public final class PlayState
 				lineOfScrimmage[i] = lineOfScrimmage[i - 1] + 510;
 		}
 
-		if (((playbook1.flags & 0x1) == 0) && (tackleSlots[0] == -1))
+		if (((playbook1.flags & 0x1) == 0) && (coveredPlayers[0] == -1))
 		{
 			result = 2;
 
@@ -768,31 +768,31 @@ public final class PlayState
 			unit.unitType = PlayCalculator.slots[unit.side][unit.playSlot.role];
 			unit.abilityFlags = unit.playSlot.flags;
 			int flags = unit.abilityFlags;
-			int receiverSlot = -2;
+			int coverSlot = -2;
 
-			// A defender takes cover slot k only when offense tackle slot k, the unit he covers,
+			// A defender takes cover slot k only when coveredPlayers[k], the unit he covers,
 			// is filled.
-			if ((flags & 8) != 0 && (tackleSlots[0] != -1))
-				receiverSlot = 0;
+			if ((flags & 8) != 0 && (coveredPlayers[0] != -1))
+				coverSlot = 0;
 
-			if ((flags & 16) != 0 && (tackleSlots[1] != -1))
-				receiverSlot = 1;
+			if ((flags & 16) != 0 && (coveredPlayers[1] != -1))
+				coverSlot = 1;
 
-			if ((flags & 32) != 0 && (tackleSlots[2] != -1))
-				receiverSlot = 2;
+			if ((flags & 32) != 0 && (coveredPlayers[2] != -1))
+				coverSlot = 2;
 
-			if ((flags & 64) != 0 && (tackleSlots[3] != -1))
-				receiverSlot = 3;
+			if ((flags & 64) != 0 && (coveredPlayers[3] != -1))
+				coverSlot = 3;
 
-			if (receiverSlot != -2)
-				receiverSlots[receiverSlot] = defenseBase + i;
+			if (coverSlot != -2)
+				coverDefenders[coverSlot] = defenseBase + i;
 
 			// Defense x offsets are mirrored by fieldDirection.
 			int x = fieldZ + (64 * playbook2.items[i].x) * fieldDirection;
 
-			if (receiverSlot != -2)
+			if (coverSlot != -2)
 			{
-				x = players[tackleSlots[receiverSlot]].position.x;
+				x = players[coveredPlayers[coverSlot]].position.x;
 				int ballX = RacerAi.position.x;
 
 				// A covering unit takes its matched unit's x but keeps at least 892 from the
@@ -834,7 +834,7 @@ public final class PlayState
 			}
 
 			unit.resetState(playbook2.items[i].scriptIndex);
-			unit.setPassSlot(receiverSlot);
+			unit.setPassSlot(coverSlot);
 
 			if ((flags & 1024) != 0)
 				unit.behavior.reversing = true;
@@ -1699,21 +1699,21 @@ public final class PlayState
 	{
 		int slot;
 
-		// Defender and tackle slots are filled independently, each at its first free index. With
+		// passTargets and coveredPlayers are filled independently, each at its first free index. With
 		// all four taken, the unit is not recorded but still gets mode 2.
 		for (slot = 0; slot != 4; slot++)
-			if (defenderSlots[slot] == -1)
+			if (passTargets[slot] == -1)
 			{
-				defenderSlots[slot] = unit.index;
+				passTargets[slot] = unit.index;
 				playersAssigned++;
 				PlayScreen.playerStatsBoard[slot].setVisible(true);
 				break;
 			}
 
 		for (slot = 0; slot != 4; slot++)
-			if (tackleSlots[slot] == -1)
+			if (coveredPlayers[slot] == -1)
 			{
-				tackleSlots[slot] = unit.index;
+				coveredPlayers[slot] = unit.index;
 				unit.setPassSlot(slot);
 				break;
 			}

@@ -1132,13 +1132,13 @@ public final class Unit {
             if (HudDisplay.buttonBits != 16 && HudDisplay.buttonBits != 4096) {
                if (PlayState.pickingReceiver) {
                   if ((keys & 0x201) != 0) {
-                     target = PlayState.defenderSlots[0];
+                     target = PlayState.passTargets[0];
                   } else if ((keys & 0x804) != 0) {
-                     target = PlayState.defenderSlots[1];
+                     target = PlayState.passTargets[1];
                   } else if ((keys & 0x2008) != 0) {
-                     target = PlayState.defenderSlots[2];
+                     target = PlayState.passTargets[2];
                   } else if ((keys & 0x8002) != 0) {
-                     target = PlayState.defenderSlots[3];
+                     target = PlayState.passTargets[3];
                   }
 
                   if (target != -1) {
@@ -1152,18 +1152,18 @@ public final class Unit {
 
          if ((keys & 0x1000) != 0) {
             if (!userControlled) {
-               target = PlayState.defenderSlots[0];
+               target = PlayState.passTargets[0];
             }
          } else if ((keys & 0x20000) != 0) {
             if (!userControlled) {
-               target = PlayState.defenderSlots[1];
+               target = PlayState.passTargets[1];
             }
          } else if ((keys & 0x80) != 0) {
             if (!userControlled) {
-               target = PlayState.defenderSlots[2];
+               target = PlayState.passTargets[2];
             }
          } else if ((keys & 0x40000) != 0 && !userControlled) {
-            target = PlayState.defenderSlots[3];
+            target = PlayState.passTargets[3];
          }
 
          if (target != -1) {

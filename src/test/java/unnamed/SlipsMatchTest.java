@@ -164,8 +164,8 @@ public class SlipsMatchTest {
     }
 
     /**
-     * PlayState.setupFormation 774: a man-cover defender covers the offence's tackle slot k, so
-     * with receiver k in no tackle slot he takes no cover slot (he was lined up on players[-1]).
+     * PlayState.setupFormation 774: a man-cover defender covers the offence's coveredPlayers[k], so
+     * with receiver k not in coveredPlayers he takes no cover slot (he was lined up on players[-1]).
      */
     @Test
     public void coverNeedsItsTackleSlot() throws Exception {
@@ -188,14 +188,14 @@ public class SlipsMatchTest {
             }
         }
         int flags = GameObjects.getInt(receiver, "flags");
-        GameObjects.set(receiver, "flags", flags & ~8);  // receiver 0, in no tackle slot
+        GameObjects.set(receiver, "flags", flags & ~8);  // receiver 0, not in coveredPlayers
         h.set("GameSettings.offenseSide", 0);
         try {
             h.call("PlayState.setupFormation", offence, defence);
         } finally {
             GameObjects.set(receiver, "flags", flags);
         }
-        assertEquals(-1, ((int[]) h.get("PlayState.receiverSlots"))[0]);
+        assertEquals(-1, ((int[]) h.get("PlayState.coverDefenders"))[0]);
     }
 
     /** RacerAi.pitchTo 614: a pitch to a runner coming close within the first guess takes one step. */

@@ -211,27 +211,27 @@ public class SlipsPlayersTest {
 
     /**
      * Navigator 1535, zone cover (mode 11) with nobody to pick up: the unit heads for the deepest
-     * defender that no teammate pairs with, not one already paired with another teammate.
+     * receiver that no teammate pairs with, not one already paired with another teammate.
      */
     @Test
     public void zoneCoverTakesUnpairedDefender() throws Exception {
-        int[] tackle = (int[]) h.get("PlayState.tackleSlots");
-        int[] defenders = (int[]) h.get("PlayState.defenderSlots");
-        int[] receivers = (int[]) h.get("PlayState.receiverSlots");
+        int[] covered = (int[]) h.get("PlayState.coveredPlayers");
+        int[] targets = (int[]) h.get("PlayState.passTargets");
+        int[] coverers = (int[]) h.get("PlayState.coverDefenders");
         short[] paired = (short[]) h.get("PlayState.pairedPlayers");
-        int[][] keep = {tackle.clone(), defenders.clone(), receivers.clone()};
+        int[][] keep = {covered.clone(), targets.clone(), coverers.clone()};
         short[] keptPairs = paired.clone();
         try {
-            java.util.Arrays.fill(tackle, -1);          // nobody in the zone to pick up
-            java.util.Arrays.fill(defenders, -1);
-            defenders[0] = 16;                          // free, nearer
-            defenders[1] = 15;                          // deeper, covered by player 7
+            java.util.Arrays.fill(covered, -1);         // nobody in the zone to pick up
+            java.util.Arrays.fill(targets, -1);
+            targets[0] = 16;                            // free, nearer
+            targets[1] = 15;                            // deeper, covered by player 7
             place(16, 0, 0, 500);
             place(15, 0, 0, -1000);
             paired[16] = -1;
             paired[15] = 7;
             GameObjects.set(players[15], "passSlot", 0);
-            receivers[0] = 15;
+            coverers[0] = 15;
             Object nav = navigate(players[4], 11);
             for (String f : new String[] {"minX", "minY"}) {
                 GameObjects.set(nav, f, -3000);
@@ -240,11 +240,11 @@ public class SlipsPlayersTest {
                 GameObjects.set(nav, f, 3000);
             }
             GameObjects.call(nav, "update");
-            assertEquals("towards the free defender", 500, GameObjects.getInt(nav, "targetY"));
+            assertEquals("towards the free receiver", 500, GameObjects.getInt(nav, "targetY"));
         } finally {
-            System.arraycopy(keep[0], 0, tackle, 0, 4);
-            System.arraycopy(keep[1], 0, defenders, 0, 4);
-            System.arraycopy(keep[2], 0, receivers, 0, 4);
+            System.arraycopy(keep[0], 0, covered, 0, 4);
+            System.arraycopy(keep[1], 0, targets, 0, 4);
+            System.arraycopy(keep[2], 0, coverers, 0, 4);
             System.arraycopy(keptPairs, 0, paired, 0, paired.length);
         }
     }
@@ -275,24 +275,24 @@ public class SlipsPlayersTest {
     }
 
     /**
-     * Navigator 1338, a cover defender lining up (mode 9) whose tackle slot is empty keeps his
+     * Navigator 1338, a cover defender lining up (mode 9) whose covered player slot is empty keeps his
      * target (he read players[-1]).
      */
     @Test
     public void lineupWithEmptyTackleSlot() throws Exception {
-        int[] tackle = (int[]) h.get("PlayState.tackleSlots");
-        int kept = tackle[0];
+        int[] covered = (int[]) h.get("PlayState.coveredPlayers");
+        int kept = covered[0];
         Object defender = players[(h.getInt("PlayState.snapSide") ^ 1) * 11 + 5];
         int steer = GameObjects.getInt(defender, "passSlot");
         try {
-            tackle[0] = -1;
+            covered[0] = -1;
             GameObjects.set(defender, "passSlot", 0);
             Object nav = navigate(defender, 9);
             GameObjects.set(nav, "targetX", 1234);
             GameObjects.call(nav, "update");
             assertEquals(1234, GameObjects.getInt(nav, "targetX"));
         } finally {
-            tackle[0] = kept;
+            covered[0] = kept;
             GameObjects.set(defender, "passSlot", steer);
         }
     }
