@@ -181,7 +181,7 @@ public final class AnimPlayer {
                             target = (facing < 4) ? 1 : 0;
                             break;
                         case 1:
-                            target = (unit.index == PlayState.focusedPlayerIndex) ? 1 : 0;
+                            target = (unit.index == PlayState.ballCarrierIndex) ? 1 : 0;
                             break;
                     }
                     scriptPos++;

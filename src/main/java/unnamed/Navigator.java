@@ -357,9 +357,9 @@ public final class Navigator {
                     continue;
                 }
                 case 4122: {
-                    // Another player is focused and the current animation is still playing, so the
+                    // This unit lacks the ball and the current animation is still playing, so the
                     // script waits here.
-                    if (PlayState.focusedPlayerIndex != this.unit.index && this.unit.sprite.ticksLeft >= 0) {
+                    if (PlayState.ballCarrierIndex != this.unit.index && this.unit.sprite.ticksLeft >= 0) {
                         yielded = true;
                         continue;
                     }
@@ -501,7 +501,7 @@ public final class Navigator {
                     continue;
                 }
                 case 4132: {
-                    if (PlayState.focusedPlayerIndex == this.unit.index) {
+                    if (PlayState.ballCarrierIndex == this.unit.index) {
                         ++this.scriptPos;
                         continue;
                     }
@@ -616,12 +616,12 @@ public final class Navigator {
                             finished = true;
                             break;
                         }
-                        if (PlayState.hasFocusedPlayer) {
+                        if (PlayState.hasBallCarrier) {
                             final Unit ballCarrier = PlayState.getBallCarrier();
                             // Positive when this unit is farther along the team direction than the
                             // carrier.
                             final int aheadOfCarrier = (this.unit.position.z - ballCarrier.position.z) * PlayState.getTeamDirection();
-                            final int distanceSqTo = this.unit.distanceSqTo(PlayState.focusedPlayerIndex);
+                            final int distanceSqTo = this.unit.distanceSqTo(PlayState.ballCarrierIndex);
                             // subMode 1 heads for the lane point stored by opcode 4127 (maxY as x,
                             // minY as y). It switches to normal pursuit once the unit's y reaches
                             // the focus.
@@ -656,7 +656,7 @@ public final class Navigator {
                             else {
                                 // This balances the team between holding (state 3) and shadowing
                                 // (state 4). It counts teammates in each state, and notes whether
-                                // a holder is farther from the focused player, or a shadower
+                                // a holder is farther from the ball carrier, or a shadower
                                 // nearer, than this unit.
                                 final int first = this.unit.side * 11;
                                 final int end = first + 11;
@@ -718,10 +718,10 @@ public final class Navigator {
                                 case 2:
                                 case 3: {
                                     if (this.subMode == 0) {
-                                        // mayClose is 0 when the play is idle with no focused
+                                        // mayClose is 0 when the play is idle with no ball
                                         // carrier (or the carrier lacks sprite flags 0xC00), or
                                         // when the unit is 1024 or more away (1048576 = 1024²).
-                                        final int mayClose = (PlayState.isIdle() && (PlayState.focusedPlayerIndex == -1 || (PlayState.getBallCarrier().sprite.flags & 0xC00) == 0x0) || distanceSqTo >= 1048576) ? 0 : 1;
+                                        final int mayClose = (PlayState.isIdle() && (PlayState.ballCarrierIndex == -1 || (PlayState.getBallCarrier().sprite.flags & 0xC00) == 0x0) || distanceSqTo >= 1048576) ? 0 : 1;
                                         // A lunge triggers within 384 (147456) when mayClose is
                                         // set. Otherwise it needs a random roll: above 191 within
                                         // 192 (36864), or above 249 within 384.
@@ -1707,9 +1707,9 @@ public final class Navigator {
                     }
                     case 14: {
                         final int carrier;
-                        // The carrier is the focused player, or RacerAi's target when no player is
-                        // focused. An invalid index drops the unit to mode 2.
-                        if (!GameMain.isValidIndex(carrier = (PlayState.hasFocusedPlayer ? PlayState.focusedPlayerIndex : RacerAi.targetIndex))) {
+                        // The carrier is the player holding the ball, or RacerAi's target when no
+                        // player holds it. An invalid index drops the unit to mode 2.
+                        if (!GameMain.isValidIndex(carrier = (PlayState.hasBallCarrier ? PlayState.ballCarrierIndex : RacerAi.targetIndex))) {
                             this.setMode(2);
                             finished = false;
                             break;
@@ -2081,9 +2081,9 @@ public final class Navigator {
         this.arrivalRadius = 6773;
         this.nearRadius = 4153;
         int carrier;
-        // Without a focused player, the carrier is RacerAi's target in RacerAi modes 2, 4, 8, 64
+        // Without a ball carrier, the carrier is RacerAi's target in RacerAi modes 2, 4, 8, 64
         // and 128, and stays invalid otherwise.
-        if (!GameMain.isValidIndex(carrier = PlayState.focusedPlayerIndex)) {
+        if (!GameMain.isValidIndex(carrier = PlayState.ballCarrierIndex)) {
             switch (RacerAi.mode) {
                 case 2:
                 case 4:

@@ -506,7 +506,7 @@ public final class PlayScreen {
             }
             break;
          case 1:
-            if (!PlayState.hasFocusedPlayer && PlayState.isIdle()) {
+            if (!PlayState.hasBallCarrier && PlayState.isIdle()) {
                Unit target = PlayState.getTargetPlayer();
                int boundX = 0;
                int boundZ = 0;
@@ -1081,9 +1081,9 @@ public final class PlayScreen {
       if (menuContext == 3) {
          int option = lastOption;
          boolean optionReady;
-         if (option != -1 && PlayState.playPhase == 4 && PlayState.hasFocusedPlayerIndex() && PlayState.players[PlayState.focusedPlayerIndex].actionCooldown > 0) {
+         if (option != -1 && PlayState.playPhase == 4 && PlayState.hasBallCarrierIndex() && PlayState.players[PlayState.ballCarrierIndex].actionCooldown > 0) {
             boolean ready = false;
-            Unit carrier = PlayState.players[PlayState.focusedPlayerIndex];
+            Unit carrier = PlayState.players[PlayState.ballCarrierIndex];
             switch(option) {
             case 0:
                ready = (carrier.sprite.flags & 0x10) != 0;
@@ -1115,7 +1115,7 @@ public final class PlayScreen {
             optionReady = false;
          }
 
-         if (optionReady && GameSettings.offenseSide == 0 && PlayState.hasFocusedPlayerIndex() && PlayState.getBallCarrier().actionCooldown > 0) {
+         if (optionReady && GameSettings.offenseSide == 0 && PlayState.hasBallCarrierIndex() && PlayState.getBallCarrier().actionCooldown > 0) {
             ResourceLoader.buffer.append(optionTexts[PlayState.getBallCarrier().chosenMove]);
             hasHint = true;
          }
@@ -1279,7 +1279,7 @@ public final class PlayScreen {
          }
 
          if (GameSettings.offenseSide == 0) {
-            if (PlayState.hasFocusedPlayerIndex()) {
+            if (PlayState.hasBallCarrierIndex()) {
                Unit carrier = PlayState.getBallCarrier();
                if (carrier.mode == 4) {
                   return false;
@@ -1308,7 +1308,7 @@ public final class PlayScreen {
                   if (tempArray[0] < 331776 && target.distanceSqToBall() < 331776) {
                      closeToTarget = true;
                   }
-               } else if (PlayState.hasFocusedPlayer) {
+               } else if (PlayState.hasBallCarrier) {
                   PlayState.getBallCarrier().findNearest(tempArray, true, false);
                   if (tempArray[0] < 331776) {
                      closeToTarget = true;

@@ -100,7 +100,7 @@ public final class PlayScreen2 {
                         PlayState.snapSide = GameSettings.offenseSide;
                     }
                     PlayState.clearStatus();
-                    PlayState.setFocusedPlayer(-1);
+                    PlayState.setBallCarrier(-1);
                     PlayState.setActivePlayer(-1);
                     RacerAi.position.x = GameSettings.ballSpotX;
                     RacerAi.position.y = 0;
@@ -329,7 +329,7 @@ public final class PlayScreen2 {
                                 RacerAi.snapTo(playerSlot);
                             } else {
                                 RacerAi.setMode(0);
-                                PlayState.setFocusedPlayer(playerSlot);
+                                PlayState.setBallCarrier(playerSlot);
                             }
                         }
                         if ((playResult & 1) != 0) {
@@ -349,7 +349,7 @@ public final class PlayScreen2 {
                     for (int i = 0; i < 11; i++) {
                         PlayState.playerOrder[i] = -1;
                     }
-                    int targetIndex = PlayState.focusedPlayerIndex;
+                    int targetIndex = PlayState.ballCarrierIndex;
                     if (!GameMain.isValidIndex(targetIndex)) {
                         switch (RacerAi.mode) {
                             case 2:
@@ -487,7 +487,7 @@ public final class PlayScreen2 {
                         PlayState.advanceClock((int) delta);
                     }
                     PlayState.assignPlayerSlots();
-                    int formationTarget = PlayState.focusedPlayerIndex;
+                    int formationTarget = PlayState.ballCarrierIndex;
                     if (!GameMain.isValidIndex(formationTarget)) {
                         switch (RacerAi.mode) {
                             case 2:
@@ -789,7 +789,7 @@ public final class PlayScreen2 {
                                 PlayState.clearDirty();
                                 break;
                             }
-                            if (!PlayState.hasFocusedPlayer) {
+                            if (!PlayState.hasBallCarrier) {
                                 formatMessage(0xc6);
                                 PlayState.snapPossession = PlayState.snapSide ^ 1;
                                 PlayState.snapFieldZ = 0;
@@ -1371,10 +1371,10 @@ public final class PlayScreen2 {
                         dest.append(PlayState.players[PlayState.deflectorIndex].unitType.getName());
                         break;
                     case 'c':
-                        if (PlayState.hasFocusedPlayer) {
-                            dest.append(PlayState.players[PlayState.focusedPlayerIndex].unitType.getName());
-                            if (PlayState.possessionChanges != 0 || (PlayState.playType == 1 && PlayState.players[PlayState.kickerIndex].side == PlayState.players[PlayState.focusedPlayerIndex].side)) {
-                                appendTeamName(dest, PlayState.players[PlayState.focusedPlayerIndex].side);
+                        if (PlayState.hasBallCarrier) {
+                            dest.append(PlayState.players[PlayState.ballCarrierIndex].unitType.getName());
+                            if (PlayState.possessionChanges != 0 || (PlayState.playType == 1 && PlayState.players[PlayState.kickerIndex].side == PlayState.players[PlayState.ballCarrierIndex].side)) {
+                                appendTeamName(dest, PlayState.players[PlayState.ballCarrierIndex].side);
                                 break;
                             }
                         }

@@ -16,13 +16,13 @@ public final class PlayState
 	static int[] turnAnims;
 	static int[] playerTargets;
 	static int[] pushAnims;
-	static boolean hasFocusedPlayer;
+	static boolean hasBallCarrier;
 	static int playPhase;
 	static int pendingPhase;
 	static int playTicks;
 	static int phaseTicks;
 	static int selectedPlayerIndex;
-	static int focusedPlayerIndex;
+	static int ballCarrierIndex;
 	static int activePlayerIndex;
 	static int lastPlayPhase;
 	static int snapSide;
@@ -184,9 +184,9 @@ public final class PlayState
 		}
 	}
 
-	static final boolean hasFocusedPlayerIndex()
+	static final boolean hasBallCarrierIndex()
 	{
-		if (focusedPlayerIndex != -1)
+		if (ballCarrierIndex != -1)
 			return true;
 
 		return false;
@@ -213,7 +213,7 @@ public final class PlayState
 			playTicks       = 0;
 			phaseTicks     = 0;
 			GameSettings.playType  = 0;
-			focusedPlayerIndex = -1;
+			ballCarrierIndex = -1;
 			GameSettings.offenseSide = -1;
 			GameSettings.scrimmageLine             = 0;
 			GameSettings.firstDownLine             = 0;
@@ -317,8 +317,8 @@ public final class PlayState
 				players[i] = new Unit();
 		}
 
-		focusedPlayerIndex          = -1;
-		hasFocusedPlayer = false;
+		ballCarrierIndex          = -1;
+		hasBallCarrier = false;
 		playTicks       = 0;
 		pendingPhase    = 0;
 		phaseTicks     = 0;
@@ -354,8 +354,8 @@ public final class PlayState
 		cameraDirty      = false;
 		SoundPlayer.play(24);
 		setupCameraState();
-		focusedPlayerIndex          = -1;
-		hasFocusedPlayer = false;
+		ballCarrierIndex          = -1;
+		hasBallCarrier = false;
 		playTicks       = 0;
 		pendingPhase    = 0;
 		phaseTicks     = 0;
@@ -856,30 +856,30 @@ public final class PlayState
 		return result;
 	}
 
-	static void setFocusedPlayer(int index)
+	static void setBallCarrier(int index)
 	{
-		if (focusedPlayerIndex != -1)
-			players[focusedPlayerIndex].hasBall = false;
+		if (ballCarrierIndex != -1)
+			players[ballCarrierIndex].hasBall = false;
 
-		focusedPlayerIndex = index;
+		ballCarrierIndex = index;
 
-		if (focusedPlayerIndex != -1)
+		if (ballCarrierIndex != -1)
 		{
 			Unit unit;
-			(unit = players[focusedPlayerIndex]).hasBall = true;
-			hasFocusedPlayer = true;
+			(unit = players[ballCarrierIndex]).hasBall = true;
+			hasBallCarrier = true;
 			RacerAi.position = unit.position;
 		}
 		else
 		{
-			hasFocusedPlayer = false;
+			hasBallCarrier = false;
 			RacerAi.position = RacerAi.origin;
 		}
 	}
 
 	static void selectPlayer(int index)
 	{
-		setFocusedPlayer(index);
+		setBallCarrier(index);
 		// Possession passes to the team of the chosen unit, index / 11.
 		setPossession(index / 11);
 		players[index].behavior.issueOrder(7, 0);
@@ -1202,8 +1202,8 @@ public final class PlayState
 
 	static final Unit getBallCarrier()
 	{
-		if (hasFocusedPlayer == true)
-			return players[focusedPlayerIndex];
+		if (hasBallCarrier == true)
+			return players[ballCarrierIndex];
 
 		return players[0];
 	}
@@ -1777,9 +1777,9 @@ public final class PlayState
 
 	static final void snapshotState()
 	{
-		// True while the focused carrier is in mode 4 and statusY lies beyond scrimmageLine, unless
+		// True while the ball carrier is in mode 4 and statusY lies beyond scrimmageLine, unless
 		// statusCode is 1, 5 or 6.
-		isPassInFlight = hasFocusedPlayer && getBallCarrier().mode == 4 && statusY > GameSettings.scrimmageLine && statusCode != 6 && statusCode != 5 && statusCode != 1;
+		isPassInFlight = hasBallCarrier && getBallCarrier().mode == 4 && statusY > GameSettings.scrimmageLine && statusCode != 6 && statusCode != 5 && statusCode != 1;
 
 		if (possessionChanges == 0 && kickerIndex == -1 && playType == 3 && statusCode != 6)
 		{
@@ -2055,7 +2055,7 @@ public final class PlayState
 
 		int score;
 
-		if (hasFocusedPlayerIndex() == true)
+		if (hasBallCarrierIndex() == true)
 		{
 			score = unit.distanceSqTo(PlayState.getBallCarrier().index);
 

@@ -92,8 +92,8 @@ public final class RacerAi {
    }
 
    static final void update() {
-      // Nothing moves while a player is focused or while playTicks is still counting.
-      if (!PlayState.hasFocusedPlayer && PlayState.playTicks == 0) {
+      // Nothing moves while a player holds the ball or while playTicks is still counting.
+      if (!PlayState.hasBallCarrier && PlayState.playTicks == 0) {
          switch (mode) {
          case 1:
          case 64:
@@ -352,7 +352,7 @@ public final class RacerAi {
                PlayState.kickerIndex = targetPlayer.index;
                onside = PlayState.isOnsideKick();
                PlayState.applyPendingPlay();
-               PlayState.setFocusedPlayer(-1);
+               PlayState.setBallCarrier(-1);
 
                kicker.mode = 6;
                kicker.position.x = position.x;
@@ -585,7 +585,7 @@ public final class RacerAi {
 
    static final void pitchTo(int sourceIndex, int inTarget) {
       if (!PlayState.isIdle()) return;
-      PlayState.setFocusedPlayer(-1);
+      PlayState.setBallCarrier(-1);
       if (GameSettings.offenseSide == 0) PlayState.setActivePlayer(-1);
       setMode(8);
       targetIndex = inTarget;
@@ -630,7 +630,7 @@ public final class RacerAi {
 
    static final void fumble(int inTarget) {
       Unit target = PlayState.players[inTarget];
-      PlayState.setFocusedPlayer(-1);
+      PlayState.setBallCarrier(-1);
       position.x = target.position.x;
       position.y = target.position.y + 320;
       position.z = target.position.z;
@@ -685,7 +685,7 @@ public final class RacerAi {
       Unit target = PlayState.getBallCarrier();
 
       PlayState.applyPendingPlay();
-      PlayState.setFocusedPlayer(-1);
+      PlayState.setBallCarrier(-1);
       setMode(256);
 
       target.mode = 6;
@@ -717,7 +717,7 @@ public final class RacerAi {
       }
 
       PlayState.applyPendingPlay();
-      PlayState.setFocusedPlayer(-1);
+      PlayState.setBallCarrier(-1);
       setMode(128);
 
       carrier.mode = 6;

@@ -604,7 +604,7 @@ public final class Unit {
                         if (canEngage) {
                            // A grapple needs ability bit 2, no carrier or a carrier at least 192
                            // past scrimmageLine, and an unlocked first.
-                           if ((first.abilityFlags & 2) != 0 && (PlayState.focusedPlayerIndex == -1 || PlayState.players[PlayState.focusedPlayerIndex].position.z >= GameSettings.scrimmageLine + 192) && !first.isLocked()) {
+                           if ((first.abilityFlags & 2) != 0 && (PlayState.ballCarrierIndex == -1 || PlayState.players[PlayState.ballCarrierIndex].position.z >= GameSettings.scrimmageLine + 192) && !first.isLocked()) {
                               Unit attacker = first;
                               first.setPhase(1);
                               second.setPhase(1);
@@ -879,7 +879,7 @@ public final class Unit {
          this.runTicks = 0;
       }
 
-      if (this.catchChance != -1 && PlayState.hasFocusedPlayer) {
+      if (this.catchChance != -1 && PlayState.hasBallCarrier) {
          this.catchChance = -1;
       }
 
@@ -983,7 +983,7 @@ public final class Unit {
 
       // 65536 is 256², so a mode-5 unit within 256 of the carrier while the ball is in the air
       // becomes the receiver.
-      if (this.mode == 5 && PlayState.hasFocusedPlayer && this.distanceSqTo(PlayState.focusedPlayerIndex) < 65536 && (PlayState.getBallCarrier().sprite.flags & 0x400) != 0) {
+      if (this.mode == 5 && PlayState.hasBallCarrier && this.distanceSqTo(PlayState.ballCarrierIndex) < 65536 && (PlayState.getBallCarrier().sprite.flags & 0x400) != 0) {
          PlayState.receiverIndex = this.index;
          RacerAi.kickFieldGoal();
       }
@@ -1174,7 +1174,7 @@ public final class Unit {
             // Choosing a target on the same side hands off: this unit gets order 3, the target
             // order 4, and this unit drops to mode 1.
             if (this.side == PlayState.players[target].side) {
-               PlayState.setFocusedPlayer(-1);
+               PlayState.setBallCarrier(-1);
                if (PlayState.activePlayerIndex == this.index) {
                   PlayState.setActivePlayer(-1);
                }
@@ -1342,7 +1342,7 @@ public final class Unit {
    }
 
    final void burst() {
-      if (this.actionCooldown <= 0 && PlayState.hasFocusedPlayerIndex()) {
+      if (this.actionCooldown <= 0 && PlayState.hasBallCarrierIndex()) {
          this.burstTime = PlayState.phaseTicks;
          this.actionCooldown = 40;
       }
@@ -1502,7 +1502,7 @@ public final class Unit {
                PlayScreen.addMenuOption(11);
             }
          }
-      } else if (RacerAi.mode != 2 && PlayState.hasFocusedPlayerIndex()) {
+      } else if (RacerAi.mode != 2 && PlayState.hasBallCarrierIndex()) {
          if (!this.active && !(this.playSlot.role >= 15 && this.playSlot.role <= 21)) {
             PlayScreen.addMenuOption(6);
          }
@@ -1520,20 +1520,20 @@ public final class Unit {
          if (PlayState.getBallCarrier().mode == 4) {
             if (this.active) {
                PlayScreen.addMenuOption(14);
-               if (this.distanceSqTo(PlayState.focusedPlayerIndex) < 331776) {
+               if (this.distanceSqTo(PlayState.ballCarrierIndex) < 331776) {
                   PlayScreen.addMenuOption(10);
                }
-            } else if (this.distanceSqTo(PlayState.focusedPlayerIndex) < 921600) {
+            } else if (this.distanceSqTo(PlayState.ballCarrierIndex) < 921600) {
                PlayScreen.addMenuOption(10);
                if (this.unitType.strength > 4 || this.unitType.tackling > 4) {
                   PlayScreen.addMenuOption(9);
                }
             }
          } else if (this.active) {
-            if (this.distanceSqTo(PlayState.focusedPlayerIndex) < 331776) {
+            if (this.distanceSqTo(PlayState.ballCarrierIndex) < 331776) {
                PlayScreen.addMenuOption(10);
             }
-         } else if (this.distanceSqTo(PlayState.focusedPlayerIndex) < 921600) {
+         } else if (this.distanceSqTo(PlayState.ballCarrierIndex) < 921600) {
             PlayScreen.addMenuOption(10);
             if (this.unitType.strength > 4 || this.unitType.tackling > 4) {
                PlayScreen.addMenuOption(9);
@@ -2150,9 +2150,9 @@ public final class Unit {
          }
       }
 
-      if (PlayState.focusedPlayerIndex != -1) {
-         int radius = PlayState.players[PlayState.focusedPlayerIndex].getThrowRange();
-         if (this.distanceSqTo(PlayState.focusedPlayerIndex) > radius * radius) {
+      if (PlayState.ballCarrierIndex != -1) {
+         int radius = PlayState.players[PlayState.ballCarrierIndex].getThrowRange();
+         if (this.distanceSqTo(PlayState.ballCarrierIndex) > radius * radius) {
             chance = 0;
          }
       }
@@ -2632,7 +2632,7 @@ public final class Unit {
     */
    final void clearFlag(int flag) {
       this.abilityFlags &= ~flag;
-      if (flag == 512 && PlayState.activePlayerIndex == -1 && PlayState.focusedPlayerIndex == this.index) {
+      if (flag == 512 && PlayState.activePlayerIndex == -1 && PlayState.ballCarrierIndex == this.index) {
          PlayState.setActivePlayer(this.index);
       }
    }

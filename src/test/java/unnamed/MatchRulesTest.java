@@ -103,7 +103,7 @@ public class MatchRulesTest {
             long end = System.currentTimeMillis() + 90000;
             while (true) {
                 assertTrue("the move menu opened in a play on defence", System.currentTimeMillis() < end);
-                int carrier = d.i("PlayState.focusedPlayerIndex");
+                int carrier = d.i("PlayState.ballCarrierIndex");
                 if (d.phase() == 4 && d.ticks() > 3 && d.i("GameSettings.playType") == 3 && d.i("GameSettings.offenseSide") == 1
                         && carrier >= 11 && carrier < 22) {
                     h.keyDown(((Canvas) h.get("GameEngine.screen")).getKeyCode(Canvas.FIRE));
@@ -239,7 +239,7 @@ public class MatchRulesTest {
 
     /** OK offers moves: on defence while the computer's carrier runs, on offence to the user's runner (mode 3) between moves. */
     private static boolean movesOffered(MatchDriver d, int offenseSide) throws Exception {
-        int carrier = d.i("PlayState.focusedPlayerIndex");
+        int carrier = d.i("PlayState.ballCarrierIndex");
         if (offenseSide == 1) {
             return carrier >= 11 && carrier < 22;
         }

@@ -160,7 +160,7 @@ public class SlipsPlayersTest {
         Object[] escort = (Object[]) h.get("PlayScreen2.escorts");
         int[] waiting = (int[]) h.get("PlayScreen2.pendingPlayers");
         for (int attempt = 0; attempt < 5; attempt++) {
-            h.set("PlayState.focusedPlayerIndex", carrier);
+            h.set("PlayState.ballCarrierIndex", carrier);
             update();
             int formation = h.getInt("PlayScreen2.formationIndex");
             free(blocker);
@@ -173,7 +173,7 @@ public class SlipsPlayersTest {
             java.util.Arrays.fill(waiting, -1);
             waiting[0] = index;
             update();
-            if (h.getInt("PlayState.focusedPlayerIndex") == carrier && h.getInt("PlayScreen2.formationIndex") == formation) {
+            if (h.getInt("PlayState.ballCarrierIndex") == carrier && h.getInt("PlayScreen2.formationIndex") == formation) {
                 assertTrue("the blocker escorts", java.util.Arrays.asList(escort).contains(blocker));
                 return;
             }
@@ -310,11 +310,11 @@ public class SlipsPlayersTest {
             free(players[i]);
             place(i, GameObjects.getInt(at, "x") + 300 * (i - carrier), 0, GameObjects.getInt(at, "z") + 700);
         }
-        h.set("PlayState.focusedPlayerIndex", carrier);
+        h.set("PlayState.ballCarrierIndex", carrier);
         h.set("PlayScreen2.formationIndex", 255);
         h.set("PlayState.playTicks", 2);
         update();
-        assertEquals("the carrier kept the ball", carrier, h.getInt("PlayState.focusedPlayerIndex"));
+        assertEquals("the carrier kept the ball", carrier, h.getInt("PlayState.ballCarrierIndex"));
         Object[] escort = (Object[]) h.get("PlayScreen2.escorts");
         int[] spot = ((int[][]) h.get("PlayScreen2.escortSpots"))[0];
         Object target = point(spot[0], spot[1]);
