@@ -361,7 +361,7 @@ public final class PlayScreen {
 
       // Both lines are drawn only while the scrimmage value exceeds the first-down value. When the
       // offense is not the side in possession the z values are negated, so the lines land mirrored.
-      if (PlayState.cameraDirty && viewMode != 4 && GameSettings.scrimmageLine > GameSettings.firstDownLine) {
+      if (PlayState.linesVisible && viewMode != 4 && GameSettings.scrimmageLine > GameSettings.firstDownLine) {
          boolean flipped = PlayState.snapSide != GameSettings.offenseSide;
          firstDownVec.z = GameSettings.firstDownLine;
          if (flipped) {

@@ -172,7 +172,7 @@ public final class PlayScreen2 {
                 }
                 if (HudDisplay.inputActive && PlayState.phaseTicks > 0) {
                     if (GameSettings.playType == 1 && PlayState.phaseTicks == 1) {
-                        PlayState.clearDirty();
+                        PlayState.hideLines();
                     }
                     if ((HudDisplay.buttonBits & 0x40000) != 0 && !timeoutCalled && GameSettings.timeouts != 0 && (GameSettings.playType != 1 || PlayState.snapSide == 0) && !snapRequested) {
                         GameSettings.timeouts--;
@@ -745,7 +745,7 @@ public final class PlayScreen2 {
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
                                 PlayState.clampMarker();
-                                PlayState.clearDirty();
+                                PlayState.hideLines();
                             } else {
                                 chooseCallout();
                                 if (PlayState.statusCode != 2 || !GameMain.isValidIndex(PlayState.punterIndex)) {
@@ -786,7 +786,7 @@ public final class PlayScreen2 {
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
-                                PlayState.clearDirty();
+                                PlayState.hideLines();
                                 break;
                             }
                             if (!PlayState.hasBallCarrier) {
@@ -851,7 +851,7 @@ public final class PlayScreen2 {
                                 PlayState.snapDown = 0;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
-                                PlayState.clearDirty();
+                                PlayState.hideLines();
                             } else {
                                 if (PlayState.returnerIndex != -1) {
                                     formatMessage(0xcc);
@@ -871,7 +871,7 @@ public final class PlayScreen2 {
                                 PlayState.clampMarker();
                             }
                             PlayState.snapFieldZ = 0;
-                            PlayState.clearDirty();
+                            PlayState.hideLines();
                             PlayState.roundClock();
                             break;
                         case 5:
@@ -884,7 +884,7 @@ public final class PlayScreen2 {
                             PlayState.setMarker(0x1680);
                             PlayState.snapFieldY = 0;
                             PlayState.roundClock();
-                            PlayState.clearDirty();
+                            PlayState.hideLines();
                             break;
                         case 6:
                             formatMessage(0xa8);
@@ -895,7 +895,7 @@ public final class PlayScreen2 {
                                 PlayState.snapFieldZ = 0;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
-                                PlayState.clearDirty();
+                                PlayState.hideLines();
                             } else {
                                 PlayState.snapPlayType = 3;
                                 if (PlayState.deflectorIndex != -1) {
@@ -915,7 +915,7 @@ public final class PlayScreen2 {
                             if (PlayState.playType == 2) {
                                 formatMessage(0x9e);
                                 PlayState.snapBuffer[PlayState.snapPossession]++;
-                                PlayState.clearDirty();
+                                PlayState.hideLines();
                             } else {
                                 formatMessage(0xc1);
                                 PlayState.snapBuffer[PlayState.snapPossession] += 3;
@@ -926,7 +926,7 @@ public final class PlayScreen2 {
                             PlayState.snapFieldZ = 0;
                             PlayState.setMarker(0xf00);
                             PlayState.snapFieldY = 0;
-                            PlayState.clearDirty();
+                            PlayState.hideLines();
                             break;
                         case 8:
                             if (PlayState.playType == 2) {
@@ -934,12 +934,12 @@ public final class PlayScreen2 {
                                 PlayState.snapPlayType = 1;
                                 PlayState.setMarker(0xf00);
                                 PlayState.snapFieldY = 0;
-                                PlayState.clearDirty();
+                                PlayState.hideLines();
                             } else {
                                 formatMessage(0xc2);
                                 PlayState.setMarker(-(1344 + PlayState.snapFieldX));
                                 PlayState.clampMarker();
-                                PlayState.clearDirty();
+                                PlayState.hideLines();
                                 PlayState.snapPossession ^= 1;
                             }
                             PlayState.roundClock();
@@ -1043,7 +1043,7 @@ public final class PlayScreen2 {
                             GameSettings.down = 0;
                             PlayState.clampFieldX(0);
                             PlayState.setFieldPosX(0xf00);
-                            PlayState.clearDirty();
+                            PlayState.hideLines();
                             GameSettings.apply();
                             break;
                         default:
@@ -1057,7 +1057,7 @@ public final class PlayScreen2 {
                                 GameSettings.down = 0;
                                 PlayState.clampFieldX(0);
                                 PlayState.setFieldPosX(0xf00);
-                                PlayState.clearDirty();
+                                PlayState.hideLines();
                                 GameSettings.apply();
                                 ResourceLoader.fillText(0xb2, HudDisplay.messageBuffer);
                                 PlayScreen.showMessage(60);

@@ -34,7 +34,7 @@ public final class PlayState
 	static boolean playClockRunning;
 	static boolean twoMinuteWarned;
 	static boolean isFirstPlay  = true;
-	static boolean cameraDirty;
+	static boolean linesVisible;
 	static int playersAssigned;
 	private static Random random;
 	static EntityDef[] formationSlots = new EntityDef[2];
@@ -232,7 +232,7 @@ public final class PlayState
 			clockRunning            = false;
 			playClockRunning             = false;
 			twoMinuteWarned          = false;
-			cameraDirty             = true;
+			linesVisible             = true;
 
 			for (int team = 0; team < 2; team++)
 			{
@@ -302,7 +302,7 @@ public final class PlayState
 			GameSettings.quarter   = 0;
 			GameSettings.playType = 1;
 			setFieldPosX(0xF00);
-			cameraDirty      = false;
+			linesVisible      = false;
 			setupCameraState();
 		}
 
@@ -351,7 +351,7 @@ public final class PlayState
 		GameSettings.quarter   = 0;
 		GameSettings.playType = 1;
 		setFieldPosX(0xF00);
-		cameraDirty      = false;
+		linesVisible      = false;
 		SoundPlayer.play(24);
 		setupCameraState();
 		ballCarrierIndex          = -1;
@@ -959,13 +959,13 @@ public final class PlayState
 		if (value > 150 * 64)
 			GameSettings.firstDownLine = 150 * 64;
 
-		// Only first-down line changes set cameraDirty.
-		cameraDirty = true;
+		// Only first-down line changes set linesVisible.
+		linesVisible = true;
 	}
 
-	static void clearDirty()
+	static void hideLines()
 	{
-		cameraDirty = false;
+		linesVisible = false;
 	}
 
 	static final void issueOrderToAll(int order)
@@ -1812,8 +1812,8 @@ public final class PlayState
 		addToCounter(0, snapBuffer[0]);
 		addToCounter(1, snapBuffer[1]);
 		GameSettings.down  = snapDown;
-		// Possession is restored before snapSide. setFieldPosY marks the camera dirty, and
-		// statusCode 4 clears that below.
+		// Possession is restored before snapSide. setFieldPosY shows the lines, and
+		// statusCode 4 hides them below.
 		// Yards go to the team that ran the play, before a change of possession below.
 		int offense = GameSettings.offenseSide;
 		setPossession(snapPossession);
@@ -1849,7 +1849,7 @@ public final class PlayState
 		}
 
 		if (statusCode == 4)
-			cameraDirty = false;
+			linesVisible = false;
 
 		if (playClockStarted == false)
 			playClockStarted = true;

@@ -389,7 +389,7 @@ public final class RacerAi {
                      if (PlayState.activePlayerIndex != blocker) PlayState.players[blocker].setPosition(PlayState.players[blocker].position.x, PlayState.players[blocker].position.z);
                   }
 
-                  PlayState.clearDirty();
+                  PlayState.hideLines();
                } else {
                   // For example, 45 gives -8640; with scrimmageLine 5760 that becomes -6720. Anything
                   // above -2880 is pulled down to -2880.
@@ -753,7 +753,7 @@ public final class RacerAi {
       }
       jitterTarget();
 
-      PlayState.clearDirty();
+      PlayState.hideLines();
    }
 
    static final void cancelAction() {
@@ -1006,7 +1006,7 @@ public final class RacerAi {
             } else {
                message = 8;
             }
-            PlayState.clearDirty();
+            PlayState.hideLines();
             break;
 
          case 64:
@@ -1035,7 +1035,7 @@ public final class RacerAi {
          boolean altPhysicsFunction = (mode == 128 || mode == 64 || mode == 256) ? true : false;
          if (mode == 256 && PlayState.isIdle()) {
             PlayState.setStatus(8, position.x, position.z);
-            PlayState.clearDirty();
+            PlayState.hideLines();
          }
 
          // The cases fall through on purpose. Mode 2 stops the animation, then modes 2 and 16 post
