@@ -859,7 +859,7 @@ public final class GameMain {
                 }
                 // selectedIndex is written by draw, which maps the cursor row to an item index
                 // while it paints, so it reflects the last painted frame.
-                selectedTerritory = PlayCalculator.slots[0][selectedIndex];
+                selectedPlayer = PlayCalculator.slots[0][selectedIndex];
                 setState(20);
                 savedRow = menuCursor;
                 savedScroll = menuScroll;
@@ -1504,17 +1504,17 @@ public final class GameMain {
                 break;
             case 20:
                 drawHeader(canvas);
-                drawMenuItem(canvas, 1, selectedTerritory.getName(), 4, false);
-                drawMenuItem(canvas, 1, PlayCalculator.positionCodes[PlayCalculator.positionGroups[selectedTerritory.role]], 8, false);
+                drawMenuItem(canvas, 1, selectedPlayer.getName(), 4, false);
+                drawMenuItem(canvas, 1, PlayCalculator.positionCodes[PlayCalculator.positionGroups[selectedPlayer.role]], 8, false);
                 for (int idx = 0; idx < 4; idx++) {
-                    // Rows whose label in bonusRow is 0 are skipped. Each shown rating becomes one
+                    // Rows whose label in ratingLabels is 0 are skipped. Each shown rating becomes one
                     // of seven grade texts: 0 and 1 share the lowest, and 7 or more takes the
                     // highest.
-                    if (bonusRow[idx] != 0) {
-                        drawMenuItem(canvas, idx + 3, bonusRow[idx], 4, false);
+                    if (ratingLabels[idx] != 0) {
+                        drawMenuItem(canvas, idx + 3, ratingLabels[idx], 4, false);
                         int row = idx + 3;
                         TextBuffer gradeText;
-                        switch (bonusValues[idx]) {
+                        switch (ratingValues[idx]) {
                         case 0:
                         case 1:
                             gradeText = ResourceLoader.loadString(297);
@@ -1759,81 +1759,81 @@ public final class GameMain {
         case 20:
             {
             hasCursorSelection = true;
-            // Each position type picks a row of labels from territoryBonusTable and computes up to
+            // Each position type picks a row of labels from ratingLabelTable and computes up to
             // four ratings as weighted sums in tenths. The weights of each formula add up to 100.
-            switch (PlayCalculator.positionGroups[selectedTerritory.role]) {
+            switch (PlayCalculator.positionGroups[selectedPlayer.role]) {
             case 0:
-                bonusRow = territoryBonusTable[0];
-                bonusValues[0] = (selectedTerritory.speed * 10);
-                bonusValues[1] = (((selectedTerritory.strength + selectedTerritory.agility) * 50) / 10);
-                bonusValues[2] = (selectedTerritory.awareness * 10);
-                bonusValues[3] = (selectedTerritory.catching * 10);
+                ratingLabels = ratingLabelTable[0];
+                ratingValues[0] = (selectedPlayer.speed * 10);
+                ratingValues[1] = (((selectedPlayer.strength + selectedPlayer.agility) * 50) / 10);
+                ratingValues[2] = (selectedPlayer.awareness * 10);
+                ratingValues[3] = (selectedPlayer.catching * 10);
                 break;
             case 1:
             case 2:
-                bonusRow = territoryBonusTable[1];
-                bonusValues[0] = (((selectedTerritory.strength + selectedTerritory.agility) * 50) / 10);
-                bonusValues[1] = (((selectedTerritory.throwing * 66) + (selectedTerritory.tackling * 34)) / 10);
+                ratingLabels = ratingLabelTable[1];
+                ratingValues[0] = (((selectedPlayer.strength + selectedPlayer.agility) * 50) / 10);
+                ratingValues[1] = (((selectedPlayer.throwing * 66) + (selectedPlayer.tackling * 34)) / 10);
                 break;
             case 3:
             case 4:
             case 18:
             case 19:
-                bonusRow = territoryBonusTable[2];
-                bonusValues[0] = (((selectedTerritory.strength * 40) + (selectedTerritory.agility * 20) + (selectedTerritory.blocking * 40)) / 10);
-                bonusValues[1] = (((selectedTerritory.throwing * 20) + (selectedTerritory.tackling * 80)) / 10);
+                ratingLabels = ratingLabelTable[2];
+                ratingValues[0] = (((selectedPlayer.strength * 40) + (selectedPlayer.agility * 20) + (selectedPlayer.blocking * 40)) / 10);
+                ratingValues[1] = (((selectedPlayer.throwing * 20) + (selectedPlayer.tackling * 80)) / 10);
                 break;
             case 5:
             case 6:
             case 7:
-                bonusRow = territoryBonusTable[3];
-                bonusValues[0] = (selectedTerritory.speed * 10);
-                bonusValues[1] = (selectedTerritory.agility * 10);
-                bonusValues[2] = ((selectedTerritory.tackling + selectedTerritory.throwing) * 50) / 10;
+                ratingLabels = ratingLabelTable[3];
+                ratingValues[0] = (selectedPlayer.speed * 10);
+                ratingValues[1] = (selectedPlayer.agility * 10);
+                ratingValues[2] = ((selectedPlayer.tackling + selectedPlayer.throwing) * 50) / 10;
                 break;
             case 8:
             case 9:
-                bonusRow = territoryBonusTable[4];
-                bonusValues[0] = (selectedTerritory.speed * 10);
-                bonusValues[1] = (((selectedTerritory.strength * 33) + (selectedTerritory.agility * 34) + (selectedTerritory.tackling * 33)) / 10);
-                bonusValues[2] = (((selectedTerritory.awareness * 80) + (selectedTerritory.throwing * 20)) / 10);
+                ratingLabels = ratingLabelTable[4];
+                ratingValues[0] = (selectedPlayer.speed * 10);
+                ratingValues[1] = (((selectedPlayer.strength * 33) + (selectedPlayer.agility * 34) + (selectedPlayer.tackling * 33)) / 10);
+                ratingValues[2] = (((selectedPlayer.awareness * 80) + (selectedPlayer.throwing * 20)) / 10);
                 break;
             case 10:
             case 11:
             case 12:
-                bonusRow = territoryBonusTable[5];
-                bonusValues[0] = (((selectedTerritory.strength * 20) + (selectedTerritory.agility * 30) + (selectedTerritory.awareness * 30) + (selectedTerritory.tackling * 20)) / 10);
-                bonusValues[1] = ((((selectedTerritory.catching + selectedTerritory.blocking) * 40) + (selectedTerritory.tackling * 20)) / 10);
+                ratingLabels = ratingLabelTable[5];
+                ratingValues[0] = (((selectedPlayer.strength * 20) + (selectedPlayer.agility * 30) + (selectedPlayer.awareness * 30) + (selectedPlayer.tackling * 20)) / 10);
+                ratingValues[1] = ((((selectedPlayer.catching + selectedPlayer.blocking) * 40) + (selectedPlayer.tackling * 20)) / 10);
                 break;
             case 13:
             case 14:
             case 15:
-                bonusRow = territoryBonusTable[6];
-                bonusValues[0] = (selectedTerritory.speed * 10);
-                bonusValues[1] = (((selectedTerritory.strength + selectedTerritory.tackling) * 20) + ((selectedTerritory.agility + selectedTerritory.awareness) * 30)) / 10;
-                bonusValues[2] = ((selectedTerritory.catching * 50) + (selectedTerritory.blocking * 50)) / 10;
+                ratingLabels = ratingLabelTable[6];
+                ratingValues[0] = (selectedPlayer.speed * 10);
+                ratingValues[1] = (((selectedPlayer.strength + selectedPlayer.tackling) * 20) + ((selectedPlayer.agility + selectedPlayer.awareness) * 30)) / 10;
+                ratingValues[2] = ((selectedPlayer.catching * 50) + (selectedPlayer.blocking * 50)) / 10;
                 break;
             case 16:
             case 17:
-                bonusRow = territoryBonusTable[7];
-                bonusValues[0] = (selectedTerritory.blocking * 10);
-                bonusValues[1] = (selectedTerritory.tackling * 10);
-                bonusValues[2] = (selectedTerritory.throwing * 10);
+                ratingLabels = ratingLabelTable[7];
+                ratingValues[0] = (selectedPlayer.blocking * 10);
+                ratingValues[1] = (selectedPlayer.tackling * 10);
+                ratingValues[2] = (selectedPlayer.throwing * 10);
                 break;
             default:
                 break;
             }
             // Rounds to the nearest whole rating. Strength 6 and agility 7 give (13 * 50) / 10 =
             // 65, and (65 + 5) / 10 = 7; speed 7 gives 70 and then 7.
-            bonusValues[0] = (bonusValues[0] + 5) / 10;
-            bonusValues[1] = (bonusValues[1] + 5) / 10;
-            bonusValues[2] = (bonusValues[2] + 5) / 10;
-            bonusValues[3] = (bonusValues[3] + 5) / 10;
+            ratingValues[0] = (ratingValues[0] + 5) / 10;
+            ratingValues[1] = (ratingValues[1] + 5) / 10;
+            ratingValues[2] = (ratingValues[2] + 5) / 10;
+            ratingValues[3] = (ratingValues[3] + 5) / 10;
             // Rows 0 to 2 hold the name and position (row 1) and ratings start at row 3, so
             // menuCount is 3 plus the number of labelled ratings.
             menuCount = 3;
             for (int idx = 0; idx < 4; idx++) {
-                if (bonusRow[idx] != 0) {
+                if (ratingLabels[idx] != 0) {
                     menuCount++;
                 }
             }
@@ -2365,13 +2365,13 @@ public final class GameMain {
 
     static private int shownDivision;
 
-    static private PlayEntry selectedTerritory;
+    static private PlayEntry selectedPlayer;
     /**
      * One row of four rating label ids per position group for state 20; 0 marks an empty slot.
      */
-    static private int[][] territoryBonusTable = {{108, 123, 110, 111}, {109, 113, 0, 0}, {114, 115, 0, 0}, {108, 116, 117, 0}, {108, 118, 119, 0}, {119, 120, 0, 0}, {108, 119, 120, 0}, {121, 122, 117, 0}};
-    static private int[] bonusValues = new int[4];
-    static private int[] bonusRow;
+    static private int[][] ratingLabelTable = {{108, 123, 110, 111}, {109, 113, 0, 0}, {114, 115, 0, 0}, {108, 116, 117, 0}, {108, 118, 119, 0}, {119, 120, 0, 0}, {108, 119, 120, 0}, {121, 122, 117, 0}};
+    static private int[] ratingValues = new int[4];
+    static private int[] ratingLabels;
     static private Frame logoImage;
     static private Frame cursorImage;
     static private int resultTextId = 0;

@@ -55,12 +55,12 @@ public class RosterTest {
             h.waitForState(20, 5000);
             h.frames(3);
             Object player = roster[top];
-            assertSame("his ratings", player, h.get("GameMain.selectedTerritory"));
-            assertArrayEquals("a receiver's rating labels", ((int[][]) h.get("GameMain.territoryBonusTable"))[2],
-                (int[]) h.get("GameMain.bonusRow"));
+            assertSame("his ratings", player, h.get("GameMain.selectedPlayer"));
+            assertArrayEquals("a receiver's rating labels", ((int[][]) h.get("GameMain.ratingLabelTable"))[2],
+                (int[]) h.get("GameMain.ratingLabels"));
             int blocking = (rating(player, "strength") * 40 + rating(player, "agility") * 20 + rating(player, "blocking") * 40) / 10;
             int hands = (rating(player, "throwing") * 20 + rating(player, "tackling") * 80) / 10;
-            int[] grades = (int[]) h.get("GameMain.bonusValues");
+            int[] grades = (int[]) h.get("GameMain.ratingValues");
             assertEquals("first rating from his own attributes", (blocking + 5) / 10, grades[0]);
             assertEquals("second rating from his own attributes", (hands + 5) / 10, grades[1]);
             for (int i = 0; i < 2; i++) {
