@@ -518,33 +518,33 @@ public final class RacerAi {
       int dist = GameMain.squareRoot(distSq);
       int speedRatio = dist / 256;
       int vecScale = toP.getSpeed();
-      int enemyVectorX = (toP.velocity.x * vecScale) >> 8;
-      int enemyVectorZ = (toP.velocity.z * vecScale) >> 8;
+      int receiverStepX = (toP.velocity.x * vecScale) >> 8;
+      int receiverStepZ = (toP.velocity.z * vecScale) >> 8;
 
       // predict where the target will be
       distSq = GameMain.distanceSquared(
             fromP.position.x,
             fromP.position.z,
-            (enemyVectorX * speedRatio) + toP.position.x,
-            (enemyVectorZ * speedRatio) + toP.position.z);
-      int enemyDistScaled = GameMain.squareRoot(distSq);
+            (receiverStepX * speedRatio) + toP.position.x,
+            (receiverStepZ * speedRatio) + toP.position.z);
+      int receiverLeadDist = GameMain.squareRoot(distSq);
       // Distances under 256 count as one tick, which keeps the divisors below non-zero when the
       // radius limit does not apply.
-      int predictScale = enemyDistScaled < 256 ? 1 : enemyDistScaled / 256;
+      int predictScale = receiverLeadDist < 256 ? 1 : receiverLeadDist / 256;
 
-      int targetX = (enemyVectorX * predictScale) + toP.position.x;
-      int targetZ = (enemyVectorZ * predictScale) + toP.position.z;
+      int targetX = (receiverStepX * predictScale) + toP.position.x;
+      int targetZ = (receiverStepZ * predictScale) + toP.position.z;
 
       // A lead point beyond a side line (±5120) is mirrored to the other side of the target. A z
       // beyond -11520 is replaced by -11520 minus the lead.
-      if (targetX > 5120) targetX = (toP.position.x - enemyVectorX * predictScale);
-      else if (targetX < -5120) targetX = (toP.position.x - enemyVectorX * predictScale);
-      if (targetZ < -11520) targetZ = (-11520 - enemyVectorZ * predictScale);
+      if (targetX > 5120) targetX = (toP.position.x - receiverStepX * predictScale);
+      else if (targetX < -5120) targetX = (toP.position.x - receiverStepX * predictScale);
+      if (targetZ < -11520) targetZ = (-11520 - receiverStepZ * predictScale);
 
       // limit to the source player's radius, pulling the lead point toward the source player
-      if (enemyDistScaled > fromP.getThrowRange()) {
-         targetX = fromP.position.x + ((targetX - fromP.position.x) * fromP.getThrowRange()) / enemyDistScaled;
-         targetZ = fromP.position.z + ((targetZ - fromP.position.z) * fromP.getThrowRange()) / enemyDistScaled;
+      if (receiverLeadDist > fromP.getThrowRange()) {
+         targetX = fromP.position.x + ((targetX - fromP.position.x) * fromP.getThrowRange()) / receiverLeadDist;
+         targetZ = fromP.position.z + ((targetZ - fromP.position.z) * fromP.getThrowRange()) / receiverLeadDist;
 
          predictScale = GameMain.squareRoot(GameMain.distanceSquared(fromP.position.x, fromP.position.z, targetX, targetZ)) / 256;
       }
