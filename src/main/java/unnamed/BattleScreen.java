@@ -611,7 +611,7 @@ public final class BattleScreen {
          selectedSlot = 0;
       }
 
-      // Game type 2 and down 3 always open on slot 3.
+      // playType 2 and down 3 always open on slot 3.
       if(GameSettings.playType == 2 || GameSettings.down == 3) {
          selectedSlot = 3;
       }
@@ -911,8 +911,8 @@ public final class BattleScreen {
    private static final void clampSelection() {
       firstMove = 0;
       lastMove = slotMoves[selectedSlot].length - 1;
-      // Slot 3 has fixed move ranges. Game type 2 gives 0..1 on side 0 and 4..5 otherwise; other
-      // game types use 0..5. On down 3 the move is preselected from the sign of fieldPos
+      // Slot 3 has fixed move ranges. playType 2 gives 0..1 on side 0 and 4..5 otherwise; other
+      // play types use 0..5. On down 3 the move is preselected from the sign of scrimmageLine
       // every time this runs.
       if(selectedSlot == 3) {
          if(GameSettings.playType == 2) {
@@ -942,7 +942,7 @@ public final class BattleScreen {
          }
       }
 
-      // On the return labels at fieldPos 5760, only moves 0..2 are offered.
+      // On the return labels at scrimmageLine 5760, only moves 0..2 are offered.
       if(slotLabels == returnLabels && GameSettings.scrimmageLine == 5760) {
          lastMove = 2;
       }
@@ -960,7 +960,7 @@ public final class BattleScreen {
    }
 
    private static final boolean playerLosing() {
-      // True only when clockStage is past 2, less than 120000 is left, and scores[0] is behind.
+      // True only when quarter is past 2, less than 120000 is left, and scores[0] is behind.
       if(GameSettings.quarter > 2 && GameSettings.clockMs < 120000) {
          if(GameSettings.scores[0] < GameSettings.scores[1]) {
             return true;
@@ -974,9 +974,9 @@ public final class BattleScreen {
 
    static final EntityDef chooseOpponentMove(int userPlayKind) {
       if(GameSettings.playType == 1) {
-         // For game type 1, the offense side picks a kicker column from possession. The defense
+         // For playType 1, the offense side picks a kicker column from possession. The defense
          // side rolls among the first three quarterback slots, or takes slot 3 when playerLosing
-         // holds; at fieldPos 5760 on the return labels it only rolls.
+         // holds; at scrimmageLine 5760 on the return labels it only rolls.
          return GameSettings.offenseSide == 1?PlayState.offensePlays[PlayState.kickerSlots[0][PlayState.isOnsideKick()?1:0]]:(slotLabels == returnLabels && GameSettings.scrimmageLine == 5760?PlayState.defensePlays[PlayState.quarterbackSlots[0][PlayState.randomByte() % 3]]:PlayState.defensePlays[PlayState.quarterbackSlots[0][playerLosing()?3:PlayState.randomByte() % 3]]);
       } else if(GameSettings.offenseSide == 1) {
          if(GameSettings.down == 4) {
@@ -1057,8 +1057,8 @@ public final class BattleScreen {
             byte minLevel = tripleRows[tripleRow][tripleOffset + 1];
             int playTotal = 0;
             boolean fitsMask = (PlayState.offensePlays[0].flags & mask) == mask;
-            // The first offense entry is eligible only on down 2 or 3, within 384 fieldPos
-            // units (two 192-unit steps) of the goal, and when offensePlays[0] carries every bit
+            // The first offense entry is eligible only on down 2 or 3, within 384 units
+            // (two 192-unit steps) of firstDownLine, and when offensePlays[0] carries every bit
             // of the chosen mask.
             boolean firstAllowed = fitsMask && GameSettings.scrimmageLine - GameSettings.firstDownLine <= 384;
             if(firstAllowed && GameSettings.down != 2 && GameSettings.down != 3) {
@@ -1193,17 +1193,17 @@ public final class BattleScreen {
       situationParams[2] = 4;
       situationParams[3] = (byte)GameSettings.down;
       situationParams[4] = (byte)(40 + PlayCalculator.slots[GameSettings.offenseSide][31].blocking);
-      // situationParams[5] ends up as 50 + fieldPos / 192; fieldPos 1920 gives 60. Like the other
+      // situationParams[5] ends up as 50 + scrimmageLine / 192 (1920 gives 60). Like the other
       // entries, it is truncated to a byte, so values above 127 wrap.
       int lineNegated = -50 - GameSettings.scrimmageLine / 192;
       situationParams[5] = (byte)(-lineNegated);
       situationParams[6] = 4;
-      // situationParams[7] is fieldPos / 192 - goalPos / 192, the distance in 192-unit steps. Entries
-      // 0, 2 and 6 hold 4 and are never read by the matcher below.
+      // situationParams[7] is scrimmageLine / 192 - firstDownLine / 192, the distance in 192-unit
+      // steps. Entries 0, 2 and 6 hold 4 and are never read by the matcher below.
       int toGoNegated = GameSettings.firstDownLine / 192 - GameSettings.scrimmageLine / 192;
       situationParams[7] = (byte)(-toGoNegated);
-      // Stage 0 covers clockStage 0 and clockStage 1 with more than 120000 left. Later stages
-      // split on clockStage, then on remaining time (over 120000, over 20000, the rest).
+      // Stage 0 covers quarter 0 and quarter 1 with more than 120000 left. Later stages
+      // split on quarter, then on remaining time (over 120000, over 20000, the rest).
       byte stage;
       if(GameSettings.quarter != 0 && (GameSettings.quarter != 1 || GameSettings.clockMs <= 120000)) {
          if(GameSettings.quarter == 1) {
@@ -1354,7 +1354,7 @@ public final class BattleScreen {
          success = 0;
          if(chosenRule != 280) {
             // The pick counts as a success when the gain reaches the computer's play level, when
-            // statusCode is 4, or when the snap reached goalPos. A failure that still met the
+            // statusCode is 4, or when the snap reached firstDownLine. A failure that still met the
             // rule's required level leaves the weights unchanged.
             if(gain >= PlayScreen2.opponentPlay.level) {
                success = 1;
